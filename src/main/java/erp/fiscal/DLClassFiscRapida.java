@@ -1,0 +1,292 @@
+package erp.fiscal;
+
+import erp.funcoes.Funcoes;
+import erp.telas.Aplicativo;
+import erp.telas.EDialogo;
+
+import java.awt.Color;
+import java.awt.event.ActionEvent;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+
+import javax.swing.BorderFactory;
+import javax.swing.JLabel;
+
+import org.elsatia.componentes.GuardaCampo;
+import org.elsatia.componentes.JComboBoxPad;
+import org.elsatia.componentes.JLabelPad;
+import org.elsatia.componentes.JPanelPad;
+import org.elsatia.componentes.JTextFieldFK;
+import org.elsatia.componentes.JTextFieldPad;
+import org.elsatia.componentes.ListaCampos;
+
+/**
+ * Dialog para Classificação Fiscal Rápida.
+ * Os campos fiscais não exibidos são preenchidos com valores padrão.
+ */
+public class DLClassFiscRapida extends EDialogo {
+
+	private static final long serialVersionUID = 1L;
+
+	/**
+	 * Read by the caller after the dialog closes. It is true only after a successful insert, and
+	 * false on cancel.
+	 */
+	public boolean OK = false;
+
+	private JPanelPad pin = new JPanelPad( 520, 360 );
+
+	private JTextFieldPad txtCodFisc = new JTextFieldPad( 0, 8, 0 );
+
+	private JTextFieldFK txtDescFisc = new JTextFieldFK( 0, 60, 0 );
+
+	private JTextFieldPad txtDescAuxFisc = new JTextFieldPad( 0, 80, 0 );
+
+	private JComboBoxPad cbOrigem;
+
+	private JComboBoxPad cbCSTICMS;
+
+	private JComboBoxPad cbCSTPisEnt;
+
+	private JComboBoxPad cbCSTPisSai;
+
+	private JComboBoxPad cbCSOSN;
+
+	private JTextFieldPad txtAliqICMS = new JTextFieldPad( 7, 6, 2 );
+
+	private JTextFieldPad txtRedICMS = new JTextFieldPad( 7, 6, 2 );
+
+	private ListaCampos lcFisc = new ListaCampos( this, "FC" );
+
+	public DLClassFiscRapida( final String sNCM, final Connection con ) {
+		super();
+
+		setTitulo( "Classificação Fiscal Rápida", getClass().getName() );
+		setAtribos( 530, 370 );
+
+		// Configuração do ListaCampos para a tabela LFCLFISCAL
+		lcFisc.add( new GuardaCampo( txtCodFisc, "CodFisc", "Cód.Classif.", (byte) 1, true ) );
+		lcFisc.add( new GuardaCampo( txtDescFisc, "DescFisc", "Descrição", (byte) -3, false ) );
+		lcFisc.add( new GuardaCampo( txtDescAuxFisc, "DescAuxFisc", "Descrição Aux.", (byte) -3, false ) );
+		lcFisc.add( new GuardaCampo( cbOrigem, "OrigMercad", "Origem", (byte) -3, false ) );
+		lcFisc.add( new GuardaCampo( cbCSTICMS, "Csticms", "CST ICMS", (byte) -3, false ) );
+		lcFisc.add( new GuardaCampo( cbCSTPisEnt, "CstPisEnt", "CST PIS Entrada", (byte) -3, false ) );
+		lcFisc.add( new GuardaCampo( cbCSTPisSai, "CstPisSai", "CST PIS Saída", (byte) -3, false ) );
+		lcFisc.add( new GuardaCampo( cbCSOSN, "CSOSN", "CSOSN", (byte) -3, false ) );
+		lcFisc.add( new GuardaCampo( txtAliqICMS, "AliqIcms", "Alíq.ICMS %", (byte) -3, false ) );
+		lcFisc.add( new GuardaCampo( txtRedICMS, "RedIcms", "Redução %", (byte) -3, false ) );
+
+		lcFisc.montaSql( false, "CLFISCAL", "LF" );
+		lcFisc.setConexao( con );
+
+		// Valores iniciais
+		txtCodFisc.setVlrString( sNCM );
+		txtCodFisc.setSoLeitura( true ); // NCM recebido não deve ser alterado aqui
+
+		// The lookup runs before the screen is built, so a found description fills both the main
+		// and the auxiliary field.
+		String sDescNCM = buscarDescricaoNCM( sNCM, con );
+		if ( sDescNCM != null && !sDescNCM.isEmpty() ) {
+			txtDescFisc.setVlrString( sDescNCM );
+			txtDescAuxFisc.setVlrString( sDescNCM );
+		}
+		// The defaults are text in the comma decimal format the fields expect, for example "18,00"
+		// for 18 percent.
+		txtAliqICMS.setVlrString( "18,00" );
+		txtRedICMS.setVlrString( "0,00" );
+
+		montaTela();
+
+		btOK.addActionListener( this );
+		btCancel.addActionListener( this );
+	}
+
+	// Constrói a tela com layout mínimo
+	private void montaTela() {
+
+		// The titled border is a label placed behind the fields, so it is added before them.
+		c.add( pin );
+
+		// Painel com borda
+		JLabel lbIdent = new JLabel();
+		lbIdent.setBorder( BorderFactory.createTitledBorder( "Dados da Classificação Fiscal" ) );
+		pin.adic( lbIdent, 7, 0, 505, 255 );
+
+		// Linha 1 - Código e Descrição
+		pin.adic( new JLabelPad( "Cód.Classificação (NCM)" ), 17, 20, 130, 20 );
+		pin.adic( txtCodFisc, 17, 40, 100, 20 );
+
+		pin.adic( new JLabelPad( "Descrição da Classificação" ), 125, 20, 380, 20 );
+		pin.adic( txtDescFisc, 125, 40, 380, 20 );
+
+		// Linha 2 - Descrição Auxiliar
+		pin.adic( new JLabelPad( "Descrição Auxiliar" ), 17, 60, 480, 20 );
+		pin.adic( txtDescAuxFisc, 17, 80, 480, 20 );
+
+		// Linha 3 - Origem e CST ICMS
+		pin.adic( new JLabelPad( "Origem" ), 17, 100, 100, 20 );
+		pin.adic( cbOrigem, 17, 120, 100, 20 );
+
+		pin.adic( new JLabelPad( "CST ICMS" ), 125, 100, 100, 20 );
+		pin.adic( cbCSTICMS, 125, 120, 100, 20 );
+
+		pin.adic( new JLabelPad( "Alíq.ICMS %" ), 233, 100, 100, 20 );
+		pin.adic( txtAliqICMS, 233, 120, 100, 20 );
+
+		pin.adic( new JLabelPad( "Redução %" ), 341, 100, 100, 20 );
+		pin.adic( txtRedICMS, 341, 120, 100, 20 );
+
+		// Linha 4 - PIS
+		pin.adic( new JLabelPad( "CST PIS Entrada" ), 17, 140, 140, 20 );
+		pin.adic( cbCSTPisEnt, 17, 160, 140, 20 );
+
+		pin.adic( new JLabelPad( "CST PIS Saída" ), 165, 140, 140, 20 );
+		pin.adic( cbCSTPisSai, 165, 160, 140, 20 );
+
+		pin.adic( new JLabelPad( "CSOSN" ), 313, 140, 100, 20 );
+		pin.adic( cbCSOSN, 313, 160, 100, 20 );
+
+		// Observação
+		pin.adic( new JLabelPad( "<html><i>Os demais campos fiscais serão preenchidos" +
+			" com valores padrão da legislação.</i></html>" ), 17, 190, 480, 40 );
+
+		txtDescFisc.setBackground( new Color( 255, 255, 200 ) );
+		cbCSTICMS.setBackground( new Color( 255, 255, 200 ) );
+	}
+
+	// Remove os pontos da máscara do NCM e busca na LFNCM a descrição do código NCM.
+	private String buscarDescricaoNCM( final String sNCM, final Connection con ) {
+
+		PreparedStatement ps = null;
+		ResultSet rs = null;
+		String sDesc = null;
+
+		try {
+			final String sSQL = "SELECT DESCNCM FROM LFNCM WHERE CODNCM = ? ";
+			ps = con.prepareStatement( sSQL );
+			// The NCM may arrive masked with dots, but LFNCM is searched by the digits alone, so
+			// "8471.30.12" is looked up as "84713012".
+			ps.setString( 1, sNCM.replace( ".", "" ) );
+			rs = ps.executeQuery();
+			if ( rs.next() ) {
+				sDesc = rs.getString( "DESCNCM" );
+			}
+		}
+		catch ( Exception e ) {
+			// Não faz nada, a descrição do NCM fica nula.
+		}
+		finally {
+			try {
+				if ( rs != null ) {
+					rs.close();
+				}
+			}
+			catch ( Exception e ) {} // Não faz nada
+			try {
+				if ( ps != null ) {
+					ps.close();
+				}
+			}
+			catch ( Exception e ) {} // Não faz nada
+		}
+
+		return sDesc;
+	}
+
+	// insert direto na tabela, desamarrado da lista de campos.
+	public boolean gravarClassificacao( final Connection con ) {
+		// Returns true only when the insert finishes without an exception. On failure the error is
+		// shown and the caller keeps the dialog open.
+		boolean bOk = false;
+		PreparedStatement ps = null;
+		try {
+
+			StringBuffer sSQL = new StringBuffer();
+
+			sSQL.append( " INSERT INTO CLFISCAL ( " );
+			sSQL.append( "   CODEMP, CODFILIAL, CODFISC, DESCFISC, DESCAXFISC, ORIGMERCAD, " );
+			sSQL.append( "   CSTICMS, CSTPISENT, CSTPISSAI, CSOSN, ALIQICMS, REDICMS, " );
+			sSQL.append( "   ALIQIPI, REDIPI, ALIQPIS, REDPIS, ALIQCOF, REDCOF, ALIQII, ALIQFCP, " );
+			sSQL.append( "   NATREC, CODTIPTRIBUT, ATIVOFISC, DTINS, HINS, IDUSUINS " );
+			// The first twelve placeholders are bound in order below. The remaining columns are
+			// fixed literals: zero rates for IPI, PIS, COFINS, II and FCP, NATREC '000',
+			// CODTIPTRIBUT '01', ATIVOFISC 'S', and the insert timestamp and user from the
+			// database.
+			sSQL.append( " ) VALUES ( ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, " );
+			sSQL.append( "   0.00, 0.00, 0.00, 0.00, 0.00, 0.00, 0.00, 0.00, " );
+			sSQL.append( "   '000', '01', 'S', 'NOW', 'NOW', USER ) " );
+
+			ps = con.prepareStatement( sSQL.toString() );
+
+			// The order of the set calls must match the column list above. A new bound column
+			// needs both an entry in the list and a set call at the same position.
+			int i = 1;
+			ps.setInt( i++, Aplicativo.iCodEmp );
+			// The branch is taken from the master branch registered for LFCLFISCAL, not from the
+			// company field.
+			ps.setInt( i++, ListaCampos.getMasterFilial( "LFCLFISCAL" ) );
+			ps.setString( i++, txtCodFisc.getVlrString().trim() );
+			ps.setString( i++, txtDescFisc.getVlrString().trim() );
+			ps.setString( i++, txtDescAuxFisc.getVlrString().trim() );
+			ps.setString( i++, cbOrigem.getVlrString() );
+			ps.setString( i++, cbCSTICMS.getVlrString() );
+			ps.setString( i++, cbCSTPisEnt.getVlrString() );
+			ps.setString( i++, cbCSTPisSai.getVlrString() );
+			ps.setString( i++, cbCSOSN.getVlrString() );
+			ps.setBigDecimal( i++, txtAliqICMS.getVlrBigDecimal() );
+			ps.setBigDecimal( i++, txtRedICMS.getVlrBigDecimal() );
+
+			ps.executeUpdate();
+
+			bOk = true;
+		}
+		catch ( Exception e ) {
+			Funcoes.mensagemErro( this, "Erro ao cadastrar Classificação Fiscal:\n" + e.getMessage() );
+		}
+		finally {
+			try {
+				if ( ps != null ) {
+					ps.close();
+				}
+			}
+			catch ( Exception e ) {} // Não faz nada
+		}
+		return bOk;
+	}
+
+	/**
+	 * Values are trimmed, so trailing padding from the field never reaches the caller.
+	 */
+	public String getCodFisc() {
+		return txtCodFisc.getVlrString().trim();
+	}
+
+	public String getDescFisc() {
+		return txtDescFisc.getVlrString().trim();
+	}
+
+	// Tratamento do evento de Clicar nos dois botões da tela, OK ou Cancelar.
+	public void actionPerformed( final ActionEvent evt ) {
+		if ( evt.getSource() == btOK ) {
+			// The description is required before anything is written, so a failed NCM lookup
+			// cannot produce a record without one.
+			if ( txtDescFisc.getVlrString().trim().isEmpty() ) {
+				Funcoes.mensagemErro( this, "Descrição da Classificação é obrigatória!" );
+				txtDescFisc.requestFocus();
+				return;
+			}
+
+			// This reuses the connection given to the field list in the constructor.
+			if ( gravarClassificacao( lcFisc.getConexao() ) ) {
+				Funcoes.mensagemInforma( this, "Classificação Fiscal cadastrada com sucesso!" );
+				OK = true;
+				dispose();
+			}
+		}
+		else if ( evt.getSource() == btCancel ) {
+			OK = false;
+			dispose();
+		}
+	}
+}
