@@ -70,8 +70,6 @@ import org.elsatia.componentes.ListaCampos;
 import org.w3c.dom.Document;
 import org.xml.sax.SAXException;
 
-import sun.misc.BASE64Decoder;
-
 public class FuncoesMDFe300 {
 
     private static String linha = "";
@@ -583,10 +581,9 @@ public class FuncoesMDFe300 {
     private void salvarArquivo(String chaveAcessoNF, String gZipBase64) {
         String gZipDestino = "C:/XML_Recuparado.gz";
         FileOutputStream fs;
-        BASE64Decoder b64 = new BASE64Decoder();
 
         try {
-            byte[] decodeBuffer = b64.decodeBuffer(gZipBase64);
+            byte[] decodeBuffer = java.util.Base64.getMimeDecoder().decode(gZipBase64);
             fs = new FileOutputStream(gZipDestino);
             fs.write(decodeBuffer);
             fs.flush();

@@ -363,12 +363,12 @@ public class EEPA extends EVD implements PostListener, CarregaListener, FocusLis
 	}
 
 	/**
-	 * The next EPA number is the last PDEPA code plus one, e.g. last 41 gives 42. The date is set
+	 * The next EPA number is the last PPEPA code plus one, e.g. last 41 gives 42. The date is set
 	 * to today and the status to "A".
 	 */
 	private synchronized void iniEpa() {
 
-	  int iProxEpa = getUltCodigo("PDEPA").intValue() + 1;
+	  int iProxEpa = getUltCodigo("PPEPA").intValue() + 1;
 	  txtCodEpa.setVlrInteger(iProxEpa);
 	  txtCodEpa.requestFocus();
 	
@@ -641,12 +641,12 @@ public class EEPA extends EVD implements PostListener, CarregaListener, FocusLis
 		  try {
 			// Only the STATUS column is written here. Reloading the header afterwards runs
 			// statusEpa, which locks the fields.
-			PreparedStatement ps = con.prepareStatement("UPDATE PDEPA SET STATUS='F' WHERE CODEMP=? AND CODFILIAL=? AND CODEPA=?");
+			PreparedStatement ps = con.prepareStatement("UPDATE PPEPA SET STATUS='F' WHERE CODEMP=? AND CODFILIAL=? AND CODEPA=?");
 			
 			ps.setInt( 1, Aplicativo.iCodEmp );
-			// The branch comes from the PDEPA master filial, so it must match the one the header
+			// The branch comes from the PPEPA master filial, so it must match the one the header
 			// was saved under.
-			ps.setInt( 2, ListaCampos.getMasterFilial("PDEPA"));
+			ps.setInt( 2, ListaCampos.getMasterFilial("PPEPA"));
 			ps.setInt( 3, txtCodEpa.getVlrInteger() );
 			ps.execute();
 			ps.close();
@@ -666,7 +666,7 @@ public class EEPA extends EVD implements PostListener, CarregaListener, FocusLis
 		} 
 	  }
 	  else if (evt.getSource() == btObs) {
-		mostraObs("PDEPA", txtCodEpa.getVlrInteger());	
+		mostraObs("PPEPA", txtCodEpa.getVlrInteger());	
 	  }
 	 
 	  // Passed on for every source, including these two buttons, so the base screen still handles

@@ -155,7 +155,7 @@ public class Inutilizar {
 			NFeInutilizacao4Stub.NfeDadosMsg dadosMsg = new NFeInutilizacao4Stub.NfeDadosMsg();
 			dadosMsg.setExtraElement( ome );			
 
-			NFeInutilizacao4Stub stub = new NFeInutilizacao4Stub( url != null ? url.toString() : UrlWebServices.NFeInutilizacao().toString() );
+			NFeInutilizacao4Stub stub = new NFeInutilizacao4Stub( XmlUtil.endereco( url != null ? url.toString() : UrlWebServices.NFeInutilizacao().toString() ) );
 			NFeInutilizacao4Stub.NfeResultMsg result = stub.nfeInutilizacaoNF( dadosMsg ); 
 		
             // Parsed into retornoSEFAZ, but the status below is taken from

@@ -13,7 +13,6 @@ import java.security.Security;
 import java.security.cert.Certificate;
 import java.util.Enumeration;
 
-import sun.security.pkcs11.SunPKCS11;
 
 /**
  * Wraps a PKCS#11 token: registers its provider, loads its KeyStore with a PIN and reads the alias
@@ -31,7 +30,7 @@ public class Token {
 		try {
 			// The SunPKCS11 provider is built from the config file at this path; a missing or
 			// invalid config makes the constructor throw and the method returns false.
-			Provider p = new SunPKCS11(configName);
+			Provider p = Security.getProvider("SunPKCS11").configure(configName);
 			// addProvider appends at the lowest priority and leaves the list unchanged if a
 			// provider with the same name is already installed.
 			Security.addProvider(p);

@@ -145,7 +145,7 @@ public class Inutilizar {
 				NFeInutilizacao4Stub.NfeDadosMsg dadosMsg = new NFeInutilizacao4Stub.NfeDadosMsg();
 				dadosMsg.setExtraElement(ome);
 				
-				NFeInutilizacao4Stub stub = new NFeInutilizacao4Stub(url.toString()); 
+				NFeInutilizacao4Stub stub = new NFeInutilizacao4Stub(XmlUtil.endereco(url.toString())); 
 				NFeInutilizacao4Stub.NfeResultMsg result = stub.nfeInutilizacaoNF(dadosMsg);
 
 				// The reply is parsed twice: once into TRetInutNFe, and again as a string by

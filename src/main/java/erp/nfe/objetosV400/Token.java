@@ -13,7 +13,6 @@ import java.security.Security;
 import java.security.cert.Certificate;
 import java.util.Enumeration;
 
-import sun.security.pkcs11.SunPKCS11;
 
 /**
  * Sets up access to an A3 token through the PKCS#11 provider, using the token's PIN and
@@ -31,7 +30,7 @@ public class Token {
         try {
             // The value from caminhoDoCertificadoA3 is passed as the PKCS#11 configuration. Each
             // call adds another provider instance.
-            Provider p = new SunPKCS11(configName);
+            Provider p = Security.getProvider("SunPKCS11").configure(configName);
             Security.addProvider(p);
             return true;
         } catch (Exception ex) {

@@ -1,6 +1,7 @@
 package erp.nfe.objetosV400;
 
 import erp.funcoes.Funcoes;
+import erp.mdfe.objetos.ErrorHandler;
 import erp.nfe.ErroValidacaoXml;
 
 import java.io.File;

@@ -1,0 +1,25 @@
+package org.elsatia.acao;
+
+import java.util.EventObject;
+
+import org.elsatia.componentes.ListaCampos;
+
+/** Evento de gravação de um registro numa ListaCampos. */
+public class PostEvent extends EventObject {
+
+	private static final long serialVersionUID = 1L;
+
+	public boolean ok = true;
+
+	public PostEvent( ListaCampos lc ) {
+		super( lc );
+	}
+
+	public ListaCampos getListaCampos() {
+		return (ListaCampos) getSource();
+	}
+
+	public void cancela() {
+		ok = false;
+	}
+}

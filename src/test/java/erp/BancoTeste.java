@@ -1,0 +1,24 @@
+package erp;
+
+import erp.telas.Aplicativo;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+
+/** Test helper: connects to the CI database as the program does after login. */
+public class BancoTeste {
+
+	public static final String URL = "jdbc:firebirdsql://localhost:3050//var/lib/firebird/3.0/data/erp.fdb?encoding=UTF8";
+
+	public static Connection conecta() throws Exception {
+		if (Aplicativo.con == null || Aplicativo.con.isClosed()) {
+			Connection con = DriverManager.getConnection(URL, "SYSDBA", "masterkey");
+			con.setAutoCommit(false);
+			Aplicativo.con = con;
+			Aplicativo.iCodEmp = 1;
+			Aplicativo.iCodFilial = 1;
+			Aplicativo.strUsuario = "ADMIN";
+		}
+		return Aplicativo.con;
+	}
+}
