@@ -8,7 +8,7 @@ import java.sql.DriverManager;
 /** Test helper: connects to the CI database as the program does after login. */
 public class BancoTeste {
 
-	public static final String URL = "jdbc:firebirdsql://localhost:3050//var/lib/firebird/3.0/data/erp.fdb?encoding=UTF8";
+	public static final String URL = System.getProperty( "erp.banco", "jdbc:firebirdsql://localhost:3050//var/lib/firebird/3.0/data/erp.fdb" ) + "?encoding=UTF8";
 
 	public static Connection conecta() throws Exception {
 		if (Aplicativo.con == null || Aplicativo.con.isClosed()) {

@@ -58,7 +58,7 @@ public class ESincroniza extends EEDialogo implements ActionListener {
   boolean bOcorreuErros = false;
   
   public static final String DRIVER = "com.mysql.jdbc.Driver";
-  public static final String URL = "jdbc:mysql://203.0.113.10:3306/abh_dados";
+  public static final String URL = "jdbc:mysql://" + Aplicativo.strBancoNuvem + ":3306/abh_dados";
   public static final String USER = "root";
   public static final String PASSWORD = "CHANGE_ME";  
 

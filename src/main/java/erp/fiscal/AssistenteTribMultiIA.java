@@ -1,6 +1,7 @@
 package erp.fiscal;
 
 import erp.funcoes.Funcoes;
+import erp.telas.Aplicativo;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -103,7 +104,7 @@ public class AssistenteTribMultiIA {
                                      "\"temperature\": 0.1" +
                                      "}";
 
-            return dispararRequisicao("https://api.openai.com/v1/chat/completions", apiKey, jsonInputString, true);
+            return dispararRequisicao(Aplicativo.urlOpenAI, apiKey, jsonInputString, true);
             
         } catch (Exception e) {
             Funcoes.mensagemErro(null, "Erro ao executar a comunicação com a OpenAI (Modelo 5).\nERRO EXCEPTION: " + e.getMessage()); 
@@ -120,7 +121,7 @@ public class AssistenteTribMultiIA {
             String modelo = "gemini-2.5-flash"; 
             // Gemini takes the key as a query parameter, so no Authorization header is sent;
             // apiKey must be non-null here.
-            String url = "https://generativelanguage.googleapis.com/v1beta/models/" + modelo + ":generateContent?key=" + apiKey.trim();
+            String url = Aplicativo.urlGemini + modelo + ":generateContent?key=" + apiKey.trim();
             
             String jsonInputString = "{\"contents\": [{" +
                                      "  \"parts\": [{" +

@@ -1,6 +1,7 @@
 package erp.fiscal;
 
 import erp.funcoes.Funcoes;
+import erp.telas.Aplicativo;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -12,7 +13,7 @@ import java.util.Calendar;
 public class AssistenteTribOpenAI {
 	
 	    private static final String API_KEY = "YOUR_OPENAI_API_KEY"; 
-	    private static final String URL_OPENAI = "https://api.openai.com/v1/chat/completions";
+	    private static final String URL_OPENAI = Aplicativo.urlOpenAI;
 	    
 	    /**
 	     * Builds a prompt from the product, UF and CRT, posts it to the chat completions endpoint

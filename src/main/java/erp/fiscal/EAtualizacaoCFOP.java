@@ -81,7 +81,7 @@ public class EAtualizacaoCFOP extends EDialogo implements ActionListener {
 
 	private JLabelPad lbStatus = new JLabelPad();
 
-	private static final String URL_PAGINA = "https://www.nfe.fazenda.gov.br/portal/listaConteudo.aspx?tipoConteudo=%2FNJarYc9nus%3D";
+	private static final String URL_PAGINA = Aplicativo.urlTabelaCFOP;
 
 	private static final String CAMINHO_ARQUIVO = Aplicativo.pastaSistema + "/downloads/Tabela_CFOP.xlsx";
 

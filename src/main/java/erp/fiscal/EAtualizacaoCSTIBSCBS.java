@@ -53,7 +53,7 @@ public class EAtualizacaoCSTIBSCBS extends EDialogo implements ActionListener {
 			private JLabelPad lbStatus = new JLabelPad();
 			
 			// URL da Calculadora de Consumo da Receita Federal (dados abertos)
-			private static final String URL_BASE = "https://piloto-cbs.tributos.gov.br/servico/calculadora-consumo/api/calculadora/dados-abertos";
+			private static final String URL_BASE = Aplicativo.urlDadosAbertos;
 			
 			private static final String CAMINHO_ARQUIVO_JSON = Aplicativo.pastaSistema + "/downloads/cst_ibscbs.json";
 			

@@ -53,7 +53,7 @@ public class EAtualizacaoCSTIS extends EDialogo implements ActionListener {
 	private JLabelPad lbStatus = new JLabelPad();
 
 	// API da Calculadora de Consumo da Receita Federal (padrao de dados abertos)
-	private static final String URL_BASE = "https://piloto-cbs.tributos.gov.br/servico/calculadora-consumo/api/calculadora/dados-abertos";
+	private static final String URL_BASE = Aplicativo.urlDadosAbertos;
 
 	// Arquivo com o JSON para conferencia, salvo na pasta downloads do sistema
 	private static final String CAMINHO_ARQUIVO_JSON = Aplicativo.pastaSistema + "/downloads/cst_is.json";

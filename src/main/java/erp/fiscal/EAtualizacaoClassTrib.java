@@ -73,7 +73,7 @@ public class EAtualizacaoClassTrib extends EDialogo implements ActionListener {
 	private JLabelPad lbStatus = new JLabelPad();
 
     // --- URLs e caminhos ---
-    private static final String URL_BASE = "https://piloto-cbs.tributos.gov.br/servico/calculadora-consumo/api/calculadora/dados-abertos";
+    private static final String URL_BASE = Aplicativo.urlDadosAbertos;
     private static final String CAMINHO_ARQUIVO_JSON = Aplicativo.pastaSistema + "/downloads/classtrib.json";
     private static final String DATA_INICIO_VIGENCIA = "2027-01-01";
 

@@ -55,8 +55,7 @@ public class EAtualizacaoNCMs extends EDialogo implements ActionListener {
     private Date dtFim;
 
  // === Parâmetros de controle do processo ===
-    private static final String URL_NCM_JSON = 
-        "https://portalunico.siscomex.gov.br/classif/api/publico/nomenclatura/download/json";
+    private static final String URL_NCM_JSON = Aplicativo.urlNCM;
 
     private static final String CAMINHO_ARQUIVO_JSON = Aplicativo.pastaSistema + "/downloads/ncm.json";
     

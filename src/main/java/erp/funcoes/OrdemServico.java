@@ -40,10 +40,10 @@ public class OrdemServico {
 	 */
 	private BigDecimal vlrLiqOS;
 	
-	private Emitente emitente;
-	private Cliente cliente;
+	private erp.funcoes.Emitente emitente;
+	private erp.funcoes.Cliente cliente;
 	
-	private List<Item> itens;
+	private List<erp.funcoes.Item> itens;
 	
 	public int getCodOS() {
 		return codOS;
@@ -133,19 +133,19 @@ public class OrdemServico {
 		this.vlrLiqOS = vlrLiqOS;
 	}
 
-	public Emitente getEmitente() {
+	public erp.funcoes.Emitente getEmitente() {
 		return emitente;
 	}
 	
-	public void setEmitente( Emitente emitente ) {
+	public void setEmitente( erp.funcoes.Emitente emitente ) {
 		this.emitente = emitente;
 	}
 	
-	public Cliente getCliente() {
+	public erp.funcoes.Cliente getCliente() {
 		return cliente;
 	}
 
-	public void setCliente( Cliente cliente ) {
+	public void setCliente( erp.funcoes.Cliente cliente ) {
 		this.cliente = cliente;
 	}
 
@@ -153,11 +153,11 @@ public class OrdemServico {
 	 * Returns the same list that was set, not a copy, so adding or removing items through it
 	 * changes this order. It is null until setItens is called.
 	 */
-	public List<Item> getItens() {
+	public List<erp.funcoes.Item> getItens() {
 		return itens;
 	}
 
-	public void setItens( List<Item> itens ) {
+	public void setItens( List<erp.funcoes.Item> itens ) {
 		this.itens = itens;
 	}
 

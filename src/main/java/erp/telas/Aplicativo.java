@@ -75,6 +75,8 @@ public abstract class Aplicativo extends JFrame {
 	public static String strUsuarioBanco = "";
 	public static String strSenhaBanco = "";
 	public static String strBancoRede = "";
+	public static String strBancoNuvem = "localhost";
+	public static String urlSicoob = "";
 	public static int iCodEmp = 1;
 	public static int iCodFilial = 1;
 	public static int iCodFilialPad = 1;
@@ -131,6 +133,9 @@ public abstract class Aplicativo extends JFrame {
 	public static String senhaDoCertificado = "", senhaDoCertificadoA1 = "", senhaDoCertificadoA3 = "", senhaDoCertificadoNFCe = "", senhaDoCertificadoMDFe = "";
 	public static String dispositivoCertA3 = "", dispositivoCertA3NFCe = "", dispositivoCertA3MDFe = "";
 	public static String arquivoCacerts = "", arquivoCacertsNFCe = "", arquivoCacertsMDFe = "";
+	public static String urlSefaz = "";
+	public static String urlNCM = "https://portalunico.siscomex.gov.br/classif/api/publico/nomenclatura/download/json", urlTabelaCFOP = "https://www.nfe.fazenda.gov.br/portal/listaConteudo.aspx?tipoConteudo=%2FNJarYc9nus%3D";
+	public static String urlDadosAbertos = "https://piloto-cbs.tributos.gov.br/servico/calculadora-consumo/api/calculadora/dados-abertos", urlOpenAI = "https://api.openai.com/v1/chat/completions", urlGemini = "https://generativelanguage.googleapis.com/v1beta/models/";
 	public static String smtpEMail = "", portaEmail = "", usuarioEMail = "", senhaEmail = "", smtpAutMail = "N", smtpSSLMail = "N";
 
 	public static UIManager.LookAndFeelInfo[] looks = UIManager.getInstalledLookAndFeels();

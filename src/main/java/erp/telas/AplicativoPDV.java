@@ -55,7 +55,7 @@ public class AplicativoPDV {
 		sSQL.append( "TIPOPARCELAMENTO, NUMPARC, NUMTRANSCANCELNSU, TIMESTAMPTRANSCANCEL, FINALIZACAO, NUMLINHASCOMPROVANTE, " );
 		sSQL.append( "IMAGEMCOMPROVANTE, TEXTOESPOPERADOR, TEXTOESPCLIENTE, ESPELHOINTPOS, HEADER, DATATRANSCOMPROVANTE, " );
 		sSQL.append( "HORATRANSCOMPROVANTE, IMPCCD) VALUES (" ).append( bVenda ? "?, " : "" );
-		sSQL.append( "?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?) " );
+		sSQL.append( "?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?) " );
 		sSQL.append( bVenda ? "MATCHING (CODEMP, CODFILIAL, TIPOVENDA, CODVENDA, " : "MATCHING (CODEMP, CODFILIAL, CODREC, " );
 		sSQL.append( "CODEMPFP, CODFILIALFP, CODFORMAPAG, CODITFORMAPAG)" );
 		try {

@@ -11,6 +11,7 @@ import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
+import java.awt.event.WindowListener;
 import java.sql.Connection;
 
 import javax.swing.JButton;
@@ -21,7 +22,7 @@ import javax.swing.JPanel;
 import org.elsatia.bmps.Icone;
 
 /** Modal dialog: components placed by adic on its panel, OK and Cancelar in the footer (or Sair, see adicBotaoSair). */
-public class EDialogo extends JDialog implements ActionListener, KeyListener {
+public class EDialogo extends JDialog implements ActionListener, KeyListener, WindowListener {
 
 	private static final long serialVersionUID = 1L;
 
@@ -151,6 +152,27 @@ public class EDialogo extends JDialog implements ActionListener, KeyListener {
 	}
 
 	public void keyTyped( KeyEvent kevt ) {
+	}
+
+	public void windowOpened( WindowEvent wevt ) {
+	}
+
+	public void windowClosing( WindowEvent wevt ) {
+	}
+
+	public void windowClosed( WindowEvent wevt ) {
+	}
+
+	public void windowIconified( WindowEvent wevt ) {
+	}
+
+	public void windowDeiconified( WindowEvent wevt ) {
+	}
+
+	public void windowActivated( WindowEvent wevt ) {
+	}
+
+	public void windowDeactivated( WindowEvent wevt ) {
 	}
 
 }

@@ -1,5 +1,7 @@
 package erp.financeiro.sicoobapi;
 
+import erp.telas.Aplicativo;
+
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -72,5 +74,11 @@ public class SicoobApiCfg {
 	 */
 	public boolean isSandbox() {
 		return "H".equals( sAmbiente );
+	}
+
+	/** With urlSicoob set in erp.ini, its scheme, host and port take the place of the bank's in sUrl. */
+	static String url( String sUrl ) {
+		String s = Aplicativo.urlSicoob == null ? "" : Aplicativo.urlSicoob.trim();
+		return s.length() == 0 ? sUrl : s + sUrl.replaceFirst( "^https://[^/]+", "" );
 	}
 }

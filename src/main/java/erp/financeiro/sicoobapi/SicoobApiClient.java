@@ -57,7 +57,7 @@ public class SicoobApiClient {
 	}
 
 	private String baseUrl() {
-		return cfg.isSandbox() ? BASE_SANDBOX : BASE_PRODUCAO;
+		return SicoobApiCfg.url( cfg.isSandbox() ? BASE_SANDBOX : BASE_PRODUCAO );
 	}
 
 	private String token() throws Exception {

@@ -50,7 +50,7 @@ public class SicoobAuthenticator {
                 +"&grant_type=client_credentials"
                 +"&scope="+URLEncoder.encode(SCOPE,"UTF-8");
 
-        URL url = new URL(URL_TOKEN);
+        URL url = new URL(SicoobApiCfg.url(URL_TOKEN));
         HttpsURLConnection con = (HttpsURLConnection) url.openConnection();
         // The supplied socket factory is what presents the client certificate; without it the
         // token call uses the default TLS setup.

@@ -57,11 +57,11 @@ public class XmlUtil {
 	}
 
 	/**
-	 * Endereço do serviço: com a propriedade de sistema erp.urlSefaz (ex.: http://localhost:8089) o pedido vai a esse
-	 * servidor, mantendo o caminho do serviço da SEFAZ.
+	 * Endereço do serviço: com a propriedade de sistema erp.urlSefaz, ou senão a configuração urlSefaz do erp.ini (ex.:
+	 * http://localhost:8089), o pedido vai a esse servidor, mantendo o caminho do serviço da SEFAZ.
 	 */
 	public static String endereco(String url) {
-		String base = System.getProperty("erp.urlSefaz", "");
+		String base = System.getProperty("erp.urlSefaz", Aplicativo.urlSefaz == null ? "" : Aplicativo.urlSefaz.trim());
 		return base.isEmpty() ? url : base.replaceAll("/+$", "") + url.trim().replaceFirst("^[A-Za-z]+://[^/]+", "");
 	}
 

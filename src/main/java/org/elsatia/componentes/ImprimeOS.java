@@ -197,7 +197,7 @@ public class ImprimeOS implements Printable {
 	}
 
 	public void montaCabFornec( int iCodFor ) {
-		sValCab = leCab( "SELECT * FROM CPFORNECEDOR WHERE CODEMP=? AND CODFILIAL=? AND CODFOR=?", iCodFor, "FOR" );
+		sValCab = leCab( "SELECT * FROM CPFORNECED WHERE CODEMP=? AND CODFILIAL=? AND CODFOR=?", iCodFor, "FOR" );
 	}
 
 	/**
@@ -219,7 +219,7 @@ public class ImprimeOS implements Printable {
 			PreparedStatement ps = con.prepareStatement( sSQL );
 			ps.setInt( 1, Aplicativo.iCodEmp );
 			if ( "FOR".equals( sSufixo ) ) {
-				ps.setInt( 2, ListaCampos.getMasterFilial( "CPFORNECEDOR" ) );
+				ps.setInt( 2, ListaCampos.getMasterFilial( "CPFORNECED" ) );
 				ps.setInt( 3, iCod );
 			}
 			else {

@@ -382,7 +382,7 @@ import erp.financeiro.EPagRetSanCaixaLanca;
 //import erp.financeiro.ERFluxoCaixaPeriodoM2;
 //import erp.financeiro.ERFluxoCaixaRes;
 import erp.financeiro.ERecebimento;
-//import erp.financeiro.ERemessaCNAB;
+import erp.financeiro.ERemessaCNAB;
 //import erp.financeiro.ETalaoCheq;
 import erp.financeiro.sicoobapi.ECfgSicoobAPI;
 import erp.fiscal.EAliquotaIVA;
@@ -828,8 +828,8 @@ public class ERP_Princ extends AplicativoPD {
 		//addOpcao( 300040600, 1, "Análise de Lucro por Pedido", "Análise de Lucro por Pedido", 'L', 300040617, 2, true, ERPedidosLucro.class );
 		addSeparador( 300000000 );
 		addOpcao( 300000000, 0, "Ordem de Serviço", "", 'S', 300050000, 1, false, null );
-		//addOpcao( 300050000, 1, "Ordem de Serviço", "Ordem de Serviço", 'O', 300050100, 1, true, EOrdServico.class );
-		//addOpcao( 300050000, 1, "Pesquisa Ordens de Serviço", "Pesquisa Ordens de Serviço", 'P', 300050200, 1, true, EPesquisaOS.class );
+		addOpcao( 300050000, 1, "Ordem de Serviço", "Ordem de Serviço", 'O', 300050100, 1, true, EOrdServico.class );
+		addOpcao( 300050000, 1, "Pesquisa Ordens de Serviço", "Pesquisa Ordens de Serviço", 'P', 300050200, 1, true, EPesquisaOS.class );
 		// 300050270 is listed before 300050260, and both come before 300050240. The order is by
 		// call, not code.
 		//addOpcao( 300050000, 1, "Análise da Situação dos Veículos", "Análise da Situação dos Veículos", 'V', 300050270, 1, true, EAnaliseVeiculos.class );
@@ -886,7 +886,7 @@ public class ERP_Princ extends AplicativoPD {
 		// Two-level group: 500200000 holds 500202000, which holds the remessa and retorno entries.
 		addOpcao( 500000000, 0, "FEBRABAN", "", 'b', 500200000, 1, false, null );
 		addOpcao( 500200000, 0, "CNAB", "CNAB", 'C', 500202000, 2, false, null );
-		//addOpcao( 500202000, 1, "Remessa", "Remessa CNAB", 'R', 500202010, 2, true, ERemessaCNAB.class );
+		addOpcao( 500202000, 1, "Remessa", "Remessa CNAB", 'R', 500202010, 2, true, ERemessaCNAB.class );
 		addOpcao( 500202000, 1, "Retorno", "Retorno CNAB", 'e', 500202020, 2, true, EImpRetBancario.class );
 		// Added after the FEBRABAN group, so it follows that group under 500000000 despite its
 		// higher code.
@@ -1133,8 +1133,8 @@ public class ERP_Princ extends AplicativoPD {
 		addBotao( "btCliente.gif", "Cliente", "Clientes", 100101030, ECliente.class );
 		addBotao( "btOrcamento2.gif", "Orçamento", "Orçamento", 300020200, EOrcamento.class );
 		//addBotao( "btPedido.png", "Pedido simplificado", "Pedido simplificado", 300040100, EPedidoSimpl.class );
-		//addBotao( "btOS.png", "Ordem de Serviço", "Ordem de Serviço", 300050100, EOrdServico.class );
-		//addBotao( "btPesquisa.gif", "Pesquisa OS", "Pesquisa Ordens de Serviço", 300050200, EPesquisaOS.class );
+		addBotao( "btOS.png", "Ordem de Serviço", "Ordem de Serviço", 300050100, EOrdServico.class );
+		addBotao( "btPesquisa.gif", "Pesquisa OS", "Pesquisa Ordens de Serviço", 300050200, EPesquisaOS.class );
 		addBotao( "btPDV.png", "Venda com NF-e/NFC-e", "Venda com NF-e/NFC-e", 300010100, EVendaNFeNFCe.class );
 		//addBotao( "btPesquisa.gif", "Pesquisa Venda", "Pesquisa Venda", 300010600, EConsVenda.class );
 		//addBotao( "btForneced.gif", "Fornecedor", "Fornecedor", 100121000, EFornecedor.class );

@@ -6,6 +6,12 @@ import erp.telas.EEDialogo;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import javax.swing.JButton;
 import javax.swing.JOptionPane;
@@ -46,7 +52,18 @@ public class PSincronizaDB extends erp.telas.EEDialogo implements ActionListener
 	boolean atualizaPrV = false;
 	boolean atualizaVen = false;
 	
-	
+	public PSincronizaDB() {
+		setTitulo( "Sincroniza bancos de dados" );
+		setAtribos( 350, 160 );
+		adic( btProcessar, 10, 15, 180, 30 );
+		adic( lbStatus, 10, 55, 320, 20 );
+		adicBotaoSair();
+		btProcessar.addActionListener( this );
+		if ( Aplicativo.conR == null ) {
+			Aplicativo.conR = Aplicativo.conexaoRede();
+		}
+		state( "Aguardando..." );
+	}
 
 
 	public void actionPerformed( final ActionEvent evt ) {
@@ -139,4 +156,68 @@ public class PSincronizaDB extends erp.telas.EEDialogo implements ActionListener
 
 	}
 	
+	/** Inclui ou atualiza (pela chave primária) no destino as linhas da empresa das tabelas dos grupos marcados. */
+	private void processarTudo( Connection conOrig, Connection conDest ) {
+		if ( conOrig == null || conDest == null ) {
+			Funcoes.mensagemErro( this, "Erro ao processar!\nBanco de dados da rede não conectado. Operação abortada." );
+			return;
+		}
+		List<String> tabs = new ArrayList<String>();
+		if ( atualizaUni ) tabs.add( "EQUNIDADE" );
+		if ( atualizaMar ) tabs.add( "EQMARCA" );
+		if ( atualizaGrp ) tabs.add( "EQGRUPO" );
+		if ( atualizaClf ) tabs.add( "VDCLASCLI" );
+		if ( atualizaCli ) tabs.add( "VDCLIENTE" );
+		if ( atualizaFor ) tabs.add( "CPFORNECED" );
+		if ( atualizaCom ) tabs.add( "VDVENDEDOR" );
+		if ( atualizaPro ) tabs.add( "EQPRODUTO" );
+		if ( atualizaOrc ) Collections.addAll( tabs, "VDORCAMENTO", "VDITORCAMENTO" );
+		if ( atualizaOS ) Collections.addAll( tabs, "VDORDSERVICO", "VDITORDSERVICO" );
+		if ( atualizaPrV ) Collections.addAll( tabs, "VDPREVENDA", "VDITPREVENDA" );
+		if ( atualizaVen ) Collections.addAll( tabs, "VDVENDA", "VDITVENDA" );
+		String sTab = "";
+		try {
+			for ( int t = 0; t < tabs.size(); t++ ) {
+				sTab = tabs.get( t );
+				state( "Atualizando " + sTab + "..." );
+				List<String> cols = new ArrayList<String>();
+				ResultSet rs = conDest.getMetaData().getColumns( null, null, sTab, null );
+				while ( rs.next() ) {
+					if ( !"YES".equals( rs.getString( "IS_GENERATEDCOLUMN" ) ) ) {
+						cols.add( rs.getString( "COLUMN_NAME" ).trim() );
+					}
+				}
+				rs.close();
+				if ( cols.isEmpty() ) {
+					continue;
+				}
+				String sCols = String.join( ",", cols );
+				PreparedStatement psOrig = conOrig.prepareStatement( "SELECT " + sCols + " FROM " + sTab + " WHERE CODEMP=?" );
+				PreparedStatement psDest = conDest.prepareStatement( "UPDATE OR INSERT INTO " + sTab + " (" + sCols + ") VALUES (" + "?,".repeat( cols.size() - 1 ) + "?)" );
+				psOrig.setInt( 1, Aplicativo.iCodEmp );
+				rs = psOrig.executeQuery();
+				while ( rs.next() ) {
+					for ( int i = 1; i <= cols.size(); i++ ) {
+						psDest.setObject( i, rs.getObject( i ) );
+					}
+					psDest.executeUpdate();
+				}
+				rs.close();
+				psOrig.close();
+				psDest.close();
+			}
+			conOrig.commit();
+			conDest.commit();
+		}
+		catch ( SQLException err ) {
+			try {
+				conDest.rollback();
+			}
+			catch ( SQLException e ) {
+			}
+			state( "Erro ao atualizar " + sTab );
+			Funcoes.mensagemErro( this, "Erro ao atualizar a tabela " + sTab + "!\n" + err.getMessage(), true, conDest, err );
+		}
+	}
+
 }
