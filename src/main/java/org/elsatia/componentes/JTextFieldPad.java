@@ -84,6 +84,9 @@ public class JTextFieldPad extends JTextField {
 				else if ( kevt.getKeyCode() == KeyEvent.VK_F8 && buscaAdic instanceof Window ) {
 					( (Window) buscaAdic ).setVisible( true );
 				}
+				else if ( kevt.getKeyCode() == KeyEvent.VK_ENTER && buscaGenProd instanceof Window && getText().trim().length() > 0 ) {
+					( (Window) buscaGenProd ).setVisible( true );
+				}
 			}
 		} );
 	}
