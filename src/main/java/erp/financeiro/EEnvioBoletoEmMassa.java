@@ -379,7 +379,7 @@ private void geraDadosBanco() {
 			int ind = 1;
 			// This pass only reads; all writes go through separate update statements.
 			ps = Aplicativo.con.prepareStatement( sSQL.toString(), ResultSet.TYPE_SCROLL_INSENSITIVE,
-					ResultSet.CONCUR_READ_ONLY );
+					ResultSet.CONCUR_READ_ONLY, ResultSet.HOLD_CURSORS_OVER_COMMIT );
 				
 			ps.setInt( ind++, Aplicativo.iCodEmp );
 			ps.setInt( ind++, ListaCampos.getMasterFilial( "FNITRECEBER" ) );

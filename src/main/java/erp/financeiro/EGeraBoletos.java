@@ -306,7 +306,7 @@ public class EGeraBoletos extends EFilho implements ActionListener, KeyListener,
 			
 			int ind = 1;
 			
-			ps = con.prepareStatement( sSQL.toString() );
+			ps = con.prepareStatement( sSQL.toString(), ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY, ResultSet.HOLD_CURSORS_OVER_COMMIT );
 			
 			ps.setInt( ind++, Aplicativo.iCodEmp );
 			ps.setInt( ind++, ListaCampos.getMasterFilial( "FNITRECEBER" ) );
@@ -344,7 +344,7 @@ public class EGeraBoletos extends EFilho implements ActionListener, KeyListener,
 			
 			int ind = 1;
 			
-			ps = con.prepareStatement( sSQL.toString() );
+			ps = con.prepareStatement( sSQL.toString(), ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY, ResultSet.HOLD_CURSORS_OVER_COMMIT );
 			
 			ps.setInt( ind++, Aplicativo.iCodEmp );
 			ps.setInt( ind++, ListaCampos.getMasterFilial( "FNITRECEBER" ) );
@@ -403,7 +403,7 @@ public class EGeraBoletos extends EFilho implements ActionListener, KeyListener,
 			
 			int ind = 1;
 			
-			ps = Aplicativo.con.prepareStatement( sSQL.toString(), ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY );
+			ps = Aplicativo.con.prepareStatement( sSQL.toString(), ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY, ResultSet.HOLD_CURSORS_OVER_COMMIT );
 			
 			ps.setInt( ind++, Aplicativo.iCodEmp );
 			ps.setInt( ind++, ListaCampos.getMasterFilial( "FNITRECEBER" ) );
@@ -705,7 +705,7 @@ public class EGeraBoletos extends EFilho implements ActionListener, KeyListener,
 			sSQL.append( "UPDATE FNITRECEBER SET CODBARBOLETO=?, LINHADIGBOLETO=?, NUMBOLETOITREC=?, DOCBOLETO=? " );
 			sSQL.append( "WHERE CODEMP=? AND CODFILIAL=? AND CODREC=? AND NPARCITREC=? " );
 
-			ps = con.prepareStatement( sSQL.toString() );
+			ps = con.prepareStatement( sSQL.toString(), ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY, ResultSet.HOLD_CURSORS_OVER_COMMIT );
 
 			int ind = 1;
 
@@ -747,7 +747,7 @@ public class EGeraBoletos extends EFilho implements ActionListener, KeyListener,
 			sSQL.append( "UPDATE FNCARTCOB SET CONTRSEQBOLETO=? " );
 			sSQL.append( "WHERE CODCARTCOB=? AND CODFILIAL=? AND CODEMP=? AND CODBANCO=? AND CODFILIALBO=? AND CODEMPBO=? " );
 
-			ps = con.prepareStatement( sSQL.toString() );
+			ps = con.prepareStatement( sSQL.toString(), ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY, ResultSet.HOLD_CURSORS_OVER_COMMIT );
 
 			int ind = 1;
 

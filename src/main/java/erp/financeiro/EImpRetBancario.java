@@ -45,7 +45,6 @@ import org.elsatia.componentes.JTabbedPanePad;
 import org.elsatia.componentes.JTextFieldFK;
 import org.elsatia.componentes.ListaCampos;
 import org.elsatia.componentes.ObjetoHistorico;
-import org.elsatia.componentes.StringDireita;
 import org.elsatia.componentes.Tabela;
 
 public class EImpRetBancario extends EFilho implements ActionListener, MouseListener, KeyListener {
@@ -1754,7 +1753,7 @@ public class EImpRetBancario extends EFilho implements ActionListener, MouseList
 				try {
 					// Column 35 holds an Integer after a successful lookup and a String otherwise.
 					// The cast is tried first and falls back to the String.
-					sCodRec = ((Integer)tabManut.getValor(iLin, 35))+"";
+					sCodRec = tabManut.getValor(iLin, 35) == null ? "" : ((Integer)tabManut.getValor(iLin, 35))+"";
 				} catch (Exception err) {
 					sCodRec = (String)tabManut.getValor(iLin, 35);
 				}
@@ -1768,7 +1767,7 @@ public class EImpRetBancario extends EFilho implements ActionListener, MouseList
 				}
 				
 				try {
-					sObsItRec = ((Integer)tabManut.getValor(iLin, 44))+"";
+					sObsItRec = tabManut.getValor(iLin, 44) == null ? "" : ((Integer)tabManut.getValor(iLin, 44))+"";
 				} catch (Exception err) {
 					sObsItRec = (String)tabManut.getValor(iLin, 44);
 				}
@@ -1792,7 +1791,7 @@ public class EImpRetBancario extends EFilho implements ActionListener, MouseList
 							Funcoes.mensagemInforma(this, "Data da Ocorrência inválida!");
 						} else {
 							
-							String sValorPagto = Funcoes.sdToStr((StringDireita) tabManut.getValor(iLin, 23));
+							String sValorPagto = (String) tabManut.getValor(iLin, 23);
 							
 							if ((sValorPagto == null || sValorPagto.equals(""))) {
 								Funcoes.mensagemInforma(this, "Valor do pagamento inválido!");
@@ -2071,7 +2070,7 @@ public class EImpRetBancario extends EFilho implements ActionListener, MouseList
 				String sCodRec = "";
 
 				try {
-					sCodRec = ((Integer)tabManut.getValor(iLin, 35))+"";
+					sCodRec = tabManut.getValor(iLin, 35) == null ? "" : ((Integer)tabManut.getValor(iLin, 35))+"";
 				} catch (Exception err) {
 					sCodRec = (String)tabManut.getValor(iLin, 35);
 				}
@@ -2100,7 +2099,7 @@ public class EImpRetBancario extends EFilho implements ActionListener, MouseList
 							Funcoes.mensagemInforma(this, "Data da Ocorrência inválida!");
 						} else {
 							
-							String sValorPagto = Funcoes.sdToStr((StringDireita) tabManut.getValor(iLin, 23));
+							String sValorPagto = (String) tabManut.getValor(iLin, 23);
 							
 							if ((sValorPagto == null || sValorPagto.equals(""))) {
 								Funcoes.mensagemInforma(this, "Valor do pagamento inválido!");

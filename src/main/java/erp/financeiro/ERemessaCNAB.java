@@ -1046,7 +1046,7 @@ public class ERemessaCNAB extends EFilho implements FocusListener, ActionListene
 	    	sSQL.append("AND IM.CODEMPCB=ITR.CODEMPCB AND IM.CODFILIALCB=ITR.CODFILIALCB AND IM.CODCARTCOB=ITR.CODCARTCOB ");
 	    	sSQL.append("AND P.CODEMP=R.CODEMP AND P.CODFILIAL=R.CODFILIAL ");
 	    		    	
-	        PreparedStatement ps = con.prepareStatement(sSQL.toString(),ResultSet.TYPE_SCROLL_INSENSITIVE,ResultSet.CONCUR_READ_ONLY);
+	        PreparedStatement ps = con.prepareStatement(sSQL.toString(),ResultSet.TYPE_SCROLL_INSENSITIVE,ResultSet.CONCUR_READ_ONLY,ResultSet.HOLD_CURSORS_OVER_COMMIT);
 	        int ind=1;
 	        ps.setInt(ind++,Aplicativo.iCodEmp);
 	        ps.setInt(ind++,ListaCampos.getMasterFilial("FNITRECEBER"));

@@ -163,6 +163,9 @@ public class EAliquotaIVA extends EDados implements ActionListener {
 				
 				imp.say( imp.pRow() + 1, 2, rs.getString( "UF" ) );
 				imp.say( imp.pRow() + 0, 7, rs.getString( "CODMUNIC" ) );
+				imp.say( imp.pRow() + 0, 16, Funcoes.transValor( rs.getString( "ALIQCBS" ), 7, 2, false ) );
+				imp.say( imp.pRow() + 0, 24, Funcoes.transValor( rs.getString( "ALIQIBSUF" ), 7, 2, false ) );
+				imp.say( imp.pRow() + 0, 32, Funcoes.transValor( rs.getString( "ALIQIBSMUNIC" ), 7, 2, false ) );
 				
 			}
 			

@@ -260,9 +260,6 @@ public class EAnaliseTributaria extends EFilho implements ActionListener, KeyLis
 				txtAliqICMS.setVlrBigDecimal( new BigDecimal("0.00") );
 				System.out.println("Erro ao converter aliqICMS vinda da IA: " + aliqICMS);
 			}
-	        if(txtAliqICMS.getVlrDouble()==18) {
-	        	txtAliqICMS.setVlrBigDecimal( new BigDecimal("20.50") );
-	        }
 		}
 		else {
 			txtAliqICMS.setVlrBigDecimal( new BigDecimal("0.00") );

@@ -163,6 +163,8 @@ public class EAtualizacaoCEST extends EDialogo implements ActionListener {
 		new Thread(() -> {
 			try {
 				processarArquivoCSV();
+				if (!con.getAutoCommit())
+					con.commit();
 				dtFim = new Date();
 				gerarRelatorioFinal();
 				lbStatus.setText("✅ Concluido!");

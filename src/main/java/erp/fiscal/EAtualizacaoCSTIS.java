@@ -820,7 +820,7 @@ public class EAtualizacaoCSTIS extends EDialogo implements ActionListener {
 		try {
 
 			// The file name is fixed, so each run overwrites the previous report.
-			String arquivo = Aplicativo.pastaSistema + "/AtualizacaoCSTIBSCBS.txt";
+			String arquivo = Aplicativo.pastaSistema + "/AtualizacaoCSTIS.txt";
 
 			Funcoes.mensagemInforma( null, "O Relatorio foi gravado no arquivo:\n" + arquivo + " e sera visualizado a seguir." );
 

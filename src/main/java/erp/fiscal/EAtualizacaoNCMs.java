@@ -22,7 +22,9 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import javax.swing.JButton;
 
@@ -126,6 +128,9 @@ public class EAtualizacaoNCMs extends EDialogo implements ActionListener {
 
             // Processa o JSON normalmente
             processarJSON(jsonData);
+            if (!con.getAutoCommit()) {
+                con.commit();
+            }
             lbStatus.setText("✅ Processamento finalizado!");
         } catch (Exception e) {
             e.printStackTrace();
@@ -331,14 +336,21 @@ public class EAtualizacaoNCMs extends EDialogo implements ActionListener {
         if (ncmValidos.isEmpty()) {
             return 0;
         }
-        // One placeholder is bound per valid code, so the statement grows with the size of the
-        // feed.
-        String sql = "UPDATE LFNCM SET ATIVA = 'N' WHERE REPLACE(CODNCM, '.', '') NOT IN (" + gerarPlaceholders(ncmValidos.size()) + ")";
-        PreparedStatement stmt = con.prepareStatement(sql);
-        for (int i = 0; i < ncmValidos.size(); i++) {
-            stmt.setString(i + 1, ncmValidos.get(i));
+        // Firebird takes at most 1500 values in an IN list, fewer than the official table has: the
+        // codes out of the list are deactivated one by one.
+        Set<String> validos = new HashSet<String>(ncmValidos);
+        PreparedStatement stmt = con.prepareStatement("UPDATE LFNCM SET ATIVA = 'N' WHERE CODNCM = ?");
+        ResultSet rs = con.prepareStatement("SELECT CODNCM FROM LFNCM").executeQuery();
+        int qtd = 0;
+        while (rs.next()) {
+            if (!validos.contains(rs.getString(1).replaceAll("[^0-9]", ""))) {
+                stmt.setString(1, rs.getString(1));
+                qtd += stmt.executeUpdate();
+            }
         }
-        return stmt.executeUpdate();
+        rs.close();
+        stmt.close();
+        return qtd;
     }
 
     /**
@@ -364,10 +376,11 @@ public class EAtualizacaoNCMs extends EDialogo implements ActionListener {
                     .append(" Classificacoes sem NCM — preenchendo automaticamente...").append(CR);
 
             // Fills the missing CODNCM by matching the fiscal code without dots against the NCM
-            // code. This UPDATE ... FROM form relies on a database that supports that syntax.
-            String sqlPreenche = "UPDATE LFCLFISCAL F SET CODNCM = N.CODNCM FROM LFNCM N " +
+            // code.
+            String sqlPreenche = "UPDATE LFCLFISCAL F SET CODNCM = (SELECT FIRST 1 N.CODNCM FROM LFNCM N " +
+                                 "WHERE REPLACE(N.CODNCM, '.', '') = TRIM(F.CODFISC)) " +
                                  "WHERE (F.CODNCM IS NULL OR TRIM(F.CODNCM) = '') " +
-                                 "  AND REPLACE(N.CODNCM, '.', '') = TRIM(F.CODFISC)";
+                                 "  AND EXISTS (SELECT 1 FROM LFNCM N WHERE REPLACE(N.CODNCM, '.', '') = TRIM(F.CODFISC))";
             PreparedStatement psP = con.prepareStatement(sqlPreenche);
             int qtdPreenchidas = psP.executeUpdate();
             psP.close();

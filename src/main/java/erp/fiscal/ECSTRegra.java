@@ -129,9 +129,7 @@ public class ECSTRegra extends EDados implements ActionListener, CarregaListener
 	    String sSQL = null;
 
 	    try {
-	    	// The report reads CODIGO from LFCSTREGRA, while the screen key column is CSTIBSCBS;
-	    	// both names must exist in the table for this query to run.
-	    	sSQL = "SELECT CODIGO, TRIBUTO, TRIBUTAVEL, ISENTO, CREDITO FROM LFCSTREGRA ORDER BY CODIGO, TRIBUTO"; 
+	    	sSQL = "SELECT CSTIBSCBS CODIGO, TRIBUTO, TRIBUTAVEL, ISENTO, CREDITO FROM LFCSTREGRA ORDER BY CSTIBSCBS, TRIBUTO"; 
 	    	ps = con.prepareStatement( sSQL );
 	    	rs = ps.executeQuery();
 

@@ -141,9 +141,8 @@ public class EClassTrib extends EDados implements ActionListener, CarregaListene
 				// Description is padded to 45 characters so the percent columns stay at positions
 				// 60 and 70.
 				imp.say( imp.pRow() + 0, 12, Funcoes.adicEspacosDireita(rs.getString( "DESCRICAO" ), 45) );
-				// A null percent becomes the text "null" through String.valueOf before formatting.
-				imp.say( imp.pRow() + 0, 60, Funcoes.transValor(String.valueOf(rs.getBigDecimal( "PERCREDIBS" )),2,false) );
-				imp.say( imp.pRow() + 0, 70, Funcoes.transValor(String.valueOf(rs.getBigDecimal( "PERCREDCBS" )),2,false) );
+				imp.say( imp.pRow() + 0, 60, Funcoes.transValor(rs.getString( "PERCREDIBS" ),2,false) );
+				imp.say( imp.pRow() + 0, 70, Funcoes.transValor(rs.getString( "PERCREDCBS" ),2,false) );
 			}
 
 			imp.fechaGravacao();

@@ -219,6 +219,7 @@ public class ECompactaXMLsPDVs extends EEDialogo implements ActionListener, Carr
 	        StringBuilder obsCompactacao = new StringBuilder();
 	        obsCompactacao.append("Relatório da Compactação dos XMLs dos PDVs").append(CR).append(CR);
 	        try {
+	            prefs();
 	            // Normaliza a entrada de mês/ano.
 	            String sMes = sMesAnoRef.trim().replace("/", "");
 	            // sMes is computed before this check, so a null sMesAnoRef throws here and is
@@ -260,9 +261,8 @@ public class ECompactaXMLsPDVs extends EEDialogo implements ActionListener, Carr
 	@Override
 	public void actionPerformed( ActionEvent evt ) {
 	    if ( evt.getSource() == btProcessar ) {
-	        // A code of one character goes to executa for every caixa, so only codes of two or
-	        // more characters select a single caixa.
-	        if ( txtCodCaixa.getVlrString().length() > 1 ) {
+	        // A filled caixa code selects that caixa; empty processes every caixa.
+	        if ( txtCodCaixa.getVlrString().length() > 0 ) {
 	            String resultado = executaCaixa( con, txtMesAnoRef.getVlrString(), txtCodCaixa.getVlrString(), status -> state( status ) );
 	            escreve( resultado );
 	        } else {

@@ -144,6 +144,7 @@ public class ENCMTrib extends EDados implements ActionListener, CarregaListener 
 		// Must follow every adicCampo call, since it builds the SQL from the fields registered so
 		// far.
 		setListaCampos( false, "NCMTRIB", "LF" );
+		lcCampos.addCarregaListener( this );
 
 		btImp.addActionListener( this );
 		btPrevimp.addActionListener( this );
@@ -227,11 +228,12 @@ public class ENCMTrib extends EDados implements ActionListener, CarregaListener 
 				}
 				
 				// Each record advances one row; the other columns print on that same row at fixed
-				// offsets 12, 22 and 32.
+				// offsets 12, 22, 32 and 44.
 				imp.say( imp.pRow() + 1, 2, rs.getString( "NCM" ) );
 				imp.say( imp.pRow() + 0, 12, rs.getString( "CODCLASSTRIB" ) );
 				imp.say( imp.pRow() + 0, 22, rs.getString( "CSTIBSCBS" ) );
 				imp.say( imp.pRow() + 0, 32, rs.getString( "CSTICMS" ) );
+				imp.say( imp.pRow() + 0, 44, Funcoes.transValor( rs.getString( "PERCREDUCAO" ), 9, 2, false ) );
 			}
 			imp.fechaGravacao();
 

@@ -329,12 +329,9 @@ public class EReemissaoXMLsEnt extends ERelatorio implements FocusListener {
 				Aplicativo.IDarqXml = "E"+Funcoes.strZero( Aplicativo.iCodEmp + "", 3 )+"F"+Funcoes.strZero( Aplicativo.iCodFilial + "", 3 ) + "S"+Funcoes.strZero( rs.getString( "SERIE" ), 3 ) + "D"+Funcoes.strZero( rs.getString( "DOCCOMPRA" ), 9 );
 				geraNomesArquivos( rs.getString( "SERIE" ), rs.getString( "CODDOCFISC" ), rs.getString( "DOCCOMPRA" ), rs.getString( "CHAVENFECTE" ) );
 				// O destino primario do XML reconstruido e a pasta alternativa, se informada.
-				if ( bTemPastaAlt ) {
-					// Must come after geraNomesArquivos, which resets arquivoXmlNFeProc to the
-					// default processed folder. Moving this earlier would lose the alternate
-					// destination. gerarNFeProc still writes the repository copy either way.
-					arquivoXmlNFeProc = sPastaAlt + "/" + nomeArqXmlNFeProc;
-				}
+				// Must come after geraNomesArquivos, which resets arquivoXmlNFeProc to the processed
+				// folder without the month. gerarNFeProc still writes the repository copy either way.
+				arquivoXmlNFeProc = bTemPastaAlt ? sPastaAlt + "/" + nomeArqXmlNFeProc : sArquivoPadrao;
 				// 2) gera o XML de Envio e assina a nota!
 				File fArq0 = new File( arquivoXmlEnvNFeAssin );
 				// A signed send XML that is already on disk is reused as is. Only when it is

@@ -394,9 +394,8 @@ public class EReemissaoXMLsSai extends ERelatorio implements FocusListener {
                 // written to the default proc folder.
                 geraNomesArquivos( rs.getString( "SERIE" ), rs.getString( "CODDOCFISC" ), rs.getString( "DOCVENDA" ), rs.getString( "CHAVENFECTE" ) );
 
-                // --- xml reconstruído vai direto para a pasta alternativa ---
-                if ( bTemPastaAlt )
-                    arquivoXmlNFeProc = sPastaAlt + "/" + nomeArqXmlNFeProc;
+                // --- xml reconstruído vai direto para a pasta alternativa; sem ela, para a pasta do mês ---
+                arquivoXmlNFeProc = bTemPastaAlt ? sPastaAlt + "/" + nomeArqXmlNFeProc : sArquivoPadrao;
 
                 File fArq0 = new File( arquivoXmlEnvNFeAssin );
 

@@ -219,7 +219,7 @@ public class EmissorNFeNFCe400  {
       if (!verificaAutorizacao(bverificaAutorizacao)) {
           
         bGerada = gerarXMLEnvNFe();
-        if ((!bGerada)||(bAssinada)) {
+        if ((!bGerada)||(!bAssinada)) {
           if (NivelMensagens == 1) Funcoes.mensagemTemp(EspNF+" não foi gerada!!\nVerifique o problema e tente gerar novamente.","Emissor "+EspNF,3);
           if (NivelMensagens > 1) Funcoes.mensagemErro(emissor, EspNF+" não foi gerada!!\nVerifique o problema e tente gerar novamente.");
           Aplicativo.setOcorr("Atenção: NFe não foi gerada!!");
@@ -306,12 +306,12 @@ public class EmissorNFeNFCe400  {
                 rsDocto.getInt("CODDOCTO"),rsDocto.getInt("DOCDOCTO"),nomeArqXmlNFeProc);
       }
       bRetorno = bGeradaNFeProc;
-      if (bDANFEEmit) {
+      if (!bDANFEEmit) {
         if (NivelMensagens == 1) Funcoes.mensagemTemp("DA"+EspNF+" não foi gerada!!\nVerifique o problema e tente gerar novamente.","Emissor "+EspNF,3);
         if (NivelMensagens > 1) Funcoes.mensagemErro(emissor, "DA"+EspNF+" não foi gerada!!\nVerifique o problema e tente gerar novamente.");
         Aplicativo.setOcorr("Atenção: DAN"+EspNF+" não foi gerada!!");
       }
-      if (bEmailEnviado) {
+      if (!bEmailEnviado) {
         if (NivelMensagens == 1) Funcoes.mensagemTemp("Email com a "+EspNF+" e DA"+EspNF+" não foi enviado!!","Emissor "+EspNF,3);
         if (NivelMensagens > 1) Funcoes.mensagemErro(emissor, "Email com a "+EspNF+" e DA"+EspNF+" não foi enviado!!");
         Aplicativo.setOcorr("Atenção: Email com a "+EspNF+" e DA"+EspNF+" não foi enviado!!");

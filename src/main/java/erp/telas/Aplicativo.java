@@ -227,6 +227,8 @@ public abstract class Aplicativo extends JFrame {
 		pastaXmlEventoMDFe = pasta( pastaXmlEventoMDFe, "mdfe/xml-evento" );
 		pastaXmlReposMDFe = pasta( pastaXmlReposMDFe, "mdfe/xml-repos" );
 		pastaDAMDFe = pasta( pastaDAMDFe, "mdfe/damdfe" );
+		// the folder of the system files, under which the screens make their own subfolders
+		new java.io.File( pastaSistema ).mkdirs();
 	}
 
 	private static String pasta( String sPasta, String sSub ) {
@@ -337,6 +339,8 @@ public abstract class Aplicativo extends JFrame {
 		props.put( "user", strUsuarioBanco );
 		props.put( "password", strSenhaBanco );
 		props.put( "charSet", "UTF-8" );
+		// result sets stay open across the commits that the read helpers make while a screen walks them
+		props.put( "defaultResultSetHoldable", "true" );
 		return props;
 	}
 

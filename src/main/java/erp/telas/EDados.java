@@ -88,7 +88,7 @@ public class EDados extends EFilho {
 	public void setPainel( JPanel pin, JPanel pn ) {
 		pinAtual = pin;
 		if ( pin.getParent() != pn ) {
-			Component ant = ( (BorderLayout) pn.getLayout() ).getLayoutComponent( BorderLayout.CENTER );
+			Component ant = pn.getLayout() instanceof BorderLayout ? ( (BorderLayout) pn.getLayout() ).getLayoutComponent( BorderLayout.CENTER ) : null;
 			if ( ant != null ) {
 				pn.remove( ant );
 			}

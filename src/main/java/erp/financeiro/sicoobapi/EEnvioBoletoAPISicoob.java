@@ -152,7 +152,7 @@ public class EEnvioBoletoAPISicoob extends EFilho implements ActionListener {
 		}
 
 		try {
-			PreparedStatement ps = con.prepareStatement( sSQL );
+			PreparedStatement ps = con.prepareStatement( sSQL, ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY, ResultSet.HOLD_CURSORS_OVER_COMMIT );
 			try {
 				ps.setInt( 1, Aplicativo.iCodEmp );
 				ps.setInt( 2, iCodFilial );

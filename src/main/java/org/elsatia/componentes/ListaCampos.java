@@ -431,8 +431,11 @@ public class ListaCampos extends Container {
 					}
 				}
 			}
-			par.add( gcMaster == null ? null : gcMaster.getValor() );
-			m.appendReplacement( sb, "?" );
+			// with no field of that name beside this list's key, master.X stands for the row's own X (no filter)
+			if ( gcMaster != null ) {
+				par.add( gcMaster.getValor() );
+			}
+			m.appendReplacement( sb, gcMaster == null ? m.group( 1 ) : "?" );
 		}
 		m.appendTail( sb );
 		return sb.toString();
@@ -628,14 +631,14 @@ public class ListaCampos extends Container {
 
 	/** Campo mudado pelo usuário: registro carregado passa a edição; sem registro (e com navegador), começa inclusão. */
 	void alterou() {
-		if ( readOnly || bCarregando ) {
+		if ( readOnly || bCarregando || tabela == null ) {
 			return;
 		}
 		if ( status == LCS_SELECT ) {
 			edit();
 		}
 		else if ( status == LCS_NONE && nav != null ) {
-			insert( false );
+			edit();
 		}
 	}
 
@@ -716,6 +719,9 @@ public class ListaCampos extends Container {
 			return false;
 		}
 		if ( status == LCS_SELECT ) {
+			status = LCS_EDIT;
+		}
+		else if ( status == LCS_NONE && chaveCompleta() && existe() ) {
 			status = LCS_EDIT;
 		}
 		else if ( status == LCS_NONE ) {

@@ -5169,7 +5169,7 @@ public class EOrdServico extends EVD implements PostListener, CarregaListener, F
 
 			}
 
-			sSQL.append( "FROM VDORDSERVICO O, VDCLIENTE C, FNPLANOPAG PG, VDVENDEDOR VEND " );
+			sSQL.append( "FROM VDCLIENTE C, FNPLANOPAG PG, VDVENDEDOR VEND, VDORDSERVICO O " );
 			sSQL
 					.append( "INNER JOIN SGFILIAL F ON (F.CODEMP=O.CODEMP AND F.CODFILIAL=O.CODFILIAL) " );
 			sSQL

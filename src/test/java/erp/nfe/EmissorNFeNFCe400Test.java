@@ -1,0 +1,183 @@
+package erp.nfe;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import erp.funcoes.Funcoes;
+import erp.funcoes.FuncoesVendas;
+import erp.nfe.objetosV400.ConsultarSitNFe;
+import erp.telas.Aplicativo;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.Date;
+import java.sql.Time;
+
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer.OrderAnnotation;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+/** NF-e of a sale as the sale screens emit it (EmissorNFeNFCe400), authorised or refused by the SEFAZ stand-in. */
+@TestMethodOrder(OrderAnnotation.class)
+class EmissorNFeNFCe400Test {
+
+	private static final int VENDA = 990901, VENDA_SEM_XSD = 990902, CLI = 990901, PROD = 990901, PLANO = 990901, TIPOMOV = 990901;
+
+	/** Taxes and totals of the closed sale (simples nacional, CSOSN 102: none). */
+	private static final String ZERADOS = "VLRBASEICMS,VLRICMS,VLRBASEICMSST,VLRICMSST,VLRIPI,VLRPIS,VLRCOFINS,VLRADIC,VLRAPROXIMP,VLRBASEIBS,VLRIBS,VLRCBS,VLRBASEIS,VLRIS";
+
+	private static final String ZERADOS_IT = ZERADOS + ",PERCICMS,PERCREDICMS,MARGEMVLAGR,PERCIPI,VLRBASEIPI,ALIQPIS,VLRBASEPIS,ALIQCOFINS,VLRBASECOFINS,VLRFRETE,PERCIBS,"
+			+ "PERCCBS,VLRBASECBS,PERCIS";
+
+	private static Connection con;
+
+	private static File xsd;
+
+	@BeforeAll
+	static void dados() throws Exception {
+		con = FiscalTeste.prepara();
+		// Schema of the test: the official NF-e 4.00 schemas are not shipped; this one checks the envelope of the lot.
+		xsd = new File(FiscalTeste.pasta, "nfe/xsd/V400/enviNFe_v4.00.xsd");
+		xsd.getParentFile().mkdirs();
+		Files.write(xsd.toPath(), ("<xs:schema xmlns:xs=\"http://www.w3.org/2001/XMLSchema\" targetNamespace=\"http://www.portalfiscal.inf.br/nfe\" "
+				+ "xmlns=\"http://www.portalfiscal.inf.br/nfe\" elementFormDefault=\"qualified\"><xs:element name=\"enviNFe\"><xs:complexType><xs:sequence>"
+				+ "<xs:element name=\"idLote\" type=\"xs:string\"/><xs:element name=\"indSinc\" type=\"xs:string\"/><xs:element name=\"NFe\" maxOccurs=\"50\">"
+				+ "<xs:complexType><xs:sequence><xs:any processContents=\"skip\" minOccurs=\"2\" maxOccurs=\"3\" namespace=\"##any\"/></xs:sequence></xs:complexType>"
+				+ "</xs:element></xs:sequence><xs:attribute name=\"versao\" type=\"xs:string\" use=\"required\"/></xs:complexType></xs:element></xs:schema>")
+				.getBytes(StandardCharsets.UTF_8));
+		FiscalTeste.executa("UPDATE OR INSERT INTO LFCLFISCAL (CODEMP, CODFILIAL, CODFISC, DESCFISC, CODNCM, ORIGFISC, CODTRATTRIB, CSOSN, CSTPISSAI, CSTCOFINSSAI, "
+				+ "ATIVOFISC) VALUES (1, 1, '84713012', 'MICROCOMPUTADORES', '84713012', '0', '41', '102', '49', '49', 'S') MATCHING (CODEMP, CODFILIAL, CODFISC)");
+		FiscalTeste.executa("UPDATE OR INSERT INTO LFNATOPER (CODEMP, CODFILIAL, CODNAT, DESCNAT, ATIVO) VALUES (1, 1, '5102', 'VENDA DE MERCADORIA', 'S') "
+				+ "MATCHING (CODEMP, CODFILIAL, CODNAT)");
+		FiscalTeste.executa("UPDATE OR INSERT INTO EQPRODUTO (CODEMP, CODFILIAL, CODPROD, DESCPROD, CODUNID, CODFISC, CODEMPFC, CODFILIALFC, ATIVOPROD, TIPOPROD, "
+				+ "PRECOBASEPROD) VALUES (1, 1, ?, 'NOTEBOOK DE TESTE', 'UN', '84713012', 1, 1, 'S', 'P', 100) MATCHING (CODEMP, CODFILIAL, CODPROD)", PROD);
+		FiscalTeste.executa("UPDATE OR INSERT INTO VDCLIENTE (CODEMP, CODFILIAL, CODCLI, RAZCLI, NOMECLI, PESSOACLI, CNPJCLI, INSCCLI, ENDCLI, NUMCLI, BAIRCLI, "
+				+ "CIDCLI, SIGLAUF, UFCLI, CEPCLI, CODMUNIC, CODPAIS, ATIVOCLI) VALUES (1, 1, ?, 'CLIENTE DA NFE LTDA', 'CLIENTE NFE', 'J', '11444777000161', "
+				+ "'110042490114', 'RUA DAS FLORES', '10', 'CENTRO', 'SAO PAULO', 'SP', 'SP', '01002000', '50308', 1058, 'S') MATCHING (CODEMP, CODFILIAL, CODCLI)", CLI);
+		FiscalTeste.executa("UPDATE OR INSERT INTO FNPLANOPAG (CODEMP, CODFILIAL, CODPLANOPAG, DESCPLANOPAG, FORMAPAG, INDFORMAPAG, ATIVOPLANOPAG) VALUES (1, 1, ?, "
+				+ "'A VISTA', '01', '0', 'S') MATCHING (CODEMP, CODFILIAL, CODPLANOPAG)", PLANO);
+		FiscalTeste.executa("UPDATE OR INSERT INTO EQTIPOMOV (CODEMP, CODFILIAL, CODTIPOMOV, DESCTIPOMOV, TIPOMOV, CODDOCFISC, SERIE, ESTIPOMOV) VALUES (1, 1, ?, "
+				+ "'VENDA NF-E', 'VD', '55', '1', 'S') MATCHING (CODEMP, CODFILIAL, CODTIPOMOV)", TIPOMOV);
+		for (int iVenda : new int[] { VENDA, VENDA_SEM_XSD }) {
+			FiscalTeste.executa("DELETE FROM VDITVENDA WHERE CODEMP=1 AND CODFILIAL=1 AND TIPOVENDA='V' AND CODVENDA=?", iVenda);
+			FiscalTeste.executa("DELETE FROM VDVENDA WHERE CODEMP=1 AND CODFILIAL=1 AND TIPOVENDA='V' AND CODVENDA=?", iVenda);
+			FiscalTeste.executa("INSERT INTO VDVENDA (CODEMP, CODFILIAL, TIPOVENDA, CODVENDA, DOCVENDA, SERIE, CODDOCFISC, CODEMPCL, CODFILIALCL, CODCLI, "
+					+ "CODEMPPG, CODFILIALPG, CODPLANOPAG, CODEMPTM, CODFILIALTM, CODTIPOMOV, DTEMITVENDA, HREMITVENDA, DTSAIDAVENDA, HRSAIDAVENDA, "
+					+ "VLRPRODVENDA, VLRDESCVENDA, VLRDESCITVENDA, VLRLIQVENDA, VLRFRETEVENDA, STATUSVENDA) VALUES (1, 1, 'V', ?, ?, '1', '55', 1, 1, ?, 1, 1, ?, "
+					+ "1, 1, ?, ?, ?, ?, ?, 200, 0, 0, 200, 0, 'V1')", iVenda, iVenda, CLI, PLANO, TIPOMOV, new Date(System.currentTimeMillis()),
+					new Time(System.currentTimeMillis()), new Date(System.currentTimeMillis()), new Time(System.currentTimeMillis()));
+			FiscalTeste.executa("INSERT INTO VDITVENDA (CODEMP, CODFILIAL, TIPOVENDA, CODVENDA, CODITVENDA, CODEMPPD, CODFILIALPD, CODPROD, CODNAT, QTDITVENDA, "
+					+ "PRECOITVENDA, VLRPRODITVENDA, VLRDESCITVENDA, VLRLIQITVENDA, CSOSNITVENDA) VALUES (1, 1, 'V', ?, 1, 1, 1, ?, '5102', 2, 100, 200, 0, 200, '102')",
+					iVenda, PROD);
+			FiscalTeste.executa("UPDATE VDVENDA SET " + ZERADOS.replace(",", "VENDA=0, ") + "VENDA=0 WHERE CODEMP=1 AND CODFILIAL=1 AND TIPOVENDA='V' AND CODVENDA=?", iVenda);
+			FiscalTeste.executa("UPDATE VDITVENDA SET " + ZERADOS_IT.replace(",", "ITVENDA=0, ") + "ITVENDA=0 WHERE CODEMP=1 AND CODFILIAL=1 AND TIPOVENDA='V' AND CODVENDA=?",
+					iVenda);
+		}
+	}
+
+	@AfterAll
+	static void fim() {
+		FiscalTeste.encerra();
+	}
+
+	/** Emits as EmissorNFeOrcSis does after closing the sale. */
+	private static boolean emite(int iVenda) {
+		Aplicativo.setNivelMensagens(1);
+		EmissorNFeNFCe400 emissor = new EmissorNFeNFCe400(null, "55", "V", "VD");
+		emissor.setParametrosOrc();
+		emissor.setImprimeDANFeAposAutoriz(false);
+		FuncoesNFe400.limpaRejeicao();
+		boolean b = false;
+		if (emissor.setRsdaVenda(iVenda)) {
+			emissor.setNivelMensagens(0);
+			b = emissor.processaNFeNFCe(false);
+		}
+		return b;
+	}
+
+	@Test
+	@Order(1)
+	void nfeDaVendaAutorizadaComNfeProcESituacao() throws Exception {
+		SwingUtilities.invokeAndWait(Aplicativo.ocorrencias::clear);
+		assertTrue(emite(VENDA), () -> "NF-e não processada: " + FiscalTeste.mensagens + Aplicativo.ocorrencias);
+		FiscalTeste.mensagens();
+		assertFalse(Aplicativo.ocorrencias.toString().contains("não foi gerada"), Aplicativo.ocorrencias.toString());
+		String chave = FuncoesVendas.getChaveVenda(con, VENDA);
+		assertEquals(44, chave.length());
+		assertEquals("N", FuncoesVendas.getStatusNFe(con, VENDA).trim());
+		String nProt = FuncoesVendas.getNumProtNFe(con, VENDA).trim();
+		assertEquals(15, nProt.length());
+		File proc = new File(EmissorNFeNFCe400.getArquivoXmlNFeProc());
+		assertTrue(proc.getName().equals(chave + "-nfe.xml") && proc.isFile());
+		String xml = FuncoesNFe400.arqXmlToString(proc.getPath());
+		assertTrue(xml.contains("<nfeProc") && xml.contains("Id=\"NFe" + chave + "\"") && xml.contains("<Signature"));
+		assertTrue(xml.contains("<chNFe>" + chave + "</chNFe>") && xml.contains("<nProt>" + nProt + "</nProt>") && xml.contains("<cStat>100</cStat>"));
+		File danfe = new File(FiscalTeste.pasta, "nfe/danfe/" + Funcoes.dataMMAAAA(FuncoesVendas.getDtEmitVenda(con, VENDA)) + "/" + EmissorNFeNFCe400.getNomeArqDANFe());
+		assertTrue(danfe.isFile() && danfe.length() > 0, "DANFE não gravado: " + danfe);
+	}
+
+	@Test
+	@Order(2)
+	void segundoEnvioDoMesmoNumeroRecusadoComOrientacao() throws Exception {
+		FiscalTeste.mensagens.clear();
+		String nProt = FuncoesVendas.getNumProtNFe(con, VENDA).trim();
+		assertFalse(emite(VENDA));
+		OrientacaoRejeicao rej = FuncoesNFe400.getOrientacaoRejeicao();
+		assertNotNull(rej);
+		assertEquals("204", rej.getCodigo());
+		assertTrue(rej.getMotivoSefaz().contains("Duplicidade"));
+		assertTrue(FiscalTeste.mensagens().stream().anyMatch(m -> m.contains("Código: 204") && m.contains(rej.getOrientacao())), "" + FiscalTeste.mensagens);
+		assertEquals(nProt, FuncoesVendas.getNumProtNFe(con, VENDA).trim());
+		assertTrue(FuncoesNFe400.arqXmlToString(EmissorNFeNFCe400.getArquivoXmlNFeProc()).contains("<nProt>" + nProt + "</nProt>"));
+	}
+
+	@Test
+	@Order(3)
+	void digitoVerificadorDaChave() throws Exception {
+		if (FuncoesVendas.getChaveVenda(con, VENDA).isEmpty()) {
+			emite(VENDA);
+		}
+		String chave = FuncoesVendas.getChaveVenda(con, VENDA);
+		int soma = 0;
+		for (int i = 42, peso = 2; i >= 0; i--, peso = peso == 9 ? 2 : peso + 1) {
+			soma += (chave.charAt(i) - '0') * peso;
+		}
+		int dv = soma % 11 < 2 ? 0 : 11 - soma % 11;
+		assertEquals(dv, chave.charAt(43) - '0');
+		assertEquals(dv, FuncoesNFe400.modulo11(chave.substring(0, 43)));
+		assertTrue(chave.startsWith("35") && chave.substring(6, 22).equals("1122233300018155"));
+		String aamm = Funcoes.sqlDateToStrDate(FuncoesVendas.getDtEmitVenda(con, VENDA));
+		aamm = aamm.substring(8, 10) + aamm.substring(3, 5);
+		assertTrue(Funcoes.validaChaveNFe("11222333000181", "1", VENDA, chave, aamm, false));
+		assertFalse(Funcoes.validaChaveNFe("11222333000181", "1", VENDA, chave.substring(0, 43) + (dv + 1) % 10, aamm, false));
+		// Remainders 0 and 1 give digit 0: "1" weighs 2 (remainder 2 -> 9), "6" weighs 2 (12 % 11 = 1 -> 0)
+		assertEquals(9, FuncoesNFe400.modulo11("1"));
+		assertEquals(0, FuncoesNFe400.modulo11("6"));
+	}
+
+	@Test
+	@Order(4)
+	void semOEsquemaAEmissaoParaAntesDoEnvio() throws Exception {
+		File fora = new File(xsd.getPath() + ".fora");
+		assertTrue(xsd.renameTo(fora));
+		try {
+			assertFalse(emite(VENDA_SEM_XSD));
+		} finally {
+			fora.renameTo(xsd);
+		}
+		String chave = FuncoesVendas.getChaveVenda(con, VENDA_SEM_XSD);
+		assertEquals("A", FuncoesVendas.getStatusNFe(con, VENDA_SEM_XSD).trim());
+		assertTrue(new File(EmissorNFeNFCe400.getArquivoXmlEnvNFeAssin()).isFile());
+		String ret = new ConsultarSitNFe().consultaSitNFe(chave, "55", null);
+		assertTrue(ret.contains("<cStat>217</cStat>"), ret);
+	}
+}

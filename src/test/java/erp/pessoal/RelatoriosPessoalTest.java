@@ -1,0 +1,119 @@
+package erp.pessoal;
+
+import static erp.pessoal.ApoioTeste.campo;
+import static erp.pessoal.ApoioTeste.relatorio;
+import static erp.pessoal.ApoioTeste.sql;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.sql.Connection;
+import java.sql.Date;
+import java.sql.Time;
+import java.util.Collections;
+
+import javax.swing.JButton;
+
+import org.elsatia.componentes.JCheckBoxPad;
+import org.elsatia.componentes.JComboBoxPad;
+import org.elsatia.componentes.JTextFieldPad;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** Cada relatório do pessoal, visualizado pela sua tela, traz as linhas do colaborador lançado. */
+public class RelatoriosPessoalTest {
+
+	private static final String NOME = "ANA RELATORIO TESTE";
+
+	private static Connection con;
+
+	@BeforeAll
+	static void prepara() throws Exception {
+		con = ApoioTeste.inicia();
+		ApoioTeste.folha2024();
+		ApoioTeste.colab( 9201, NOME, "3500", "2021-03-01" );
+		sql( "UPDATE OR INSERT INTO RHFUNCAO (CODEMP, CODFILIAL, CODFUNC, DESCFUNC) VALUES (1, 1, 9201, 'ANALISTA DE TESTE') MATCHING (CODEMP, CODFILIAL, CODFUNC)" );
+		sql( "UPDATE OR INSERT INTO RHDEPTO (CODEMP, CODFILIAL, CODDEP, DESCDEP) VALUES (1, 1, 9201, 'DEPTO TESTE') MATCHING (CODEMP, CODFILIAL, CODDEP)" );
+		sql( "UPDATE OR INSERT INTO FNBANCO (CODEMP, CODFILIAL, CODBANCO, NOMEBANCO) VALUES (1, 1, '999', 'BANCO TESTE') MATCHING (CODEMP, CODFILIAL, CODBANCO)" );
+		sql( "UPDATE RHCOLABORADOR SET CODEMPFO=1, CODFILIALFO=1, CODFUNC=9201, CODEMPDP=1, CODFILIALDP=1, CODDEP=9201, CODEMPBO=1, CODFILIALBO=1, "
+				+ "CODBANCO='999', AGENCIACOLAB='1234', CONTACOLAB='56789', DVCONTACOLAB='0', TIPOCONTACOLAB='C' WHERE CODEMP=1 AND CODFILIAL=1 AND MATCOLAB=9201" );
+		for ( String[] m : new String[][] { { "E1", "08:00:00" }, { "S1", "12:00:00" }, { "E2", "13:00:00" }, { "S2", "17:00:00" } } ) {
+			sql( "INSERT INTO RHPONTO (CODEMP, CODFILIAL, MATCOLAB, DTPT, HRPT, STATUSPT) VALUES (1, 1, 9201, ?, ?, ?)", Date.valueOf( "2024-05-15" ),
+					Time.valueOf( m[ 1 ] ), m[ 0 ] );
+		}
+		new CalculoFolha( con ).calcular( 1, 1, "052024", CalculoFolha.TIPO_MENSAL, false, 9201, "TESTE" );
+	}
+
+	@AfterEach
+	void semAvisos() {
+		assertEquals( Collections.emptyList(), ApoioTeste.avisos() );
+	}
+
+	private static void texto( Object tela, String campo, String valor ) throws Exception {
+		( (JTextFieldPad) campo( tela, campo ) ).setVlrString( valor );
+	}
+
+	@Test
+	void reciboDaFolha() throws Exception {
+		ERFolha tela = new ERFolha();
+		tela.setConexao( con );
+		texto( tela, "txtPeriodo", "052024" );
+		texto( tela, "txtMatIni", "9201" );
+		texto( tela, "txtMatFim", "9201" );
+		tela.imprimir( true );
+		String rel = relatorio();
+		assertTrue( rel.contains( NOME ) && rel.contains( "VERBA TESTE SAL" ) && rel.contains( "ANALISTA DE TESTE" ), rel );
+	}
+
+	@Test
+	void fichaFinanceira() throws Exception {
+		ERFichaFin tela = new ERFichaFin();
+		tela.setConexao( con );
+		texto( tela, "txtAno", "2024" );
+		texto( tela, "txtCodColab", "9201" );
+		( (JCheckBoxPad) campo( tela, "cbAbertas" ) ).setVlrString( "S" );
+		tela.imprimir( true );
+		String rel = relatorio();
+		assertTrue( rel.contains( NOME ) && rel.contains( "VERBA TESTE SAL" ) && rel.contains( "LÍQUIDO" ), rel );
+	}
+
+	@Test
+	void relacaoBancaria() throws Exception {
+		ERRelBanc tela = new ERRelBanc();
+		tela.setConexao( con );
+		texto( tela, "txtPeriodo", "052024" );
+		tela.imprimir( true );
+		String rel = relatorio();
+		assertTrue( rel.contains( NOME ) && rel.contains( "999 - BANCO TESTE" ) && rel.contains( "56789-0" ), rel );
+	}
+
+	@Test
+	void cargosESalarios() throws Exception {
+		ERRelAux tela = new ERRelAux();
+		tela.setConexao( con );
+		( (JComboBoxPad) campo( tela, "cbRel" ) ).setVlrString( RelAux.CARGOS_SALARIOS );
+		tela.imprimir( true );
+		assertTrue( relatorio().contains( "ANALISTA DE TESTE" ) );
+	}
+
+	@Test
+	void cartaoDePonto() throws Exception {
+		ERPonto tela = new ERPonto();
+		tela.setConexao( con );
+		texto( tela, "txtCodColab", "9201" );
+		texto( tela, "txtDataini", "13/05/2024" );
+		texto( tela, "txtDatafim", "17/05/2024" );
+		tela.imprimir( true );
+		String rel = relatorio();
+		assertTrue( rel.contains( NOME ) && rel.contains( "17:00" ) && rel.contains( "FALTA" ), rel );
+	}
+
+	@Test
+	void relacaoResumidaDosColaboradores() throws Exception {
+		EColaborador tela = new EColaborador();
+		tela.setConexao( con );
+		( (JButton) campo( tela, "btPrevimp" ) ).doClick();
+		String rel = relatorio();
+		assertTrue( rel.contains( NOME ) && rel.contains( "DEPTO TESTE" ), rel );
+	}
+}

@@ -1,0 +1,90 @@
+package erp.producao;
+
+import static erp.pessoal.ApoioTeste.campo;
+import static erp.pessoal.ApoioTeste.relatorio;
+import static erp.pessoal.ApoioTeste.sql;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import erp.pessoal.ApoioTeste;
+import erp.telas.Aplicativo;
+
+import java.sql.Connection;
+import java.sql.Date;
+import java.sql.Time;
+import java.util.Collections;
+
+import javax.swing.JButton;
+
+import org.elsatia.componentes.JTextFieldPad;
+import org.elsatia.componentes.ListaCampos;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** Coleta de leite de maio/2024 de um produtor: 100 e 150 litros no diário, 250 no lançamento mensal. */
+public class ColetaTest {
+
+	private static final String PRODUTOR = "PRODUTOR COLETA TESTE";
+
+	private static Connection con;
+
+	@BeforeAll
+	static void prepara() throws Exception {
+		con = ApoioTeste.inicia();
+		sql( "DELETE FROM CPCOLETADIARIA WHERE CODEMP=1 AND CODFOR=9301" );
+		sql( "DELETE FROM CPCOLETAPROD WHERE CODEMP=1 AND CODFILIAL=1 AND CODCOLETA=9301" );
+		sql( "UPDATE OR INSERT INTO CPFORNECED (CODEMP, CODFILIAL, CODFOR, RAZFOR, NOMEFOR, PESSOAFOR, CPFFOR, ATIVOFOR) VALUES (1, 1, 9301, ?, ?, 'F', '12345678909', 'S') "
+				+ "MATCHING (CODEMP, CODFILIAL, CODFOR)", PRODUTOR, PRODUTOR );
+		for ( int d = 2; d <= 3; d++ ) {
+			sql( "INSERT INTO CPCOLETADIARIA (CODEMP, CODFILIAL, CODEMPFR, CODFILIALFR, CODFOR, DATACOLETA, HORACOLETA, QTDLITROS, STATUS, SYNC_APP) "
+					+ "VALUES (1, 1, 1, 1, 9301, ?, ?, ?, 'A', 'S')", Date.valueOf( "2024-05-0" + d ), Time.valueOf( "07:30:00" ), d == 2 ? 100 : 150 );
+		}
+		sql( "INSERT INTO CPCOLETAPROD (CODEMP, CODFILIAL, CODCOLETA, CODEMPFR, CODFILIALFR, CODFOR, MES, ANO, PRECOPRIMQUIN, PRECOSEGUQUIN, DIA02, DIA03, "
+				+ "TOTALLITROS, TOTALPRIMQUIN, TOTALSEGUQUIN, VLRTOTAL, INSFUNRURAL) VALUES (1, 1, 9301, 1, 1, 9301, 5, 2024, 2.5, 2.5, 100, 150, 250, 250, 0, 625, 'N')" );
+	}
+
+	@AfterEach
+	void semAvisos() {
+		assertEquals( Collections.emptyList(), ApoioTeste.avisos() );
+	}
+
+	@Test
+	void comparativoDiarioMensal() throws Exception {
+		ECompColeta tela = new ECompColeta();
+		tela.setConexao( con );
+		( (JTextFieldPad) campo( tela, "txtMes" ) ).setVlrInteger( 5 );
+		( (JTextFieldPad) campo( tela, "txtAno" ) ).setVlrInteger( 2024 );
+		( (JButton) campo( tela, "btExec" ) ).doClick();
+		tela.imprimir( true );
+		String rel = relatorio();
+		assertTrue( rel.contains( PRODUTOR ) && rel.contains( "Confere" ), rel );
+	}
+
+	@Test
+	void conferenciaDiaria() throws Exception {
+		EConfColeta tela = new EConfColeta();
+		tela.setConexao( con );
+		( (JTextFieldPad) campo( tela, "txtDataini" ) ).setVlrString( "01/05/2024" );
+		( (JTextFieldPad) campo( tela, "txtDatafim" ) ).setVlrString( "31/05/2024" );
+		( (JTextFieldPad) campo( tela, "txtCodFor" ) ).setVlrInteger( 9301 );
+		( (JButton) campo( tela, "btExec" ) ).doClick();
+		tela.imprimir( true );
+		String rel = relatorio();
+		assertTrue( rel.contains( "02/05/2024" ) && rel.contains( "03/05/2024" ) && rel.contains( "Aceita" ), rel );
+	}
+
+	@Test
+	void recebimentoDeMateriaPrima() throws Exception {
+		String pasta = Aplicativo.pastaSistema;
+		Aplicativo.pastaSistema = System.getProperty( "java.io.tmpdir" );
+		ERecebMateriaPrima tela = new ERecebMateriaPrima();
+		tela.setConexao( con );
+		( (JTextFieldPad) campo( tela, "txtCodColeta" ) ).setVlrInteger( 9301 );
+		( (ListaCampos) campo( tela, "lcCampos" ) ).carregaDados();
+		( (JButton) campo( tela, "btPrevimp" ) ).doClick();
+		Aplicativo.pastaSistema = pasta;
+		String rel = relatorio();
+		assertTrue( rel.contains( PRODUTOR ) && rel.contains( "05/2024" ), rel );
+	}
+}
