@@ -21,7 +21,7 @@ import lombok.SneakyThrows;
 
 public class RegistraAcesso {
 
-    private static final String API_URL = "http://203.0.113.10:8000/api/v1/auth/";
+    private static final String API_URL = Aplicativo.urlApiAcesso;
     private static final String CHAVE_PRODUTO = "ERP_DESKTOP";
     
     private static final String DATA_INICIO_BLOQUEIO_AUTOMATICO = "2026-09-29";
