@@ -246,14 +246,14 @@ public class EREstoqueContabil extends ERelatorio {
 			sql.append("    P.CODFISC AS NCM, ");
 			sql.append("    CL.CEST, ");
 			sql.append("    P.CODUNID AS UNIDADE_DE_MEDIDA, ");
-			sql.append("    EQ.QTDINVP AS Quantidade_em_estoque_31_12_2023, ");
+			sql.append("    EQ.QTDINVP AS Qtd_em_estoque_31_12_2023, ");
 			sql.append("    C.DOCCOMPRA AS N_NOTA_FISCAL, ");
 			sql.append("    C.CHAVENFECTE AS CHAVE_DE_ACESSO_ULTIMA_NOTA, ");
 			sql.append("    F.UFFOR AS UF_EMISSOR_DA_NF, ");
 			sql.append("    IC.QTDITCOMPRA AS Quantidade_adquirida_nessa_nota, ");
-			sql.append("    IC.PERCICMSITCOMPRA AS ALIQ_ICMS_NORMAL_DESTACADA_NA_NF, ");
-			sql.append("    IC.VLRICMSITCOMPRA AS VALOR_ICMS_NORMAL_DESTACADO_NA_NOTA, ");
-			sql.append("    IC.VLRICMSSTITCOMPRA AS ICMS_ST_DESTACADO_NESTE_ITEM_NA_NOTA, ");
+			sql.append("    IC.PERCICMSITCOMPRA AS ALIQ_ICMS_NORMAL_DESTACADA_NF, ");
+			sql.append("    IC.VLRICMSITCOMPRA AS VLR_ICMS_NORMAL_DESTACADO_NOTA, ");
+			sql.append("    IC.VLRICMSSTITCOMPRA AS ICMS_ST_DESTACADO_ITEM_NA_NOTA, ");
 			// The CASE avoids dividing by zero. A zero quantity yields the total itself as the
 			// unit value. Otherwise 150.00 over 3 units gives 50.00.
 			sql.append("    (IC.VLRLIQITCOMPRA / (CASE WHEN IC.QTDITCOMPRA=0 THEN 1 ELSE IC.QTDITCOMPRA END)) AS Valor_unitario_NF, ");

@@ -221,7 +221,7 @@ public class EGeraBoletos extends EFilho implements ActionListener, KeyListener,
 		sSQL.append( "MB.PREIMPMODBOL, MB.ESPDOCMODBOL ESPDOC, MB.ACEITEMODBOL ACEITE, MB.MDECOB, MB.NUMCONTA, MB.DESCLPMODBOL, MB.INSTPAGMODBOL, MB.CODMODBOL, " );
 		sSQL.append( "IM.CONVCOB, IM.CODCARTCOB, IM.DVCONVCOB, " );
 		sSQL.append( "CT.AGENCIACONTA, CT.CODMOEDA, " );
-		sSQL.append( "TCO.VARIACAOCARTCOB, " );
+		sSQL.append( "TCO.VARIACAOCARTCOB, TCO.CONTRSEQBOLETO, TCO.ATIVCONTRSEQBOL, " );
 		sSQL.append( "P.TAXJUROSBOLETO, P.VERSAOCALCBOLETO, " );
 		// Returns at most one allotment description through the branch and company keys; it is
 		// null when the receivable has no allotment.
@@ -705,7 +705,7 @@ public class EGeraBoletos extends EFilho implements ActionListener, KeyListener,
 			sSQL.append( "UPDATE FNITRECEBER SET CODBARBOLETO=?, LINHADIGBOLETO=?, NUMBOLETOITREC=?, DOCBOLETO=? " );
 			sSQL.append( "WHERE CODEMP=? AND CODFILIAL=? AND CODREC=? AND NPARCITREC=? " );
 
-			ps = con.prepareStatement( sSQL.toString(), ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY, ResultSet.HOLD_CURSORS_OVER_COMMIT );
+			ps = con.prepareStatement( sSQL.toString() );
 
 			int ind = 1;
 
@@ -747,7 +747,7 @@ public class EGeraBoletos extends EFilho implements ActionListener, KeyListener,
 			sSQL.append( "UPDATE FNCARTCOB SET CONTRSEQBOLETO=? " );
 			sSQL.append( "WHERE CODCARTCOB=? AND CODFILIAL=? AND CODEMP=? AND CODBANCO=? AND CODFILIALBO=? AND CODEMPBO=? " );
 
-			ps = con.prepareStatement( sSQL.toString(), ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY, ResultSet.HOLD_CURSORS_OVER_COMMIT );
+			ps = con.prepareStatement( sSQL.toString() );
 
 			int ind = 1;
 

@@ -863,7 +863,9 @@ public class Funcoes {
 
 	public static boolean verificaInternet() {
 		try ( Socket s = new Socket() ) {
-			s.connect( new InetSocketAddress( "www.google.com", 80 ), 3000 );
+			// with the SEFAZ at a set address (erp.urlSefaz, urlSefaz), that host is the one that must answer
+			java.net.URL u = new java.net.URL( System.getProperty( "erp.urlSefaz", Aplicativo.urlSefaz == null ? "" : Aplicativo.urlSefaz ).trim().replaceFirst( "^$", "http://www.google.com" ) );
+			s.connect( new InetSocketAddress( u.getHost(), u.getPort() < 0 ? 80 : u.getPort() ), 3000 );
 			return true;
 		}
 		catch ( IOException e ) {

@@ -1379,7 +1379,7 @@ public class FuncoesOrdServOdonto {
 			// All joins are inner, so a missing client, product, payment plan, seller or branch
 			// drops every row. That yields an OrdemServico with no header data and an empty item
 			// list.
-			sSQL.append("FROM ATORDSERVODONTO O, VDCLIENTE C, EQPRODUTO P, FNPLANOPAG PG, VDVENDEDOR VEND ");
+			sSQL.append("FROM VDCLIENTE C, EQPRODUTO P, FNPLANOPAG PG, VDVENDEDOR VEND, ATORDSERVODONTO O ");
 			sSQL.append("INNER JOIN SGFILIAL F ON (F.CODEMP=O.CODEMP AND F.CODFILIAL=O.CODFILIAL) ");
 			sSQL.append("INNER JOIN ATITORDSERVODONTO I ON (I.CODEMP=O.CODEMP AND I.CODFILIAL=O.CODFILIAL AND I.CODOS=O.CODOS) ");
 			sSQL.append("WHERE O.CODEMP=? AND O.CODFILIAL=? AND O.CODOS=? ");

@@ -8,6 +8,7 @@ import erp.telas.Aplicativo;
 import erp.telas.LoginPD;
 
 import java.awt.Component;
+import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -40,11 +41,13 @@ class ERP_PrincTest {
 
 	@Test
 	void loginRecusaSenhaErradaEAceitaACerta() throws Exception {
-		BancoTeste.conecta();
+		Connection con = BancoTeste.conecta();
 		LoginPD login = new LoginPD( "login1.jpg", "Login" );
 		assertFalse( login.conecta( "ADMIN", "errada" ) );
 		assertTrue( login.conecta( "ADMIN", "admin" ) );
 		assertEquals( "ADMIN", Aplicativo.strUsuario.trim().toUpperCase() );
+		Aplicativo.con.close();
+		Aplicativo.con = con;
 		login.dispose();
 	}
 

@@ -764,20 +764,20 @@ public class EEdtCompra extends EFilho implements ActionListener, CarregaListene
 			sSQL.append("VLROUTRASCOMPRA=?,VLRLIQCOMPRA=?,VLRFRETECOMPRA=?,VLRADICCOMPRA=?,VLRBASEIPICOMPRA=?,"); 
 			sSQL.append("PERCIPICOMPRA=?,VLRIPICOMPRA=?,BLOQCOMPRA=?,CODTRAN=?,VLRBASEICMSSTCOMPRA=?,");
 			sSQL.append("VLRICMSSTCOMPRA=?,VLRBASEISSCOMPRA=?,VLRISSCOMPRA=?,VLRAPROXIMPCOMPRA=?,");
-			sSQL.append("VLRPISCOMPRA=?,VLRCOFINSCOMPRA=?,VLRPISSTCOMPRA=?,VLRCOFINSSTCOMPRA=? ");
+			sSQL.append("VLRPISCOMPRA=?,VLRCOFINSCOMPRA=? ");
 			sSQL.append("WHERE CODCOMPRA=? AND CODFILIAL=? AND CODEMP=?");
 			// ind restarts at 1 for each row. The set/setNull calls below must follow the exact
 			// order of the SET list in the SQL text, ending with the three WHERE keys.
 			for (int i = 0; i < tabManut.getNumLinhas(); i++) {
 				int ind=1;
 				if (((Boolean)tabManut.getValor(i,0)).booleanValue()) {
-					String sChaveNFe = (String)tabManut.getValor(i,12);
+					String sChaveNFe = (String)tabManut.getValor(i,14);
 					String sCnpjFor = getCnpjFor((Integer)tabManut.getValor(i,EColTabCompra.CODFOR.ordinal()));
-					String sSerie = (String)tabManut.getValor(i,6);
-					Integer iDocCompra = (Integer)tabManut.getValor(i,11);
+					String sSerie = (String)tabManut.getValor(i,8);
+					Integer iDocCompra = (Integer)tabManut.getValor(i,13);
 					Integer iCodFilial = (Integer)tabManut.getValor(i,2);
 					Integer iCodCompra = (Integer)tabManut.getValor(i,3);
-					String sCodDocFisc = (String)tabManut.getValor(i,44);
+					String sCodDocFisc = (String)tabManut.getValor(i,7);
 					String sCodSitDoc = (String)tabManut.getValor(i,EColTabCompra.CODSITDOC.ordinal());
 					// The NFe key is checked only when the fiscal document code is "55" and the
 					// situation code is not "05". A failed check stops the whole save at this row.
@@ -800,60 +800,44 @@ public class EEdtCompra extends EFilho implements ActionListener, CarregaListene
 						ps.setNull(ind++, Types.INTEGER);
 					else	
 						ps.setInt(ind++, (Integer)tabManut.getValor(i,4));
-					if ("".equals(tabManut.getValor(i,6)))
+					if ("".equals(tabManut.getValor(i,8)))
 						ps.setNull(ind++, Types.CHAR);
 					else	
-						ps.setString(ind++, (String)tabManut.getValor(i,6));
-					if ("".equals(tabManut.getValor(i,7)))
-						ps.setNull(ind++, Types.INTEGER);
-					else	
-						ps.setInt(ind++, (Integer)tabManut.getValor(i,7));
+						ps.setString(ind++, (String)tabManut.getValor(i,8));
 					if ("".equals(tabManut.getValor(i,9)))
-						ps.setNull(ind++, Types.CHAR);
-					else	
-						ps.setString(ind++, (String)tabManut.getValor(i,9));
-					if ("".equals(tabManut.getValor(i,11)))
 						ps.setNull(ind++, Types.INTEGER);
 					else	
-						ps.setInt(ind++, (Integer)tabManut.getValor(i,11));
-					if ("".equals(tabManut.getValor(i,12)))
+						ps.setInt(ind++, (Integer)tabManut.getValor(i,9));
+					if ("".equals(tabManut.getValor(i,11)))
 						ps.setNull(ind++, Types.CHAR);
 					else	
-						ps.setString(ind++, (String)tabManut.getValor(i,12));
+						ps.setString(ind++, (String)tabManut.getValor(i,11));
+					if ("".equals(tabManut.getValor(i,13)))
+						ps.setNull(ind++, Types.INTEGER);
+					else	
+						ps.setInt(ind++, (Integer)tabManut.getValor(i,13));
+					if ("".equals(tabManut.getValor(i,14)))
+						ps.setNull(ind++, Types.CHAR);
+					else	
+						ps.setString(ind++, (String)tabManut.getValor(i,14));
 					// Both dates are required. An empty one aborts with a message, and earlier
 					// selected rows stay saved.
-					if ("".equals(((String)tabManut.getValor(i,13)).trim())) {
+					if ("".equals(((String)tabManut.getValor(i,15)).trim())) {
 						Funcoes.mensagemErro(this, "Necessário definir a data de emissão!");
 						return;
 					}
 					// Cell dates are text in the format produced by Funcoes.sqlDateToStrDate and
 					// are parsed back with strDateToDate.
-					ps.setDate(ind++, Funcoes.dateToSQLDate(Funcoes.strDateToDate(tabManut.getValor(i,13).toString())));
-					if ("".equals(((String)tabManut.getValor(i,14)).trim())) {
+					ps.setDate(ind++, Funcoes.dateToSQLDate(Funcoes.strDateToDate(tabManut.getValor(i,15).toString())));
+					if ("".equals(((String)tabManut.getValor(i,16)).trim())) {
 						Funcoes.mensagemErro(this, "Necessário definir a data de entrada!");
 						return;
 					}
-					ps.setDate(ind++, Funcoes.dateToSQLDate(Funcoes.strDateToDate(tabManut.getValor(i,14).toString())));
-					if ("".equals(tabManut.getValor(i,15)))
+					ps.setDate(ind++, Funcoes.dateToSQLDate(Funcoes.strDateToDate(tabManut.getValor(i,16).toString())));
+					if ("".equals(tabManut.getValor(i,17)))
 						ps.setNull(ind++, Types.INTEGER);
 					else	
-						ps.setInt(ind++, (Integer)tabManut.getValor(i,15));
-					if ("".equals(tabManut.getValor(i,16)))
-						ps.setNull(ind++, Types.DECIMAL);
-					else	
-						ps.setBigDecimal(ind++, Funcoes.strToBd(tabManut.getValor(i,16)));
-					if ("".equals(tabManut.getValor(i,17)))
-						ps.setNull(ind++, Types.DECIMAL);
-					else	
-						ps.setBigDecimal(ind++, Funcoes.strToBd(tabManut.getValor(i,17)));
-					if ("".equals(tabManut.getValor(i,18)))
-						ps.setNull(ind++, Types.DECIMAL);
-					else	
-						ps.setBigDecimal(ind++, Funcoes.strToBd(tabManut.getValor(i,18)));
-					if ("".equals(tabManut.getValor(i,19)))
-						ps.setNull(ind++, Types.DECIMAL);
-					else	
-						ps.setBigDecimal(ind++, Funcoes.strToBd(tabManut.getValor(i,19)));
+						ps.setInt(ind++, (Integer)tabManut.getValor(i,17));
 					if ("".equals(tabManut.getValor(i,20)))
 						ps.setNull(ind++, Types.DECIMAL);
 					else	
@@ -899,29 +883,29 @@ public class EEdtCompra extends EFilho implements ActionListener, CarregaListene
 					else	
 						ps.setBigDecimal(ind++, Funcoes.strToBd(tabManut.getValor(i,30)));
 					if ("".equals(tabManut.getValor(i,31)))
-						ps.setNull(ind++, Types.CHAR);
+						ps.setNull(ind++, Types.DECIMAL);
 					else	
-						ps.setString(ind++, (String)tabManut.getValor(i,31));
+						ps.setBigDecimal(ind++, Funcoes.strToBd(tabManut.getValor(i,31)));
 					if ("".equals(tabManut.getValor(i,32)))
-						ps.setNull(ind++, Types.INTEGER);
+						ps.setNull(ind++, Types.DECIMAL);
 					else	
-						ps.setInt(ind++, (Integer)tabManut.getValor(i,32));
+						ps.setBigDecimal(ind++, Funcoes.strToBd(tabManut.getValor(i,32)));
+					if ("".equals(tabManut.getValor(i,33)))
+						ps.setNull(ind++, Types.DECIMAL);
+					else	
+						ps.setBigDecimal(ind++, Funcoes.strToBd(tabManut.getValor(i,33)));
 					if ("".equals(tabManut.getValor(i,34)))
 						ps.setNull(ind++, Types.DECIMAL);
 					else	
 						ps.setBigDecimal(ind++, Funcoes.strToBd(tabManut.getValor(i,34)));
 					if ("".equals(tabManut.getValor(i,35)))
-						ps.setNull(ind++, Types.DECIMAL);
+						ps.setNull(ind++, Types.CHAR);
 					else	
-						ps.setBigDecimal(ind++, Funcoes.strToBd(tabManut.getValor(i,35)));
+						ps.setString(ind++, (String)tabManut.getValor(i,35));
 					if ("".equals(tabManut.getValor(i,36)))
-						ps.setNull(ind++, Types.DECIMAL);
+						ps.setNull(ind++, Types.INTEGER);
 					else	
-						ps.setBigDecimal(ind++, Funcoes.strToBd(tabManut.getValor(i,36)));
-					if ("".equals(tabManut.getValor(i,37)))
-						ps.setNull(ind++, Types.DECIMAL);
-					else	
-						ps.setBigDecimal(ind++, Funcoes.strToBd(tabManut.getValor(i,37)));
+						ps.setInt(ind++, (Integer)tabManut.getValor(i,36));
 					if ("".equals(tabManut.getValor(i,38)))
 						ps.setNull(ind++, Types.DECIMAL);
 					else	
@@ -942,6 +926,14 @@ public class EEdtCompra extends EFilho implements ActionListener, CarregaListene
 						ps.setNull(ind++, Types.DECIMAL);
 					else	
 						ps.setBigDecimal(ind++, Funcoes.strToBd(tabManut.getValor(i,42)));
+					if ("".equals(tabManut.getValor(i,43)))
+						ps.setNull(ind++, Types.DECIMAL);
+					else	
+						ps.setBigDecimal(ind++, Funcoes.strToBd(tabManut.getValor(i,43)));
+					if ("".equals(tabManut.getValor(i,44)))
+						ps.setNull(ind++, Types.DECIMAL);
+					else	
+						ps.setBigDecimal(ind++, Funcoes.strToBd(tabManut.getValor(i,44)));
 					// The WHERE keys come from the purchase and filial cells, so these two cells
 					// must never be edited or the update would hit another row.
 					ps.setInt(ind++, (Integer)tabManut.getValor(i,3));
