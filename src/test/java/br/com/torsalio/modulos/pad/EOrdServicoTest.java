@@ -1,0 +1,341 @@
+package br.com.torsalio.modulos.pad;
+
+import static br.com.torsalio.modulos.pad.ApoioTela.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import erp.base.DLFechaOS;
+import erp.base.DLRecebimentoOS;
+import erp.telas.Aplicativo;
+import erp.telas.EPrinterJob;
+
+import java.awt.Window;
+import java.awt.event.FocusEvent;
+import java.io.File;
+import java.math.BigDecimal;
+import java.nio.file.Files;
+import java.security.Permission;
+import java.sql.Connection;
+import java.util.Date;
+
+import javax.swing.AbstractButton;
+
+import net.sf.jasperreports.engine.JRPrintElement;
+import net.sf.jasperreports.engine.JRPrintPage;
+import net.sf.jasperreports.engine.JRPrintText;
+
+import org.elsatia.componentes.JCheckBoxPad;
+import org.elsatia.componentes.JRadioGroup;
+import org.elsatia.componentes.JTextFieldPad;
+import org.elsatia.componentes.ListaCampos;
+import org.elsatia.componentes.Navegador;
+import org.elsatia.componentes.Tabela;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** Service orders through the screens of the menu, on a client, seller, plan and products of their own (codes 9101...). */
+class EOrdServicoTest {
+
+
+
+	static Connection con;
+
+	@BeforeAll
+	static void inicia() throws Exception {
+		con = prepara();
+		dados( con );
+	}
+
+	@AfterAll
+	static void fim() {
+		encerra();
+	}
+
+	@AfterEach
+	void limpa() throws Exception {
+		limpaOS( con );
+	}
+
+	/** Removes the OSs of the test clients with their items and receivables, and closes the report windows. */
+	static void limpaOS( Connection con ) throws Exception {
+		String sOS = "SELECT CODOS FROM VDORDSERVICO WHERE CODEMP=1 AND CODFILIAL=1 AND CODCLI IN (9101, 9102)";
+		exec( con, "DELETE FROM FNITRECEBER WHERE CODEMP=1 AND CODREC IN (SELECT CODREC FROM FNRECEBEROS WHERE CODEMP=1 AND CODOS IN (" + sOS + "))" );
+		exec( con, "DELETE FROM FNRECEBER WHERE CODEMP=1 AND CODREC IN (SELECT CODREC FROM FNRECEBEROS WHERE CODEMP=1 AND CODOS IN (" + sOS + "))" );
+		exec( con, "DELETE FROM FNRECEBEROS WHERE CODEMP=1 AND CODOS IN (" + sOS + ")" );
+		exec( con, "DELETE FROM VDITORDSERVICO WHERE CODEMP=1 AND CODOS IN (" + sOS + ")" );
+		exec( con, "DELETE FROM VDORDSERVICO WHERE CODEMP=1 AND CODFILIAL=1 AND CODCLI IN (9101, 9102)" );
+		for ( Window w : Window.getWindows() ) {
+			if ( w instanceof EPrinterJob ) {
+				fecha( w );
+			}
+		}
+		mensagens.clear();
+		acoes.clear();
+	}
+
+	static JTextFieldPad t( Object tela, String sCampo ) throws Exception {
+		return campo( tela, sCampo );
+	}
+
+	/** Clicks the button (nav.btX: a button of a navigator). */
+	static void clica( Object tela, String sBotao ) throws Exception {
+		edt( () -> {
+			String[] s = sBotao.split( "\\." );
+			Object o = campo( tela, s[ 0 ] );
+			( (AbstractButton) ( s.length > 1 ? o.getClass().getField( s[ 1 ] ).get( o ) : o ) ).doClick();
+			return null;
+		} );
+	}
+
+	static void sai( Object tela, String sCampo ) throws Exception {
+		( (java.awt.event.FocusListener) tela ).focusLost( new FocusEvent( t( tela, sCampo ), FocusEvent.FOCUS_LOST ) );
+	}
+
+	/** Fills a key field and loads its lookup, as leaving the field does. */
+	static void chave( Object tela, String sCampo, String sLista, int iCod ) throws Exception {
+		t( tela, sCampo ).setVlrInteger( iCod );
+		( (ListaCampos) campo( tela, sLista ) ).carregaDados();
+	}
+
+	/** New OS of the client: header saved, then each item {product, quantity, % discount} entered and left through its discount field. */
+	static EOrdServico criaOS( int iCodCli, int[]... itens ) throws Exception {
+		EOrdServico os = abre( EOrdServico::new );
+		edt( () -> {
+			chave( os, "txtCodCli", "lcCli", iCodCli );
+			chave( os, "txtCodVend", "lcVend", 9101 );
+			chave( os, "txtCodPlanoPag", "lcPlanoPag", 9101 );
+			chave( os, "txtCodAtend", "lcAtend", 9101 );
+			chave( os, "txtCodTecn", "lcAtendTecn", 9101 );
+			assertTrue( ( (ListaCampos) campo( os, "lcCampos" ) ).post(), "cabeçalho gravado; mensagens: " + mensagens );
+			for ( int[] it : itens ) {
+				chave( os, "txtCodProd", "lcProd", it[ 0 ] );
+				t( os, "txtQtdItOS" ).setVlrInteger( it[ 1 ] );
+				sai( os, "txtQtdItOS" );
+				t( os, "txtPercDescItOS" ).setVlrInteger( it[ 2 ] );
+				sai( os, "txtPercDescItOS" );
+				sai( os, "txtVlrDescItOS" );
+			}
+			return null;
+		} );
+		return os;
+	}
+
+	static int codOS( EOrdServico os ) throws Exception {
+		return t( os, "txtCodOS" ).getVlrInteger();
+	}
+
+	static BigDecimal dec( String s ) {
+		return new BigDecimal( s );
+	}
+
+	@Test
+	void osComDoisItensEDescontoMostraEGravaOsTotais() throws Exception {
+		EOrdServico os = criaOS( 9101, new int[] { 9101, 2, 10 }, new int[] { 9102, 4, 0 } );
+		assertEquals( "300,00", t( os, "txtVlrProdOS" ).getText().trim() );
+		assertEquals( "280,00", t( os, "txtVlrLiqOS" ).getText().trim() );
+		assertEquals( 2, ( (Tabela) campo( os, "tab" ) ).getNumLinhas() );
+		int iCod = codOS( os );
+		assertTrue( iCod <= 30, "dentro do limite da demonstração" );
+		assertEquals( 0, dec( "280.00" ).compareTo( (BigDecimal) valor( con, "SELECT VLRLIQOS FROM VDORDSERVICO WHERE CODEMP=1 AND CODFILIAL=1 AND CODOS=?", iCod ) ) );
+		assertEquals( 0, dec( "20.00" ).compareTo( (BigDecimal) valor( con, "SELECT VLRDESCITOS FROM VDITORDSERVICO WHERE CODEMP=1 AND CODOS=? AND CODPROD=9101", iCod ) ) );
+		assertEquals( 0, dec( "100.00" ).compareTo( (BigDecimal) valor( con, "SELECT VLRLIQITOS FROM VDITORDSERVICO WHERE CODEMP=1 AND CODOS=? AND CODPROD=9102", iCod ) ) );
+		fecha( os );
+	}
+
+	@Test
+	void fecharComRecebimentoGeraOReceberEBloqueiaAOS() throws Exception {
+		EOrdServico os = criaOS( 9101, new int[] { 9101, 1, 0 }, new int[] { 9102, 2, 0 } );
+		int iCod = codOS( os );
+		ok( DLFechaOS.class );
+		clica( os, "btFechaOS" );
+		assertEquals( "OF", valor( con, "SELECT STATUSOS FROM VDORDSERVICO WHERE CODEMP=1 AND CODFILIAL=1 AND CODOS=?", iCod ) );
+		// the closed OS is blocked: header fields and the item navigator refuse edits
+		assertFalse( t( os, "txtCodCli" ).isEditable() );
+		assertFalse( ( (Navegador) campo( os, "navRod" ) ).btNovo.isEnabled() );
+		ok( DLRecebimentoOS.class );
+		clica( os, "btRecOS" );
+		Object[] rec = { valor( con, "SELECT R.VLRREC FROM FNRECEBER R JOIN FNRECEBEROS O ON O.CODEMP=R.CODEMP AND O.CODFILIAL=R.CODFILIAL AND O.CODREC=R.CODREC "
+				+ "WHERE O.CODEMP=1 AND O.CODOS=? AND R.CODCLI=9101", iCod ) };
+		assertNotNull( rec[ 0 ], "receber da OS; mensagens: " + mensagens );
+		assertEquals( 0, dec( "150.00" ).compareTo( (BigDecimal) rec[ 0 ] ) );
+		assertEquals( 0, dec( "150.00" ).compareTo( (BigDecimal) valor( con, "SELECT SUM(I.VLRPARCITREC) FROM FNITRECEBER I JOIN FNRECEBEROS O ON O.CODEMP=I.CODEMP "
+				+ "AND O.CODFILIAL=I.CODFILIAL AND O.CODREC=I.CODREC WHERE O.CODEMP=1 AND O.CODOS=?", iCod ) ) );
+		fecha( os );
+	}
+
+	@Test
+	void descontoAcimaDoMaximoERecusadoSemSenhaDeGerente() throws Exception {
+		Object perMax = valor( con, "SELECT PERMAXDESC FROM SGPREFERE1 WHERE CODEMP=1 AND CODFILIAL=1" );
+		exec( con, "UPDATE SGPREFERE1 SET PERMAXDESC=5 WHERE CODEMP=1 AND CODFILIAL=1" );
+		try {
+			// the manager password dialog is closed without a password
+			EOrdServico os = criaOS( 9101, new int[] { 9101, 1, 10 }, new int[] { 9102, 1, 4 } );
+			assertTrue( mensagens.stream().anyMatch( m -> m.startsWith( "EPasswordM1" ) ), "senha pedida; mensagens: " + mensagens );
+			int iCod = codOS( os );
+			assertNull( valor( con, "SELECT CODITOS FROM VDITORDSERVICO WHERE CODEMP=1 AND CODOS=? AND CODPROD=9101", iCod ) );
+			assertEquals( 0, dec( "24.00" ).compareTo( (BigDecimal) valor( con, "SELECT VLRLIQOS FROM VDORDSERVICO WHERE CODEMP=1 AND CODFILIAL=1 AND CODOS=?", iCod ) ) );
+			fecha( os );
+		}
+		finally {
+			exec( con, "UPDATE SGPREFERE1 SET PERMAXDESC=? WHERE CODEMP=1 AND CODFILIAL=1", perMax );
+		}
+	}
+
+	@Test
+	void limiteDaDemonstracaoEncerraAoPassarDe30OSs() throws Exception {
+		// every opening warns of the limit
+		fecha( abre( EOrdServico::new ) );
+		assertTrue( mensagens.contains( "Versão de demonstração, Cadastro de até 30 OSs!" ) );
+		mensagens.clear();
+		assertTrue( Aplicativo.erpdemo );
+		if ( valor( con, "SELECT CODOS FROM VDORDSERVICO WHERE CODEMP=1 AND CODFILIAL=1 AND CODOS=30" ) == null ) {
+			exec( con, "INSERT INTO VDORDSERVICO (CODEMP, CODFILIAL, CODOS, CODEMPCL, CODFILIALCL, CODCLI, DTOS, STATUSOS) VALUES (1, 1, 30, 1, 1, 9102, CURRENT_DATE, 'CA')" );
+		}
+		SecurityManager smAnt = System.getSecurityManager();
+		System.setSecurityManager( new SecurityManager() {
+			public void checkPermission( Permission p ) {
+			}
+
+			public void checkExit( int iStatus ) {
+				throw new SecurityException( "exit " + iStatus );
+			}
+		} );
+		try {
+			// the next code (31) is past the limit: the new OS of the opening screen ends the program
+			SecurityException e = assertThrows( SecurityException.class, () -> abre( EOrdServico::new ) );
+			assertEquals( "exit 0", e.getMessage() );
+		}
+		finally {
+			System.setSecurityManager( smAnt );
+			fecha( Aplicativo.telaPrincipal.getTela( "EOrdServico" ) );
+		}
+		assertEquals( "Versão de demonstração, Cadastro de até 30 OSs!", mensagens.get( mensagens.size() - 1 ) );
+		assertNull( valor( con, "SELECT CODOS FROM VDORDSERVICO WHERE CODEMP=1 AND CODFILIAL=1 AND CODOS=31" ) );
+	}
+
+	/** Text of the filled report pages. */
+	static String texto( EPrinterJob dl ) {
+		StringBuilder sb = new StringBuilder();
+		for ( JRPrintPage p : dl.getRelatorio().getPages() ) {
+			for ( JRPrintElement e : p.getElements() ) {
+				if ( e instanceof JRPrintText ) {
+					sb.append( ( (JRPrintText) e ).getFullText() ).append( '|' );
+				}
+			}
+		}
+		return sb.toString();
+	}
+
+	static EPrinterJob relatorio() {
+		for ( Window w : Window.getWindows() ) {
+			if ( w instanceof EPrinterJob && w.isVisible() ) {
+				return (EPrinterJob) w;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	void impressaoGraficaETextoTrazemOsItens() throws Exception {
+		EOrdServico os = criaOS( 9101, new int[] { 9101, 2, 10 }, new int[] { 9102, 4, 0 } );
+		ok( DLROrdServico.class );
+		clica( os, "btPrevimp" );
+		EPrinterJob dl = relatorio();
+		assertNotNull( dl, "relatório gráfico; mensagens: " + mensagens );
+		String s = texto( dl );
+		assertTrue( s.contains( "SERVICO TESTE OS" ) && s.contains( "PECA TESTE OS" ) && s.matches( "(?s).*Total\\|280[.,]00.*" ), s );
+		assertFalse( mensagens.stream().anyMatch( m -> m.startsWith( "Não foi possível" ) ), "" + mensagens );
+		// text mode on the printer: with no printer here the text goes to the print folder
+		acao( DLROrdServico.class, d -> {
+			try {
+				( (JRadioGroup<?, ?>) campo( d, "rgModo" ) ).setVlrString( "T" );
+			}
+			catch ( Exception e ) {
+				throw new RuntimeException( e );
+			}
+			( (DLROrdServico) d ).btOK.doClick();
+		} );
+		clica( os, "btImp" );
+		String sMsg = mensagens.stream().filter( m -> m.contains( "Impressão gravada em: " ) ).findFirst().orElse( null );
+		assertNotNull( sMsg, "impressão em texto; mensagens: " + mensagens );
+		String sTxt = Files.readString( new File( sMsg.substring( sMsg.indexOf( "gravada em: " ) + 12 ).trim() ).toPath() );
+		assertTrue( sTxt.contains( "SERVICO TESTE OS" ) && sTxt.contains( "PECA TESTE OS" ), sTxt );
+		fecha( os );
+	}
+
+	@Test
+	void pesquisaAchaAOSPorClienteEPorSituacao() throws Exception {
+		EOrdServico os1 = criaOS( 9101, new int[] { 9101, 1, 0 } );
+		int iAberta = codOS( os1 );
+		fecha( os1 );
+		EOrdServico os2 = criaOS( 9102, new int[] { 9102, 1, 0 } );
+		int iFechada = codOS( os2 );
+		ok( DLFechaOS.class );
+		clica( os2, "btFechaOS" );
+		fecha( os2 );
+		EPesquisaOS p = abre( EPesquisaOS::new );
+		edt( () -> {
+			t( p, "txtDtIni" ).setVlrDate( new Date() );
+			t( p, "txtDtFim" ).setVlrDate( new Date() );
+			chave( p, "txtCodCli", "lcCli", 9101 );
+			return null;
+		} );
+		clica( p, "btBusca" );
+		assertEquals( java.util.List.of( iAberta ), codigos( p ) );
+		// a double click on the row opens the OS in its screen
+		edt( () -> {
+			Tabela tab = campo( p, "tab" );
+			tab.setLinhaSel( 0 );
+			tab.dispatchEvent( new java.awt.event.MouseEvent( tab, java.awt.event.MouseEvent.MOUSE_CLICKED, 0, 0, 5, 5, 2, false ) );
+			return null;
+		} );
+		EOrdServico osAberta = (EOrdServico) Aplicativo.telaPrincipal.getTela( "Ordem de Serviço" );
+		assertEquals( iAberta, codOS( osAberta ) );
+		assertEquals( 9101, t( osAberta, "txtCodCli" ).getVlrInteger() );
+		fecha( osAberta );
+		edt( () -> {
+			t( p, "txtCodCli" ).setVlrString( "" );
+			for ( String sCb : new String[] { "cbStsOSAberta", "cbStsOSCancelada", "cbStsOSGarantia", "cbStsOSSemSolucao", "cbStsOSNaoAutor" } ) {
+				( (JCheckBoxPad) campo( p, sCb ) ).setVlrString( "N" );
+			}
+			( (JCheckBoxPad) campo( p, "cbStsOSFechada" ) ).setVlrString( "S" );
+			return null;
+		} );
+		clica( p, "btBusca" );
+		assertTrue( codigos( p ).contains( iFechada ) && !codigos( p ).contains( iAberta ), "" + codigos( p ) );
+		fecha( p );
+	}
+
+	@Test
+	void reabreCopiaECancela() throws Exception {
+		EOrdServico os = criaOS( 9101, new int[] { 9101, 1, 0 }, new int[] { 9102, 2, 0 } );
+		int iCod = codOS( os );
+		String sSit = "SELECT STATUSOS FROM VDORDSERVICO WHERE CODEMP=1 AND CODFILIAL=1 AND CODOS=?";
+		ok( DLFechaOS.class );
+		clica( os, "btFechaOS" );
+		assertEquals( "OF", valor( con, sSit, iCod ) );
+		clica( os, "btReabrirOS" );
+		assertEquals( "OA", valor( con, sSit, iCod ), "" + mensagens );
+		// the copy is a new open OS with the items of the original, opened in the screen
+		ok( erp.base.DLCopiaOS.class );
+		clica( os, "btExp" );
+		int iCopia = codOS( os );
+		assertTrue( iCopia > iCod && iCopia <= 30, "" + mensagens );
+		assertEquals( 0, dec( "150.00" ).compareTo( (BigDecimal) valor( con, "SELECT SUM(VLRLIQITOS) FROM VDITORDSERVICO WHERE CODEMP=1 AND CODOS=?", iCopia ) ) );
+		clica( os, "nav.btCancItem" );
+		assertEquals( "CA", valor( con, sSit, iCopia ), "" + mensagens );
+		assertEquals( "OA", valor( con, sSit, iCod ) );
+		fecha( os );
+	}
+
+	static java.util.List<Integer> codigos( EPesquisaOS p ) throws Exception {
+		Tabela tab = campo( p, "tab" );
+		java.util.List<Integer> l = new java.util.ArrayList<Integer>();
+		int iCol = ( (Enum<?>) Class.forName( EPesquisaOS.class.getName() + "$EColTabOS" ).getField( "CODOS" ).get( null ) ).ordinal();
+		for ( int i = 0; i < tab.getNumLinhas(); i++ ) {
+			l.add( (Integer) tab.getValor( i, iCol ) );
+		}
+		return l;
+	}
+}

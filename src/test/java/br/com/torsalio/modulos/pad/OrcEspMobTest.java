@@ -1,0 +1,119 @@
+package br.com.torsalio.modulos.pad;
+
+import static br.com.torsalio.modulos.pad.ApoioTela.*;
+import static br.com.torsalio.modulos.pad.EOrdServicoTest.clica;
+import static br.com.torsalio.modulos.pad.EOrdServicoTest.relatorio;
+import static br.com.torsalio.modulos.pad.EOrdServicoTest.t;
+import static br.com.torsalio.modulos.pad.EOrdServicoTest.texto;
+import static org.junit.jupiter.api.Assertions.*;
+
+import erp.telas.Aplicativo;
+
+import java.math.BigDecimal;
+import java.sql.Connection;
+import java.util.Date;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Quotes of the mobile mirror (MOORCAMENTO, as the mobile app leaves them): report, copy to quotes and deletion, on
+ * company 99, the company FuncoesOrcamentos.inserirOrc/inserirItens write the copies to.
+ */
+class OrcEspMobTest {
+
+	static Connection con;
+
+	static int iEmpAnt;
+
+	@BeforeAll
+	static void inicia() throws Exception {
+		con = prepara();
+		exec( con, "UPDATE OR INSERT INTO VDCLIENTE (CODEMP, CODFILIAL, CODCLI, RAZCLI, NOMECLI, ATIVOCLI, PESSOACLI) VALUES (99, 1, 9101, 'CLIENTE TESTE OS', 'CLIENTE TESTE OS', 'S', 'F')" );
+		iEmpAnt = Aplicativo.iCodEmp;
+		Aplicativo.iCodEmp = 99;
+	}
+
+	@AfterAll
+	static void termina() {
+		Aplicativo.iCodEmp = iEmpAnt;
+		encerra();
+	}
+
+	@BeforeEach
+	void espelho() throws Exception {
+		limpa();
+		exec( con, "INSERT INTO MOORCAMENTO (CODEMP, CODFILIAL, CODORC, CODEMPCL, CODFILIALCL, CODCLI, CODEMPVD, CODFILIALVD, CODVEND, CODPLANOPAG, DTORC, DTVENCORC, "
+				+ "CODORCMOBILE, STATUSORC, STATUSVENDA, BLOQVENDA, ENVIOPALM, VLRPRODORC, VLRTROCAORC, VLRLIQORC) "
+				+ "VALUES (99, 1, 9101, 99, 1, 9101, 99, 1, 9101, 9101, CURRENT_DATE, CURRENT_DATE + 10, 9101, 'OA', 'VA', 'S', 'N', 150, 0, 150)" );
+		exec( con, "INSERT INTO MOITORCAMENTO (CODEMP, CODFILIAL, CODORC, CODITORC, CODPROD, QTDITORC, PRECOITORC, PERCDESCITORC, VLRDESCITORC, VLRPRODITORC, VLRLIQITORC) "
+				+ "VALUES (99, 1, 9101, 1, 9101, 1, 100, 0, 0, 100, 100)" );
+		exec( con, "INSERT INTO MOITORCAMENTO (CODEMP, CODFILIAL, CODORC, CODITORC, CODPROD, QTDITORC, PRECOITORC, PERCDESCITORC, VLRDESCITORC, VLRPRODITORC, VLRLIQITORC) "
+				+ "VALUES (99, 1, 9101, 2, 9102, 2, 25, 0, 0, 50, 50)" );
+	}
+
+	@AfterEach
+	void limpa() throws Exception {
+		String sOrc = "SELECT CODORC FROM VDORCAMENTO WHERE CODEMP=99 AND CODFILIAL=1 AND CODORCMOBILE=9101";
+		exec( con, "DELETE FROM VDITORCAMENTO WHERE CODEMP=99 AND CODFILIAL=1 AND CODORC IN (" + sOrc + ")" );
+		exec( con, "DELETE FROM VDORCAMENTO WHERE CODEMP=99 AND CODFILIAL=1 AND CODORCMOBILE=9101" );
+		exec( con, "DELETE FROM MOITORCAMENTO WHERE CODEMP=99 AND CODFILIAL=1 AND CODORC=9101" );
+		exec( con, "DELETE FROM MOORCAMENTO WHERE CODEMP=99 AND CODFILIAL=1 AND CODORC=9101" );
+		mensagens.clear();
+		acoes.clear();
+	}
+
+	static void filtra( Object tela ) throws Exception {
+		edt( () -> {
+			t( tela, "txtDtIni" ).setVlrDate( new Date() );
+			t( tela, "txtDtFim" ).setVlrDate( new Date() );
+			t( tela, "txtCodOrc" ).setVlrInteger( 9101 );
+			return null;
+		} );
+	}
+
+	@Test
+	void copiaOEspelhoParaOrcamentosUmaVez() throws Exception {
+		ECopiaOrcEspPOrc tela = abre( ECopiaOrcEspPOrc::new );
+		filtra( tela );
+		responde( true );
+		responde( false );
+		clica( tela, "btExecutar" );
+		assertTrue( mensagens.contains( "Cópia concluida!" ), "" + mensagens );
+		Object iCodOrc = valor( con, "SELECT CODORC FROM VDORCAMENTO WHERE CODEMP=99 AND CODFILIAL=1 AND CODORCMOBILE=9101" );
+		assertNotNull( iCodOrc );
+		assertEquals( 0, new BigDecimal( "150" ).compareTo( (BigDecimal) valor( con, "SELECT VLRLIQORC FROM VDORCAMENTO WHERE CODEMP=99 AND CODFILIAL=1 AND CODORC=?", iCodOrc ) ) );
+		assertEquals( "N", valor( con, "SELECT SOLICITANFE FROM VDORCAMENTO WHERE CODEMP=99 AND CODFILIAL=1 AND CODORC=?", iCodOrc ) );
+		assertEquals( 0, new BigDecimal( "150" ).compareTo( (BigDecimal) valor( con, "SELECT SUM(VLRLIQITORC) FROM VDITORCAMENTO WHERE CODEMP=99 AND CODFILIAL=1 AND CODORC=?", iCodOrc ) ) );
+		assertEquals( "S", valor( con, "SELECT ENVIOPALM FROM MOORCAMENTO WHERE CODEMP=99 AND CODFILIAL=1 AND CODORC=9101" ) );
+		// sent once: a second run copies nothing more
+		clica( tela, "btExecutar" );
+		assertEquals( 1, ( (Number) valor( con, "SELECT COUNT(*) FROM VDORCAMENTO WHERE CODEMP=99 AND CODFILIAL=1 AND CODORCMOBILE=9101" ) ).intValue() );
+		fecha( tela );
+	}
+
+	@Test
+	void excluiOEspelhoComOsItens() throws Exception {
+		EExcOrcEspMob tela = abre( EExcOrcEspMob::new );
+		filtra( tela );
+		clica( tela, "btExecutar" );
+		assertTrue( mensagens.contains( "Exclusão concluida!" ), "" + mensagens );
+		assertNull( valor( con, "SELECT CODORC FROM MOORCAMENTO WHERE CODEMP=99 AND CODFILIAL=1 AND CODORC=9101" ) );
+		assertNull( valor( con, "SELECT CODITORC FROM MOITORCAMENTO WHERE CODEMP=99 AND CODFILIAL=1 AND CODORC=9101" ) );
+		fecha( tela );
+	}
+
+	@Test
+	void relatorioDoEspelhoTrazOOrcamento() throws Exception {
+		EROrcamentoEsp r = abre( EROrcamentoEsp::new );
+		clica( r, "btPrevimp" );
+		assertNotNull( relatorio(), "relatório; mensagens: " + mensagens );
+		String s = texto( relatorio() );
+		assertTrue( s.contains( "|9101|" ) && s.contains( "CLIENTE TESTE OS" ) && s.matches( "(?s).*\\|150[.,]00\\|.*" ), s );
+		fecha( relatorio() );
+		fecha( r );
+	}
+}

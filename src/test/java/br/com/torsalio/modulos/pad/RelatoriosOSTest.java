@@ -1,0 +1,84 @@
+package br.com.torsalio.modulos.pad;
+
+import static br.com.torsalio.modulos.pad.ApoioTela.*;
+import static br.com.torsalio.modulos.pad.EOrdServicoTest.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import erp.base.DLFechaOS;
+import erp.telas.EPrinterJob;
+
+import java.sql.Connection;
+
+import org.elsatia.componentes.JCheckBoxPad;
+import org.elsatia.componentes.JRadioGroup;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The OS reports of the menu, filled from two OSs entered through the OS screen (one of them closed). */
+class RelatoriosOSTest {
+
+	static Connection con;
+
+	static int iAberta, iFechada;
+
+	@BeforeAll
+	static void inicia() throws Exception {
+		con = prepara();
+		dados( con );
+		EOrdServico os = criaOS( 9101, new int[] { 9101, 2, 10 }, new int[] { 9102, 4, 0 } );
+		iAberta = codOS( os );
+		fecha( os );
+		os = criaOS( 9102, new int[] { 9102, 2, 0 } );
+		iFechada = codOS( os );
+		ok( DLFechaOS.class );
+		clica( os, "btFechaOS" );
+		fecha( os );
+	}
+
+	@AfterAll
+	static void termina() throws Exception {
+		limpaOS( con );
+		encerra();
+	}
+
+	/** Previews the report of the screen, open OSs with open payment included, and returns the text of its pages. */
+	static String relatorio( Object tela, String sTipo ) throws Exception {
+		edt( () -> {
+			( (JCheckBoxPad) campo( tela, "cbStsOSAberta" ) ).setVlrString( "S" );
+			( (JCheckBoxPad) campo( tela, "cbStsFinEmAberto" ) ).setVlrString( "S" );
+			return null;
+		} );
+		if ( sTipo != null ) {
+			edt( () -> {
+				( (JRadioGroup<?, ?>) campo( tela, "rgTipo" ) ).setVlrString( sTipo );
+				return null;
+			} );
+		}
+		clica( tela, "btPrevimp" );
+		EPrinterJob dl = EOrdServicoTest.relatorio();
+		assertNotNull( dl, "relatório; mensagens: " + mensagens );
+		String s = texto( dl );
+		fecha( dl );
+		return s;
+	}
+
+	@Test
+	void relatorioDeOrdensDeServicoTrazAsOSsDoPeriodo() throws Exception {
+		EROrdServico r = abre( EROrdServico::new );
+		String s = relatorio( r, "R" );
+		assertTrue( s.contains( "CLIENTE TESTE OS" ) && s.contains( "OUTRO CLIENTE OS" ) && s.matches( "(?s).*\\|280[.,]00\\|.*" ), s );
+		s = relatorio( r, "P" );
+		assertTrue( s.contains( "|" + iAberta + "|" ) && s.contains( "|" + iFechada + "|" ), s );
+		fecha( r );
+	}
+
+	@Test
+	void analiseDeLucroTrazOsItensComOCusto() throws Exception {
+		exec( con, "UPDATE EQPRODUTO SET CUSTOMPMPROD=10 WHERE CODEMP=1 AND CODFILIAL=1 AND CODPROD=9102" );
+		EROrdServicoLucro r = abre( EROrdServicoLucro::new );
+		String s = relatorio( r, null );
+		assertTrue( s.contains( "SERVICO TESTE OS" ) && s.contains( "PECA TESTE OS" ) && s.matches( "(?s).*\\|40[.,]00\\|.*" ), s );
+		fecha( r );
+	}
+}

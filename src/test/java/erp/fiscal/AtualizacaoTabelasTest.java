@@ -1,0 +1,181 @@
+package erp.fiscal;
+
+import static erp.fiscal.FiscalTeste.*;
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.jupiter.api.Assertions.*;
+
+import erp.telas.Aplicativo;
+import erp.telas.EDialogo;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.math.BigDecimal;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.util.concurrent.Callable;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.sun.net.httpserver.HttpServer;
+
+import tabelas.TabelasOficiaisStandIn;
+
+/** The updates of the fiscal tables from the official tables, published by the stand-in or saved in Downloads. */
+class AtualizacaoTabelasTest {
+
+	static Connection con;
+
+	static HttpServer servidor;
+
+	static File pub = new File( "target/tabelas" );
+
+	@BeforeAll
+	static void inicia() throws Exception {
+		con = prepara();
+		new File( pub, "situacoes-tributarias" ).mkdirs();
+		servidor = TabelasOficiaisStandIn.inicia( 0, pub );
+		String sUrl = "http://localhost:" + servidor.getAddress().getPort();
+		Aplicativo.urlNCM = sUrl + "/classif/api/publico/nomenclatura/download/json";
+		Aplicativo.urlTabelaCFOP = sUrl + "/portal/listaConteudo.aspx?tipoConteudo=x";
+		Aplicativo.urlDadosAbertos = sUrl + "/servico/calculadora-consumo/api/calculadora/dados-abertos";
+	}
+
+	@AfterAll
+	static void para() {
+		servidor.stop( 0 );
+		encerra();
+	}
+
+	private static void publica( String sArq, String sConteudo ) throws Exception {
+		File f = new File( pub, sArq );
+		f.getParentFile().mkdirs();
+		Files.write( f.toPath(), sConteudo.getBytes( UTF_8 ) );
+	}
+
+	/** Clicks the button of the update as the user does and waits for its report. */
+	private static String atualiza( Callable<EDialogo> cria, String sBotao, String sRelatorio ) throws Exception {
+		File rel = new File( Aplicativo.pastaSistema, sRelatorio );
+		rel.delete();
+		EDialogo tela = naTela( cria );
+		tela.setConexao( con );
+		clica( tela, sBotao );
+		espera( rel::exists, "relatório " + sRelatorio + " não gerado" );
+		naTela( () -> {
+			tela.dispose();
+			return null;
+		} );
+		return new String( Files.readAllBytes( rel.toPath() ), UTF_8 );
+	}
+
+	@Test
+	void ncmsDoSiscomex() throws Exception {
+		JSONArray ncms = new JSONArray();
+		try ( ResultSet rs = con.createStatement().executeQuery( "SELECT CODNCM FROM LFNCM WHERE CODNCM NOT STARTING WITH '9999'" ) ) {
+			while ( rs.next() ) {
+				ncms.put( new JSONObject().put( "Codigo", rs.getString( 1 ) ).put( "Descricao", "-" ) );
+			}
+		}
+		con.commit();
+		ncms.put( new JSONObject().put( "Codigo", "9999.99.01" ).put( "Descricao", "- NCM de teste" ).put( "Data_Inicio", "01/01/2022" ).put( "Data_Fim", "31/12/9999" ) );
+		ncms.put( new JSONObject().put( "Codigo", "9999.99" ).put( "Descricao", "posição" ) );
+		publica( "ncm.json", new JSONObject().put( "Nomenclaturas", ncms ).toString() );
+		exec( con, "UPDATE OR INSERT INTO LFNCM (CODNCM, DESCNCM, ATIVA) VALUES ('9999.99.02', 'EXTINTO', 'S') MATCHING (CODNCM)" );
+		exec( con, "DELETE FROM LFNCM WHERE CODNCM='9999.99.01'" );
+		exec( con, "UPDATE OR INSERT INTO LFCLFISCAL (CODEMP, CODFILIAL, CODFISC, DESCFISC, CODNCM) VALUES (1, 1, '99999901', 'TESTE', NULL) MATCHING (CODEMP, CODFILIAL, CODFISC)" );
+		String sRel = atualiza( EAtualizacaoNCMs::new, "btProcessar", "AtualizacaoNCMs.txt" );
+		assertTrue( sRel.contains( "NCM 9999.99.01 - INCLUIDO" ) && sRel.contains( "Ignorados......: 1" ), sRel );
+		assertEquals( "- NCM de teste", valor( con, "SELECT DESCNCM FROM LFNCM WHERE CODNCM='9999.99.01' AND ATIVA='S'" ) );
+		assertEquals( "N", valor( con, "SELECT ATIVA FROM LFNCM WHERE CODNCM='9999.99.02'" ) );
+		assertEquals( "9999.99.01", valor( con, "SELECT CODNCM FROM LFCLFISCAL WHERE CODEMP=1 AND CODFILIAL=1 AND CODFISC='99999901'" ) );
+	}
+
+	@Test
+	void cestDoArquivoBaixado() throws Exception {
+		StringBuilder sCsv = new StringBuilder( "CEST,NCM/SH,Segmento,Item,Descricao\n" );
+		try ( ResultSet rs = con.createStatement().executeQuery( "SELECT CEST FROM LFCEST WHERE CEST NOT STARTING WITH '99'" ) ) {
+			while ( rs.next() ) {
+				sCsv.append( rs.getString( 1 ) ).append( ",0000,Segmento,1,Existente\n" );
+			}
+		}
+		con.commit();
+		sCsv.append( "99.901.00,99999901,Teste,1,Produto de teste\n" );
+		File home = new File( "target/home" );
+		new File( home, "Downloads" ).mkdirs();
+		Files.write( new File( home, "Downloads/Tabela_Cest.csv" ).toPath(), sCsv.toString().getBytes( UTF_8 ) );
+		exec( con, "DELETE FROM LFCEST WHERE CEST='99.901.00'" );
+		exec( con, "UPDATE OR INSERT INTO LFCEST (CEST, DESCCEST, ATIVO) VALUES ('99.902.00', 'EXTINTO', 'S') MATCHING (CEST)" );
+		String sHome = System.getProperty( "user.home" );
+		System.setProperty( "user.home", home.getAbsolutePath() );
+		try {
+			atualiza( EAtualizacaoCEST::new, "btProcessar", "AtualizacaoCEST.txt" );
+		}
+		finally {
+			System.setProperty( "user.home", sHome );
+		}
+		assertEquals( "Produto de teste", valor( con, "SELECT DESCCEST FROM LFCEST WHERE CEST='99.901.00' AND ATIVO='S' AND NCMSVINC='99999901'" ) );
+		assertEquals( "N", valor( con, "SELECT ATIVO FROM LFCEST WHERE CEST='99.902.00'" ) );
+	}
+
+	@Test
+	void cfopDoPortal() throws Exception {
+		File xlsx = new File( pub, "Tabela CFOP.xlsx" );
+		try ( ZipOutputStream zip = new ZipOutputStream( new FileOutputStream( xlsx ) ) ) {
+			zip.putNextEntry( new ZipEntry( "xl/worksheets/sheet1.xml" ) );
+			StringBuilder sb = new StringBuilder( "<worksheet><sheetData>" );
+			String[][] linhas = { { "CFOP", "Título do CFOP", "Descrição" }, { "8991", "Venda de teste.", "Classificam-se neste código os testes" }, { "89", "Grupo", "" } };
+			for ( String[] l : linhas ) {
+				sb.append( "<row>" );
+				for ( int i = 0; i < l.length; i++ ) {
+					sb.append( "<c r=\"" ).append( (char) ( 'A' + i ) ).append( "1\" t=\"inlineStr\"><is><t>" ).append( l[ i ] ).append( "</t></is></c>" );
+				}
+				sb.append( "</row>" );
+			}
+			zip.write( sb.append( "</sheetData></worksheet>" ).toString().getBytes( UTF_8 ) );
+		}
+		exec( con, "DELETE FROM LFNATOPER WHERE CODEMP=1 AND CODFILIAL=1 AND CODNAT='8991'" );
+		String sRel = atualiza( EAtualizacaoCFOP::new, "btProcessar", "AtualizacaoCFOP.txt" );
+		assertTrue( sRel.contains( "CFOP 8991 - INCLUIDO" ) && sRel.contains( "CFOP invalido/ignorado: '89'" ), sRel );
+		assertEquals( "Venda de teste", valor( con, "SELECT DESCNAT FROM LFNATOPER WHERE CODEMP=1 AND CODFILIAL=1 AND CODNAT='8991'" ) );
+	}
+
+	@Test
+	void cstIbsCbsDaReceita() throws Exception {
+		publica( "situacoes-tributarias/cbs-ibs.json", "[{\"codigo\":\"981\",\"descricao\":\"Tributação de teste\"},{\"codigo\":\"982\",\"descricao\":\"Nova descrição\"},{\"codigo\":\"9\",\"descricao\":\"x\"}]" );
+		exec( con, "DELETE FROM LFCSTIBSCBS WHERE CODIGO='981'" );
+		exec( con, "UPDATE OR INSERT INTO LFCSTIBSCBS (CODIGO, DESCRICAO) VALUES ('982', 'Antiga') MATCHING (CODIGO)" );
+		String sRel = atualiza( EAtualizacaoCSTIBSCBS::new, "btProcessar", "AtualizacaoCSTIBSCBS.txt" );
+		assertTrue( sRel.contains( "CST 982 - ALTERADO" ) && sRel.contains( "Ignorados......: 1" ), sRel );
+		assertEquals( "Tributação de teste", valor( con, "SELECT DESCRICAO FROM LFCSTIBSCBS WHERE CODIGO='981'" ) );
+		assertEquals( "Nova descrição", valor( con, "SELECT DESCRICAO FROM LFCSTIBSCBS WHERE CODIGO='982'" ) );
+	}
+
+	@Test
+	void cstIsDaReceita() throws Exception {
+		publica( "situacoes-tributarias/imposto-seletivo.json", "[{\"codigo\":\"981\",\"descricao\":\"Imposto seletivo de teste\"}]" );
+		exec( con, "DELETE FROM LFCSTIS WHERE CODIGO='981'" );
+		atualiza( EAtualizacaoCSTIS::new, "btProcessar", "AtualizacaoCSTIS.txt" );
+		assertEquals( "Imposto seletivo de teste", valor( con, "SELECT DESCRICAO FROM LFCSTIS WHERE CODIGO='981'" ) );
+	}
+
+	@Test
+	void classTribDaReceita() throws Exception {
+		exec( con, "UPDATE OR INSERT INTO LFCSTIBSCBS (CODIGO, DESCRICAO) VALUES ('983', 'CST de teste') MATCHING (CODIGO)" );
+		exec( con, "DELETE FROM LFCLASSTRIB WHERE CODIGO IN ('983001', '983002')" );
+		exec( con, "INSERT INTO LFCLASSTRIB (CODIGO, CSTPADRAO, DESCRICAO, PERCREDIBS, PERCREDCBS) VALUES ('983002', '983', 'Existente', 0, 0)" );
+		publica( "situacoes-tributarias/cbs-ibs.json", "[{\"codigo\":\"983\",\"descricao\":\"CST de teste\",\"classificacoesTributarias\":["
+				+ "{\"codigo\":\"983001\",\"descricao\":\"Redução de 60%\"},{\"codigo\":\"983002\",\"descricao\":\"Existente\"}]}]" );
+		publica( "classificacoes-tributarias/cbs-ibs.json", "[{\"codigo\":\"983001\",\"percentualReducaoIbsUf\":60,\"percentualReducaoCbs\":60},"
+				+ "{\"codigo\":\"983002\",\"percentualReducaoIbsUf\":30,\"percentualReducaoCbs\":30}]" );
+		publica( "fundamentacoes-legais.json", "[{\"codigoClassificacaoTributaria\":\"983001\",\"texto\":\"Art. 1 da lei de teste\"}]" );
+		atualiza( EAtualizacaoClassTrib::new, "btProcessar", "AtualizacaoClassTrib.txt" );
+		assertEquals( 0, new BigDecimal( "60" ).compareTo( (BigDecimal) valor( con, "SELECT PERCREDIBS FROM LFCLASSTRIB WHERE CODIGO='983001' AND CSTPADRAO='983'" ) ) );
+		assertEquals( 0, new BigDecimal( "30" ).compareTo( (BigDecimal) valor( con, "SELECT PERCREDCBS FROM LFCLASSTRIB WHERE CODIGO='983002'" ) ) );
+	}
+}

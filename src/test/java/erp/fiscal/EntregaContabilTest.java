@@ -1,0 +1,106 @@
+package erp.fiscal;
+
+import static erp.fiscal.FiscalTeste.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import erp.telas.Aplicativo;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+
+import org.elsatia.componentes.JComboBoxPad;
+import org.elsatia.componentes.JTextFieldPad;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The delivery to the accounting office: zips of the month's XMLs and the spreadsheets and PDFs of the period. */
+class EntregaContabilTest {
+
+	static Connection con;
+
+	static File contab = new File( "target/contab" ).getAbsoluteFile();
+
+	@BeforeAll
+	static void dados() throws Exception {
+		con = prepara();
+		RelatoriosContabeisTest.documentos( con );
+		exec( con, "UPDATE SGPREFERE12 SET PASTAARQCONTAB=? WHERE CODEMP=1 AND CODFILIAL=1", contab.getPath() );
+	}
+
+	@AfterAll
+	static void fim() throws Exception {
+		exec( con, "UPDATE PVCAIXA SET ATIVOCAIXA='N' WHERE CODEMP=1 AND CODFILIAL=1 AND CODCAIXA=9" );
+		encerra();
+	}
+
+	private static File xml( String sPasta, String sNome ) throws Exception {
+		File f = new File( sPasta, sNome );
+		f.getParentFile().mkdirs();
+		Files.write( f.toPath(), ( "<nfeProc><chave>" + sNome + "</chave></nfeProc>" ).getBytes() );
+		return f;
+	}
+
+	/** Names and contents of a zip: "name=content" per entry. */
+	private static List<String> conteudo( File zip ) throws Exception {
+		List<String> l = new ArrayList<String>();
+		try ( ZipFile z = new ZipFile( zip ) ) {
+			for ( ZipEntry e : java.util.Collections.list( z.entries() ) ) {
+				l.add( new File( e.getName() ).getName() + "=" + new String( z.getInputStream( e ).readAllBytes() ) );
+			}
+		}
+		return l;
+	}
+
+	@Test
+	void compactaXMLsDoPDV() throws Exception {
+		String sPdv = new File( "target/pdv91/nfce" ).getAbsolutePath();
+		exec( con, "UPDATE OR INSERT INTO PVCAIXA (CODEMP, CODFILIAL, CODCAIXA, DESCCAIXA, ENDPASTAXMLAUT, ATIVOCAIXA, ECFCAIXA) VALUES (1, 1, 9, 'PDV TESTE', ?, 'S', 'S') MATCHING (CODEMP, CODFILIAL, CODCAIXA)", sPdv );
+		xml( sPdv + "/032020", "A-nfce.xml" );
+		xml( sPdv + "/042020", "B-nfce.xml" );
+		xml( sPdv.replace( "nfce", "nfe" ) + "/032020", "C-nfe.xml" );
+		ECompactaXMLsPDVs tela = naTela( ECompactaXMLsPDVs::new );
+		naTela( () -> {
+			( (JTextFieldPad) campo( tela, "txtMesAnoRef" ) ).setVlrString( "032020" );
+			( (JTextFieldPad) campo( tela, "txtCodCaixa" ) ).setVlrString( "9" );
+			return null;
+		} );
+		clica( tela, "btProcessar" );
+		assertEquals( List.of( "A-nfce.xml=<nfeProc><chave>A-nfce.xml</chave></nfeProc>" ), conteudo( new File( contab, "032020/NFCE9/032020-nfce.zip" ) ) );
+		assertEquals( List.of( "C-nfe.xml=<nfeProc><chave>C-nfe.xml</chave></nfeProc>" ), conteudo( new File( contab, "032020/NFCE9/032020-nfe.zip" ) ) );
+	}
+
+	@Test
+	void entregaOsXMLsEAsPlanilhasDoMes() throws Exception {
+		String sChave = "3520031122233300018155991000" + 990101 + "1000000001";
+		xml( Aplicativo.pastaXmlProc + "/032020", sChave + "-nfe.xml" );
+		xml( Aplicativo.pastaXmlProc + "/042020", "35200411222333000181559910009901021000000001-nfe.xml" );
+		File mes = new File( contab, "032020" );
+		new File( mes, "entregaDocsCont.txt" ).delete();
+		EEntregaDocsCont tela = naTela( EEntregaDocsCont::new );
+		naTela( () -> {
+			( (JTextFieldPad) campo( tela, "txtMesAnoRef" ) ).setVlrString( "032020" );
+			( (JTextFieldPad) campo( tela, "txtDataIni" ) ).setVlrString( "01/03/2020" );
+			( (JTextFieldPad) campo( tela, "txtDataFin" ) ).setVlrString( "31/03/2020" );
+			( (JComboBoxPad) campo( tela, "cbOrigemXML" ) ).setVlrString( "L" );
+			return null;
+		} );
+		clica( tela, "btProcessar" );
+		espera( new File( mes, "entregaDocsCont.txt" )::exists, "entrega não concluída" );
+		assertEquals( List.of( sChave + "-nfe.xml=<nfeProc><chave>" + sChave + "-nfe.xml</chave></nfeProc>" ), conteudo( new File( mes, "XMLs/NFE/XML-NFE032020.zip" ) ) );
+		String sRaz = razao();
+		String sVendas = String.join( "", conteudo( new File( mes, "RELATORIO (" + sRaz + ") - Vendas_032020.xlsx" ) ) );
+		assertTrue( sVendas.contains( "<v>990101</v>" ) && !sVendas.contains( "<v>990102</v>" ), sVendas );
+		assertTrue( new File( mes, "RELATORIO (" + sRaz + ") - Vendas_032020.pdf" ).length() > 0 );
+		assertTrue( new File( mes, "RELATORIO (" + sRaz + ") - Entradas_032020.pdf" ).length() > 0 );
+	}
+
+	private static String razao() {
+		return erp.funcoes.Funcoes.getRazFilial( con ).trim().replaceAll( "[\\\\/:*?\"<>|]", "-" );
+	}
+}

@@ -1,0 +1,119 @@
+package erp.fiscal;
+
+import static erp.fiscal.FiscalTeste.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import erp.telas.EPrinterJob;
+import erp.telas.ERelatorio;
+
+import java.awt.Window;
+import java.sql.Connection;
+import java.util.concurrent.Callable;
+
+import net.sf.jasperreports.engine.JRPrintElement;
+import net.sf.jasperreports.engine.JRPrintPage;
+import net.sf.jasperreports.engine.JRPrintText;
+import net.sf.jasperreports.engine.JasperPrint;
+
+import org.elsatia.componentes.JTextFieldPad;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The accounting reports: filled with the documents of the period, and not with those outside it. */
+class RelatoriosContabeisTest {
+
+	static Connection con;
+
+	/** Sales and purchases 9901xx of March 2020 (one of April), with their movement types, customer, supplier and payment plan. */
+	static void documentos( Connection con ) throws Exception {
+		exec( con, "UPDATE OR INSERT INTO EQTIPOMOV (CODEMP, CODFILIAL, CODTIPOMOV, DESCTIPOMOV, TIPOMOV, CODDOCFISC, SERIE) VALUES (1, 1, 9901, 'VENDA TESTE', 'VD', '55', '991') MATCHING (CODEMP, CODFILIAL, CODTIPOMOV)" );
+		exec( con, "UPDATE OR INSERT INTO EQTIPOMOV (CODEMP, CODFILIAL, CODTIPOMOV, DESCTIPOMOV, TIPOMOV, CODDOCFISC, SERIE) VALUES (1, 1, 9902, 'COMPRA TESTE', 'CP', '55', '991') MATCHING (CODEMP, CODFILIAL, CODTIPOMOV)" );
+		exec( con, "UPDATE OR INSERT INTO VDCLIENTE (CODEMP, CODFILIAL, CODCLI, RAZCLI, NOMECLI, ATIVOCLI, PESSOACLI) VALUES (1, 1, 9901, 'CLIENTE CONTABIL', 'CLIENTE CONTABIL', 'S', 'J') MATCHING (CODEMP, CODFILIAL, CODCLI)" );
+		exec( con, "UPDATE OR INSERT INTO CPFORNECED (CODEMP, CODFILIAL, CODFOR, RAZFOR, NOMEFOR) VALUES (1, 1, 9901, 'FORNECEDOR CONTABIL', 'FORNECEDOR CONTABIL') MATCHING (CODEMP, CODFILIAL, CODFOR)" );
+		exec( con, "UPDATE OR INSERT INTO FNPLANOPAG (CODEMP, CODFILIAL, CODPLANOPAG, DESCPLANOPAG, ATIVOPLANOPAG) VALUES (1, 1, 9901, 'A VISTA CONTABIL', 'S') MATCHING (CODEMP, CODFILIAL, CODPLANOPAG)" );
+		Object[][] vendas = { { 990101, "2020-03-10", "V1", "N", null }, { 990102, "2020-04-02", "V1", "N", null }, { 990103, "2020-03-12", "CV", "C", "135200000000003" },
+				{ 990104, "2020-03-13", "V1", "E", null } };
+		for ( Object[] v : vendas ) {
+			exec( con, "UPDATE OR INSERT INTO VDVENDA (CODEMP, CODFILIAL, TIPOVENDA, CODVENDA, DOCVENDA, SERIE, CODDOCFISC, CODEMPTM, CODFILIALTM, CODTIPOMOV, CODEMPCL, CODFILIALCL, CODCLI,"
+					+ " CODEMPPG, CODFILIALPG, CODPLANOPAG, DTEMITVENDA, DTSAIDAVENDA, STATUSVENDA, STATUSNFE, NPROTNFE, CODSITDOC, VLRPRODVENDA, VLRLIQVENDA, CHAVENFECTE)"
+					+ " VALUES (1, 1, 'V', ?, ?, '991', '55', 1, 1, 9901, 1, 1, 9901, 1, 1, 9901, CAST(? AS DATE), CAST(? AS DATE), ?, ?, ?, '00', 100, 100, ?)"
+					+ " MATCHING (CODEMP, CODFILIAL, TIPOVENDA, CODVENDA)", v[ 0 ], v[ 0 ], v[ 1 ], v[ 1 ], v[ 2 ], v[ 3 ], v[ 4 ], "3520031122233300018155991000" + v[ 0 ] + "1000000001" );
+		}
+		Object[][] compras = { { 990101, "2020-03-10", 0 }, { 990102, "2020-04-05", 1 }, { 990103, "2020-03-20", 1 } };
+		for ( Object[] c : compras ) {
+			exec( con, "UPDATE OR INSERT INTO CPCOMPRA (CODEMP, CODFILIAL, CODCOMPRA, DOCCOMPRA, SERIE, CODDOCFISC, CODEMPTM, CODFILIALTM, CODTIPOMOV, CODEMPFR, CODFILIALFR, CODFOR,"
+					+ " CODEMPPG, CODFILIALPG, CODPLANOPAG, DTEMITCOMPRA, DTENTCOMPRA, STATUSCOMPRA, STATUSNFE, INDEMITCOMPRA, VLRPRODCOMPRA, VLRLIQCOMPRA)"
+					+ " VALUES (1, 1, ?, ?, '991', '55', 1, 1, 9902, 1, 1, 9901, 1, 1, 9901, CAST(? AS DATE), CAST(? AS DATE), 'P1', 'N', ?, 50, 50) MATCHING (CODEMP, CODFILIAL, CODCOMPRA)",
+					c[ 0 ], c[ 0 ], c[ 1 ], c[ 1 ], c[ 2 ] );
+		}
+	}
+
+	@BeforeAll
+	static void dados() throws Exception {
+		con = prepara();
+		documentos( con );
+	}
+
+	@AfterAll
+	static void fim() {
+		encerra();
+	}
+
+	/** Text of the report shown by Visualizar for March 2020. */
+	private static String relatorio( Callable<ERelatorio> cria, String sDataIni, String sDataFin ) throws Exception {
+		ERelatorio tela = abre( cria );
+		naTela( () -> {
+			( (JTextFieldPad) campo( tela, sDataIni ) ).setVlrString( "01/03/2020" );
+			( (JTextFieldPad) campo( tela, sDataFin ) ).setVlrString( "31/03/2020" );
+			return null;
+		} );
+		clica( tela, "btPrevimp" );
+		JasperPrint jp = naTela( () -> {
+			tela.dispose();
+			for ( Window w : Window.getWindows() ) {
+				if ( w instanceof EPrinterJob && w.isVisible() ) {
+					w.dispose();
+					return ( (EPrinterJob) w ).getRelatorio();
+				}
+			}
+			return null;
+		} );
+		assertNotNull( jp, "relatório não mostrado; mensagens: " + mensagens );
+		StringBuilder sb = new StringBuilder();
+		for ( JRPrintPage p : jp.getPages() ) {
+			for ( JRPrintElement e : p.getElements() ) {
+				if ( e instanceof JRPrintText ) {
+					sb.append( ( (JRPrintText) e ).getFullText() ).append( '|' );
+				}
+			}
+		}
+		return sb.toString();
+	}
+
+	private static void confere( String sTexto, String sCom, String... sSem ) {
+		assertTrue( sTexto.contains( "|" + sCom + "|" ), sTexto );
+		for ( String s : sSem ) {
+			assertFalse( sTexto.contains( "|" + s + "|" ), s + " em " + sTexto );
+		}
+	}
+
+	@Test
+	void vendasAutorizadas() throws Exception {
+		confere( relatorio( ERVendasCont::new, "txtDataIni", "txtDataFin" ), "990101", "990102", "990103", "990104" );
+		confere( relatorio( ERConfVendasPDVs::new, "txtDataIni", "txtDataFin" ), "990101", "990102", "990103", "990104" );
+	}
+
+	@Test
+	void vendasCanceladasEPendentes() throws Exception {
+		confere( relatorio( ERVendasCanceladas::new, "txtDataIni", "txtDataFin" ), "990103", "990101", "990102", "990104" );
+		confere( relatorio( ERVendasNFsPendent::new, "txtDataIni", "txtDataFin" ), "990104", "990101", "990102", "990103" );
+	}
+
+	@Test
+	void comprasEEntradas() throws Exception {
+		confere( relatorio( ERComprasCont::new, "txtDataIni", "txtDataFin" ), "990101", "990102", "990103" );
+		confere( relatorio( EREntradasCont::new, "txtDataIni", "txtDataFin" ), "990103", "990102" );
+		confere( relatorio( EREntradasContM1::new, "txtDataIni", "txtDataFin" ), "990103", "990102" );
+	}
+}
