@@ -1,21 +1,14 @@
 package erp.estoque;
 
-import static br.com.torsalio.modulos.pad.ApoioTela.*;
+import static erp.BancoTeste.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-import erp.telas.EPrinterJob;
-
-import java.awt.Window;
 import java.awt.event.FocusEvent;
 import java.math.BigDecimal;
 import java.sql.Connection;
 import java.util.Date;
 
-import net.sf.jasperreports.engine.JRPrintElement;
-import net.sf.jasperreports.engine.JRPrintText;
-
 import org.elsatia.componentes.JComboBoxPad;
-import org.elsatia.componentes.JTextFieldPad;
 import org.elsatia.componentes.ListaCampos;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
@@ -25,10 +18,6 @@ class EProdAcabadoTest {
 
 	static Connection con;
 
-	static JTextFieldPad t( Object tela, String s ) throws Exception {
-		return campo( tela, s );
-	}
-
 	static void limpa() throws Exception {
 		exec( con, "DELETE FROM EQITPRODACABADO WHERE CODEMP=1 AND CODFILIAL=1 AND CODPROD=9103" );
 		exec( con, "DELETE FROM EQPRODACABADO WHERE CODEMP=1 AND CODFILIAL=1 AND CODPROD=9103" );
@@ -37,59 +26,46 @@ class EProdAcabadoTest {
 	@AfterAll
 	static void termina() throws Exception {
 		limpa();
-		encerra();
 	}
 
 	/** One item of raw material: product, unit calculation, quantity left through its field, saved. */
 	static void item( EProdAcabado tela, int iCodProd, int iQtd ) throws Exception {
 		ListaCampos lcDet = campo( tela, "lcDet" );
 		lcDet.insert( true );
-		t( tela, "txtCodProdItem" ).setVlrInteger( iCodProd );
+		txt( tela, "txtCodProdItem" ).setVlrInteger( iCodProd );
 		( (ListaCampos) campo( tela, "lcProdItem" ) ).carregaDados();
 		( (JComboBoxPad) campo( tela, "cbTipoCalc" ) ).setVlrString( "4" );
-		t( tela, "txtQtdIt" ).setVlrInteger( iQtd );
-		tela.focusLost( new FocusEvent( t( tela, "txtQtdIt" ), FocusEvent.FOCUS_LOST ) );
+		txt( tela, "txtQtdIt" ).setVlrInteger( iQtd );
+		tela.focusLost( new FocusEvent( txt( tela, "txtQtdIt" ), FocusEvent.FOCUS_LOST ) );
 		assertTrue( lcDet.post(), "item gravado; mensagens: " + mensagens );
 	}
 
 	@Test
 	void produtoAcabadoComItensSomaOValorEImprimeAOrdem() throws Exception {
-		con = prepara();
-		dados( con );
+		con = inicia();
+		br.com.torsalio.modulos.pad.EOrdServicoTest.dados( con );
 		exec( con, "UPDATE OR INSERT INTO EQPRODUTO (CODEMP, CODFILIAL, CODPROD, DESCPROD, TIPOPROD, PRECOBASEPROD, ATIVOPROD, CLOTEPROD) VALUES (1, 1, 9103, 'MOVEL ACABADO TESTE', 'F', 500, 'S', 'N')" );
 		limpa();
 		EProdAcabado tela = abre( EProdAcabado::new );
 		edt( () -> {
 			ListaCampos lc = campo( tela, "lcCampos" );
 			lc.insert( true );
-			t( tela, "txtCodProdAcab" ).setVlrInteger( 9103 );
+			txt( tela, "txtCodProdAcab" ).setVlrInteger( 9103 );
 			( (ListaCampos) campo( tela, "lcProdAcab" ) ).carregaDados();
-			t( tela, "txtDtEntrega" ).setVlrDate( new Date() );
-			assertEquals( "MOVEL ACABADO TESTE", t( tela, "txtDescProdAcabado" ).getVlrString().trim() );
+			txt( tela, "txtDtEntrega" ).setVlrDate( new Date() );
+			assertEquals( "MOVEL ACABADO TESTE", txt( tela, "txtDescProdAcabado" ).getVlrString().trim() );
 			assertTrue( lc.post(), "cabeçalho gravado; mensagens: " + mensagens );
 			item( tela, 9101, 2 );
 			item( tela, 9102, 4 );
-			return null;
 		} );
-		assertEquals( 1, t( tela, "txtSeqProdAcab" ).getVlrInteger() );
+		assertEquals( 1, txt( tela, "txtSeqProdAcab" ).getVlrInteger() );
 		assertEquals( 0, new BigDecimal( "300" ).compareTo( (BigDecimal) valor( con, "SELECT VALOR FROM EQPRODACABADO WHERE CODEMP=1 AND CODFILIAL=1 AND CODPROD=9103 AND SEQPROD=1" ) ) );
-		assertEquals( 0, new BigDecimal( "300" ).compareTo( t( tela, "txtValor" ).getVlrBigDecimal() ) );
+		assertEquals( 0, new BigDecimal( "300" ).compareTo( txt( tela, "txtValor" ).getVlrBigDecimal() ) );
 		assertEquals( 0, new BigDecimal( "100" ).compareTo( (BigDecimal) valor( con, "SELECT VALORIT FROM EQITPRODACABADO WHERE CODEMP=1 AND CODFILIAL=1 AND CODPROD=9103 AND CODPRODPD=9102" ) ) );
-		edt( () -> {
-			( (javax.swing.JButton) campo( tela, "btPrevimp" ) ).doClick();
-			return null;
-		} );
-		EPrinterJob dl = null;
-		for ( Window w : Window.getWindows() ) {
-			dl = w instanceof EPrinterJob && w.isVisible() ? (EPrinterJob) w : dl;
-		}
-		assertNotNull( dl, "ordem de produção; mensagens: " + mensagens );
-		StringBuilder sb = new StringBuilder();
-		for ( JRPrintElement e : dl.getRelatorio().getPages().get( 0 ).getElements() ) {
-			sb.append( e instanceof JRPrintText ? ( (JRPrintText) e ).getFullText() + "|" : "" );
-		}
-		assertTrue( sb.toString().contains( "SERVICO TESTE OS" ) && sb.toString().contains( "PECA TESTE OS" ), sb.toString() );
-		fecha( dl );
+		clica( tela, "btPrevimp" );
+		String s = relatorio();
+		assertNotNull( s, "ordem de produção; mensagens: " + mensagens );
+		assertTrue( s.contains( "SERVICO TESTE OS" ) && s.contains( "PECA TESTE OS" ), s );
 		// removing an item brings the total down
 		edt( () -> ( (ListaCampos) campo( tela, "lcDet" ) ).delete() );
 		assertEquals( 1, ( (Number) valor( con, "SELECT COUNT(*) FROM EQITPRODACABADO WHERE CODEMP=1 AND CODFILIAL=1 AND CODPROD=9103" ) ).intValue() );

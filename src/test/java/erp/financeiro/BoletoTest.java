@@ -1,27 +1,16 @@
 package erp.financeiro;
 
-import static erp.financeiro.FinTeste.campo;
-import static erp.financeiro.FinTeste.sql;
+import static erp.BancoTeste.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import erp.telas.Aplicativo;
-import erp.telas.EPrinterJob;
 
-import java.awt.Window;
 import java.io.File;
 import java.sql.Connection;
 import java.util.List;
 
-import javax.swing.JButton;
-import javax.swing.SwingUtilities;
-
-import net.sf.jasperreports.engine.JRPrintElement;
-import net.sf.jasperreports.engine.JRPrintText;
-
-import org.elsatia.componentes.JTextFieldPad;
 import org.elsatia.componentes.ListaCampos;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
 /** Banco do Brasil boleto (convênio of 7 digits, carteira 17) of a made-up title of 250.00 due 15/08/2031: bar code and digitable line. */
@@ -29,10 +18,7 @@ public class BoletoTest {
 
 	@Test
 	void linhaDigitavelDoBoleto() throws Exception {
-		Connection con = FinTeste.inicia();
-		File pasta = new File( "target/sistema" ).getAbsoluteFile();
-		pasta.mkdirs();
-		Aplicativo.pastaSistema = pasta.getPath();
+		Connection con = inicia();
 		sql( "UPDATE OR INSERT INTO FNMOEDA (CODEMP, CODFILIAL, CODMOEDA, SINGMOEDA, CODFBNMOEDA) VALUES (1, 1, '9', 'REAL', 9) MATCHING (CODEMP, CODFILIAL, CODMOEDA)" );
 		sql( "UPDATE OR INSERT INTO FNBANCO (CODEMP, CODFILIAL, CODBANCO, NOMEBANCO, DVBANCO) VALUES (1, 1, '001', 'BANCO DO BRASIL', '9') MATCHING (CODEMP, CODFILIAL, CODBANCO)" );
 		sql( "UPDATE OR INSERT INTO FNCONTA (CODEMP, CODFILIAL, NUMCONTA, DESCCONTA, CODBANCO, AGENCIACONTA, ATIVACONTA, CODMOEDA, CODEMPMA, CODFILIALMA) "
@@ -43,41 +29,23 @@ public class BoletoTest {
 				+ "ACEITEMODBOL) VALUES (1, 1, 9171, 'BOLETO BB TESTE', 'BOLETO.jasper', 'N', '54321-0', 1, 1, '17', 'DM', 'N') MATCHING (CODEMP, CODFILIAL, CODMODBOL)" );
 		sql( "UPDATE OR INSERT INTO FNITMODBOLETO (CODEMP, CODFILIAL, CODMODBOL, CODBANCO, CODCARTCOB, CODEMPBO, CODFILIALBO, CODEMPCB, CODFILIALCB, CONVCOB) "
 				+ "VALUES (1, 1, 9171, '001', '17', 1, 1, 1, 1, '1234567') MATCHING (CODEMP, CODFILIAL, CODMODBOL, CODBANCO, CODCARTCOB)" );
-		FinTeste.titulo( 9171, "52998224725", 1, "250.00", "2031-08-15", "001", "17" );
+		PagamentoParcelaTest.titulo( 9171, "52998224725", 1, "250.00", "2031-08-15", "001", "17" );
 
 		EGeraBoletos tela = new EGeraBoletos();
 		tela.setConexao( con );
-		( (JTextFieldPad) campo( tela, "txtCodModBol" ) ).setVlrInteger( 9171 );
+		txt( tela, "txtCodModBol" ).setVlrInteger( 9171 );
 		( (ListaCampos) campo( tela, "lcModBol" ) ).carregaDados();
-		( (JTextFieldPad) campo( tela, "txtDataini" ) ).setVlrString( "15/08/2031" );
-		( (JTextFieldPad) campo( tela, "txtDatafim" ) ).setVlrString( "15/08/2031" );
-		SwingUtilities.invokeAndWait( ( (JButton) campo( tela, "btGerar" ) )::doClick );
+		poe( tela, "txtDataini", "15/08/2031", "txtDatafim", "15/08/2031" );
+		clica( tela, "btGerar" );
 
 		String sLinha = "00190.00009 01234.567004 00917.101172 9 33650000025000";
-		assertEquals( sLinha, FinTeste.valor( "SELECT LINHADIGBOLETO FROM FNITRECEBER WHERE CODEMP=1 AND CODFILIAL=1 AND CODREC=9171 AND NPARCITREC=1" ) );
+		assertEquals( sLinha, valor( "SELECT LINHADIGBOLETO FROM FNITRECEBER WHERE CODEMP=1 AND CODFILIAL=1 AND CODREC=9171 AND NPARCITREC=1" ) );
 		assertEquals( "00199336500000250000000001234567000091710117",
-				FinTeste.valor( "SELECT CODBARBOLETO FROM FNITRECEBER WHERE CODEMP=1 AND CODFILIAL=1 AND CODREC=9171 AND NPARCITREC=1" ) );
-		StringBuilder sb = new StringBuilder();
-		for ( Window w : Window.getWindows() ) {
-			if ( w.isShowing() && w instanceof EPrinterJob ) {
-				for ( Object p : ( (EPrinterJob) w ).getRelatorio().getPages() ) {
-					for ( JRPrintElement e : ( (net.sf.jasperreports.engine.JRPrintPage) p ).getElements() ) {
-						if ( e instanceof JRPrintText ) {
-							sb.append( ( (JRPrintText) e ).getFullText() ).append( '\n' );
-						}
-					}
-				}
-				w.dispose();
-			}
-		}
-		assertTrue( sb.indexOf( sLinha ) >= 0 && sb.indexOf( "CLIENTE TESTE 9171" ) >= 0, sb.toString() );
-		assertTrue( new File( pasta, "boletos/BoletoE001F001AssociadosAtivos.pdf" ).length() > 0 );
-		List<String> l = FinTeste.avisos();
+				valor( "SELECT CODBARBOLETO FROM FNITRECEBER WHERE CODEMP=1 AND CODFILIAL=1 AND CODREC=9171 AND NPARCITREC=1" ) );
+		String sRel = relatorio();
+		assertTrue( sRel.contains( sLinha ) && sRel.contains( "CLIENTE TESTE 9171" ), sRel );
+		assertTrue( new File( Aplicativo.pastaSistema, "boletos/BoletoE001F001AssociadosAtivos.pdf" ).length() > 0 );
+		List<String> l = avisos();
 		assertTrue( l.stream().noneMatch( s -> s.startsWith( "Erro" ) ), String.valueOf( l ) );
-	}
-
-	@AfterAll
-	static void encerra() {
-		FinTeste.encerra();
 	}
 }

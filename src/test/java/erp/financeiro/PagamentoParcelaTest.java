@@ -1,7 +1,6 @@
 package erp.financeiro;
 
-import static erp.financeiro.FinTeste.campo;
-import static erp.financeiro.FinTeste.valor;
+import static erp.BancoTeste.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -12,29 +11,52 @@ import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.math.BigDecimal;
 import java.sql.Connection;
+import java.sql.Date;
 import java.util.List;
 
-import javax.swing.JButton;
-import javax.swing.SwingUtilities;
-
 import org.elsatia.componentes.JTextFieldPad;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
 /** Paying installments in the payment dialog: in cash one of three, and an attempt to put more than the balance on a card. */
 public class PagamentoParcelaTest {
 
+	/** Client (individual, full address) and a title of iParc installments of sVlr each, due monthly from dtVenc; what the codes held before is deleted. */
+	public static void titulo( int iCod, String sCpf, int iParc, String sVlr, String sVenc, String sBanco, String sCart ) throws Exception {
+		sql( "DELETE FROM FNITRECMEIOSPAG WHERE CODEMP=1 AND CODFILIAL=1 AND CODREC=?", iCod );
+		sql( "DELETE FROM FNITRECEBER WHERE CODEMP=1 AND CODFILIAL=1 AND CODREC=?", iCod );
+		sql( "DELETE FROM FNRECEBER WHERE CODEMP=1 AND CODFILIAL=1 AND CODREC=?", iCod );
+		sql( "UPDATE OR INSERT INTO VDCLIENTE (CODEMP, CODFILIAL, CODCLI, RAZCLI, NOMECLI, PESSOACLI, CPFCLI, ENDCLI, NUMCLI, BAIRCLI, CIDCLI, UFCLI, "
+				+ "CEPCLI, CODMUNIC, CODPAIS, ATIVOCLI, EMAILCLI) VALUES (1, 1, ?, ?, ?, 'F', ?, 'RUA DAS FLORES', '10', 'CENTRO', 'SAO PAULO', 'SP', '01001000', "
+				+ "'3550308', 1058, 'S', 'cliente@teste.local') MATCHING (CODEMP, CODFILIAL, CODCLI)", iCod, "CLIENTE TESTE " + iCod, "CLIENTE TESTE " + iCod, sCpf );
+		sql( "UPDATE OR INSERT INTO FNPLANEJAMENTO (CODEMP, CODFILIAL, CODPLAN, DESCPLAN) VALUES (1, 1, '9100000000001', 'RECEITAS TESTE') MATCHING (CODEMP, CODFILIAL, CODPLAN)" );
+		sql( "UPDATE OR INSERT INTO FNCONTA (CODEMP, CODFILIAL, NUMCONTA, DESCCONTA, CODPLAN, CODEMPPN, CODFILIALPN, ATIVACONTA) "
+				+ "VALUES (1, 1, '9100-1', 'CAIXA TESTE', '9100000000001', 1, 1, 'S') MATCHING (CODEMP, CODFILIAL, NUMCONTA)" );
+		sql( "UPDATE OR INSERT INTO FNPLANOPAG (CODEMP, CODFILIAL, CODPLANOPAG, DESCPLANOPAG, CODPLAN, CODEMPPN, CODFILIALPN, ATIVOPLANOPAG) "
+				+ "VALUES (1, 1, 9100, 'PLANO TESTE', '9100000000001', 1, 1, 'S') MATCHING (CODEMP, CODFILIAL, CODPLANOPAG)" );
+		BigDecimal bdParc = new BigDecimal( sVlr );
+		BigDecimal bdTot = bdParc.multiply( new BigDecimal( iParc ) );
+		sql( "INSERT INTO FNRECEBER (CODEMP, CODFILIAL, CODREC, CODCLI, CODEMPCL, CODFILIALCL, DATAREC, STATUSREC, VLRREC, VLRPARCREC, VLRAPAGREC, "
+				+ "VLRPAGOREC, DOCREC, NROPARCREC, CODBANCO, CODEMPBO, CODFILIALBO, CODPLANOPAG, CODEMPPG, CODFILIALPG) "
+				+ "VALUES (1, 1, ?, ?, 1, 1, CURRENT_DATE, 'R1', ?, ?, ?, 0, ?, ?, ?, 1, 1, 9100, 1, 1)",
+				iCod, iCod, bdTot, bdTot, bdTot, iCod, iParc, sBanco );
+		for ( int i = 1; i <= iParc; i++ ) {
+			sql( "INSERT INTO FNITRECEBER (CODEMP, CODFILIAL, CODREC, NPARCITREC, VLRITREC, VLRPARCITREC, VLRAPAGITREC, VLRPAGOITREC, VLRDESCITREC, "
+					+ "VLRJUROSITREC, VLRMULTAITREC, DTITREC, DTVENCITREC, STATUSITREC, CODBANCO, CODEMPBO, CODFILIALBO, CODCARTCOB, CODEMPCB, CODFILIALCB, "
+					+ "NUMBOLETOITREC, DOCBOLETO) VALUES (1, 1, ?, ?, ?, ?, ?, 0, 0, 0, 0, CURRENT_DATE, DATEADD(? MONTH TO CAST(? AS DATE)), 'R1', ?, 1, 1, ?, 1, 1, ?, ?)",
+					iCod, i, bdParc, bdParc, bdParc, i - 1, Date.valueOf( sVenc ), sBanco, sCart, String.format( "%07d%02d", iCod, i ), iCod + "/" + i );
+		}
+	}
+
 	/** Opens the payment dialog of an installment as the receivables screen passes it, shown without blocking the test. */
 	private static DLPagtoItReceber abre( Connection con, int iCodRec, int iParc, String sVlr ) throws Exception {
 		Object[] args = { iCodRec, iParc, new BigDecimal( sVlr ), "", 9100, con, new String[] { String.valueOf( iCodRec ) }, Boolean.FALSE, null, 0, "", Boolean.FALSE, 0, 0,
 				"52998224725", "CLIENTE TESTE " + iCodRec, "RUA DAS FLORES, 10", 0, "9100-1", "9100000000001", -1 };
-		DLPagtoItReceber[] dl = new DLPagtoItReceber[ 1 ];
-		SwingUtilities.invokeAndWait( () -> {
-			dl[ 0 ] = new DLPagtoItReceber( args, false );
-			dl[ 0 ].setModal( false );
-			dl[ 0 ].setVisible( true );
+		return edt( () -> {
+			DLPagtoItReceber dl = new DLPagtoItReceber( args, false );
+			dl.setModal( false );
+			dl.setVisible( true );
+			return dl;
 		} );
-		return dl[ 0 ];
 	}
 
 	/** Focus manager that can give the focus to a field when the X server has no window manager to activate the dialog. */
@@ -51,10 +73,9 @@ public class PagamentoParcelaTest {
 	/** Puts the focus on the payment-method field, types the value and presses Enter there, as the cashier does. */
 	private static void digita( DLPagtoItReceber dl, String sVlr ) throws Exception {
 		JTextFieldPad txt = campo( dl, "txtVlrMeioPag" );
-		boolean[] foco = new boolean[ 1 ];
-		SwingUtilities.invokeAndWait( () -> {
+		boolean bFoco = edt( () -> {
 			KeyboardFocusManager kfm = txt.hasFocus() ? null : Foco.poe( txt );
-			foco[ 0 ] = txt.hasFocus();
+			boolean b = txt.hasFocus();
 			txt.setVlrString( sVlr );
 			KeyEvent ev = new KeyEvent( txt, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_ENTER, '\n' );
 			for ( KeyListener kl : txt.getKeyListeners() ) {
@@ -63,8 +84,9 @@ public class PagamentoParcelaTest {
 			if ( kfm != null ) {
 				KeyboardFocusManager.setCurrentKeyboardFocusManager( kfm );
 			}
+			return b;
 		} );
-		assertTrue( foco[ 0 ] );
+		assertTrue( bFoco );
 	}
 
 	private static Object parc( String sCol, int iCodRec, int iParc ) throws Exception {
@@ -73,11 +95,11 @@ public class PagamentoParcelaTest {
 
 	@Test
 	void pagaUmaDeTresParcelas() throws Exception {
-		Connection con = FinTeste.inicia();
-		FinTeste.titulo( 9161, "52998224725", 3, "100.00", "2031-07-10", "341", "09" );
+		Connection con = inicia();
+		titulo( 9161, "52998224725", 3, "100.00", "2031-07-10", "341", "09" );
 		DLPagtoItReceber dl = abre( con, 9161, 1, "100.00" );
 		digita( dl, "100,00" );
-		SwingUtilities.invokeAndWait( ( (JButton) campo( dl, "btOK" ) )::doClick );
+		clica( dl, "btOK" );
 		assertEquals( "RP", parc( "STATUSITREC", 9161, 1 ) );
 		assertEquals( 0, new BigDecimal( "100.00" ).compareTo( (BigDecimal) parc( "VLRPAGOITREC", 9161, 1 ) ) );
 		assertEquals( "9100-1", parc( "NUMCONTA", 9161, 1 ) );
@@ -87,25 +109,20 @@ public class PagamentoParcelaTest {
 		assertEquals( 0, new BigDecimal( "100.00" ).compareTo( (BigDecimal) valor( "SELECT VLRPAGOREC FROM FNRECEBER WHERE CODEMP=1 AND CODFILIAL=1 AND CODREC=9161" ) ) );
 		assertEquals( 0, new BigDecimal( "100.00" )
 				.compareTo( (BigDecimal) valor( "SELECT SUM(VLRACUM) FROM FNITRECMEIOSPAG WHERE CODEMP=1 AND CODFILIAL=1 AND CODREC=9161 AND NPARCITREC=1 AND CODFORMAPAG=1" ) ) );
-		assertEquals( List.of(), FinTeste.avisos() );
+		assertEquals( List.of(), avisos() );
 	}
 
 	@Test
 	void cartaoAcimaDoSaldoERecusado() throws Exception {
-		Connection con = FinTeste.inicia();
-		FinTeste.titulo( 9162, "52998224725", 1, "100.00", "2031-07-10", "341", "09" );
+		Connection con = inicia();
+		titulo( 9162, "52998224725", 1, "100.00", "2031-07-10", "341", "09" );
 		DLPagtoItReceber dl = abre( con, 9162, 1, "100.00" );
-		SwingUtilities.invokeAndWait( ( (JButton) campo( dl, "btF4" ) )::doClick );
+		clica( dl, "btF4" );
 		digita( dl, "150,00" );
-		List<String> l = FinTeste.avisos();
+		List<String> l = avisos();
 		assertTrue( l.contains( "Valor não permitido para transações TEF!" ), String.valueOf( l ) );
 		assertEquals( 0, ( (Number) valor( "SELECT COUNT(*) FROM FNITRECMEIOSPAG WHERE CODEMP=1 AND CODFILIAL=1 AND CODREC=9162" ) ).intValue() );
 		assertEquals( "R1", parc( "STATUSITREC", 9162, 1 ) );
-		SwingUtilities.invokeAndWait( dl::dispose );
-	}
-
-	@AfterAll
-	static void encerra() {
-		FinTeste.encerra();
+		fecha( dl );
 	}
 }

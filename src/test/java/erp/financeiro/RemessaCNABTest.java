@@ -1,7 +1,6 @@
 package erp.financeiro;
 
-import static erp.financeiro.FinTeste.campo;
-import static erp.financeiro.FinTeste.sql;
+import static erp.BancoTeste.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import erp.funcoes.Funcoes;
@@ -18,9 +17,7 @@ import java.util.List;
 import javax.swing.JButton;
 import javax.swing.JLabel;
 
-import org.elsatia.componentes.JTextFieldPad;
 import org.elsatia.componentes.ListaCampos;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
 /** Itaú CNAB 400 remittance of one installment of 120.00: header, detail and trailer in the bank's positions. */
@@ -28,7 +25,7 @@ public class RemessaCNABTest {
 
 	@Test
 	void remessaItau400() throws Exception {
-		Connection con = FinTeste.inicia();
+		Connection con = inicia();
 		sql( "UPDATE OR INSERT INTO FNBANCO (CODEMP, CODFILIAL, CODBANCO, NOMEBANCO) VALUES (1, 1, '341', 'BANCO ITAU') MATCHING (CODEMP, CODFILIAL, CODBANCO)" );
 		sql( "UPDATE OR INSERT INTO FNCONTA (CODEMP, CODFILIAL, NUMCONTA, DESCCONTA, CODBANCO, AGENCIACONTA, ATIVACONTA) VALUES (1, 1, '12345-6', 'ITAU TESTE', '341', '1234', 'S') "
 				+ "MATCHING (CODEMP, CODFILIAL, NUMCONTA)" );
@@ -38,24 +35,22 @@ public class RemessaCNABTest {
 				+ "MATCHING (CODEMP, CODFILIAL, CODMODBOL)" );
 		sql( "UPDATE OR INSERT INTO FNITMODBOLETO (CODEMP, CODFILIAL, CODMODBOL, CODBANCO, CODCARTCOB, CODEMPBO, CODFILIALBO, CODEMPCB, CODFILIALCB, CONVCOB) "
 				+ "VALUES (1, 1, 9141, '341', '09', 1, 1, 1, 1, '12345') MATCHING (CODEMP, CODFILIAL, CODMODBOL, CODBANCO, CODCARTCOB)" );
-		FinTeste.titulo( 9141, "52998224725", 1, "120.00", "2031-05-20", "341", "09" );
+		PagamentoParcelaTest.titulo( 9141, "52998224725", 1, "120.00", "2031-05-20", "341", "09" );
 
 		ERemessaCNAB tela = new ERemessaCNAB();
 		tela.setConexao( con );
 		tela.txtCodModBol.setVlrInteger( 9141 );
 		( (ListaCampos) campo( tela, "lcModBol" ) ).carregaDados();
-		( (JTextFieldPad) campo( tela, "txtCodCartCob" ) ).setVlrString( "09" );
+		txt( tela, "txtCodCartCob" ).setVlrString( "09" );
 		( (ListaCampos) campo( tela, "lcCartCob" ) ).carregaDados();
-		( (JTextFieldPad) campo( tela, "txtCodCli" ) ).setVlrInteger( 9141 );
+		txt( tela, "txtCodCli" ).setVlrInteger( 9141 );
 		( (ListaCampos) campo( tela, "lcCli" ) ).carregaDados();
 		File arq = new File( "target/CB-itau-teste.rem" ).getAbsoluteFile();
 		arq.delete();
 		salvaComo( arq );
 		( (JButton) campo( tela, "btGerar" ) ).doClick();
 		JLabel lbAnd = campo( tela, "lbAnd" );
-		for ( int i = 0; i < 100 && !"Pronto.".equals( lbAnd.getText() ); i++ ) {
-			Thread.sleep( 100 );
-		}
+		espera( () -> "Pronto.".equals( lbAnd.getText() ), "remessa não gerada" );
 		List<String> l = Files.readAllLines( arq.toPath() );
 		assertEquals( 3, l.size(), String.valueOf( l ) );
 		for ( String s : l ) {
@@ -78,8 +73,8 @@ public class RemessaCNABTest {
 		assertEquals( "000002", d.substring( 394 ) );
 		assertEquals( "9", l.get( 2 ).substring( 0, 1 ) );
 		assertEquals( "000003", l.get( 2 ).substring( 394 ) );
-		assertEquals( "01", FinTeste.valor( "SELECT INSTREMESSA FROM FNITRECEBER WHERE CODEMP=1 AND CODFILIAL=1 AND CODREC=9141 AND NPARCITREC=1" ) );
-		assertEquals( Collections.emptyList(), FinTeste.avisos().stream().filter( s -> !s.startsWith( "Arquivo de remessa" ) ).toList() );
+		assertEquals( "01", valor( "SELECT INSTREMESSA FROM FNITRECEBER WHERE CODEMP=1 AND CODFILIAL=1 AND CODREC=9141 AND NPARCITREC=1" ) );
+		assertEquals( Collections.emptyList(), avisos().stream().filter( s -> !s.startsWith( "Arquivo de remessa" ) ).toList() );
 	}
 
 	/** Answers the screen's save dialog with the given file, as a user choosing it would. */
@@ -105,10 +100,5 @@ public class RemessaCNABTest {
 		} );
 		t.setDaemon( true );
 		t.start();
-	}
-
-	@AfterAll
-	static void encerra() {
-		FinTeste.encerra();
 	}
 }

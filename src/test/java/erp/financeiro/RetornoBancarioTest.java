@@ -1,7 +1,6 @@
 package erp.financeiro;
 
-import static erp.financeiro.FinTeste.campo;
-import static erp.financeiro.FinTeste.valor;
+import static erp.BancoTeste.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -17,7 +16,6 @@ import java.util.List;
 import javax.swing.JButton;
 
 import org.elsatia.componentes.Tabela;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -32,8 +30,8 @@ public class RetornoBancarioTest {
 
 	@BeforeAll
 	static void importa() throws Exception {
-		con = FinTeste.inicia();
-		FinTeste.titulo( 9151, "52998224725", 2, "80.00", "2031-06-10", "341", "09" );
+		con = inicia();
+		PagamentoParcelaTest.titulo( 9151, "52998224725", 2, "80.00", "2031-06-10", "341", "09" );
 		File arq = new File( "target/retorno-itau-teste.ret" ).getAbsoluteFile();
 		Files.write( arq.toPath(), Arrays.asList( header(), detalhe( "9151/1", "06", "8000", 1 ), detalhe( "99999/9", "06", "5000", 2 ) ) );
 		tela = new EImpRetBancario();
@@ -41,7 +39,7 @@ public class RetornoBancarioTest {
 		RemessaCNABTest.salvaComo( arq );
 		( (JButton) campo( tela, "btCarregar" ) ).doClick();
 		tab = campo( tela, "tabManut" );
-		FinTeste.avisos();
+		avisos();
 	}
 
 	private static String header() {
@@ -75,7 +73,7 @@ public class RetornoBancarioTest {
 		assertEquals( java.sql.Date.valueOf( "2031-06-15" ), valor( "SELECT DTPAGOITREC FROM FNITRECEBER WHERE CODEMP=1 AND CODFILIAL=1 AND CODREC=9151 AND NPARCITREC=1" ) );
 		assertEquals( "R1", valor( "SELECT STATUSITREC FROM FNITRECEBER WHERE CODEMP=1 AND CODFILIAL=1 AND CODREC=9151 AND NPARCITREC=2" ) );
 		assertEquals( 0, BigDecimal.ZERO.compareTo( (BigDecimal) valor( "SELECT VLRPAGOITREC FROM FNITRECEBER WHERE CODEMP=1 AND CODFILIAL=1 AND CODREC=9151 AND NPARCITREC=2" ) ) );
-		assertEquals( List.of( "Confirma a baixa do Título selecionado?" ), FinTeste.avisos() );
+		assertEquals( List.of( "Confirma a baixa do Título selecionado?" ), avisos() );
 	}
 
 	@Test
@@ -83,13 +81,8 @@ public class RetornoBancarioTest {
 		assertEquals( "", String.valueOf( tab.getValor( 1, 35 ) ).trim().replace( "null", "" ) );
 		tab.setLinhaSel( 1 );
 		( (JButton) campo( tela, "btBaixaManut" ) ).doClick();
-		List<String> l = FinTeste.avisos();
+		List<String> l = avisos();
 		assertTrue( l.contains( "Título não foi identificado!" ), String.valueOf( l ) );
 		assertEquals( 0, ( (Number) valor( "SELECT COUNT(*) FROM FNITRECEBER WHERE DOCBOLETO='99999/9'" ) ).intValue() );
-	}
-
-	@AfterAll
-	static void encerra() {
-		FinTeste.encerra();
 	}
 }

@@ -1,6 +1,6 @@
 package erp.fiscal;
 
-import static erp.fiscal.FiscalTeste.*;
+import static erp.BancoTeste.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import erp.funcoes.Funcoes;
@@ -20,7 +20,7 @@ class AnaliseTributariaTest {
 
 	@Test
 	void sugestaoDaIAViraClassificacaoFiscal() throws Exception {
-		Connection con = prepara();
+		Connection con = inicia();
 		HttpServer ia = IAStandIn.inicia( 0 );
 		try {
 			String sUrl = "http://localhost:" + ia.getAddress().getPort();
@@ -34,10 +34,7 @@ class AnaliseTributariaTest {
 			assertEquals( "102", Funcoes.extrairValorJson( AssistenteTribMultiIA.consultarTributacao( AssistenteTribMultiIA.PROVEDOR_OPENAI, "chave", sProduto, "RJ", "1", "9999.99.03" ), "cst_icms" ) );
 			String sJson = AssistenteTribMultiIA.consultarTributacao( AssistenteTribMultiIA.PROVEDOR_GEMINI, "chave", sProduto, "SP", "3", "NCM 9999.99.03" );
 			EAnaliseTributaria tela = abre( EAnaliseTributaria::new );
-			naTela( () -> {
-				tela.iniciarAnaliseJSON( sJson, null, con );
-				return null;
-			} );
+			edt( () -> tela.iniciarAnaliseJSON( sJson, null, con ) );
 			assertEquals( "PARAFUSOS DE TESTE", tela.getDescFisc() );
 			clica( tela, "btConfirmar" );
 			assertEquals( 0, new BigDecimal( "18" ).compareTo( (BigDecimal) valor( con,
@@ -46,7 +43,6 @@ class AnaliseTributariaTest {
 		}
 		finally {
 			ia.stop( 0 );
-			encerra();
 		}
 	}
 }

@@ -1,6 +1,6 @@
 package erp.fiscal;
 
-import static erp.fiscal.FiscalTeste.*;
+import static erp.BancoTeste.*;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -37,8 +37,8 @@ class AtualizacaoTabelasTest {
 	static File pub = new File( "target/tabelas" );
 
 	@BeforeAll
-	static void inicia() throws Exception {
-		con = prepara();
+	static void prepara() throws Exception {
+		con = inicia();
 		new File( pub, "situacoes-tributarias" ).mkdirs();
 		servidor = TabelasOficiaisStandIn.inicia( 0, pub );
 		String sUrl = "http://localhost:" + servidor.getAddress().getPort();
@@ -50,7 +50,6 @@ class AtualizacaoTabelasTest {
 	@AfterAll
 	static void para() {
 		servidor.stop( 0 );
-		encerra();
 	}
 
 	private static void publica( String sArq, String sConteudo ) throws Exception {
@@ -63,14 +62,11 @@ class AtualizacaoTabelasTest {
 	private static String atualiza( Callable<EDialogo> cria, String sBotao, String sRelatorio ) throws Exception {
 		File rel = new File( Aplicativo.pastaSistema, sRelatorio );
 		rel.delete();
-		EDialogo tela = naTela( cria );
+		EDialogo tela = edt( cria );
 		tela.setConexao( con );
 		clica( tela, sBotao );
 		espera( rel::exists, "relatório " + sRelatorio + " não gerado" );
-		naTela( () -> {
-			tela.dispose();
-			return null;
-		} );
+		fecha( tela );
 		return new String( Files.readAllBytes( rel.toPath() ), UTF_8 );
 	}
 

@@ -1,6 +1,6 @@
 package erp.fiscal;
 
-import static erp.fiscal.FiscalTeste.*;
+import static erp.BancoTeste.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import erp.funcoes.FuncoesVendas;
@@ -9,10 +9,7 @@ import erp.nfe.EmissorNFeNFCe400;
 import java.io.File;
 import java.sql.Connection;
 
-import org.elsatia.componentes.JRadioGroup;
-import org.elsatia.componentes.JTextFieldPad;
 import org.elsatia.componentes.ListaCampos;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -22,23 +19,15 @@ class DocumentosNFeTest {
 	static Connection con;
 
 	@BeforeAll
-	static void inicia() throws Exception {
+	static void prepara() throws Exception {
 		con = ReemissaoTest.preparaNFe();
-	}
-
-	@AfterAll
-	static void fim() {
-		erp.nfe.FiscalTeste.encerra();
-		encerra();
 	}
 
 	/** Puts the code in the field and loads its lookup, as leaving the field does. */
 	private static void carrega( Object tela, String sCampo, int iCod, String sLista ) throws Exception {
-		naTela( () -> {
-			( (JTextFieldPad) campo( tela, sCampo ) ).setVlrInteger( iCod );
-			( (ListaCampos) campo( tela, sLista ) ).carregaDados();
-			return null;
-		} );
+		poe( tela, sCampo, iCod );
+		ListaCampos lc = campo( tela, sLista );
+		edt( () -> lc.carregaDados() );
 	}
 
 	@Test
@@ -52,9 +41,9 @@ class DocumentosNFeTest {
 		carrega( tela, "txtCodVenda", 990403, "lcVenda" );
 		carrega( tela, "txtCodTipoMovTMS", 990402, "lcTipoMov" );
 		carrega( tela, "txtCodCli", 990401, "lcCli" );
-		sNao = "Deseja carregar";
+		nao = "Deseja carregar";
 		clica( tela, "btExecutar" );
-		int iNova = ( (JTextFieldPad) campo( tela, "txtCodVendaDestino" ) ).getVlrInteger();
+		int iNova = txt( tela, "txtCodVendaDestino" ).getVlrInteger();
 		assertTrue( iNova > 0, mensagens.toString() );
 		assertEquals( "55|990402|4|990401|-", valor( con, "SELECT CODDOCFISC || '|' || CODTIPOMOV || '|' || TRIM(SERIE) || '|' || CODCLI || '|' || COALESCE(STATUSNFE, '-')"
 				+ " FROM VDVENDA WHERE CODEMP=1 AND CODFILIAL=1 AND TIPOVENDA='V' AND CODVENDA=?", iNova ) );
@@ -66,23 +55,14 @@ class DocumentosNFeTest {
 	@Test
 	void reprocessaNFePendente() throws Exception {
 		ReemissaoTest.criaVenda( 990402, "55" );
-		EProcessaNFeNFCeCont tela = naTela( EProcessaNFeNFCeCont::new );
-		naTela( () -> {
-			tela.setConexao( con );
-			( (JRadioGroup<?, ?>) campo( tela, "rgNota" ) ).setVlrString( "N" );
-			( (JTextFieldPad) campo( tela, "txtDocIni" ) ).setVlrInteger( 990402 );
-			( (JTextFieldPad) campo( tela, "txtDocFim" ) ).setVlrInteger( 990402 );
-			( (org.elsatia.componentes.JCheckBoxPad) campo( tela, "cbMudarCliParaConsumidor" ) ).setVlrString( "N" );
-			return null;
-		} );
+		EProcessaNFeNFCeCont tela = edt( EProcessaNFeNFCeCont::new );
+		edt( () -> tela.setConexao( con ) );
+		poe( tela, "rgNota", "N", "txtDocIni", 990402, "txtDocFim", 990402, "cbMudarCliParaConsumidor", "N" );
 		clica( tela, "btExec" );
 		assertEquals( "N", FuncoesVendas.getStatusNFe( con, 990402 ).trim(), mensagens.toString() + erp.telas.Aplicativo.ocorrencias );
 		File proc = new File( EmissorNFeNFCe400.getArquivoXmlNFeProc() );
 		assertTrue( proc.getName().equals( FuncoesVendas.getChaveVenda( con, 990402 ) + "-nfe.xml" ) && proc.isFile() );
-		naTela( () -> {
-			tela.dispose();
-			return null;
-		} );
+		fecha( tela );
 	}
 
 	/** An NF-e of a supplier addressed to the branch's CNPJ, found by the NSU query, acknowledged (210210) and downloaded. */
@@ -111,11 +91,10 @@ class DocumentosNFeTest {
 		assertEquals( "11444777000161|N|N", valor( con, "SELECT CNPJEMIT || '|' || MANIFEST || '|' || DOWNLOAD FROM CPNFEDEST WHERE CODEMP=1 AND CODFILIAL=1 AND CHAVENFE=?", sChave ),
 				mensagens.toString() );
 		org.elsatia.componentes.Tabela tab = campo( tela, "tab" );
-		naTela( () -> {
+		edt( () -> {
 			for ( int i = 0; i < tab.getNumLinhas(); i++ ) {
 				tab.setValor( sChave.equals( tab.getValor( i, 6 ) ), i, 0 );
 			}
-			return null;
 		} );
 		clica( tela, "btManifestar" );
 		assertEquals( "S|S", valor( con, "SELECT MANIFEST || '|' || DOWNLOAD FROM CPNFEDEST WHERE CODEMP=1 AND CODFILIAL=1 AND CHAVENFE=?", sChave ), mensagens.toString() );

@@ -1,6 +1,6 @@
 package erp.fiscal;
 
-import static erp.fiscal.FiscalTeste.*;
+import static erp.BancoTeste.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import erp.telas.Aplicativo;
@@ -13,8 +13,6 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
-import org.elsatia.componentes.JComboBoxPad;
-import org.elsatia.componentes.JTextFieldPad;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -28,7 +26,7 @@ class EntregaContabilTest {
 
 	@BeforeAll
 	static void dados() throws Exception {
-		con = prepara();
+		con = inicia();
 		RelatoriosContabeisTest.documentos( con );
 		exec( con, "UPDATE SGPREFERE12 SET PASTAARQCONTAB=? WHERE CODEMP=1 AND CODFILIAL=1", contab.getPath() );
 	}
@@ -36,7 +34,6 @@ class EntregaContabilTest {
 	@AfterAll
 	static void fim() throws Exception {
 		exec( con, "UPDATE PVCAIXA SET ATIVOCAIXA='N' WHERE CODEMP=1 AND CODFILIAL=1 AND CODCAIXA=9" );
-		encerra();
 	}
 
 	private static File xml( String sPasta, String sNome ) throws Exception {
@@ -64,12 +61,8 @@ class EntregaContabilTest {
 		xml( sPdv + "/032020", "A-nfce.xml" );
 		xml( sPdv + "/042020", "B-nfce.xml" );
 		xml( sPdv.replace( "nfce", "nfe" ) + "/032020", "C-nfe.xml" );
-		ECompactaXMLsPDVs tela = naTela( ECompactaXMLsPDVs::new );
-		naTela( () -> {
-			( (JTextFieldPad) campo( tela, "txtMesAnoRef" ) ).setVlrString( "032020" );
-			( (JTextFieldPad) campo( tela, "txtCodCaixa" ) ).setVlrString( "9" );
-			return null;
-		} );
+		ECompactaXMLsPDVs tela = edt( ECompactaXMLsPDVs::new );
+		poe( tela, "txtMesAnoRef", "032020", "txtCodCaixa", "9" );
 		clica( tela, "btProcessar" );
 		assertEquals( List.of( "A-nfce.xml=<nfeProc><chave>A-nfce.xml</chave></nfeProc>" ), conteudo( new File( contab, "032020/NFCE9/032020-nfce.zip" ) ) );
 		assertEquals( List.of( "C-nfe.xml=<nfeProc><chave>C-nfe.xml</chave></nfeProc>" ), conteudo( new File( contab, "032020/NFCE9/032020-nfe.zip" ) ) );
@@ -82,14 +75,8 @@ class EntregaContabilTest {
 		xml( Aplicativo.pastaXmlProc + "/042020", "35200411222333000181559910009901021000000001-nfe.xml" );
 		File mes = new File( contab, "032020" );
 		new File( mes, "entregaDocsCont.txt" ).delete();
-		EEntregaDocsCont tela = naTela( EEntregaDocsCont::new );
-		naTela( () -> {
-			( (JTextFieldPad) campo( tela, "txtMesAnoRef" ) ).setVlrString( "032020" );
-			( (JTextFieldPad) campo( tela, "txtDataIni" ) ).setVlrString( "01/03/2020" );
-			( (JTextFieldPad) campo( tela, "txtDataFin" ) ).setVlrString( "31/03/2020" );
-			( (JComboBoxPad) campo( tela, "cbOrigemXML" ) ).setVlrString( "L" );
-			return null;
-		} );
+		EEntregaDocsCont tela = edt( EEntregaDocsCont::new );
+		poe( tela, "txtMesAnoRef", "032020", "txtDataIni", "01/03/2020", "txtDataFin", "31/03/2020", "cbOrigemXML", "L" );
 		clica( tela, "btProcessar" );
 		espera( new File( mes, "entregaDocsCont.txt" )::exists, "entrega não concluída" );
 		assertEquals( List.of( sChave + "-nfe.xml=<nfeProc><chave>" + sChave + "-nfe.xml</chave></nfeProc>" ), conteudo( new File( mes, "XMLs/NFE/XML-NFE032020.zip" ) ) );

@@ -1,11 +1,12 @@
 package erp.fiscal;
 
-import static erp.fiscal.FiscalTeste.*;
+import static erp.BancoTeste.*;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.*;
 
 import erp.funcoes.Funcoes;
 import erp.nfe.EmissorNFeNFCe400;
+import erp.nfe.EmissorNFeNFCe400Test;
 import erp.telas.Aplicativo;
 
 import java.io.File;
@@ -16,8 +17,6 @@ import java.sql.Time;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.elsatia.componentes.JTextFieldPad;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -69,14 +68,12 @@ class ReemissaoTest {
 		emissor.setImprimeDANFeAposAutoriz( false );
 		assertTrue( emissor.setRsdaVenda( iVenda ) );
 		emissor.setNivelMensagens( 0 );
-		assertTrue( emissor.processaNFeNFCe( false ), () -> "NF-e não autorizada: " + mensagens + erp.nfe.FiscalTeste.mensagens );
+		assertTrue( emissor.processaNFeNFCe( false ), () -> "NF-e não autorizada: " + mensagens );
 	}
 
 	/** The SEFAZ stand-in, test certificate and XML folders of the NF-e tests, with the envelope schema of the lot (the official schemas are not shipped). */
 	static Connection preparaNFe() throws Exception {
-		con = prepara();
-		erp.nfe.FiscalTeste.prepara();
-		Aplicativo.pastaSistema = erp.nfe.FiscalTeste.pasta.getPath();
+		con = EmissorNFeNFCe400Test.sefaz();
 		for ( String s : new String[] { "nfe", "nfce" } ) {
 			File xsd = new File( Aplicativo.pastaSistema, s + "/xsd/V400/enviNFe_v4.00.xsd" );
 			xsd.getParentFile().mkdirs();
@@ -95,12 +92,6 @@ class ReemissaoTest {
 		sProc = new String( Files.readAllBytes( proc.toPath() ), UTF_8 );
 	}
 
-	@AfterAll
-	static void fim() {
-		erp.nfe.FiscalTeste.encerra();
-		encerra();
-	}
-
 	private static String elem( String sXml, String sTag ) {
 		Matcher m = Pattern.compile( "<" + sTag + "[ >].*</" + sTag + ">", Pattern.DOTALL ).matcher( sXml );
 		return m.find() ? m.group() : "";
@@ -109,18 +100,9 @@ class ReemissaoTest {
 	/** Runs the reissue screen over today's documents of the customer. */
 	private static void reemite( java.util.concurrent.Callable<erp.telas.ERelatorio> cria, String sPessoa ) throws Exception {
 		erp.telas.ERelatorio tela = abre( cria );
-		naTela( () -> {
-			for ( String s : new String[] { "txtDataini", "txtDatafim" } ) {
-				( (JTextFieldPad) campo( tela, s ) ).setVlrDate( new java.util.Date() );
-			}
-			( (JTextFieldPad) campo( tela, sPessoa ) ).setVlrInteger( 990401 );
-			return null;
-		} );
+		poe( tela, "txtDataini", new java.util.Date(), "txtDatafim", new java.util.Date(), sPessoa, 990401 );
 		clica( tela, "btImp" );
-		naTela( () -> {
-			tela.dispose();
-			return null;
-		} );
+		fecha( tela );
 	}
 
 	@Test
@@ -157,16 +139,16 @@ class ReemissaoTest {
 
 	@Test
 	void danfeReemitidoNaPastaEscolhida() throws Exception {
-		pasta = new File( "target/danfes" ).getAbsoluteFile();
-		pasta.mkdirs();
-		for ( File f : pasta.listFiles() ) {
+		arquivo = new File( "target/danfes" ).getAbsoluteFile();
+		arquivo.mkdirs();
+		for ( File f : arquivo.listFiles() ) {
 			f.delete();
 		}
 		try {
 			reemite( EReemissaoDANFesSai::new, "txtCodCli" );
 		}
 		finally {
-			pasta = null;
+			arquivo = null;
 		}
 		File[] pdfs = new File( "target/danfes" ).listFiles( ( d, s ) -> s.contains( Funcoes.strZero( "" + VENDA, 9 ) ) && s.endsWith( ".pdf" ) );
 		assertEquals( 1, pdfs.length, mensagens.toString() );

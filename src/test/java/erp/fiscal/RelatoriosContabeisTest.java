@@ -1,22 +1,13 @@
 package erp.fiscal;
 
-import static erp.fiscal.FiscalTeste.*;
+import static erp.BancoTeste.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-import erp.telas.EPrinterJob;
 import erp.telas.ERelatorio;
 
-import java.awt.Window;
 import java.sql.Connection;
 import java.util.concurrent.Callable;
 
-import net.sf.jasperreports.engine.JRPrintElement;
-import net.sf.jasperreports.engine.JRPrintPage;
-import net.sf.jasperreports.engine.JRPrintText;
-import net.sf.jasperreports.engine.JasperPrint;
-
-import org.elsatia.componentes.JTextFieldPad;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -51,44 +42,19 @@ class RelatoriosContabeisTest {
 
 	@BeforeAll
 	static void dados() throws Exception {
-		con = prepara();
+		con = inicia();
 		documentos( con );
 	}
 
-	@AfterAll
-	static void fim() {
-		encerra();
-	}
-
 	/** Text of the report shown by Visualizar for March 2020. */
-	private static String relatorio( Callable<ERelatorio> cria, String sDataIni, String sDataFin ) throws Exception {
+	private static String texto( Callable<ERelatorio> cria ) throws Exception {
 		ERelatorio tela = abre( cria );
-		naTela( () -> {
-			( (JTextFieldPad) campo( tela, sDataIni ) ).setVlrString( "01/03/2020" );
-			( (JTextFieldPad) campo( tela, sDataFin ) ).setVlrString( "31/03/2020" );
-			return null;
-		} );
+		poe( tela, "txtDataIni", "01/03/2020", "txtDataFin", "31/03/2020" );
 		clica( tela, "btPrevimp" );
-		JasperPrint jp = naTela( () -> {
-			tela.dispose();
-			for ( Window w : Window.getWindows() ) {
-				if ( w instanceof EPrinterJob && w.isVisible() ) {
-					w.dispose();
-					return ( (EPrinterJob) w ).getRelatorio();
-				}
-			}
-			return null;
-		} );
-		assertNotNull( jp, "relatório não mostrado; mensagens: " + mensagens );
-		StringBuilder sb = new StringBuilder();
-		for ( JRPrintPage p : jp.getPages() ) {
-			for ( JRPrintElement e : p.getElements() ) {
-				if ( e instanceof JRPrintText ) {
-					sb.append( ( (JRPrintText) e ).getFullText() ).append( '|' );
-				}
-			}
-		}
-		return sb.toString();
+		fecha( tela );
+		String s = relatorio();
+		assertNotNull( s, "relatório não mostrado; mensagens: " + mensagens );
+		return s;
 	}
 
 	private static void confere( String sTexto, String sCom, String... sSem ) {
@@ -100,20 +66,20 @@ class RelatoriosContabeisTest {
 
 	@Test
 	void vendasAutorizadas() throws Exception {
-		confere( relatorio( ERVendasCont::new, "txtDataIni", "txtDataFin" ), "990101", "990102", "990103", "990104" );
-		confere( relatorio( ERConfVendasPDVs::new, "txtDataIni", "txtDataFin" ), "990101", "990102", "990103", "990104" );
+		confere( texto( ERVendasCont::new ), "990101", "990102", "990103", "990104" );
+		confere( texto( ERConfVendasPDVs::new ), "990101", "990102", "990103", "990104" );
 	}
 
 	@Test
 	void vendasCanceladasEPendentes() throws Exception {
-		confere( relatorio( ERVendasCanceladas::new, "txtDataIni", "txtDataFin" ), "990103", "990101", "990102", "990104" );
-		confere( relatorio( ERVendasNFsPendent::new, "txtDataIni", "txtDataFin" ), "990104", "990101", "990102", "990103" );
+		confere( texto( ERVendasCanceladas::new ), "990103", "990101", "990102", "990104" );
+		confere( texto( ERVendasNFsPendent::new ), "990104", "990101", "990102", "990103" );
 	}
 
 	@Test
 	void comprasEEntradas() throws Exception {
-		confere( relatorio( ERComprasCont::new, "txtDataIni", "txtDataFin" ), "990101", "990102", "990103" );
-		confere( relatorio( EREntradasCont::new, "txtDataIni", "txtDataFin" ), "990103", "990102" );
-		confere( relatorio( EREntradasContM1::new, "txtDataIni", "txtDataFin" ), "990103", "990102" );
+		confere( texto( ERComprasCont::new ), "990101", "990102", "990103" );
+		confere( texto( EREntradasCont::new ), "990103", "990102" );
+		confere( texto( EREntradasContM1::new ), "990103", "990102" );
 	}
 }

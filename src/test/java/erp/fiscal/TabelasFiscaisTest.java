@@ -1,25 +1,15 @@
 package erp.fiscal;
 
-import static erp.fiscal.FiscalTeste.*;
+import static erp.BancoTeste.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import erp.telas.EDados;
 
-import java.awt.Window;
 import java.math.BigDecimal;
 import java.sql.Connection;
 import java.text.SimpleDateFormat;
 import java.util.concurrent.Callable;
 
-import javax.swing.JDialog;
-import javax.swing.JTextArea;
-import javax.swing.JScrollPane;
-
-import org.elsatia.componentes.JCheckBoxPad;
-import org.elsatia.componentes.JTextAreaPad;
-import org.elsatia.componentes.JTextFieldPad;
-import org.elsatia.componentes.Navegador;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -30,36 +20,10 @@ class TabelasFiscaisTest {
 
 	@BeforeAll
 	static void dados() throws Exception {
-		con = prepara();
+		con = inicia();
 		exec( con, "UPDATE OR INSERT INTO SGUF (SIGLAUF, NOMEUF) VALUES ('SP', 'SAO PAULO') MATCHING (SIGLAUF)" );
 		exec( con, "UPDATE OR INSERT INTO LFCSTIBSCBS (CODIGO, DESCRICAO) VALUES ('991', 'CST DE TESTE') MATCHING (CODIGO)" );
 		exec( con, "UPDATE OR INSERT INTO LFCLASSTRIB (CODIGO, CSTPADRAO, DESCRICAO) VALUES ('991002', '991', 'CLASSIF DE TESTE') MATCHING (CODIGO)" );
-	}
-
-	@AfterAll
-	static void fim() {
-		encerra();
-	}
-
-	private static void poe( Object tela, Object... campoValor ) throws Exception {
-		for ( int i = 0; i < campoValor.length; i += 2 ) {
-			Object c = campo( tela, (String) campoValor[ i ] ), v = campoValor[ i + 1 ];
-			naTela( () -> {
-				if ( c instanceof JTextAreaPad ) {
-					( (JTextAreaPad) c ).setVlrString( (String) v );
-				}
-				else if ( c instanceof JCheckBoxPad ) {
-					( (JCheckBoxPad) c ).setVlrString( (String) v );
-				}
-				else if ( v instanceof BigDecimal ) {
-					( (JTextFieldPad) c ).setVlrBigDecimal( (BigDecimal) v );
-				}
-				else {
-					( (JTextFieldPad) c ).setVlrString( (String) v );
-				}
-				return null;
-			} );
-		}
 	}
 
 	/** Saves the row with the fields given, checks sCol, changes it to vNovo, prints and deletes. */
@@ -67,34 +31,22 @@ class TabelasFiscaisTest {
 			String... sImpresso ) throws Exception {
 		exec( con, "DELETE FROM " + sTabela + " WHERE " + sChave + "=?", vChave );
 		EDados tela = abre( cria );
-		Navegador nav = campo( tela, "nav" );
-		clica( nav.btNovo );
+		clica( tela, "nav.btNovo" );
 		poe( tela, campos );
-		clica( nav.btSalvar );
+		clica( tela, "nav.btSalvar" );
 		Object vGravado = valor( con, "SELECT " + sCol + " FROM " + sTabela + " WHERE " + sChave + "=?", vChave );
 		assertEquals( String.valueOf( campos[ 3 ] ), String.valueOf( vGravado instanceof BigDecimal ? ( (BigDecimal) vGravado ).stripTrailingZeros().toPlainString() : vGravado ).trim(), mensagens.toString() );
-		clica( nav.btEditar );
+		clica( tela, "nav.btEditar" );
 		poe( tela, sCampoAlt, vNovo );
-		clica( nav.btSalvar );
+		clica( tela, "nav.btSalvar" );
 		Object vAlt = valor( con, "SELECT " + sCol + " FROM " + sTabela + " WHERE " + sChave + "=?", vChave );
 		assertEquals( String.valueOf( vNovo ), String.valueOf( vAlt instanceof BigDecimal ? ( (BigDecimal) vAlt ).stripTrailingZeros().toPlainString() : vAlt ).trim() );
 		clica( tela, "btPrevimp" );
-		String sTexto = naTela( () -> {
-			for ( Window w : Window.getWindows() ) {
-				if ( w instanceof JDialog && w.isVisible() && ( (JDialog) w ).getTitle().startsWith( "Visualizar impressão" ) ) {
-					w.dispose();
-					return ( (JTextArea) ( (JScrollPane) ( (JDialog) w ).getContentPane().getComponent( 0 ) ).getViewport().getView() ).getText();
-				}
-			}
-			return "";
-		} );
+		String sTexto = String.valueOf( relatorio() );
 		assertTrue( sTexto.lines().anyMatch( l -> java.util.Arrays.stream( sImpresso ).allMatch( l::contains ) ), sTexto + mensagens );
-		clica( nav.btExcluir );
+		clica( tela, "nav.btExcluir" );
 		assertNull( valor( con, "SELECT 1 FROM " + sTabela + " WHERE " + sChave + "=?", vChave ) );
-		naTela( () -> {
-			tela.dispose();
-			return null;
-		} );
+		fecha( tela );
 	}
 
 	@Test

@@ -1,6 +1,6 @@
 package erp.fiscal;
 
-import static erp.fiscal.FiscalTeste.*;
+import static erp.BancoTeste.*;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -14,7 +14,6 @@ import java.sql.DriverManager;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.elsatia.componentes.JTextFieldPad;
 import org.elsatia.componentes.ListaCampos;
 import org.firebirdsql.management.FBManager;
 import org.junit.jupiter.api.AfterAll;
@@ -54,12 +53,11 @@ class TotaisPDVTest {
 	@AfterAll
 	static void fim() throws Exception {
 		exec( Aplicativo.con, "UPDATE PVCAIXA SET ATIVOCAIXA='N' WHERE CODEMP=1 AND CODFILIAL=1 AND CODCAIXA=9" );
-		encerra();
 	}
 
 	@Test
 	void comparaTotaisDoPDVComServidor() throws Exception {
-		Connection con = prepara();
+		Connection con = inicia();
 		String sUrlPdv = criaBancoPDV();
 		exec( con, "UPDATE OR INSERT INTO PVCAIXA (CODEMP, CODFILIAL, CODCAIXA, DESCCAIXA, ENDBANCOCAIXA, ATIVOCAIXA, ECFCAIXA) VALUES (1, 1, 9, 'PDV TESTE', ?, 'S', 'S') MATCHING (CODEMP, CODFILIAL, CODCAIXA)", sUrlPdv );
 		exec( con, "DELETE FROM VDVENDA WHERE CODEMP=1 AND CODFILIAL=1 AND TIPOVENDA='V' AND CODVENDA BETWEEN 990201 AND 990203" );
@@ -69,15 +67,11 @@ class TotaisPDVTest {
 		}
 		File rel = new File( Aplicativo.pastaSistema, "consultaTotaisVendasPDV.txt" );
 		rel.delete();
-		ETotaisVendasPDVseServ tela = naTela( ETotaisVendasPDVseServ::new );
-		naTela( () -> {
-			tela.setConexao( con );
-			( (JTextFieldPad) campo( tela, "txtDataini" ) ).setVlrString( "01/03/2020" );
-			( (JTextFieldPad) campo( tela, "txtDatafin" ) ).setVlrString( "31/03/2020" );
-			( (JTextFieldPad) campo( tela, "txtCodCaixa" ) ).setVlrString( "9" );
-			( (ListaCampos) campo( tela, "lcCaixa" ) ).carregaDados();
-			return null;
-		} );
+		ETotaisVendasPDVseServ tela = edt( ETotaisVendasPDVseServ::new );
+		edt( () -> tela.setConexao( con ) );
+		poe( tela, "txtDataini", "01/03/2020", "txtDatafin", "31/03/2020", "txtCodCaixa", "9" );
+		ListaCampos lc = campo( tela, "lcCaixa" );
+		edt( () -> lc.carregaDados() );
 		clica( tela, "btProcessar" );
 		espera( rel::exists, "consulta não gravada" );
 		String s = new String( Files.readAllBytes( rel.toPath() ), UTF_8 );

@@ -1,6 +1,6 @@
 package erp.fiscal;
 
-import static erp.fiscal.FiscalTeste.*;
+import static erp.BancoTeste.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import erp.telas.Aplicativo;
@@ -24,7 +24,7 @@ class TributosProdutoTest {
 
 	@BeforeAll
 	static void dados() throws Exception {
-		con = prepara();
+		con = inicia();
 		sCRT = Aplicativo.CRT;
 		sTipoLucro = Aplicativo.TipoLucro;
 		Aplicativo.CRT = "3";
@@ -50,7 +50,6 @@ class TributosProdutoTest {
 	static void volta() {
 		Aplicativo.CRT = sCRT;
 		Aplicativo.TipoLucro = sTipoLucro;
-		encerra();
 	}
 
 	private static List<String> valores( TributosProduto t ) {

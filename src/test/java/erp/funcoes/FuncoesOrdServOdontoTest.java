@@ -1,27 +1,21 @@
 package erp.funcoes;
 
-import static br.com.torsalio.modulos.pad.ApoioTela.*;
+import static erp.BancoTeste.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.sql.Connection;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
 /** XML of an odontological service order read from the database: issuer, client and items under their own tags. */
 class FuncoesOrdServOdontoTest {
 
-	@AfterAll
-	static void fim() {
-		encerra();
-	}
-
 	@Test
 	void xmlDaOSTrazEmitenteClienteEItens() throws Exception {
-		Connection con = prepara();
-		dados( con );
+		Connection con = inicia();
+		br.com.torsalio.modulos.pad.EOrdServicoTest.dados( con );
 		exec( con, "DELETE FROM ATITORDSERVODONTO WHERE CODEMP=1 AND CODFILIAL=1 AND CODOS=9101" );
 		exec( con, "DELETE FROM ATORDSERVODONTO WHERE CODEMP=1 AND CODFILIAL=1 AND CODOS=9101" );
 		exec( con, "INSERT INTO ATORDSERVODONTO (CODEMP, CODFILIAL, CODOS, TIPOOS, DTOS, CODEMPCL, CODFILIALCL, CODCLI, CODEMPPG, CODFILIALPG, CODPLANOPAG, "

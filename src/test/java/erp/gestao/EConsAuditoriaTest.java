@@ -1,24 +1,16 @@
 package erp.gestao;
 
-import static erp.gestao.TelaTeste.abre;
-import static erp.gestao.TelaTeste.clica;
-import static erp.gestao.TelaTeste.exec;
-import static erp.gestao.TelaTeste.fecha;
+import static erp.BancoTeste.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import erp.telas.Aplicativo;
-import erp.telas.EPrinterJob;
 
-import java.awt.Window;
 import java.sql.Connection;
 import java.sql.Date;
 import java.sql.Time;
 import java.time.LocalDate;
 
-import javax.swing.SwingUtilities;
-
-import org.elsatia.componentes.JTextFieldPad;
 import org.elsatia.componentes.Tabela;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -31,12 +23,10 @@ public class EConsAuditoriaTest {
 
 	static Connection con;
 
-	static int empAnt;
-
 	@BeforeAll
-	static void inicia() throws Exception {
-		con = TelaTeste.prepara();
-		empAnt = Aplicativo.iCodEmp;
+	static void prepara() throws Exception {
+		con = inicia();
+		vigia = Modo.FECHA;
 		Aplicativo.iCodEmp = EMP;
 		exec( con, "DELETE FROM SGAUDITORIA WHERE CODEMP=?", EMP );
 		String sql = "INSERT INTO SGAUDITORIA (CODEMP, CODFILIAL, CODLOG, NOMETABELA, OPERACAO, CHAVEPRIMARIA, CAMPO, VALORANTERIOR, VALORNOVO, "
@@ -47,29 +37,21 @@ public class EConsAuditoriaTest {
 		exec( con, sql, EMP, 3, "VDORDSERVICO", "D", "CODOS=7;", "CODCLI", "5", null, "MARIA", hoje, Time.valueOf( "11:00:00" ) );
 		exec( con, sql, EMP, 4, "VDORDSERVICO", "D", "CODOS=7;", "RAZCLI", "CLIENTE TESTE", null, "MARIA", hoje, Time.valueOf( "11:00:00" ) );
 		exec( con, sql, EMP, 5, "VDORDSERVICO", "U", "CODOS=8;", "STATUSOS", "OA", "OF", "JOAO", hoje, Time.valueOf( "12:00:00" ) );
-		con.commit();
 	}
 
 	@AfterAll
 	static void termina() throws Exception {
-		exec( con, "DELETE FROM SGAUDITORIA WHERE CODEMP=?", EMP );
-		con.commit();
-		Aplicativo.iCodEmp = empAnt;
-		TelaTeste.encerra();
-	}
-
-	static void digita( Object tela, String sCampo, String sValor ) throws Exception {
-		JTextFieldPad txt = (JTextFieldPad) TelaTeste.campo( tela, sCampo );
-		SwingUtilities.invokeAndWait( () -> txt.setVlrString( sValor ) );
+		Aplicativo.iCodEmp = 1;
+		sql( "DELETE FROM SGAUDITORIA WHERE CODEMP=?", EMP );
 	}
 
 	/** Filtered by user, only that user's rows are listed, newest first. */
 	@Test
 	void filtraPorUsuario() throws Exception {
 		EConsAuditoria t = abre( EConsAuditoria::new );
-		digita( t, "txtIdUsu", "joao" );
+		poe( t, "txtIdUsu", "joao" );
 		clica( t, "btPesquisar" );
-		Tabela tab = (Tabela) TelaTeste.campo( t, "tbAuditoria" );
+		Tabela tab = campo( t, "tbAuditoria" );
 		assertEquals( 1, tab.getNumLinhas() );
 		assertEquals( "JOAO", tab.getValor( 0, 7 ).toString().trim() );
 		assertEquals( "Alteração", tab.getValor( 0, 2 ) );
@@ -80,21 +62,15 @@ public class EConsAuditoriaTest {
 	@Test
 	void auditoriaOSImprime() throws Exception {
 		EConsAuditoriaOS t = abre( EConsAuditoriaOS::new );
-		digita( t, "txtIdUsu", "MARIA" );
+		poe( t, "txtIdUsu", "MARIA" );
 		clica( t, "btExec" );
-		Tabela tab = (Tabela) TelaTeste.campo( t, "tab" );
-		assertEquals( 3, tab.getNumLinhas(), "mensagens: " + TelaTeste.mensagens );
+		Tabela tab = campo( t, "tab" );
+		assertEquals( 3, tab.getNumLinhas(), "mensagens: " + mensagens );
 		assertEquals( "Exclusão", tab.getValor( 0, 3 ) );
 		assertEquals( "7", tab.getValor( 0, 5 ) );
 		clica( t, "btPrevimp" );
-		EPrinterJob rel = null;
-		for ( Window w : Window.getWindows() ) {
-			if ( w instanceof EPrinterJob && w.isVisible() ) {
-				rel = (EPrinterJob) w;
-			}
-		}
-		assertTrue( rel != null && rel.getRelatorio().getPages().size() > 0, "mensagens: " + TelaTeste.mensagens );
-		SwingUtilities.invokeAndWait( rel::dispose );
+		String rel = relatorio();
+		assertTrue( rel != null && !rel.isEmpty(), "mensagens: " + mensagens );
 		fecha( t );
 	}
 }

@@ -1,14 +1,12 @@
 package erp.gestao;
 
-import static erp.gestao.TelaTeste.abre;
-import static erp.gestao.TelaTeste.clica;
-import static erp.gestao.TelaTeste.esperaValor;
-import static erp.gestao.TelaTeste.exec;
-import static erp.gestao.TelaTeste.fecha;
+import static erp.BancoTeste.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import erp.telas.Aplicativo;
 
+import java.awt.BorderLayout;
+import java.awt.Container;
 import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.Date;
@@ -16,7 +14,7 @@ import java.text.NumberFormat;
 import java.time.LocalDate;
 
 import javax.swing.JComboBox;
-import javax.swing.SwingUtilities;
+import javax.swing.JLabel;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -36,31 +34,60 @@ public class EDashboardsTest {
 
 	static Connection con;
 
-	static int empAnt;
-
 	static final Date HOJE = Date.valueOf( LocalDate.now() );
 
 	@BeforeAll
-	static void inicia() throws Exception {
-		con = TelaTeste.prepara();
-		empAnt = Aplicativo.iCodEmp;
+	static void prepara() throws Exception {
+		con = inicia();
+		vigia = Modo.FECHA;
 		Aplicativo.iCodEmp = EMP;
 	}
 
 	@BeforeEach
 	void limpa() throws Exception {
 		for ( String t : TABELAS ) {
-			exec( con, "DELETE FROM " + t + " WHERE CODEMP=?", EMP );
+			sql( "DELETE FROM " + t + " WHERE CODEMP=?", EMP );
 		}
-		con.commit();
-		TelaTeste.mensagens.clear();
+		mensagens.clear();
 	}
 
 	@AfterAll
 	static void termina() throws Exception {
+		Aplicativo.iCodEmp = 1;
 		new EDashboardsTest().limpa();
-		Aplicativo.iCodEmp = empAnt;
-		TelaTeste.encerra();
+	}
+
+	/** Value shown by a card (the label in the centre of the card). */
+	static String cartao( Object tela, String sCard ) throws Exception {
+		Container card = campo( tela, sCard );
+		return ( (JLabel) ( (BorderLayout) card.getLayout() ).getLayoutComponent( BorderLayout.CENTER ) ).getText();
+	}
+
+	/** Waits until the card shows a value other than sAntes and no load is running. */
+	static String esperaValor( Object tela, String sCard, String sAntes ) throws Exception {
+		for ( long fim = System.currentTimeMillis() + 60000; System.currentTimeMillis() < fim; Thread.sleep( 100 ) ) {
+			edt( () -> {} );
+			String v = cartao( tela, sCard );
+			if ( !v.equals( sAntes ) && !v.equals( "Carregando..." ) && !carregando( tela ) ) {
+				return v;
+			}
+		}
+		throw new AssertionError( "Cartão " + sCard + " não carregou; mensagens: " + mensagens );
+	}
+
+	/** A load is running: the screen's field carregando, or ocupados above zero. */
+	static boolean carregando( Object tela ) throws Exception {
+		try {
+			return (Boolean) campo( tela, "carregando" );
+		}
+		catch ( NoSuchFieldException e ) {
+			try {
+				return (Integer) campo( tela, "ocupados" ) > 0;
+			}
+			catch ( NoSuchFieldException e2 ) {
+				return false;
+			}
+		}
 	}
 
 	static String moeda( String v ) {
@@ -103,7 +130,6 @@ public class EDashboardsTest {
 		venda( 1, "N", "100.00" );
 		venda( 2, "N", "50.50" );
 		venda( 3, "C", "999.00" );
-		con.commit();
 		clica( t, "btAtualizar" );
 		assertEquals( moeda( "150.50" ), esperaValor( t, "kValorMes", moeda( "0" ) ) );
 		fecha( t );
@@ -117,7 +143,6 @@ public class EDashboardsTest {
 		parcReceber( 1, "R1", dias( -10 ), "300.00", "0", null );
 		parcReceber( 2, "R1", dias( 5 ), "200.00", "0", null );
 		parcReceber( 3, "RP", dias( -20 ), "0", "80.00", HOJE );
-		con.commit();
 		clica( t, "btAtualizar" );
 		assertEquals( moeda( "300.00" ), esperaValor( t, "kVencido", moeda( "0" ) ) );
 		fecha( t );
@@ -131,7 +156,6 @@ public class EDashboardsTest {
 		parcPagar( 1, "P1", dias( -3 ), "120.00" );
 		parcPagar( 2, "P1", dias( -40 ), "80.00" );
 		parcPagar( 3, "P1", dias( 2 ), "500.00" );
-		con.commit();
 		clica( t, "btAtualizar" );
 		assertEquals( moeda( "200.00" ), esperaValor( t, "kVencido", moeda( "0" ) ) );
 		fecha( t );
@@ -148,7 +172,6 @@ public class EDashboardsTest {
 				+ "STATUSCOMPRA, VLRLIQCOMPRA, CODEMPTM, CODFILIALTM, CODTIPOMOV) VALUES (?, 1, ?, ?, 1, ?, 1, ?, ?, ?, ?, ?, 1, 2)";
 		exec( con, sql, EMP, 1, 1, EMP, HOJE, HOJE, "F", new BigDecimal( "700.00" ), EMP );
 		exec( con, sql, EMP, 2, 2, EMP, HOJE, HOJE, "P1", new BigDecimal( "90.00" ), EMP );
-		con.commit();
 		clica( t, "btAtualizar" );
 		assertEquals( moeda( "700.00" ), esperaValor( t, "kCompras", moeda( "0" ) ) );
 		fecha( t );
@@ -163,7 +186,6 @@ public class EDashboardsTest {
 		exec( con, sql, EMP, 1, HOJE, "A", new BigDecimal( "250.00" ) );
 		exec( con, sql, EMP, 2, HOJE, "F", new BigDecimal( "40.00" ) );
 		exec( con, sql, EMP, 3, HOJE, "C", new BigDecimal( "60.00" ) );
-		con.commit();
 		clica( t, "btAtualizar" );
 		assertEquals( moeda( "290.00" ), esperaValor( t, "kValorMes", moeda( "0" ) ) );
 		fecha( t );
@@ -177,7 +199,6 @@ public class EDashboardsTest {
 		String sql = "INSERT INTO VDORDSERVICO (CODEMP, CODFILIAL, CODOS, CODCLI, DTOS, STATUSOS, VLRLIQOS) VALUES (?, 1, ?, 2, ?, ?, ?)";
 		exec( con, sql, EMP, 1, HOJE, "OA", new BigDecimal( "180.00" ) );
 		exec( con, sql, EMP, 2, HOJE, "CA", new BigDecimal( "75.00" ) );
-		con.commit();
 		clica( t, "btAtualizar" );
 		assertEquals( moeda( "180.00" ), esperaValor( t, "kValorMes", moeda( "0" ) ) );
 		fecha( t );
@@ -188,7 +209,6 @@ public class EDashboardsTest {
 	void movimentoDiario() throws Exception {
 		parcReceber( 1, "RP", HOJE, "0", "320.00", HOJE );
 		parcReceber( 2, "RP", HOJE, "0", "30.00", HOJE );
-		con.commit();
 		EDashboardMovDiario t = abre( EDashboardMovDiario::new );
 		assertEquals( moeda( "350.00" ), esperaValor( t, "kRecebido", "..." ) );
 		clica( t, "btAnterior" );
@@ -203,12 +223,10 @@ public class EDashboardsTest {
 		String sql = "INSERT INTO FNSUBLANCA (CODEMP, CODFILIAL, CODLANCA, CODSUBLANCA, CODPLAN, DATASUBLANCA, VLRSUBLANCA) VALUES (?, 1, ?, 1, '3.1', ?, ?)";
 		exec( con, sql, EMP, 1, HOJE, new BigDecimal( "-400.00" ) );
 		exec( con, sql, EMP, 2, HOJE, new BigDecimal( "-25.00" ) );
-		con.commit();
 		EDashboardFinanceiro t = abre( EDashboardFinanceiro::new );
 		assertEquals( moeda( "425.00" ), esperaValor( t, "kReceitas", "..." ) );
-		@SuppressWarnings( "unchecked" )
-		JComboBox<String> cb = (JComboBox<String>) TelaTeste.campo( t, "cbPeriodo" );
-		SwingUtilities.invokeAndWait( () -> cb.setSelectedIndex( 1 ) );
+		JComboBox<?> cb = campo( t, "cbPeriodo" );
+		edt( () -> cb.setSelectedIndex( 1 ) );
 		assertEquals( moeda( "0" ), esperaValor( t, "kReceitas", moeda( "425.00" ) ) );
 		fecha( t );
 	}
@@ -223,7 +241,6 @@ public class EDashboardsTest {
 				+ "VLRCOMPADIANT, VLRDEVOLADIANT) VALUES (?, 1, ?, ?, 1, 1, ?, ?, ?, ?, 0)";
 		exec( con, sql, EMP, 1, EMP, HOJE, "A2", new BigDecimal( "500.00" ), new BigDecimal( "100.00" ) );
 		exec( con, sql, EMP, 2, EMP, HOJE, "A1", new BigDecimal( "200.00" ), BigDecimal.ZERO );
-		con.commit();
 		clica( t, "btAtualizar" );
 		assertEquals( moeda( "400.00" ), esperaValor( t, "kSaldo", moeda( "0" ) ) );
 		fecha( t );
@@ -237,7 +254,6 @@ public class EDashboardsTest {
 		String sql = "INSERT INTO VDORCAMENTO (CODEMP, CODFILIAL, CODORC, CODCLI, DTORC, STATUSORC, VLRLIQORC) VALUES (?, 1, ?, 2, ?, '*', ?)";
 		exec( con, sql, EMP, 1, HOJE, new BigDecimal( "130.00" ) );
 		exec( con, sql, EMP, 2, HOJE, new BigDecimal( "20.00" ) );
-		con.commit();
 		clica( t, "btAtualizar" );
 		assertEquals( moeda( "150.00" ), esperaValor( t, "kOrcMes", moeda( "0" ) ) );
 		fecha( t );
@@ -250,7 +266,6 @@ public class EDashboardsTest {
 		EDashboardGerencialM01 t = abre( EDashboardGerencialM01::new );
 		assertEquals( nf.format( BigDecimal.ZERO ), esperaValor( t, "cardPedidosMesVlr", "..." ) );
 		exec( con, "INSERT INTO VDPEDIDO (CODEMP, CODFILIAL, CODPED, CODCLI, DTEMITPED, STATUSPED, VLRLIQPED) VALUES (?, 1, 1, 2, ?, 'A', 310)", EMP, HOJE );
-		con.commit();
 		clica( t, "btAtualizar" );
 		assertEquals( nf.format( new BigDecimal( "310" ) ), esperaValor( t, "cardPedidosMesVlr", nf.format( BigDecimal.ZERO ) ) );
 		fecha( t );
@@ -265,7 +280,6 @@ public class EDashboardsTest {
 		String sql = "INSERT INTO VDORDSERVICO (CODEMP, CODFILIAL, CODOS, CODCLI, DTOS, STATUSOS, VLRLIQOS) VALUES (?, 1, ?, 2, ?, ?, ?)";
 		exec( con, sql, EMP, 1, HOJE, "OA", new BigDecimal( "95.00" ) );
 		exec( con, sql, EMP, 2, HOJE, "CA", new BigDecimal( "15.00" ) );
-		con.commit();
 		clica( t, "btAtualizar" );
 		assertEquals( nf.format( new BigDecimal( "95" ) ), esperaValor( t, "cardOsMesVlr", nf.format( BigDecimal.ZERO ) ) );
 		fecha( t );

@@ -1,5 +1,7 @@
 package erp.mdfe;
 
+import static erp.BancoTeste.exec;
+import static erp.BancoTeste.valor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -13,7 +15,7 @@ import br.com.swconsultoria.mdfe.util.XmlMdfeUtil;
 import erp.funcoes.Funcoes;
 import erp.mdfe.objetos.ConsultarNaoEncMDFe;
 import erp.mdfe.objetos.EnviarXml;
-import erp.nfe.FiscalTeste;
+import erp.nfe.EmissorNFeNFCe400Test;
 import erp.nfe.objetosV400.AssinarXml;
 import erp.telas.Aplicativo;
 
@@ -22,7 +24,6 @@ import java.sql.Connection;
 import java.sql.Date;
 import java.text.SimpleDateFormat;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -42,9 +43,9 @@ class EncerramentoMDFeTest {
 
 	@BeforeAll
 	static void autoriza() throws Exception {
-		con = FiscalTeste.prepara();
-		FiscalTeste.executa("DELETE FROM SPMDFE WHERE CODEMP=1 AND CODFILIAL=1 AND CODMDFE=?", MDFE);
-		FiscalTeste.executa("INSERT INTO SPMDFE (CODEMP, CODFILIAL, CODMDFE, CODDOCFISC, SERIE, NUMERO, DTEMISSAO, UFDESCARR, VLRTOTMERCCARGA, PESOBRUTOTOT) "
+		con = EmissorNFeNFCe400Test.sefaz();
+		exec(con, "DELETE FROM SPMDFE WHERE CODEMP=1 AND CODFILIAL=1 AND CODMDFE=?", MDFE);
+		exec(con, "INSERT INTO SPMDFE (CODEMP, CODFILIAL, CODMDFE, CODDOCFISC, SERIE, NUMERO, DTEMISSAO, UFDESCARR, VLRTOTMERCCARGA, PESOBRUTOTOT) "
 				+ "VALUES (1, 1, ?, '58', '1', ?, ?, 'SP', 200, 10)", MDFE, MDFE, new Date(System.currentTimeMillis()));
 		StringBuilder sb = new StringBuilder("35").append(new SimpleDateFormat("yyMM").format(new java.util.Date())).append("11222333000181").append("58001")
 				.append(FuncoesMDFe300.lpadTo("" + MDFE, 9, '0')).append("1").append("12345678");
@@ -69,17 +70,12 @@ class EncerramentoMDFeTest {
 		emit.setXNome("EMPRESA PADRAO LTDA");
 		inf.setEmit(emit);
 		mdfe.setInfMDFe(inf);
-		pasta = FiscalTeste.pasta.getPath() + "/mdfe/";
+		pasta = EmissorNFeNFCe400Test.pasta.getPath() + "/mdfe/";
 		new File(pasta).mkdirs();
 		assertTrue(Funcoes.gravaArq(pasta + "MDFe.xml", XmlMdfeUtil.objectMdfeToXml(mdfe)));
 		assertTrue(new AssinarXml().assinar(pasta + "MDFe.xml", pasta + "MDFe_Ass.xml", "1", "58"));
 		String ret = new EnviarXml().transmitir(pasta + "MDFe_Ass.xml", "58");
 		assertTrue(FuncoesMDFe300.analisarRetornoMDFe(ret, MDFE, "1", 0)[0], ret);
-	}
-
-	@AfterAll
-	static void fim() {
-		FiscalTeste.encerra();
 	}
 
 	/** The closing event as EmissorMDFe300.inforRegEventoEncerra builds it, signed by the emitter into the name without ".xml". */
@@ -119,7 +115,7 @@ class EncerramentoMDFeTest {
 	@Test
 	void encerramentoRegistradoESegundoRecusado() throws Exception {
 		assertEquals(15, FuncoesMDFe300.getNumProtMDFe(con, MDFE).trim().length());
-		assertEquals("N", consulta("SELECT STATUSMDFE FROM SPMDFE WHERE CODEMP=1 AND CODFILIAL=1 AND CODMDFE=" + MDFE).trim());
+		assertEquals("N", ((String) valor(con, "SELECT STATUSMDFE FROM SPMDFE WHERE CODEMP=1 AND CODFILIAL=1 AND CODMDFE=" + MDFE)).trim());
 		String abertos = new ConsultarNaoEncMDFe().consultaNaoEncMDFe(chave, "58");
 		assertTrue(abertos.contains("<chMDFe>" + chave + "</chMDFe>"), abertos);
 
@@ -127,18 +123,12 @@ class EncerramentoMDFeTest {
 		assertEquals("135", FuncoesMDFe300.getcStat(), ret);
 		assertTrue(ret.contains("<tpEvento>110112</tpEvento>") && ret.contains("<nProt>"));
 		assertTrue(FuncoesMDFe300.setStatusEncer(MDFE, "E"));
-		assertEquals("E", consulta("SELECT STATUSENCER FROM SPMDFE WHERE CODEMP=1 AND CODFILIAL=1 AND CODMDFE=" + MDFE).trim());
+		assertEquals("E", ((String) valor(con, "SELECT STATUSENCER FROM SPMDFE WHERE CODEMP=1 AND CODFILIAL=1 AND CODMDFE=" + MDFE)).trim());
 		assertFalse(new ConsultarNaoEncMDFe().consultaNaoEncMDFe(chave, "58").contains(chave));
 
 		eventoAssinado("EncMDFe2");
 		assertEquals("573", FuncoesMDFe300.getcStat());
 		assertEquals("573", FuncoesMDFe300.getOrientacaoRejeicao().getCodigo());
 		assertTrue(FuncoesMDFe300.getOrientacaoRejeicao().getOrientacao().contains("já foi registrado"));
-	}
-
-	private static String consulta(String sSQL) throws Exception {
-		try (java.sql.ResultSet rs = con.createStatement().executeQuery(sSQL)) {
-			return rs.next() ? rs.getString(1) : null;
-		}
 	}
 }

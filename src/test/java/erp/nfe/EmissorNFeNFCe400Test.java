@@ -1,5 +1,6 @@
 package erp.nfe;
 
+import static erp.BancoTeste.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -11,15 +12,14 @@ import erp.nfe.objetosV400.ConsultarSitNFe;
 import erp.telas.Aplicativo;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.Date;
 import java.sql.Time;
+import java.util.List;
 
-import javax.swing.SwingUtilities;
-
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer.OrderAnnotation;
 import org.junit.jupiter.api.Order;
@@ -28,7 +28,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 /** NF-e of a sale as the sale screens emit it (EmissorNFeNFCe400), authorised or refused by the SEFAZ stand-in. */
 @TestMethodOrder(OrderAnnotation.class)
-class EmissorNFeNFCe400Test {
+public class EmissorNFeNFCe400Test {
 
 	private static final int VENDA = 990901, VENDA_SEM_XSD = 990902, CLI = 990901, PROD = 990901, PLANO = 990901, TIPOMOV = 990901;
 
@@ -42,11 +42,56 @@ class EmissorNFeNFCe400Test {
 
 	private static File xsd;
 
+	/** Folder of the XMLs, DANFEs and certificate of the fiscal documents' tests. */
+	public static File pasta;
+
+	/**
+	 * The SEFAZ stand-in on a free port (setting urlSefaz), a test certificate made with keytool and the XML folders in a temporary
+	 * folder, set after erp.ini is read; the watcher records the emitter's non-modal messages too.
+	 */
+	public static Connection sefaz() throws Exception {
+		Connection con = inicia();
+		Aplicativo.carregaIni("erp.ini");
+		if (pasta == null) {
+			int porta;
+			try (ServerSocket s = new ServerSocket(0)) {
+				porta = s.getLocalPort();
+			}
+			sefaz.SefazStandIn.main(new String[] { "" + porta });
+			System.clearProperty("erp.urlSefaz");
+			Aplicativo.urlSefaz = "http://localhost:" + porta;
+			pasta = Files.createTempDirectory("fiscal").toFile();
+			String[] pastas = { "pastaXmlEnv", "nfe/xml-env", "pastaXmlProc", "nfe/xml-proc", "pastaXmlCons", "nfe/xml-cons", "pastaXmlEvento", "nfe/xml-evento",
+					"pastaXmlInut", "nfe/xml-inut", "pastaXmlRepos", "nfe/xml-repos", "pastaXmlProcNuvem", "nfe/xml-proc-nuvem", "pastaXmlEnvNFCe", "nfce/xml-env",
+					"pastaXmlProcNFCe", "nfce/xml-proc", "pastaXmlConsNFCe", "nfce/xml-cons", "pastaXmlEventoNFCe", "nfce/xml-evento", "pastaXmlReposNFCe",
+					"nfce/xml-repos", "pastaXmlProcNuvemNFCe", "nfce/xml-proc-nuvem", "pastaDANFCe", "nfce/danfce", "pastaXmlEnvMDFe", "mdfe/xml-env", "pastaXmlProcMDFe",
+					"mdfe/xml-proc", "pastaXmlConsMDFe", "mdfe/xml-cons", "pastaXmlEventoMDFe", "mdfe/xml-evento", "pastaXmlReposMDFe", "mdfe/xml-repos", "pastaDAMDFe",
+					"mdfe/damdfe" };
+			for (int i = 0; i < pastas.length; i += 2) {
+				Aplicativo.class.getField(pastas[i]).set(null, pasta.getPath() + "/" + pastas[i + 1]);
+			}
+			File cert = new File(pasta, "teste.pfx");
+			Process pr = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "teste", "-keyalg", "RSA", "-keysize", "2048",
+					"-validity", "30", "-dname", "CN=EMPRESA PADRAO LTDA:11222333000181", "-storetype", "PKCS12", "-keystore", cert.getPath(), "-storepass", "teste123",
+					"-keypass", "teste123").inheritIO().start();
+			assertEquals(0, pr.waitFor());
+			Aplicativo.CertDigEmUso = Aplicativo.CertDigEmUsoMDFe = "A1";
+			Aplicativo.caminhoDoCertificado = Aplicativo.caminhoDoCertificadoMDFe = cert.getPath();
+			Aplicativo.senhaDoCertificado = Aplicativo.senhaDoCertificadoMDFe = "teste123";
+			Aplicativo.AmbienteNFe = Aplicativo.AmbienteMDFe = "2";
+			exec(con, "UPDATE OR INSERT INTO SGPAIS (CODPAIS, NOMEPAIS, CODBACENPAIS) VALUES (1058, 'BRASIL', 1058) MATCHING (CODPAIS)");
+			exec(con, "UPDATE OR INSERT INTO SGUF (SIGLAUF, NOMEUF, CODPAIS, CODUF) VALUES ('SP', 'SAO PAULO', 1058, 35) MATCHING (SIGLAUF)");
+		}
+		Aplicativo.pastaSistema = pasta.getPath();
+		naoModais = true;
+		return con;
+	}
+
 	@BeforeAll
 	static void dados() throws Exception {
-		con = FiscalTeste.prepara();
+		con = sefaz();
 		// Schema of the test: the official NF-e 4.00 schemas are not shipped; this one checks the envelope of the lot.
-		xsd = new File(FiscalTeste.pasta, "nfe/xsd/V400/enviNFe_v4.00.xsd");
+		xsd = new File(pasta, "nfe/xsd/V400/enviNFe_v4.00.xsd");
 		xsd.getParentFile().mkdirs();
 		Files.write(xsd.toPath(), ("<xs:schema xmlns:xs=\"http://www.w3.org/2001/XMLSchema\" targetNamespace=\"http://www.portalfiscal.inf.br/nfe\" "
 				+ "xmlns=\"http://www.portalfiscal.inf.br/nfe\" elementFormDefault=\"qualified\"><xs:element name=\"enviNFe\"><xs:complexType><xs:sequence>"
@@ -54,39 +99,34 @@ class EmissorNFeNFCe400Test {
 				+ "<xs:complexType><xs:sequence><xs:any processContents=\"skip\" minOccurs=\"2\" maxOccurs=\"3\" namespace=\"##any\"/></xs:sequence></xs:complexType>"
 				+ "</xs:element></xs:sequence><xs:attribute name=\"versao\" type=\"xs:string\" use=\"required\"/></xs:complexType></xs:element></xs:schema>")
 				.getBytes(StandardCharsets.UTF_8));
-		FiscalTeste.executa("UPDATE OR INSERT INTO LFCLFISCAL (CODEMP, CODFILIAL, CODFISC, DESCFISC, CODNCM, ORIGFISC, CODTRATTRIB, CSOSN, CSTPISSAI, CSTCOFINSSAI, "
+		exec(con, "UPDATE OR INSERT INTO LFCLFISCAL (CODEMP, CODFILIAL, CODFISC, DESCFISC, CODNCM, ORIGFISC, CODTRATTRIB, CSOSN, CSTPISSAI, CSTCOFINSSAI, "
 				+ "ATIVOFISC) VALUES (1, 1, '84713012', 'MICROCOMPUTADORES', '84713012', '0', '41', '102', '49', '49', 'S') MATCHING (CODEMP, CODFILIAL, CODFISC)");
-		FiscalTeste.executa("UPDATE OR INSERT INTO LFNATOPER (CODEMP, CODFILIAL, CODNAT, DESCNAT, ATIVO) VALUES (1, 1, '5102', 'VENDA DE MERCADORIA', 'S') "
+		exec(con, "UPDATE OR INSERT INTO LFNATOPER (CODEMP, CODFILIAL, CODNAT, DESCNAT, ATIVO) VALUES (1, 1, '5102', 'VENDA DE MERCADORIA', 'S') "
 				+ "MATCHING (CODEMP, CODFILIAL, CODNAT)");
-		FiscalTeste.executa("UPDATE OR INSERT INTO EQPRODUTO (CODEMP, CODFILIAL, CODPROD, DESCPROD, CODUNID, CODFISC, CODEMPFC, CODFILIALFC, ATIVOPROD, TIPOPROD, "
+		exec(con, "UPDATE OR INSERT INTO EQPRODUTO (CODEMP, CODFILIAL, CODPROD, DESCPROD, CODUNID, CODFISC, CODEMPFC, CODFILIALFC, ATIVOPROD, TIPOPROD, "
 				+ "PRECOBASEPROD) VALUES (1, 1, ?, 'NOTEBOOK DE TESTE', 'UN', '84713012', 1, 1, 'S', 'P', 100) MATCHING (CODEMP, CODFILIAL, CODPROD)", PROD);
-		FiscalTeste.executa("UPDATE OR INSERT INTO VDCLIENTE (CODEMP, CODFILIAL, CODCLI, RAZCLI, NOMECLI, PESSOACLI, CNPJCLI, INSCCLI, ENDCLI, NUMCLI, BAIRCLI, "
+		exec(con, "UPDATE OR INSERT INTO VDCLIENTE (CODEMP, CODFILIAL, CODCLI, RAZCLI, NOMECLI, PESSOACLI, CNPJCLI, INSCCLI, ENDCLI, NUMCLI, BAIRCLI, "
 				+ "CIDCLI, SIGLAUF, UFCLI, CEPCLI, CODMUNIC, CODPAIS, ATIVOCLI) VALUES (1, 1, ?, 'CLIENTE DA NFE LTDA', 'CLIENTE NFE', 'J', '11444777000161', "
 				+ "'110042490114', 'RUA DAS FLORES', '10', 'CENTRO', 'SAO PAULO', 'SP', 'SP', '01002000', '50308', 1058, 'S') MATCHING (CODEMP, CODFILIAL, CODCLI)", CLI);
-		FiscalTeste.executa("UPDATE OR INSERT INTO FNPLANOPAG (CODEMP, CODFILIAL, CODPLANOPAG, DESCPLANOPAG, FORMAPAG, INDFORMAPAG, ATIVOPLANOPAG) VALUES (1, 1, ?, "
+		exec(con, "UPDATE OR INSERT INTO FNPLANOPAG (CODEMP, CODFILIAL, CODPLANOPAG, DESCPLANOPAG, FORMAPAG, INDFORMAPAG, ATIVOPLANOPAG) VALUES (1, 1, ?, "
 				+ "'A VISTA', '01', '0', 'S') MATCHING (CODEMP, CODFILIAL, CODPLANOPAG)", PLANO);
-		FiscalTeste.executa("UPDATE OR INSERT INTO EQTIPOMOV (CODEMP, CODFILIAL, CODTIPOMOV, DESCTIPOMOV, TIPOMOV, CODDOCFISC, SERIE, ESTIPOMOV) VALUES (1, 1, ?, "
+		exec(con, "UPDATE OR INSERT INTO EQTIPOMOV (CODEMP, CODFILIAL, CODTIPOMOV, DESCTIPOMOV, TIPOMOV, CODDOCFISC, SERIE, ESTIPOMOV) VALUES (1, 1, ?, "
 				+ "'VENDA NF-E', 'VD', '55', '1', 'S') MATCHING (CODEMP, CODFILIAL, CODTIPOMOV)", TIPOMOV);
 		for (int iVenda : new int[] { VENDA, VENDA_SEM_XSD }) {
-			FiscalTeste.executa("DELETE FROM VDITVENDA WHERE CODEMP=1 AND CODFILIAL=1 AND TIPOVENDA='V' AND CODVENDA=?", iVenda);
-			FiscalTeste.executa("DELETE FROM VDVENDA WHERE CODEMP=1 AND CODFILIAL=1 AND TIPOVENDA='V' AND CODVENDA=?", iVenda);
-			FiscalTeste.executa("INSERT INTO VDVENDA (CODEMP, CODFILIAL, TIPOVENDA, CODVENDA, DOCVENDA, SERIE, CODDOCFISC, CODEMPCL, CODFILIALCL, CODCLI, "
+			exec(con, "DELETE FROM VDITVENDA WHERE CODEMP=1 AND CODFILIAL=1 AND TIPOVENDA='V' AND CODVENDA=?", iVenda);
+			exec(con, "DELETE FROM VDVENDA WHERE CODEMP=1 AND CODFILIAL=1 AND TIPOVENDA='V' AND CODVENDA=?", iVenda);
+			exec(con, "INSERT INTO VDVENDA (CODEMP, CODFILIAL, TIPOVENDA, CODVENDA, DOCVENDA, SERIE, CODDOCFISC, CODEMPCL, CODFILIALCL, CODCLI, "
 					+ "CODEMPPG, CODFILIALPG, CODPLANOPAG, CODEMPTM, CODFILIALTM, CODTIPOMOV, DTEMITVENDA, HREMITVENDA, DTSAIDAVENDA, HRSAIDAVENDA, "
 					+ "VLRPRODVENDA, VLRDESCVENDA, VLRDESCITVENDA, VLRLIQVENDA, VLRFRETEVENDA, STATUSVENDA) VALUES (1, 1, 'V', ?, ?, '1', '55', 1, 1, ?, 1, 1, ?, "
 					+ "1, 1, ?, ?, ?, ?, ?, 200, 0, 0, 200, 0, 'V1')", iVenda, iVenda, CLI, PLANO, TIPOMOV, new Date(System.currentTimeMillis()),
 					new Time(System.currentTimeMillis()), new Date(System.currentTimeMillis()), new Time(System.currentTimeMillis()));
-			FiscalTeste.executa("INSERT INTO VDITVENDA (CODEMP, CODFILIAL, TIPOVENDA, CODVENDA, CODITVENDA, CODEMPPD, CODFILIALPD, CODPROD, CODNAT, QTDITVENDA, "
+			exec(con, "INSERT INTO VDITVENDA (CODEMP, CODFILIAL, TIPOVENDA, CODVENDA, CODITVENDA, CODEMPPD, CODFILIALPD, CODPROD, CODNAT, QTDITVENDA, "
 					+ "PRECOITVENDA, VLRPRODITVENDA, VLRDESCITVENDA, VLRLIQITVENDA, CSOSNITVENDA) VALUES (1, 1, 'V', ?, 1, 1, 1, ?, '5102', 2, 100, 200, 0, 200, '102')",
 					iVenda, PROD);
-			FiscalTeste.executa("UPDATE VDVENDA SET " + ZERADOS.replace(",", "VENDA=0, ") + "VENDA=0 WHERE CODEMP=1 AND CODFILIAL=1 AND TIPOVENDA='V' AND CODVENDA=?", iVenda);
-			FiscalTeste.executa("UPDATE VDITVENDA SET " + ZERADOS_IT.replace(",", "ITVENDA=0, ") + "ITVENDA=0 WHERE CODEMP=1 AND CODFILIAL=1 AND TIPOVENDA='V' AND CODVENDA=?",
+			exec(con, "UPDATE VDVENDA SET " + ZERADOS.replace(",", "VENDA=0, ") + "VENDA=0 WHERE CODEMP=1 AND CODFILIAL=1 AND TIPOVENDA='V' AND CODVENDA=?", iVenda);
+			exec(con, "UPDATE VDITVENDA SET " + ZERADOS_IT.replace(",", "ITVENDA=0, ") + "ITVENDA=0 WHERE CODEMP=1 AND CODFILIAL=1 AND TIPOVENDA='V' AND CODVENDA=?",
 					iVenda);
 		}
-	}
-
-	@AfterAll
-	static void fim() {
-		FiscalTeste.encerra();
 	}
 
 	/** Emits as EmissorNFeOrcSis does after closing the sale. */
@@ -107,9 +147,9 @@ class EmissorNFeNFCe400Test {
 	@Test
 	@Order(1)
 	void nfeDaVendaAutorizadaComNfeProcESituacao() throws Exception {
-		SwingUtilities.invokeAndWait(Aplicativo.ocorrencias::clear);
-		assertTrue(emite(VENDA), () -> "NF-e não processada: " + FiscalTeste.mensagens + Aplicativo.ocorrencias);
-		FiscalTeste.mensagens();
+		edt(() -> Aplicativo.ocorrencias.clear());
+		assertTrue(emite(VENDA), () -> "NF-e não processada: " + mensagens + Aplicativo.ocorrencias);
+		avisos();
 		assertFalse(Aplicativo.ocorrencias.toString().contains("não foi gerada"), Aplicativo.ocorrencias.toString());
 		String chave = FuncoesVendas.getChaveVenda(con, VENDA);
 		assertEquals(44, chave.length());
@@ -121,21 +161,22 @@ class EmissorNFeNFCe400Test {
 		String xml = FuncoesNFe400.arqXmlToString(proc.getPath());
 		assertTrue(xml.contains("<nfeProc") && xml.contains("Id=\"NFe" + chave + "\"") && xml.contains("<Signature"));
 		assertTrue(xml.contains("<chNFe>" + chave + "</chNFe>") && xml.contains("<nProt>" + nProt + "</nProt>") && xml.contains("<cStat>100</cStat>"));
-		File danfe = new File(FiscalTeste.pasta, "nfe/danfe/" + Funcoes.dataMMAAAA(FuncoesVendas.getDtEmitVenda(con, VENDA)) + "/" + EmissorNFeNFCe400.getNomeArqDANFe());
+		File danfe = new File(pasta, "nfe/danfe/" + Funcoes.dataMMAAAA(FuncoesVendas.getDtEmitVenda(con, VENDA)) + "/" + EmissorNFeNFCe400.getNomeArqDANFe());
 		assertTrue(danfe.isFile() && danfe.length() > 0, "DANFE não gravado: " + danfe);
 	}
 
 	@Test
 	@Order(2)
 	void segundoEnvioDoMesmoNumeroRecusadoComOrientacao() throws Exception {
-		FiscalTeste.mensagens.clear();
+		mensagens.clear();
 		String nProt = FuncoesVendas.getNumProtNFe(con, VENDA).trim();
 		assertFalse(emite(VENDA));
 		OrientacaoRejeicao rej = FuncoesNFe400.getOrientacaoRejeicao();
 		assertNotNull(rej);
 		assertEquals("204", rej.getCodigo());
 		assertTrue(rej.getMotivoSefaz().contains("Duplicidade"));
-		assertTrue(FiscalTeste.mensagens().stream().anyMatch(m -> m.contains("Código: 204") && m.contains(rej.getOrientacao())), "" + FiscalTeste.mensagens);
+		List<String> l = avisos();
+		assertTrue(l.stream().anyMatch(m -> m.contains("Código: 204") && m.contains(rej.getOrientacao())), "" + l);
 		assertEquals(nProt, FuncoesVendas.getNumProtNFe(con, VENDA).trim());
 		assertTrue(FuncoesNFe400.arqXmlToString(EmissorNFeNFCe400.getArquivoXmlNFeProc()).contains("<nProt>" + nProt + "</nProt>"));
 	}

@@ -1,8 +1,7 @@
 package erp.pessoal;
 
-import static erp.pessoal.ApoioTeste.campo;
-import static erp.pessoal.ApoioTeste.relatorio;
-import static erp.pessoal.ApoioTeste.sql;
+import static erp.BancoTeste.*;
+import static erp.pessoal.CalculoFolhaTest.colab;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -11,11 +10,6 @@ import java.sql.Date;
 import java.sql.Time;
 import java.util.Collections;
 
-import javax.swing.JButton;
-
-import org.elsatia.componentes.JCheckBoxPad;
-import org.elsatia.componentes.JComboBoxPad;
-import org.elsatia.componentes.JTextFieldPad;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -29,9 +23,9 @@ public class RelatoriosPessoalTest {
 
 	@BeforeAll
 	static void prepara() throws Exception {
-		con = ApoioTeste.inicia();
-		ApoioTeste.folha2024();
-		ApoioTeste.colab( 9201, NOME, "3500", "2021-03-01" );
+		con = inicia();
+		CalculoFolhaTest.folha2024();
+		colab( 9201, NOME, "3500", "2021-03-01" );
 		sql( "UPDATE OR INSERT INTO RHFUNCAO (CODEMP, CODFILIAL, CODFUNC, DESCFUNC) VALUES (1, 1, 9201, 'ANALISTA DE TESTE') MATCHING (CODEMP, CODFILIAL, CODFUNC)" );
 		sql( "UPDATE OR INSERT INTO RHDEPTO (CODEMP, CODFILIAL, CODDEP, DESCDEP) VALUES (1, 1, 9201, 'DEPTO TESTE') MATCHING (CODEMP, CODFILIAL, CODDEP)" );
 		sql( "UPDATE OR INSERT INTO FNBANCO (CODEMP, CODFILIAL, CODBANCO, NOMEBANCO) VALUES (1, 1, '999', 'BANCO TESTE') MATCHING (CODEMP, CODFILIAL, CODBANCO)" );
@@ -45,75 +39,50 @@ public class RelatoriosPessoalTest {
 	}
 
 	@AfterEach
-	void semAvisos() {
-		assertEquals( Collections.emptyList(), ApoioTeste.avisos() );
+	void semAvisos() throws Exception {
+		assertEquals( Collections.emptyList(), avisos() );
 	}
 
-	private static void texto( Object tela, String campo, String valor ) throws Exception {
-		( (JTextFieldPad) campo( tela, campo ) ).setVlrString( valor );
+	/** Visualiza o relatório da tela com os valores dados nos campos e devolve o seu texto. */
+	private static String visualiza( erp.telas.EFilho tela, Object... campoValor ) throws Exception {
+		tela.setConexao( con );
+		poe( tela, campoValor );
+		clica( tela, "btPrevimp" );
+		return relatorio();
 	}
 
 	@Test
 	void reciboDaFolha() throws Exception {
-		ERFolha tela = new ERFolha();
-		tela.setConexao( con );
-		texto( tela, "txtPeriodo", "052024" );
-		texto( tela, "txtMatIni", "9201" );
-		texto( tela, "txtMatFim", "9201" );
-		tela.imprimir( true );
-		String rel = relatorio();
+		String rel = visualiza( new ERFolha(), "txtPeriodo", "052024", "txtMatIni", "9201", "txtMatFim", "9201" );
 		assertTrue( rel.contains( NOME ) && rel.contains( "VERBA TESTE SAL" ) && rel.contains( "ANALISTA DE TESTE" ), rel );
 	}
 
 	@Test
 	void fichaFinanceira() throws Exception {
-		ERFichaFin tela = new ERFichaFin();
-		tela.setConexao( con );
-		texto( tela, "txtAno", "2024" );
-		texto( tela, "txtCodColab", "9201" );
-		( (JCheckBoxPad) campo( tela, "cbAbertas" ) ).setVlrString( "S" );
-		tela.imprimir( true );
-		String rel = relatorio();
+		String rel = visualiza( new ERFichaFin(), "txtAno", "2024", "txtCodColab", "9201", "cbAbertas", "S" );
 		assertTrue( rel.contains( NOME ) && rel.contains( "VERBA TESTE SAL" ) && rel.contains( "LÍQUIDO" ), rel );
 	}
 
 	@Test
 	void relacaoBancaria() throws Exception {
-		ERRelBanc tela = new ERRelBanc();
-		tela.setConexao( con );
-		texto( tela, "txtPeriodo", "052024" );
-		tela.imprimir( true );
-		String rel = relatorio();
+		String rel = visualiza( new ERRelBanc(), "txtPeriodo", "052024" );
 		assertTrue( rel.contains( NOME ) && rel.contains( "999 - BANCO TESTE" ) && rel.contains( "56789-0" ), rel );
 	}
 
 	@Test
 	void cargosESalarios() throws Exception {
-		ERRelAux tela = new ERRelAux();
-		tela.setConexao( con );
-		( (JComboBoxPad) campo( tela, "cbRel" ) ).setVlrString( RelAux.CARGOS_SALARIOS );
-		tela.imprimir( true );
-		assertTrue( relatorio().contains( "ANALISTA DE TESTE" ) );
+		assertTrue( visualiza( new ERRelAux(), "cbRel", RelAux.CARGOS_SALARIOS ).contains( "ANALISTA DE TESTE" ) );
 	}
 
 	@Test
 	void cartaoDePonto() throws Exception {
-		ERPonto tela = new ERPonto();
-		tela.setConexao( con );
-		texto( tela, "txtCodColab", "9201" );
-		texto( tela, "txtDataini", "13/05/2024" );
-		texto( tela, "txtDatafim", "17/05/2024" );
-		tela.imprimir( true );
-		String rel = relatorio();
+		String rel = visualiza( new ERPonto(), "txtCodColab", "9201", "txtDataini", "13/05/2024", "txtDatafim", "17/05/2024" );
 		assertTrue( rel.contains( NOME ) && rel.contains( "17:00" ) && rel.contains( "FALTA" ), rel );
 	}
 
 	@Test
 	void relacaoResumidaDosColaboradores() throws Exception {
-		EColaborador tela = new EColaborador();
-		tela.setConexao( con );
-		( (JButton) campo( tela, "btPrevimp" ) ).doClick();
-		String rel = relatorio();
+		String rel = visualiza( new EColaborador() );
 		assertTrue( rel.contains( NOME ) && rel.contains( "DEPTO TESTE" ), rel );
 	}
 }

@@ -1,12 +1,9 @@
 package erp.producao;
 
-import static erp.pessoal.ApoioTeste.campo;
-import static erp.pessoal.ApoioTeste.relatorio;
-import static erp.pessoal.ApoioTeste.sql;
+import static erp.BancoTeste.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import erp.pessoal.ApoioTeste;
 import erp.telas.Aplicativo;
 
 import java.sql.Connection;
@@ -14,9 +11,6 @@ import java.sql.Date;
 import java.sql.Time;
 import java.util.Collections;
 
-import javax.swing.JButton;
-
-import org.elsatia.componentes.JTextFieldPad;
 import org.elsatia.componentes.ListaCampos;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -31,7 +25,7 @@ public class ColetaTest {
 
 	@BeforeAll
 	static void prepara() throws Exception {
-		con = ApoioTeste.inicia();
+		con = inicia();
 		sql( "DELETE FROM CPCOLETADIARIA WHERE CODEMP=1 AND CODFOR=9301" );
 		sql( "DELETE FROM CPCOLETAPROD WHERE CODEMP=1 AND CODFILIAL=1 AND CODCOLETA=9301" );
 		sql( "UPDATE OR INSERT INTO CPFORNECED (CODEMP, CODFILIAL, CODFOR, RAZFOR, NOMEFOR, PESSOAFOR, CPFFOR, ATIVOFOR) VALUES (1, 1, 9301, ?, ?, 'F', '12345678909', 'S') "
@@ -45,32 +39,28 @@ public class ColetaTest {
 	}
 
 	@AfterEach
-	void semAvisos() {
-		assertEquals( Collections.emptyList(), ApoioTeste.avisos() );
+	void semAvisos() throws Exception {
+		assertEquals( Collections.emptyList(), avisos() );
+	}
+
+	/** Executa a comparação da tela com os valores dados e visualiza o relatório. */
+	private static String visualiza( erp.telas.ERelatorio tela, Object... campoValor ) throws Exception {
+		tela.setConexao( con );
+		poe( tela, campoValor );
+		clica( tela, "btExec" );
+		clica( tela, "btPrevimp" );
+		return relatorio();
 	}
 
 	@Test
 	void comparativoDiarioMensal() throws Exception {
-		ECompColeta tela = new ECompColeta();
-		tela.setConexao( con );
-		( (JTextFieldPad) campo( tela, "txtMes" ) ).setVlrInteger( 5 );
-		( (JTextFieldPad) campo( tela, "txtAno" ) ).setVlrInteger( 2024 );
-		( (JButton) campo( tela, "btExec" ) ).doClick();
-		tela.imprimir( true );
-		String rel = relatorio();
+		String rel = visualiza( new ECompColeta(), "txtMes", 5, "txtAno", 2024 );
 		assertTrue( rel.contains( PRODUTOR ) && rel.contains( "Confere" ), rel );
 	}
 
 	@Test
 	void conferenciaDiaria() throws Exception {
-		EConfColeta tela = new EConfColeta();
-		tela.setConexao( con );
-		( (JTextFieldPad) campo( tela, "txtDataini" ) ).setVlrString( "01/05/2024" );
-		( (JTextFieldPad) campo( tela, "txtDatafim" ) ).setVlrString( "31/05/2024" );
-		( (JTextFieldPad) campo( tela, "txtCodFor" ) ).setVlrInteger( 9301 );
-		( (JButton) campo( tela, "btExec" ) ).doClick();
-		tela.imprimir( true );
-		String rel = relatorio();
+		String rel = visualiza( new EConfColeta(), "txtDataini", "01/05/2024", "txtDatafim", "31/05/2024", "txtCodFor", 9301 );
 		assertTrue( rel.contains( "02/05/2024" ) && rel.contains( "03/05/2024" ) && rel.contains( "Aceita" ), rel );
 	}
 
@@ -80,9 +70,9 @@ public class ColetaTest {
 		Aplicativo.pastaSistema = System.getProperty( "java.io.tmpdir" );
 		ERecebMateriaPrima tela = new ERecebMateriaPrima();
 		tela.setConexao( con );
-		( (JTextFieldPad) campo( tela, "txtCodColeta" ) ).setVlrInteger( 9301 );
+		poe( tela, "txtCodColeta", 9301 );
 		( (ListaCampos) campo( tela, "lcCampos" ) ).carregaDados();
-		( (JButton) campo( tela, "btPrevimp" ) ).doClick();
+		clica( tela, "btPrevimp" );
 		Aplicativo.pastaSistema = pasta;
 		String rel = relatorio();
 		assertTrue( rel.contains( PRODUTOR ) && rel.contains( "05/2024" ), rel );

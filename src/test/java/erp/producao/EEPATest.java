@@ -1,19 +1,14 @@
 package erp.producao;
 
-import static erp.pessoal.ApoioTeste.campo;
-import static erp.pessoal.ApoioTeste.sql;
-import static erp.pessoal.ApoioTeste.valor;
+import static erp.BancoTeste.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-
-import erp.pessoal.ApoioTeste;
 
 import java.math.BigDecimal;
 import java.sql.Connection;
 
 import javax.swing.JButton;
 
-import org.elsatia.componentes.JTextFieldPad;
 import org.elsatia.componentes.ListaCampos;
 import org.junit.jupiter.api.Test;
 
@@ -22,7 +17,7 @@ public class EEPATest {
 
 	@Test
 	void fechaEpaEMovimentaEstoque() throws Exception {
-		Connection con = ApoioTeste.inicia();
+		Connection con = inicia();
 		sql( "DELETE FROM EQMOVPROD WHERE CODEMP=1 AND CODFILIAL=1 AND CODPROD=9401" );
 		sql( "DELETE FROM PPITEPA WHERE CODEMP=1 AND CODFILIAL=1 AND CODPROD=9401" );
 		sql( "DELETE FROM PPEPA WHERE CODEMP=1 AND CODFILIAL=1 AND CODTIPOMOV=9401" );
@@ -37,23 +32,23 @@ public class EEPATest {
 		tela.setConexao( con );
 		ListaCampos lcCampos = campo( tela, "lcCampos" ), lcDet = campo( tela, "lcDet" );
 		lcCampos.insert( true );
-		( (JTextFieldPad) campo( tela, "txtCodTipoMov" ) ).setVlrInteger( 9401 );
+		txt( tela, "txtCodTipoMov" ).setVlrInteger( 9401 );
 		assertTrue( lcCampos.post() );
-		int epa = ( (JTextFieldPad) campo( tela, "txtCodEpa" ) ).getVlrInteger();
+		int epa = txt( tela, "txtCodEpa" ).getVlrInteger();
 
 		lcDet.insert( true );
-		( (JTextFieldPad) campo( tela, "txtCodProd" ) ).setVlrInteger( 9401 );
+		txt( tela, "txtCodProd" ).setVlrInteger( 9401 );
 		( (ListaCampos) campo( tela, "lcProd" ) ).carregaDados();
-		( (JTextFieldPad) campo( tela, "txtQtdEmbalagem" ) ).setVlrBigDecimal( new BigDecimal( "5" ) );
-		( (JTextFieldPad) campo( tela, "txtQtdPeso" ) ).setVlrBigDecimal( new BigDecimal( "12.5" ) );
-		( (JTextFieldPad) campo( tela, "txtCustoUnitario" ) ).setVlrBigDecimal( new BigDecimal( "8" ) );
+		txt( tela, "txtQtdEmbalagem" ).setVlrBigDecimal( new BigDecimal( "5" ) );
+		txt( tela, "txtQtdPeso" ).setVlrBigDecimal( new BigDecimal( "12.5" ) );
+		txt( tela, "txtCustoUnitario" ).setVlrBigDecimal( new BigDecimal( "8" ) );
 		assertTrue( lcDet.post() );
-		assertEquals( 0, new BigDecimal( "100" ).compareTo( valor( "SELECT CUSTOTOTAL FROM PPITEPA WHERE CODEMP=1 AND CODFILIAL=1 AND CODEPA=?", epa ) ) );
+		assertEquals( 0, new BigDecimal( "100" ).compareTo( (BigDecimal) valor( "SELECT CUSTOTOTAL FROM PPITEPA WHERE CODEMP=1 AND CODFILIAL=1 AND CODEPA=?", epa ) ) );
 
 		( (JButton) campo( tela, "btFechaEpa" ) ).doClick();
-		assertEquals( java.util.List.of( "Deseja Fechar e Lançar o Estoque desta Produção?" ), ApoioTeste.avisos() );
-		assertEquals( "F", ( (JTextFieldPad) campo( tela, "txtStatus" ) ).getVlrString() );
-		assertEquals( 0, new BigDecimal( "12.5" ).compareTo( valor( "SELECT SUM(QTDMOVPROD) FROM EQMOVPROD WHERE CODEMP=1 AND CODFILIAL=1 AND CODPROD=9401" ) ) );
-		assertEquals( 0, new BigDecimal( "12.5" ).compareTo( valor( "SELECT SLDLIQPROD FROM EQPRODUTO WHERE CODEMP=1 AND CODFILIAL=1 AND CODPROD=9401" ) ) );
+		assertEquals( java.util.List.of( "Deseja Fechar e Lançar o Estoque desta Produção?" ), avisos() );
+		assertEquals( "F", txt( tela, "txtStatus" ).getVlrString() );
+		assertEquals( 0, new BigDecimal( "12.5" ).compareTo( (BigDecimal) valor( "SELECT SUM(QTDMOVPROD) FROM EQMOVPROD WHERE CODEMP=1 AND CODFILIAL=1 AND CODPROD=9401" ) ) );
+		assertEquals( 0, new BigDecimal( "12.5" ).compareTo( (BigDecimal) valor( "SELECT SLDLIQPROD FROM EQPRODUTO WHERE CODEMP=1 AND CODFILIAL=1 AND CODPROD=9401" ) ) );
 	}
 }

@@ -1,12 +1,10 @@
 package erp.financeiro.sicoobapi;
 
-import static erp.financeiro.FinTeste.campo;
-import static erp.financeiro.FinTeste.sql;
-import static erp.financeiro.FinTeste.valor;
+import static erp.BancoTeste.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import erp.financeiro.FinTeste;
+import erp.financeiro.PagamentoParcelaTest;
 import erp.telas.Aplicativo;
 
 import java.io.File;
@@ -16,7 +14,6 @@ import java.sql.Connection;
 import javax.swing.JButton;
 import javax.swing.JTextArea;
 
-import org.elsatia.componentes.JTextFieldPad;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -37,7 +34,7 @@ public class EnvioSicoobTest {
 	static void prepara() throws Exception {
 		File ks = new File( "target/sicoob-standin.p12" );
 		ks.delete();
-		con = FinTeste.inicia();
+		con = inicia();
 		srv = SicoobStandIn.inicia( 0, ks.getPath(), "segredo" );
 		Aplicativo.urlSicoob = "https://localhost:" + srv.getAddress().getPort();
 		System.setProperty( "javax.net.ssl.trustStore", ks.getAbsolutePath() );
@@ -48,12 +45,11 @@ public class EnvioSicoobTest {
 				+ "MATCHING (CODEMP, CODFILIAL)", ks.getAbsolutePath() );
 		sql( "UPDATE FNITRECEBER SET SICOOBAPISTATUS='REGISTRADO' WHERE CODBANCO='756' AND SICOOBAPISTATUS IS NULL" );
 		sql( "DELETE FROM FNSICOOBAPILOG WHERE CODEMP=1 AND CODREC=9131" );
-		FinTeste.titulo( 9131, "52998224725", 1, "150.00", "2031-03-10", "756", "1" );
+		PagamentoParcelaTest.titulo( 9131, "52998224725", 1, "150.00", "2031-03-10", "756", "1" );
 	}
 
 	@AfterAll
 	static void encerra() {
-		FinTeste.encerra();
 		srv.stop( 0 );
 		Aplicativo.urlSicoob = "";
 		for ( String p : new String[] { "javax.net.ssl.trustStore", "javax.net.ssl.trustStorePassword", "javax.net.ssl.trustStoreType" } ) {
@@ -65,8 +61,7 @@ public class EnvioSicoobTest {
 	void envioRegistraBoletoEGuardaNossoNumero() throws Exception {
 		EEnvioBoletoAPISicoob tela = new EEnvioBoletoAPISicoob();
 		tela.setConexao( con );
-		( (JTextFieldPad) campo( tela, "txtDataini" ) ).setVlrString( "01/03/2031" );
-		( (JTextFieldPad) campo( tela, "txtDatafim" ) ).setVlrString( "31/03/2031" );
+		poe( tela, "txtDataini", "01/03/2031", "txtDatafim", "31/03/2031" );
 		( (JButton) campo( tela, "btEnviar" ) ).doClick();
 		String sRes = ( (JTextArea) campo( tela, "txaResultado" ) ).getText();
 		assertTrue( sRes.contains( "ACEITO   - CodRec 9131/1" ) && sRes.contains( "1 aceito(s), 0 rejeitado(s)" ), sRes );
@@ -79,6 +74,6 @@ public class EnvioSicoobTest {
 		assertEquals( b.getString( "linhaDigitavel" ),
 				valor( "SELECT LINHADIGBOLETO FROM FNITRECEBER WHERE CODEMP=1 AND CODFILIAL=1 AND CODREC=9131 AND NPARCITREC=1" ) );
 		assertEquals( 1, ( (Number) valor( "SELECT COUNT(*) FROM FNSICOOBAPILOG WHERE CODREC=9131 AND SUCESSO='S' AND HTTPSTATUS=200" ) ).intValue() );
-		assertEquals( java.util.Collections.emptyList(), FinTeste.avisos() );
+		assertEquals( java.util.Collections.emptyList(), avisos() );
 	}
 }

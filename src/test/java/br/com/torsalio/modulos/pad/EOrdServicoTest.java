@@ -1,14 +1,12 @@
 package br.com.torsalio.modulos.pad;
 
-import static br.com.torsalio.modulos.pad.ApoioTela.*;
+import static erp.BancoTeste.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import erp.base.DLFechaOS;
 import erp.base.DLRecebimentoOS;
 import erp.telas.Aplicativo;
-import erp.telas.EPrinterJob;
 
-import java.awt.Window;
 import java.awt.event.FocusEvent;
 import java.io.File;
 import java.math.BigDecimal;
@@ -17,39 +15,46 @@ import java.security.Permission;
 import java.sql.Connection;
 import java.util.Date;
 
-import javax.swing.AbstractButton;
-
-import net.sf.jasperreports.engine.JRPrintElement;
-import net.sf.jasperreports.engine.JRPrintPage;
-import net.sf.jasperreports.engine.JRPrintText;
-
 import org.elsatia.componentes.JCheckBoxPad;
 import org.elsatia.componentes.JRadioGroup;
-import org.elsatia.componentes.JTextFieldPad;
 import org.elsatia.componentes.ListaCampos;
 import org.elsatia.componentes.Navegador;
 import org.elsatia.componentes.Tabela;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** Service orders through the screens of the menu, on a client, seller, plan and products of their own (codes 9101...). */
-class EOrdServicoTest {
-
-
+public class EOrdServicoTest {
 
 	static Connection con;
 
-	@BeforeAll
-	static void inicia() throws Exception {
-		con = prepara();
-		dados( con );
+	/** Client, seller, payment plan, attendant, sector and two products (service 100,00, part 25,00) of the OS tests, codes 9101... */
+	private static final String[] DADOS = {
+			"UPDATE SGPREFERE1 SET TIPOPRECOCUSTO=COALESCE(TIPOPRECOCUSTO,'M'), USALIQREL=COALESCE(USALIQREL,'S'), USAREFPROD=COALESCE(USAREFPROD,'N') WHERE CODEMP=1 AND CODFILIAL=1",
+			"UPDATE OR INSERT INTO VDCLCOMIS (CODEMP, CODFILIAL, CODCLCOMIS, DESCCLCOMIS) VALUES (1, 1, 9101, 'CLASSE TESTE OS')",
+			"UPDATE OR INSERT INTO VDTIPOCLI (CODEMP, CODFILIAL, CODTIPOCLI, DESCTIPOCLI) VALUES (1, 1, 9101, 'TIPO TESTE OS')",
+			"UPDATE OR INSERT INTO FNPLANOPAG (CODEMP, CODFILIAL, CODPLANOPAG, DESCPLANOPAG, ATIVOPLANOPAG, CVPLANOPAG) VALUES (1, 1, 9101, 'A VISTA TESTE OS', 'S', 'V')",
+			"UPDATE OR INSERT INTO FNPARCPAG (CODEMP, CODFILIAL, CODPLANOPAG, NROPARCPAG, DIASPAG, PERCPAG) VALUES (1, 1, 9101, 1, 0, 100)",
+			"UPDATE OR INSERT INTO VDVENDEDOR (CODEMP, CODFILIAL, CODVEND, NOMEVEND, ATIVOCOMIS, CODCLCOMIS) VALUES (1, 1, 9101, 'VENDEDOR TESTE OS', 'S', 9101)",
+			"UPDATE OR INSERT INTO VDCLIENTE (CODEMP, CODFILIAL, CODCLI, RAZCLI, NOMECLI, ATIVOCLI, PESSOACLI, CODEMPTI, CODFILIALTI, CODTIPOCLI) VALUES (1, 1, 9101, 'CLIENTE TESTE OS', 'CLIENTE TESTE OS', 'S', 'F', 1, 1, 9101)",
+			"UPDATE OR INSERT INTO VDCLIENTE (CODEMP, CODFILIAL, CODCLI, RAZCLI, NOMECLI, ATIVOCLI, PESSOACLI, CODEMPTI, CODFILIALTI, CODTIPOCLI) VALUES (1, 1, 9102, 'OUTRO CLIENTE OS', 'OUTRO CLIENTE OS', 'S', 'F', 1, 1, 9101)",
+			"UPDATE OR INSERT INTO ATATENDENTE (CODEMP, CODFILIAL, CODATEND, NOMEATEND, ATIVOATEND, ATUACOMOTECNICO) VALUES (1, 1, 9101, 'ATENDENTE TESTE OS', 'S', 'S')",
+			"UPDATE OR INSERT INTO VDSETOR (CODEMP, CODFILIAL, CODSETOR, DESCSETOR) VALUES (1, 1, 9101, 'SETOR TESTE OS')",
+			"UPDATE OR INSERT INTO EQALMOX (CODEMP, CODFILIAL, CODALMOX, DESCALMOX) VALUES (1, 1, 9101, 'ALMOX TESTE OS')",
+			"UPDATE OR INSERT INTO EQPRODUTO (CODEMP, CODFILIAL, CODPROD, DESCPROD, TIPOPROD, PRECOBASEPROD, ATIVOPROD, CODEMPAX, CODFILIALAX, CODALMOX, CLOTEPROD) VALUES (1, 1, 9101, 'SERVICO TESTE OS', 'S', 100, 'S', 1, 1, 9101, 'N')",
+			"UPDATE OR INSERT INTO EQPRODUTO (CODEMP, CODFILIAL, CODPROD, DESCPROD, TIPOPROD, PRECOBASEPROD, ATIVOPROD, CODEMPAX, CODFILIALAX, CODALMOX, CLOTEPROD) VALUES (1, 1, 9102, 'PECA TESTE OS', 'P', 25, 'S', 1, 1, 9101, 'N')" };
+
+	public static void dados( Connection con ) throws Exception {
+		for ( String s : DADOS ) {
+			exec( con, s );
+		}
 	}
 
-	@AfterAll
-	static void fim() {
-		encerra();
+	@BeforeAll
+	static void prepara() throws Exception {
+		con = inicia();
+		dados( con );
 	}
 
 	@AfterEach
@@ -65,36 +70,20 @@ class EOrdServicoTest {
 		exec( con, "DELETE FROM FNRECEBEROS WHERE CODEMP=1 AND CODOS IN (" + sOS + ")" );
 		exec( con, "DELETE FROM VDITORDSERVICO WHERE CODEMP=1 AND CODOS IN (" + sOS + ")" );
 		exec( con, "DELETE FROM VDORDSERVICO WHERE CODEMP=1 AND CODFILIAL=1 AND CODCLI IN (9101, 9102)" );
-		for ( Window w : Window.getWindows() ) {
-			if ( w instanceof EPrinterJob ) {
-				fecha( w );
-			}
+		while ( relatorio() != null ) {
+			// closes the report windows left open
 		}
 		mensagens.clear();
 		acoes.clear();
 	}
 
-	static JTextFieldPad t( Object tela, String sCampo ) throws Exception {
-		return campo( tela, sCampo );
-	}
-
-	/** Clicks the button (nav.btX: a button of a navigator). */
-	static void clica( Object tela, String sBotao ) throws Exception {
-		edt( () -> {
-			String[] s = sBotao.split( "\\." );
-			Object o = campo( tela, s[ 0 ] );
-			( (AbstractButton) ( s.length > 1 ? o.getClass().getField( s[ 1 ] ).get( o ) : o ) ).doClick();
-			return null;
-		} );
-	}
-
 	static void sai( Object tela, String sCampo ) throws Exception {
-		( (java.awt.event.FocusListener) tela ).focusLost( new FocusEvent( t( tela, sCampo ), FocusEvent.FOCUS_LOST ) );
+		( (java.awt.event.FocusListener) tela ).focusLost( new FocusEvent( txt( tela, sCampo ), FocusEvent.FOCUS_LOST ) );
 	}
 
 	/** Fills a key field and loads its lookup, as leaving the field does. */
 	static void chave( Object tela, String sCampo, String sLista, int iCod ) throws Exception {
-		t( tela, sCampo ).setVlrInteger( iCod );
+		txt( tela, sCampo ).setVlrInteger( iCod );
 		( (ListaCampos) campo( tela, sLista ) ).carregaDados();
 	}
 
@@ -110,19 +99,18 @@ class EOrdServicoTest {
 			assertTrue( ( (ListaCampos) campo( os, "lcCampos" ) ).post(), "cabeçalho gravado; mensagens: " + mensagens );
 			for ( int[] it : itens ) {
 				chave( os, "txtCodProd", "lcProd", it[ 0 ] );
-				t( os, "txtQtdItOS" ).setVlrInteger( it[ 1 ] );
+				txt( os, "txtQtdItOS" ).setVlrInteger( it[ 1 ] );
 				sai( os, "txtQtdItOS" );
-				t( os, "txtPercDescItOS" ).setVlrInteger( it[ 2 ] );
+				txt( os, "txtPercDescItOS" ).setVlrInteger( it[ 2 ] );
 				sai( os, "txtPercDescItOS" );
 				sai( os, "txtVlrDescItOS" );
 			}
-			return null;
 		} );
 		return os;
 	}
 
 	static int codOS( EOrdServico os ) throws Exception {
-		return t( os, "txtCodOS" ).getVlrInteger();
+		return txt( os, "txtCodOS" ).getVlrInteger();
 	}
 
 	static BigDecimal dec( String s ) {
@@ -132,8 +120,8 @@ class EOrdServicoTest {
 	@Test
 	void osComDoisItensEDescontoMostraEGravaOsTotais() throws Exception {
 		EOrdServico os = criaOS( 9101, new int[] { 9101, 2, 10 }, new int[] { 9102, 4, 0 } );
-		assertEquals( "300,00", t( os, "txtVlrProdOS" ).getText().trim() );
-		assertEquals( "280,00", t( os, "txtVlrLiqOS" ).getText().trim() );
+		assertEquals( "300,00", txt( os, "txtVlrProdOS" ).getText().trim() );
+		assertEquals( "280,00", txt( os, "txtVlrLiqOS" ).getText().trim() );
 		assertEquals( 2, ( (Tabela) campo( os, "tab" ) ).getNumLinhas() );
 		int iCod = codOS( os );
 		assertTrue( iCod <= 30, "dentro do limite da demonstração" );
@@ -151,7 +139,7 @@ class EOrdServicoTest {
 		clica( os, "btFechaOS" );
 		assertEquals( "OF", valor( con, "SELECT STATUSOS FROM VDORDSERVICO WHERE CODEMP=1 AND CODFILIAL=1 AND CODOS=?", iCod ) );
 		// the closed OS is blocked: header fields and the item navigator refuse edits
-		assertFalse( t( os, "txtCodCli" ).isEditable() );
+		assertFalse( txt( os, "txtCodCli" ).isEditable() );
 		assertFalse( ( (Navegador) campo( os, "navRod" ) ).btNovo.isEnabled() );
 		ok( DLRecebimentoOS.class );
 		clica( os, "btRecOS" );
@@ -214,36 +202,13 @@ class EOrdServicoTest {
 		assertNull( valor( con, "SELECT CODOS FROM VDORDSERVICO WHERE CODEMP=1 AND CODFILIAL=1 AND CODOS=31" ) );
 	}
 
-	/** Text of the filled report pages. */
-	static String texto( EPrinterJob dl ) {
-		StringBuilder sb = new StringBuilder();
-		for ( JRPrintPage p : dl.getRelatorio().getPages() ) {
-			for ( JRPrintElement e : p.getElements() ) {
-				if ( e instanceof JRPrintText ) {
-					sb.append( ( (JRPrintText) e ).getFullText() ).append( '|' );
-				}
-			}
-		}
-		return sb.toString();
-	}
-
-	static EPrinterJob relatorio() {
-		for ( Window w : Window.getWindows() ) {
-			if ( w instanceof EPrinterJob && w.isVisible() ) {
-				return (EPrinterJob) w;
-			}
-		}
-		return null;
-	}
-
 	@Test
 	void impressaoGraficaETextoTrazemOsItens() throws Exception {
 		EOrdServico os = criaOS( 9101, new int[] { 9101, 2, 10 }, new int[] { 9102, 4, 0 } );
 		ok( DLROrdServico.class );
 		clica( os, "btPrevimp" );
-		EPrinterJob dl = relatorio();
-		assertNotNull( dl, "relatório gráfico; mensagens: " + mensagens );
-		String s = texto( dl );
+		String s = relatorio();
+		assertNotNull( s, "relatório gráfico; mensagens: " + mensagens );
 		assertTrue( s.contains( "SERVICO TESTE OS" ) && s.contains( "PECA TESTE OS" ) && s.matches( "(?s).*Total\\|280[.,]00.*" ), s );
 		assertFalse( mensagens.stream().anyMatch( m -> m.startsWith( "Não foi possível" ) ), "" + mensagens );
 		// text mode on the printer: with no printer here the text goes to the print folder
@@ -276,10 +241,9 @@ class EOrdServicoTest {
 		fecha( os2 );
 		EPesquisaOS p = abre( EPesquisaOS::new );
 		edt( () -> {
-			t( p, "txtDtIni" ).setVlrDate( new Date() );
-			t( p, "txtDtFim" ).setVlrDate( new Date() );
+			txt( p, "txtDtIni" ).setVlrDate( new Date() );
+			txt( p, "txtDtFim" ).setVlrDate( new Date() );
 			chave( p, "txtCodCli", "lcCli", 9101 );
-			return null;
 		} );
 		clica( p, "btBusca" );
 		assertEquals( java.util.List.of( iAberta ), codigos( p ) );
@@ -288,19 +252,17 @@ class EOrdServicoTest {
 			Tabela tab = campo( p, "tab" );
 			tab.setLinhaSel( 0 );
 			tab.dispatchEvent( new java.awt.event.MouseEvent( tab, java.awt.event.MouseEvent.MOUSE_CLICKED, 0, 0, 5, 5, 2, false ) );
-			return null;
 		} );
 		EOrdServico osAberta = (EOrdServico) Aplicativo.telaPrincipal.getTela( "Ordem de Serviço" );
 		assertEquals( iAberta, codOS( osAberta ) );
-		assertEquals( 9101, t( osAberta, "txtCodCli" ).getVlrInteger() );
+		assertEquals( 9101, txt( osAberta, "txtCodCli" ).getVlrInteger() );
 		fecha( osAberta );
 		edt( () -> {
-			t( p, "txtCodCli" ).setVlrString( "" );
+			txt( p, "txtCodCli" ).setVlrString( "" );
 			for ( String sCb : new String[] { "cbStsOSAberta", "cbStsOSCancelada", "cbStsOSGarantia", "cbStsOSSemSolucao", "cbStsOSNaoAutor" } ) {
 				( (JCheckBoxPad) campo( p, sCb ) ).setVlrString( "N" );
 			}
 			( (JCheckBoxPad) campo( p, "cbStsOSFechada" ) ).setVlrString( "S" );
-			return null;
 		} );
 		clica( p, "btBusca" );
 		assertTrue( codigos( p ).contains( iFechada ) && !codigos( p ).contains( iAberta ), "" + codigos( p ) );

@@ -1,10 +1,6 @@
 package br.com.torsalio.modulos.pad;
 
-import static br.com.torsalio.modulos.pad.ApoioTela.*;
-import static br.com.torsalio.modulos.pad.EOrdServicoTest.clica;
-import static br.com.torsalio.modulos.pad.EOrdServicoTest.relatorio;
-import static br.com.torsalio.modulos.pad.EOrdServicoTest.t;
-import static br.com.torsalio.modulos.pad.EOrdServicoTest.texto;
+import static erp.BancoTeste.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import erp.telas.Aplicativo;
@@ -27,20 +23,16 @@ class OrcEspMobTest {
 
 	static Connection con;
 
-	static int iEmpAnt;
-
 	@BeforeAll
-	static void inicia() throws Exception {
-		con = prepara();
-		exec( con, "UPDATE OR INSERT INTO VDCLIENTE (CODEMP, CODFILIAL, CODCLI, RAZCLI, NOMECLI, ATIVOCLI, PESSOACLI) VALUES (99, 1, 9101, 'CLIENTE TESTE OS', 'CLIENTE TESTE OS', 'S', 'F')" );
-		iEmpAnt = Aplicativo.iCodEmp;
+	static void prepara() throws Exception {
+		con = inicia();
 		Aplicativo.iCodEmp = 99;
+		exec( con, "UPDATE OR INSERT INTO VDCLIENTE (CODEMP, CODFILIAL, CODCLI, RAZCLI, NOMECLI, ATIVOCLI, PESSOACLI) VALUES (99, 1, 9101, 'CLIENTE TESTE OS', 'CLIENTE TESTE OS', 'S', 'F')" );
 	}
 
 	@AfterAll
 	static void termina() {
-		Aplicativo.iCodEmp = iEmpAnt;
-		encerra();
+		Aplicativo.iCodEmp = 1;
 	}
 
 	@BeforeEach
@@ -67,12 +59,7 @@ class OrcEspMobTest {
 	}
 
 	static void filtra( Object tela ) throws Exception {
-		edt( () -> {
-			t( tela, "txtDtIni" ).setVlrDate( new Date() );
-			t( tela, "txtDtFim" ).setVlrDate( new Date() );
-			t( tela, "txtCodOrc" ).setVlrInteger( 9101 );
-			return null;
-		} );
+		poe( tela, "txtDtIni", new Date(), "txtDtFim", new Date(), "txtCodOrc", 9101 );
 	}
 
 	@Test
@@ -110,10 +97,9 @@ class OrcEspMobTest {
 	void relatorioDoEspelhoTrazOOrcamento() throws Exception {
 		EROrcamentoEsp r = abre( EROrcamentoEsp::new );
 		clica( r, "btPrevimp" );
-		assertNotNull( relatorio(), "relatório; mensagens: " + mensagens );
-		String s = texto( relatorio() );
+		String s = relatorio();
+		assertNotNull( s, "relatório; mensagens: " + mensagens );
 		assertTrue( s.contains( "|9101|" ) && s.contains( "CLIENTE TESTE OS" ) && s.matches( "(?s).*\\|150[.,]00\\|.*" ), s );
-		fecha( relatorio() );
 		fecha( r );
 	}
 }

@@ -1,10 +1,9 @@
 package br.com.torsalio.modulos.pad;
 
-import static br.com.torsalio.modulos.pad.ApoioTela.*;
+import static erp.BancoTeste.*;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.*;
 
-import erp.BancoTeste;
 import erp.telas.Aplicativo;
 
 import java.io.File;
@@ -15,11 +14,8 @@ import java.sql.DriverManager;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import javax.swing.JButton;
-
 import org.elsatia.componentes.JLabelPad;
 import org.firebirdsql.management.FBManager;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
 /** Synchronization of the local database with the network one (strBancoRede, a second Firebird database on this machine). */
@@ -29,7 +25,7 @@ class PSincronizaDBTest {
 
 	/** Network database with the tables of the test, as the schema creates them. */
 	static String criaBancoRede( File fArq ) throws Exception {
-		Matcher m = Pattern.compile( "//([^:/]+):(\\d+)/" ).matcher( BancoTeste.URL );
+		Matcher m = Pattern.compile( "//([^:/]+):(\\d+)/" ).matcher( URL );
 		assertTrue( m.find() );
 		try ( FBManager fb = new FBManager() ) {
 			fb.setServer( m.group( 1 ) );
@@ -52,15 +48,10 @@ class PSincronizaDBTest {
 		return sUrl;
 	}
 
-	@AfterAll
-	static void fim() {
-		encerra();
-	}
-
 	@Test
 	void levaCadastrosEDocumentosParaARedeETrazAsVendas() throws Exception {
-		Connection con = prepara();
-		dados( con );
+		Connection con = inicia();
+		EOrdServicoTest.dados( con );
 		exec( con, "UPDATE VDCLIENTE SET RAZCLI='CLIENTE SINCRONIZADO' WHERE CODEMP=1 AND CODFILIAL=1 AND CODCLI=9101" );
 		exec( con, "UPDATE OR INSERT INTO VDORCAMENTO (CODEMP, CODFILIAL, CODORC, TIPOORC, CODEMPCL, CODFILIALCL, CODCLI, DTORC, VLRLIQORC) VALUES (1, 1, 9101, 'O', 1, 1, 9101, CURRENT_DATE, 75)" );
 		exec( con, "DELETE FROM VDITVENDA WHERE CODEMP=1 AND CODFILIAL=1 AND TIPOVENDA='V' AND CODVENDA=9101" );
@@ -79,14 +70,9 @@ class PSincronizaDBTest {
 				d.setConexao( con );
 				return d;
 			} );
-			edt( () -> {
-				( (JButton) campo( dl, "btProcessar" ) ).doClick();
-				return null;
-			} );
+			clica( dl, "btProcessar" );
 			JLabelPad lbStatus = campo( dl, "lbStatus" );
-			for ( int i = 0; i < 600 && !lbStatus.getText().startsWith( "Atualização finalizada" ); i++ ) {
-				Thread.sleep( 100 );
-			}
+			espera( () -> lbStatus.getText().startsWith( "Atualização finalizada" ), "sincronização não terminou" );
 			assertEquals( "Atualização finalizada com sucesso!", lbStatus.getText(), "" + mensagens );
 			assertEquals( "CLIENTE SINCRONIZADO", valor( rede, "SELECT RAZCLI FROM VDCLIENTE WHERE CODEMP=1 AND CODFILIAL=1 AND CODCLI=9101" ) );
 			assertEquals( "SERVICO TESTE OS", valor( rede, "SELECT DESCPROD FROM EQPRODUTO WHERE CODEMP=1 AND CODFILIAL=1 AND CODPROD=9101" ) );

@@ -1,16 +1,13 @@
 package br.com.torsalio.modulos.pad;
 
-import static br.com.torsalio.modulos.pad.ApoioTela.*;
 import static br.com.torsalio.modulos.pad.EOrdServicoTest.*;
+import static erp.BancoTeste.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import erp.base.DLFechaOS;
-import erp.telas.EPrinterJob;
 
 import java.sql.Connection;
 
-import org.elsatia.componentes.JCheckBoxPad;
-import org.elsatia.componentes.JRadioGroup;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -23,8 +20,8 @@ class RelatoriosOSTest {
 	static int iAberta, iFechada;
 
 	@BeforeAll
-	static void inicia() throws Exception {
-		con = prepara();
+	static void prepara() throws Exception {
+		con = inicia();
 		dados( con );
 		EOrdServico os = criaOS( 9101, new int[] { 9101, 2, 10 }, new int[] { 9102, 4, 0 } );
 		iAberta = codOS( os );
@@ -39,36 +36,26 @@ class RelatoriosOSTest {
 	@AfterAll
 	static void termina() throws Exception {
 		limpaOS( con );
-		encerra();
 	}
 
 	/** Previews the report of the screen, open OSs with open payment included, and returns the text of its pages. */
-	static String relatorio( Object tela, String sTipo ) throws Exception {
-		edt( () -> {
-			( (JCheckBoxPad) campo( tela, "cbStsOSAberta" ) ).setVlrString( "S" );
-			( (JCheckBoxPad) campo( tela, "cbStsFinEmAberto" ) ).setVlrString( "S" );
-			return null;
-		} );
+	static String texto( Object tela, String sTipo ) throws Exception {
+		poe( tela, "cbStsOSAberta", "S", "cbStsFinEmAberto", "S" );
 		if ( sTipo != null ) {
-			edt( () -> {
-				( (JRadioGroup<?, ?>) campo( tela, "rgTipo" ) ).setVlrString( sTipo );
-				return null;
-			} );
+			poe( tela, "rgTipo", sTipo );
 		}
 		clica( tela, "btPrevimp" );
-		EPrinterJob dl = EOrdServicoTest.relatorio();
-		assertNotNull( dl, "relatório; mensagens: " + mensagens );
-		String s = texto( dl );
-		fecha( dl );
+		String s = relatorio();
+		assertNotNull( s, "relatório; mensagens: " + mensagens );
 		return s;
 	}
 
 	@Test
 	void relatorioDeOrdensDeServicoTrazAsOSsDoPeriodo() throws Exception {
 		EROrdServico r = abre( EROrdServico::new );
-		String s = relatorio( r, "R" );
+		String s = texto( r, "R" );
 		assertTrue( s.contains( "CLIENTE TESTE OS" ) && s.contains( "OUTRO CLIENTE OS" ) && s.matches( "(?s).*\\|280[.,]00\\|.*" ), s );
-		s = relatorio( r, "P" );
+		s = texto( r, "P" );
 		assertTrue( s.contains( "|" + iAberta + "|" ) && s.contains( "|" + iFechada + "|" ), s );
 		fecha( r );
 	}
@@ -77,7 +64,7 @@ class RelatoriosOSTest {
 	void analiseDeLucroTrazOsItensComOCusto() throws Exception {
 		exec( con, "UPDATE EQPRODUTO SET CUSTOMPMPROD=10 WHERE CODEMP=1 AND CODFILIAL=1 AND CODPROD=9102" );
 		EROrdServicoLucro r = abre( EROrdServicoLucro::new );
-		String s = relatorio( r, null );
+		String s = texto( r, null );
 		assertTrue( s.contains( "SERVICO TESTE OS" ) && s.contains( "PECA TESTE OS" ) && s.matches( "(?s).*\\|40[.,]00\\|.*" ), s );
 		fecha( r );
 	}

@@ -1,19 +1,12 @@
 package br.com.melletix.modulos.sped.fiscal;
 
-import static br.com.torsalio.modulos.pad.ApoioTela.*;
+import static erp.BancoTeste.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-import erp.telas.EPrinterJob;
-
-import java.awt.Window;
 import java.math.BigDecimal;
 import java.sql.Connection;
 import java.util.Date;
 
-import javax.swing.JButton;
-
-import org.elsatia.componentes.JRadioGroup;
-import org.elsatia.componentes.JTextFieldPad;
 import org.elsatia.componentes.Tabela;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -34,8 +27,8 @@ class ComprasTest {
 			"INSERT INTO CPITCOMPRA (CODEMP, CODFILIAL, CODCOMPRA, CODITCOMPRA, CODEMPPD, CODFILIALPD, CODPROD, QTDITCOMPRA, PRECOITCOMPRA, VLRLIQITCOMPRA) VALUES (1, 1, 9101, 1, 1, 1, 9104, 3, 100, 300)" };
 
 	@BeforeAll
-	static void inicia() throws Exception {
-		con = prepara();
+	static void prepara() throws Exception {
+		con = inicia();
 		limpa();
 		for ( String s : DADOS ) {
 			exec( con, s );
@@ -45,7 +38,6 @@ class ComprasTest {
 	@AfterAll
 	static void termina() throws Exception {
 		limpa();
-		encerra();
 	}
 
 	static void limpa() throws Exception {
@@ -53,20 +45,10 @@ class ComprasTest {
 		exec( con, "DELETE FROM CPCOMPRA WHERE CODEMP=1 AND CODFILIAL=1 AND CODCOMPRA=9101" );
 	}
 
-	static void clica( Object tela, String sBotao ) throws Exception {
-		edt( () -> {
-			( (JButton) campo( tela, sBotao ) ).doClick();
-			return null;
-		} );
-	}
-
 	@Test
 	void edicaoDaCompraGravaOsValoresDaGrade() throws Exception {
 		EEdtCompra tela = abre( EEdtCompra::new );
-		edt( () -> {
-			( (JTextFieldPad) campo( tela, "txtCodFor" ) ).setVlrInteger( 9101 );
-			return null;
-		} );
+		poe( tela, "txtCodFor", 9101 );
 		clica( tela, "btCarregaGridManut" );
 		Tabela tab = campo( tela, "tabManut" );
 		// the purchases of the supplier (the grid joins the supplier by its code alone)
@@ -76,7 +58,6 @@ class ComprasTest {
 			tab.setValor( 556, 0, 13 );
 			tab.setValor( "12,50", 0, 30 );
 			tab.setValor( Boolean.TRUE, 0, 0 );
-			return null;
 		} );
 		clica( tela, "btSalvar" );
 		assertEquals( 556, valor( con, "SELECT DOCCOMPRA FROM CPCOMPRA WHERE CODEMP=1 AND CODFILIAL=1 AND CODCOMPRA=9101" ), "" + mensagens );
@@ -91,25 +72,12 @@ class ComprasTest {
 	@Test
 	void relatorioSinteticoSomaAsComprasDaLinha() throws Exception {
 		ERSintCompras r = abre( ERSintCompras::new );
-		edt( () -> {
-			( (JTextFieldPad) campo( r, "txtDtIni" ) ).setVlrDate( new Date() );
-			( (JTextFieldPad) campo( r, "txtDtFim" ) ).setVlrDate( new Date() );
-			( (JTextFieldPad) campo( r, "txtCodFilial" ) ).setVlrInteger( 1 );
-			return null;
-		} );
+		poe( r, "txtDtIni", new Date(), "txtDtFim", new Date(), "txtCodFilial", 1 );
 		clica( r, "btPrevimp" );
-		EPrinterJob dl = null;
-		for ( Window w : Window.getWindows() ) {
-			dl = w instanceof EPrinterJob && w.isVisible() ? (EPrinterJob) w : dl;
-		}
-		assertNotNull( dl, "relatório gráfico; mensagens: " + mensagens );
+		assertNotNull( relatorio(), "relatório gráfico; mensagens: " + mensagens );
 		assertTrue( mensagens.isEmpty(), "" + mensagens );
-		fecha( dl );
 		// text mode on the printer: with no printer here the text goes to the print folder
-		edt( () -> {
-			( (JRadioGroup<?, ?>) campo( r, "rgTipo" ) ).setVlrString( "T" );
-			return null;
-		} );
+		poe( r, "rgTipo", "T" );
 		clica( r, "btImp" );
 		String sMsg = mensagens.stream().filter( m -> m.contains( "Impressão gravada em: " ) ).findFirst().orElse( null );
 		assertNotNull( sMsg, "impressão em texto; mensagens: " + mensagens );
