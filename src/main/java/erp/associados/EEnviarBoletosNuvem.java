@@ -258,14 +258,14 @@ public class EEnviarBoletosNuvem extends EFilho implements ActionListener, KeyLi
 		
 		// Equal start and end dates are accepted; before() is strict, so only an end earlier than
 		// the start is rejected.
-		if ( txtDatafimEmis.getVlrString() != null ) {
+		if ( txtDatafimEmis.getVlrString().length() > 0 ) {
 			if ( txtDatafimEmis.getVlrDate().before( txtDatainiEmis.getVlrDate() ) ) {
 				Funcoes.mensagemInforma( this, "Data de emissão final menor que a data inicial!" );
 				return;
 			}
 		}
 				
-		if ( txtDatafimVenc.getVlrString() != null ) {
+		if ( txtDatafimVenc.getVlrString().length() > 0 ) {
 			if ( txtDatafimVenc.getVlrDate().before( txtDatainiVenc.getVlrDate() ) ) {
 				Funcoes.mensagemInforma( this, "Data de vencimento final menor que a data inicial!" );
 				return;

@@ -47,7 +47,13 @@ public class DLCopiaOS extends EEDialogo {
 
 	/** Pesquisa (F2) de uma tabela externa pelo código, mostrando a descrição. */
 	static void liga( ListaCampos lc, JTextFieldPad txtCod, JTextFieldFK txtDesc, String sCod, String sDesc, String sTabela, String sPrefixo ) {
-		lc.add( new GuardaCampo( txtCod, sCod, "Código", ListaCampos.DB_PK, txtDesc, false ) );
+		liga( lc, txtCod, txtDesc, sCod, sDesc, sTabela, sPrefixo, false );
+	}
+
+	/** Como o anterior; com bRequerido o código é requerido. */
+	public static void liga( ListaCampos lc, JTextFieldPad txtCod, JTextFieldFK txtDesc, String sCod, String sDesc, String sTabela, String sPrefixo,
+			boolean bRequerido ) {
+		lc.add( new GuardaCampo( txtCod, sCod, "Código", ListaCampos.DB_PK, txtDesc, bRequerido ) );
 		lc.add( new GuardaCampo( txtDesc, sDesc, "Descrição", ListaCampos.DB_SI, false ) );
 		lc.montaSql( false, sTabela, sPrefixo );
 		lc.setReadOnly( true );

@@ -1,47 +1,14 @@
 package erp.base;
 
-import erp.telas.EEDialogo;
-
-import java.sql.Connection;
-
-import org.elsatia.componentes.GuardaCampo;
-import org.elsatia.componentes.JLabelPad;
 import org.elsatia.componentes.JTextFieldPad;
-import org.elsatia.componentes.ListaCampos;
 
 /** Cadastro rápido de marcas (EQMARCA), aberto pela ordem de serviço. */
-public class DLMarca extends EEDialogo {
+public class DLMarca extends DLCadastroRapido {
 
 	private static final long serialVersionUID = 1L;
 
-	private JTextFieldPad txtCod = new JTextFieldPad( JTextFieldPad.TP_STRING, 6, 0 );
-
-	private JTextFieldPad txtDesc = new JTextFieldPad( JTextFieldPad.TP_STRING, 40, 0 );
-
-	private ListaCampos lcCad = new ListaCampos( this );
-
 	public DLMarca() {
-		setTitulo( "Cadastro de marca" );
-		setAtribos( 430, 140 );
-		lcCad.add( new GuardaCampo( txtCod, "CodMarca", "Cód.marca", ListaCampos.DB_PK, true ) );
-		lcCad.add( new GuardaCampo( txtDesc, "DescMarca", "Descrição da marca", ListaCampos.DB_SI, true ) );
-		lcCad.montaSql( false, "MARCA", "EQ" );
-		adic( new JLabelPad( "Cód.marca" ), 7, 5, 80, 20 );
-		adic( txtCod, 7, 25, 80, 20 );
-		adic( new JLabelPad( "Descrição da marca" ), 90, 5, 310, 20 );
-		adic( txtDesc, 90, 25, 310, 20 );
-		setPrimeiroFoco( txtCod );
-	}
-
-	/** Com a conexão, começa a inclusão de um registro novo. */
-	public void setConexao( Connection cn ) {
-		super.setConexao( cn );
-		lcCad.setConexao( cn );
-		lcCad.insert( true );
-	}
-
-	/** Grava o registro; o diálogo só fecha se a gravação deu certo. */
-	public void ok() {
-		if ( lcCad.post() ) super.ok();
+		super( "Cadastro de marca", new JTextFieldPad( JTextFieldPad.TP_STRING, 6, 0 ), "CodMarca", "Cód.marca", new JTextFieldPad( JTextFieldPad.TP_STRING, 40, 0 ), "DescMarca",
+				"Descrição da marca", "MARCA", false );
 	}
 }

@@ -1,50 +1,18 @@
 package erp.base;
 
-import erp.telas.EEDialogo;
-
 import java.sql.Connection;
 
-import org.elsatia.componentes.GuardaCampo;
 import org.elsatia.componentes.JComboBoxPad;
-import org.elsatia.componentes.JLabelPad;
 import org.elsatia.componentes.JTextFieldPad;
-import org.elsatia.componentes.ListaCampos;
 
 /** Cadastro rápido de óculos (EQOCULOS), aberto pela ordem de serviço, e o combo de óculos. */
-public class DLOculos extends EEDialogo {
+public class DLOculos extends DLCadastroRapido {
 
 	private static final long serialVersionUID = 1L;
 
-	private JTextFieldPad txtCod = new JTextFieldPad( JTextFieldPad.TP_INTEGER, 8, 0 );
-
-	private JTextFieldPad txtDesc = new JTextFieldPad( JTextFieldPad.TP_STRING, 100, 0 );
-
-	private ListaCampos lcCad = new ListaCampos( this );
-
 	public DLOculos() {
-		setTitulo( "Cadastro de óculos" );
-		setAtribos( 430, 140 );
-		lcCad.add( new GuardaCampo( txtCod, "CodOcul", "Cód.óculos", ListaCampos.DB_PK, true ) );
-		lcCad.add( new GuardaCampo( txtDesc, "DescOcul", "Descrição dos óculos", ListaCampos.DB_SI, true ) );
-		lcCad.montaSql( true, "OCULOS", "EQ" );
-		adic( new JLabelPad( "Cód.óculos" ), 7, 5, 80, 20 );
-		adic( txtCod, 7, 25, 80, 20 );
-		adic( new JLabelPad( "Descrição dos óculos" ), 90, 5, 310, 20 );
-		adic( txtDesc, 90, 25, 310, 20 );
-		txtCod.setAtivo( false );
-		setPrimeiroFoco( txtDesc );
-	}
-
-	/** Com a conexão, começa a inclusão de um registro novo. */
-	public void setConexao( Connection cn ) {
-		super.setConexao( cn );
-		lcCad.setConexao( cn );
-		lcCad.insert( true );
-	}
-
-	/** Grava o registro; o diálogo só fecha se a gravação deu certo. */
-	public void ok() {
-		if ( lcCad.post() ) super.ok();
+		super( "Cadastro de óculos", new JTextFieldPad( JTextFieldPad.TP_INTEGER, 8, 0 ), "CodOcul", "Cód.óculos", new JTextFieldPad( JTextFieldPad.TP_STRING, 100, 0 ), "DescOcul",
+				"Descrição dos óculos", "OCULOS", true );
 	}
 
 	public static JComboBoxPad montaComboOculos( Connection con ) {

@@ -1,5 +1,6 @@
 package erp.pdv;
 
+import erp.base.DLCopiaOS;
 import erp.funcoes.Funcoes;
 import erp.funcoes.FuncoesOrcamentos;
 import erp.funcoes.FuncoesOrdServicos;
@@ -15,7 +16,6 @@ import java.sql.ResultSet;
 
 import javax.swing.JScrollPane;
 
-import org.elsatia.componentes.GuardaCampo;
 import org.elsatia.componentes.JLabelPad;
 import org.elsatia.componentes.JTextAreaPad;
 import org.elsatia.componentes.JTextFieldFK;
@@ -53,8 +53,8 @@ public class DLEmiteNFe extends EEDialogo {
 		setAtribos( 440, 370 );
 		JTextFieldFK txtDescPlanoPag = new JTextFieldFK( JTextFieldPad.TP_STRING, 50, 0 );
 		JTextFieldFK txtDescTipoMov = new JTextFieldFK( JTextFieldPad.TP_STRING, 50, 0 );
-		liga( lcPlanoPag, txtCodPlanoPag, txtDescPlanoPag, "CodPlanoPag", "DescPlanoPag", "PLANOPAG", "FN" );
-		liga( lcTipoMov, txtCodTipoMov, txtDescTipoMov, "CodTipoMov", "DescTipoMov", "TIPOMOV", "EQ" );
+		DLCopiaOS.liga( lcPlanoPag, txtCodPlanoPag, txtDescPlanoPag, "CodPlanoPag", "DescPlanoPag", "PLANOPAG", "FN", true );
+		DLCopiaOS.liga( lcTipoMov, txtCodTipoMov, txtDescTipoMov, "CodTipoMov", "DescTipoMov", "TIPOMOV", "EQ", true );
 		String[] sTipos = { "Orçamento", "Pedido", "Ordem de Serviço" };
 		int iTipo = "123".indexOf( sTipoDoc );
 		String[][] sInfo = { { "Documento", ( iTipo < 0 || sTipoDoc.length() != 1 ? "" : sTipos[ iTipo ] ) + " " + iNumDoc }, { "Vlr.documento", Funcoes.bdToStr( bdVlrDoc ) },
@@ -74,15 +74,6 @@ public class DLEmiteNFe extends EEDialogo {
 		adic( new JScrollPane( txaInfComplIntContrib ), 7, 165, 400, 110 );
 		txtCodPlanoPag.setVlrInteger( iCodPlanoPag );
 		setPrimeiroFoco( txtCodTipoMov );
-	}
-
-	private static void liga( ListaCampos lc, JTextFieldPad txtCod, JTextFieldFK txtDesc, String sCod, String sDesc, String sTabela, String sPrefixo ) {
-		lc.add( new GuardaCampo( txtCod, sCod, "Código", ListaCampos.DB_PK, txtDesc, true ) );
-		lc.add( new GuardaCampo( txtDesc, sDesc, "Descrição", ListaCampos.DB_SI, false ) );
-		lc.montaSql( false, sTabela, sPrefixo );
-		lc.setReadOnly( true );
-		txtCod.setTabelaExterna( lc );
-		txtCod.setFK( true );
 	}
 
 	/** Com a conexão, carrega o plano e o tipo de movimento padrão das preferências. */

@@ -5,10 +5,6 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.FlowLayout;
 import java.awt.Window;
-import java.awt.event.ActionEvent;
-import java.awt.event.ActionListener;
-import java.awt.event.KeyEvent;
-import java.awt.event.KeyListener;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.awt.event.WindowListener;
@@ -16,26 +12,18 @@ import java.sql.Connection;
 
 import javax.swing.JButton;
 import javax.swing.JComponent;
-import javax.swing.JDialog;
 import javax.swing.JPanel;
 
 import org.elsatia.bmps.Icone;
 
 /** Modal dialog: components placed by adic on its panel, OK and Cancelar in the footer (or Sair, see adicBotaoSair). */
-public class EDialogo extends JDialog implements ActionListener, KeyListener, WindowListener {
+public class EDialogo extends DialogoPad implements WindowListener {
 
 	private static final long serialVersionUID = 1L;
-
-	/** True after ok(), false after cancel(). */
-	public boolean OK = false;
 
 	protected Connection con = Aplicativo.con;
 
 	protected Container c = getContentPane();
-
-	public JButton btOK = new JButton( "OK", Icone.novo( "btOk.gif" ) );
-
-	public JButton btCancel = new JButton( "Cancelar", Icone.novo( "btCancelar.gif" ) );
 
 	protected JButton btSair = new JButton( "Sair", Icone.novo( "btSair.gif" ) );
 
@@ -52,7 +40,7 @@ public class EDialogo extends JDialog implements ActionListener, KeyListener, Wi
 	}
 
 	protected EDialogo( Window owner ) {
-		super( owner, ModalityType.APPLICATION_MODAL );
+		super( owner, new JButton( "OK", Icone.novo( "btOk.gif" ) ), new JButton( "Cancelar", Icone.novo( "btCancelar.gif" ) ) );
 		setDefaultCloseOperation( DISPOSE_ON_CLOSE );
 		c.setLayout( new BorderLayout() );
 		JPanel pnBotoes = new JPanel( new FlowLayout( FlowLayout.RIGHT ) );
@@ -61,8 +49,6 @@ public class EDialogo extends JDialog implements ActionListener, KeyListener, Wi
 		pnRodape.add( pnBotoes, BorderLayout.EAST );
 		c.add( pin, BorderLayout.CENTER );
 		c.add( pnRodape, BorderLayout.SOUTH );
-		btOK.addActionListener( this );
-		btCancel.addActionListener( this );
 		btSair.addActionListener( this );
 		btSair.addActionListener( e -> dispose() );
 		addWindowListener( new WindowAdapter() {
@@ -121,37 +107,6 @@ public class EDialogo extends JDialog implements ActionListener, KeyListener, Wi
 
 	public void setConexao( Connection cn ) {
 		con = cn;
-	}
-
-	public void ok() {
-		OK = true;
-		setVisible( false );
-	}
-
-	public void cancel() {
-		OK = false;
-		setVisible( false );
-	}
-
-	public void actionPerformed( ActionEvent evt ) {
-		if ( evt.getSource() == btOK ) {
-			ok();
-		}
-		else if ( evt.getSource() == btCancel ) {
-			cancel();
-		}
-	}
-
-	public void keyPressed( KeyEvent kevt ) {
-		if ( kevt.getKeyCode() == KeyEvent.VK_ESCAPE ) {
-			btCancel.doClick();
-		}
-	}
-
-	public void keyReleased( KeyEvent kevt ) {
-	}
-
-	public void keyTyped( KeyEvent kevt ) {
 	}
 
 	public void windowOpened( WindowEvent wevt ) {

@@ -857,21 +857,29 @@ public class ListaCampos extends Container {
 			par.addAll( chave.values() );
 			sql = "UPDATE " + tabela + " SET " + String.join( ", ", set ) + ( cond.isEmpty() ? "" : " WHERE " + String.join( " AND ", cond ) );
 		}
+		if ( !executa( sql, par, "Erro ao gravar dados na tabela " + tabela + "!" ) ) {
+			return false;
+		}
+		status = LCS_SELECT;
+		chaveAnt = chave();
+		return true;
+	}
+
+	/** Executa o INSERT, UPDATE ou DELETE e confirma; no erro desfaz e avisa com msg. */
+	private boolean executa( String sql, List<Object> par, String msg ) {
 		try ( PreparedStatement ps = con.prepareStatement( sql ) ) {
 			setParams( ps, par );
 			ps.executeUpdate();
 			if ( podeCommit && !con.getAutoCommit() ) {
 				con.commit();
 			}
+			return true;
 		}
 		catch ( SQLException err ) {
 			desfaz();
-			erro( "Erro ao gravar dados na tabela " + tabela + "!", err );
+			erro( msg, err );
 			return false;
 		}
-		status = LCS_SELECT;
-		chaveAnt = chave();
-		return true;
 	}
 
 	private void desfaz() {
@@ -898,16 +906,7 @@ public class ListaCampos extends Container {
 			}
 		}
 		List<Object> par = new ArrayList<Object>();
-		try ( PreparedStatement ps = con.prepareStatement( "DELETE FROM " + tabela + where( par, true, false ) ) ) {
-			setParams( ps, par );
-			ps.executeUpdate();
-			if ( podeCommit && !con.getAutoCommit() ) {
-				con.commit();
-			}
-		}
-		catch ( SQLException err ) {
-			desfaz();
-			erro( "Erro ao excluir registro da tabela " + tabela + "!", err );
+		if ( !executa( "DELETE FROM " + tabela + where( par, true, false ), par, "Erro ao excluir registro da tabela " + tabela + "!" ) ) {
 			return false;
 		}
 		limpaCampos( true );
@@ -959,13 +958,7 @@ public class ListaCampos extends Container {
 		if ( chaves.isEmpty() ) {
 			return;
 		}
-		String atual = chaveAtual();
-		int ind = -1;
-		for ( int i = 0; i < chaves.size() && ind < 0; i++ ) {
-			if ( textoChave( chaves.get( i ) ).equals( atual ) ) {
-				ind = i;
-			}
-		}
+		int ind = indiceChave( chaves );
 		int ult = chaves.size() - 1;
 		int alvo = modo == 0 ? 0 : modo == 3 ? ult : modo == 1 ? Math.max( ind - 1, 0 ) : Math.min( ind + 1, ult );
 		poeChave( chaves.get( alvo ) );
@@ -992,17 +985,21 @@ public class ListaCampos extends Container {
 		}
 	}
 
-	private void selecionaLinha() {
+	/** Posição da chave atual na lista de chaves, ou -1. */
+	private int indiceChave( List<Object[]> chaves ) {
 		String atual = chaveAtual();
-		int lin = -1;
-		for ( int i = 0; i < chavesTab.size() && lin < 0; i++ ) {
-			if ( textoChave( chavesTab.get( i ) ).equals( atual ) ) {
-				lin = i;
+		for ( int i = 0; i < chaves.size(); i++ ) {
+			if ( textoChave( chaves.get( i ) ).equals( atual ) ) {
+				return i;
 			}
 		}
+		return -1;
+	}
+
+	private void selecionaLinha() {
 		bMontandoTab = true;
 		try {
-			tab.setLinhaSel( lin );
+			tab.setLinhaSel( indiceChave( chavesTab ) );
 		}
 		finally {
 			bMontandoTab = false;

@@ -1,43 +1,18 @@
 // Stand-in for the MDFeConsNaoEnc web-service stub of the swconsultoria MDF-e library: posts the XML to the given URL.
 package br.com.swconsultoria.mdfe.wsdl.MDFeConsNaoEnc;
 
-import org.apache.axiom.om.OMElement;
+import br.com.swconsultoria.mdfe.wsdl.MdfeStub;
 
-import br.com.swconsultoria.mdfe.util.XmlMdfeUtil;
-
-public class MDFeConsNaoEncStub {
-
-	private final String url;
+public class MDFeConsNaoEncStub extends MdfeStub {
 
 	public MDFeConsNaoEncStub(String url) {
-		this.url = url;
+		super(url);
 	}
 
 	public MdfeConsNaoEncResult mdfeConsNaoEnc(MdfeDadosMsg dados, MdfeCabecMsgE cabec) throws Exception {
-		MdfeConsNaoEncResult r = new MdfeConsNaoEncResult();
-		MdfeCabecMsg c = cabec.mdfeCabecMsg;
-		r.extraElement = XmlMdfeUtil.enviar(url, "MDFeConsNaoEnc", "mdfeConsNaoEnc", c.cUF, c.versaoDados, dados.extraElement);
-		return r;
+		return enviar(new MdfeConsNaoEncResult(), "MDFeConsNaoEnc", "mdfeConsNaoEnc", dados, cabec);
 	}
 
-	public static class MdfeCabecMsg {
-		private String cUF, versaoDados;
-		public void setCUF(String v) { cUF = v; }
-		public void setVersaoDados(String v) { versaoDados = v; }
-	}
-
-	public static class MdfeCabecMsgE {
-		private MdfeCabecMsg mdfeCabecMsg;
-		public void setMdfeCabecMsg(MdfeCabecMsg v) { mdfeCabecMsg = v; }
-	}
-
-	public static class MdfeDadosMsg {
-		private OMElement extraElement;
-		public void setExtraElement(OMElement v) { extraElement = v; }
-	}
-
-	public static class MdfeConsNaoEncResult {
-		private OMElement extraElement;
-		public OMElement getExtraElement() { return extraElement; }
+	public static class MdfeConsNaoEncResult extends MdfeResult {
 	}
 }
