@@ -160,7 +160,7 @@ public class ConsultasWeb extends EFilho implements ActionListener {
 				sUrl = "http://www.google.com.br";
 			}
 			else if ( evt.getSource() == btChatGPT ) {
-				sUrl = "http://203.0.113.10:5000/";
+				sUrl = Aplicativo.urlAtendimento;
 			}
 			else if ( evt.getSource() == btConsultaNFe ) {
 				// The query parameters are percent-encoded already and must stay that way, since

@@ -135,6 +135,7 @@ public abstract class Aplicativo extends JFrame {
 	public static String arquivoCacerts = "", arquivoCacertsNFCe = "", arquivoCacertsMDFe = "";
 	public static String urlSefaz = "";
 	public static String urlApiAcesso = "http://localhost:8000/api/v1/auth/";
+	public static String urlAtendimento = "http://localhost:5000/";
 	public static String urlNCM = "https://portalunico.siscomex.gov.br/classif/api/publico/nomenclatura/download/json", urlTabelaCFOP = "https://www.nfe.fazenda.gov.br/portal/listaConteudo.aspx?tipoConteudo=%2FNJarYc9nus%3D";
 	public static String urlDadosAbertos = "https://piloto-cbs.tributos.gov.br/servico/calculadora-consumo/api/calculadora/dados-abertos", urlOpenAI = "https://api.openai.com/v1/chat/completions", urlGemini = "https://generativelanguage.googleapis.com/v1beta/models/";
 	public static String smtpEMail = "", portaEmail = "", usuarioEMail = "", senhaEmail = "", smtpAutMail = "N", smtpSSLMail = "N";
