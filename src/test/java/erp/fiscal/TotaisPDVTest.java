@@ -22,11 +22,14 @@ import org.junit.jupiter.api.Test;
 /** Sales totals of a PDV database (a Firebird database on this machine, named in PVCAIXA) against the server. */
 class TotaisPDVTest {
 
+	/** PDV database of this run, dropped at the end. */
+	private static String sArq;
+
 	/** Creates the PDV database with the server's VDVENDA table. */
 	private static String criaBancoPDV() throws Exception {
 		Matcher m = Pattern.compile( "//([^:/]+):(\\d+)/(.*?)(\\?.*)?$" ).matcher( BancoTeste.URL );
 		assertTrue( m.find() );
-		String sArq = new File( new File( m.group( 3 ) ).getParentFile(), "pdv9teste.fdb" ).getPath();
+		sArq = new File( new File( m.group( 3 ) ).getParentFile(), "pdv9teste" + System.currentTimeMillis() + ".fdb" ).getPath();
 		try ( FBManager fb = new FBManager() ) {
 			fb.setServer( m.group( 1 ) );
 			fb.setPort( Integer.parseInt( m.group( 2 ) ) );
@@ -53,6 +56,12 @@ class TotaisPDVTest {
 	@AfterAll
 	static void fim() throws Exception {
 		exec( Aplicativo.con, "UPDATE PVCAIXA SET ATIVOCAIXA='N' WHERE CODEMP=1 AND CODFILIAL=1 AND CODCAIXA=9" );
+		if ( sArq != null ) {
+			try ( FBManager fb = new FBManager() ) {
+				fb.start();
+				fb.dropDatabase( sArq, "SYSDBA", "masterkey" );
+			}
+		}
 	}
 
 	@Test
@@ -78,5 +87,6 @@ class TotaisPDVTest {
 		assertTrue( s.contains( "Total das Vendas no Servidor: 150,00" ) && s.contains( "Total das Vendas no PDV___: 190,00" ), s );
 		assertTrue( s.contains( "Docto: 990202 está com valor divergente" ) && s.contains( "Número do documento: 990203" ), s );
 		assertFalse( s.contains( "Docto: 990201" ), s );
+		( (Connection) campo( tela, "conTerm" ) ).close();
 	}
 }
