@@ -1,9 +1,9 @@
 #!/usr/bin/env bash
-# Creates the Firebird database /var/lib/firebird/3.0/data/erp.fdb from src/main/resources/db/erp.sql,
+# Creates the Firebird database /var/lib/firebird/3.0/data/erp.fdb (or $ERP_FDB) from src/main/resources/db/erp.sql,
 # dropping an existing one first. Needs the local Firebird 3 server running with SYSDBA/masterkey.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-DB=/var/lib/firebird/3.0/data/erp.fdb
+DB=${ERP_FDB:-/var/lib/firebird/3.0/data/erp.fdb}
 USR=SYSDBA
 PWD_FB=masterkey
 if [ -e "$DB" ]; then
