@@ -31,13 +31,8 @@ public class ImportaXMLCompraTest {
 		exec( con, "DELETE FROM CPITCOMPRA I WHERE EXISTS (SELECT 1 FROM CPCOMPRA C WHERE C.CODEMP=I.CODEMP AND C.CODFILIAL=I.CODFILIAL AND C.CODCOMPRA=I.CODCOMPRA AND C.CODFOR=?)", COD );
 		exec( con, "DELETE FROM CPCOMPRA WHERE CODFOR=?", COD );
 		exec( con, "UPDATE OR INSERT INTO CPFORNECED (CODEMP, CODFILIAL, CODFOR, RAZFOR, NOMEFOR, CNPJFOR, SIGLAUF, UFFOR) VALUES (1, 1, ?, 'FORNECEDOR XML', 'FORNECEDOR XML', '19190190000119', 'SP', 'SP')", COD );
-		exec( con, "UPDATE OR INSERT INTO EQALMOX (CODEMP, CODFILIAL, CODALMOX, DESCALMOX) VALUES (1, 1, ?, 'ALMOX XML')", COD );
-		exec( con, "UPDATE OR INSERT INTO EQPRODUTO (CODEMP, CODFILIAL, CODPROD, DESCPROD, CODUNID, PRECOBASEPROD, CODALMOX, CODEMPAX, CODFILIALAX, ATIVOPROD) VALUES (1, 1, ?, 'PARAFUSO XML', 'UN', 15, ?, 1, 1, 'S')", COD, COD );
+		exec( con, "UPDATE OR INSERT INTO EQPRODUTO (CODEMP, CODFILIAL, CODPROD, DESCPROD, CODUNID, PRECOBASEPROD, CODALMOX, CODEMPAX, CODFILIALAX, ATIVOPROD) VALUES (1, 1, ?, 'PARAFUSO XML', 'UN', 15, 1, 1, 1, 'S')", COD );
 		exec( con, "UPDATE OR INSERT INTO CPPRODFOR (CODEMP, CODFILIAL, CODPROD, CODFOR, REFPRODFOR) VALUES (1, 1, ?, ?, 'PXML-1')", COD, COD );
-		exec( con, "MERGE INTO EQTIPOMOV T USING RDB$DATABASE ON T.CODEMP=1 AND T.CODFILIAL=1 AND T.CODTIPOMOV=301 WHEN NOT MATCHED THEN "
-				+ "INSERT (CODEMP, CODFILIAL, CODTIPOMOV, DESCTIPOMOV, TIPOMOV, CODDOCFISC, ESTIPOMOV, TUSUTIPOMOV) VALUES (1, 1, 301, 'COMPRA', 'CP', '55', 'E', 'S')" );
-		exec( con, "MERGE INTO FNPLANOPAG T USING RDB$DATABASE ON T.CODEMP=1 AND T.CODFILIAL=1 AND T.CODPLANOPAG=1 WHEN NOT MATCHED THEN "
-				+ "INSERT (CODEMP, CODFILIAL, CODPLANOPAG, DESCPLANOPAG, ATIVOPLANOPAG, CVPLANOPAG) VALUES (1, 1, 1, 'A VISTA', 'S', 'A')" );
 		// the XML folder of the preferences (the dialog makes it when missing)
 		exec( con, "UPDATE SGPREFERE12 SET PASTAXMLCOMPRAS=? WHERE CODEMP=1 AND CODFILIAL=1", new File( "target/compras-xml" ).getAbsolutePath() );
 		arquivo = new File( Files.createTempDirectory( "xmlcompra" ).toFile(), "nfe.xml" );
@@ -66,7 +61,7 @@ public class ImportaXMLCompraTest {
 			assertEquals( 0, rs.getBigDecimal( "QTDITCOMPRA" ).compareTo( new BigDecimal( "2" ) ) );
 			assertEquals( 0, rs.getBigDecimal( "PRECOITCOMPRA" ).compareTo( new BigDecimal( "10" ) ) );
 			assertEquals( 0, rs.getBigDecimal( "VLRPRODITCOMPRA" ).compareTo( new BigDecimal( "20" ) ) );
-			assertEquals( COD, rs.getInt( "CODALMOX" ) );
+			assertEquals( 1, rs.getInt( "CODALMOX" ) );
 			assertEquals( "1102", rs.getString( "CODNAT" ) );
 			int iCodCompra = rs.getInt( "CODCOMPRA" );
 			assertTrue( !rs.next(), "um só item" );

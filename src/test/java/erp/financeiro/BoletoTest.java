@@ -13,27 +13,17 @@ import java.util.List;
 import org.elsatia.componentes.ListaCampos;
 import org.junit.jupiter.api.Test;
 
-/** Banco do Brasil boleto (convênio of 7 digits, carteira 17) of a made-up title of 250.00 due 15/08/2031: bar code and digitable line. */
+/** Banco do Brasil boleto of the shipped model 1 (convênio of 7 digits, carteira 17) of a made-up title of 250.00 due 15/08/2031: bar code and digitable line. */
 public class BoletoTest {
 
 	@Test
 	void linhaDigitavelDoBoleto() throws Exception {
 		Connection con = inicia();
-		sql( "UPDATE OR INSERT INTO FNMOEDA (CODEMP, CODFILIAL, CODMOEDA, SINGMOEDA, CODFBNMOEDA) VALUES (1, 1, '9', 'REAL', 9) MATCHING (CODEMP, CODFILIAL, CODMOEDA)" );
-		sql( "UPDATE OR INSERT INTO FNBANCO (CODEMP, CODFILIAL, CODBANCO, NOMEBANCO, DVBANCO) VALUES (1, 1, '001', 'BANCO DO BRASIL', '9') MATCHING (CODEMP, CODFILIAL, CODBANCO)" );
-		sql( "UPDATE OR INSERT INTO FNCONTA (CODEMP, CODFILIAL, NUMCONTA, DESCCONTA, CODBANCO, AGENCIACONTA, ATIVACONTA, CODMOEDA, CODEMPMA, CODFILIALMA) "
-				+ "VALUES (1, 1, '54321-0', 'BB TESTE', '001', '1234-5', 'S', '9', 1, 1) MATCHING (CODEMP, CODFILIAL, NUMCONTA)" );
-		sql( "UPDATE OR INSERT INTO FNCARTCOB (CODEMP, CODFILIAL, CODCARTCOB, DESCCARTCOB, CODBANCO, CODEMPBO, CODFILIALBO) VALUES (1, 1, '17', 'CARTEIRA 17', '001', 1, 1) "
-				+ "MATCHING (CODEMP, CODFILIAL, CODCARTCOB)" );
-		sql( "UPDATE OR INSERT INTO FNMODBOLETO (CODEMP, CODFILIAL, CODMODBOL, DESCMODBOL, CLASSMODBOL, PREIMPMODBOL, NUMCONTA, CODEMPCC, CODFILIALCC, MDECOB, ESPDOCMODBOL, "
-				+ "ACEITEMODBOL) VALUES (1, 1, 9171, 'BOLETO BB TESTE', 'BOLETO.jasper', 'N', '54321-0', 1, 1, '17', 'DM', 'N') MATCHING (CODEMP, CODFILIAL, CODMODBOL)" );
-		sql( "UPDATE OR INSERT INTO FNITMODBOLETO (CODEMP, CODFILIAL, CODMODBOL, CODBANCO, CODCARTCOB, CODEMPBO, CODFILIALBO, CODEMPCB, CODFILIALCB, CONVCOB) "
-				+ "VALUES (1, 1, 9171, '001', '17', 1, 1, 1, 1, '1234567') MATCHING (CODEMP, CODFILIAL, CODMODBOL, CODBANCO, CODCARTCOB)" );
 		PagamentoParcelaTest.titulo( 9171, "52998224725", 1, "250.00", "2031-08-15", "001", "17" );
 
 		EGeraBoletos tela = new EGeraBoletos();
 		tela.setConexao( con );
-		txt( tela, "txtCodModBol" ).setVlrInteger( 9171 );
+		txt( tela, "txtCodModBol" ).setVlrInteger( 1 );
 		( (ListaCampos) campo( tela, "lcModBol" ) ).carregaDados();
 		poe( tela, "txtDataini", "15/08/2031", "txtDatafim", "15/08/2031" );
 		clica( tela, "btGerar" );

@@ -27,17 +27,12 @@ public class PagamentoParcelaTest {
 		sql( "DELETE FROM FNRECEBER WHERE CODEMP=1 AND CODFILIAL=1 AND CODREC=?", iCod );
 		sql( "UPDATE OR INSERT INTO VDCLIENTE (CODEMP, CODFILIAL, CODCLI, RAZCLI, NOMECLI, PESSOACLI, CPFCLI, ENDCLI, NUMCLI, BAIRCLI, CIDCLI, UFCLI, "
 				+ "CEPCLI, CODMUNIC, CODPAIS, ATIVOCLI, EMAILCLI) VALUES (1, 1, ?, ?, ?, 'F', ?, 'RUA DAS FLORES', '10', 'CENTRO', 'SAO PAULO', 'SP', '01001000', "
-				+ "'3550308', 1058, 'S', 'cliente@teste.local') MATCHING (CODEMP, CODFILIAL, CODCLI)", iCod, "CLIENTE TESTE " + iCod, "CLIENTE TESTE " + iCod, sCpf );
-		sql( "UPDATE OR INSERT INTO FNPLANEJAMENTO (CODEMP, CODFILIAL, CODPLAN, DESCPLAN) VALUES (1, 1, '9100000000001', 'RECEITAS TESTE') MATCHING (CODEMP, CODFILIAL, CODPLAN)" );
-		sql( "UPDATE OR INSERT INTO FNCONTA (CODEMP, CODFILIAL, NUMCONTA, DESCCONTA, CODPLAN, CODEMPPN, CODFILIALPN, ATIVACONTA) "
-				+ "VALUES (1, 1, '9100-1', 'CAIXA TESTE', '9100000000001', 1, 1, 'S') MATCHING (CODEMP, CODFILIAL, NUMCONTA)" );
-		sql( "UPDATE OR INSERT INTO FNPLANOPAG (CODEMP, CODFILIAL, CODPLANOPAG, DESCPLANOPAG, CODPLAN, CODEMPPN, CODFILIALPN, ATIVOPLANOPAG) "
-				+ "VALUES (1, 1, 9100, 'PLANO TESTE', '9100000000001', 1, 1, 'S') MATCHING (CODEMP, CODFILIAL, CODPLANOPAG)" );
+				+ "'3550308', 1, 'S', 'cliente@teste.local') MATCHING (CODEMP, CODFILIAL, CODCLI)", iCod, "CLIENTE TESTE " + iCod, "CLIENTE TESTE " + iCod, sCpf );
 		BigDecimal bdParc = new BigDecimal( sVlr );
 		BigDecimal bdTot = bdParc.multiply( new BigDecimal( iParc ) );
 		sql( "INSERT INTO FNRECEBER (CODEMP, CODFILIAL, CODREC, CODCLI, CODEMPCL, CODFILIALCL, DATAREC, STATUSREC, VLRREC, VLRPARCREC, VLRAPAGREC, "
 				+ "VLRPAGOREC, DOCREC, NROPARCREC, CODBANCO, CODEMPBO, CODFILIALBO, CODPLANOPAG, CODEMPPG, CODFILIALPG) "
-				+ "VALUES (1, 1, ?, ?, 1, 1, CURRENT_DATE, 'R1', ?, ?, ?, 0, ?, ?, ?, 1, 1, 9100, 1, 1)",
+				+ "VALUES (1, 1, ?, ?, 1, 1, CURRENT_DATE, 'R1', ?, ?, ?, 0, ?, ?, ?, 1, 1, 1, 1, 1)",
 				iCod, iCod, bdTot, bdTot, bdTot, iCod, iParc, sBanco );
 		for ( int i = 1; i <= iParc; i++ ) {
 			sql( "INSERT INTO FNITRECEBER (CODEMP, CODFILIAL, CODREC, NPARCITREC, VLRITREC, VLRPARCITREC, VLRAPAGITREC, VLRPAGOITREC, VLRDESCITREC, "
@@ -49,8 +44,8 @@ public class PagamentoParcelaTest {
 
 	/** Opens the payment dialog of an installment as the receivables screen passes it, shown without blocking the test. */
 	private static DLPagtoItReceber abre( Connection con, int iCodRec, int iParc, String sVlr ) throws Exception {
-		Object[] args = { iCodRec, iParc, new BigDecimal( sVlr ), "", 9100, con, new String[] { String.valueOf( iCodRec ) }, Boolean.FALSE, null, 0, "", Boolean.FALSE, 0, 0,
-				"52998224725", "CLIENTE TESTE " + iCodRec, "RUA DAS FLORES, 10", 0, "9100-1", "9100000000001", -1 };
+		Object[] args = { iCodRec, iParc, new BigDecimal( sVlr ), "", 1, con, new String[] { String.valueOf( iCodRec ) }, Boolean.FALSE, null, 0, "", Boolean.FALSE, 0, 0,
+				"52998224725", "CLIENTE TESTE " + iCodRec, "RUA DAS FLORES, 10", 0, "1", "3000000000001", -1 };
 		return edt( () -> {
 			DLPagtoItReceber dl = new DLPagtoItReceber( args, false );
 			dl.setModal( false );
@@ -102,7 +97,7 @@ public class PagamentoParcelaTest {
 		clica( dl, "btOK" );
 		assertEquals( "RP", parc( "STATUSITREC", 9161, 1 ) );
 		assertEquals( 0, new BigDecimal( "100.00" ).compareTo( (BigDecimal) parc( "VLRPAGOITREC", 9161, 1 ) ) );
-		assertEquals( "9100-1", parc( "NUMCONTA", 9161, 1 ) );
+		assertEquals( "1", parc( "NUMCONTA", 9161, 1 ) );
 		assertEquals( "R1", parc( "STATUSITREC", 9161, 2 ) );
 		assertEquals( "R1", parc( "STATUSITREC", 9161, 3 ) );
 		assertEquals( 0, new BigDecimal( "200.00" ).compareTo( (BigDecimal) valor( "SELECT VLRAPAGREC FROM FNRECEBER WHERE CODEMP=1 AND CODFILIAL=1 AND CODREC=9161" ) ) );

@@ -28,9 +28,8 @@ public class RelatoriosPessoalTest {
 		colab( 9201, NOME, "3500", "2021-03-01" );
 		sql( "UPDATE OR INSERT INTO RHFUNCAO (CODEMP, CODFILIAL, CODFUNC, DESCFUNC) VALUES (1, 1, 9201, 'ANALISTA DE TESTE') MATCHING (CODEMP, CODFILIAL, CODFUNC)" );
 		sql( "UPDATE OR INSERT INTO RHDEPTO (CODEMP, CODFILIAL, CODDEP, DESCDEP) VALUES (1, 1, 9201, 'DEPTO TESTE') MATCHING (CODEMP, CODFILIAL, CODDEP)" );
-		sql( "UPDATE OR INSERT INTO FNBANCO (CODEMP, CODFILIAL, CODBANCO, NOMEBANCO) VALUES (1, 1, '999', 'BANCO TESTE') MATCHING (CODEMP, CODFILIAL, CODBANCO)" );
 		sql( "UPDATE RHCOLABORADOR SET CODEMPFO=1, CODFILIALFO=1, CODFUNC=9201, CODEMPDP=1, CODFILIALDP=1, CODDEP=9201, CODEMPBO=1, CODFILIALBO=1, "
-				+ "CODBANCO='999', AGENCIACOLAB='1234', CONTACOLAB='56789', DVCONTACOLAB='0', TIPOCONTACOLAB='C' WHERE CODEMP=1 AND CODFILIAL=1 AND MATCOLAB=9201" );
+				+ "CODBANCO='001', AGENCIACOLAB='1234', CONTACOLAB='56789', DVCONTACOLAB='0', TIPOCONTACOLAB='C' WHERE CODEMP=1 AND CODFILIAL=1 AND MATCOLAB=9201" );
 		for ( String[] m : new String[][] { { "E1", "08:00:00" }, { "S1", "12:00:00" }, { "E2", "13:00:00" }, { "S2", "17:00:00" } } ) {
 			sql( "INSERT INTO RHPONTO (CODEMP, CODFILIAL, MATCOLAB, DTPT, HRPT, STATUSPT) VALUES (1, 1, 9201, ?, ?, ?)", Date.valueOf( "2024-05-15" ),
 					Time.valueOf( m[ 1 ] ), m[ 0 ] );
@@ -66,7 +65,7 @@ public class RelatoriosPessoalTest {
 	@Test
 	void relacaoBancaria() throws Exception {
 		String rel = visualiza( new ERRelBanc(), "txtPeriodo", "052024" );
-		assertTrue( rel.contains( NOME ) && rel.contains( "999 - BANCO TESTE" ) && rel.contains( "56789-0" ), rel );
+		assertTrue( rel.contains( NOME ) && rel.contains( "001 - BANCO DO BRASIL" ) && rel.contains( "56789-0" ), rel );
 	}
 
 	@Test

@@ -24,26 +24,20 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Service orders through the screens of the menu, on a client, seller, plan and products of their own (codes 9101...). */
+/** Service orders through the screens of the menu, on the shipped seller and plan (1) and clients and products of their own (codes 9101...). */
 public class EOrdServicoTest {
 
 	static Connection con;
 
-	/** Client, seller, payment plan, attendant, sector and two products (service 100,00, part 25,00) of the OS tests, codes 9101... */
+	/** Clients, attendant, sector and two products (service 100,00, part 25,00) of the OS tests, codes 9101... */
 	private static final String[] DADOS = {
-			"UPDATE SGPREFERE1 SET TIPOPRECOCUSTO=COALESCE(TIPOPRECOCUSTO,'M'), USALIQREL=COALESCE(USALIQREL,'S'), USAREFPROD=COALESCE(USAREFPROD,'N') WHERE CODEMP=1 AND CODFILIAL=1",
-			"UPDATE OR INSERT INTO VDCLCOMIS (CODEMP, CODFILIAL, CODCLCOMIS, DESCCLCOMIS) VALUES (1, 1, 9101, 'CLASSE TESTE OS')",
 			"UPDATE OR INSERT INTO VDTIPOCLI (CODEMP, CODFILIAL, CODTIPOCLI, DESCTIPOCLI) VALUES (1, 1, 9101, 'TIPO TESTE OS')",
-			"UPDATE OR INSERT INTO FNPLANOPAG (CODEMP, CODFILIAL, CODPLANOPAG, DESCPLANOPAG, ATIVOPLANOPAG, CVPLANOPAG) VALUES (1, 1, 9101, 'A VISTA TESTE OS', 'S', 'V')",
-			"UPDATE OR INSERT INTO FNPARCPAG (CODEMP, CODFILIAL, CODPLANOPAG, NROPARCPAG, DIASPAG, PERCPAG) VALUES (1, 1, 9101, 1, 0, 100)",
-			"UPDATE OR INSERT INTO VDVENDEDOR (CODEMP, CODFILIAL, CODVEND, NOMEVEND, ATIVOCOMIS, CODCLCOMIS) VALUES (1, 1, 9101, 'VENDEDOR TESTE OS', 'S', 9101)",
 			"UPDATE OR INSERT INTO VDCLIENTE (CODEMP, CODFILIAL, CODCLI, RAZCLI, NOMECLI, ATIVOCLI, PESSOACLI, CODEMPTI, CODFILIALTI, CODTIPOCLI) VALUES (1, 1, 9101, 'CLIENTE TESTE OS', 'CLIENTE TESTE OS', 'S', 'F', 1, 1, 9101)",
 			"UPDATE OR INSERT INTO VDCLIENTE (CODEMP, CODFILIAL, CODCLI, RAZCLI, NOMECLI, ATIVOCLI, PESSOACLI, CODEMPTI, CODFILIALTI, CODTIPOCLI) VALUES (1, 1, 9102, 'OUTRO CLIENTE OS', 'OUTRO CLIENTE OS', 'S', 'F', 1, 1, 9101)",
 			"UPDATE OR INSERT INTO ATATENDENTE (CODEMP, CODFILIAL, CODATEND, NOMEATEND, ATIVOATEND, ATUACOMOTECNICO) VALUES (1, 1, 9101, 'ATENDENTE TESTE OS', 'S', 'S')",
 			"UPDATE OR INSERT INTO VDSETOR (CODEMP, CODFILIAL, CODSETOR, DESCSETOR) VALUES (1, 1, 9101, 'SETOR TESTE OS')",
-			"UPDATE OR INSERT INTO EQALMOX (CODEMP, CODFILIAL, CODALMOX, DESCALMOX) VALUES (1, 1, 9101, 'ALMOX TESTE OS')",
-			"UPDATE OR INSERT INTO EQPRODUTO (CODEMP, CODFILIAL, CODPROD, DESCPROD, TIPOPROD, PRECOBASEPROD, ATIVOPROD, CODEMPAX, CODFILIALAX, CODALMOX, CLOTEPROD) VALUES (1, 1, 9101, 'SERVICO TESTE OS', 'S', 100, 'S', 1, 1, 9101, 'N')",
-			"UPDATE OR INSERT INTO EQPRODUTO (CODEMP, CODFILIAL, CODPROD, DESCPROD, TIPOPROD, PRECOBASEPROD, ATIVOPROD, CODEMPAX, CODFILIALAX, CODALMOX, CLOTEPROD) VALUES (1, 1, 9102, 'PECA TESTE OS', 'P', 25, 'S', 1, 1, 9101, 'N')" };
+			"UPDATE OR INSERT INTO EQPRODUTO (CODEMP, CODFILIAL, CODPROD, DESCPROD, TIPOPROD, PRECOBASEPROD, ATIVOPROD, CODEMPAX, CODFILIALAX, CODALMOX, CLOTEPROD) VALUES (1, 1, 9101, 'SERVICO TESTE OS', 'S', 100, 'S', 1, 1, 1, 'N')",
+			"UPDATE OR INSERT INTO EQPRODUTO (CODEMP, CODFILIAL, CODPROD, DESCPROD, TIPOPROD, PRECOBASEPROD, ATIVOPROD, CODEMPAX, CODFILIALAX, CODALMOX, CLOTEPROD) VALUES (1, 1, 9102, 'PECA TESTE OS', 'P', 25, 'S', 1, 1, 1, 'N')" };
 
 	public static void dados( Connection con ) throws Exception {
 		for ( String s : DADOS ) {
@@ -92,8 +86,8 @@ public class EOrdServicoTest {
 		EOrdServico os = abre( EOrdServico::new );
 		edt( () -> {
 			chave( os, "txtCodCli", "lcCli", iCodCli );
-			chave( os, "txtCodVend", "lcVend", 9101 );
-			chave( os, "txtCodPlanoPag", "lcPlanoPag", 9101 );
+			chave( os, "txtCodVend", "lcVend", 1 );
+			chave( os, "txtCodPlanoPag", "lcPlanoPag", 1 );
 			chave( os, "txtCodAtend", "lcAtend", 9101 );
 			chave( os, "txtCodTecn", "lcAtendTecn", 9101 );
 			assertTrue( ( (ListaCampos) campo( os, "lcCampos" ) ).post(), "cabeçalho gravado; mensagens: " + mensagens );
