@@ -73,4 +73,12 @@ class TributosProdutoTest {
 		assertEquals( List.of( "5102", "60.00", "10.80", "10.00", "99.20", "1.64", "7.54", "200", "998001", "80.02", "3.6", "2.88", "7.2", "5.76", "110.00" ),
 				valores( t ), mensagens.toString() );
 	}
+
+	@Test
+	void itemVendidoParaORJ() throws Exception {
+		exec( con, "UPDATE OR INSERT INTO VDCLIENTE (CODEMP, CODFILIAL, CODCLI, RAZCLI, ATIVOCLI, PESSOACLI, SIGLAUF, CODPAIS) VALUES (1, 1, 9905, 'CLIENTE RJ', 'S', 'J', 'RJ', 1) MATCHING (CODEMP, CODFILIAL, CODCLI)" );
+		TributosProduto t = new TributosProduto( con, 9903, 9903, 9905, new BigDecimal( "2" ), new BigDecimal( "50" ), BigDecimal.ZERO, BigDecimal.ZERO );
+		// from SP to RJ: the interstate rate of RJ in SGUF (12 %) instead of the rule's 18 %
+		assertEquals( List.of( "6102", "100.00", "12.00" ), valores( t ).subList( 0, 3 ), mensagens.toString() );
+	}
 }

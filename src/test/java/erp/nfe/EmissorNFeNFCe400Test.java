@@ -30,7 +30,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 @TestMethodOrder(OrderAnnotation.class)
 public class EmissorNFeNFCe400Test {
 
-	private static final int VENDA = 990901, VENDA_SEM_XSD = 990902, CLI = 990901, PROD = 990901, PLANO = 1, TIPOMOV = 1;
+	private static final int VENDA = 990901, VENDA_SEM_XSD = 990902, VENDA_RJ = 990903, CLI = 990901, CLI_RJ = 990903, PROD = 990901, PLANO = 1, TIPOMOV = 1;
 
 	/** Taxes and totals of the closed sale (simples nacional, CSOSN 102: none). */
 	private static final String ZERADOS = "VLRBASEICMS,VLRICMS,VLRBASEICMSST,VLRICMSST,VLRIPI,VLRPIS,VLRCOFINS,VLRADIC,VLRAPROXIMP,VLRBASEIBS,VLRIBS,VLRCBS,VLRBASEIS,VLRIS";
@@ -98,19 +98,23 @@ public class EmissorNFeNFCe400Test {
 				+ "</xs:element></xs:sequence><xs:attribute name=\"versao\" type=\"xs:string\" use=\"required\"/></xs:complexType></xs:element></xs:schema>")
 				.getBytes(StandardCharsets.UTF_8));
 		exec(con, "UPDATE OR INSERT INTO LFCLFISCAL (CODEMP, CODFILIAL, CODFISC, DESCFISC, CODNCM, ORIGFISC, CODTRATTRIB, CSOSN, CSTPISSAI, CSTCOFINSSAI, "
-				+ "ATIVOFISC) VALUES (1, 1, '84713012', 'MICROCOMPUTADORES', '84713012', '0', '41', '102', '49', '49', 'S') MATCHING (CODEMP, CODFILIAL, CODFISC)");
+				+ "ATIVOFISC, INCIDEFCP) VALUES (1, 1, '84713012', 'MICROCOMPUTADORES', '84713012', '0', '41', '102', '49', '49', 'S', 'S') MATCHING (CODEMP, CODFILIAL, CODFISC)");
 		exec(con, "UPDATE OR INSERT INTO EQPRODUTO (CODEMP, CODFILIAL, CODPROD, DESCPROD, CODUNID, CODFISC, CODEMPFC, CODFILIALFC, ATIVOPROD, TIPOPROD, "
 				+ "PRECOBASEPROD) VALUES (1, 1, ?, 'NOTEBOOK DE TESTE', 'UN', '84713012', 1, 1, 'S', 'P', 100) MATCHING (CODEMP, CODFILIAL, CODPROD)", PROD);
 		exec(con, "UPDATE OR INSERT INTO VDCLIENTE (CODEMP, CODFILIAL, CODCLI, RAZCLI, NOMECLI, PESSOACLI, CNPJCLI, INSCCLI, ENDCLI, NUMCLI, BAIRCLI, "
 				+ "CIDCLI, SIGLAUF, UFCLI, CEPCLI, CODMUNIC, CODPAIS, ATIVOCLI) VALUES (1, 1, ?, 'CLIENTE DA NFE LTDA', 'CLIENTE NFE', 'J', '11444777000161', "
 				+ "'110042490114', 'RUA DAS FLORES', '10', 'CENTRO', 'SAO PAULO', 'SP', 'SP', '01002000', '50308', 1, 'S') MATCHING (CODEMP, CODFILIAL, CODCLI)", CLI);
-		for (int iVenda : new int[] { VENDA, VENDA_SEM_XSD }) {
+		exec(con, "UPDATE OR INSERT INTO VDCLIENTE (CODEMP, CODFILIAL, CODCLI, RAZCLI, NOMECLI, PESSOACLI, CPFCLI, ENDCLI, NUMCLI, BAIRCLI, CIDCLI, "
+				+ "SIGLAUF, UFCLI, CEPCLI, CODMUNIC, CODPAIS, CONSUMFINAL, ATIVOCLI) VALUES (1, 1, ?, 'CONSUMIDOR DO RIO', 'CONSUMIDOR RJ', 'F', '52998224725', "
+				+ "'RUA DO OUVIDOR', '50', 'CENTRO', 'RIO DE JANEIRO', 'RJ', 'RJ', '20040030', '04557', 1, 'S', 'S') MATCHING (CODEMP, CODFILIAL, CODCLI)", CLI_RJ);
+		for (int[] v : new int[][] { { VENDA, CLI }, { VENDA_SEM_XSD, CLI }, { VENDA_RJ, CLI_RJ } }) {
+			int iVenda = v[0];
 			exec(con, "DELETE FROM VDITVENDA WHERE CODEMP=1 AND CODFILIAL=1 AND TIPOVENDA='V' AND CODVENDA=?", iVenda);
 			exec(con, "DELETE FROM VDVENDA WHERE CODEMP=1 AND CODFILIAL=1 AND TIPOVENDA='V' AND CODVENDA=?", iVenda);
 			exec(con, "INSERT INTO VDVENDA (CODEMP, CODFILIAL, TIPOVENDA, CODVENDA, DOCVENDA, SERIE, CODDOCFISC, CODEMPCL, CODFILIALCL, CODCLI, "
 					+ "CODEMPPG, CODFILIALPG, CODPLANOPAG, CODEMPTM, CODFILIALTM, CODTIPOMOV, DTEMITVENDA, HREMITVENDA, DTSAIDAVENDA, HRSAIDAVENDA, "
 					+ "VLRPRODVENDA, VLRDESCVENDA, VLRDESCITVENDA, VLRLIQVENDA, VLRFRETEVENDA, STATUSVENDA) VALUES (1, 1, 'V', ?, ?, '1', '55', 1, 1, ?, 1, 1, ?, "
-					+ "1, 1, ?, ?, ?, ?, ?, 200, 0, 0, 200, 0, 'V1')", iVenda, iVenda, CLI, PLANO, TIPOMOV, new Date(System.currentTimeMillis()),
+					+ "1, 1, ?, ?, ?, ?, ?, 200, 0, 0, 200, 0, 'V1')", iVenda, iVenda, v[1], PLANO, TIPOMOV, new Date(System.currentTimeMillis()),
 					new Time(System.currentTimeMillis()), new Date(System.currentTimeMillis()), new Time(System.currentTimeMillis()));
 			exec(con, "INSERT INTO VDITVENDA (CODEMP, CODFILIAL, TIPOVENDA, CODVENDA, CODITVENDA, CODEMPPD, CODFILIALPD, CODPROD, CODNAT, QTDITVENDA, "
 					+ "PRECOITVENDA, VLRPRODITVENDA, VLRDESCITVENDA, VLRLIQITVENDA, CSOSNITVENDA) VALUES (1, 1, 'V', ?, 1, 1, 1, ?, '5102', 2, 100, 200, 0, 200, '102')",
@@ -212,5 +216,17 @@ public class EmissorNFeNFCe400Test {
 		assertTrue(new File(EmissorNFeNFCe400.getArquivoXmlEnvNFeAssin()).isFile());
 		String ret = new ConsultarSitNFe().consultaSitNFe(chave, "55", null);
 		assertTrue(ret.contains("<cStat>217</cStat>"), ret);
+	}
+
+	@Test
+	@Order(5)
+	void vendaAConsumidorDoRJComAliquotaEFCPDaUF() throws Exception {
+		assertTrue(emite(VENDA_RJ), () -> "NF-e não processada: " + mensagens + Aplicativo.ocorrencias);
+		String xml = FuncoesNFe400.arqXmlToString(EmissorNFeNFCe400.getArquivoXmlNFeProc());
+		// sharing of the ICMS of a final consumer in another state: RJ's internal rate (20 %) and FCP (2 % of 200.00) from SGUF
+		for (String s : new String[] { "<idDest>2</idDest>", "<pFCPUFDest>2.00</pFCPUFDest>", "<pICMSUFDest>20.00</pICMSUFDest>", "<pICMSInter>12.00</pICMSInter>",
+				"<vFCPUFDest>4.00</vFCPUFDest>", "<vICMSUFDest>16.00</vICMSUFDest>" }) {
+			assertTrue(xml.contains(s), s + " em " + xml);
+		}
 	}
 }
