@@ -4,6 +4,8 @@ import static erp.BancoTeste.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import br.com.melletix.modulos.sped.fiscal.ERSintCompras;
+
 import java.io.File;
 import java.math.BigDecimal;
 import java.nio.file.Files;
@@ -18,7 +20,7 @@ import javax.swing.SwingUtilities;
 import org.elsatia.componentes.Tabela;
 import org.junit.jupiter.api.Test;
 
-/** Importing an NF-e XML from the purchase screen: the button of ECompraNFe, DLAdicXML, the purchase and its items. */
+/** Importing an NF-e XML from the purchase screen: the button of ECompraNFe, DLAdicXML, the purchase and its items, then in the purchase summary. */
 public class ImportaXMLCompraTest {
 
 	private static final int COD = 91901;
@@ -40,7 +42,8 @@ public class ImportaXMLCompraTest {
 				+ "INSERT (CODEMP, CODFILIAL, CODPLANOPAG, DESCPLANOPAG, ATIVOPLANOPAG, CVPLANOPAG) VALUES (1, 1, 1, 'A VISTA', 'S', 'A')" );
 		// the XML folder of the preferences (the dialog makes it when missing)
 		exec( con, "UPDATE SGPREFERE12 SET PASTAXMLCOMPRAS=? WHERE CODEMP=1 AND CODFILIAL=1", new File( "target/compras-xml" ).getAbsolutePath() );
-		arquivo = new File( Files.createTempDirectory( "xmlcompra" ).toFile(), "nfe.xml" );
+		// a folder of a long path (the last XML chosen is kept in the preferences)
+		arquivo = new File( Files.createTempDirectory( "xml-das-notas-de-compra-recebidas-dos-fornecedores" ).toFile(), "nfe.xml" );
 		Files.writeString( arquivo.toPath(), xml() );
 
 		ECompraNFe tela = abre( ECompraNFe::new );
@@ -75,6 +78,13 @@ public class ImportaXMLCompraTest {
 		}
 		con.commit();
 		fecha( tela );
+		// the purchase summary of the note's emission day lists the imported purchase
+		ERSintCompras r = abre( ERSintCompras::new );
+		poe( r, "rgFiltro", "E", "txtDtIni", "20/01/2025", "txtDtFim", "20/01/2025", "txtCodFilial", 1, "rgModelo", "F", "rgTipo", "T" );
+		clica( r, "btPrevimp" );
+		String sRel = relatorio();
+		assertTrue( sRel != null && sRel.contains( "20,00" ), sRel + mensagens );
+		fecha( r );
 	}
 
 	private static String xml() {

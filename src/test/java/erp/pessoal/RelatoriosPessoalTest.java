@@ -10,6 +10,8 @@ import java.sql.Date;
 import java.sql.Time;
 import java.util.Collections;
 
+import org.elsatia.componentes.ListaCampos;
+import org.elsatia.componentes.Tabela;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -84,5 +86,20 @@ public class RelatoriosPessoalTest {
 	void relacaoResumidaDosColaboradores() throws Exception {
 		String rel = visualiza( new EColaborador() );
 		assertTrue( rel.contains( NOME ) && rel.contains( "DEPTO TESTE" ), rel );
+	}
+
+	/** The collaborator loaded on its screen lists its benefit on the Benefícios tab. */
+	@Test
+	void beneficiosDoColaborador() throws Exception {
+		sql( "UPDATE OR INSERT INTO RHBENEFICIO (CODEMP, CODFILIAL, CODBENEF, DESCBENEF, VALORBENEF) VALUES (1, 1, 9201, 'VALE TESTE', '150') MATCHING (CODEMP, CODFILIAL, CODBENEF)" );
+		sql( "UPDATE OR INSERT INTO RHCOLABORADORBENEF (CODEMP, CODFILIAL, MATCOLAB, CODBENEF, CODEMPBN, CODFILIALBN) VALUES (1, 1, 9201, 9201, 1, 1) "
+				+ "MATCHING (CODEMP, CODFILIAL, MATCOLAB, CODBENEF)" );
+		EColaborador tela = abre( EColaborador::new );
+		poe( tela, "txtCod", 9201 );
+		edt( () -> ( (ListaCampos) campo( tela, "lcCampos" ) ).carregaDados() );
+		Tabela tab = campo( tela, "tabBenef" );
+		assertEquals( 1, tab.getNumLinhas() );
+		assertEquals( "VALE TESTE", tab.getValor( 0, 1 ).toString().trim() );
+		fecha( tela );
 	}
 }
