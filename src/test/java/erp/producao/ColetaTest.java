@@ -6,12 +6,17 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import erp.telas.Aplicativo;
 
+import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.Date;
 import java.sql.Time;
 import java.util.Collections;
 
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+
 import org.elsatia.componentes.ListaCampos;
+import org.elsatia.componentes.Tabela;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -26,6 +31,7 @@ public class ColetaTest {
 	@BeforeAll
 	static void prepara() throws Exception {
 		con = inicia();
+		sql( "DELETE FROM CPCOLETAFECHAMENTO WHERE CODEMP=1 AND ANO=2024 AND MES=5" );
 		sql( "DELETE FROM CPCOLETADIARIA WHERE CODEMP=1 AND CODFOR=9301" );
 		sql( "DELETE FROM CPCOLETAPROD WHERE CODEMP=1 AND CODFILIAL=1 AND CODCOLETA=9301" );
 		sql( "UPDATE OR INSERT INTO CPFORNECED (CODEMP, CODFILIAL, CODFOR, RAZFOR, NOMEFOR, PESSOAFOR, CPFFOR, ATIVOFOR) VALUES (1, 1, 9301, ?, ?, 'F', '12345678909', 'S') "
@@ -76,5 +82,37 @@ public class ColetaTest {
 		Aplicativo.pastaSistema = pasta;
 		String rel = relatorio();
 		assertTrue( rel.contains( PRODUTOR ) && rel.contains( "05/2024" ), rel );
+	}
+
+	/** Answers the next input dialog with s. */
+	private static void digita( String s ) {
+		acao( JDialog.class, dl -> {
+			JOptionPane op = (JOptionPane) dl.getContentPane().getComponent( 0 );
+			op.setInputValue( s );
+			op.setValue( JOptionPane.OK_OPTION );
+		} );
+	}
+
+	/** May closed on the parameters screen: correcting its 100 litres to 99 on the conference screen is refused with the database's message. */
+	@Test
+	void mesFechadoRecusaCorrecao() throws Exception {
+		EParamColeta param = new EParamColeta();
+		param.setConexao( con );
+		digita( "05/2024" );
+		clica( param, "btFechar" );
+		try {
+			EConfColeta tela = new EConfColeta();
+			tela.setConexao( con );
+			poe( tela, "txtDataini", "02/05/2024", "txtDatafim", "02/05/2024", "txtCodFor", 9301 );
+			clica( tela, "btExec" );
+			edt( () -> ( (Tabela) campo( tela, "tab" ) ).setRowSelectionInterval( 0, 0 ) );
+			digita( "99" );
+			digita( "conferido" );
+			clica( tela, "btCorrige" );
+			assertTrue( avisos().stream().anyMatch( m -> m.contains( "[Mes fechado]" ) ), "" + mensagens );
+			assertEquals( 0, new BigDecimal( 100 ).compareTo( (BigDecimal) valor( "SELECT QTDLITROS FROM CPCOLETADIARIA WHERE CODEMP=1 AND CODFOR=9301 AND DATACOLETA='2024-05-02'" ) ) );
+		} finally {
+			sql( "DELETE FROM CPCOLETAFECHAMENTO WHERE CODEMP=1 AND ANO=2024 AND MES=5" );
+		}
 	}
 }
