@@ -123,9 +123,10 @@ public class EmissorNFeNFCe400Test {
 			exec(con, "INSERT INTO VDITVENDA (CODEMP, CODFILIAL, TIPOVENDA, CODVENDA, CODITVENDA, CODEMPPD, CODFILIALPD, CODPROD, CODNAT, QTDITVENDA, "
 					+ "PRECOITVENDA, VLRPRODITVENDA, VLRDESCITVENDA, VLRLIQITVENDA, CSOSNITVENDA) VALUES (1, 1, 'V', ?, 1, 1, 1, ?, '5102', 2, 100, 200, 0, 200, '102')",
 					iVenda, PROD);
-			exec(con, "UPDATE VDVENDA SET " + ZERADOS.replace(",", "VENDA=0, ") + "VENDA=0 WHERE CODEMP=1 AND CODFILIAL=1 AND TIPOVENDA='V' AND CODVENDA=?", iVenda);
 			exec(con, "UPDATE VDITVENDA SET " + ZERADOS_IT.replace(",", "ITVENDA=0, ") + "ITVENDA=0 WHERE CODEMP=1 AND CODFILIAL=1 AND TIPOVENDA='V' AND CODVENDA=?",
 					iVenda);
+			// the header totals from the items, as the sale procedures leave them
+			exec(con, "EXECUTE PROCEDURE VDTOTVENDASP(1, 1, 'V', ?)", iVenda);
 		}
 	}
 
@@ -161,6 +162,8 @@ public class EmissorNFeNFCe400Test {
 		String xml = FuncoesNFe400.arqXmlToString(proc.getPath());
 		assertTrue(xml.contains("<nfeProc") && xml.contains("Id=\"NFe" + chave + "\"") && xml.contains("<Signature"));
 		assertTrue(xml.contains("<chNFe>" + chave + "</chNFe>") && xml.contains("<nProt>" + nProt + "</nProt>") && xml.contains("<cStat>100</cStat>"));
+		assertTrue(xml.contains("<ICMSTot><vBC>0.00</vBC><vICMS>0.00</vICMS>") && xml.contains("<vBCST>0.00</vBCST>") && xml.contains("<vProd>200.00</vProd>")
+				&& xml.contains("<vNF>200.00</vNF></ICMSTot>"), xml);
 		File danfe = new File(pasta, "nfe/danfe/" + Funcoes.dataMMAAAA(FuncoesVendas.getDtEmitVenda(con, VENDA)) + "/" + EmissorNFeNFCe400.getNomeArqDANFe());
 		assertTrue(danfe.isFile() && danfe.length() > 0, "DANFE não gravado: " + danfe);
 	}
