@@ -6,14 +6,10 @@ import erp.telas.EEDialogo;
 
 import java.awt.Component;
 import java.math.BigDecimal;
-import java.math.RoundingMode;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Date;
-import java.util.List;
 
 import org.elsatia.componentes.JLabelPad;
 import org.elsatia.componentes.JTextFieldFK;
@@ -91,24 +87,20 @@ public class DLRecebimentoOS extends EEDialogo {
 		return bGerou;
 	}
 
-	/** Parcelas do plano: {dias, percentual}; sem parcelas cadastradas, uma à vista de 100%. */
-	private List<BigDecimal[]> parcelas() throws Exception {
-		List<BigDecimal[]> lParc = new ArrayList<BigDecimal[]>();
-		PreparedStatement ps = con.prepareStatement( "SELECT DIASPAG, PERCPAG FROM FNPARCPAG WHERE CODEMP=? AND CODFILIAL=? AND CODPLANOPAG=? ORDER BY NROPARCPAG" );
+	/** Número de parcelas do plano (FNPARCPAG); sem parcelas cadastradas, uma à vista. */
+	private int parcelas() throws Exception {
+		PreparedStatement ps = con.prepareStatement( "SELECT COUNT(*) FROM FNPARCPAG WHERE CODEMP=? AND CODFILIAL=? AND CODPLANOPAG=?" );
 		ps.setInt( 1, Aplicativo.iCodEmp );
 		ps.setInt( 2, ListaCampos.getMasterFilial( "FNPARCPAG" ) );
 		ps.setInt( 3, txtCodPlanoPag.getVlrInteger() );
 		ResultSet rs = ps.executeQuery();
-		while ( rs.next() ) {
-			lParc.add( new BigDecimal[] { BigDecimal.valueOf( rs.getInt( 1 ) ), rs.getBigDecimal( 2 ) == null ? BigDecimal.ZERO : rs.getBigDecimal( 2 ) } );
-		}
+		int iParc = rs.next() ? rs.getInt( 1 ) : 0;
 		rs.close();
 		ps.close();
-		if ( lParc.isEmpty() ) lParc.add( new BigDecimal[] { BigDecimal.ZERO, new BigDecimal( 100 ) } );
-		return lParc;
+		return Math.max( iParc, 1 );
 	}
 
-	/** Grava o recebimento com suas parcelas (a última leva o arredondamento) e o vínculo com a OS. */
+	/** Grava o recebimento (as parcelas o banco gera pelo plano, FNRECEBERTGAI) e o vínculo com a OS. */
 	public void ok() {
 		BigDecimal bdVlr = txtVlrRec.getVlrBigDecimal();
 		if ( txtCodPlanoPag.getVlrInteger() <= 0 || bdVlr.signum() <= 0 ) {
@@ -117,7 +109,7 @@ public class DLRecebimentoOS extends EEDialogo {
 		}
 		int iCodEmp = Aplicativo.iCodEmp, iFilial = ListaCampos.getMasterFilial( "FNRECEBER" );
 		try {
-			List<BigDecimal[]> lParc = parcelas();
+			int iParc = parcelas();
 			PreparedStatement ps = con.prepareStatement( "SELECT ISEQ FROM SPGERANUM(?,?,'RC')" );
 			ps.setInt( 1, iCodEmp );
 			ps.setInt( 2, iFilial );
@@ -141,31 +133,9 @@ public class DLRecebimentoOS extends EEDialogo {
 			ps.setBigDecimal( 11, bdVlr );
 			ps.setBigDecimal( 12, bdVlr );
 			ps.setBigDecimal( 13, bdVlr );
-			ps.setInt( 14, lParc.size() );
+			ps.setInt( 14, iParc );
 			ps.setInt( 15, iCodOS );
 			ps.executeUpdate();
-			ps.close();
-			ps = con.prepareStatement( "INSERT INTO FNITRECEBER (CODEMP, CODFILIAL, CODREC, NPARCITREC, VLRITREC, VLRPARCITREC, VLRAPAGITREC, DTITREC, "
-					+ "DTVENCITREC, STATUSITREC) VALUES (?,?,?,?,?,?,?,?,?,'R1')" );
-			BigDecimal bdResto = bdVlr;
-			for ( int i = 0; i < lParc.size(); i++ ) {
-				BigDecimal bdParc = i == lParc.size() - 1 ? bdResto
-						: bdVlr.multiply( lParc.get( i )[ 1 ] ).divide( new BigDecimal( 100 ), Aplicativo.casasDecFin, RoundingMode.HALF_UP );
-				bdResto = bdResto.subtract( bdParc );
-				Calendar cal = Calendar.getInstance();
-				cal.setTime( dtRec );
-				cal.add( Calendar.DAY_OF_MONTH, lParc.get( i )[ 0 ].intValue() );
-				ps.setInt( 1, iCodEmp );
-				ps.setInt( 2, iFilial );
-				ps.setInt( 3, iCodRec );
-				ps.setInt( 4, i + 1 );
-				ps.setBigDecimal( 5, bdParc );
-				ps.setBigDecimal( 6, bdParc );
-				ps.setBigDecimal( 7, bdParc );
-				ps.setDate( 8, dtRec );
-				ps.setDate( 9, Funcoes.dateToSQLDate( cal.getTime() ) );
-				ps.executeUpdate();
-			}
 			ps.close();
 			if ( "O".equals( sTipo ) ) {
 				ps = con.prepareStatement( "INSERT INTO FNRECEBEROS (CODEMP, CODFILIAL, CODREC, CODITREC, CODEMPOS, CODFILIALOS, CODOS) VALUES (?,?,?,1,?,?,?)" );
@@ -180,7 +150,7 @@ public class DLRecebimentoOS extends EEDialogo {
 			}
 			if ( !con.getAutoCommit() ) con.commit();
 			bGerou = true;
-			Funcoes.mensagemInforma( this, "Recebimento " + iCodRec + " gerado em " + lParc.size() + " parcela(s)." );
+			Funcoes.mensagemInforma( this, "Recebimento " + iCodRec + " gerado em " + iParc + " parcela(s)." );
 			super.ok();
 		} catch ( Exception err ) {
 			try {

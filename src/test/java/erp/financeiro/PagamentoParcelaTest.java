@@ -4,6 +4,8 @@ import static erp.BancoTeste.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import erp.funcoes.Funcoes;
+
 import java.awt.Component;
 import java.awt.DefaultKeyboardFocusManager;
 import java.awt.KeyboardFocusManager;
@@ -15,9 +17,10 @@ import java.sql.Date;
 import java.util.List;
 
 import org.elsatia.componentes.JTextFieldPad;
+import org.elsatia.componentes.Tabela;
 import org.junit.jupiter.api.Test;
 
-/** Paying installments in the payment dialog: in cash one of three, and an attempt to put more than the balance on a card. */
+/** Installments of a receivable: made from its plan when entered on the receivables screen; paid in the payment dialog, in cash one of three, and an attempt to put more than the balance on a card. */
 public class PagamentoParcelaTest {
 
 	/** Client (individual, full address) and a title of iParc installments of sVlr each, due monthly from dtVenc; what the codes held before is deleted. */
@@ -39,6 +42,8 @@ public class PagamentoParcelaTest {
 				+ "VLRPAGOREC, DOCREC, NROPARCREC, CODBANCO, CODEMPBO, CODFILIALBO, CODPLANOPAG, CODEMPPG, CODFILIALPG) "
 				+ "VALUES (1, 1, ?, ?, 1, 1, CURRENT_DATE, 'R1', ?, ?, ?, 0, ?, ?, ?, 1, 1, 9100, 1, 1)",
 				iCod, iCod, bdTot, bdTot, bdTot, iCod, iParc, sBanco );
+		// the title's own installments instead of the one its plan gave it
+		sql( "DELETE FROM FNITRECEBER WHERE CODEMP=1 AND CODFILIAL=1 AND CODREC=?", iCod );
 		for ( int i = 1; i <= iParc; i++ ) {
 			sql( "INSERT INTO FNITRECEBER (CODEMP, CODFILIAL, CODREC, NPARCITREC, VLRITREC, VLRPARCITREC, VLRAPAGITREC, VLRPAGOITREC, VLRDESCITREC, "
 					+ "VLRJUROSITREC, VLRMULTAITREC, DTITREC, DTVENCITREC, STATUSITREC, CODBANCO, CODEMPBO, CODFILIALBO, CODCARTCOB, CODEMPCB, CODFILIALCB, "
@@ -124,5 +129,25 @@ public class PagamentoParcelaTest {
 		assertEquals( 0, ( (Number) valor( "SELECT COUNT(*) FROM FNITRECMEIOSPAG WHERE CODEMP=1 AND CODFILIAL=1 AND CODREC=9162" ) ).intValue() );
 		assertEquals( "R1", parc( "STATUSITREC", 9162, 1 ) );
 		fecha( dl );
+	}
+
+	/** A receivable entered on the receivables screen with the shipped plan (one installment at sight) gets that installment, open and due on its date. */
+	@Test
+	void recebimentoGanhaAsParcelasDoPlano() throws Exception {
+		inicia();
+		sql( "DELETE FROM FNITRECEBER I WHERE EXISTS (SELECT 1 FROM FNRECEBER R WHERE R.CODEMP=I.CODEMP AND R.CODFILIAL=I.CODFILIAL AND R.CODREC=I.CODREC AND R.CODCLI=9163)" );
+		sql( "DELETE FROM FNRECEBER WHERE CODEMP=1 AND CODFILIAL=1 AND CODCLI=9163" );
+		sql( "UPDATE OR INSERT INTO VDCLIENTE (CODEMP, CODFILIAL, CODCLI, RAZCLI, NOMECLI, PESSOACLI, ATIVOCLI) VALUES (1, 1, 9163, 'CLIENTE RECEBIMENTO', "
+				+ "'CLIENTE RECEBIMENTO', 'F', 'S') MATCHING (CODEMP, CODFILIAL, CODCLI)" );
+		ERecebimento tela = erp.BancoTeste.abre( ERecebimento::new );
+		clica( tela, "nav.btNovo" );
+		poe( tela, "txtCodCli", 9163, "txtCodPlanoPag", 1, "txtCodTipoCob", 1, "txtVlrRec", new BigDecimal( "90.00" ), "txtDocRec", 9163 );
+		clica( tela, "nav.btSalvar" );
+		Tabela tab = campo( tela, "tabItRec" );
+		assertEquals( 1, tab.getNumLinhas(), "" + mensagens );
+		assertEquals( "90.00", tab.getValor( 0, 1 ).toString().trim() );
+		assertEquals( Funcoes.dateToStrDate( new java.util.Date() ), tab.getValor( 0, 2 ).toString().trim() );
+		assertEquals( "R1", tab.getValor( 0, 15 ).toString().trim() );
+		fecha( tela );
 	}
 }
