@@ -101,6 +101,12 @@ public class LoginPD extends JDialog {
 				lbMensagem.setText( "Usuário ou senha inválidos!" );
 				return false;
 			}
+			// the audit trail of the database (SGAUDITORIASP) records this user
+			ps = cn.prepareStatement( "SELECT RDB$SET_CONTEXT('USER_SESSION', 'IDUSU', ?) FROM RDB$DATABASE" );
+			ps.setString( 1, sUsuario );
+			ps.executeQuery().close();
+			ps.close();
+			cn.commit();
 			Aplicativo.con = cn;
 			Aplicativo.strUsuario = sUsuario;
 			lbMensagem.setText( " " );

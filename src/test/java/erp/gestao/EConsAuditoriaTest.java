@@ -4,7 +4,9 @@ import static erp.BancoTeste.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import erp.base.ECliente;
 import erp.telas.Aplicativo;
+import erp.telas.LoginPD;
 
 import java.sql.Connection;
 import java.sql.Date;
@@ -16,7 +18,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** The audit consultations over rows of SGAUDITORIA entered by the test, on a company of their own (13). */
+/** The audit consultations over rows of SGAUDITORIA entered by the test or written by the database, on a company of their own (13). */
 public class EConsAuditoriaTest {
 
 	static final int EMP = 13;
@@ -72,5 +74,38 @@ public class EConsAuditoriaTest {
 		String rel = relatorio();
 		assertTrue( rel != null && !rel.isEmpty(), "mensagens: " + mensagens );
 		fecha( t );
+	}
+
+	/** A client renamed on the Cliente screen after the login shows in Auditoria: the column, the old and new names and the user. */
+	@Test
+	void clienteRenomeadoNaTela() throws Exception {
+		Connection con0 = Aplicativo.con;
+		String sBanco = Aplicativo.strBanco;
+		Aplicativo.strBanco = URL;
+		Aplicativo.iCodEmp = 1;
+		assertTrue( new LoginPD( "login1.jpg", "Login" ).conecta( "ADMIN", "admin" ) );
+		Aplicativo.iCodEmp = EMP;
+		try {
+			exec( Aplicativo.con, "UPDATE OR INSERT INTO VDCLIENTE (CODEMP, CODFILIAL, CODCLI, RAZCLI, NOMECLI, PESSOACLI, ATIVOCLI) VALUES (?, 1, 5, 'NOME ANTIGO', "
+					+ "'NOME ANTIGO', 'J', 'S') MATCHING (CODEMP, CODFILIAL, CODCLI)", EMP );
+			ECliente c = abre( ECliente::new );
+			edt( () -> c.exec( 5 ) );
+			clica( c, "nav.btEditar" );
+			poe( c, "txtRazCli", "NOME NOVO" );
+			clica( c, "nav.btSalvar" );
+			fecha( c );
+			EConsAuditoria t = abre( EConsAuditoria::new );
+			poe( t, "txtValorNovo", "nome novo" );
+			clica( t, "btPesquisar" );
+			Tabela tab = campo( t, "tbAuditoria" );
+			assertEquals( 1, tab.getNumLinhas(), "mensagens: " + mensagens );
+			assertEquals( "VDCLIENTE|Alteração|RAZCLI|NOME ANTIGO|NOME NOVO|ADMIN", tab.getValor( 0, 1 ) + "|" + tab.getValor( 0, 2 ) + "|" + tab.getValor( 0, 4 ) + "|"
+					+ tab.getValor( 0, 5 ) + "|" + tab.getValor( 0, 6 ) + "|" + tab.getValor( 0, 7 ) );
+			fecha( t );
+		} finally {
+			Aplicativo.con.close();
+			Aplicativo.con = con0;
+			Aplicativo.strBanco = sBanco;
+		}
 	}
 }
