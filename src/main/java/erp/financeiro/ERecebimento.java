@@ -1448,7 +1448,25 @@ public class ERecebimento extends ETabDados implements RadioGroupListener, PostL
 
 	}
 
+	/**
+	 * Opens the payment dialog for the parcel selected in the grid (loaded into the parcel fields),
+	 * due its value, interest and fine less what was paid; the dialog records the payment, and the
+	 * receivable is reloaded.
+	 */
 	public void baixar() {
+
+		if ( tabItRec.getLinhaSel() < 0 ) {
+			Funcoes.mensagemInforma( this, "Selecione uma parcela no grid!" );
+			return;
+		}
+		Object[] args = { txtCodRec.getVlrInteger(), txtNParcRec.getVlrInteger(),
+				txtVlrParcItRec.getVlrBigDecimal().add( txtVlrJurosItRec.getVlrBigDecimal() ).add( txtVlrMultaItRec.getVlrBigDecimal() ).subtract( txtVlrPagoItRec.getVlrBigDecimal() ),
+				txtDocVenda.getVlrString(), txtCodPlanoPag.getVlrInteger(), con, new String[] { txtCodCli.getVlrString() }, false, null, 0, "", false, txtCodVend.getVlrInteger(), 0,
+				txtCnpjCli.getVlrString(), txtRazCli.getVlrString(), txtEndCli.getVlrString().trim() + ", " + txtNumCli.getVlrString().trim(), 0, "", txtCodPlan.getVlrString(), -1 };
+		DLPagtoItReceber dl = new DLPagtoItReceber( args, false );
+		dl.setVisible( true );
+		dl.dispose();
+		lcCampos.carregaDados();
 
 	}
 

@@ -10,14 +10,17 @@ import java.awt.KeyboardFocusManager;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.math.BigDecimal;
-import java.sql.Connection;
 import java.sql.Date;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javax.swing.JButton;
 
 import org.elsatia.componentes.JTextFieldPad;
+import org.elsatia.componentes.Tabela;
 import org.junit.jupiter.api.Test;
 
-/** Paying installments in the payment dialog: in cash one of three, and an attempt to put more than the balance on a card. */
+/** Paying installments from Recebimentos ("Baixar") in the payment dialog: in cash one of three, and an attempt to put more than the balance on a card. */
 public class PagamentoParcelaTest {
 
 	/** Client (individual, full address) and a title of iParc installments of sVlr each, due monthly from dtVenc; what the codes held before is deleted. */
@@ -47,16 +50,34 @@ public class PagamentoParcelaTest {
 		}
 	}
 
-	/** Opens the payment dialog of an installment as the receivables screen passes it, shown without blocking the test. */
-	private static DLPagtoItReceber abre( Connection con, int iCodRec, int iParc, String sVlr ) throws Exception {
-		Object[] args = { iCodRec, iParc, new BigDecimal( sVlr ), "", 9100, con, new String[] { String.valueOf( iCodRec ) }, Boolean.FALSE, null, 0, "", Boolean.FALSE, 0, 0,
-				"52998224725", "CLIENTE TESTE " + iCodRec, "RUA DAS FLORES, 10", 0, "9100-1", "9100000000001", -1 };
-		return edt( () -> {
-			DLPagtoItReceber dl = new DLPagtoItReceber( args, false );
-			dl.setModal( false );
-			dl.setVisible( true );
-			return dl;
+	/** Opens Recebimentos on the title as the menu does, selects the installment and clicks "Baixar"; the payment dialog gets the action, and is cancelled if the action leaves it open. */
+	private static void baixa( int iCodRec, int iParc, Acao1 acao ) throws Exception {
+		ERecebimento tela = abre( ERecebimento::new );
+		edt( () -> {
+			tela.exec( iCodRec );
+			( (Tabela) campo( tela, "tabItRec" ) ).setLinhaSel( iParc - 1 );
 		} );
+		AtomicReference<Throwable> erro = new AtomicReference<Throwable>();
+		acao( DLPagtoItReceber.class, d -> {
+			try {
+				acao.run( (DLPagtoItReceber) d );
+			}
+			catch ( Throwable t ) {
+				erro.set( t );
+			}
+			if ( d.isVisible() ) {
+				( (DLPagtoItReceber) d ).btCancel.doClick();
+			}
+		} );
+		clica( tela, "btBaixa" );
+		fecha( tela );
+		if ( erro.get() != null ) {
+			throw new AssertionError( erro.get() );
+		}
+	}
+
+	private interface Acao1 {
+		void run( DLPagtoItReceber dl ) throws Exception;
 	}
 
 	/** Focus manager that can give the focus to a field when the X server has no window manager to activate the dialog. */
@@ -70,23 +91,19 @@ public class PagamentoParcelaTest {
 		}
 	}
 
-	/** Puts the focus on the payment-method field, types the value and presses Enter there, as the cashier does. */
+	/** Puts the focus on the payment-method field, types the value and presses Enter there, as the cashier does (on the event thread). */
 	private static void digita( DLPagtoItReceber dl, String sVlr ) throws Exception {
 		JTextFieldPad txt = campo( dl, "txtVlrMeioPag" );
-		boolean bFoco = edt( () -> {
-			KeyboardFocusManager kfm = txt.hasFocus() ? null : Foco.poe( txt );
-			boolean b = txt.hasFocus();
-			txt.setVlrString( sVlr );
-			KeyEvent ev = new KeyEvent( txt, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_ENTER, '\n' );
-			for ( KeyListener kl : txt.getKeyListeners() ) {
-				kl.keyPressed( ev );
-			}
-			if ( kfm != null ) {
-				KeyboardFocusManager.setCurrentKeyboardFocusManager( kfm );
-			}
-			return b;
-		} );
-		assertTrue( bFoco );
+		KeyboardFocusManager kfm = txt.hasFocus() ? null : Foco.poe( txt );
+		assertTrue( txt.hasFocus() );
+		txt.setVlrString( sVlr );
+		KeyEvent ev = new KeyEvent( txt, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_ENTER, '\n' );
+		for ( KeyListener kl : txt.getKeyListeners() ) {
+			kl.keyPressed( ev );
+		}
+		if ( kfm != null ) {
+			KeyboardFocusManager.setCurrentKeyboardFocusManager( kfm );
+		}
 	}
 
 	private static Object parc( String sCol, int iCodRec, int iParc ) throws Exception {
@@ -95,11 +112,14 @@ public class PagamentoParcelaTest {
 
 	@Test
 	void pagaUmaDeTresParcelas() throws Exception {
-		Connection con = inicia();
+		inicia();
 		titulo( 9161, "52998224725", 3, "100.00", "2031-07-10", "341", "09" );
-		DLPagtoItReceber dl = abre( con, 9161, 1, "100.00" );
-		digita( dl, "100,00" );
-		clica( dl, "btOK" );
+		baixa( 9161, 1, dl -> {
+			( (JTextFieldPad) campo( dl, "txtNumConta" ) ).setVlrString( "9100-1" );
+			( (JTextFieldPad) campo( dl, "txtCodPlan" ) ).setVlrString( "9100000000001" );
+			digita( dl, "100,00" );
+			dl.btOK.doClick();
+		} );
 		assertEquals( "RP", parc( "STATUSITREC", 9161, 1 ) );
 		assertEquals( 0, new BigDecimal( "100.00" ).compareTo( (BigDecimal) parc( "VLRPAGOITREC", 9161, 1 ) ) );
 		assertEquals( "9100-1", parc( "NUMCONTA", 9161, 1 ) );
@@ -109,20 +129,20 @@ public class PagamentoParcelaTest {
 		assertEquals( 0, new BigDecimal( "100.00" ).compareTo( (BigDecimal) valor( "SELECT VLRPAGOREC FROM FNRECEBER WHERE CODEMP=1 AND CODFILIAL=1 AND CODREC=9161" ) ) );
 		assertEquals( 0, new BigDecimal( "100.00" )
 				.compareTo( (BigDecimal) valor( "SELECT SUM(VLRACUM) FROM FNITRECMEIOSPAG WHERE CODEMP=1 AND CODFILIAL=1 AND CODREC=9161 AND NPARCITREC=1 AND CODFORMAPAG=1" ) ) );
-		assertEquals( List.of(), avisos() );
+		assertEquals( List.of( "Versão de demonstração, Cadastro de até 30 Contas!", "DLPagtoItReceber:Pagamento do Recebimento" ), avisos() );
 	}
 
 	@Test
 	void cartaoAcimaDoSaldoERecusado() throws Exception {
-		Connection con = inicia();
+		inicia();
 		titulo( 9162, "52998224725", 1, "100.00", "2031-07-10", "341", "09" );
-		DLPagtoItReceber dl = abre( con, 9162, 1, "100.00" );
-		clica( dl, "btF4" );
-		digita( dl, "150,00" );
+		baixa( 9162, 1, dl -> {
+			( (JButton) campo( dl, "btF4" ) ).doClick();
+			digita( dl, "150,00" );
+		} );
 		List<String> l = avisos();
 		assertTrue( l.contains( "Valor não permitido para transações TEF!" ), String.valueOf( l ) );
 		assertEquals( 0, ( (Number) valor( "SELECT COUNT(*) FROM FNITRECMEIOSPAG WHERE CODEMP=1 AND CODFILIAL=1 AND CODREC=9162" ) ).intValue() );
 		assertEquals( "R1", parc( "STATUSITREC", 9162, 1 ) );
-		fecha( dl );
 	}
 }
