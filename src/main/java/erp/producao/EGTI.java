@@ -278,6 +278,7 @@ public class EGTI extends EVD implements PostListener, CarregaListener, FocusLis
 
 		setListaCampos(true, "ITGTI", "EQ");
 		lcDet.setOrdem("CodItGti");
+		montaTab();
 
 		montaTabelaItens();
 

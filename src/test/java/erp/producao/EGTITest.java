@@ -1,0 +1,37 @@
+package erp.producao;
+
+import static erp.BancoTeste.*;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.sql.Connection;
+import java.util.List;
+
+import org.elsatia.componentes.ListaCampos;
+import org.elsatia.componentes.Tabela;
+import org.junit.jupiter.api.Test;
+
+/** A saved GTI with two items, opened on its screen: the items show and "Expedir" puts it in transit. */
+class EGTITest {
+
+	@Test
+	void expedeGtiComDoisItens() throws Exception {
+		Connection con = inicia();
+		br.com.torsalio.modulos.pad.EOrdServicoTest.dados( con );
+		exec( con, "DELETE FROM EQITGTI WHERE CODEMP=1 AND CODFILIAL=1 AND CODGTI=9501" );
+		exec( con, "UPDATE OR INSERT INTO EQGTI (CODEMP, CODFILIAL, CODGTI, DTGTI, CODEMPAO, CODFILIALAO, CODALMOXORIGEM, CODEMPAD, CODFILIALAD, CODALMOXDESTINO, STATUS) "
+				+ "VALUES (1, 1, 9501, CURRENT_DATE, 1, 1, 9101, 1, 1, 9101, 'P')" );
+		for ( int i = 1; i <= 2; i++ ) {
+			exec( con, "INSERT INTO EQITGTI (CODEMP, CODFILIAL, CODGTI, CODITGTI, CODEMPPD, CODFILIALPD, CODPROD, QTDEMBENV, QTDPESOENV) VALUES (1, 1, 9501, ?, 1, 1, ?, 1, 10)", i, 9100 + i );
+		}
+		EGTI tela = abre( EGTI::new );
+		edt( () -> {
+			txt( tela, "txtCodGti" ).setVlrInteger( 9501 );
+			( (ListaCampos) campo( tela, "lcCampos" ) ).carregaDados();
+		} );
+		assertEquals( 2, ( (Tabela) campo( tela, "tab" ) ).getNumLinhas() );
+		clica( tela, "btEnviar" );
+		assertEquals( List.of( "Deseja Expedir a mercadoria? \nIsso irá retirar os itens do Almoxarifado de Origem e colocar o documento 'Em Trânsito'." ), avisos() );
+		assertEquals( "E", valor( con, "SELECT STATUS FROM EQGTI WHERE CODEMP=1 AND CODFILIAL=1 AND CODGTI=9501" ) );
+		fecha( tela );
+	}
+}
