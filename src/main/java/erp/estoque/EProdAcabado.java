@@ -392,7 +392,7 @@ public class EProdAcabado extends EDetalhe implements InsertListener,ChangeListe
 
 		// calculos
         cbTipoCalc.addComboBoxListener( this );
-        txtQtdIt.addFocusListener( null );
+        txtQtdIt.addFocusListener( this );
 
 		// Eventos
 		btImp.addActionListener( this );

@@ -4,6 +4,7 @@ import static erp.BancoTeste.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.event.FocusEvent;
+import java.awt.event.FocusListener;
 import java.math.BigDecimal;
 import java.sql.Connection;
 import java.util.Date;
@@ -28,7 +29,7 @@ class EProdAcabadoTest {
 		limpa();
 	}
 
-	/** One item of raw material: product, unit calculation, quantity left through its field, saved. */
+	/** One item of raw material: product, unit calculation, quantity (leaving the field tells its focus listeners), saved. */
 	static void item( EProdAcabado tela, int iCodProd, int iQtd ) throws Exception {
 		ListaCampos lcDet = campo( tela, "lcDet" );
 		lcDet.insert( true );
@@ -36,7 +37,9 @@ class EProdAcabadoTest {
 		( (ListaCampos) campo( tela, "lcProdItem" ) ).carregaDados();
 		( (JComboBoxPad) campo( tela, "cbTipoCalc" ) ).setVlrString( "4" );
 		txt( tela, "txtQtdIt" ).setVlrInteger( iQtd );
-		tela.focusLost( new FocusEvent( txt( tela, "txtQtdIt" ), FocusEvent.FOCUS_LOST ) );
+		for ( FocusListener fl : txt( tela, "txtQtdIt" ).getFocusListeners() ) {
+			fl.focusLost( new FocusEvent( txt( tela, "txtQtdIt" ), FocusEvent.FOCUS_LOST ) );
+		}
 		assertTrue( lcDet.post(), "item gravado; mensagens: " + mensagens );
 	}
 
