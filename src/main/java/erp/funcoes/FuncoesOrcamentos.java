@@ -868,11 +868,8 @@ public class FuncoesOrcamentos {
 
 		StringBuffer sSQLIncOrc = new StringBuffer();
 		PreparedStatement psIncOrc = null;
-		// The company, branch and warehouse values written by this insert are fixed literals, not
-		// Aplicativo.iCodEmp or the master branch. Rows inserted here can therefore sit outside
-		// the company and branch used by the lookups.
-		int iCodEmp = 99;
-		int iCodFilial = 1;
+		int iCodEmp = Aplicativo.iCodEmp;
+		int iCodFilial = ListaCampos.getMasterFilial( "VDORCAMENTO" );
 		int iCodAlmox = 1;
 		try {
 			sSQLIncOrc.append( "INSERT INTO VDORCAMENTO (CODEMP, CODFILIAL, TIPOORC, CODORC, DTORC, " );
@@ -948,8 +945,8 @@ public class FuncoesOrcamentos {
 
 		StringBuffer sSQLIncItOrc = new StringBuffer();
 		PreparedStatement psIncItOrc = null;
-		int iCodEmp = 99;
-		int iCodFilial = 1;
+		int iCodEmp = Aplicativo.iCodEmp;
+		int iCodFilial = ListaCampos.getMasterFilial( "VDORCAMENTO" );
 		int iCodAlmox = 1;
 		try {
 			sSQLIncItOrc.append( "INSERT INTO VDITORCAMENTO (CODEMP, CODFILIAL, TIPOORC, CODORC, CODITORC, CODEMPPD, CODFILIALPD, CODPROD, CODEMPAX, CODFILIALAX, CODALMOX, QTDITORC, PRECOITORC, " );
@@ -1107,8 +1104,8 @@ public class FuncoesOrcamentos {
 		StringBuffer sSQLItOrcEsp = new StringBuffer();
 		PreparedStatement psOrcEsp = null;
 		PreparedStatement psItOrcEsp = null;
-		int iCodEmp = 99;
-		int iCodFilial = 1;
+		int iCodEmp = Aplicativo.iCodEmp;
+		int iCodFilial = ListaCampos.getMasterFilial( "VDORCAMENTO" );
 		int iCodAlmox = 1;
 		int iCodOrc = 0;
 		try {
@@ -1212,8 +1209,8 @@ public class FuncoesOrcamentos {
 		StringBuffer sSQLItOrc = new StringBuffer();
 		PreparedStatement psOrc = null;
 		PreparedStatement psItOrc = null;
-		int iCodEmp = 99;
-		int iCodFilial = 1;
+		int iCodEmp = Aplicativo.iCodEmp;
+		int iCodFilial = ListaCampos.getMasterFilial( "VDORCAMENTO" );
 		int iCodAlmox = 1;
 		int iCodOrc = 0;
 		try {
