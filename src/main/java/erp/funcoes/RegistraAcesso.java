@@ -1,6 +1,7 @@
 package erp.funcoes;
 
 import erp.telas.Aplicativo;
+import erp.telas.LoginPD;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -21,7 +22,6 @@ import lombok.SneakyThrows;
 
 public class RegistraAcesso {
 
-    private static final String API_URL = Aplicativo.urlApiAcesso;
     private static final String CHAVE_PRODUTO = "ERP_DESKTOP";
     
     private static final String DATA_INICIO_BLOQUEIO_AUTOMATICO = "2026-09-29";
@@ -29,9 +29,14 @@ public class RegistraAcesso {
     private static final int DIAS_AVISO_VENCIMENTO = 15;
     private static final String DATA_INICIO_AVISO_VENCIMENTO = "2026-09-30";
     
+    /** Reads erp.ini and connects through the login, as the programs do, and then registers the copy. */
     public static void main(String[] args) {
         try {
-            Registra();
+            LoginPD dl = new LoginPD("login1.jpg", "Registro de Acesso");
+            dl.setVisible(true);
+            if (dl.OK) {
+                Registra();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -88,7 +93,7 @@ public class RegistraAcesso {
                 "\"token_licenca\": \"" + escapeJson(sTokenLicenca) + "\"", "\"token_licenca\": \"***\""));
 
         try {
-            URL url = new URL(API_URL);
+            URL url = new URL(Aplicativo.urlApiAcesso);
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("POST");
             conn.setRequestProperty("Content-Type", "application/json; utf-8");
