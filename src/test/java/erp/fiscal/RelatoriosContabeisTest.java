@@ -3,6 +3,7 @@ package erp.fiscal;
 import static erp.BancoTeste.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import erp.base.ERVendasCFOPM1;
 import erp.telas.ERelatorio;
 
 import java.sql.Connection;
@@ -16,7 +17,7 @@ class RelatoriosContabeisTest {
 
 	static Connection con;
 
-	/** Sales and purchases 9901xx of March 2020 (one of April), with their movement types, customer, supplier and payment plan. */
+	/** Sales and purchases 9901xx of March 2020 (one of April), with their movement types, customer, supplier and payment plan; each sale has an item of CFOP 5102. */
 	static void documentos( Connection con ) throws Exception {
 		exec( con, "UPDATE OR INSERT INTO EQTIPOMOV (CODEMP, CODFILIAL, CODTIPOMOV, DESCTIPOMOV, TIPOMOV, CODDOCFISC, SERIE) VALUES (1, 1, 9901, 'VENDA TESTE', 'VD', '55', '991') MATCHING (CODEMP, CODFILIAL, CODTIPOMOV)" );
 		exec( con, "UPDATE OR INSERT INTO EQTIPOMOV (CODEMP, CODFILIAL, CODTIPOMOV, DESCTIPOMOV, TIPOMOV, CODDOCFISC, SERIE) VALUES (1, 1, 9902, 'COMPRA TESTE', 'CP', '55', '991') MATCHING (CODEMP, CODFILIAL, CODTIPOMOV)" );
@@ -30,6 +31,8 @@ class RelatoriosContabeisTest {
 					+ " CODEMPPG, CODFILIALPG, CODPLANOPAG, DTEMITVENDA, DTSAIDAVENDA, STATUSVENDA, STATUSNFE, NPROTNFE, CODSITDOC, VLRPRODVENDA, VLRLIQVENDA, CHAVENFECTE)"
 					+ " VALUES (1, 1, 'V', ?, ?, '991', '55', 1, 1, 9901, 1, 1, 9901, 1, 1, 9901, CAST(? AS DATE), CAST(? AS DATE), ?, ?, ?, '00', 100, 100, ?)"
 					+ " MATCHING (CODEMP, CODFILIAL, TIPOVENDA, CODVENDA)", v[ 0 ], v[ 0 ], v[ 1 ], v[ 1 ], v[ 2 ], v[ 3 ], v[ 4 ], "3520031122233300018155991000" + v[ 0 ] + "1000000001" );
+			exec( con, "UPDATE OR INSERT INTO VDITVENDA (CODEMP, CODFILIAL, TIPOVENDA, CODVENDA, CODITVENDA, CODEMPNT, CODFILIALNT, CODNAT, VLRPRODITVENDA, VLRDESCITVENDA,"
+					+ " VLRLIQITVENDA) VALUES (1, 1, 'V', ?, 1, 1, 1, '5102', 100, 0, 100) MATCHING (CODEMP, CODFILIAL, TIPOVENDA, CODVENDA, CODITVENDA)", v[ 0 ] );
 		}
 		Object[][] compras = { { 990101, "2020-03-10", 0 }, { 990102, "2020-04-05", 1 }, { 990103, "2020-03-20", 1 } };
 		for ( Object[] c : compras ) {
@@ -74,6 +77,12 @@ class RelatoriosContabeisTest {
 	void vendasCanceladasEPendentes() throws Exception {
 		confere( texto( ERVendasCanceladas::new ), "990103", "990101", "990102", "990104" );
 		confere( texto( ERVendasNFsPendent::new ), "990104", "990101", "990102", "990103" );
+	}
+
+	@Test
+	void vendasPorCFOP() throws Exception {
+		String s = texto( ERVendasCFOPM1::new );
+		assertTrue( s.matches( "(?s).*\\|5102\\|[^|]*\\|1\\|100[.,]00\\|0[.,]00\\|100[.,]00\\|.*" ), s );
 	}
 
 	@Test
