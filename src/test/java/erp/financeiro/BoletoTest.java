@@ -7,13 +7,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import erp.telas.Aplicativo;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.util.List;
 
 import org.elsatia.componentes.ListaCampos;
 import org.junit.jupiter.api.Test;
 
-/** Banco do Brasil boleto (convênio of 7 digits, carteira 17) of a made-up title of 250.00 due 15/08/2031: bar code and digitable line. */
+/** Banco do Brasil boleto (convênio of 7 digits, carteira 17) of a made-up title of 250.00 due 15/08/2031: bar code, digitable line and beneficiary. */
 public class BoletoTest {
 
 	@Test
@@ -43,8 +45,10 @@ public class BoletoTest {
 		assertEquals( "00199336500000250000000001234567000091710117",
 				valor( "SELECT CODBARBOLETO FROM FNITRECEBER WHERE CODEMP=1 AND CODFILIAL=1 AND CODREC=9171 AND NPARCITREC=1" ) );
 		String sRel = relatorio();
-		assertTrue( sRel.contains( sLinha ) && sRel.contains( "CLIENTE TESTE 9171" ), sRel );
-		assertTrue( new File( Aplicativo.pastaSistema, "boletos/BoletoE001F001AssociadosAtivos.pdf" ).length() > 0 );
+		assertTrue( sRel.contains( sLinha ) && sRel.contains( "CLIENTE TESTE 9171" ) && sRel.contains( "|EMPRESA PADRAO LTDA - CNPJ 11.222.333/0001-81|" ), sRel );
+		// the bar code goes as an image (Interleaved 2 of 5) into the PDF
+		File pdf = new File( Aplicativo.pastaSistema, "boletos/BoletoE001F001AssociadosAtivos.pdf" );
+		assertTrue( new String( Files.readAllBytes( pdf.toPath() ), StandardCharsets.ISO_8859_1 ).contains( "/Image" ) );
 		List<String> l = avisos();
 		assertTrue( l.stream().noneMatch( s -> s.startsWith( "Erro" ) ), String.valueOf( l ) );
 	}

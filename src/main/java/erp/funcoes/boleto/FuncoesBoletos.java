@@ -1,8 +1,12 @@
 package erp.funcoes.boleto;
 
+import com.google.zxing.oned.ITFWriter;
+
 import erp.funcoes.Funcoes;
 import erp.telas.Aplicativo;
 
+import java.awt.Image;
+import java.awt.image.BufferedImage;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.sql.Connection;
@@ -70,6 +74,24 @@ public class FuncoesBoletos {
 		c3 += modulo10( c3 );
 		return c1.substring( 0, 5 ) + "." + c1.substring( 5 ) + " " + c2.substring( 0, 5 ) + "." + c2.substring( 5 ) + " " + c3.substring( 0, 5 ) + "."
 				+ c3.substring( 5 ) + " " + sCodBar.charAt( 4 ) + " " + sCodBar.substring( 5, 19 );
+	}
+
+	/** Barras do código de barras (Intercalado 2 de 5), uma coluna de pixel por módulo, para o leiaute esticar; null sem código. */
+	public static Image imagemCodBarras( String sCodBar ) {
+		if ( sCodBar == null || sCodBar.trim().length() == 0 ) {
+			return null;
+		}
+		boolean[] bBarras = new ITFWriter().encode( sCodBar.trim() );
+		BufferedImage img = new BufferedImage( bBarras.length, 1, BufferedImage.TYPE_INT_RGB );
+		for ( int i = 0; i < bBarras.length; i++ ) {
+			img.setRGB( i, 0, bBarras[ i ] ? 0x000000 : 0xFFFFFF );
+		}
+		return img;
+	}
+
+	/** Beneficiário do boleto: razão social e CNPJ da filial. */
+	public static String beneficiario() {
+		return Funcoes.getRazFilial( Aplicativo.con ) + " - CNPJ " + Funcoes.getCNPJFilial( Aplicativo.con );
 	}
 
 	/** Número da agência ou conta sem o dígito: a parte antes do '-'; sem '-', a agência fica com 4 algarismos e a conta perde o último. */
