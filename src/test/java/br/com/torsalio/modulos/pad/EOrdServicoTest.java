@@ -225,7 +225,7 @@ public class EOrdServicoTest {
 		String sMsg = mensagens.stream().filter( m -> m.contains( "Impressão gravada em: " ) ).findFirst().orElse( null );
 		assertNotNull( sMsg, "impressão em texto; mensagens: " + mensagens );
 		String sTxt = Files.readString( new File( sMsg.substring( sMsg.indexOf( "gravada em: " ) + 12 ).trim() ).toPath() );
-		assertTrue( sTxt.contains( "SERVICO TESTE OS" ) && sTxt.contains( "PECA TESTE OS" ), sTxt );
+		assertTrue( sTxt.contains( "SERVICO TESTE OS" ) && sTxt.contains( "PECA TESTE OS" ) && sTxt.matches( "(?s).*Abert\\.: [0-9/]{10}-[0-9:]{8} .*" ), sTxt );
 		fecha( os );
 	}
 
