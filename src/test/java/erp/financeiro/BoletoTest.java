@@ -5,17 +5,22 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import erp.telas.Aplicativo;
+import erp.telas.EPrinterJob;
 
+import java.awt.Window;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
+import java.util.Arrays;
 import java.util.List;
+
+import net.sf.jasperreports.engine.JRPrintText;
 
 import org.elsatia.componentes.ListaCampos;
 import org.junit.jupiter.api.Test;
 
-/** Banco do Brasil boleto (convênio of 7 digits, carteira 17) of a made-up title of 250.00 due 15/08/2031: bar code, digitable line and beneficiary. */
+/** Banco do Brasil boleto (convênio of 7 digits, carteira 17) of a made-up title of 250.00 due 15/08/2031: bar code, digitable line and beneficiary; a receipt. */
 public class BoletoTest {
 
 	@Test
@@ -51,5 +56,24 @@ public class BoletoTest {
 		assertTrue( new String( Files.readAllBytes( pdf.toPath() ), StandardCharsets.ISO_8859_1 ).contains( "/Image" ) );
 		List<String> l = avisos();
 		assertTrue( l.stream().noneMatch( s -> s.startsWith( "Erro" ) ), String.valueOf( l ) );
+	}
+
+	/** Gerar Recibos with the receipt model (RecMod.jasper): the client's installment of 80.00 due 15/09/2031 is written as a receipt PDF, not e-mailed. */
+	@Test
+	void reciboDaParcela() throws Exception {
+		inicia();
+		PagamentoParcelaTest.titulo( 9172, "52998224725", 1, "80.00", "2031-09-15", "001", "17" );
+		EGeraRecibos tela = abre( EGeraRecibos::new );
+		txt( tela, "txtCodModBol" ).setVlrInteger( 2 );
+		( (ListaCampos) campo( tela, "lcModBol" ) ).carregaDados();
+		poe( tela, "txtDataini", "15/09/2031", "txtDatafim", "15/09/2031" );
+		nao = "por Email";
+		clica( tela, "btGerar" );
+		fecha( tela );
+		assertTrue( new File( Aplicativo.pastaSistema, "recibos/092031/Recibo - 092031 - Cliente 9172 - CLIENTE TESTE 9172.pdf" ).length() > 0, "recibo; mensagens: " + mensagens );
+		// the receipt filled (the screen keeps its report window hidden)
+		EPrinterJob rec = (EPrinterJob) Arrays.stream( Window.getWindows() ).filter( w -> w instanceof EPrinterJob ).reduce( ( a, b ) -> b ).get();
+		assertTrue( rec.getRelatorio().getPages().get( 0 ).getElements().stream().anyMatch( e -> e instanceof JRPrintText
+				&& ( (JRPrintText) e ).getFullText().startsWith( "Recebemos de CLIENTE TESTE 9172 (CPF 52998224725) a importância de R$ 80,00" ) ) );
 	}
 }
