@@ -85,6 +85,7 @@ class EntregaContabilTest {
 		assertTrue( sVendas.contains( "<v>990101</v>" ) && !sVendas.contains( "<v>990102</v>" ), sVendas );
 		assertTrue( new File( mes, "RELATORIO (" + sRaz + ") - Vendas_032020.pdf" ).length() > 0 );
 		assertTrue( new File( mes, "RELATORIO (" + sRaz + ") - Entradas_032020.pdf" ).length() > 0 );
+		assertTrue( new File( mes, "RELATORIO (" + sRaz + ") - Vendas por CFOP_032020.pdf" ).length() > 0 );
 	}
 
 	private static String razao() {
