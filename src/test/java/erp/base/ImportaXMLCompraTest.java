@@ -18,7 +18,7 @@ import javax.swing.SwingUtilities;
 import org.elsatia.componentes.Tabela;
 import org.junit.jupiter.api.Test;
 
-/** Importing an NF-e XML from the purchase screen: the button of ECompraNFe, DLAdicXML, the purchase and its items. */
+/** Importing an NF-e XML from the purchase screen: the button of ECompraNFe, DLAdicXML, the purchase and its items, shown on the screen. */
 public class ImportaXMLCompraTest {
 
 	private static final int COD = 91901;
@@ -72,6 +72,7 @@ public class ImportaXMLCompraTest {
 			assertTrue( !rs.next(), "um só item" );
 			// the purchase screen shows the purchase made from the XML
 			assertEquals( iCodCompra, edt( () -> txt( tela, "txtCodCompra" ).getVlrInteger() ) );
+			assertEquals( 1, edt( () -> ( (Tabela) campo( tela, "tab" ) ).getNumLinhas() ), "a tela lista o item da nota" );
 		}
 		con.commit();
 		fecha( tela );
