@@ -31,7 +31,6 @@ class ECompraTest {
 		Connection con = inicia();
 		EOrdServicoTest.dados( con );
 		exec( con, "UPDATE OR INSERT INTO CPFORNECED (CODEMP, CODFILIAL, CODFOR, RAZFOR, NOMEFOR) VALUES (1, 1, 9101, 'FORNECEDOR TESTE', 'FORNECEDOR TESTE')" );
-		Object oTipoMov = valor( con, "SELECT MIN(CODTIPOMOV) FROM EQTIPOMOV WHERE CODEMP=1 AND CODFILIAL=1 AND TIPOMOV='CP'" );
 		ECompra tela = abre( ECompra::new );
 		int iCodCompra = edt( () -> {
 			ListaCampos lc = campo( tela, "lcCampos" );
@@ -40,8 +39,8 @@ class ECompraTest {
 			txt( tela, "txtDtEmitCompra" ).setVlrDate( new Date() );
 			txt( tela, "txtDtEntCompra" ).setVlrDate( new Date() );
 			txt( tela, "txtCodFor" ).setVlrInteger( 9101 );
-			txt( tela, "txtCodTipoMov" ).setVlrString( "" + oTipoMov );
-			txt( tela, "txtCodPlanoPag" ).setVlrInteger( 9101 );
+			txt( tela, "txtCodTipoMov" ).setVlrInteger( 301 );
+			txt( tela, "txtCodPlanoPag" ).setVlrInteger( 1 );
 			assertTrue( lc.post(), "cabeçalho gravado; mensagens: " + mensagens );
 			item( tela, 9101, "3", "12.50", "2.50" );
 			item( tela, 9102, "2", "20", "" );

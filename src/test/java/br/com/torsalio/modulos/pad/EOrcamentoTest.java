@@ -32,7 +32,7 @@ class EOrcamentoTest {
 			ListaCampos lc = campo( tela, "lcCampos" );
 			lc.insert( true );
 			txt( tela, "txtCodCli" ).setVlrInteger( 9101 );
-			txt( tela, "txtCodPlanoPag" ).setVlrInteger( 9101 );
+			txt( tela, "txtCodPlanoPag" ).setVlrInteger( 1 );
 			assertTrue( lc.post(), "cabeçalho gravado; mensagens: " + mensagens );
 			// 2 x 100,00 with 10 % off, 4 x 25,00: the prices come from the products
 			item( tela, 9101, "2", "10" );
