@@ -8,6 +8,7 @@ import erp.base.DLRecebimentoOS;
 import erp.telas.Aplicativo;
 
 import java.awt.event.FocusEvent;
+import java.awt.event.FocusListener;
 import java.io.File;
 import java.math.BigDecimal;
 import java.nio.file.Files;
@@ -17,6 +18,7 @@ import java.util.Date;
 
 import org.elsatia.componentes.JCheckBoxPad;
 import org.elsatia.componentes.JRadioGroup;
+import org.elsatia.componentes.JTextFieldPad;
 import org.elsatia.componentes.ListaCampos;
 import org.elsatia.componentes.Navegador;
 import org.elsatia.componentes.Tabela;
@@ -79,6 +81,17 @@ public class EOrdServicoTest {
 
 	static void sai( Object tela, String sCampo ) throws Exception {
 		( (java.awt.event.FocusListener) tela ).focusLost( new FocusEvent( txt( tela, sCampo ), FocusEvent.FOCUS_LOST ) );
+	}
+
+	/** Types the value into the field and leaves it, as the user does. */
+	static void digita( Object tela, String sCampo, Object valor ) throws Exception {
+		poe( tela, sCampo, valor );
+		edt( () -> {
+			JTextFieldPad txt = txt( tela, sCampo );
+			for ( FocusListener l : txt.getFocusListeners() ) {
+				l.focusLost( new FocusEvent( txt, FocusEvent.FOCUS_LOST ) );
+			}
+		} );
 	}
 
 	/** Fills a key field and loads its lookup, as leaving the field does. */
@@ -299,5 +312,20 @@ public class EOrdServicoTest {
 			l.add( (Integer) tab.getValor( i, iCol ) );
 		}
 		return l;
+	}
+
+	@Test
+	void numeroDeOSExistenteDigitadoNaInclusaoCarregaAOS() throws Exception {
+		EOrdServico os1 = criaOS( 9101, new int[] { 9101, 1, 0 }, new int[] { 9102, 1, 0 } );
+		int iCod = codOS( os1 );
+		fecha( os1 );
+		// the screen opens a new OS; typing the number of the saved one loads it
+		EOrdServico os = abre( EOrdServico::new );
+		assertNotEquals( iCod, codOS( os ) );
+		digita( os, "txtCodOS", iCod );
+		assertEquals( 9101, txt( os, "txtCodCli" ).getVlrInteger() );
+		assertEquals( 2, ( (Tabela) campo( os, "tab" ) ).getNumLinhas() );
+		assertEquals( ListaCampos.LCS_SELECT, ( (ListaCampos) campo( os, "lcCampos" ) ).getStatus() );
+		fecha( os );
 	}
 }
