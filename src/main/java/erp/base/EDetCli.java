@@ -11,6 +11,8 @@ import java.sql.ResultSet;
 
 import javax.swing.JScrollPane;
 
+import org.elsatia.acao.CarregaEvent;
+import org.elsatia.acao.CarregaListener;
 import org.elsatia.componentes.GuardaCampo;
 import org.elsatia.componentes.JLabelPad;
 import org.elsatia.componentes.JPanelPad;
@@ -20,7 +22,7 @@ import org.elsatia.componentes.ListaCampos;
 import org.elsatia.componentes.Tabela;
 
 /** Detalhe do cliente: dados de contato e as ordens de serviço dele (VDORDSERVICO). */
-public class EDetCli extends EFilho {
+public class EDetCli extends EFilho implements CarregaListener {
 
 	private static final long serialVersionUID = 1L;
 
@@ -54,6 +56,7 @@ public class EDetCli extends EFilho {
 		lcCli.setQueryCommit( false );
 		lcCli.setReadOnly( true );
 		txtCodCli.setTabelaExterna( lcCli );
+		lcCli.addCarregaListener( this );
 		JPanelPad pin = new JPanelPad( 620, 90 );
 		pin.adic( new JLabelPad( "Cód.Cli." ), 7, 0, 80, 20 );
 		pin.adic( txtCodCli, 7, 20, 80, 20 );
@@ -80,7 +83,14 @@ public class EDetCli extends EFilho {
 	public void carregaCliente( int iCodCli ) {
 		txtCodCli.setVlrInteger( iCodCli );
 		lcCli.carregaDados();
+	}
+
+	public void beforeCarrega( CarregaEvent cevt ) {
 		tabOS.limpa();
+	}
+
+	/** Cliente carregado (digitado ou por carregaCliente): lista as ordens de serviço dele. */
+	public void afterCarrega( CarregaEvent cevt ) {
 		try {
 			PreparedStatement ps = con.prepareStatement( "SELECT CODOS, DTOS, STATUSOS, STATUSFIN, VLRLIQOS FROM VDORDSERVICO "
 					+ "WHERE CODEMP=? AND CODFILIAL=? AND CODEMPCL=? AND CODFILIALCL=? AND CODCLI=? ORDER BY DTOS DESC, CODOS DESC" );
@@ -88,7 +98,7 @@ public class EDetCli extends EFilho {
 			ps.setInt( 2, ListaCampos.getMasterFilial( "VDORDSERVICO" ) );
 			ps.setInt( 3, Aplicativo.iCodEmp );
 			ps.setInt( 4, ListaCampos.getMasterFilial( "VDCLIENTE" ) );
-			ps.setInt( 5, iCodCli );
+			ps.setInt( 5, txtCodCli.getVlrInteger() );
 			ResultSet rs = ps.executeQuery();
 			while ( rs.next() ) {
 				tabOS.adicLinha( new Object[] { rs.getInt( 1 ), rs.getDate( 2 ) == null ? "" : Funcoes.dateToStrDate( rs.getDate( 2 ) ),

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import erp.base.DLFechaOS;
 import erp.base.DLRecebimentoOS;
+import erp.base.EDetCli;
 import erp.telas.Aplicativo;
 
 import java.awt.event.FocusEvent;
@@ -327,5 +328,18 @@ public class EOrdServicoTest {
 		assertEquals( 2, ( (Tabela) campo( os, "tab" ) ).getNumLinhas() );
 		assertEquals( ListaCampos.LCS_SELECT, ( (ListaCampos) campo( os, "lcCampos" ) ).getStatus() );
 		fecha( os );
+	}
+
+	@Test
+	void controlePorClienteListaAsOSsDoClienteDigitado() throws Exception {
+		for ( int iCli : new int[] { 9101, 9101, 9102 } ) {
+			exec( con, "INSERT INTO VDORDSERVICO (CODEMP, CODFILIAL, CODOS, CODEMPCL, CODFILIALCL, CODCLI, DTOS, STATUSOS) SELECT 1, 1, COALESCE(MAX(CODOS), 0) + 1, "
+					+ "1, 1, ?, CURRENT_DATE, 'OA' FROM VDORDSERVICO WHERE CODEMP=1 AND CODFILIAL=1", iCli );
+		}
+		EDetCli t = abre( EDetCli::new );
+		digita( t, "txtCodCli", 9101 );
+		assertEquals( "CLIENTE TESTE OS", txt( t, "txtRazCli" ).getVlrString().trim() );
+		assertEquals( 2, ( (Tabela) campo( t, "tabOS" ) ).getNumLinhas() );
+		fecha( t );
 	}
 }
