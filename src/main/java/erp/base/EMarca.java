@@ -17,7 +17,7 @@ public class EMarca extends EDados {
 
 	private static final long serialVersionUID = 1L;
 
-	private JTextFieldPad txtCodMarca = new JTextFieldPad( JTextFieldPad.TP_STRING, 10, 0 );
+	private JTextFieldPad txtCodMarca = new JTextFieldPad( JTextFieldPad.TP_STRING, 6, 0 );
 
 	private JTextFieldPad txtDescMarca = new JTextFieldPad( JTextFieldPad.TP_STRING, 50, 0 );
 

@@ -20,17 +20,17 @@ public class EVeiculo extends EDados {
 
 	private JTextFieldPad txtPlacaVeic = new JTextFieldPad( JTextFieldPad.TP_STRING, 10, 0 );
 
-	private JTextFieldPad txtRenavamVeic = new JTextFieldPad( JTextFieldPad.TP_STRING, 20, 0 );
+	private JTextFieldPad txtRenavamVeic = new JTextFieldPad( JTextFieldPad.TP_STRING, 10, 0 );
 
-	private JTextFieldPad txtChassiVeic = new JTextFieldPad( JTextFieldPad.TP_STRING, 30, 0 );
+	private JTextFieldPad txtChassiVeic = new JTextFieldPad( JTextFieldPad.TP_STRING, 20, 0 );
 
-	private JTextFieldPad txtMotorVeic = new JTextFieldPad( JTextFieldPad.TP_STRING, 30, 0 );
+	private JTextFieldPad txtMotorVeic = new JTextFieldPad( JTextFieldPad.TP_STRING, 20, 0 );
 
-	private JTextFieldPad txtCorVeic = new JTextFieldPad( JTextFieldPad.TP_STRING, 20, 0 );
+	private JTextFieldPad txtCorVeic = new JTextFieldPad( JTextFieldPad.TP_STRING, 1, 0 );
 
-	private JTextFieldPad txtKmVeic = new JTextFieldPad( JTextFieldPad.TP_INTEGER, 10, 0 );
+	private JTextFieldPad txtKmVeic = new JTextFieldPad( JTextFieldPad.TP_STRING, 8, 0 );
 
-	private JTextFieldPad txtCodMarca = new JTextFieldPad( JTextFieldPad.TP_STRING, 10, 0 );
+	private JTextFieldPad txtCodMarca = new JTextFieldPad( JTextFieldPad.TP_STRING, 6, 0 );
 
 	private JTextFieldFK txtDescMarca = new JTextFieldFK( JTextFieldPad.TP_STRING, 50, 0 );
 

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import erp.base.DLFechaOS;
 import erp.base.DLRecebimentoOS;
 import erp.base.EDetCli;
+import erp.base.EVeiculo;
 import erp.telas.Aplicativo;
 
 import java.awt.event.FocusEvent;
@@ -341,5 +342,19 @@ public class EOrdServicoTest {
 		assertEquals( "CLIENTE TESTE OS", txt( t, "txtRazCli" ).getVlrString().trim() );
 		assertEquals( 2, ( (Tabela) campo( t, "tabOS" ) ).getNumLinhas() );
 		fecha( t );
+	}
+
+	@Test
+	void veiculoComCodigoDeCorGravaComOsCamposNoTamanhoDasColunas() throws Exception {
+		EVeiculo v = abre( EVeiculo::new );
+		clica( v, "nav.btNovo" );
+		String sLongo = "123456789012345678901234567890";
+		poe( v, "txtDescVeic", "VEICULO TESTE OS", "txtCorVeic", "C", "txtRenavamVeic", sLongo, "txtChassiVeic", sLongo, "txtMotorVeic", sLongo, "txtKmVeic", sLongo );
+		clica( v, "nav.btSalvar" );
+		int iCod = txt( v, "txtCodVeic" ).getVlrInteger();
+		fecha( v );
+		assertEquals( "C|1234567890|12345678", valor( con, "SELECT CORVEIC || '|' || RENAVAMVEIC || '|' || KMVEIC FROM VDVEICULO WHERE CODEMP=1 AND CODFILIAL=1 AND CODVEIC=?", iCod ),
+				"" + mensagens );
+		exec( con, "DELETE FROM VDVEICULO WHERE CODEMP=1 AND CODFILIAL=1 AND CODVEIC=?", iCod );
 	}
 }
