@@ -6,14 +6,19 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.Vector;
 
 import org.elsatia.componentes.GuardaCampo;
 import org.elsatia.componentes.JCheckBoxPad;
+import org.elsatia.componentes.JRadioGroup;
 import org.elsatia.componentes.JTextFieldFK;
 import org.elsatia.componentes.JTextFieldPad;
 import org.elsatia.componentes.ListaCampos;
 
-/** Cadastro de classificações fiscais (LFCLFISCAL) e a descrição do NCM (LFNCM). */
+/**
+ * Cadastro de classificações fiscais (LFCLFISCAL), com a tributação que LFBUSCAFISCALSP entrega aos documentos e à importação de XML,
+ * e a descrição do NCM (LFNCM).
+ */
 public class ECLFiscal extends EDados {
 
 	private static final long serialVersionUID = 1L;
@@ -28,6 +33,37 @@ public class ECLFiscal extends EDados {
 
 	private JTextFieldPad txtOrigFisc = new JTextFieldPad( JTextFieldPad.TP_STRING, 1, 0 );
 
+	private JTextFieldPad txtCodTratTrib = new JTextFieldPad( JTextFieldPad.TP_STRING, 2, 0 );
+
+	private JTextFieldPad txtCSOSN = new JTextFieldPad( JTextFieldPad.TP_STRING, 3, 0 );
+
+	private JTextFieldPad txtAliqFisc = new JTextFieldPad( JTextFieldPad.TP_DECIMAL, 9, 2 );
+
+	private JTextFieldPad txtRedFisc = new JTextFieldPad( JTextFieldPad.TP_DECIMAL, 9, 2 );
+
+	private JTextFieldPad txtAliqIPIFisc = new JTextFieldPad( JTextFieldPad.TP_DECIMAL, 9, 2 );
+
+	private JTextFieldPad txtMargemVlAgr = new JTextFieldPad( JTextFieldPad.TP_DECIMAL, 9, 2 );
+
+	private JTextFieldPad txtCEST = new JTextFieldPad( JTextFieldPad.TP_STRING, 9, 0 );
+
+	private JTextFieldPad txtCSTPISSai = new JTextFieldPad( JTextFieldPad.TP_STRING, 2, 0 );
+
+	private JTextFieldPad txtAliqPISSai = new JTextFieldPad( JTextFieldPad.TP_DECIMAL, 9, 2 );
+
+	private JTextFieldPad txtCSTCOFINSSai = new JTextFieldPad( JTextFieldPad.TP_STRING, 2, 0 );
+
+	private JTextFieldPad txtAliqCOFINSSai = new JTextFieldPad( JTextFieldPad.TP_DECIMAL, 9, 2 );
+
+	/** Tributado, isento, não tributado ou substituição tributária (o que os cálculos de ICMS dos itens testam). */
+	private JRadioGroup<String, String> rgTipoFisc = radio( "Tributado", "TT", "Isento", "II", "Não tributado", "NN", "Subst. tributária", "FF" );
+
+	/** Na substituição tributária: substituído (ICMS já retido) ou substituto (retém o ICMS-ST). */
+	private JRadioGroup<String, String> rgTipoST = radio( "Substituído", "SI", "Substituto", "SU" );
+
+	/** A redução do ICMS incide sobre a base ou sobre o valor do imposto. */
+	private JRadioGroup<String, String> rgTpRedIcmsFisc = radio( "Na base", "B", "No valor", "V" );
+
 	private JCheckBoxPad cbAtivoFisc = new JCheckBoxPad( "Ativo", "S", "N" );
 
 	private ListaCampos lcNCM = new ListaCampos( this );
@@ -35,7 +71,7 @@ public class ECLFiscal extends EDados {
 	public ECLFiscal() {
 		super();
 		setTitulo( "Classificação Fiscal" );
-		setAtribos( 50, 50, 600, 200 );
+		setAtribos( 50, 50, 600, 370 );
 		lcNCM.setUsaME( false );
 		lcNCM.add( new GuardaCampo( txtCodNCM, "CodNCM", "Cód.NCM", (byte) 1, false ) );
 		lcNCM.add( new GuardaCampo( txtDescNCM, "DescNCM", "Descrição do NCM", (byte) -3, false ) );
@@ -46,10 +82,34 @@ public class ECLFiscal extends EDados {
 		adicCampo( txtCodFisc, 7, 20, 100, 20, "CodFisc", "Cód.Fiscal", (byte) 1, true );
 		adicCampo( txtDescFisc, 110, 20, 460, 20, "DescFisc", "Descrição da classificação fiscal", (byte) -3, true );
 		adicCampo( txtCodNCM, 7, 60, 100, 20, "CodNCM", "NCM", (byte) 2, txtDescNCM, false );
-		adicDescFK( txtDescNCM, 110, 60, 460, 20, "DescNCM", "Descrição do NCM" );
-		adicCampo( txtOrigFisc, 7, 100, 100, 20, "OrigFisc", "Origem", (byte) -3, false );
-		adicDB( cbAtivoFisc, 110, 100, 100, 20, "AtivoFisc", "", true );
+		adicDescFK( txtDescNCM, 110, 60, 360, 20, "DescNCM", "Descrição do NCM" );
+		adicCampo( txtCEST, 473, 60, 97, 20, "CEST", "CEST", (byte) -3, false );
+		adicCampo( txtOrigFisc, 7, 100, 60, 20, "OrigFisc", "Origem", (byte) -3, false );
+		adicCampo( txtCodTratTrib, 70, 100, 60, 20, "CodTratTrib", "CST ICMS", (byte) -3, false );
+		adicCampo( txtCSOSN, 133, 100, 60, 20, "CSOSN", "CSOSN", (byte) -3, false );
+		adicCampo( txtAliqFisc, 196, 100, 80, 20, "AliqFisc", "% ICMS", (byte) -3, false );
+		adicCampo( txtRedFisc, 279, 100, 80, 20, "RedFisc", "% Redução", (byte) -3, false );
+		adicCampo( txtAliqIPIFisc, 362, 100, 80, 20, "AliqIPIFisc", "% IPI", (byte) -3, false );
+		adicCampo( txtMargemVlAgr, 445, 100, 80, 20, "MargemVlAgr", "% MVA (ST)", (byte) -3, false );
+		adicDB( cbAtivoFisc, 528, 100, 60, 20, "AtivoFisc", "", true );
+		adicDB( rgTipoFisc, 7, 140, 563, 30, "TipoFisc", "Tipo fiscal", true );
+		adicDB( rgTipoST, 7, 190, 279, 30, "TipoST", "Substituição tributária", true );
+		adicDB( rgTpRedIcmsFisc, 291, 190, 279, 30, "TpRedIcmsFisc", "Redução do ICMS", true );
+		adicCampo( txtCSTPISSai, 7, 240, 80, 20, "CSTPISSai", "CST PIS saída", (byte) -3, false );
+		adicCampo( txtAliqPISSai, 90, 240, 80, 20, "AliqPISSai", "% PIS saída", (byte) -3, false );
+		adicCampo( txtCSTCOFINSSai, 173, 240, 100, 20, "CSTCOFINSSai", "CST COFINS saída", (byte) -3, false );
+		adicCampo( txtAliqCOFINSSai, 276, 240, 100, 20, "AliqCOFINSSai", "% COFINS saída", (byte) -3, false );
 		setListaCampos( false, "CLFISCAL", "LF" );
+	}
+
+	private static JRadioGroup<String, String> radio( String... sOpcoes ) {
+		Vector<String> vLabs = new Vector<String>();
+		Vector<String> vVals = new Vector<String>();
+		for ( int i = 0; i < sOpcoes.length; i += 2 ) {
+			vLabs.addElement( sOpcoes[ i ] );
+			vVals.addElement( sOpcoes[ i + 1 ] );
+		}
+		return new JRadioGroup<String, String>( 1, vLabs.size(), vLabs, vVals );
 	}
 
 	/** Descrição do NCM (pelos dígitos, sem pontos); vazio se não houver. */

@@ -18,7 +18,7 @@ import javax.swing.SwingUtilities;
 import org.elsatia.componentes.Tabela;
 import org.junit.jupiter.api.Test;
 
-/** Importing an NF-e XML from the purchase screen: the button of ECompraNFe, DLAdicXML, the purchase and its items. */
+/** Importing an NF-e XML from the purchase screen: the button of ECompraNFe, DLAdicXML, the purchase and its items, taxed by the product's classification. */
 public class ImportaXMLCompraTest {
 
 	private static final int COD = 91901;
@@ -32,7 +32,15 @@ public class ImportaXMLCompraTest {
 		exec( con, "DELETE FROM CPCOMPRA WHERE CODFOR=?", COD );
 		exec( con, "UPDATE OR INSERT INTO CPFORNECED (CODEMP, CODFILIAL, CODFOR, RAZFOR, NOMEFOR, CNPJFOR, SIGLAUF, UFFOR) VALUES (1, 1, ?, 'FORNECEDOR XML', 'FORNECEDOR XML', '19190190000119', 'SP', 'SP')", COD );
 		exec( con, "UPDATE OR INSERT INTO EQALMOX (CODEMP, CODFILIAL, CODALMOX, DESCALMOX) VALUES (1, 1, ?, 'ALMOX XML')", COD );
-		exec( con, "UPDATE OR INSERT INTO EQPRODUTO (CODEMP, CODFILIAL, CODPROD, DESCPROD, CODUNID, PRECOBASEPROD, CODALMOX, CODEMPAX, CODFILIALAX, ATIVOPROD) VALUES (1, 1, ?, 'PARAFUSO XML', 'UN', 15, ?, 1, 1, 'S')", COD, COD );
+		// the product's fiscal classification, entered through its screen
+		exec( con, "DELETE FROM LFCLFISCAL WHERE CODEMP=1 AND CODFILIAL=1 AND CODFISC=?", "" + COD );
+		ECLFiscal cl = abre( ECLFiscal::new );
+		clica( cl, "nav.btNovo" );
+		poe( cl, "txtCodFisc", "" + COD, "txtDescFisc", "PARAFUSOS", "txtOrigFisc", "0", "txtCodTratTrib", "00", "txtAliqFisc", new BigDecimal( "18" ) );
+		clica( cl, "nav.btSalvar" );
+		fecha( cl );
+		exec( con, "UPDATE OR INSERT INTO EQPRODUTO (CODEMP, CODFILIAL, CODPROD, DESCPROD, CODUNID, PRECOBASEPROD, CODALMOX, CODEMPAX, CODFILIALAX, ATIVOPROD, CODEMPFC, CODFILIALFC, "
+				+ "CODFISC) VALUES (1, 1, ?, 'PARAFUSO XML', 'UN', 15, ?, 1, 1, 'S', 1, 1, ?)", COD, COD, "" + COD );
 		exec( con, "UPDATE OR INSERT INTO CPPRODFOR (CODEMP, CODFILIAL, CODPROD, CODFOR, REFPRODFOR) VALUES (1, 1, ?, ?, 'PXML-1')", COD, COD );
 		exec( con, "MERGE INTO EQTIPOMOV T USING RDB$DATABASE ON T.CODEMP=1 AND T.CODFILIAL=1 AND T.CODTIPOMOV=301 WHEN NOT MATCHED THEN "
 				+ "INSERT (CODEMP, CODFILIAL, CODTIPOMOV, DESCTIPOMOV, TIPOMOV, CODDOCFISC, ESTIPOMOV, TUSUTIPOMOV) VALUES (1, 1, 301, 'COMPRA', 'CP', '55', 'E', 'S')" );
@@ -55,8 +63,8 @@ public class ImportaXMLCompraTest {
 		clica( dl, "btGerarCompra" );
 		espera( () -> !dl.isShowing(), "compra não gerada" );
 
-		try ( PreparedStatement ps = con.prepareStatement( "SELECT C.CODCOMPRA, C.DOCCOMPRA, C.CHAVENFECTE, I.CODPROD, I.QTDITCOMPRA, I.PRECOITCOMPRA, I.VLRPRODITCOMPRA, I.CODALMOX, I.CODNAT "
-				+ "FROM CPCOMPRA C JOIN CPITCOMPRA I ON I.CODEMP=C.CODEMP AND I.CODFILIAL=C.CODFILIAL AND I.CODCOMPRA=C.CODCOMPRA WHERE C.CODEMP=1 AND C.CODFOR=?" ) ) {
+		try ( PreparedStatement ps = con.prepareStatement( "SELECT C.CODCOMPRA, C.DOCCOMPRA, C.CHAVENFECTE, I.CODPROD, I.QTDITCOMPRA, I.PRECOITCOMPRA, I.VLRPRODITCOMPRA, I.CODALMOX, I.CODNAT, "
+				+ "I.TIPOFISC FROM CPCOMPRA C JOIN CPITCOMPRA I ON I.CODEMP=C.CODEMP AND I.CODFILIAL=C.CODFILIAL AND I.CODCOMPRA=C.CODCOMPRA WHERE C.CODEMP=1 AND C.CODFOR=?" ) ) {
 			ps.setInt( 1, COD );
 			ResultSet rs = ps.executeQuery();
 			assertTrue( rs.next(), "item da nota não gravado; mensagens: " + mensagens );
@@ -68,6 +76,7 @@ public class ImportaXMLCompraTest {
 			assertEquals( 0, rs.getBigDecimal( "VLRPRODITCOMPRA" ).compareTo( new BigDecimal( "20" ) ) );
 			assertEquals( COD, rs.getInt( "CODALMOX" ) );
 			assertEquals( "1102", rs.getString( "CODNAT" ) );
+			assertEquals( "TT", rs.getString( "TIPOFISC" ) );
 			int iCodCompra = rs.getInt( "CODCOMPRA" );
 			assertTrue( !rs.next(), "um só item" );
 			// the purchase screen shows the purchase made from the XML
