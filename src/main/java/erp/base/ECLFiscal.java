@@ -56,7 +56,7 @@ public class ECLFiscal extends EDados {
 	private JTextFieldPad txtAliqCOFINSSai = new JTextFieldPad( JTextFieldPad.TP_DECIMAL, 9, 2 );
 
 	/** Tributado, isento, não tributado ou substituição tributária (o que os cálculos de ICMS dos itens testam). */
-	private JRadioGroup<String, String> rgTipoFisc = radio( "Tributado", "TT", "Isento", "II", "Não tributado", "NN", "Subst. tributária", "FF" );
+	private JRadioGroup<String, String> rgTipoFisc = radio( "Tributado", "TT", "Isento", "II", "Não tributado", "NN", "Substituição", "FF" );
 
 	/** Na substituição tributária: substituído (ICMS já retido) ou substituto (retém o ICMS-ST). */
 	private JRadioGroup<String, String> rgTipoST = radio( "Substituído", "SI", "Substituto", "SU" );
@@ -84,21 +84,21 @@ public class ECLFiscal extends EDados {
 		adicCampo( txtCodNCM, 7, 60, 100, 20, "CodNCM", "NCM", (byte) 2, txtDescNCM, false );
 		adicDescFK( txtDescNCM, 110, 60, 360, 20, "DescNCM", "Descrição do NCM" );
 		adicCampo( txtCEST, 473, 60, 97, 20, "CEST", "CEST", (byte) -3, false );
-		adicCampo( txtOrigFisc, 7, 100, 60, 20, "OrigFisc", "Origem", (byte) -3, false );
-		adicCampo( txtCodTratTrib, 70, 100, 60, 20, "CodTratTrib", "CST ICMS", (byte) -3, false );
-		adicCampo( txtCSOSN, 133, 100, 60, 20, "CSOSN", "CSOSN", (byte) -3, false );
-		adicCampo( txtAliqFisc, 196, 100, 80, 20, "AliqFisc", "% ICMS", (byte) -3, false );
-		adicCampo( txtRedFisc, 279, 100, 80, 20, "RedFisc", "% Redução", (byte) -3, false );
-		adicCampo( txtAliqIPIFisc, 362, 100, 80, 20, "AliqIPIFisc", "% IPI", (byte) -3, false );
-		adicCampo( txtMargemVlAgr, 445, 100, 80, 20, "MargemVlAgr", "% MVA (ST)", (byte) -3, false );
-		adicDB( cbAtivoFisc, 528, 100, 60, 20, "AtivoFisc", "", true );
+		adicCampo( txtOrigFisc, 7, 100, 50, 20, "OrigFisc", "Origem", (byte) -3, false );
+		adicCampo( txtCodTratTrib, 60, 100, 65, 20, "CodTratTrib", "CST ICMS", (byte) -3, false );
+		adicCampo( txtCSOSN, 128, 100, 55, 20, "CSOSN", "CSOSN", (byte) -3, false );
+		adicCampo( txtAliqFisc, 186, 100, 75, 20, "AliqFisc", "% ICMS", (byte) -3, false );
+		adicCampo( txtRedFisc, 264, 100, 75, 20, "RedFisc", "% Redução", (byte) -3, false );
+		adicCampo( txtAliqIPIFisc, 342, 100, 75, 20, "AliqIPIFisc", "% IPI", (byte) -3, false );
+		adicCampo( txtMargemVlAgr, 420, 100, 80, 20, "MargemVlAgr", "% MVA (ST)", (byte) -3, false );
+		adicDB( cbAtivoFisc, 503, 100, 67, 20, "AtivoFisc", "", true );
 		adicDB( rgTipoFisc, 7, 140, 563, 30, "TipoFisc", "Tipo fiscal", true );
 		adicDB( rgTipoST, 7, 190, 279, 30, "TipoST", "Substituição tributária", true );
 		adicDB( rgTpRedIcmsFisc, 291, 190, 279, 30, "TpRedIcmsFisc", "Redução do ICMS", true );
-		adicCampo( txtCSTPISSai, 7, 240, 80, 20, "CSTPISSai", "CST PIS saída", (byte) -3, false );
-		adicCampo( txtAliqPISSai, 90, 240, 80, 20, "AliqPISSai", "% PIS saída", (byte) -3, false );
-		adicCampo( txtCSTCOFINSSai, 173, 240, 100, 20, "CSTCOFINSSai", "CST COFINS saída", (byte) -3, false );
-		adicCampo( txtAliqCOFINSSai, 276, 240, 100, 20, "AliqCOFINSSai", "% COFINS saída", (byte) -3, false );
+		adicCampo( txtCSTPISSai, 7, 240, 100, 20, "CSTPISSai", "CST PIS saída", (byte) -3, false );
+		adicCampo( txtAliqPISSai, 110, 240, 100, 20, "AliqPISSai", "% PIS saída", (byte) -3, false );
+		adicCampo( txtCSTCOFINSSai, 213, 240, 120, 20, "CSTCOFINSSai", "CST COFINS saída", (byte) -3, false );
+		adicCampo( txtAliqCOFINSSai, 336, 240, 120, 20, "AliqCOFINSSai", "% COFINS saída", (byte) -3, false );
 		setListaCampos( false, "CLFISCAL", "LF" );
 	}
 
