@@ -1,19 +1,29 @@
 package erp.base;
 
-import erp.telas.EDados;
+import erp.funcoes.Funcoes;
+import erp.funcoes.FuncoesVendas;
+import erp.nfe.EmissorNFeNFCe400;
+import erp.telas.EDetalhe;
 
+import java.awt.event.ActionEvent;
 import java.math.BigDecimal;
 import java.sql.Connection;
 
+import javax.swing.JButton;
+
 import org.elsatia.acao.InsertEvent;
 import org.elsatia.acao.InsertListener;
+import org.elsatia.bmps.Icone;
 import org.elsatia.componentes.GuardaCampo;
 import org.elsatia.componentes.JTextFieldFK;
 import org.elsatia.componentes.JTextFieldPad;
 import org.elsatia.componentes.ListaCampos;
 
-/** Venda com NF-e/NFC-e (VDVENDA): cabeçalho com cliente, tipo de movimento, plano, valores e a situação da nota. */
-public class EVendaNFeNFCe extends EDados implements InsertListener {
+/**
+ * Venda com NF-e/NFC-e: cabeçalho em VDVENDA (cliente, tipo de movimento, plano, valores e a situação da nota) e os itens da venda
+ * (VDITVENDA) listados. Depois do fechamento, a nota da venda (modelo 55 NF-e ou 65 NFC-e) é emitida pelo EmissorNFeNFCe400.
+ */
+public class EVendaNFeNFCe extends EDetalhe implements InsertListener {
 
 	private static final long serialVersionUID = 1L;
 
@@ -53,19 +63,41 @@ public class EVendaNFeNFCe extends EDados implements InsertListener {
 
 	private JTextFieldPad txtStatusNFe = new JTextFieldPad( JTextFieldPad.TP_STRING, 10, 0 );
 
+	private JTextFieldPad txtCodDocFisc = new JTextFieldPad( JTextFieldPad.TP_STRING, 2, 0 );
+
+	private JTextFieldPad txtCodItVenda = new JTextFieldPad( JTextFieldPad.TP_INTEGER, 8, 0 );
+
+	private JTextFieldPad txtCodProd = new JTextFieldPad( JTextFieldPad.TP_INTEGER, 8, 0 );
+
+	private JTextFieldFK txtDescProd = new JTextFieldFK( JTextFieldPad.TP_STRING, 100, 0 );
+
+	private JTextFieldPad txtQtdItVenda = new JTextFieldPad( JTextFieldPad.TP_DECIMAL, 15, 2 );
+
+	private JTextFieldPad txtPrecoItVenda = new JTextFieldPad( JTextFieldPad.TP_DECIMAL, 15, 2 );
+
+	private JTextFieldPad txtVlrDescItVenda = new JTextFieldPad( JTextFieldPad.TP_DECIMAL, 15, 2 );
+
+	private JTextFieldPad txtVlrLiqItVenda = new JTextFieldPad( JTextFieldPad.TP_DECIMAL, 15, 2 );
+
+	private JButton btEmitir = new JButton( "Emitir NF-e/NFC-e", Icone.novo( "btNFe.gif" ) );
+
 	private ListaCampos lcCli = new ListaCampos( this, "CL" );
 
 	private ListaCampos lcTipoMov = new ListaCampos( this, "TM" );
 
 	private ListaCampos lcPlanoPag = new ListaCampos( this, "PG" );
 
+	private ListaCampos lcProd = new ListaCampos( this, "PD" );
+
 	public EVendaNFeNFCe() {
 		super();
 		setTitulo( "Venda" );
-		setAtribos( 50, 50, 640, 310 );
+		setAtribos( 50, 50, 640, 480 );
+		setAltCab( 240 );
 		fk( lcCli, txtCodCli, "CodCli", txtRazCli, "RazCli", "CLIENTE", "VD" );
 		fk( lcTipoMov, txtCodTipoMov, "CodTipoMov", txtDescTipoMov, "DescTipoMov", "TIPOMOV", "EQ" );
 		fk( lcPlanoPag, txtCodPlanoPag, "CodPlanoPag", txtDescPlanoPag, "DescPlanoPag", "PLANOPAG", "FN" );
+		fk( lcProd, txtCodProd, "CodProd", txtDescProd, "DescProd", "PRODUTO", "EQ" );
 		adicCampo( txtCodVenda, 7, 20, 80, 20, "CodVenda", "Cód.Venda", (byte) 1, true );
 		adicCampo( txtTipoVenda, 90, 20, 40, 20, "TipoVenda", "Tipo", (byte) 1, true );
 		adicCampo( txtDocVenda, 133, 20, 90, 20, "DocVenda", "Documento", (byte) -3, false );
@@ -84,9 +116,32 @@ public class EVendaNFeNFCe extends EDados implements InsertListener {
 		adicCampo( txtVlrLiqVenda, 253, 140, 120, 20, "VlrLiqVenda", "Vlr.líquido", (byte) -3, false );
 		adicCampo( txtChaveNFe, 7, 180, 400, 20, "ChaveNFeCTe", "Chave de acesso", (byte) -3, false );
 		adicCampo( txtStatusNFe, 410, 180, 100, 20, "StatusNFe", "Situação NF-e", (byte) -3, false );
+		adicCampoInvisivel( txtCodDocFisc, "CodDocFisc", "Modelo", (byte) -3, false );
+		adic( btEmitir, 410, 130, 200, 30 );
 		setListaCampos( true, "VENDA", "VD" );
+
+		setAltDet( 60 );
+		setPainel( pinDet );
+		setListaCampos( lcDet );
+		adicCampo( txtCodItVenda, 7, 20, 40, 20, "CodItVenda", "Item", (byte) 1, true );
+		adicCampo( txtCodProd, 50, 20, 70, 20, "CodProd", "Cód.Prod.", (byte) 2, txtDescProd, true );
+		adicDescFK( txtDescProd, 123, 20, 180, 20, "DescProd", "Descrição do produto" );
+		adicCampo( txtQtdItVenda, 306, 20, 70, 20, "QtdItVenda", "Qtd.", (byte) -3, false );
+		adicCampo( txtPrecoItVenda, 379, 20, 80, 20, "PrecoItVenda", "Preço", (byte) -3, false );
+		adicCampo( txtVlrDescItVenda, 462, 20, 70, 20, "VlrDescItVenda", "Vlr.desc.", (byte) -3, false );
+		adicCampo( txtVlrLiqItVenda, 535, 20, 80, 20, "VlrLiqItVenda", "Valor item", (byte) -3, false );
+		setListaCampos( false, "ITVENDA", "VD" );
+		lcDet.setOrdem( "CodItVenda" );
+		lcDet.setReadOnly( true );
+		montaTab();
+		tab.setTamColuna( 180, 2 );
+		setListaCampos( lcCampos );
+		setPainel( pinCab );
+
 		txtTipoVenda.setVlrString( "V" );
 		lcCampos.addInsertListener( this );
+		btEmitir.setToolTipText( "Fecha a venda carregada e emite a nota do modelo dela (NF-e ou NFC-e)" );
+		btEmitir.addActionListener( this );
 	}
 
 	public void beforeInsert( InsertEvent ievt ) {
@@ -112,14 +167,61 @@ public class EVendaNFeNFCe extends EDados implements InsertListener {
 		lcCampos.carregaDados();
 	}
 
-	/** Carrega a venda e, com bFechar, abre o fechamento dela (com a etapa de frete só para NF-e). */
+	/**
+	 * Carrega a venda e, com bFechar, abre o fechamento dela (com a etapa de frete só para NF-e); fechada, emite a nota: NF-e (modelo 55)
+	 * com bNFe, NFC-e (65) sem.
+	 */
 	public void exec( int iCodVenda, boolean bFechar, boolean bNFe ) {
 		exec( iCodVenda );
 		if ( bFechar ) {
 			DLFechaVenda dl = new DLFechaVenda( con, iCodVenda, this, "N", "N", "N", "N", "N", 0, "C", BigDecimal.ZERO, bNFe ? "S" : "N", true, false );
 			dl.setVisible( true );
-			if ( dl.OK ) lcCampos.carregaDados();
+			boolean bFechou = dl.OK;
 			dl.dispose();
+			if ( bFechou ) {
+				emiteNota( iCodVenda, bNFe );
+				lcCampos.carregaDados();
+			}
+		}
+	}
+
+	/**
+	 * Como o emissor de orçamentos: acerta totais, CFOP e PIS/COFINS dos itens e processa a nota pelo EmissorNFeNFCe400. Uma emissão já
+	 * iniciada (situação preenchida) é concluída: a autorização é consultada antes de gerar a nota de novo.
+	 */
+	private void emiteNota( int iCodVenda, boolean bNFe ) {
+		String sEsp = bNFe ? "NF-e" : "NFC-e";
+		boolean bIniciada = FuncoesVendas.getStatusNFe( con, iCodVenda ).trim().length() > 0;
+		FuncoesVendas.corrigirVlrTotVenda( con, iCodVenda );
+		if ( bNFe ) {
+			FuncoesVendas.corrigirCFOP( con, iCodVenda );
+		}
+		else {
+			FuncoesVendas.corrigirCFOPNFCe( con, iCodVenda );
+		}
+		FuncoesVendas.corrigirPISCOFINS( con, iCodVenda, "VD" );
+		EmissorNFeNFCe400 emissor = new EmissorNFeNFCe400( this, bNFe ? "55" : "65", "V", "VD" );
+		emissor.setParametrosOrc();
+		if ( emissor.setRsdaVenda( iCodVenda ) && emissor.processaNFeNFCe( bIniciada ) ) {
+			Funcoes.mensagemTemp( sEsp + " da venda " + iCodVenda + " processada com sucesso!", "Emissor " + sEsp, 3 );
+		}
+		else {
+			Funcoes.mensagemTemp( sEsp + " da venda " + iCodVenda + " não processada!", "Emissor " + sEsp, 3 );
+		}
+	}
+
+	/** Emitir: fecha a venda carregada e emite a nota do modelo dela (65 NFC-e; os demais, NF-e). */
+	public void actionPerformed( ActionEvent evt ) {
+		if ( evt.getSource() == btEmitir ) {
+			if ( lcCampos.getStatus() == ListaCampos.LCS_SELECT ) {
+				exec( txtCodVenda.getVlrInteger(), true, !"65".equals( txtCodDocFisc.getVlrString().trim() ) );
+			}
+			else {
+				Funcoes.mensagemInforma( this, "Carregue uma venda gravada para emitir a nota!" );
+			}
+		}
+		else {
+			super.actionPerformed( evt );
 		}
 	}
 
@@ -128,5 +230,6 @@ public class EVendaNFeNFCe extends EDados implements InsertListener {
 		lcCli.setConexao( cn );
 		lcTipoMov.setConexao( cn );
 		lcPlanoPag.setConexao( cn );
+		lcProd.setConexao( cn );
 	}
 }

@@ -46,8 +46,8 @@ public class EmissorNFeNFCe400Test {
 	public static File pasta;
 
 	/**
-	 * The SEFAZ stand-in on a free port (setting urlSefaz), a test certificate made with keytool and the XML folders in a temporary
-	 * folder, set after erp.ini is read; the watcher records the emitter's non-modal messages too.
+	 * The SEFAZ stand-in on a free port (setting urlSefaz), a test certificate made with keytool, the XML folders in a temporary
+	 * folder (with the test's NF-e schema), set after erp.ini is read; the watcher records the emitter's non-modal messages too.
 	 */
 	public static Connection sefaz() throws Exception {
 		Connection con = inicia();
@@ -79,6 +79,15 @@ public class EmissorNFeNFCe400Test {
 			Aplicativo.caminhoDoCertificado = Aplicativo.caminhoDoCertificadoMDFe = cert.getPath();
 			Aplicativo.senhaDoCertificado = Aplicativo.senhaDoCertificadoMDFe = "teste123";
 			Aplicativo.AmbienteNFe = Aplicativo.AmbienteMDFe = "2";
+			// Schema of the test: the official NF-e 4.00 schemas are not shipped; this one checks the envelope of the lot.
+			File xsd = new File(pasta, "nfe/xsd/V400/enviNFe_v4.00.xsd");
+			xsd.getParentFile().mkdirs();
+			Files.write(xsd.toPath(), ("<xs:schema xmlns:xs=\"http://www.w3.org/2001/XMLSchema\" targetNamespace=\"http://www.portalfiscal.inf.br/nfe\" "
+					+ "xmlns=\"http://www.portalfiscal.inf.br/nfe\" elementFormDefault=\"qualified\"><xs:element name=\"enviNFe\"><xs:complexType><xs:sequence>"
+					+ "<xs:element name=\"idLote\" type=\"xs:string\"/><xs:element name=\"indSinc\" type=\"xs:string\"/><xs:element name=\"NFe\" maxOccurs=\"50\">"
+					+ "<xs:complexType><xs:sequence><xs:any processContents=\"skip\" minOccurs=\"2\" maxOccurs=\"3\" namespace=\"##any\"/></xs:sequence></xs:complexType>"
+					+ "</xs:element></xs:sequence><xs:attribute name=\"versao\" type=\"xs:string\" use=\"required\"/></xs:complexType></xs:element></xs:schema>")
+					.getBytes(StandardCharsets.UTF_8));
 		}
 		Aplicativo.pastaSistema = pasta.getPath();
 		naoModais = true;
@@ -88,15 +97,7 @@ public class EmissorNFeNFCe400Test {
 	@BeforeAll
 	static void dados() throws Exception {
 		con = sefaz();
-		// Schema of the test: the official NF-e 4.00 schemas are not shipped; this one checks the envelope of the lot.
 		xsd = new File(pasta, "nfe/xsd/V400/enviNFe_v4.00.xsd");
-		xsd.getParentFile().mkdirs();
-		Files.write(xsd.toPath(), ("<xs:schema xmlns:xs=\"http://www.w3.org/2001/XMLSchema\" targetNamespace=\"http://www.portalfiscal.inf.br/nfe\" "
-				+ "xmlns=\"http://www.portalfiscal.inf.br/nfe\" elementFormDefault=\"qualified\"><xs:element name=\"enviNFe\"><xs:complexType><xs:sequence>"
-				+ "<xs:element name=\"idLote\" type=\"xs:string\"/><xs:element name=\"indSinc\" type=\"xs:string\"/><xs:element name=\"NFe\" maxOccurs=\"50\">"
-				+ "<xs:complexType><xs:sequence><xs:any processContents=\"skip\" minOccurs=\"2\" maxOccurs=\"3\" namespace=\"##any\"/></xs:sequence></xs:complexType>"
-				+ "</xs:element></xs:sequence><xs:attribute name=\"versao\" type=\"xs:string\" use=\"required\"/></xs:complexType></xs:element></xs:schema>")
-				.getBytes(StandardCharsets.UTF_8));
 		exec(con, "UPDATE OR INSERT INTO LFCLFISCAL (CODEMP, CODFILIAL, CODFISC, DESCFISC, CODNCM, ORIGFISC, CODTRATTRIB, CSOSN, CSTPISSAI, CSTCOFINSSAI, "
 				+ "ATIVOFISC, INCIDEFCP) VALUES (1, 1, '84713012', 'MICROCOMPUTADORES', '84713012', '0', '41', '102', '49', '49', 'S', 'S') MATCHING (CODEMP, CODFILIAL, CODFISC)");
 		exec(con, "UPDATE OR INSERT INTO EQPRODUTO (CODEMP, CODFILIAL, CODPROD, DESCPROD, CODUNID, CODFISC, CODEMPFC, CODFILIALFC, ATIVOPROD, TIPOPROD, "

@@ -4,9 +4,15 @@ import static erp.BancoTeste.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import erp.base.DLFechaOS;
+import erp.base.DLFechaVenda;
 import erp.base.DLRecebimentoOS;
 import erp.base.EDetCli;
 import erp.base.EVeiculo;
+import erp.base.EVendaNFeNFCe;
+import erp.nfe.EmissorNFeNFCe400;
+import erp.nfe.EmissorNFeNFCe400Test;
+import erp.nfe.FuncoesNFe400;
+import erp.pdv.DLEmiteNFe;
 import erp.telas.Aplicativo;
 
 import java.awt.event.FocusEvent;
@@ -67,6 +73,7 @@ public class EOrdServicoTest {
 		exec( con, "DELETE FROM FNRECEBER WHERE CODEMP=1 AND CODREC IN (SELECT CODREC FROM FNRECEBEROS WHERE CODEMP=1 AND CODOS IN (" + sOS + "))" );
 		exec( con, "DELETE FROM FNRECEBEROS WHERE CODEMP=1 AND CODOS IN (" + sOS + ")" );
 		exec( con, "DELETE FROM VDITORDSERVICO WHERE CODEMP=1 AND CODOS IN (" + sOS + ")" );
+		exec( con, "DELETE FROM VDVENDAOS WHERE CODEMP=1 AND CODOS IN (" + sOS + ")" );
 		exec( con, "DELETE FROM VDORDSERVICO WHERE CODEMP=1 AND CODFILIAL=1 AND CODCLI IN (9101, 9102)" );
 		while ( relatorio() != null ) {
 			// closes the report windows left open
@@ -350,5 +357,52 @@ public class EOrdServicoTest {
 		assertEquals( "C|1234567890|12345678", valor( con, "SELECT CORVEIC || '|' || RENAVAMVEIC || '|' || KMVEIC FROM VDVEICULO WHERE CODEMP=1 AND CODFILIAL=1 AND CODVEIC=?", iCod ),
 				"" + mensagens );
 		exec( con, "DELETE FROM VDVEICULO WHERE CODEMP=1 AND CODFILIAL=1 AND CODVEIC=?", iCod );
+	}
+
+	@Test
+	void emitirNFeDaOSFechadaGeraAVendaEANotaAutorizada() throws Exception {
+		EmissorNFeNFCe400Test.sefaz();
+		// the client of a note (CNPJ, address) and a classified product
+		exec( con, "UPDATE VDCLIENTE SET PESSOACLI='J', CNPJCLI='11444777000161', INSCCLI='110042490114', ENDCLI='RUA DAS FLORES', NUMCLI='10', BAIRCLI='CENTRO', "
+				+ "CIDCLI='SAO PAULO', SIGLAUF='SP', UFCLI='SP', CEPCLI='01002000', CODMUNIC='50308', CODPAIS=1 WHERE CODEMP=1 AND CODFILIAL=1 AND CODCLI=9102" );
+		exec( con, "UPDATE OR INSERT INTO LFCLFISCAL (CODEMP, CODFILIAL, CODFISC, DESCFISC, CODNCM, ORIGFISC, CODTRATTRIB, CSOSN, CSTPISSAI, CSTCOFINSSAI, TIPOFISC, "
+				+ "ATIVOFISC) VALUES (1, 1, '84733049', 'PECAS', '84733049', '0', '41', '102', '49', '49', 'TT', 'S')" );
+		exec( con, "UPDATE EQPRODUTO SET CODUNID='UN', CODEMPFC=1, CODFILIALFC=1, CODFISC='84733049' WHERE CODEMP=1 AND CODFILIAL=1 AND CODPROD=9102" );
+		EOrdServico os = criaOS( 9102, new int[] { 9101, 1, 0 }, new int[] { 9102, 2, 0 } );
+		int iCod = codOS( os );
+		ok( DLFechaOS.class );
+		clica( os, "btFechaOS" );
+		// the sale of the OS (the preferences' NF-e movement type), its closing in three steps, then the note
+		ok( DLEmiteNFe.class );
+		acao( DLFechaVenda.class, d -> {
+			try {
+				// until the sale procedures total the taxes (issue 18), the NULL ones are zeroed as in EmissorNFeNFCe400Test
+				exec( con, "UPDATE VDVENDA SET VLRBASEICMSSTVENDA=COALESCE(VLRBASEICMSSTVENDA, 0) WHERE CODEMP=1 AND CODFILIAL=1 AND TIPOVENDA='V' AND CODVENDA=?",
+						Integer.valueOf( d.getTitle().replaceAll( "\\D", "" ) ) );
+			}
+			catch ( Exception e ) {
+				throw new RuntimeException( e );
+			}
+			for ( int i = 0; i < 3; i++ ) {
+				( (DLFechaVenda) d ).btOK.doClick();
+			}
+		} );
+		new EmissorNFeNFCe400( null, "55", "V", "VD" ).setImprimeDANFeAposAutoriz( false );
+		clica( os, "btEmitirNFe" );
+		Object oVenda = valor( con, "SELECT FIRST 1 CODVENDA FROM VDVENDAOS WHERE CODEMP=1 AND CODOS=?", iCod );
+		assertNotNull( oVenda, "venda gerada; mensagens: " + mensagens );
+		int iVenda = (Integer) oVenda;
+		assertEquals( "N", valor( con, "SELECT STATUSNFE FROM VDVENDA WHERE CODEMP=1 AND CODFILIAL=1 AND TIPOVENDA='V' AND CODVENDA=?", iVenda ), "" + mensagens );
+		String sChave = ( (String) valor( con, "SELECT CHAVENFECTE FROM VDVENDA WHERE CODEMP=1 AND CODFILIAL=1 AND TIPOVENDA='V' AND CODVENDA=?", iVenda ) ).trim();
+		String sXml = FuncoesNFe400.arqXmlToString( EmissorNFeNFCe400.getArquivoXmlNFeProc() );
+		assertTrue( sXml.contains( "<chNFe>" + sChave + "</chNFe>" ) && sXml.contains( "<cStat>100</cStat>" ) && sXml.contains( "PECA TESTE OS" ), sXml );
+		// the sale screen shows the sale, its product item (the service stays in the OS) and the key
+		EVendaNFeNFCe venda = (EVendaNFeNFCe) Aplicativo.telaPrincipal.getTela( "Venda" );
+		assertEquals( iVenda, txt( venda, "txtCodVenda" ).getVlrInteger() );
+		assertEquals( 1, ( (Tabela) campo( venda, "tab" ) ).getNumLinhas() );
+		assertEquals( sChave, txt( venda, "txtChaveNFe" ).getVlrString().trim() );
+		fecha( venda );
+		fecha( os );
+		naoModais = false;
 	}
 }
