@@ -20,7 +20,7 @@ import javax.swing.SwingUtilities;
 import org.elsatia.componentes.Tabela;
 import org.junit.jupiter.api.Test;
 
-/** Importing an NF-e XML from the purchase screen: the button of ECompraNFe, DLAdicXML, the purchase and its items, shown on the screen, then in the purchase summary. */
+/** Importing an NF-e XML from the purchase screen: the button of ECompraNFe, DLAdicXML, the purchase and its items taxed by the product's classification, shown on the screen, then in the purchase summary. */
 public class ImportaXMLCompraTest {
 
 	private static final int COD = 91901;
@@ -33,7 +33,15 @@ public class ImportaXMLCompraTest {
 		exec( con, "DELETE FROM CPITCOMPRA I WHERE EXISTS (SELECT 1 FROM CPCOMPRA C WHERE C.CODEMP=I.CODEMP AND C.CODFILIAL=I.CODFILIAL AND C.CODCOMPRA=I.CODCOMPRA AND C.CODFOR=?)", COD );
 		exec( con, "DELETE FROM CPCOMPRA WHERE CODFOR=?", COD );
 		exec( con, "UPDATE OR INSERT INTO CPFORNECED (CODEMP, CODFILIAL, CODFOR, RAZFOR, NOMEFOR, CNPJFOR, SIGLAUF, UFFOR) VALUES (1, 1, ?, 'FORNECEDOR XML', 'FORNECEDOR XML', '19190190000119', 'SP', 'SP')", COD );
-		exec( con, "UPDATE OR INSERT INTO EQPRODUTO (CODEMP, CODFILIAL, CODPROD, DESCPROD, CODUNID, PRECOBASEPROD, CODALMOX, CODEMPAX, CODFILIALAX, ATIVOPROD) VALUES (1, 1, ?, 'PARAFUSO XML', 'UN', 15, 1, 1, 1, 'S')", COD );
+		// the product's fiscal classification, entered through its screen
+		exec( con, "DELETE FROM LFCLFISCAL WHERE CODEMP=1 AND CODFILIAL=1 AND CODFISC=?", "" + COD );
+		ECLFiscal cl = abre( ECLFiscal::new );
+		clica( cl, "nav.btNovo" );
+		poe( cl, "txtCodFisc", "" + COD, "txtDescFisc", "PARAFUSOS", "txtOrigFisc", "0", "txtCodTratTrib", "00", "txtAliqFisc", new BigDecimal( "18" ) );
+		clica( cl, "nav.btSalvar" );
+		fecha( cl );
+		exec( con, "UPDATE OR INSERT INTO EQPRODUTO (CODEMP, CODFILIAL, CODPROD, DESCPROD, CODUNID, PRECOBASEPROD, CODALMOX, CODEMPAX, CODFILIALAX, ATIVOPROD, CODEMPFC, CODFILIALFC, "
+				+ "CODFISC) VALUES (1, 1, ?, 'PARAFUSO XML', 'UN', 15, 1, 1, 1, 'S', 1, 1, ?)", COD, "" + COD );
 		exec( con, "UPDATE OR INSERT INTO CPPRODFOR (CODEMP, CODFILIAL, CODPROD, CODFOR, REFPRODFOR) VALUES (1, 1, ?, ?, 'PXML-1')", COD, COD );
 		// the XML folder of the preferences (the dialog makes it when missing)
 		exec( con, "UPDATE SGPREFERE12 SET PASTAXMLCOMPRAS=? WHERE CODEMP=1 AND CODFILIAL=1", new File( "target/compras-xml" ).getAbsolutePath() );
@@ -53,8 +61,8 @@ public class ImportaXMLCompraTest {
 		clica( dl, "btGerarCompra" );
 		espera( () -> !dl.isShowing(), "compra não gerada" );
 
-		try ( PreparedStatement ps = con.prepareStatement( "SELECT C.CODCOMPRA, C.DOCCOMPRA, C.CHAVENFECTE, I.CODPROD, I.QTDITCOMPRA, I.PRECOITCOMPRA, I.VLRPRODITCOMPRA, I.CODALMOX, I.CODNAT "
-				+ "FROM CPCOMPRA C JOIN CPITCOMPRA I ON I.CODEMP=C.CODEMP AND I.CODFILIAL=C.CODFILIAL AND I.CODCOMPRA=C.CODCOMPRA WHERE C.CODEMP=1 AND C.CODFOR=?" ) ) {
+		try ( PreparedStatement ps = con.prepareStatement( "SELECT C.CODCOMPRA, C.DOCCOMPRA, C.CHAVENFECTE, I.CODPROD, I.QTDITCOMPRA, I.PRECOITCOMPRA, I.VLRPRODITCOMPRA, I.CODALMOX, I.CODNAT, "
+				+ "I.TIPOFISC FROM CPCOMPRA C JOIN CPITCOMPRA I ON I.CODEMP=C.CODEMP AND I.CODFILIAL=C.CODFILIAL AND I.CODCOMPRA=C.CODCOMPRA WHERE C.CODEMP=1 AND C.CODFOR=?" ) ) {
 			ps.setInt( 1, COD );
 			ResultSet rs = ps.executeQuery();
 			assertTrue( rs.next(), "item da nota não gravado; mensagens: " + mensagens );
@@ -66,6 +74,7 @@ public class ImportaXMLCompraTest {
 			assertEquals( 0, rs.getBigDecimal( "VLRPRODITCOMPRA" ).compareTo( new BigDecimal( "20" ) ) );
 			assertEquals( 1, rs.getInt( "CODALMOX" ) );
 			assertEquals( "1102", rs.getString( "CODNAT" ) );
+			assertEquals( "TT", rs.getString( "TIPOFISC" ) );
 			int iCodCompra = rs.getInt( "CODCOMPRA" );
 			assertTrue( !rs.next(), "um só item" );
 			// the purchase screen shows the purchase made from the XML

@@ -4,10 +4,19 @@ import static erp.BancoTeste.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import erp.base.DLFechaOS;
+import erp.base.DLFechaVenda;
 import erp.base.DLRecebimentoOS;
+import erp.base.EDetCli;
+import erp.base.EVeiculo;
+import erp.base.EVendaNFeNFCe;
+import erp.nfe.EmissorNFeNFCe400;
+import erp.nfe.EmissorNFeNFCe400Test;
+import erp.nfe.FuncoesNFe400;
+import erp.pdv.DLEmiteNFe;
 import erp.telas.Aplicativo;
 
 import java.awt.event.FocusEvent;
+import java.awt.event.FocusListener;
 import java.io.File;
 import java.math.BigDecimal;
 import java.nio.file.Files;
@@ -17,6 +26,7 @@ import java.util.Date;
 
 import org.elsatia.componentes.JCheckBoxPad;
 import org.elsatia.componentes.JRadioGroup;
+import org.elsatia.componentes.JTextFieldPad;
 import org.elsatia.componentes.ListaCampos;
 import org.elsatia.componentes.Navegador;
 import org.elsatia.componentes.Tabela;
@@ -63,6 +73,7 @@ public class EOrdServicoTest {
 		exec( con, "DELETE FROM FNRECEBER WHERE CODEMP=1 AND CODREC IN (SELECT CODREC FROM FNRECEBEROS WHERE CODEMP=1 AND CODOS IN (" + sOS + "))" );
 		exec( con, "DELETE FROM FNRECEBEROS WHERE CODEMP=1 AND CODOS IN (" + sOS + ")" );
 		exec( con, "DELETE FROM VDITORDSERVICO WHERE CODEMP=1 AND CODOS IN (" + sOS + ")" );
+		exec( con, "DELETE FROM VDVENDAOS WHERE CODEMP=1 AND CODOS IN (" + sOS + ")" );
 		exec( con, "DELETE FROM VDORDSERVICO WHERE CODEMP=1 AND CODFILIAL=1 AND CODCLI IN (9101, 9102)" );
 		while ( relatorio() != null ) {
 			// closes the report windows left open
@@ -73,6 +84,17 @@ public class EOrdServicoTest {
 
 	static void sai( Object tela, String sCampo ) throws Exception {
 		( (java.awt.event.FocusListener) tela ).focusLost( new FocusEvent( txt( tela, sCampo ), FocusEvent.FOCUS_LOST ) );
+	}
+
+	/** Types the value into the field and leaves it, as the user does. */
+	static void digita( Object tela, String sCampo, Object valor ) throws Exception {
+		poe( tela, sCampo, valor );
+		edt( () -> {
+			JTextFieldPad txt = txt( tela, sCampo );
+			for ( FocusListener l : txt.getFocusListeners() ) {
+				l.focusLost( new FocusEvent( txt, FocusEvent.FOCUS_LOST ) );
+			}
+		} );
 	}
 
 	/** Fills a key field and loads its lookup, as leaving the field does. */
@@ -293,5 +315,94 @@ public class EOrdServicoTest {
 			l.add( (Integer) tab.getValor( i, iCol ) );
 		}
 		return l;
+	}
+
+	@Test
+	void numeroDeOSExistenteDigitadoNaInclusaoCarregaAOS() throws Exception {
+		EOrdServico os1 = criaOS( 9101, new int[] { 9101, 1, 0 }, new int[] { 9102, 1, 0 } );
+		int iCod = codOS( os1 );
+		fecha( os1 );
+		// the screen opens a new OS; typing the number of the saved one loads it
+		EOrdServico os = abre( EOrdServico::new );
+		assertNotEquals( iCod, codOS( os ) );
+		digita( os, "txtCodOS", iCod );
+		assertEquals( 9101, txt( os, "txtCodCli" ).getVlrInteger() );
+		assertEquals( 2, ( (Tabela) campo( os, "tab" ) ).getNumLinhas() );
+		assertEquals( ListaCampos.LCS_SELECT, ( (ListaCampos) campo( os, "lcCampos" ) ).getStatus() );
+		fecha( os );
+	}
+
+	@Test
+	void controlePorClienteListaAsOSsDoClienteDigitado() throws Exception {
+		for ( int iCli : new int[] { 9101, 9101, 9102 } ) {
+			exec( con, "INSERT INTO VDORDSERVICO (CODEMP, CODFILIAL, CODOS, CODEMPCL, CODFILIALCL, CODCLI, DTOS, STATUSOS) SELECT 1, 1, COALESCE(MAX(CODOS), 0) + 1, "
+					+ "1, 1, ?, CURRENT_DATE, 'OA' FROM VDORDSERVICO WHERE CODEMP=1 AND CODFILIAL=1", iCli );
+		}
+		EDetCli t = abre( EDetCli::new );
+		digita( t, "txtCodCli", 9101 );
+		assertEquals( "CLIENTE TESTE OS", txt( t, "txtRazCli" ).getVlrString().trim() );
+		assertEquals( 2, ( (Tabela) campo( t, "tabOS" ) ).getNumLinhas() );
+		fecha( t );
+	}
+
+	@Test
+	void veiculoComCodigoDeCorGravaComOsCamposNoTamanhoDasColunas() throws Exception {
+		EVeiculo v = abre( EVeiculo::new );
+		clica( v, "nav.btNovo" );
+		String sLongo = "123456789012345678901234567890";
+		poe( v, "txtDescVeic", "VEICULO TESTE OS", "txtCorVeic", "C", "txtRenavamVeic", sLongo, "txtChassiVeic", sLongo, "txtMotorVeic", sLongo, "txtKmVeic", sLongo );
+		clica( v, "nav.btSalvar" );
+		int iCod = txt( v, "txtCodVeic" ).getVlrInteger();
+		fecha( v );
+		assertEquals( "C|1234567890|12345678", valor( con, "SELECT CORVEIC || '|' || RENAVAMVEIC || '|' || KMVEIC FROM VDVEICULO WHERE CODEMP=1 AND CODFILIAL=1 AND CODVEIC=?", iCod ),
+				"" + mensagens );
+		exec( con, "DELETE FROM VDVEICULO WHERE CODEMP=1 AND CODFILIAL=1 AND CODVEIC=?", iCod );
+	}
+
+	@Test
+	void emitirNFeDaOSFechadaGeraAVendaEANotaAutorizada() throws Exception {
+		EmissorNFeNFCe400Test.sefaz();
+		// the client of a note (CNPJ, address) and a classified product
+		exec( con, "UPDATE VDCLIENTE SET PESSOACLI='J', CNPJCLI='11444777000161', INSCCLI='110042490114', ENDCLI='RUA DAS FLORES', NUMCLI='10', BAIRCLI='CENTRO', "
+				+ "CIDCLI='SAO PAULO', SIGLAUF='SP', UFCLI='SP', CEPCLI='01002000', CODMUNIC='50308', CODPAIS=1 WHERE CODEMP=1 AND CODFILIAL=1 AND CODCLI=9102" );
+		exec( con, "UPDATE OR INSERT INTO LFCLFISCAL (CODEMP, CODFILIAL, CODFISC, DESCFISC, CODNCM, ORIGFISC, CODTRATTRIB, CSOSN, CSTPISSAI, CSTCOFINSSAI, TIPOFISC, "
+				+ "ATIVOFISC) VALUES (1, 1, '84733049', 'PECAS', '84733049', '0', '41', '102', '49', '49', 'TT', 'S')" );
+		exec( con, "UPDATE EQPRODUTO SET CODUNID='UN', CODEMPFC=1, CODFILIALFC=1, CODFISC='84733049' WHERE CODEMP=1 AND CODFILIAL=1 AND CODPROD=9102" );
+		EOrdServico os = criaOS( 9102, new int[] { 9101, 1, 0 }, new int[] { 9102, 2, 0 } );
+		int iCod = codOS( os );
+		ok( DLFechaOS.class );
+		clica( os, "btFechaOS" );
+		// the sale of the OS (the preferences' NF-e movement type), its closing in three steps, then the note
+		ok( DLEmiteNFe.class );
+		acao( DLFechaVenda.class, d -> {
+			try {
+				// until the sale procedures total the taxes (issue 18), the NULL ones are zeroed as in EmissorNFeNFCe400Test
+				exec( con, "UPDATE VDVENDA SET VLRBASEICMSSTVENDA=COALESCE(VLRBASEICMSSTVENDA, 0) WHERE CODEMP=1 AND CODFILIAL=1 AND TIPOVENDA='V' AND CODVENDA=?",
+						Integer.valueOf( d.getTitle().replaceAll( "\\D", "" ) ) );
+			}
+			catch ( Exception e ) {
+				throw new RuntimeException( e );
+			}
+			for ( int i = 0; i < 3; i++ ) {
+				( (DLFechaVenda) d ).btOK.doClick();
+			}
+		} );
+		new EmissorNFeNFCe400( null, "55", "V", "VD" ).setImprimeDANFeAposAutoriz( false );
+		clica( os, "btEmitirNFe" );
+		Object oVenda = valor( con, "SELECT FIRST 1 CODVENDA FROM VDVENDAOS WHERE CODEMP=1 AND CODOS=?", iCod );
+		assertNotNull( oVenda, "venda gerada; mensagens: " + mensagens );
+		int iVenda = (Integer) oVenda;
+		assertEquals( "N", valor( con, "SELECT STATUSNFE FROM VDVENDA WHERE CODEMP=1 AND CODFILIAL=1 AND TIPOVENDA='V' AND CODVENDA=?", iVenda ), "" + mensagens );
+		String sChave = ( (String) valor( con, "SELECT CHAVENFECTE FROM VDVENDA WHERE CODEMP=1 AND CODFILIAL=1 AND TIPOVENDA='V' AND CODVENDA=?", iVenda ) ).trim();
+		String sXml = FuncoesNFe400.arqXmlToString( EmissorNFeNFCe400.getArquivoXmlNFeProc() );
+		assertTrue( sXml.contains( "<chNFe>" + sChave + "</chNFe>" ) && sXml.contains( "<cStat>100</cStat>" ) && sXml.contains( "PECA TESTE OS" ), sXml );
+		// the sale screen shows the sale, its product item (the service stays in the OS) and the key
+		EVendaNFeNFCe venda = (EVendaNFeNFCe) Aplicativo.telaPrincipal.getTela( "Venda" );
+		assertEquals( iVenda, txt( venda, "txtCodVenda" ).getVlrInteger() );
+		assertEquals( 1, ( (Tabela) campo( venda, "tab" ) ).getNumLinhas() );
+		assertEquals( sChave, txt( venda, "txtChaveNFe" ).getVlrString().trim() );
+		fecha( venda );
+		fecha( os );
+		naoModais = false;
 	}
 }
