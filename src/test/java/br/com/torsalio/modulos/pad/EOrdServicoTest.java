@@ -375,14 +375,6 @@ public class EOrdServicoTest {
 		// the sale of the OS (the preferences' NF-e movement type), its closing in three steps, then the note
 		ok( DLEmiteNFe.class );
 		acao( DLFechaVenda.class, d -> {
-			try {
-				// until the sale procedures total the taxes (issue 18), the NULL ones are zeroed as in EmissorNFeNFCe400Test
-				exec( con, "UPDATE VDVENDA SET VLRBASEICMSSTVENDA=COALESCE(VLRBASEICMSSTVENDA, 0) WHERE CODEMP=1 AND CODFILIAL=1 AND TIPOVENDA='V' AND CODVENDA=?",
-						Integer.valueOf( d.getTitle().replaceAll( "\\D", "" ) ) );
-			}
-			catch ( Exception e ) {
-				throw new RuntimeException( e );
-			}
 			for ( int i = 0; i < 3; i++ ) {
 				( (DLFechaVenda) d ).btOK.doClick();
 			}
