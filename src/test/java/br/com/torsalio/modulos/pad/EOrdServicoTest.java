@@ -388,6 +388,8 @@ public class EOrdServicoTest {
 		String sChave = ( (String) valor( con, "SELECT CHAVENFECTE FROM VDVENDA WHERE CODEMP=1 AND CODFILIAL=1 AND TIPOVENDA='V' AND CODVENDA=?", iVenda ) ).trim();
 		String sXml = FuncoesNFe400.arqXmlToString( EmissorNFeNFCe400.getArquivoXmlNFeProc() );
 		assertTrue( sXml.contains( "<chNFe>" + sChave + "</chNFe>" ) && sXml.contains( "<cStat>100</cStat>" ) && sXml.contains( "PECA TESTE OS" ), sXml );
+		// the item carries the ICMS group of its classification (Simples Nacional branch: CSOSN 102)
+		assertTrue( sXml.contains( "<ICMSSN102><orig>0</orig><CSOSN>102</CSOSN></ICMSSN102>" ), sXml );
 		// the sale screen shows the sale, its product item (the service stays in the OS) and the key
 		EVendaNFeNFCe venda = (EVendaNFeNFCe) Aplicativo.telaPrincipal.getTela( "Venda" );
 		assertEquals( iVenda, txt( venda, "txtCodVenda" ).getVlrInteger() );
