@@ -1,11 +1,17 @@
 package erp.base;
 
 import erp.funcoes.Funcoes;
+import erp.funcoes.boleto.BancodoBrasil;
+import erp.funcoes.boleto.Bradesco;
+import erp.funcoes.boleto.CrediConquista;
+import erp.funcoes.boleto.FuncoesBoletos;
+import erp.funcoes.boleto.Itau;
 import erp.telas.Aplicativo;
 import erp.telas.EPrinterJobNovo;
 import erp.telas.FFDialogo;
 
 import java.awt.Component;
+import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -30,7 +36,7 @@ public class DLImpBoletoRec extends FFDialogo {
 			+ "C.NUMCLI, C.COMPLCLI, C.CEPCLI, C.BAIRCLI, C.INSCCLI, C.EMAILCLI, C.CIDCLI, C.UFCLI, C.ENDCOB, C.NUMCOB, C.COMPLCOB, C.CEPCOB, "
 			+ "C.BAIRCOB, C.CIDCOB, C.UFCOB, C.PESSOACLI, M.CODFBNMOEDA, B.DVBANCO, B.IMGBOLBANCO LOGOBANCO01, MB.PREIMPMODBOL, "
 			+ "MB.ESPDOCMODBOL ESPDOC, MB.ACEITEMODBOL ACEITE, MB.MDECOB, MB.NUMCONTA, MB.DESCLPMODBOL, MB.INSTPAGMODBOL, MB.CODMODBOL, "
-			+ "IM.CONVCOB, IM.CODCARTCOB, IM.DVCONVCOB, CT.AGENCIACONTA, CT.CODMOEDA, TCO.VARIACAOCARTCOB, P.TAXJUROSBOLETO, P.VERSAOCALCBOLETO "
+			+ "IM.CONVCOB, IM.CODCARTCOB, IM.DVCONVCOB, CT.AGENCIACONTA, CT.CODMOEDA, TCO.VARIACAOCARTCOB, TCO.CONTRSEQBOLETO, TCO.ATIVCONTRSEQBOL, P.TAXJUROSBOLETO, P.VERSAOCALCBOLETO "
 			+ "FROM FNITRECEBER ITR, FNRECEBER R, VDCLIENTE C, FNMOEDA M, FNBANCO B, FNMODBOLETO MB, FNITMODBOLETO IM, FNCONTA CT, FNCARTCOB TCO, SGPREFERE1 P "
 			+ "WHERE ITR.CODEMP=? AND ITR.CODFILIAL=? AND ITR.CODREC=? AND ITR.NPARCITREC=? "
 			+ "AND R.CODEMP=ITR.CODEMP AND R.CODFILIAL=ITR.CODFILIAL AND R.CODREC=ITR.CODREC "
@@ -92,6 +98,83 @@ public class DLImpBoletoRec extends FFDialogo {
 		cbVisualizar.setVlrString( "S".equals( sVisualizar ) ? "S" : "N" );
 	}
 
+	private static String tx( ResultSet rs, String sCol ) throws Exception {
+		return rs.getString( sCol ) == null ? "" : rs.getString( sCol ).trim();
+	}
+
+	/**
+	 * Parcela ainda sem código de barras: calcula pelo banco, como Gerar Boletos (EGeraBoletos), o código de barras, a linha digitável, o
+	 * nosso número e o documento (os dois últimos ficam se já gravados em 001 e 237) e os grava na parcela; false se nada foi gravado.
+	 */
+	private boolean geraDados( ResultSet rs ) throws Exception {
+		String sBanco = tx( rs, "CODBANCO" );
+		if ( tx( rs, "CODBARBOLETO" ).length() > 0 ) {
+			return false;
+		}
+		long lCodRec = rs.getLong( "CODREC" ), lParc = rs.getLong( "NPARCITREC" ), lFat = rs.getLong( "FATVENC" );
+		BigDecimal bdVlr = rs.getBigDecimal( "VLRAPAGITREC" );
+		boolean bSeq = "S".equals( tx( rs, "ATIVCONTRSEQBOL" ) ) && ( "341".equals( sBanco ) || "756".equals( sBanco ) );
+		long lSeq = bSeq ? rs.getLong( "CONTRSEQBOLETO" ) + 1 : lCodRec;
+		String sCodBar, sNN = tx( rs, "SEQNOSSONUMERO" ), sDoc = Funcoes.strZero( tx( rs, "DOCREC" ), 8 ) + "/" + Funcoes.strZero( "" + lParc, 2 );
+		if ( "001".equals( sBanco ) ) {
+			BancodoBrasil banco = new BancodoBrasil();
+			sCodBar = banco.geraCodBar( sBanco, tx( rs, "CODMOEDA" ), tx( rs, "DVBANCO" ), lFat, bdVlr, tx( rs, "CONVCOB" ), lCodRec, lParc, tx( rs, "AGENCIACONTA" ),
+					tx( rs, "NUMCONTA" ), tx( rs, "CODCARTCOB" ), rs.getString( "MDECOB" ), "" );
+			sNN = sNN.length() > 0 ? sNN : banco.geraNossoNumero( rs.getString( "MDECOB" ), tx( rs, "CONVCOB" ), lCodRec, lParc, "", true, true );
+		}
+		else if ( "237".equals( sBanco ) ) {
+			Bradesco banco = new Bradesco( sBanco, tx( rs, "CODMOEDA" ), tx( rs, "DVBANCO" ), lFat, bdVlr, "D", tx( rs, "CONVCOB" ), lCodRec, lCodRec, lCodRec, lParc,
+					rs.getDate( "DTEMITVENDA" ), tx( rs, "AGENCIACONTA" ), tx( rs, "NUMCONTA" ), tx( rs, "CODCARTCOB" ), rs.getString( "MDECOB" ), true );
+			sCodBar = banco.geraCodBar();
+			sNN = sNN.length() > 0 ? sNN : banco.getNossoNumeroFormatted();
+		}
+		else if ( "341".equals( sBanco ) ) {
+			Itau banco = new Itau( sBanco, rs.getString( "CODFBNMOEDA" ), rs.getString( "DVBANCO" ), lFat, bdVlr, bSeq ? "S" : "D", rs.getString( "CONVCOB" ), lCodRec,
+					lSeq, lCodRec, lParc, rs.getDate( "DTEMITVENDA" ), rs.getString( "AGENCIACONTA" ), rs.getString( "NUMCONTA" ), tx( rs, "CODCARTCOB" ),
+					rs.getString( "MDECOB" ) );
+			sCodBar = banco.geraCodBar();
+			sNN = banco.getNossoNumeroFormatted();
+			sDoc = Funcoes.strZero( "" + lCodRec, 7 ) + Funcoes.strZero( "" + lParc, 3 );
+		}
+		else if ( "756".equals( sBanco ) ) {
+			CrediConquista banco = new CrediConquista();
+			String sConv = CrediConquista.convenioCompleto( rs.getString( "CONVCOB" ), rs.getString( "DVCONVCOB" ), rs.getString( "VERSAOCALCBOLETO" ) );
+			sCodBar = banco.geraCodBar( sBanco, tx( rs, "CODMOEDA" ), lFat, bdVlr, sConv, "D", rs.getLong( "DOCREC" ), 1, lSeq, lParc, rs.getDate( "DTEMITVENDA" ),
+					tx( rs, "AGENCIACONTA" ), tx( rs, "NUMCONTA" ), tx( rs, "CODCARTCOB" ), rs.getString( "MDECOB" ), !bSeq );
+			sNN = banco.geraNossoNumero( lSeq, lParc, tx( rs, "AGENCIACONTA" ), sConv, !bSeq );
+			sDoc = Funcoes.strZero( "" + lCodRec, 7 ) + Funcoes.strZero( "" + lParc, 3 );
+		}
+		else {
+			return false;
+		}
+		PreparedStatement ps = con.prepareStatement( "UPDATE FNITRECEBER SET CODBARBOLETO=?, LINHADIGBOLETO=?, NUMBOLETOITREC=?, DOCBOLETO=? "
+				+ "WHERE CODEMP=? AND CODFILIAL=? AND CODREC=? AND NPARCITREC=?" );
+		ps.setString( 1, sCodBar );
+		ps.setString( 2, FuncoesBoletos.linhaDigitavel( sCodBar ) );
+		ps.setString( 3, sNN );
+		ps.setString( 4, tx( rs, "DOCBOLETO" ).length() > 0 ? tx( rs, "DOCBOLETO" ) : sDoc );
+		ps.setInt( 5, Aplicativo.iCodEmp );
+		ps.setInt( 6, ListaCampos.getMasterFilial( "FNITRECEBER" ) );
+		ps.setInt( 7, iCodRec );
+		ps.setInt( 8, iNParc );
+		ps.executeUpdate();
+		ps.close();
+		if ( bSeq ) {
+			ps = con.prepareStatement( "UPDATE FNCARTCOB SET CONTRSEQBOLETO=? WHERE CODEMP=? AND CODFILIAL=? AND CODCARTCOB=? AND CODBANCO=?" );
+			ps.setLong( 1, lSeq );
+			ps.setInt( 2, Aplicativo.iCodEmp );
+			ps.setInt( 3, ListaCampos.getMasterFilial( "FNCARTCOB" ) );
+			ps.setString( 4, tx( rs, "CODCARTCOB" ) );
+			ps.setString( 5, sBanco );
+			ps.executeUpdate();
+			ps.close();
+		}
+		if ( !con.getAutoCommit() ) {
+			con.commit();
+		}
+		return true;
+	}
+
 	/** Preenche o layout do modelo com a parcela e mostra (ou manda para a impressora). */
 	public void imprimir() {
 		try {
@@ -105,6 +188,10 @@ public class DLImpBoletoRec extends FFDialogo {
 			if ( !rs.next() ) {
 				Funcoes.mensagemInforma( this, "Parcela sem banco, carteira ou conta ligados ao modelo de boleto " + iCodModBol + "!" );
 				return;
+			}
+			if ( geraDados( rs ) ) {
+				rs.close();
+				rs = ps.executeQuery();
 			}
 			rs.beforeFirst();
 			HashMap<String, Object> hParam = new HashMap<String, Object>();

@@ -4,11 +4,13 @@ import static erp.BancoTeste.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import erp.base.DLImpBoletoRec;
 import erp.telas.Aplicativo;
 import erp.telas.EPrinterJob;
 
 import java.awt.Window;
 import java.io.File;
+import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
@@ -17,7 +19,9 @@ import java.util.List;
 
 import net.sf.jasperreports.engine.JRPrintText;
 
+import org.elsatia.componentes.JCheckBoxPad;
 import org.elsatia.componentes.ListaCampos;
+import org.elsatia.componentes.Tabela;
 import org.junit.jupiter.api.Test;
 
 /** Banco do Brasil boleto of the shipped model 1 (convênio of 7 digits, carteira 17) of a made-up title of 250.00 due 15/08/2031: bar code, digitable line and beneficiary; a receipt. */
@@ -46,6 +50,37 @@ public class BoletoTest {
 		assertTrue( new String( Files.readAllBytes( pdf.toPath() ), StandardCharsets.ISO_8859_1 ).contains( "/Image" ) );
 		List<String> l = avisos();
 		assertTrue( l.stream().noneMatch( s -> s.startsWith( "Erro" ) ), String.valueOf( l ) );
+	}
+
+	/** A receivable of 90.00 entered on Recebimentos with the boleto charge type, bank 001 and wallet 17: "Imprimir boleto" prints its installment with nosso número, digitable line and bar code. */
+	@Test
+	void boletoDaParcelaDeRecebimentos() throws Exception {
+		inicia();
+		sql( "UPDATE OR INSERT INTO VDCLIENTE (CODEMP, CODFILIAL, CODCLI, RAZCLI, NOMECLI, PESSOACLI, ATIVOCLI) VALUES (1, 1, 9173, 'CLIENTE BOLETO', "
+				+ "'CLIENTE BOLETO', 'F', 'S') MATCHING (CODEMP, CODFILIAL, CODCLI)" );
+		ERecebimento tela = abre( ERecebimento::new );
+		clica( tela, "nav.btNovo" );
+		poe( tela, "txtCodCli", 9173, "txtCodPlanoPag", 1, "txtCodTipoCob", 11, "txtCodBanco", "001", "txtCodCartCob", "17", "txtVlrRec", new BigDecimal( "90.00" ), "txtDocRec", 9173 );
+		clica( tela, "nav.btSalvar" );
+		edt( () -> ( (Tabela) campo( tela, "tabItRec" ) ).setLinhaSel( 0 ) );
+		acao( DLImpBoletoRec.class, d -> {
+			try {
+				( (JCheckBoxPad) campo( d, "cbVisualizar" ) ).setVlrString( "S" );
+			}
+			catch ( Exception e ) {
+				throw new IllegalStateException( e );
+			}
+			( (DLImpBoletoRec) d ).btOK.doClick();
+		} );
+		clica( tela, "btImpBol" );
+		String sRel = relatorio();
+		int iCodRec = txt( tela, "txtCodRec" ).getVlrInteger();
+		fecha( tela );
+		String sNN = "1234567" + String.format( "%08d01", iCodRec );
+		String sCodBar = (String) valor( "SELECT CODBARBOLETO FROM FNITRECEBER WHERE CODEMP=1 AND CODFILIAL=1 AND CODREC=? AND NPARCITREC=1", iCodRec );
+		String sLinha = (String) valor( "SELECT LINHADIGBOLETO FROM FNITRECEBER WHERE CODEMP=1 AND CODFILIAL=1 AND CODREC=? AND NPARCITREC=1", iCodRec );
+		assertTrue( sCodBar.matches( "0019\\d{5}0000009000000000" + sNN + "17" ) && sLinha.startsWith( "00190.00009 01234.567004 " ), sCodBar + " " + sLinha );
+		assertTrue( sRel.contains( "|" + sLinha + "|" ) && sRel.contains( "|" + sNN + "|" ) && sRel.contains( "|" + sCodBar + "|" ), sRel );
 	}
 
 	/** Gerar Recibos with the receipt model (RecMod.jasper): the client's installment of 80.00 due 15/09/2031 is written as a receipt PDF, not e-mailed. */
