@@ -3,16 +3,29 @@ package erp.base;
 import erp.funcoes.Funcoes;
 import erp.funcoes.FuncoesVendas;
 import erp.nfe.EmissorNFeNFCe400;
+import erp.telas.Aplicativo;
 import erp.telas.EDetalhe;
 
 import java.awt.event.ActionEvent;
+import java.awt.event.FocusAdapter;
+import java.awt.event.FocusEvent;
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
+import java.util.Date;
 
 import javax.swing.JButton;
 
+import org.elsatia.acao.CarregaEvent;
+import org.elsatia.acao.CarregaListener;
+import org.elsatia.acao.DeleteEvent;
+import org.elsatia.acao.DeleteListener;
 import org.elsatia.acao.InsertEvent;
 import org.elsatia.acao.InsertListener;
+import org.elsatia.acao.PostEvent;
+import org.elsatia.acao.PostListener;
 import org.elsatia.bmps.Icone;
 import org.elsatia.componentes.GuardaCampo;
 import org.elsatia.componentes.JTextFieldFK;
@@ -20,10 +33,12 @@ import org.elsatia.componentes.JTextFieldPad;
 import org.elsatia.componentes.ListaCampos;
 
 /**
- * Venda com NF-e/NFC-e: cabeçalho em VDVENDA (cliente, tipo de movimento, plano, valores e a situação da nota) e os itens da venda
- * (VDITVENDA) listados. Depois do fechamento, a nota da venda (modelo 55 NF-e ou 65 NFC-e) é emitida pelo EmissorNFeNFCe400.
+ * Venda com NF-e/NFC-e: cabeçalho em VDVENDA (cliente, tipo de movimento, plano e a situação da nota; série e modelo vêm do tipo de
+ * movimento e o documento da numeração das vendas, pelo gatilho VDVENDATGBI) e itens em VDITVENDA (produto, quantidade, preço, % de desconto e valor), como no
+ * orçamento; os totais do cabeçalho vêm dos itens (VDTOTVENDASP) e são só mostrados. Depois do fechamento, a nota da venda (modelo 55
+ * NF-e ou 65 NFC-e) é emitida pelo EmissorNFeNFCe400.
  */
-public class EVendaNFeNFCe extends EDetalhe implements InsertListener {
+public class EVendaNFeNFCe extends EDetalhe implements CarregaListener, PostListener, InsertListener, DeleteListener {
 
 	private static final long serialVersionUID = 1L;
 
@@ -53,11 +68,11 @@ public class EVendaNFeNFCe extends EDetalhe implements InsertListener {
 
 	private JTextFieldFK txtDescPlanoPag = new JTextFieldFK( JTextFieldPad.TP_STRING, 40, 0 );
 
-	private JTextFieldPad txtVlrProdVenda = new JTextFieldPad( JTextFieldPad.TP_DECIMAL, 15, 2 );
+	private JTextFieldFK txtVlrProdVenda = new JTextFieldFK( JTextFieldPad.TP_DECIMAL, 15, 2 );
 
-	private JTextFieldPad txtVlrDescVenda = new JTextFieldPad( JTextFieldPad.TP_DECIMAL, 15, 2 );
+	private JTextFieldFK txtVlrDescItVenda = new JTextFieldFK( JTextFieldPad.TP_DECIMAL, 15, 2 );
 
-	private JTextFieldPad txtVlrLiqVenda = new JTextFieldPad( JTextFieldPad.TP_DECIMAL, 15, 2 );
+	private JTextFieldFK txtVlrLiqVenda = new JTextFieldFK( JTextFieldPad.TP_DECIMAL, 15, 2 );
 
 	private JTextFieldPad txtChaveNFe = new JTextFieldPad( JTextFieldPad.TP_STRING, 44, 0 );
 
@@ -71,13 +86,19 @@ public class EVendaNFeNFCe extends EDetalhe implements InsertListener {
 
 	private JTextFieldFK txtDescProd = new JTextFieldFK( JTextFieldPad.TP_STRING, 100, 0 );
 
-	private JTextFieldPad txtQtdItVenda = new JTextFieldPad( JTextFieldPad.TP_DECIMAL, 15, 2 );
+	private JTextFieldFK txtPrecoBaseProd = new JTextFieldFK( JTextFieldPad.TP_DECIMAL, 15, Aplicativo.casasDecFin );
 
-	private JTextFieldPad txtPrecoItVenda = new JTextFieldPad( JTextFieldPad.TP_DECIMAL, 15, 2 );
+	private JTextFieldPad txtQtdItVenda = new JTextFieldPad( JTextFieldPad.TP_DECIMAL, 15, Aplicativo.casasDec );
 
-	private JTextFieldPad txtVlrDescItVenda = new JTextFieldPad( JTextFieldPad.TP_DECIMAL, 15, 2 );
+	private JTextFieldPad txtPrecoItVenda = new JTextFieldPad( JTextFieldPad.TP_DECIMAL, 15, Aplicativo.casasDecFin );
 
-	private JTextFieldPad txtVlrLiqItVenda = new JTextFieldPad( JTextFieldPad.TP_DECIMAL, 15, 2 );
+	private JTextFieldPad txtPercDescItVenda = new JTextFieldPad( JTextFieldPad.TP_DECIMAL, 6, 2 );
+
+	private JTextFieldFK txtVlrDescItVendaIt = new JTextFieldFK( JTextFieldPad.TP_DECIMAL, 15, 2 );
+
+	private JTextFieldFK txtVlrProdItVenda = new JTextFieldFK( JTextFieldPad.TP_DECIMAL, 15, 2 );
+
+	private JTextFieldFK txtVlrLiqItVenda = new JTextFieldFK( JTextFieldPad.TP_DECIMAL, 15, 2 );
 
 	private JButton btEmitir = new JButton( "Emitir NF-e/NFC-e", Icone.novo( "btNFe.gif" ) );
 
@@ -89,6 +110,8 @@ public class EVendaNFeNFCe extends EDetalhe implements InsertListener {
 
 	private ListaCampos lcProd = new ListaCampos( this, "PD" );
 
+	private ListaCampos lcTotais = new ListaCampos( this );
+
 	public EVendaNFeNFCe() {
 		super();
 		setTitulo( "Venda" );
@@ -97,9 +120,25 @@ public class EVendaNFeNFCe extends EDetalhe implements InsertListener {
 		fk( lcCli, txtCodCli, "CodCli", txtRazCli, "RazCli", "CLIENTE", "VD" );
 		fk( lcTipoMov, txtCodTipoMov, "CodTipoMov", txtDescTipoMov, "DescTipoMov", "TIPOMOV", "EQ" );
 		fk( lcPlanoPag, txtCodPlanoPag, "CodPlanoPag", txtDescPlanoPag, "DescPlanoPag", "PLANOPAG", "FN" );
-		fk( lcProd, txtCodProd, "CodProd", txtDescProd, "DescProd", "PRODUTO", "EQ" );
-		adicCampo( txtCodVenda, 7, 20, 80, 20, "CodVenda", "Cód.Venda", (byte) 1, true );
+		lcProd.add( new GuardaCampo( txtCodProd, "CodProd", "Cód.Prod.", (byte) 1, false ) );
+		lcProd.add( new GuardaCampo( txtDescProd, "DescProd", "Descrição do produto", (byte) -3, false ) );
+		lcProd.add( new GuardaCampo( txtPrecoBaseProd, "PrecoBaseProd", "Preço base", (byte) -3, false ) );
+		lcProd.setWhereAdic( "ATIVOPROD='S'" );
+		lcProd.montaSql( false, "PRODUTO", "EQ" );
+		lcProd.setQueryCommit( false );
+		lcProd.setReadOnly( true );
+		txtCodProd.setTabelaExterna( lcProd );
+		lcTotais.add( new GuardaCampo( txtTipoVenda, "TipoVenda", "Tipo", (byte) 1, false ) );
+		lcTotais.add( new GuardaCampo( txtCodVenda, "CodVenda", "Cód.Venda", (byte) 1, false ) );
+		lcTotais.add( new GuardaCampo( txtVlrProdVenda, "VlrProdVenda", "Vlr.produtos", (byte) -3, false ) );
+		lcTotais.add( new GuardaCampo( txtVlrDescItVenda, "VlrDescItVenda", "Vlr.desconto", (byte) -3, false ) );
+		lcTotais.add( new GuardaCampo( txtVlrLiqVenda, "VlrLiqVenda", "Vlr.líquido", (byte) -3, false ) );
+		lcTotais.montaSql( false, "VENDA", "VD" );
+		lcTotais.setQueryCommit( false );
+		lcTotais.setReadOnly( true );
+		// o tipo antes do código: a chave é numerada pela última parte inteira (o código)
 		adicCampo( txtTipoVenda, 90, 20, 40, 20, "TipoVenda", "Tipo", (byte) 1, true );
+		adicCampo( txtCodVenda, 7, 20, 80, 20, "CodVenda", "Cód.Venda", (byte) 1, true );
 		adicCampo( txtDocVenda, 133, 20, 90, 20, "DocVenda", "Documento", (byte) -3, false );
 		adicCampo( txtSerie, 226, 20, 50, 20, "Serie", "Série", (byte) -3, false );
 		adicCampo( txtDtEmitVenda, 279, 20, 100, 20, "DtEmitVenda", "Emissão", (byte) -3, true );
@@ -111,9 +150,9 @@ public class EVendaNFeNFCe extends EDetalhe implements InsertListener {
 		adicDescFK( txtDescTipoMov, 90, 100, 215, 20, "DescTipoMov", "Tipo de movimento" );
 		adicCampo( txtCodPlanoPag, 308, 100, 80, 20, "CodPlanoPag", "Cód.P.pag.", (byte) 2, txtDescPlanoPag, true );
 		adicDescFK( txtDescPlanoPag, 391, 100, 219, 20, "DescPlanoPag", "Plano de pagamento" );
-		adicCampo( txtVlrProdVenda, 7, 140, 120, 20, "VlrProdVenda", "Vlr.produtos", (byte) -3, false );
-		adicCampo( txtVlrDescVenda, 130, 140, 120, 20, "VlrDescVenda", "Vlr.desconto", (byte) -3, false );
-		adicCampo( txtVlrLiqVenda, 253, 140, 120, 20, "VlrLiqVenda", "Vlr.líquido", (byte) -3, false );
+		adicDescFK( txtVlrProdVenda, 7, 140, 120, 20, "VlrProdVenda", "Vlr.produtos" );
+		adicDescFK( txtVlrDescItVenda, 130, 140, 120, 20, "VlrDescItVenda", "Vlr.desconto" );
+		adicDescFK( txtVlrLiqVenda, 253, 140, 120, 20, "VlrLiqVenda", "Vlr.líquido" );
 		adicCampo( txtChaveNFe, 7, 180, 400, 20, "ChaveNFeCTe", "Chave de acesso", (byte) -3, false );
 		adicCampo( txtStatusNFe, 410, 180, 100, 20, "StatusNFe", "Situação NF-e", (byte) -3, false );
 		adicCampoInvisivel( txtCodDocFisc, "CodDocFisc", "Modelo", (byte) -3, false );
@@ -125,31 +164,103 @@ public class EVendaNFeNFCe extends EDetalhe implements InsertListener {
 		setListaCampos( lcDet );
 		adicCampo( txtCodItVenda, 7, 20, 40, 20, "CodItVenda", "Item", (byte) 1, true );
 		adicCampo( txtCodProd, 50, 20, 70, 20, "CodProd", "Cód.Prod.", (byte) 2, txtDescProd, true );
-		adicDescFK( txtDescProd, 123, 20, 180, 20, "DescProd", "Descrição do produto" );
-		adicCampo( txtQtdItVenda, 306, 20, 70, 20, "QtdItVenda", "Qtd.", (byte) -3, false );
-		adicCampo( txtPrecoItVenda, 379, 20, 80, 20, "PrecoItVenda", "Preço", (byte) -3, false );
-		adicCampo( txtVlrDescItVenda, 462, 20, 70, 20, "VlrDescItVenda", "Vlr.desc.", (byte) -3, false );
-		adicCampo( txtVlrLiqItVenda, 535, 20, 80, 20, "VlrLiqItVenda", "Valor item", (byte) -3, false );
-		setListaCampos( false, "ITVENDA", "VD" );
+		adicDescFK( txtDescProd, 123, 20, 140, 20, "DescProd", "Descrição do produto" );
+		adicCampo( txtQtdItVenda, 266, 20, 60, 20, "QtdItVenda", "Qtd.", (byte) -3, true );
+		adicCampo( txtPrecoItVenda, 329, 20, 80, 20, "PrecoItVenda", "Preço", (byte) -3, true );
+		adicCampo( txtPercDescItVenda, 412, 20, 50, 20, "PercDescItVenda", "% desc.", (byte) -3, false );
+		adicCampo( txtVlrDescItVendaIt, 465, 20, 70, 20, "VlrDescItVenda", "Vlr.desc.", (byte) -3, false );
+		adicCampo( txtVlrLiqItVenda, 538, 20, 80, 20, "VlrLiqItVenda", "Valor item", (byte) -3, false );
+		adicCampoInvisivel( txtVlrProdItVenda, "VlrProdItVenda", "Vlr.bruto", (byte) -3, false );
+		setListaCampos( true, "ITVENDA", "VD" );
 		lcDet.setOrdem( "CodItVenda" );
-		lcDet.setReadOnly( true );
 		montaTab();
-		tab.setTamColuna( 180, 2 );
+		tab.setColunaInvisivel( tab.getNumColunas() - 1 );
+		tab.setTamColuna( 140, 2 );
 		setListaCampos( lcCampos );
 		setPainel( pinCab );
 
 		txtTipoVenda.setVlrString( "V" );
+		FocusAdapter calc = new FocusAdapter() {
+			public void focusLost( FocusEvent fevt ) {
+				calcItem();
+			}
+		};
+		txtQtdItVenda.addFocusListener( calc );
+		txtPrecoItVenda.addFocusListener( calc );
+		txtPercDescItVenda.addFocusListener( calc );
+		lcCampos.addCarregaListener( this );
 		lcCampos.addInsertListener( this );
+		lcProd.addCarregaListener( this );
+		lcDet.addPostListener( this );
+		lcDet.addDeleteListener( this );
 		btEmitir.setToolTipText( "Fecha a venda carregada e emite a nota do modelo dela (NF-e ou NFC-e)" );
 		btEmitir.addActionListener( this );
+	}
+
+	/** Valor bruto (preço x quantidade), desconto pelo percentual e valor do item. */
+	private void calcItem() {
+		BigDecimal bdProd = txtPrecoItVenda.getVlrBigDecimal().multiply( txtQtdItVenda.getVlrBigDecimal() ).setScale( 2, RoundingMode.HALF_UP );
+		BigDecimal bdDesc = bdProd.multiply( txtPercDescItVenda.getVlrBigDecimal() ).divide( new BigDecimal( 100 ), 2, RoundingMode.HALF_UP );
+		txtVlrProdItVenda.setVlrBigDecimal( bdProd );
+		txtVlrDescItVendaIt.setVlrBigDecimal( bdDesc );
+		txtVlrLiqItVenda.setVlrBigDecimal( bdProd.subtract( bdDesc ) );
+	}
+
+	/** Totais do cabeçalho a partir dos itens, como as procedures de venda os deixam. */
+	private void totaliza() {
+		try ( PreparedStatement ps = con.prepareStatement( "EXECUTE PROCEDURE VDTOTVENDASP(?, ?, ?, ?)" ) ) {
+			ps.setInt( 1, Aplicativo.iCodEmp );
+			ps.setInt( 2, ListaCampos.getMasterFilial( "VDVENDA" ) );
+			ps.setString( 3, txtTipoVenda.getVlrString() );
+			ps.setInt( 4, txtCodVenda.getVlrInteger() );
+			ps.execute();
+			if ( !con.getAutoCommit() ) {
+				con.commit();
+			}
+		}
+		catch ( SQLException err ) {
+			Funcoes.mensagemErro( this, "Erro ao totalizar a venda!\n" + err.getMessage(), true, con, err );
+		}
+		lcTotais.carregaDados();
+	}
+
+	public void beforeCarrega( CarregaEvent cevt ) {
+	}
+
+	public void afterCarrega( CarregaEvent cevt ) {
+		if ( cevt.getListaCampos() == lcCampos ) {
+			lcTotais.carregaDados();
+		}
+		else if ( cevt.getListaCampos() == lcProd && lcDet.getStatus() == ListaCampos.LCS_INSERT ) {
+			// produto escolhido num item novo: preço base do produto
+			txtPrecoItVenda.setVlrBigDecimal( txtPrecoBaseProd.getVlrBigDecimal() );
+			calcItem();
+		}
 	}
 
 	public void beforeInsert( InsertEvent ievt ) {
 	}
 
-	/** Venda nova é do tipo "V". */
+	/** Venda nova é do tipo "V", emitida hoje. */
 	public void afterInsert( InsertEvent ievt ) {
+		lcTotais.limpaCampos( false );
 		txtTipoVenda.setVlrString( "V" );
+		txtDtEmitVenda.setVlrDate( new Date() );
+	}
+
+	public void beforePost( PostEvent pevt ) {
+		calcItem();
+	}
+
+	public void afterPost( PostEvent pevt ) {
+		totaliza();
+	}
+
+	public void beforeDelete( DeleteEvent devt ) {
+	}
+
+	public void afterDelete( DeleteEvent devt ) {
+		totaliza();
 	}
 
 	private void fk( ListaCampos lc, JTextFieldPad txtCod, String sCod, JTextFieldFK txtDesc, String sDesc, String sTabela, String sPref ) {
@@ -231,5 +342,6 @@ public class EVendaNFeNFCe extends EDetalhe implements InsertListener {
 		lcTipoMov.setConexao( cn );
 		lcPlanoPag.setConexao( cn );
 		lcProd.setConexao( cn );
+		lcTotais.setConexao( cn );
 	}
 }

@@ -6,12 +6,15 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import erp.base.DLFechaVenda;
+import erp.base.EVendaNFeNFCe;
 import erp.funcoes.Funcoes;
 import erp.funcoes.FuncoesVendas;
 import erp.nfe.objetosV400.ConsultarSitNFe;
 import erp.telas.Aplicativo;
 
 import java.io.File;
+import java.math.BigDecimal;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -20,11 +23,14 @@ import java.sql.Date;
 import java.sql.Time;
 import java.util.List;
 
+import org.elsatia.componentes.ListaCampos;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer.OrderAnnotation;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
 
 /** NF-e of a sale as the sale screens emit it (EmissorNFeNFCe400), authorised or refused by the SEFAZ stand-in. */
 @TestMethodOrder(OrderAnnotation.class)
@@ -75,10 +81,10 @@ public class EmissorNFeNFCe400Test {
 					"-validity", "30", "-dname", "CN=EMPRESA PADRAO LTDA:11222333000181", "-storetype", "PKCS12", "-keystore", cert.getPath(), "-storepass", "teste123",
 					"-keypass", "teste123").inheritIO().start();
 			assertEquals(0, pr.waitFor());
-			Aplicativo.CertDigEmUso = Aplicativo.CertDigEmUsoMDFe = "A1";
-			Aplicativo.caminhoDoCertificado = Aplicativo.caminhoDoCertificadoMDFe = cert.getPath();
-			Aplicativo.senhaDoCertificado = Aplicativo.senhaDoCertificadoMDFe = "teste123";
-			Aplicativo.AmbienteNFe = Aplicativo.AmbienteMDFe = "2";
+			Aplicativo.CertDigEmUso = Aplicativo.CertDigEmUsoNFCe = Aplicativo.CertDigEmUsoMDFe = "A1";
+			Aplicativo.caminhoDoCertificado = Aplicativo.caminhoDoCertificadoNFCe = Aplicativo.caminhoDoCertificadoMDFe = cert.getPath();
+			Aplicativo.senhaDoCertificado = Aplicativo.senhaDoCertificadoNFCe = Aplicativo.senhaDoCertificadoMDFe = "teste123";
+			Aplicativo.AmbienteNFe = Aplicativo.AmbienteNFCe = Aplicativo.AmbienteMDFe = "2";
 			// Schema of the test: the official NF-e 4.00 schemas are not shipped; this one checks the envelope of the lot.
 			File xsd = new File(pasta, "nfe/xsd/V400/enviNFe_v4.00.xsd");
 			xsd.getParentFile().mkdirs();
@@ -88,6 +94,9 @@ public class EmissorNFeNFCe400Test {
 					+ "<xs:complexType><xs:sequence><xs:any processContents=\"skip\" minOccurs=\"2\" maxOccurs=\"3\" namespace=\"##any\"/></xs:sequence></xs:complexType>"
 					+ "</xs:element></xs:sequence><xs:attribute name=\"versao\" type=\"xs:string\" use=\"required\"/></xs:complexType></xs:element></xs:schema>")
 					.getBytes(StandardCharsets.UTF_8));
+			// the NFC-e's schema is read from the nfce folder
+			new File(pasta, "nfce/xsd/V400").mkdirs();
+			Files.copy(xsd.toPath(), new File(pasta, "nfce/xsd/V400/enviNFe_v4.00.xsd").toPath());
 		}
 		Aplicativo.pastaSistema = pasta.getPath();
 		naoModais = true;
@@ -232,5 +241,53 @@ public class EmissorNFeNFCe400Test {
 				"<vFCPUFDest>4.00</vFCPUFDest>", "<vICMSUFDest>16.00</vICMSUFDest>" }) {
 			assertTrue(xml.contains(s), s + " em " + xml);
 		}
+	}
+
+	/** Item entered on the sale screen as on the quote's: product (its base price), quantity and % discount. */
+	private static void item(EVendaNFeNFCe tela, String sQtd, String sPercDesc) throws Exception {
+		ListaCampos lcDet = campo(tela, "lcDet");
+		lcDet.insert(true);
+		txt(tela, "txtCodProd").setVlrInteger(PROD);
+		((ListaCampos) campo(tela, "lcProd")).carregaDados();
+		txt(tela, "txtQtdItVenda").setVlrString(sQtd);
+		txt(tela, "txtPercDescItVenda").setVlrString(sPercDesc);
+		assertTrue(lcDet.post(), "item gravado; mensagens: " + mensagens);
+	}
+
+	/**
+	 * A new sale on Saída > Venda com NF-e/NFC-e, two items, closed and emitted by its Emitir button: NF-e (type 1) to the company or NFC-e
+	 * (type 2) to the consumer.
+	 */
+	@ParameterizedTest
+	@ValueSource(ints = { 1, 2 })
+	@Order(6)
+	void vendaDaTelaComDoisItensAutorizada(int iTipoMov) throws Exception {
+		EVendaNFeNFCe tela = abre(EVendaNFeNFCe::new);
+		int iVenda = edt(() -> {
+			ListaCampos lc = campo(tela, "lcCampos");
+			lc.insert(true);
+			txt(tela, "txtCodCli").setVlrInteger(iTipoMov == 1 ? CLI : CLI_RJ);
+			txt(tela, "txtCodTipoMov").setVlrInteger(iTipoMov);
+			txt(tela, "txtCodPlanoPag").setVlrInteger(PLANO);
+			assertTrue(lc.post(), "cabeçalho gravado; mensagens: " + mensagens);
+			item(tela, "2", "");
+			item(tela, "1", "10");
+			return txt(tela, "txtCodVenda").getVlrInteger();
+		});
+		assertEquals(0, new BigDecimal("290").compareTo(txt(tela, "txtVlrLiqVenda").getVlrBigDecimal()));
+		acao(DLFechaVenda.class, d -> {
+			for (int i = 0; i < 3; i++) {
+				((DLFechaVenda) d).btOK.doClick();
+			}
+		});
+		new EmissorNFeNFCe400(null, "55", "V", "VD").setImprimeDANFeAposAutoriz(false);
+		clica(tela, "btEmitir");
+		fecha(tela);
+		assertEquals("N", FuncoesVendas.getStatusNFe(con, iVenda).trim(), () -> "" + mensagens + Aplicativo.ocorrencias);
+		String sMod = iTipoMov == 1 ? "55" : "65", chave = FuncoesVendas.getChaveVenda(con, iVenda);
+		assertEquals(sMod, chave.substring(20, 22));
+		String xml = FuncoesNFe400.arqXmlToString(EmissorNFeNFCe400.getArquivoXmlNFeProc());
+		assertTrue(xml.contains("<mod>" + sMod + "</mod>") && xml.contains("<chNFe>" + chave + "</chNFe>") && xml.contains("<cStat>100</cStat>")
+				&& xml.contains("<vNF>290.00</vNF>"), xml);
 	}
 }

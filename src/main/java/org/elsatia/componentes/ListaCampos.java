@@ -683,7 +683,7 @@ public class ListaCampos extends Container {
 		return true;
 	}
 
-	/** Numera a última chave inteira vazia com o maior valor existente + 1. */
+	/** Numera a última chave inteira vazia com o maior valor existente + 1; com outra parte da chave vazia, só ao gravar (valida). */
 	private void proxCodigo() {
 		List<GuardaCampo> pks = pks();
 		if ( pks.isEmpty() || con == null || tabela == null ) {
@@ -697,6 +697,9 @@ public class ListaCampos extends Container {
 		String where = where( par, false, false );
 		List<String> cond = new ArrayList<String>();
 		for ( GuardaCampo gc : pks.subList( 0, pks.size() - 1 ) ) {
+			if ( gc.vazio() ) {
+				return;
+			}
 			cond.add( gc.getNomeCampo() + "=?" );
 			par.add( gc );
 		}
