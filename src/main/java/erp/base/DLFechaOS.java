@@ -66,8 +66,9 @@ public class DLFechaOS extends EEDialogo {
 			BigDecimal bdPercDescProd, BigDecimal bdVlrDescProd, BigDecimal bdPercDescServ, BigDecimal bdVlrDescServ, BigDecimal bdVlrMaoObr,
 			boolean bConsumidor ) {
 		super( cOrig );
-		this.bdVlrProdOS = nz( bdVlrProdOS );
 		this.bdVlrMaoObr = nz( bdVlrMaoObr );
+		// parcial: produtos mais serviços (mão de obra)
+		this.bdVlrProdOS = nz( bdVlrProdOS ).add( this.bdVlrMaoObr );
 		setTitulo( "Fechamento da OS " + iCodOS );
 		setAtribos( 560, 400 );
 		String[] sRotPares = { "Desc.produtos", "Desc.serviços", "Desc.OS", "Acréscimo OS" };

@@ -88,7 +88,7 @@ public class DLFechaOSFormaPag extends EEDialogo {
 		this.iCodCli = iCodCli;
 		this.bUsaTef = bUsaTef;
 		this.bdVlrServ = nz( bdVlrMaoObr );
-		this.bdVlrProd = nz( bdVlrProdOS ).subtract( bdVlrServ );
+		this.bdVlrProd = nz( bdVlrProdOS );
 		this.bdVlrSemDesc = nz( bdVlrLiqOS ).add( nz( bdVlrDescProd ) ).add( nz( bdVlrDescServ ) );
 		setTitulo( "Fechamento da OS " + this.iCodOS );
 		setAtribos( 560, 470 );

@@ -539,9 +539,10 @@ public class EGTI extends EVD implements PostListener, CarregaListener, FocusLis
 
 			if (Funcoes.mensagemConfirma(this, "Deseja Expedir a mercadoria? \nIsso irá retirar os itens do Almoxarifado de Origem e colocar o documento 'Em Trânsito'.") == JOptionPane.OK_OPTION) {
 				try {
-					// Only the master's status changes here. Any stock movement the message
-					// mentions has to come from outside this code. Failures are only printed, with
-					// no rollback and no message to the user.
+					// Only the master's status changes here. The stock movement the message
+					// mentions is written by the database on the status change (trigger EQGTITGAU:
+					// out of the origin on E, into the destination on R). Failures are only printed,
+					// with no rollback and no message to the user.
 					PreparedStatement ps = con.prepareStatement("UPDATE EQGTI SET STATUS='E' WHERE CODEMP=? AND CODFILIAL=? AND CODGTI=?");
 					ps.setInt(1, Aplicativo.iCodEmp);
 					ps.setInt(2, ListaCampos.getMasterFilial("EQGTI"));

@@ -61,13 +61,15 @@ public class ImportaXMLCompraTest {
 		clica( dl, "btGerarCompra" );
 		espera( () -> !dl.isShowing(), "compra não gerada" );
 
-		try ( PreparedStatement ps = con.prepareStatement( "SELECT C.CODCOMPRA, C.DOCCOMPRA, C.CHAVENFECTE, I.CODPROD, I.QTDITCOMPRA, I.PRECOITCOMPRA, I.VLRPRODITCOMPRA, I.CODALMOX, I.CODNAT, "
+		try ( PreparedStatement ps = con.prepareStatement( "SELECT C.CODCOMPRA, C.DOCCOMPRA, C.CHAVENFECTE, C.VLRPRODCOMPRA, C.VLRDESCITCOMPRA, C.VLRLIQCOMPRA, I.CODPROD, I.QTDITCOMPRA, I.PRECOITCOMPRA, I.VLRPRODITCOMPRA, I.CODALMOX, I.CODNAT, "
 				+ "I.TIPOFISC FROM CPCOMPRA C JOIN CPITCOMPRA I ON I.CODEMP=C.CODEMP AND I.CODFILIAL=C.CODFILIAL AND I.CODCOMPRA=C.CODCOMPRA WHERE C.CODEMP=1 AND C.CODFOR=?" ) ) {
 			ps.setInt( 1, COD );
 			ResultSet rs = ps.executeQuery();
 			assertTrue( rs.next(), "item da nota não gravado; mensagens: " + mensagens );
 			assertEquals( COD, rs.getInt( "DOCCOMPRA" ) );
 			assertEquals( CHAVE, rs.getString( "CHAVENFECTE" ) );
+			// the header totals follow the items, the net value is the note's
+			assertEquals( "20.00|0.00|20.00000", rs.getBigDecimal( "VLRPRODCOMPRA" ) + "|" + rs.getBigDecimal( "VLRDESCITCOMPRA" ) + "|" + rs.getBigDecimal( "VLRLIQCOMPRA" ) );
 			assertEquals( COD, rs.getInt( "CODPROD" ) );
 			assertEquals( 0, rs.getBigDecimal( "QTDITCOMPRA" ).compareTo( new BigDecimal( "2" ) ) );
 			assertEquals( 0, rs.getBigDecimal( "PRECOITCOMPRA" ).compareTo( new BigDecimal( "10" ) ) );

@@ -10,16 +10,22 @@ import org.elsatia.componentes.ListaCampos;
 import org.elsatia.componentes.Tabela;
 import org.junit.jupiter.api.Test;
 
-/** A saved GTI with two items, opened on its screen: the items show and "Expedir" puts it in transit. */
+/** A saved GTI with two items, opened on its screen: the items show, "Expedir" puts it in transit out of the origin and "Receber" into the destination. */
 class EGTITest {
 
+	/** Movements of the GTI, product:type:warehouse:quantity. */
+	private static final String MOVS = "SELECT LIST(CODPROD || ':' || TIPOMOVPROD || ':' || CODALMOX || ':' || CAST(QTDMOVPROD AS INTEGER), ' ') FROM "
+			+ "(SELECT CODPROD, TIPOMOVPROD, CODALMOX, QTDMOVPROD FROM EQMOVPROD WHERE CODEMP=1 AND CODGTI=9501 AND TIPOMOVPROD=? ORDER BY CODPROD)";
+
 	@Test
-	void expedeGtiComDoisItens() throws Exception {
+	void expedeERecebeGtiComDoisItens() throws Exception {
 		Connection con = inicia();
 		br.com.torsalio.modulos.pad.EOrdServicoTest.dados( con );
 		exec( con, "DELETE FROM EQITGTI WHERE CODEMP=1 AND CODFILIAL=1 AND CODGTI=9501" );
+		exec( con, "DELETE FROM EQMOVPROD WHERE CODEMP=1 AND CODGTI=9501" );
+		exec( con, "UPDATE OR INSERT INTO EQALMOX (CODEMP, CODFILIAL, CODALMOX, DESCALMOX) VALUES (1, 1, 9501, 'LOJA 2')" );
 		exec( con, "UPDATE OR INSERT INTO EQGTI (CODEMP, CODFILIAL, CODGTI, DTGTI, CODEMPAO, CODFILIALAO, CODALMOXORIGEM, CODEMPAD, CODFILIALAD, CODALMOXDESTINO, STATUS) "
-				+ "VALUES (1, 1, 9501, CURRENT_DATE, 1, 1, 1, 1, 1, 1, 'P')" );
+				+ "VALUES (1, 1, 9501, CURRENT_DATE, 1, 1, 1, 1, 1, 9501, 'P')" );
 		for ( int i = 1; i <= 2; i++ ) {
 			exec( con, "INSERT INTO EQITGTI (CODEMP, CODFILIAL, CODGTI, CODITGTI, CODEMPPD, CODFILIALPD, CODPROD, QTDEMBENV, QTDPESOENV) VALUES (1, 1, 9501, ?, 1, 1, ?, 1, 10)", i, 9100 + i );
 		}
@@ -32,6 +38,11 @@ class EGTITest {
 		clica( tela, "btEnviar" );
 		assertEquals( List.of( "Deseja Expedir a mercadoria? \nIsso irá retirar os itens do Almoxarifado de Origem e colocar o documento 'Em Trânsito'." ), avisos() );
 		assertEquals( "E", valor( con, "SELECT STATUS FROM EQGTI WHERE CODEMP=1 AND CODFILIAL=1 AND CODGTI=9501" ) );
+		assertEquals( "9101:S:1:10 9102:S:1:10", valor( con, MOVS, "S" ) );
+		assertEquals( null, valor( con, MOVS, "E" ) );
+		clica( tela, "btReceber" );
+		assertEquals( "R", valor( con, "SELECT STATUS FROM EQGTI WHERE CODEMP=1 AND CODFILIAL=1 AND CODGTI=9501" ), "" + mensagens );
+		assertEquals( "9101:E:9501:10 9102:E:9501:10", valor( con, MOVS, "E" ) );
 		fecha( tela );
 	}
 }

@@ -136,7 +136,9 @@ public class EOrdServicoTest {
 	@Test
 	void osComDoisItensEDescontoMostraEGravaOsTotais() throws Exception {
 		EOrdServico os = criaOS( 9101, new int[] { 9101, 2, 10 }, new int[] { 9102, 4, 0 } );
-		assertEquals( "300,00", txt( os, "txtVlrProdOS" ).getText().trim() );
+		// the part under Tot.Produtos, the service under Tot.Serviços, the total counts both
+		assertEquals( "100,00", txt( os, "txtVlrProdOS" ).getText().trim() );
+		assertEquals( "200,00", txt( os, "txtVlrTotMaoObrOS" ).getText().trim() );
 		assertEquals( "280,00", txt( os, "txtVlrLiqOS" ).getText().trim() );
 		assertEquals( 2, ( (Tabela) campo( os, "tab" ) ).getNumLinhas() );
 		int iCod = codOS( os );

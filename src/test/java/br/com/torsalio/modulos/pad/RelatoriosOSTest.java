@@ -54,7 +54,7 @@ class RelatoriosOSTest {
 	void relatorioDeOrdensDeServicoTrazAsOSsDoPeriodo() throws Exception {
 		EROrdServico r = abre( EROrdServico::new );
 		String s = texto( r, "R" );
-		assertTrue( s.contains( "CLIENTE TESTE OS" ) && s.contains( "OUTRO CLIENTE OS" ) && s.matches( "(?s).*\\|280[.,]00\\|.*" ), s );
+		assertTrue( s.contains( "CLIENTE TESTE OS" ) && s.contains( "OUTRO CLIENTE OS" ) && s.matches( "(?s).*\\|100[.,]00\\|200[.,]00\\|280[.,]00\\|.*" ), s );
 		s = texto( r, "P" );
 		assertTrue( s.contains( "|" + iAberta + "|" ) && s.contains( "|" + iFechada + "|" ), s );
 		fecha( r );
