@@ -18,15 +18,18 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.JButton;
 
+import org.elsatia.componentes.JTextFieldFK;
 import org.elsatia.componentes.JTextFieldPad;
 import org.elsatia.componentes.Tabela;
 import org.junit.jupiter.api.Test;
 
-/** Installments of a receivable: made from its plan when entered on the receivables screen; paid from Recebimentos ("Baixar") in the payment dialog, in cash one of three, and an attempt to put more than the balance on a card. */
+/** Installments of a receivable: made from its plan when entered on the receivables screen; paid from Recebimentos ("Baixar") in the payment dialog, in cash one of three (an entry and balance of the cash account; the reloaded title keeps its plan), and an attempt to put more than the balance on a card. */
 public class PagamentoParcelaTest {
 
 	/** Client (individual, full address) and a title of iParc installments of sVlr each, due monthly from dtVenc; what the codes held before is deleted. */
 	public static void titulo( int iCod, String sCpf, int iParc, String sVlr, String sVenc, String sBanco, String sCart ) throws Exception {
+		// reopened first, as the program does before deleting installments: their account entries go
+		sql( "UPDATE FNITRECEBER SET STATUSITREC='R1' WHERE CODEMP=1 AND CODFILIAL=1 AND CODREC=?", iCod );
 		sql( "DELETE FROM FNITRECMEIOSPAG WHERE CODEMP=1 AND CODFILIAL=1 AND CODREC=?", iCod );
 		sql( "DELETE FROM FNITRECEBER WHERE CODEMP=1 AND CODFILIAL=1 AND CODREC=?", iCod );
 		sql( "DELETE FROM FNRECEBER WHERE CODEMP=1 AND CODFILIAL=1 AND CODREC=?", iCod );
@@ -49,8 +52,8 @@ public class PagamentoParcelaTest {
 		}
 	}
 
-	/** Opens Recebimentos on the title as the menu does, selects the installment and clicks "Baixar"; the payment dialog gets the action, and is cancelled if the action leaves it open. */
-	private static void baixa( int iCodRec, int iParc, Acao1 acao ) throws Exception {
+	/** Opens Recebimentos on the title as the menu does, selects the installment and clicks "Baixar"; the payment dialog gets the action, and is cancelled if the action leaves it open; returns the payment plan the reloaded title shows. */
+	private static String baixa( int iCodRec, int iParc, Acao1 acao ) throws Exception {
 		ERecebimento tela = abre( ERecebimento::new );
 		edt( () -> {
 			tela.exec( iCodRec );
@@ -73,6 +76,7 @@ public class PagamentoParcelaTest {
 		if ( erro.get() != null ) {
 			throw new AssertionError( erro.get() );
 		}
+		return txt( tela, "txtCodPlanoPag" ).getVlrString() + " " + ( (JTextFieldFK) campo( tela, "txtDescPlanoPag" ) ).getVlrString();
 	}
 
 	private interface Acao1 {
@@ -105,6 +109,18 @@ public class PagamentoParcelaTest {
 		}
 	}
 
+	/** Account side of the entries of the installment on the account's planning. */
+	public static BigDecimal entrada( int iCodRec, int iParc, String sPlan ) throws Exception {
+		return (BigDecimal) valor( "SELECT SUM(S.VLRSUBLANCA) FROM FNSUBLANCA S JOIN FNLANCA L ON L.CODEMP=S.CODEMP AND L.CODFILIAL=S.CODFILIAL "
+				+ "AND L.CODLANCA=S.CODLANCA WHERE L.CODEMPRC=1 AND L.CODFILIALRC=1 AND L.CODREC=? AND L.NPARCITREC=? AND S.CODSUBLANCA=0 AND S.CODPLAN=?", iCodRec, iParc, sPlan );
+	}
+
+	/** Latest balance of the planning, as the dashboards read it. */
+	private static BigDecimal saldo( String sPlan ) throws Exception {
+		Object o = valor( "SELECT FIRST 1 SALDOSL FROM FNSALDOLANCA WHERE CODEMPPN=1 AND CODFILIALPN=1 AND CODPLAN=? ORDER BY DATASL DESC", sPlan );
+		return o == null ? BigDecimal.ZERO : (BigDecimal) o;
+	}
+
 	private static Object parc( String sCol, int iCodRec, int iParc ) throws Exception {
 		return valor( "SELECT " + sCol + " FROM FNITRECEBER WHERE CODEMP=1 AND CODFILIAL=1 AND CODREC=? AND NPARCITREC=?", iCodRec, iParc );
 	}
@@ -113,15 +129,19 @@ public class PagamentoParcelaTest {
 	void pagaUmaDeTresParcelas() throws Exception {
 		inicia();
 		titulo( 9161, "52998224725", 3, "100.00", "2031-07-10", "341", "09" );
-		baixa( 9161, 1, dl -> {
+		BigDecimal bdSaldo = saldo( "1000000000001" );
+		String sPlano = baixa( 9161, 1, dl -> {
 			( (JTextFieldPad) campo( dl, "txtNumConta" ) ).setVlrString( "1" );
 			( (JTextFieldPad) campo( dl, "txtCodPlan" ) ).setVlrString( "3000000000001" );
 			digita( dl, "100,00" );
 			dl.btOK.doClick();
 		} );
+		assertEquals( "1 A VISTA", sPlano );
 		assertEquals( "RP", parc( "STATUSITREC", 9161, 1 ) );
 		assertEquals( 0, new BigDecimal( "100.00" ).compareTo( (BigDecimal) parc( "VLRPAGOITREC", 9161, 1 ) ) );
 		assertEquals( "1", parc( "NUMCONTA", 9161, 1 ) );
+		assertEquals( 0, new BigDecimal( "100.00" ).compareTo( entrada( 9161, 1, "1000000000001" ) ) );
+		assertEquals( 0, new BigDecimal( "100.00" ).compareTo( saldo( "1000000000001" ).subtract( bdSaldo ) ) );
 		assertEquals( "R1", parc( "STATUSITREC", 9161, 2 ) );
 		assertEquals( "R1", parc( "STATUSITREC", 9161, 3 ) );
 		assertEquals( 0, new BigDecimal( "200.00" ).compareTo( (BigDecimal) valor( "SELECT VLRAPAGREC FROM FNRECEBER WHERE CODEMP=1 AND CODFILIAL=1 AND CODREC=9161" ) ) );

@@ -19,7 +19,7 @@ import org.elsatia.componentes.Tabela;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Itaú CNAB 400 return file: a liquidation of installment 1 of title 9151 settles it; installment 2 stays open; a line for an unknown title is refused. */
+/** Itaú CNAB 400 return file: a liquidation of installment 1 of title 9151 settles it; installment 2 stays open; a line for an unknown title is refused. A Banco do Brasil one settles into the bank's account. */
 public class RetornoBancarioTest {
 
 	private static Connection con;
@@ -33,7 +33,7 @@ public class RetornoBancarioTest {
 		con = inicia();
 		PagamentoParcelaTest.titulo( 9151, "52998224725", 2, "80.00", "2031-06-10", "341", "09" );
 		File arq = new File( "target/retorno-itau-teste.ret" ).getAbsoluteFile();
-		Files.write( arq.toPath(), Arrays.asList( header(), detalhe( "9151/1", "06", "8000", 1 ), detalhe( "99999/9", "06", "5000", 2 ) ) );
+		Files.write( arq.toPath(), Arrays.asList( header( "341BANCO ITAU SA  " ), detalhe( "9151/1", "06", "8000", 1 ), detalhe( "99999/9", "06", "5000", 2 ) ) );
 		tela = new EImpRetBancario();
 		tela.setConexao( con );
 		RemessaCNABTest.salvaComo( arq );
@@ -42,12 +42,13 @@ public class RetornoBancarioTest {
 		avisos();
 	}
 
-	private static String header() {
-		return Funcoes.adicionaEspacos( "02RETORNO01COBRANCA       123400123456        " + Funcoes.adicionaEspacos( "EMPRESA PADRAO LTDA", 30 ) + "341BANCO ITAU SA  150631", 394 )
+	/** Header of the return of the bank (code and name). */
+	private static String header( String sBanco ) {
+		return Funcoes.adicionaEspacos( "02RETORNO01COBRANCA       123400123456        " + Funcoes.adicionaEspacos( "EMPRESA PADRAO LTDA", 30 ) + sBanco + "150631", 394 )
 				+ "000001";
 	}
 
-	/** Detail record of the return (Itaú positions): document, occurrence, paid value in cents. */
+	/** Detail record of the return (Itaú positions, the others' fields at the same places; their values zero): document, occurrence, paid value in cents. */
 	private static String detalhe( String sDoc, String sOcorr, String sPago, int iSeq ) {
 		StringBuilder sb = new StringBuilder( Funcoes.replicate( " ", 400 ) );
 		sb.replace( 0, 37, "10211222333000181123400123456        " );
@@ -55,6 +56,7 @@ public class RetornoBancarioTest {
 		sb.replace( 82, 94, "00900091410" + "1" );
 		sb.replace( 107, 126, "I" + sOcorr + "150631" + Funcoes.adicionaEspacos( sDoc, 10 ) );
 		sb.replace( 146, 175, "100631" + "0000000008000" + "341" + "00000" + "01" );
+		sb.replace( 175, 292, Funcoes.replicate( "0", 117 ) );
 		sb.replace( 253, 266, Funcoes.strZero( sPago, 13 ) );
 		sb.replace( 295, 301, "160631" );
 		sb.replace( 394, 400, Funcoes.strZero( String.valueOf( iSeq + 1 ), 6 ) );
@@ -74,6 +76,24 @@ public class RetornoBancarioTest {
 		assertEquals( "R1", valor( "SELECT STATUSITREC FROM FNITRECEBER WHERE CODEMP=1 AND CODFILIAL=1 AND CODREC=9151 AND NPARCITREC=2" ) );
 		assertEquals( 0, BigDecimal.ZERO.compareTo( (BigDecimal) valor( "SELECT VLRPAGOITREC FROM FNITRECEBER WHERE CODEMP=1 AND CODFILIAL=1 AND CODREC=9151 AND NPARCITREC=2" ) ) );
 		assertEquals( List.of( "Confirma a baixa do Título selecionado?" ), avisos() );
+	}
+
+	/** A Banco do Brasil return settles the installment into the account of the bank's boleto model and posts its entry there. */
+	@Test
+	void retornoBBBaixaNaContaDoBanco() throws Exception {
+		PagamentoParcelaTest.titulo( 9152, "52998224725", 1, "80.00", "2031-06-10", "001", "17" );
+		File arq = new File( "target/retorno-bb-teste.ret" ).getAbsoluteFile();
+		Files.write( arq.toPath(), Arrays.asList( header( "001BANCO DO BRASIL" ), detalhe( "9152/1", "06", "8000", 1 ) ) );
+		EImpRetBancario t = new EImpRetBancario();
+		t.setConexao( con );
+		RemessaCNABTest.salvaComo( arq );
+		( (JButton) campo( t, "btCarregar" ) ).doClick();
+		( (Tabela) campo( t, "tabManut" ) ).setLinhaSel( 0 );
+		( (JButton) campo( t, "btBaixaManut" ) ).doClick();
+		assertEquals( "RP", valor( "SELECT STATUSITREC FROM FNITRECEBER WHERE CODEMP=1 AND CODFILIAL=1 AND CODREC=9152 AND NPARCITREC=1" ) );
+		assertEquals( "54321-0", valor( "SELECT NUMCONTA FROM FNITRECEBER WHERE CODEMP=1 AND CODFILIAL=1 AND CODREC=9152 AND NPARCITREC=1" ) );
+		assertEquals( 0, new BigDecimal( "80.00" ).compareTo( PagamentoParcelaTest.entrada( 9152, 1, "1000000000002" ) ) );
+		avisos();
 	}
 
 	@Test

@@ -517,7 +517,7 @@ public class ListaCampos extends Container {
 						bCarregando = true;
 						try {
 							for ( GuardaCampo gc : campos ) {
-								if ( gc.getTipoDado() >= 0 ) {
+								if ( gc.getTipoDado() >= 0 && !lidoPelaMestre( gc ) ) {
 									gc.setValor( gc.leValor( rs, cols.indexOf( gc.getNomeCampo() ) + 1 ) );
 								}
 							}
@@ -594,7 +594,7 @@ public class ListaCampos extends Container {
 		bCarregando = true;
 		try {
 			for ( GuardaCampo gc : campos ) {
-				if ( bTodos || !gc.ehPK() ) {
+				if ( ( bTodos || !gc.ehPK() ) && !lidoPelaMestre( gc ) ) {
 					gc.limpa();
 					if ( gc.getDescricao() != null ) {
 						gc.getDescricao().setVlrString( "" );
@@ -612,6 +612,18 @@ public class ListaCampos extends Container {
 			bCarregando = false;
 			bLimpando = false;
 		}
+	}
+
+	/** Campo que outra lista acabou de ler do seu registro e cujas chaves estrangeiras carrega agora: a pesquisa não o muda. */
+	private boolean lidoPelaMestre( GuardaCampo gc ) {
+		if ( gc.getComponente() instanceof JTextFieldPad ) {
+			for ( ListaCampos lc : ( (JTextFieldPad) gc.getComponente() ).listas ) {
+				if ( lc != this && lc.bCarregandoFK ) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 
 	/** Existe registro com a chave atual (e os filtros da lista)? */
