@@ -45,6 +45,12 @@ public class ECliente extends EDados {
 
 	private JTextFieldPad txtCepCli = new JTextFieldPad( JTextFieldPad.TP_STRING, 8, 0 );
 
+	private JTextFieldPad txtCodMunic = new JTextFieldPad( JTextFieldPad.TP_STRING, 8, 0 );
+
+	private JTextFieldPad txtCodPais = new JTextFieldPad( JTextFieldPad.TP_INTEGER, 8, 0 );
+
+	private JTextFieldFK txtNomePais = new JTextFieldFK( JTextFieldPad.TP_STRING, 80, 0 );
+
 	private JTextFieldPad txtDDDCli = new JTextFieldPad( JTextFieldPad.TP_STRING, 4, 0 );
 
 	private JTextFieldPad txtFoneCli = new JTextFieldPad( JTextFieldPad.TP_STRING, 12, 0 );
@@ -65,10 +71,12 @@ public class ECliente extends EDados {
 
 	private ListaCampos lcTipoCli = new ListaCampos( this, "TI" );
 
+	private ListaCampos lcPais = new ListaCampos( this );
+
 	public ECliente() {
 		super();
 		setTitulo( "Cadastro de Clientes" );
-		setAtribos( 50, 50, 640, 330 );
+		setAtribos( 50, 50, 640, 370 );
 
 		lcTipoCli.add( new GuardaCampo( txtCodTipoCli, "CodTipoCli", "Cód.Tp.cli.", (byte) 1, false ) );
 		lcTipoCli.add( new GuardaCampo( txtDescTipoCli, "DescTipoCli", "Descrição do tipo de cliente", (byte) -3, false ) );
@@ -76,6 +84,14 @@ public class ECliente extends EDados {
 		lcTipoCli.setQueryCommit( false );
 		lcTipoCli.setReadOnly( true );
 		txtCodTipoCli.setTabelaExterna( lcTipoCli );
+
+		lcPais.setUsaME( false );
+		lcPais.add( new GuardaCampo( txtCodPais, "CodPais", "Cód.País", (byte) 1, false ) );
+		lcPais.add( new GuardaCampo( txtNomePais, "NomePais", "Nome do país", (byte) -3, false ) );
+		lcPais.montaSql( false, "PAIS", "SG" );
+		lcPais.setQueryCommit( false );
+		lcPais.setReadOnly( true );
+		txtCodPais.setTabelaExterna( lcPais );
 
 		Vector<String> vLabs = new Vector<String>();
 		Vector<String> vVals = new Vector<String>();
@@ -101,13 +117,19 @@ public class ECliente extends EDados {
 		adicCampo( txtComplCli, 373, 140, 110, 20, "ComplCli", "Complemento", (byte) -3, false );
 		adicCampo( txtBairCli, 486, 140, 120, 20, "BairCli", "Bairro", (byte) -3, false );
 		adicCampo( txtCidCli, 7, 180, 230, 20, "CidCli", "Cidade", (byte) -3, false );
-		adicCampo( txtUfCli, 240, 180, 40, 20, "UfCli", "UF", (byte) -3, false );
+		// a UF é lida como SIGLAUF (tributos, NF-e) e como UFCLI (boletos, impressos): o campo grava as duas
+		adicCampoInvisivel( txtUfCli, "UfCli", "UF", (byte) -3, false );
+		adicCampo( txtUfCli, 240, 180, 40, 20, "SiglaUF", "UF", (byte) -3, false );
 		adicCampo( txtCepCli, 283, 180, 90, 20, "CepCli", "CEP", (byte) -3, false );
 		adicCampo( txtDDDCli, 376, 180, 40, 20, "DDDCli", "DDD", (byte) -3, false );
 		adicCampo( txtFoneCli, 419, 180, 187, 20, "FoneCli", "Telefone", (byte) -3, false );
 		adicCampo( txtDDDCelCli, 7, 220, 40, 20, "DDDCelCli", "DDD", (byte) -3, false );
 		adicCampo( txtCelCli, 50, 220, 130, 20, "CelCli", "Celular", (byte) -3, false );
 		adicCampo( txtEmailCli, 183, 220, 423, 20, "EmailCli", "E-mail", (byte) -3, false );
+		adicCampo( txtCodMunic, 7, 260, 100, 20, "CodMunic", "Cód.município", (byte) -3, false );
+		adicCampo( txtCodPais, 110, 260, 80, 20, "CodPais", "Cód.País", (byte) 2, txtNomePais, false );
+		adicDescFK( txtNomePais, 193, 260, 230, 20, "NomePais", "País" );
+		txtCodMunic.setToolTipText( "Código IBGE do município sem os dois dígitos da UF (São Paulo: 50308)" );
 		setListaCampos( true, "CLIENTE", "VD" );
 	}
 
@@ -119,5 +141,6 @@ public class ECliente extends EDados {
 	public void setConexao( Connection cn ) {
 		super.setConexao( cn );
 		lcTipoCli.setConexao( cn );
+		lcPais.setConexao( cn );
 	}
 }

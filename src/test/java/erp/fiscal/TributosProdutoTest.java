@@ -3,6 +3,7 @@ package erp.fiscal;
 import static erp.BancoTeste.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import erp.nfe.EmissorNFeNFCe400Test;
 import erp.telas.Aplicativo;
 
 import java.math.BigDecimal;
@@ -76,8 +77,9 @@ class TributosProdutoTest {
 
 	@Test
 	void itemVendidoParaORJ() throws Exception {
-		exec( con, "UPDATE OR INSERT INTO VDCLIENTE (CODEMP, CODFILIAL, CODCLI, RAZCLI, ATIVOCLI, PESSOACLI, SIGLAUF, CODPAIS) VALUES (1, 1, 9905, 'CLIENTE RJ', 'S', 'J', 'RJ', 1) MATCHING (CODEMP, CODFILIAL, CODCLI)" );
-		TributosProduto t = new TributosProduto( con, 9903, 9903, 9905, new BigDecimal( "2" ), new BigDecimal( "50" ), BigDecimal.ZERO, BigDecimal.ZERO );
+		// the client entered on its screen, with its UF, municipality and country
+		int iCli = EmissorNFeNFCe400Test.clienteNaTela( null, "txtRazCli", "CLIENTE RJ", "txtUfCli", "RJ", "txtCodMunic", "04557", "txtCodPais", 1 );
+		TributosProduto t = new TributosProduto( con, 9903, 9903, iCli, new BigDecimal( "2" ), new BigDecimal( "50" ), BigDecimal.ZERO, BigDecimal.ZERO );
 		// from SP to RJ: the interstate rate of RJ in SGUF (12 %) instead of the rule's 18 %
 		assertEquals( List.of( "6102", "100.00", "12.00" ), valores( t ).subList( 0, 3 ), mensagens.toString() );
 	}

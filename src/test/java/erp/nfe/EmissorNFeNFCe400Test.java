@@ -6,6 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import br.com.torsalio.modulos.pad.EOrcamento;
+import br.com.torsalio.modulos.pad.EOrcamentoTest;
+import erp.base.ECliente;
 import erp.funcoes.Funcoes;
 import erp.funcoes.FuncoesVendas;
 import erp.nfe.objetosV400.ConsultarSitNFe;
@@ -20,6 +23,7 @@ import java.sql.Date;
 import java.sql.Time;
 import java.util.List;
 
+import org.elsatia.componentes.ListaCampos;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer.OrderAnnotation;
 import org.junit.jupiter.api.Order;
@@ -76,22 +80,41 @@ public class EmissorNFeNFCe400Test {
 					"-keypass", "teste123").inheritIO().start();
 			assertEquals(0, pr.waitFor());
 			Aplicativo.CertDigEmUso = Aplicativo.CertDigEmUsoMDFe = "A1";
-			Aplicativo.caminhoDoCertificado = Aplicativo.caminhoDoCertificadoMDFe = cert.getPath();
-			Aplicativo.senhaDoCertificado = Aplicativo.senhaDoCertificadoMDFe = "teste123";
+			Aplicativo.caminhoDoCertificado = Aplicativo.caminhoDoCertificadoNFCe = Aplicativo.caminhoDoCertificadoMDFe = cert.getPath();
+			Aplicativo.senhaDoCertificado = Aplicativo.senhaDoCertificadoNFCe = Aplicativo.senhaDoCertificadoMDFe = "teste123";
 			Aplicativo.AmbienteNFe = Aplicativo.AmbienteMDFe = "2";
-			// Schema of the test: the official NF-e 4.00 schemas are not shipped; this one checks the envelope of the lot.
-			File xsd = new File(pasta, "nfe/xsd/V400/enviNFe_v4.00.xsd");
-			xsd.getParentFile().mkdirs();
-			Files.write(xsd.toPath(), ("<xs:schema xmlns:xs=\"http://www.w3.org/2001/XMLSchema\" targetNamespace=\"http://www.portalfiscal.inf.br/nfe\" "
-					+ "xmlns=\"http://www.portalfiscal.inf.br/nfe\" elementFormDefault=\"qualified\"><xs:element name=\"enviNFe\"><xs:complexType><xs:sequence>"
-					+ "<xs:element name=\"idLote\" type=\"xs:string\"/><xs:element name=\"indSinc\" type=\"xs:string\"/><xs:element name=\"NFe\" maxOccurs=\"50\">"
-					+ "<xs:complexType><xs:sequence><xs:any processContents=\"skip\" minOccurs=\"2\" maxOccurs=\"3\" namespace=\"##any\"/></xs:sequence></xs:complexType>"
-					+ "</xs:element></xs:sequence><xs:attribute name=\"versao\" type=\"xs:string\" use=\"required\"/></xs:complexType></xs:element></xs:schema>")
-					.getBytes(StandardCharsets.UTF_8));
+			// Schema of the test (NF-e and NFC-e): the official NF-e 4.00 schemas are not shipped; this one checks the envelope of the lot.
+			for (String s : new String[] { "nfe", "nfce" }) {
+				File xsd = new File(pasta, s + "/xsd/V400/enviNFe_v4.00.xsd");
+				xsd.getParentFile().mkdirs();
+				Files.write(xsd.toPath(), ("<xs:schema xmlns:xs=\"http://www.w3.org/2001/XMLSchema\" targetNamespace=\"http://www.portalfiscal.inf.br/nfe\" "
+						+ "xmlns=\"http://www.portalfiscal.inf.br/nfe\" elementFormDefault=\"qualified\"><xs:element name=\"enviNFe\"><xs:complexType><xs:sequence>"
+						+ "<xs:element name=\"idLote\" type=\"xs:string\"/><xs:element name=\"indSinc\" type=\"xs:string\"/><xs:element name=\"NFe\" maxOccurs=\"50\">"
+						+ "<xs:complexType><xs:sequence><xs:any processContents=\"skip\" minOccurs=\"2\" maxOccurs=\"3\" namespace=\"##any\"/></xs:sequence></xs:complexType>"
+						+ "</xs:element></xs:sequence><xs:attribute name=\"versao\" type=\"xs:string\" use=\"required\"/></xs:complexType></xs:element></xs:schema>")
+						.getBytes(StandardCharsets.UTF_8));
+			}
 		}
 		Aplicativo.pastaSistema = pasta.getPath();
 		naoModais = true;
 		return con;
+	}
+
+	/** A client entered on ECliente as the user does (new, or iCod opened and edited; fields filled, saved); returns its code. */
+	public static int clienteNaTela(Integer iCod, Object... campoValor) throws Exception {
+		ECliente c = abre(ECliente::new);
+		if (iCod == null) {
+			clica(c, "nav.btNovo");
+			poe(c, "cbPessoaCli", "J", "cbAtivoCli", "S", "txtNomeCli", "CLIENTE DA TELA");
+		} else {
+			edt(() -> c.exec(iCod));
+			clica(c, "nav.btEditar");
+		}
+		poe(c, campoValor);
+		clica(c, "nav.btSalvar");
+		assertEquals(ListaCampos.LCS_SELECT, ((ListaCampos) campo(c, "lcCampos")).getStatus(), "cliente gravado; mensagens: " + mensagens);
+		fecha(c);
+		return txt(c, "txtCodCli").getVlrInteger();
 	}
 
 	@BeforeAll
@@ -232,5 +255,42 @@ public class EmissorNFeNFCe400Test {
 				"<vFCPUFDest>4.00</vFCPUFDest>", "<vICMSUFDest>16.00</vICMSUFDest>" }) {
 			assertTrue(xml.contains(s), s + " em " + xml);
 		}
+	}
+
+	@Test
+	@Order(6)
+	void orcamentoDoClienteDaTelaViraNFeNoMonitor() throws Exception {
+		int iCli = clienteNaTela(null, "txtRazCli", "CLIENTE DO RIO LTDA", "txtCnpjCli", "11444777000161", "txtInscCli", "81234567", "txtEndCli", "RUA DO OUVIDOR",
+				"txtNumCli", 50, "txtBairCli", "CENTRO", "txtCidCli", "RIO DE JANEIRO", "txtUfCli", "RJ", "txtCepCli", "20040030", "txtCodMunic", "04557", "txtCodPais", 1);
+		// a quote of the shipped seller (1), released (status OL) on its screen, made a sale and an NF-e by the monitor
+		EOrcamento orc = abre(EOrcamento::new);
+		int iOrc = edt(() -> {
+			ListaCampos lc = campo(orc, "lcCampos");
+			lc.insert(true);
+			txt(orc, "txtCodCli").setVlrInteger(iCli);
+			txt(orc, "txtCodPlanoPag").setVlrInteger(1);
+			txt(orc, "txtCodVend").setVlrInteger(1);
+			txt(orc, "txtStatusOrc").setVlrString("OL");
+			assertTrue(lc.post(), "orçamento gravado; mensagens: " + mensagens);
+			EOrcamentoTest.item(orc, PROD, "2", "");
+			return txt(orc, "txtCodOrc").getVlrInteger();
+		});
+		fecha(orc);
+		new EmissorNFeNFCe400(null, "55", "V", "VD").setImprimeDANFeAposAutoriz(false);
+		EmissorNFeOrcSis mon = abre(EmissorNFeOrcSis::new);
+		edt(() -> {
+			txt(mon, "txtCodTipoMov").setVlrInteger(TIPOMOV);
+			((ListaCampos) campo(mon, "lcTipoMov")).carregaDados();
+			txt(mon, "txtCodOrc").setVlrInteger(iOrc);
+			((ListaCampos) campo(mon, "lcOrc")).carregaDados();
+		});
+		nao = "Deseja abrir a Venda";
+		clica(mon, "btGerarVendaSel");
+		int iVenda = txt(mon, "txtCodVenda").getVlrInteger();
+		clica(mon, "btGerarVendaAut");
+		fecha(mon);
+		assertEquals("N", FuncoesVendas.getStatusNFe(con, iVenda).trim(), "" + mensagens);
+		String xml = FuncoesNFe400.arqXmlToString(EmissorNFeNFCe400.getArquivoXmlNFeProc());
+		assertTrue(xml.contains("<cStat>100</cStat>") && xml.contains("<cMun>3304557</cMun><xMun>RIO DE JANEIRO</xMun><UF>RJ</UF>"), xml);
 	}
 }

@@ -2345,7 +2345,7 @@ public class UrlWebServices {
 
 	public static URL consultaQrCode() {
 		// The NFC-e lookups read Aplicativo.AmbienteNFCe, a setting separate from AmbienteNFe, so
-		// NF-e and NFC-e can point at different environments. Only 15, 17, 29 and 52 have a page
+		// NF-e and NFC-e can point at different environments. Only 15, 17, 29, 35 and 52 have a page
 		// here. Any other state leaves url untouched and returns the previous value.
 		int iCodEstado = Funcoes.getCodUFIBGE(Funcoes.getUFFilial(Aplicativo.con));
 
@@ -2382,6 +2382,14 @@ public class UrlWebServices {
 					url = new URL(
 							"http://nfe.sefaz.ba.gov.br/servicos/nfce/qrcode.aspx");
 				break;
+			case 35: // SP Sao Paulo
+				if (Aplicativo.AmbienteNFCe.equals("2")) // 2-Homologacao
+					url = new URL(
+							"https://www.homologacao.nfce.fazenda.sp.gov.br/qrcode");
+				else
+					url = new URL(
+							"https://www.nfce.fazenda.sp.gov.br/qrcode");
+				break;
 			case 52://GO Goias
 				if (Aplicativo.AmbienteNFCe.equals("2")) // 2-Homologacao
 					url = new URL(
@@ -2407,9 +2415,9 @@ public class UrlWebServices {
 	}
 
 	/**
-	 * Covers the same four states as consultaQrCode. Pará, Tocantins and Goiás return the same
-	 * pages there and here. Only Bahia differs, pointing to its nfce/consulta page instead of the
-	 * qrcode page.
+	 * Covers the same five states as consultaQrCode. Pará, Tocantins and Goiás return the same
+	 * pages there and here. Only Bahia and São Paulo differ, pointing to their consulta page instead
+	 * of the qrcode page.
 	 */
 	public static URL getUrlChave() {
 		int iCodEstado = Funcoes.getCodUFIBGE(Funcoes.getUFFilial(Aplicativo.con));
@@ -2442,6 +2450,13 @@ public class UrlWebServices {
 							"http://hinternet.sefaz.ba.gov.br/nfce/consulta");
 				else
 					url = new URL("http://www.sefaz.ba.gov.br/nfce/consulta");
+				break;
+			case 35: // SP Sao Paulo
+				if (Aplicativo.AmbienteNFCe.equals("2")) // 2-Homologacao
+					url = new URL(
+							"https://www.homologacao.nfce.fazenda.sp.gov.br/consulta");
+				else
+					url = new URL("https://www.nfce.fazenda.sp.gov.br/consulta");
 				break;
 				case 52://GO Goias
 					if (Aplicativo.AmbienteNFCe.equals("2")) // 2-Homologacao

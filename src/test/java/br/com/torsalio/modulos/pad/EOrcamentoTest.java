@@ -11,9 +11,9 @@ import org.elsatia.componentes.Tabela;
 import org.junit.jupiter.api.Test;
 
 /** A quote entered on its screen: two items total on the header, and a caller opening it with exec() lists them. */
-class EOrcamentoTest {
+public class EOrcamentoTest {
 
-	static void item( EOrcamento tela, int iCodProd, String sQtd, String sPercDesc ) throws Exception {
+	public static void item( EOrcamento tela, int iCodProd, String sQtd, String sPercDesc ) throws Exception {
 		ListaCampos lcDet = campo( tela, "lcDet" );
 		lcDet.insert( true );
 		txt( tela, "txtCodProd" ).setVlrInteger( iCodProd );

@@ -12,6 +12,7 @@ import erp.base.EVendaNFeNFCe;
 import erp.nfe.EmissorNFeNFCe400;
 import erp.nfe.EmissorNFeNFCe400Test;
 import erp.nfe.FuncoesNFe400;
+import erp.pdv.DLEmiteNFCe;
 import erp.pdv.DLEmiteNFe;
 import erp.telas.Aplicativo;
 
@@ -359,15 +360,20 @@ public class EOrdServicoTest {
 		exec( con, "DELETE FROM VDVEICULO WHERE CODEMP=1 AND CODFILIAL=1 AND CODVEIC=?", iCod );
 	}
 
+	/** The part (9102) with a fiscal classification, as the notes need. */
+	static void pecaClassificada() throws Exception {
+		exec( con, "UPDATE OR INSERT INTO LFCLFISCAL (CODEMP, CODFILIAL, CODFISC, DESCFISC, CODNCM, ORIGFISC, CODTRATTRIB, CSOSN, CSTPISSAI, CSTCOFINSSAI, TIPOFISC, "
+				+ "ATIVOFISC) VALUES (1, 1, '84733049', 'PECAS', '84733049', '0', '41', '102', '49', '49', 'TT', 'S')" );
+		exec( con, "UPDATE EQPRODUTO SET CODUNID='UN', CODEMPFC=1, CODFILIALFC=1, CODFISC='84733049' WHERE CODEMP=1 AND CODFILIAL=1 AND CODPROD=9102" );
+	}
+
 	@Test
 	void emitirNFeDaOSFechadaGeraAVendaEANotaAutorizada() throws Exception {
 		EmissorNFeNFCe400Test.sefaz();
 		// the client of a note (CNPJ, address) and a classified product
 		exec( con, "UPDATE VDCLIENTE SET PESSOACLI='J', CNPJCLI='11444777000161', INSCCLI='110042490114', ENDCLI='RUA DAS FLORES', NUMCLI='10', BAIRCLI='CENTRO', "
 				+ "CIDCLI='SAO PAULO', SIGLAUF='SP', UFCLI='SP', CEPCLI='01002000', CODMUNIC='50308', CODPAIS=1 WHERE CODEMP=1 AND CODFILIAL=1 AND CODCLI=9102" );
-		exec( con, "UPDATE OR INSERT INTO LFCLFISCAL (CODEMP, CODFILIAL, CODFISC, DESCFISC, CODNCM, ORIGFISC, CODTRATTRIB, CSOSN, CSTPISSAI, CSTCOFINSSAI, TIPOFISC, "
-				+ "ATIVOFISC) VALUES (1, 1, '84733049', 'PECAS', '84733049', '0', '41', '102', '49', '49', 'TT', 'S')" );
-		exec( con, "UPDATE EQPRODUTO SET CODUNID='UN', CODEMPFC=1, CODFILIALFC=1, CODFISC='84733049' WHERE CODEMP=1 AND CODFILIAL=1 AND CODPROD=9102" );
+		pecaClassificada();
 		EOrdServico os = criaOS( 9102, new int[] { 9101, 1, 0 }, new int[] { 9102, 2, 0 } );
 		int iCod = codOS( os );
 		ok( DLFechaOS.class );
@@ -396,6 +402,36 @@ public class EOrdServicoTest {
 		assertEquals( 1, ( (Tabela) campo( venda, "tab" ) ).getNumLinhas() );
 		assertEquals( sChave, txt( venda, "txtChaveNFe" ).getVlrString().trim() );
 		fecha( venda );
+		fecha( os );
+		naoModais = false;
+	}
+
+	@Test
+	void emitirNFCeDaOSFechadaGeraAVendaEANotaAutorizada() throws Exception {
+		EmissorNFeNFCe400Test.sefaz();
+		// the client's CPF and address entered on its screen
+		EmissorNFeNFCe400Test.clienteNaTela( 9101, "txtCpfCli", "52998224725", "txtEndCli", "RUA DAS FLORES", "txtNumCli", 10, "txtBairCli", "CENTRO", "txtCidCli", "SAO PAULO",
+				"txtUfCli", "SP", "txtCepCli", "01002000", "txtCodMunic", "50308", "txtCodPais", 1 );
+		pecaClassificada();
+		EOrdServico os = criaOS( 9101, new int[] { 9101, 1, 0 }, new int[] { 9102, 2, 0 } );
+		int iCod = codOS( os );
+		ok( DLFechaOS.class );
+		clica( os, "btFechaOS" );
+		// the NFC-e sale of the OS (movement type 604), its closing, then the note
+		ok( DLEmiteNFCe.class );
+		acao( DLFechaVenda.class, d -> {
+			for ( int i = 0; i < 3; i++ ) {
+				( (DLFechaVenda) d ).btOK.doClick();
+			}
+		} );
+		new EmissorNFeNFCe400( null, "65", "V", "VD" ).setImprimeDANFeAposAutoriz( false );
+		clica( os, "btEmitirNFCe" );
+		Object oVenda = valor( con, "SELECT FIRST 1 CODVENDA FROM VDVENDAOS WHERE CODEMP=1 AND CODOS=?", iCod );
+		assertNotNull( oVenda, "venda gerada; mensagens: " + mensagens );
+		assertEquals( "604|65|N", valor( con, "SELECT CODTIPOMOV || '|' || CODDOCFISC || '|' || STATUSNFE FROM VDVENDA WHERE CODEMP=1 AND CODFILIAL=1 AND TIPOVENDA='V' AND CODVENDA=?",
+				oVenda ), "" + mensagens );
+		assertTrue( FuncoesNFe400.arqXmlToString( EmissorNFeNFCe400.getArquivoXmlNFeProc() ).contains( "<mod>65</mod>" ) );
+		fecha( Aplicativo.telaPrincipal.getTela( "Venda" ) );
 		fecha( os );
 		naoModais = false;
 	}
