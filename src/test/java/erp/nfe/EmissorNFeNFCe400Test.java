@@ -8,6 +8,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import erp.base.DLFechaVenda;
 import erp.base.EVendaNFeNFCe;
+import br.com.torsalio.modulos.pad.EOrcamento;
+import br.com.torsalio.modulos.pad.EOrcamentoTest;
+import erp.base.ECliente;
 import erp.funcoes.Funcoes;
 import erp.funcoes.FuncoesVendas;
 import erp.nfe.objetosV400.ConsultarSitNFe;
@@ -101,6 +104,23 @@ public class EmissorNFeNFCe400Test {
 		Aplicativo.pastaSistema = pasta.getPath();
 		naoModais = true;
 		return con;
+	}
+
+	/** A client entered on ECliente as the user does (new, or iCod opened and edited; fields filled, saved); returns its code. */
+	public static int clienteNaTela(Integer iCod, Object... campoValor) throws Exception {
+		ECliente c = abre(ECliente::new);
+		if (iCod == null) {
+			clica(c, "nav.btNovo");
+			poe(c, "cbPessoaCli", "J", "cbAtivoCli", "S", "txtNomeCli", "CLIENTE DA TELA");
+		} else {
+			edt(() -> c.exec(iCod));
+			clica(c, "nav.btEditar");
+		}
+		poe(c, campoValor);
+		clica(c, "nav.btSalvar");
+		assertEquals(ListaCampos.LCS_SELECT, ((ListaCampos) campo(c, "lcCampos")).getStatus(), "cliente gravado; mensagens: " + mensagens);
+		fecha(c);
+		return txt(c, "txtCodCli").getVlrInteger();
 	}
 
 	@BeforeAll
@@ -289,5 +309,42 @@ public class EmissorNFeNFCe400Test {
 		String xml = FuncoesNFe400.arqXmlToString(EmissorNFeNFCe400.getArquivoXmlNFeProc());
 		assertTrue(xml.contains("<mod>" + sMod + "</mod>") && xml.contains("<chNFe>" + chave + "</chNFe>") && xml.contains("<cStat>100</cStat>")
 				&& xml.contains("<vNF>290.00</vNF>"), xml);
+	}
+
+	@Test
+	@Order(7)
+	void orcamentoDoClienteDaTelaViraNFeNoMonitor() throws Exception {
+		int iCli = clienteNaTela(null, "txtRazCli", "CLIENTE DO RIO LTDA", "txtCnpjCli", "11444777000161", "txtInscCli", "81234567", "txtEndCli", "RUA DO OUVIDOR",
+				"txtNumCli", 50, "txtBairCli", "CENTRO", "txtCidCli", "RIO DE JANEIRO", "txtUfCli", "RJ", "txtCepCli", "20040030", "txtCodMunic", "04557", "txtCodPais", 1);
+		// a quote of the shipped seller (1), released (status OL) on its screen, made a sale and an NF-e by the monitor
+		EOrcamento orc = abre(EOrcamento::new);
+		int iOrc = edt(() -> {
+			ListaCampos lc = campo(orc, "lcCampos");
+			lc.insert(true);
+			txt(orc, "txtCodCli").setVlrInteger(iCli);
+			txt(orc, "txtCodPlanoPag").setVlrInteger(1);
+			txt(orc, "txtCodVend").setVlrInteger(1);
+			txt(orc, "txtStatusOrc").setVlrString("OL");
+			assertTrue(lc.post(), "orçamento gravado; mensagens: " + mensagens);
+			EOrcamentoTest.item(orc, PROD, "2", "");
+			return txt(orc, "txtCodOrc").getVlrInteger();
+		});
+		fecha(orc);
+		new EmissorNFeNFCe400(null, "55", "V", "VD").setImprimeDANFeAposAutoriz(false);
+		EmissorNFeOrcSis mon = abre(EmissorNFeOrcSis::new);
+		edt(() -> {
+			txt(mon, "txtCodTipoMov").setVlrInteger(TIPOMOV);
+			((ListaCampos) campo(mon, "lcTipoMov")).carregaDados();
+			txt(mon, "txtCodOrc").setVlrInteger(iOrc);
+			((ListaCampos) campo(mon, "lcOrc")).carregaDados();
+		});
+		nao = "Deseja abrir a Venda";
+		clica(mon, "btGerarVendaSel");
+		int iVenda = txt(mon, "txtCodVenda").getVlrInteger();
+		clica(mon, "btGerarVendaAut");
+		fecha(mon);
+		assertEquals("N", FuncoesVendas.getStatusNFe(con, iVenda).trim(), "" + mensagens);
+		String xml = FuncoesNFe400.arqXmlToString(EmissorNFeNFCe400.getArquivoXmlNFeProc());
+		assertTrue(xml.contains("<cStat>100</cStat>") && xml.contains("<cMun>3304557</cMun><xMun>RIO DE JANEIRO</xMun><UF>RJ</UF>"), xml);
 	}
 }
