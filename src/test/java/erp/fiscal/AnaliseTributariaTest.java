@@ -26,7 +26,6 @@ class AnaliseTributariaTest {
 			String sUrl = "http://localhost:" + ia.getAddress().getPort();
 			Aplicativo.urlOpenAI = sUrl + "/v1/chat/completions";
 			Aplicativo.urlGemini = sUrl + "/v1beta/models/";
-			exec( con, "UPDATE OR INSERT INTO LFREGRAFISCAL (CODEMP, CODFILIAL, CODREGRA, DESCREGRA, TIPOFISC) VALUES (1, 1, 'TRIB', 'TRIBUTADO', 'TT') MATCHING (CODREGRA)" );
 			exec( con, "UPDATE OR INSERT INTO LFNCM (CODNCM, DESCNCM, ATIVA) VALUES ('99999903', 'PARAFUSOS DE TESTE', 'S') MATCHING (CODNCM)" );
 			exec( con, "DELETE FROM LFCLFISCAL WHERE CODEMP=1 AND CODFILIAL=1 AND CODFISC='99999903'" );
 			String sProduto = "Parafuso de teste";
