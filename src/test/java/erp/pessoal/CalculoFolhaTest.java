@@ -1,5 +1,10 @@
 package erp.pessoal;
 
+import static erp.BancoTeste.abre;
+import static erp.BancoTeste.clica;
+import static erp.BancoTeste.fecha;
+import static erp.BancoTeste.mensagens;
+import static erp.BancoTeste.poe;
 import static erp.BancoTeste.sql;
 import static erp.BancoTeste.valor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -9,18 +14,12 @@ import erp.BancoTeste;
 import java.math.BigDecimal;
 import java.sql.Date;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Cálculo da folha de um colaborador inventado, com as tabelas de 2024. */
+/** Cálculo da folha de um colaborador inventado, com os parâmetros, as tabelas de 2025 e as verbas de sistema do banco criado. */
 public class CalculoFolhaTest {
 
 	private static final String COLAB = "SELECT %s FROM RHFOLHACOLAB WHERE CODEMP=1 AND CODFILIAL=1 AND PERIODO=? AND TIPOFOLHA=? AND MATCOLAB=?";
-
-	@BeforeAll
-	static void prepara() throws Exception {
-		folha2024();
-	}
 
 	private static CalculoFolha.Resultado calcula( String periodo, String tipo, int mat ) throws Exception {
 		return new CalculoFolha( BancoTeste.conecta() ).calcular( 1, 1, periodo, tipo, false, mat, "TESTE" );
@@ -42,75 +41,73 @@ public class CalculoFolhaTest {
 			sql( "INSERT INTO RHCOLABORADORDEP (CODEMP, CODFILIAL, MATCOLAB, SEQDEP, NOMEDEP, DTNASCDEP, DEPIRDEP, DEPSALFAMDEP) VALUES (1, 1, 9101, ?, ?, ?, 'S', 'N')",
 					d, "DEPENDENTE " + d, Date.valueOf( "2010-03-0" + d ) );
 		}
-		assertEquals( 1, calcula( "052024", CalculoFolha.TIPO_MENSAL, 9101 ).colaboradores );
-		// 1412 x 7,5% + 1254,68 x 9% + 1333,35 x 12% + 999,97 x 14% = 518,82
-		confere( "518.82", coluna( "VLRINSSFOLHA", "052024", "MS", 9101 ) );
-		// base 5000 - 518,82 - 2 x 189,59 = 4102,00; 22,5% - 662,77 = 260,18
-		confere( "4102.00", coluna( "BASEIRRFFOLHA", "052024", "MS", 9101 ) );
-		confere( "260.18", coluna( "VLRIRRFFOLHA", "052024", "MS", 9101 ) );
-		confere( "4221.00", coluna( "VLRLIQFOLHA", "052024", "MS", 9101 ) );
+		assertEquals( 1, calcula( "052025", CalculoFolha.TIPO_MENSAL, 9101 ).colaboradores );
+		// 1518 x 7,5% + 1275,88 x 9% + 1396,95 x 12% + 809,17 x 14% = 509,60
+		confere( "509.60", coluna( "VLRINSSFOLHA", "052025", "MS", 9101 ) );
+		// base 5000 - 509,60 - 2 x 189,59 = 4111,22; 22,5% - 675,49 = 249,53
+		confere( "4111.22", coluna( "BASEIRRFFOLHA", "052025", "MS", 9101 ) );
+		confere( "249.53", coluna( "VLRIRRFFOLHA", "052025", "MS", 9101 ) );
+		confere( "4240.87", coluna( "VLRLIQFOLHA", "052025", "MS", 9101 ) );
 	}
 
 	/** 1ª parcela do 13º: metade do salário pelos 12 avos, sem INSS nem IRRF, com FGTS. */
 	@Test
 	void decimoTerceiroPrimeiraParcela() throws Exception {
 		colab( 9102, "COLABORADOR DECIMO TESTE", "4000", "2019-06-03" );
-		calcula( "112024", CalculoFolha.TIPO_13_1, 9102 );
-		confere( "2000.00", coluna( "TOTPROVFOLHA", "112024", "1P", 9102 ) );
-		confere( "0.00", coluna( "TOTDESCFOLHA", "112024", "1P", 9102 ) );
-		confere( "2000.00", coluna( "VLRLIQFOLHA", "112024", "1P", 9102 ) );
-		confere( "160.00", coluna( "VLRFGTSFOLHA", "112024", "1P", 9102 ) );
+		calcula( "112025", CalculoFolha.TIPO_13_1, 9102 );
+		confere( "2000.00", coluna( "TOTPROVFOLHA", "112025", "1P", 9102 ) );
+		confere( "0.00", coluna( "TOTDESCFOLHA", "112025", "1P", 9102 ) );
+		confere( "2000.00", coluna( "VLRLIQFOLHA", "112025", "1P", 9102 ) );
+		confere( "160.00", coluna( "VLRFGTSFOLHA", "112025", "1P", 9102 ) );
 	}
 
-	/** Dispensa sem justa causa em 15/06/2024 com aviso indenizado: saldo, aviso, 13º e férias proporcionais, multa do FGTS. */
+	/** Dispensa sem justa causa em 15/06/2025 com aviso indenizado: saldo, aviso, 13º e férias proporcionais, multa do FGTS. */
 	@Test
 	void rescisaoSemJustaCausa() throws Exception {
-		colab( 9103, "COLABORADOR RESCISAO TESTE", "3000", "2023-02-01" );
+		colab( 9103, "COLABORADOR RESCISAO TESTE", "3000", "2024-02-01" );
 		sql( "INSERT INTO RHRESCISAO (CODEMP, CODFILIAL, MATCOLAB, SEQRESC, DTRESC, TIPORESC, AVISORESC, DIASFERVENCRESC, SALDOFGTSRESC) "
-				+ "VALUES (1, 1, 9103, 1, ?, 'SJC', 'I', 0, 5000)", Date.valueOf( "2024-06-15" ) );
-		calcula( "062024", CalculoFolha.TIPO_RESCISAO, 9103 );
+				+ "VALUES (1, 1, 9103, 1, ?, 'SJC', 'I', 0, 5000)", Date.valueOf( "2025-06-15" ) );
+		calcula( "062025", CalculoFolha.TIPO_RESCISAO, 9103 );
 		// saldo 1500 + aviso 33 dias 3300 + 13º 7/12 1750 + férias 6/12 1500 + 1/3 500
-		confere( "8550.00", coluna( "TOTPROVFOLHA", "062024", "RS", 9103 ) );
-		// INSS em separado: saldo 113,82 + 13º 136,32; sem IRRF
-		confere( "250.14", coluna( "VLRINSSFOLHA", "062024", "RS", 9103 ) );
-		confere( "8299.86", coluna( "VLRLIQFOLHA", "062024", "RS", 9103 ) );
+		confere( "8550.00", coluna( "TOTPROVFOLHA", "062025", "RS", 9103 ) );
+		// INSS em separado: saldo 112,50 + 13º 134,73; sem IRRF
+		confere( "247.23", coluna( "VLRINSSFOLHA", "062025", "RS", 9103 ) );
+		confere( "8302.77", coluna( "VLRLIQFOLHA", "062025", "RS", 9103 ) );
 		confere( "2000.00", (BigDecimal) valor( "SELECT VLRMULTAFGTSRESC FROM RHRESCISAO WHERE CODEMP=1 AND CODFILIAL=1 AND MATCOLAB=9103" ) );
 	}
 
-	/** Parâmetros, tabelas de INSS e IRRF de 2024 e as verbas de sistema usadas pelos cálculos. */
-	public static void folha2024() throws Exception {
-		Date vig = Date.valueOf( "2024-01-01" );
-		sql( "UPDATE OR INSERT INTO RHPARAMFOLHA (CODEMP, CODFILIAL, DTVIGPARAM, SALMINIMO, DEDDEPIR, DEDSIMPLIFIRRF) VALUES (1, 1, ?, 1412, 189.59, 564.80) "
-				+ "MATCHING (CODEMP, CODFILIAL, DTVIGPARAM)", vig );
-		String[][] inss = { { "1412.00", "7.5" }, { "2666.68", "9" }, { "4000.03", "12" }, { "7786.02", "14" } };
-		for ( int i = 0; i < inss.length; i++ ) {
-			sql( "UPDATE OR INSERT INTO RHTABINSS (CODEMP, CODFILIAL, DTVIGINSS, SEQFAIXAINSS, TETOFAIXAINSS, ALIQFAIXAINSS) VALUES (1, 1, ?, ?, ?, ?) "
-					+ "MATCHING (CODEMP, CODFILIAL, DTVIGINSS, SEQFAIXAINSS)", vig, i + 1, new BigDecimal( inss[ i ][ 0 ] ), new BigDecimal( inss[ i ][ 1 ] ) );
-		}
-		String[][] irrf = { { "2259.20", "0", "0" }, { "2826.65", "7.5", "169.44" }, { "3751.05", "15", "381.44" }, { "4664.68", "22.5", "662.77" },
-				{ "999999999.99", "27.5", "896.00" } };
-		for ( int i = 0; i < irrf.length; i++ ) {
-			sql( "UPDATE OR INSERT INTO RHTABIRRF (CODEMP, CODFILIAL, DTVIGIRRF, SEQFAIXAIRRF, TETOFAIXAIRRF, ALIQFAIXAIRRF, DEDUCAOFAIXAIRRF) VALUES (1, 1, ?, ?, ?, ?, ?) "
-					+ "MATCHING (CODEMP, CODFILIAL, DTVIGIRRF, SEQFAIXAIRRF)", vig, i + 1, new BigDecimal( irrf[ i ][ 0 ] ), new BigDecimal( irrf[ i ][ 1 ] ),
-					new BigDecimal( irrf[ i ][ 2 ] ) );
-		}
-		String[] prov = { "SAL", "P13", "D13", "AVP", "FVE", "FPR", "TFRE" };
-		String[] desc = { "INSS", "IRRF", "A13", "DAVP", "I13", "R13" };
-		int cod = 901;
-		for ( String[] lista : new String[][] { prov, desc } ) {
-			String inc = lista == prov ? "S" : "N";
-			for ( String k : lista ) {
-				sql( "UPDATE OR INSERT INTO RHVERBA (CODEMP, CODFILIAL, CODVERBA, DESCVERBA, SISTVERBA, CARACTERISTICA, IR, INSS, FGTS) VALUES (1, 1, ?, ?, ?, '0', ?, ?, ?) "
-						+ "MATCHING (CODEMP, CODFILIAL, CODVERBA)", cod++, "VERBA TESTE " + k, k, inc, inc, inc );
-			}
+	/** Colaborador cadastrado na tela (turno, função e departamento 1 do banco criado) com salário de 4.000,00: folha de 06/2025 pelos parâmetros de 2025. */
+	@Test
+	void colaboradorCadastradoNaTela() throws Exception {
+		BancoTeste.inicia();
+		apaga( 9104 );
+		EColaborador tela = abre( EColaborador::new );
+		clica( tela, "nav.btNovo" );
+		poe( tela, "txtCod", 9104, "txtDesc", "COLABORADOR TELA TESTE", "txtDtAdmissao", Date.valueOf( "2025-03-10" ), "txtApelido", "TELA", "cbSexo", "F",
+				"txtCodTurno", 1, "txtCodFuncao", 1, "txtCodDepto", 1, "cbStatus", "AD" );
+		clica( tela, "nav.btSalvar" );
+		clica( tela, "navSal.btNovo" );
+		poe( tela, "txtVlrSalario", new BigDecimal( "4000" ), "txtDtVigor", Date.valueOf( "2025-03-10" ) );
+		clica( tela, "navSal.btSalvar" );
+		fecha( tela );
+		assertEquals( 1, calcula( "062025", CalculoFolha.TIPO_MENSAL, 9104 ).colaboradores, "mensagens: " + mensagens );
+		// 1518 x 7,5% + 1275,88 x 9% + 1206,12 x 12% = 373,41
+		confere( "373.41", coluna( "VLRINSSFOLHA", "062025", "MS", 9104 ) );
+		// desconto simplificado (607,20 > 373,41): base 3392,80; 15% - 394,16 = 114,76
+		confere( "114.76", coluna( "VLRIRRFFOLHA", "062025", "MS", 9104 ) );
+		confere( "3511.83", coluna( "VLRLIQFOLHA", "062025", "MS", 9104 ) );
+	}
+
+	/** Apaga o colaborador da matrícula e o que é dele. */
+	private static void apaga( int mat ) throws Exception {
+		for ( String t : new String[] { "RHFOLHAITEM", "RHFOLHACOLAB", "RHCOLABORADORDEP", "RHCOLABORADORSAL", "RHRESCISAO", "RHPONTO", "RHCOLABORADOR" } ) {
+			sql( "DELETE FROM " + t + " WHERE CODEMP=1 AND CODFILIAL=1 AND MATCOLAB=?", mat );
 		}
 	}
 
 	/** Colaborador mensalista (CLT, admitido) com o salário em vigor desde a admissão; apaga o que havia da matrícula. */
 	public static void colab( int mat, String nome, String salario, String admissao ) throws Exception {
-		for ( String t : new String[] { "RHFOLHAITEM", "RHFOLHACOLAB", "RHCOLABORADORDEP", "RHCOLABORADORSAL", "RHRESCISAO", "RHPONTO", "RHCOLABORADOR" } ) {
-			sql( "DELETE FROM " + t + " WHERE CODEMP=1 AND CODFILIAL=1 AND MATCOLAB=?", mat );
-		}
+		apaga( mat );
 		sql( "INSERT INTO RHCOLABORADOR (CODEMP, CODFILIAL, MATCOLAB, NOMECOLAB, DTADMISSAO, STATUSCOLAB, REGIMECOLAB, TIPOPAGCOLAB) VALUES (1, 1, ?, ?, ?, 'AD', 'CL', 'M')",
 				mat, nome, Date.valueOf( admissao ) );
 		sql( "INSERT INTO RHCOLABORADORSAL (CODEMP, CODFILIAL, MATCOLAB, SEQSAL, VALORSAL, DTVIGOR) VALUES (1, 1, ?, 1, ?, ?)", mat, new BigDecimal( salario ),
