@@ -16,7 +16,7 @@ import java.sql.Date;
 
 import org.junit.jupiter.api.Test;
 
-/** Cálculo da folha de um colaborador inventado, com os parâmetros, as tabelas de 2025 e as verbas de sistema do banco criado. */
+/** Cálculo da folha de um colaborador inventado, com os parâmetros, as tabelas de 2026 e as verbas de sistema do banco criado. */
 public class CalculoFolhaTest {
 
 	private static final String COLAB = "SELECT %s FROM RHFOLHACOLAB WHERE CODEMP=1 AND CODFILIAL=1 AND PERIODO=? AND TIPOFOLHA=? AND MATCOLAB=?";
@@ -33,69 +33,69 @@ public class CalculoFolhaTest {
 		assertEquals( 0, new BigDecimal( esperado ).compareTo( valor ), esperado + " <> " + valor );
 	}
 
-	/** Salário de 5.000,00 com dois dependentes: INSS pela tabela progressiva e IRRF com a dedução dos dependentes. */
+	/** Salário de 6.000,00 com dois dependentes: INSS pela tabela progressiva e IRRF com a dedução dos dependentes e o redutor de 2026. */
 	@Test
 	void mensalComDependentes() throws Exception {
-		colab( 9101, "COLABORADOR MENSAL TESTE", "5000", "2020-01-10" );
+		colab( 9101, "COLABORADOR MENSAL TESTE", "6000", "2020-01-10" );
 		for ( int d = 1; d <= 2; d++ ) {
 			sql( "INSERT INTO RHCOLABORADORDEP (CODEMP, CODFILIAL, MATCOLAB, SEQDEP, NOMEDEP, DTNASCDEP, DEPIRDEP, DEPSALFAMDEP) VALUES (1, 1, 9101, ?, ?, ?, 'S', 'N')",
 					d, "DEPENDENTE " + d, Date.valueOf( "2010-03-0" + d ) );
 		}
-		assertEquals( 1, calcula( "052025", CalculoFolha.TIPO_MENSAL, 9101 ).colaboradores );
-		// 1518 x 7,5% + 1275,88 x 9% + 1396,95 x 12% + 809,17 x 14% = 509,60
-		confere( "509.60", coluna( "VLRINSSFOLHA", "052025", "MS", 9101 ) );
-		// base 5000 - 509,60 - 2 x 189,59 = 4111,22; 22,5% - 675,49 = 249,53
-		confere( "4111.22", coluna( "BASEIRRFFOLHA", "052025", "MS", 9101 ) );
-		confere( "249.53", coluna( "VLRIRRFFOLHA", "052025", "MS", 9101 ) );
-		confere( "4240.87", coluna( "VLRLIQFOLHA", "052025", "MS", 9101 ) );
+		assertEquals( 1, calcula( "052026", CalculoFolha.TIPO_MENSAL, 9101 ).colaboradores );
+		// 1621 x 7,5% + 1281,84 x 9% + 1451,43 x 12% + 1645,73 x 14% = 641,51
+		confere( "641.51", coluna( "VLRINSSFOLHA", "052026", "MS", 9101 ) );
+		// base 6000 - 641,51 - 2 x 189,59 = 4979,31; 27,5% - 908,73 = 460,58, menos o redutor 978,62 - 0,133145 x 6000 = 179,75
+		confere( "4979.31", coluna( "BASEIRRFFOLHA", "052026", "MS", 9101 ) );
+		confere( "280.83", coluna( "VLRIRRFFOLHA", "052026", "MS", 9101 ) );
+		confere( "5077.66", coluna( "VLRLIQFOLHA", "052026", "MS", 9101 ) );
 	}
 
 	/** 1ª parcela do 13º: metade do salário pelos 12 avos, sem INSS nem IRRF, com FGTS. */
 	@Test
 	void decimoTerceiroPrimeiraParcela() throws Exception {
 		colab( 9102, "COLABORADOR DECIMO TESTE", "4000", "2019-06-03" );
-		calcula( "112025", CalculoFolha.TIPO_13_1, 9102 );
-		confere( "2000.00", coluna( "TOTPROVFOLHA", "112025", "1P", 9102 ) );
-		confere( "0.00", coluna( "TOTDESCFOLHA", "112025", "1P", 9102 ) );
-		confere( "2000.00", coluna( "VLRLIQFOLHA", "112025", "1P", 9102 ) );
-		confere( "160.00", coluna( "VLRFGTSFOLHA", "112025", "1P", 9102 ) );
+		calcula( "112026", CalculoFolha.TIPO_13_1, 9102 );
+		confere( "2000.00", coluna( "TOTPROVFOLHA", "112026", "1P", 9102 ) );
+		confere( "0.00", coluna( "TOTDESCFOLHA", "112026", "1P", 9102 ) );
+		confere( "2000.00", coluna( "VLRLIQFOLHA", "112026", "1P", 9102 ) );
+		confere( "160.00", coluna( "VLRFGTSFOLHA", "112026", "1P", 9102 ) );
 	}
 
-	/** Dispensa sem justa causa em 15/06/2025 com aviso indenizado: saldo, aviso, 13º e férias proporcionais, multa do FGTS. */
+	/** Dispensa sem justa causa em 15/06/2026 com aviso indenizado: saldo, aviso, 13º e férias proporcionais, multa do FGTS. */
 	@Test
 	void rescisaoSemJustaCausa() throws Exception {
-		colab( 9103, "COLABORADOR RESCISAO TESTE", "3000", "2024-02-01" );
+		colab( 9103, "COLABORADOR RESCISAO TESTE", "3000", "2025-02-01" );
 		sql( "INSERT INTO RHRESCISAO (CODEMP, CODFILIAL, MATCOLAB, SEQRESC, DTRESC, TIPORESC, AVISORESC, DIASFERVENCRESC, SALDOFGTSRESC) "
-				+ "VALUES (1, 1, 9103, 1, ?, 'SJC', 'I', 0, 5000)", Date.valueOf( "2025-06-15" ) );
-		calcula( "062025", CalculoFolha.TIPO_RESCISAO, 9103 );
+				+ "VALUES (1, 1, 9103, 1, ?, 'SJC', 'I', 0, 5000)", Date.valueOf( "2026-06-15" ) );
+		calcula( "062026", CalculoFolha.TIPO_RESCISAO, 9103 );
 		// saldo 1500 + aviso 33 dias 3300 + 13º 7/12 1750 + férias 6/12 1500 + 1/3 500
-		confere( "8550.00", coluna( "TOTPROVFOLHA", "062025", "RS", 9103 ) );
-		// INSS em separado: saldo 112,50 + 13º 134,73; sem IRRF
-		confere( "247.23", coluna( "VLRINSSFOLHA", "062025", "RS", 9103 ) );
-		confere( "8302.77", coluna( "VLRLIQFOLHA", "062025", "RS", 9103 ) );
+		confere( "8550.00", coluna( "TOTPROVFOLHA", "062026", "RS", 9103 ) );
+		// INSS em separado: saldo 112,50 + 13º 133,19; sem IRRF
+		confere( "245.69", coluna( "VLRINSSFOLHA", "062026", "RS", 9103 ) );
+		confere( "8304.31", coluna( "VLRLIQFOLHA", "062026", "RS", 9103 ) );
 		confere( "2000.00", (BigDecimal) valor( "SELECT VLRMULTAFGTSRESC FROM RHRESCISAO WHERE CODEMP=1 AND CODFILIAL=1 AND MATCOLAB=9103" ) );
 	}
 
-	/** Colaborador cadastrado na tela (turno, função e departamento 1 do banco criado) com salário de 4.000,00: folha de 06/2025 pelos parâmetros de 2025. */
+	/** Colaborador cadastrado na tela (turno, função e departamento 1 do banco criado) com salário de 4.000,00: folha de 06/2026 pelos parâmetros de 2026. */
 	@Test
 	void colaboradorCadastradoNaTela() throws Exception {
 		BancoTeste.inicia();
 		apaga( 9104 );
 		EColaborador tela = abre( EColaborador::new );
 		clica( tela, "nav.btNovo" );
-		poe( tela, "txtCod", 9104, "txtDesc", "COLABORADOR TELA TESTE", "txtDtAdmissao", Date.valueOf( "2025-03-10" ), "txtApelido", "TELA", "cbSexo", "F",
+		poe( tela, "txtCod", 9104, "txtDesc", "COLABORADOR TELA TESTE", "txtDtAdmissao", Date.valueOf( "2026-03-10" ), "txtApelido", "TELA", "cbSexo", "F",
 				"txtCodTurno", 1, "txtCodFuncao", 1, "txtCodDepto", 1, "cbStatus", "AD" );
 		clica( tela, "nav.btSalvar" );
 		clica( tela, "navSal.btNovo" );
-		poe( tela, "txtVlrSalario", new BigDecimal( "4000" ), "txtDtVigor", Date.valueOf( "2025-03-10" ) );
+		poe( tela, "txtVlrSalario", new BigDecimal( "4000" ), "txtDtVigor", Date.valueOf( "2026-03-10" ) );
 		clica( tela, "navSal.btSalvar" );
 		fecha( tela );
-		assertEquals( 1, calcula( "062025", CalculoFolha.TIPO_MENSAL, 9104 ).colaboradores, "mensagens: " + mensagens );
-		// 1518 x 7,5% + 1275,88 x 9% + 1206,12 x 12% = 373,41
-		confere( "373.41", coluna( "VLRINSSFOLHA", "062025", "MS", 9104 ) );
-		// desconto simplificado (607,20 > 373,41): base 3392,80; 15% - 394,16 = 114,76
-		confere( "114.76", coluna( "VLRIRRFFOLHA", "062025", "MS", 9104 ) );
-		confere( "3511.83", coluna( "VLRLIQFOLHA", "062025", "MS", 9104 ) );
+		assertEquals( 1, calcula( "062026", CalculoFolha.TIPO_MENSAL, 9104 ).colaboradores, "mensagens: " + mensagens );
+		// 1621 x 7,5% + 1281,84 x 9% + 1097,16 x 12% = 368,60
+		confere( "368.60", coluna( "VLRINSSFOLHA", "062026", "MS", 9104 ) );
+		// bruto até 5.000,00: isento de IRRF
+		confere( "0.00", coluna( "VLRIRRFFOLHA", "062026", "MS", 9104 ) );
+		confere( "3631.40", coluna( "VLRLIQFOLHA", "062026", "MS", 9104 ) );
 	}
 
 	/** Apaga o colaborador da matrícula e o que é dele. */

@@ -30,10 +30,10 @@ public class RelatoriosPessoalTest {
 		sql( "UPDATE RHCOLABORADOR SET CODEMPFO=1, CODFILIALFO=1, CODFUNC=1, CODEMPDP=1, CODFILIALDP=1, CODDEP=1, CODEMPBO=1, CODFILIALBO=1, "
 				+ "CODBANCO='001', AGENCIACOLAB='1234', CONTACOLAB='56789', DVCONTACOLAB='0', TIPOCONTACOLAB='C' WHERE CODEMP=1 AND CODFILIAL=1 AND MATCOLAB=9201" );
 		for ( String[] m : new String[][] { { "E1", "08:00:00" }, { "S1", "12:00:00" }, { "E2", "13:00:00" }, { "S2", "17:00:00" } } ) {
-			sql( "INSERT INTO RHPONTO (CODEMP, CODFILIAL, MATCOLAB, DTPT, HRPT, STATUSPT) VALUES (1, 1, 9201, ?, ?, ?)", Date.valueOf( "2025-05-14" ),
+			sql( "INSERT INTO RHPONTO (CODEMP, CODFILIAL, MATCOLAB, DTPT, HRPT, STATUSPT) VALUES (1, 1, 9201, ?, ?, ?)", Date.valueOf( "2026-05-14" ),
 					Time.valueOf( m[ 1 ] ), m[ 0 ] );
 		}
-		new CalculoFolha( con ).calcular( 1, 1, "052025", CalculoFolha.TIPO_MENSAL, false, 9201, "TESTE" );
+		new CalculoFolha( con ).calcular( 1, 1, "052026", CalculoFolha.TIPO_MENSAL, false, 9201, "TESTE" );
 	}
 
 	@AfterEach
@@ -51,19 +51,19 @@ public class RelatoriosPessoalTest {
 
 	@Test
 	void reciboDaFolha() throws Exception {
-		String rel = visualiza( new ERFolha(), "txtPeriodo", "052025", "txtMatIni", "9201", "txtMatFim", "9201" );
+		String rel = visualiza( new ERFolha(), "txtPeriodo", "052026", "txtMatIni", "9201", "txtMatFim", "9201" );
 		assertTrue( rel.contains( NOME ) && rel.contains( "SALARIO" ) && rel.contains( "AUXILIAR DE ESCRITORIO" ), rel );
 	}
 
 	@Test
 	void fichaFinanceira() throws Exception {
-		String rel = visualiza( new ERFichaFin(), "txtAno", "2025", "txtCodColab", "9201", "cbAbertas", "S" );
+		String rel = visualiza( new ERFichaFin(), "txtAno", "2026", "txtCodColab", "9201", "cbAbertas", "S" );
 		assertTrue( rel.contains( NOME ) && rel.contains( "SALARIO" ) && rel.contains( "LÍQUIDO" ), rel );
 	}
 
 	@Test
 	void relacaoBancaria() throws Exception {
-		String rel = visualiza( new ERRelBanc(), "txtPeriodo", "052025" );
+		String rel = visualiza( new ERRelBanc(), "txtPeriodo", "052026" );
 		assertTrue( rel.contains( NOME ) && rel.contains( "001 - BANCO DO BRASIL" ) && rel.contains( "56789-0" ), rel );
 	}
 
@@ -74,7 +74,7 @@ public class RelatoriosPessoalTest {
 
 	@Test
 	void cartaoDePonto() throws Exception {
-		String rel = visualiza( new ERPonto(), "txtCodColab", "9201", "txtDataini", "12/05/2025", "txtDatafim", "16/05/2025" );
+		String rel = visualiza( new ERPonto(), "txtCodColab", "9201", "txtDataini", "12/05/2026", "txtDatafim", "16/05/2026" );
 		assertTrue( rel.contains( NOME ) && rel.contains( "17:00" ) && rel.contains( "FALTA" ), rel );
 	}
 
