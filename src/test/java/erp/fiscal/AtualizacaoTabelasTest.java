@@ -4,6 +4,7 @@ import static erp.BancoTeste.*;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.*;
 
+import erp.base.ECLFiscal;
 import erp.telas.Aplicativo;
 import erp.telas.EDialogo;
 
@@ -17,7 +18,6 @@ import java.util.concurrent.Callable;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -36,13 +36,19 @@ class AtualizacaoTabelasTest {
 
 	static File pub = new File( "target/tabelas" );
 
+	/** The folder that ships with the stand-in, published by a second instance. */
+	static File dados = new File( "stubs/tabelas/dados" );
+
+	static HttpServer oficiais;
+
 	@BeforeAll
 	static void prepara() throws Exception {
 		con = inicia();
 		new File( pub, "situacoes-tributarias" ).mkdirs();
 		servidor = TabelasOficiaisStandIn.inicia( 0, pub );
+		oficiais = TabelasOficiaisStandIn.inicia( 0, dados );
 		String sUrl = "http://localhost:" + servidor.getAddress().getPort();
-		Aplicativo.urlNCM = sUrl + "/classif/api/publico/nomenclatura/download/json";
+		Aplicativo.urlNCM = "http://localhost:" + oficiais.getAddress().getPort() + "/classif/api/publico/nomenclatura/download/json";
 		Aplicativo.urlTabelaCFOP = sUrl + "/portal/listaConteudo.aspx?tipoConteudo=x";
 		Aplicativo.urlDadosAbertos = sUrl + "/servico/calculadora-consumo/api/calculadora/dados-abertos";
 	}
@@ -50,6 +56,7 @@ class AtualizacaoTabelasTest {
 	@AfterAll
 	static void para() {
 		servidor.stop( 0 );
+		oficiais.stop( 0 );
 	}
 
 	private static void publica( String sArq, String sConteudo ) throws Exception {
@@ -70,26 +77,30 @@ class AtualizacaoTabelasTest {
 		return new String( Files.readAllBytes( rel.toPath() ), UTF_8 );
 	}
 
+	/** A new installation fills LFNCM from the folder the stand-in ships and then enters a classification with one of its NCMs. */
 	@Test
-	void ncmsDoSiscomex() throws Exception {
-		JSONArray ncms = new JSONArray();
-		try ( ResultSet rs = con.createStatement().executeQuery( "SELECT CODNCM FROM LFNCM WHERE CODNCM NOT STARTING WITH '9999'" ) ) {
-			while ( rs.next() ) {
-				ncms.put( new JSONObject().put( "Codigo", rs.getString( 1 ) ).put( "Descricao", "-" ) );
-			}
-		}
-		con.commit();
-		ncms.put( new JSONObject().put( "Codigo", "9999.99.01" ).put( "Descricao", "- NCM de teste" ).put( "Data_Inicio", "01/01/2022" ).put( "Data_Fim", "31/12/9999" ) );
-		ncms.put( new JSONObject().put( "Codigo", "9999.99" ).put( "Descricao", "posição" ) );
-		publica( "ncm.json", new JSONObject().put( "Nomenclaturas", ncms ).toString() );
+	void ncmsDaPastaPublicada() throws Exception {
+		exec( con, "DELETE FROM LFNCM WHERE CODNCM='2202.10.00'" );
 		exec( con, "UPDATE OR INSERT INTO LFNCM (CODNCM, DESCNCM, ATIVA) VALUES ('9999.99.02', 'EXTINTO', 'S') MATCHING (CODNCM)" );
-		exec( con, "DELETE FROM LFNCM WHERE CODNCM='9999.99.01'" );
-		exec( con, "UPDATE OR INSERT INTO LFCLFISCAL (CODEMP, CODFILIAL, CODFISC, DESCFISC, CODNCM) VALUES (1, 1, '99999901', 'TESTE', NULL) MATCHING (CODEMP, CODFILIAL, CODFISC)" );
+		exec( con, "UPDATE OR INSERT INTO LFCLFISCAL (CODEMP, CODFILIAL, CODFISC, DESCFISC, CODNCM) VALUES (1, 1, '22011000', 'AGUA MINERAL', NULL) MATCHING (CODEMP, CODFILIAL, CODFISC)" );
+		exec( con, "DELETE FROM LFCLFISCAL WHERE CODEMP=1 AND CODFILIAL=1 AND CODFISC='22021000'" );
 		String sRel = atualiza( EAtualizacaoNCMs::new, "btProcessar", "AtualizacaoNCMs.txt" );
-		assertTrue( sRel.contains( "NCM 9999.99.01 - INCLUIDO" ) && sRel.contains( "Ignorados......: 1" ), sRel );
-		assertEquals( "- NCM de teste", valor( con, "SELECT DESCNCM FROM LFNCM WHERE CODNCM='9999.99.01' AND ATIVA='S'" ) );
+		assertTrue( sRel.contains( "NCM 2202.10.00 - INCLUIDO" ) && sRel.contains( "NCM invalido/ignorado: 22.02" ), sRel );
+		int iCodigos = 0;
+		for ( Object o : new JSONObject( Files.readString( new File( dados, "ncm.json" ).toPath() ) ).getJSONArray( "Nomenclaturas" ) ) {
+			iCodigos += ( (JSONObject) o ).getString( "Codigo" ).replace( ".", "" ).length() == 8 ? 1 : 0;
+		}
+		// the codes of the folder are active and the rest (9999.99.02) deactivated
+		assertEquals( iCodigos, ( (Number) valor( con, "SELECT COUNT(*) FROM LFNCM WHERE ATIVA='S'" ) ).intValue() );
 		assertEquals( "N", valor( con, "SELECT ATIVA FROM LFNCM WHERE CODNCM='9999.99.02'" ) );
-		assertEquals( "9999.99.01", valor( con, "SELECT CODNCM FROM LFCLFISCAL WHERE CODEMP=1 AND CODFILIAL=1 AND CODFISC='99999901'" ) );
+		assertEquals( "2201.10.00", valor( con, "SELECT CODNCM FROM LFCLFISCAL WHERE CODEMP=1 AND CODFILIAL=1 AND CODFISC='22011000'" ) );
+		ECLFiscal cl = abre( ECLFiscal::new );
+		clica( cl, "nav.btNovo" );
+		poe( cl, "txtCodFisc", "22021000", "txtDescFisc", "REFRIGERANTES", "txtCodNCM", "2202.10.00", "txtOrigFisc", "0", "txtCodTratTrib", "00" );
+		clica( cl, "nav.btSalvar" );
+		fecha( cl );
+		assertEquals( "2202.10.00", valor( con, "SELECT F.CODNCM FROM LFCLFISCAL F JOIN LFNCM N ON N.CODNCM=F.CODNCM WHERE F.CODEMP=1 AND F.CODFILIAL=1 AND F.CODFISC='22021000'" ),
+				mensagens.toString() );
 	}
 
 	@Test
