@@ -117,7 +117,7 @@ public class ECLFiscal extends EDados {
 		String sRet = "";
 		if ( sNCM == null ) return sRet;
 		try {
-			PreparedStatement ps = con.prepareStatement( "SELECT DESCNCM FROM LFNCM WHERE CODNCM=?" );
+			PreparedStatement ps = con.prepareStatement( "SELECT DESCNCM FROM LFNCM WHERE REPLACE( CODNCM, '.', '' )=?" );
 			ps.setString( 1, sNCM.replace( ".", "" ).trim() );
 			ResultSet rs = ps.executeQuery();
 			if ( rs.next() && rs.getString( 1 ) != null ) sRet = rs.getString( 1 ).trim();
