@@ -93,6 +93,7 @@ class AtualizacaoTabelasTest {
 		// the codes of the folder are active and the rest (9999.99.02) deactivated
 		assertEquals( iCodigos, ( (Number) valor( con, "SELECT COUNT(*) FROM LFNCM WHERE ATIVA='S'" ) ).intValue() );
 		assertEquals( "N", valor( con, "SELECT ATIVA FROM LFNCM WHERE CODNCM='9999.99.02'" ) );
+		assertTrue( ECLFiscal.buscaDescricaoNCM( con, "22021000" ).startsWith( "- Águas, incluindo as águas minerais" ) );
 		assertEquals( "2201.10.00", valor( con, "SELECT CODNCM FROM LFCLFISCAL WHERE CODEMP=1 AND CODFILIAL=1 AND CODFISC='22011000'" ) );
 		ECLFiscal cl = abre( ECLFiscal::new );
 		clica( cl, "nav.btNovo" );
