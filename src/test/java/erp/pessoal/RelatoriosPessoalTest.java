@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.sql.Connection;
 import java.sql.Date;
 import java.sql.Time;
+import java.text.DecimalFormat;
 import java.util.Collections;
 
 import org.elsatia.componentes.ListaCampos;
@@ -53,6 +54,8 @@ public class RelatoriosPessoalTest {
 	void reciboDaFolha() throws Exception {
 		String rel = visualiza( new ERFolha(), "txtPeriodo", "052026", "txtMatIni", "9201", "txtMatFim", "9201" );
 		assertTrue( rel.contains( NOME ) && rel.contains( "SALARIO" ) && rel.contains( "AUXILIAR DE ESCRITORIO" ), rel );
+		// the heading whole and the bases as the receipt's other values (#,##0.00)
+		assertTrue( rel.contains( "PRÉVIA - FOLHA NÃO FECHADA" ) && rel.contains( "Base INSS " + new DecimalFormat( "#,##0.00" ).format( 3500 ) + " " ), rel );
 	}
 
 	@Test
