@@ -496,7 +496,7 @@ public class EmissorNFeOrcSis extends EFilho implements ActionListener {
 					txtUltCodVenda.setVlrInteger( iCodVenda );
 
 					sSql.delete( 0, sSql.length() );
-					sSql.append( "SELECT CODITORC, QTDITORC, VLRDESCITORC " );
+					sSql.append( "SELECT CODITORC, QTDITORC, PERCDESCITORC " );
 					sSql.append( "FROM VDITORCAMENTO " );
 					sSql.append( "WHERE CODORC = ? " );
 					sSql.append( "AND CODFILIAL = ? " );
@@ -523,9 +523,9 @@ public class EmissorNFeOrcSis extends EFilho implements ActionListener {
 						ps3.setString( 7, sTipoVenda );
 						ps3.setString( 8, "" );
 						ps3.setBigDecimal( 9, rs2.getBigDecimal( "QTDITORC" ) );
-						// A null discount is sent as 0.00 so the procedure never gets a null value
+						// A null discount percentage is sent as 0.00 so the procedure never gets a null value
 						// for it.
-						ps3.setBigDecimal( 10, rs2.getString( "VLRDESCITORC" ) == null ? new BigDecimal( "0.00" ) : rs2.getBigDecimal( "VLRDESCITORC" ) );
+						ps3.setBigDecimal( 10, rs2.getString( "PERCDESCITORC" ) == null ? new BigDecimal( "0.00" ) : rs2.getBigDecimal( "PERCDESCITORC" ) );
 
 						ps3.execute();
 						ps3.close();
@@ -630,7 +630,7 @@ public class EmissorNFeOrcSis extends EFilho implements ActionListener {
 
 				if ( iCodVenda > 0 ) {
 					sSql.delete( 0, sSql.length() );
-					sSql.append( "SELECT CODITORC, QTDITORC, VLRDESCITORC " );
+					sSql.append( "SELECT CODITORC, QTDITORC, PERCDESCITORC " );
 					sSql.append( "FROM VDITORCAMENTO " );
 					sSql.append( "WHERE CODORC = ? AND CODFILIAL = ? AND CODEMP = ? " );
 
@@ -656,7 +656,7 @@ public class EmissorNFeOrcSis extends EFilho implements ActionListener {
 						ps3.setString( 7, sTipoVenda );
 						ps3.setString( 8, "" );
 						ps3.setBigDecimal( 9, rs2.getBigDecimal( "QTDITORC" ) );
-						ps3.setBigDecimal( 10, rs2.getString( "VLRDESCITORC" ) == null ? new BigDecimal( "0.00" ) : rs2.getBigDecimal( "VLRDESCITORC" ) );
+						ps3.setBigDecimal( 10, rs2.getString( "PERCDESCITORC" ) == null ? new BigDecimal( "0.00" ) : rs2.getBigDecimal( "PERCDESCITORC" ) );
 						
 						ps3.execute();
 						ps3.close();

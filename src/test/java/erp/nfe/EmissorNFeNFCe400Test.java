@@ -326,7 +326,8 @@ public class EmissorNFeNFCe400Test {
 			txt(orc, "txtCodVend").setVlrInteger(1);
 			txt(orc, "txtStatusOrc").setVlrString("OL");
 			assertTrue(lc.post(), "orçamento gravado; mensagens: " + mensagens);
-			EOrcamentoTest.item(orc, PROD, "2", "");
+			// 2 x 100,00 with 10 % off: the monitor hands the percentage, not the value (20,00), to the sale
+			EOrcamentoTest.item(orc, PROD, "2", "10");
 			return txt(orc, "txtCodOrc").getVlrInteger();
 		});
 		fecha(orc);
@@ -346,5 +347,9 @@ public class EmissorNFeNFCe400Test {
 		assertEquals("N", FuncoesVendas.getStatusNFe(con, iVenda).trim(), "" + mensagens);
 		String xml = FuncoesNFe400.arqXmlToString(EmissorNFeNFCe400.getArquivoXmlNFeProc());
 		assertTrue(xml.contains("<cStat>100</cStat>") && xml.contains("<cMun>3304557</cMun><xMun>RIO DE JANEIRO</xMun><UF>RJ</UF>"), xml);
+		BigDecimal liq = (BigDecimal) valor(con, "SELECT VLRLIQORC FROM VDORCAMENTO WHERE CODEMP=1 AND CODFILIAL=1 AND CODORC=?", iOrc);
+		assertEquals(0, liq.compareTo((BigDecimal) valor(con, "SELECT VLRLIQVENDA FROM VDVENDA WHERE CODEMP=1 AND CODFILIAL=1 AND TIPOVENDA='V' AND CODVENDA=?", iVenda)));
+		BigDecimal desc = (BigDecimal) valor(con, "SELECT VLRDESCITORC FROM VDORCAMENTO WHERE CODEMP=1 AND CODFILIAL=1 AND CODORC=?", iOrc);
+		assertTrue(xml.contains("<vDesc>" + desc + "</vDesc><vII>") && xml.contains("<vNF>" + liq + "</vNF>"), xml);
 	}
 }
