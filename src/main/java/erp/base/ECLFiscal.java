@@ -78,6 +78,7 @@ public class ECLFiscal extends EDados {
 		lcNCM.montaSql( false, "NCM", "LF" );
 		lcNCM.setQueryCommit( false );
 		lcNCM.setReadOnly( true );
+		lcNCM.setIgnoraNaChave( "." );
 		txtCodNCM.setTabelaExterna( lcNCM );
 		adicCampo( txtCodFisc, 7, 20, 100, 20, "CodFisc", "Cód.Fiscal", (byte) 1, true );
 		adicCampo( txtDescFisc, 110, 20, 460, 20, "DescFisc", "Descrição da classificação fiscal", (byte) -3, true );

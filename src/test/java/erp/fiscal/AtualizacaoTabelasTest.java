@@ -18,6 +18,7 @@ import java.util.concurrent.Callable;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.elsatia.componentes.ListaCampos;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -102,6 +103,17 @@ class AtualizacaoTabelasTest {
 		fecha( cl );
 		assertEquals( "2202.10.00", valor( con, "SELECT F.CODNCM FROM LFCLFISCAL F JOIN LFNCM N ON N.CODNCM=F.CODNCM WHERE F.CODEMP=1 AND F.CODFILIAL=1 AND F.CODFISC='22021000'" ),
 				mensagens.toString() );
+		// a classification saved by the tax analysis holds the NCM without dots: it opens with the NCM's description and saves again
+		exec( con, "UPDATE OR INSERT INTO LFCLFISCAL (CODEMP, CODFILIAL, CODFISC, DESCFISC, CODNCM) VALUES (1, 1, '22021001', 'REFRESCOS', '22021000') MATCHING (CODEMP, CODFILIAL, CODFISC)" );
+		ECLFiscal cl2 = abre( ECLFiscal::new );
+		poe( cl2, "txtCodFisc", "22021001" );
+		edt( () -> ( (ListaCampos) campo( cl2, "lcCampos" ) ).carregaDados() );
+		assertTrue( txt( cl2, "txtDescNCM" ).getVlrString().startsWith( "- Águas" ), txt( cl2, "txtDescNCM" ).getVlrString() );
+		clica( cl2, "nav.btEditar" );
+		poe( cl2, "txtDescFisc", "REFRESCOS DE FRUTA" );
+		clica( cl2, "nav.btSalvar" );
+		fecha( cl2 );
+		assertEquals( "REFRESCOS DE FRUTA", valor( con, "SELECT DESCFISC FROM LFCLFISCAL WHERE CODEMP=1 AND CODFILIAL=1 AND CODFISC='22021001'" ), mensagens.toString() );
 	}
 
 	@Test

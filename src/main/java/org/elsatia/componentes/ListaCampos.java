@@ -100,6 +100,8 @@ public class ListaCampos extends Container {
 
 	private String ordem = "";
 
+	private String ignoraNaChave = "";
+
 	private final List<Object[]> dinWhere = new ArrayList<Object[]>();
 
 	private ListaCampos master = null;
@@ -240,6 +242,11 @@ public class ListaCampos extends Container {
 	/** Ao digitar uma chave que não existe, pergunta se deve incluir o registro. */
 	public void setMensInserir( boolean b ) {
 		mensInserir = b;
+	}
+
+	/** Caracteres que a comparação da chave ignora no campo e na coluna (ex.: os pontos de um código). */
+	public void setIgnoraNaChave( String caracteres ) {
+		ignoraNaChave = caracteres;
 	}
 
 	public void setWhereAdic( String where ) {
@@ -385,8 +392,13 @@ public class ListaCampos extends Container {
 		}
 		if ( bChave ) {
 			for ( GuardaCampo gc : pks() ) {
-				cond.add( gc.getNomeCampo() + "=?" );
-				par.add( gc );
+				String col = gc.getNomeCampo(), val = gc.getVlrString().trim();
+				for ( char c : ignoraNaChave.toCharArray() ) {
+					col = "REPLACE(" + col + ", '" + c + "', '')";
+					val = val.replace( String.valueOf( c ), "" );
+				}
+				cond.add( col + "=?" );
+				par.add( ignoraNaChave.length() > 0 ? val : gc );
 			}
 		}
 		if ( bAdic ) {
