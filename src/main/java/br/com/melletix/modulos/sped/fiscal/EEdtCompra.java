@@ -13,6 +13,7 @@ import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
+import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -646,6 +647,11 @@ public class EEdtCompra extends EFilho implements ActionListener, CarregaListene
 			rs = ps.executeQuery();
 			int qtd = 0;
 			int i = 0;
+			txtVlrTotLiqCompra.setVlrBigDecimal(BigDecimal.ZERO);
+			txtVlrTotProdCompra.setVlrBigDecimal(BigDecimal.ZERO);
+			txtVlrTotDescCompra.setVlrBigDecimal(BigDecimal.ZERO);
+			txtVlrTotICMSCompra.setVlrBigDecimal(BigDecimal.ZERO);
+			txtVlrTotBasICMSCompra.setVlrBigDecimal(BigDecimal.ZERO);
 			// Row i of the grid matches the i-th result row. Columns are placed by EColTabCompra
 			// ordinals, so the enum order, the adicColuna order in the constructor and the tamanho
 			// calls must stay aligned.
@@ -705,13 +711,13 @@ public class EEdtCompra extends EFilho implements ActionListener, CarregaListene
 				tabManut.setValor(rs.getString("CLASSCONTAB")!=null?rs.getString("CLASSCONTAB"):"", i, EColTabCompra.CLASSCONTAB.ordinal());
 				tabManut.setValor(rs.getString("DESCCLASSCONTAB")!=null?rs.getString("DESCCLASSCONTAB"):"", i, EColTabCompra.DESCCLASSCONTAB.ordinal());
 				tabManut.setValor(rs.getString("IDUSUINS")!=null?rs.getString("IDUSUINS"):"", i, EColTabCompra.IDUSUINS.ordinal());
-				// The footer totals add each row's values to whatever the total fields already
-				// hold.
-				txtVlrTotLiqCompra.setVlrBigDecimal(txtVlrTotLiqCompra.getVlrBigDecimal().add(rs.getBigDecimal("VLRLIQCOMPRA")));
-				txtVlrTotProdCompra.setVlrBigDecimal(txtVlrTotProdCompra.getVlrBigDecimal().add(rs.getBigDecimal("VLRPRODCOMPRA")));
-				txtVlrTotDescCompra.setVlrBigDecimal(txtVlrTotDescCompra.getVlrBigDecimal().add(rs.getBigDecimal("VLRDESCCOMPRA")));
-				txtVlrTotICMSCompra.setVlrBigDecimal(txtVlrTotICMSCompra.getVlrBigDecimal().add(rs.getBigDecimal("VLRICMSCOMPRA")));
-				txtVlrTotBasICMSCompra.setVlrBigDecimal(txtVlrTotBasICMSCompra.getVlrBigDecimal().add(rs.getBigDecimal("VLRBASEICMSCOMPRA")));
+				// The footer totals add each row's values to the totals, which start at zero on
+				// each load; a null value counts as zero.
+				txtVlrTotLiqCompra.setVlrBigDecimal(txtVlrTotLiqCompra.getVlrBigDecimal().add(rs.getBigDecimal("VLRLIQCOMPRA")!=null?rs.getBigDecimal("VLRLIQCOMPRA"):BigDecimal.ZERO));
+				txtVlrTotProdCompra.setVlrBigDecimal(txtVlrTotProdCompra.getVlrBigDecimal().add(rs.getBigDecimal("VLRPRODCOMPRA")!=null?rs.getBigDecimal("VLRPRODCOMPRA"):BigDecimal.ZERO));
+				txtVlrTotDescCompra.setVlrBigDecimal(txtVlrTotDescCompra.getVlrBigDecimal().add(rs.getBigDecimal("VLRDESCCOMPRA")!=null?rs.getBigDecimal("VLRDESCCOMPRA"):BigDecimal.ZERO));
+				txtVlrTotICMSCompra.setVlrBigDecimal(txtVlrTotICMSCompra.getVlrBigDecimal().add(rs.getBigDecimal("VLRICMSCOMPRA")!=null?rs.getBigDecimal("VLRICMSCOMPRA"):BigDecimal.ZERO));
+				txtVlrTotBasICMSCompra.setVlrBigDecimal(txtVlrTotBasICMSCompra.getVlrBigDecimal().add(rs.getBigDecimal("VLRBASEICMSCOMPRA")!=null?rs.getBigDecimal("VLRBASEICMSCOMPRA"):BigDecimal.ZERO));
 				qtd++;
 				i++;
 			}
