@@ -653,7 +653,7 @@ public class ERSintCompras extends ERelatorio implements FocusListener{
 
 	public void focusLost(FocusEvent fevt) {
 		
-		if(fevt.getSource() == txtDtIni){
+		if(fevt.getSource() == txtDtIni && txtDtIni.getVlrDate() != null){
 			GregorianCalendar cDataFim = new GregorianCalendar();
 			cDataFim.setTime(txtDtIni.getVlrDate());
 			// The maximum is taken after setTime, so month length and leap years are respected.
