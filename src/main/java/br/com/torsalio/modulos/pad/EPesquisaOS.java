@@ -272,7 +272,7 @@ public class EPesquisaOS extends EFilho implements ActionListener, KeyListener, 
 		lcUsu.add( new GuardaCampo( txtIdUsu, "IDUsu", "id usu.", (byte) 1, null, false ) );
 		lcUsu.add( new GuardaCampo( txtNomeUsu, "NomeUsu", "Nome do Usuário", (byte) -3, null, false ) );
 		txtIdUsu.setTabelaExterna( lcUsu );
-		txtIdUsu.setNomeCampo( "CodCli" );
+		txtIdUsu.setNomeCampo( "IDUsu" );
 		txtIdUsu.setFK( true );
 		lcUsu.setReadOnly( true );
 		lcUsu.montaSql( false, "USUARIO", "SG" );
@@ -859,7 +859,7 @@ public class EPesquisaOS extends EFilho implements ActionListener, KeyListener, 
 		        ps.setInt( param++, txtCodTecn.getVlrInteger() );
 		    }
 		    if (usuario) {
-		        ps.setInt( param++, txtIdUsu.getVlrInteger() );
+		        ps.setString( param++, txtIdUsu.getVlrString() );
 		    }
 		    if (codstatus) {
 		    	ps.setInt(param++, lcStatusOS.getCodFilial());
@@ -1167,7 +1167,6 @@ public class EPesquisaOS extends EFilho implements ActionListener, KeyListener, 
 				ps = null;
 				rs = null;
 				sSQL = null;
-				sTipoVenda = null;
 			}
 			DLConsultaVenda dl = new DLConsultaVenda(this, con, iCodVenda, sTipoVenda);
 			dl.setVisible(true);
