@@ -189,8 +189,9 @@ public class EROrcamentoEsp extends ERelatorio {
 			}
 
 			if ( "S".equals( cbAberta.getVlrString() ) ) {	
-				// Open sales are stored either as '*' or as null, so both go into the IN list.
-				status.append( "'*',null" );
+				// Open sales are stored either as '*' or as null; '*' goes into the IN list and null
+				// is matched separately when the SQL is built.
+				status.append( "'*'" );
 				filtros.append( " abertas" );
 			}
 			
@@ -215,7 +216,7 @@ public class EROrcamentoEsp extends ERelatorio {
 			
 			if ( "S".equals( cbEmDigitacao.getVlrString() ) ) {
 				// Em Digitação matches three stored forms: null, '*' and the empty string.
-				statusNFe.append( "null,'*',''" );
+				statusNFe.append( "'*',''" );
 				filtrosNFe.append( " Em Digitação" );
 			}
 			if ( "S".equals( cbXmlGerado.getVlrString() ) ) {
@@ -343,11 +344,11 @@ public class EROrcamentoEsp extends ERelatorio {
 				
 				// Status values are concatenated into the SQL rather than bound. They come only
 				// from the fixed literals above, never from typed input.
-				sql.append("AND O.STATUSVENDA IN (" + status.toString() + ")");
+				sql.append("AND (O.STATUSVENDA IN (" + status.toString() + ")" + ( "S".equals( cbAberta.getVlrString() ) ? " OR O.STATUSVENDA IS NULL" : "" ) + ") ");
 			}
 			if (statusNFe.length() > 0) {
 				
-				sql.append("AND O.STATUSNFE IN (" + statusNFe.toString() + ") ");
+				sql.append("AND (O.STATUSNFE IN (" + statusNFe.toString() + ")" + ( "S".equals( cbEmDigitacao.getVlrString() ) ? " OR O.STATUSNFE IS NULL" : "" ) + ") ");
 			}
 			
 			PreparedStatement ps = con.prepareStatement( sql.toString() );
