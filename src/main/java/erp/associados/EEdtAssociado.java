@@ -641,7 +641,7 @@ public class EEdtAssociado extends EFilho implements ActionListener, CarregaList
 
 			if ( "R".equals( rgTipoRel.getVlrString() ) || "P".equals( rgTipoRel.getVlrString() ) ) {
 				ps.setString( ind++, txtAnoAnalise.getVlrString().trim() + "-01-01" );
-				ps.setString( ind++, txtAnoAtual.getVlrString().trim() + "-12-31" );
+				ps.setString( ind++, txtAnoAnalise.getVlrString().trim() + "-12-31" );
 			}
 
 			rs = ps.executeQuery();
@@ -663,12 +663,12 @@ public class EEdtAssociado extends EFilho implements ActionListener, CarregaList
 				tabManut.setValor( rs.getString( "SENHA" ) == null ? "" : rs.getString( "SENHA" ).trim(), i, 4 );
 				tabManut.setValor( rs.getString( "PRIMEIRONOME" ) == null ? "" : rs.getString( "PRIMEIRONOME" ).trim(), i, 5 );
 				tabManut.setValor( rs.getString( "SOBRENOME" ) == null ? "" : rs.getString( "SOBRENOME" ).trim(), i, 6 );
-				tabManut.setValor( rs.getString( "RAZCLI" ), i, 7 );
-				tabManut.setValor( rs.getString( "NOMECLI" ), i, 8 );
-				tabManut.setValor( rs.getString( "ATIVOCLI" ), i, 9 );
+				tabManut.setValor( rs.getString( "RAZCLI" ) == null ? "" : rs.getString( "RAZCLI" ).trim(), i, 7 );
+				tabManut.setValor( rs.getString( "NOMECLI" ) == null ? "" : rs.getString( "NOMECLI" ).trim(), i, 8 );
+				tabManut.setValor( rs.getString( "ATIVOCLI" ) == null ? "" : rs.getString( "ATIVOCLI" ).trim(), i, 9 );
 				tabManut.setValor( rs.getInt( "CODTIPOCLI" ), i, 10 );
 				tabManut.setValor( rs.getInt( "CODCLASCLI" ), i, 11 );
-				tabManut.setValor( rs.getString( "PESSOACLI" ), i, 12 );
+				tabManut.setValor( rs.getString( "PESSOACLI" ) == null ? "" : rs.getString( "PESSOACLI" ).trim(), i, 12 );
 				tabManut.setValor( rs.getString( "CNPJCLI" ) == null ? "" : rs.getString( "CNPJCLI" ).trim(), i, 13 );
 				tabManut.setValor( rs.getString( "INSCCLI" ) == null ? "" : rs.getString( "INSCCLI" ).trim(), i, 14 );
 				tabManut.setValor( rs.getString( "CPFCLI" ) == null ? "" : rs.getString( "CPFCLI" ).trim(), i, 15 );
@@ -857,7 +857,7 @@ public class EEdtAssociado extends EFilho implements ActionListener, CarregaList
 						ps.setNull( ind++, Types.CHAR );
 					}
 					else {
-						ps.setString( ind++, (String) tabManut.getValor( i, 19 ) );
+						ps.setString( ind++, tabManut.getValor( i, 19 ).toString() );
 					}
 					
 					if ( "".equals( tabManut.getValor( i, 20 ) ) ) {
