@@ -246,12 +246,12 @@ public class EEnviarBoletosNuvem extends EFilho implements ActionListener, KeyLi
 			return;
 		}
 		
-		if( ( txtDatafimEmis.getVlrString() != null && txtDatainiEmis.getVlrString() == null ) || ( txtDatainiEmis.getVlrString() != null && txtDatafimEmis.getVlrString() == null ) ) {
+		if( ( txtDatafimEmis.getVlrString().length() > 0 && txtDatainiEmis.getVlrString().length() == 0 ) || ( txtDatainiEmis.getVlrString().length() > 0 && txtDatafimEmis.getVlrString().length() == 0 ) ) {
 			Funcoes.mensagemInforma( this, "Data de vencimento não informada corretamente!" );
 			return;
 		}
 		
-		if( ( txtDatafimVenc.getVlrString() != null && txtDatainiVenc.getVlrString() == null ) || ( txtDatainiVenc.getVlrString() != null && txtDatafimVenc.getVlrString() == null ) ) {
+		if( ( txtDatafimVenc.getVlrString().length() > 0 && txtDatainiVenc.getVlrString().length() == 0 ) || ( txtDatainiVenc.getVlrString().length() > 0 && txtDatafimVenc.getVlrString().length() == 0 ) ) {
 			Funcoes.mensagemInforma( this, "Data de emissão não informada corretamente!" );
 			return;			
 		}
@@ -286,12 +286,12 @@ public class EEnviarBoletosNuvem extends EFilho implements ActionListener, KeyLi
 			// The filial comes from the master table FNITRECEBER, matching the ITR.CODFILIAL
 			// placeholder.
 			ps.setInt( ind++, ListaCampos.getMasterFilial( "FNITRECEBER" )  );
-			if ( txtDatainiEmis.getVlrString().length() > 0 ) {
+			if ( txtDatafimEmis.getVlrString().length() > 0 ) {
 				ps.setDate( ind++, Funcoes.dateToSQLDate( txtDatainiEmis.getVlrDate() ) );
 				ps.setDate( ind++, Funcoes.dateToSQLDate( txtDatafimEmis.getVlrDate() ) );
 			}
 			
-			if ( txtDatainiVenc.getVlrString().length() > 0 ) {
+			if ( txtDatafimVenc.getVlrString().length() > 0 ) {
 				ps.setDate( ind++, Funcoes.dateToSQLDate( txtDatainiVenc.getVlrDate() ) );
 				ps.setDate( ind++, Funcoes.dateToSQLDate( txtDatafimVenc.getVlrDate() ) );
 			}
@@ -504,7 +504,7 @@ public class EEnviarBoletosNuvem extends EFilho implements ActionListener, KeyLi
 	/**
 	 * Reads one client by code, filial and company into the s*Cli fields. With several rows the
 	 * last one wins. A null PESSOACLI or RAZCLI makes trim() throw, which ends in the error
-	 * message.
+	 * message and stops the sending.
 	 */
 	private void getDadosAssociado( final int iCodAssoc ) {
 
@@ -550,6 +550,7 @@ public class EEnviarBoletosNuvem extends EFilho implements ActionListener, KeyLi
 		} catch ( Exception err ) {
 			Funcoes.mensagemErro( null, "Erro ao consultar dados do Associado!\n" + sSql.toString() + "\n" + err.getMessage(), true, con, err );
 			err.printStackTrace();
+			throw new RuntimeException( err );
 		}
 	}
 	
