@@ -130,6 +130,7 @@ public class ESincroniza extends EEDialogo implements ActionListener {
           processaCli = true;
           atualizaCli = cbAtualizaTodos.getVlrString().equals("S");
           processarTudo(Con0, Con1);
+          fecharConexao(Con1);
           if (bOcorreuErros)
             state("Atualização finalizada com erros!");
           else
@@ -164,6 +165,16 @@ public class ESincroniza extends EEDialogo implements ActionListener {
         e.printStackTrace();
     }
     return con;
+  }
+  
+  private static void fecharConexao(Connection conexao) {
+    if (conexao == null)
+      return;
+    try {
+      conexao.close();
+    } catch (SQLException e) {
+      e.printStackTrace();
+    }
   }
   
   private void processarTudo(Connection Con0, Connection Con1) {
@@ -241,11 +252,15 @@ public class ESincroniza extends EEDialogo implements ActionListener {
             s0.executaStatement();
             bReg = s0.getRS().next();
             if (bReg) {
-              txtDataAtualNuvem.setVlrDate(s1.getDate("CNSALTMOM", null));
-              txtDataAtualLocal.setVlrDate(s0.getDate("DTALT", null));
-              if (txtDataAtualNuvem.getVlrDate().before(txtDataAtualLocal.getVlrDate())) {
-                s0.encerraStatement();
-                continue;
+              Date dtNuvem = s1.getDate("CNSALTMOM", null);
+              Date dtLocal = s0.getDate("DTALT", null);
+              if (dtNuvem != null && dtLocal != null) {
+                txtDataAtualNuvem.setVlrDate(dtNuvem);
+                txtDataAtualLocal.setVlrDate(dtLocal);
+                if (txtDataAtualNuvem.getVlrDate().before(txtDataAtualLocal.getVlrDate())) {
+                  s0.encerraStatement();
+                  continue;
+                }
               }
               state("Atualizando Assoc.: "+icodcli+" - "+
               (s1.getString("FNAME", "")+" "+s1.getString("LNAME", "")).trim());
@@ -643,8 +658,9 @@ public class ESincroniza extends EEDialogo implements ActionListener {
   }
   
   public static void exclueAssocNuvem(int iCodCli) {
+    Connection conMySQL = null;
     try {
-      Connection conMySQL = conexaoMySQL();
+      conMySQL = conexaoMySQL();
       MakerSQL s1 = new MakerSQL(conMySQL, 10, "wusuario");
       s1.addCampoWhere("IDUSUARIO", iCodCli);
       s1.montaStatement();
@@ -656,12 +672,15 @@ public class ESincroniza extends EEDialogo implements ActionListener {
     } catch (NullPointerException ex) {
       Funcoes.mensagemErro(null, "Problemas na conexao com a fonte de dados de Associados!\n" + ex.toString(), true, Aplicativo.con, ex);
       ex.printStackTrace();
+    } finally {
+      fecharConexao(conMySQL);
     }
   } 
 
   public static void exclueCobrancaAssocNuvem(int iCodCli) {
+    Connection conMySQL = null;
     try {
-      Connection conMySQL = conexaoMySQL();
+      conMySQL = conexaoMySQL();
       MakerSQL s1 = new MakerSQL(conMySQL, 10, "cobranca");
       s1.addCampoWhere("SACADOID", iCodCli);
       s1.montaStatement();
@@ -673,12 +692,15 @@ public class ESincroniza extends EEDialogo implements ActionListener {
     } catch (Exception ex) {
       Funcoes.mensagemErro(null, "Problemas na conexao com a fonte de dados de Cobrança!\n" + ex.toString(), true, Aplicativo.con, ex);
       ex.printStackTrace();
+    } finally {
+      fecharConexao(conMySQL);
     }
   }
 
   public static void exclueCobrancaNuvem(int iIDCobra) {
+    Connection conMySQL = null;
     try {
-      Connection conMySQL = conexaoMySQL();
+      conMySQL = conexaoMySQL();
       MakerSQL s1 = new MakerSQL(conMySQL, 10, "cobranca");
       s1.addCampoWhere("IDCOBRA", iIDCobra);
       s1.montaStatement();
@@ -690,6 +712,8 @@ public class ESincroniza extends EEDialogo implements ActionListener {
     } catch (Exception ex) {
       Funcoes.mensagemErro(null, "Problemas na conexao com a fonte de dados de Cobrança!\n" + ex.toString(), true, Aplicativo.con, ex);
       ex.printStackTrace();
+    } finally {
+      fecharConexao(conMySQL);
     }
   }
 
@@ -697,12 +721,14 @@ public class ESincroniza extends EEDialogo implements ActionListener {
   public static void atualizarAssociadosNovem(int iCodCli) {
     StringBuffer sSQL0 = new StringBuffer();
     boolean bReg = false;
+    Connection conMySQL = null;
+    MakerSQL s0 = null;
     try {
-      Connection conMySQL = conexaoMySQL();
+      conMySQL = conexaoMySQL();
       sSQL0.delete(0,sSQL0.length());
       sSQL0.append("SELECT * FROM VDCLIENTE ");
       sSQL0.append("WHERE CODCLI=? ");
-      MakerSQL s0 = new MakerSQL(Aplicativo.con, sSQL0.toString(), 9);
+      s0 = new MakerSQL(Aplicativo.con, sSQL0.toString(), 9);
       s0.addCampoWhere("CODCLI", iCodCli);
       s0.montaStatement();
       s0.executaStatement();      
@@ -726,6 +752,7 @@ public class ESincroniza extends EEDialogo implements ActionListener {
         MakerSQL sGravCli;
         if (s1.getRS().next())
           bExists = true;
+        s1.encerraStatement();
         if (bExists) {
           sGravCli = new MakerSQL(conMySQL, 7, "wusuario");
           sGravCli.addCampoWhere("IDUSUARIO", icodcli);
@@ -772,8 +799,17 @@ public class ESincroniza extends EEDialogo implements ActionListener {
       if ( ! Aplicativo.con.getAutoCommit() )
         Aplicativo.con.commit();
     } catch (Exception ex) {
+      if (s0 != null) {
+        try {
+          s0.encerraStatement();
+        } catch (Exception e) {
+          e.printStackTrace();
+        }
+      }
       Funcoes.mensagemErro(null, "Erro sincronizando Associados!\n" + ex.toString(), true, Aplicativo.con, ex);
       ex.printStackTrace();
+    } finally {
+      fecharConexao(conMySQL);
     }
   } 
 
@@ -1162,8 +1198,9 @@ public class ESincroniza extends EEDialogo implements ActionListener {
   }
 
   public static void eviarCobrancaNuvem(ResultSet rs, String sMens) {
+    Connection conMySQL = null;
     try {
-      Connection conMySQL = conexaoMySQL();
+      conMySQL = conexaoMySQL();
       while (rs.next()) {
         Funcoes.mensagemInforma(null, "Enviando um Boleto...");
         boolean bExists = false;
@@ -1232,8 +1269,17 @@ public class ESincroniza extends EEDialogo implements ActionListener {
       rs.close();
       Funcoes.mensagemTemp("Boleto sincronizado!", "Sincronização na nuvem", 3);
     } catch (Exception ex) {
+      if (rs != null) {
+        try {
+          rs.close();
+        } catch (SQLException e) {
+          e.printStackTrace();
+        }
+      }
       Funcoes.mensagemErro(null, "Problemas na conexao com a fonte de dados de Cobrança!\n" + ex.toString(), true, Aplicativo.con, ex);
       ex.printStackTrace();
+    } finally {
+      fecharConexao(conMySQL);
     }
   }
 
