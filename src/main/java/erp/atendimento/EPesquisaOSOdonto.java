@@ -718,7 +718,7 @@ public class EPesquisaOSOdonto extends EFilho implements ActionListener, KeyList
 			}
 
 			if ( usuario ) {
-				ps.setInt( param++, txtIdUsu.getVlrInteger() );
+				ps.setString( param++, txtIdUsu.getVlrString() );
 			}
 
 			// The status subquery compares CODFILIALST before CODEMPST, so the branch is bound
@@ -926,7 +926,7 @@ public class EPesquisaOSOdonto extends EFilho implements ActionListener, KeyList
 	
 	private void abreOS() {
 
-		int iCodCli = (Integer) tab.getValor( tab.getLinhaSel(), 1 );
+		int iCodCli = (Integer) tab.getValor( tab.getLinhaSel(), 2 );
 		
 		EDetCli tela = new EDetCli();
 		fPrim.criatela( "Ordem de Serviço", tela, con );
@@ -990,7 +990,6 @@ public class EPesquisaOSOdonto extends EFilho implements ActionListener, KeyList
 				ps = null;
 				rs = null;
 				sSQL = null;
-				sTipoVenda = null;
 			}
 			
 			DLConsultaVenda dl = new DLConsultaVenda( this, con, iCodVenda, sTipoVenda );			
