@@ -2243,7 +2243,9 @@ public class DLAdicXML extends EDialogo implements ActionListener, RadioGroupLis
 						if (iCodProdTest > 0) { // Se encontrar o produto pelo código de barras, vincula ao código do fornecedor e busca de novo
 							txtCodProd.setVlrInteger( iCodProdTest );
 							txtCodProdFor.setVlrString(sCodProdFor[i]);
-							atualizacodprodfor("S");
+							atualizacodprodfor("N");
+							txtCodProd.setText( "" );
+							txtCodProdFor.setText( "" );
 							bPrimVez = false;
 						} else {
 							break;
@@ -4734,9 +4736,13 @@ public class DLAdicXML extends EDialogo implements ActionListener, RadioGroupLis
 				}
 		
 				// This runs after every row that reaches this point, including rows whose insert
-				// failed. The loop bound and row j+1 are then read from the table as it stands
-				// after the reopen.
+				// failed. The loop bound and the next row are then read from the table as it
+				// stands after the reopen.
+				int iLinhasAntes = tab.getNumLinhas();
 				AbrirXML( file );
+				if ( tab.getNumLinhas() < iLinhasAntes ) {
+					j--;
+				}
 				
 				txtCodProd.setText( "" );
 				txtCodProdFor.setText( "" );
