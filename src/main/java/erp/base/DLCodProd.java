@@ -56,6 +56,7 @@ public class DLCodProd extends EEDialogo {
 		JTextFieldPad txt = (JTextFieldPad) foco;
 		busca( txt.getVlrString().trim() );
 		OK = tabProd.getNumLinhas() == 1;
+		if ( OK ) tabProd.setLinhaSel( 0 );
 		if ( tabProd.getNumLinhas() > 1 ) {
 			tabProd.setLinhaSel( 0 );
 			super.setVisible( true );
