@@ -253,6 +253,10 @@ public class DLFechaVenda extends FFDialogo {
 			if ( !con.getAutoCommit() ) con.commit();
 			return true;
 		} catch ( Exception err ) {
+			try {
+				if ( !con.getAutoCommit() ) con.rollback();
+			} catch ( SQLException errRb ) {
+			}
 			Funcoes.mensagemErro( this, "Erro ao gravar o fechamento da venda!\n" + err.getMessage(), true, con, err );
 			return false;
 		}
