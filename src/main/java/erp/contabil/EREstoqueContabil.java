@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Vector;
 
@@ -228,7 +229,7 @@ public class EREstoqueContabil extends ERelatorio {
 			sWhere.append( " AND P.CODGRUP LIKE ? " );
 		}
 
-		if ( txtCodMarca.getVlrInteger() > 0 ) {
+		if ( txtCodMarca.getVlrString().trim().length() > 0 ) {
 			filtros.append( "  MARCA: " ).append( txtCodMarca.getVlrString().trim() ).append( " - " ).append( txtDescMarca.getVlrString().trim() ).append( "  " );
 			sWhere.append( " AND P.CODMARCA=? " );
 		}
@@ -239,6 +240,8 @@ public class EREstoqueContabil extends ERelatorio {
 		}
 
 		try {
+
+			java.sql.Date dataRef = new java.sql.Date( new SimpleDateFormat( "dd/MM/yyyy" ).parse( txtDataRef.getVlrString().trim() ).getTime() );
 
 			sql.append("SELECT ");
 			sql.append("    P.CODPROD AS Codigo_do_Produto, ");
@@ -268,13 +271,13 @@ public class EREstoqueContabil extends ERelatorio {
 			sql.append("    CPITCOMPRA IC ON (IC.CODPROD=P.CODPROD AND IC.CODFILIALPD=P.CODFILIAL AND IC.CODEMPPD = P.CODEMP) ");
 
 			sql.append("INNER JOIN ");
-			sql.append("    CPCOMPRA C ON (C.CODCOMPRA=IC.CODCOMPRA AND C.CODFILIAL=IC.CODFILIAL AND C.CODEMP=IC.CODEMP  AND C.DTENTCOMPRA<='2023-12-31') ");
+			sql.append("    CPCOMPRA C ON (C.CODCOMPRA=IC.CODCOMPRA AND C.CODFILIAL=IC.CODFILIAL AND C.CODEMP=IC.CODEMP  AND C.DTENTCOMPRA<=?) ");
 
 			sql.append("INNER JOIN ");
 			sql.append("    CPFORNECED F ON (F.CODFOR=C.CODFOR AND F.CODFILIAL=C.CODFILIALFR AND F.CODEMP=C.CODEMPFR) ");
 
 			sql.append("INNER JOIN ");
-			sql.append("    EQINVPROD EQ ON (EQ.CODPROD = P.CODPROD AND EQ.CODFILIALPD = P.CODFILIAL AND EQ.CODEMPPD = P.CODEMP AND EQ.DATAINVP = '2023-12-31') ");
+			sql.append("    EQINVPROD EQ ON (EQ.CODPROD = P.CODPROD AND EQ.CODFILIALPD = P.CODFILIAL AND EQ.CODEMPPD = P.CODEMP AND EQ.DATAINVP = ?) ");
 			sql.append("WHERE ");
 			sql.append("    P.CODEMP = 99  ");
 			sql.append("    AND P.CODFILIAL = 1 ");
@@ -291,7 +294,7 @@ public class EREstoqueContabil extends ERelatorio {
 			sql.append("        AND C.CODCOMPRA = IC2.CODCOMPRA ");
 			sql.append("        AND C.CODFILIAL = IC2.CODFILIAL ");
 			sql.append("        AND C.CODEMP = IC2.CODEMP ");
-			sql.append("        AND C.DTENTCOMPRA <= '2023-12-31' ");
+			sql.append("        AND C.DTENTCOMPRA <= ? ");
 			sql.append("    ) <= EQ.QTDINVP ");
 			sql.append( sWhere );
 
@@ -306,10 +309,13 @@ public class EREstoqueContabil extends ERelatorio {
 
 			PreparedStatement ps = con.prepareStatement( sql.toString(), ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY );
 
-			// Bind order must match the order in which the placeholders were appended to sWhere
-			// (almox, group, brand, fiscal class). Each test here has to stay identical to the one
-			// above, or the indexes shift onto the wrong placeholder.
+			// Bind order must match the order in which the placeholders were appended: the three
+			// reference dates first, then sWhere (almox, group, brand, fiscal class). Each test here
+			// has to stay identical to the one above, or the indexes shift onto the wrong placeholder.
 			int iparam = 1;
+			ps.setDate( iparam ++, dataRef );
+			ps.setDate( iparam ++, dataRef );
+			ps.setDate( iparam ++, dataRef );
 			if ( txtCodAlmox.getVlrInteger() > 0 ) {
 				ps.setInt( iparam ++, txtCodAlmox.getVlrInteger() );
 			}
@@ -320,7 +326,7 @@ public class EREstoqueContabil extends ERelatorio {
 				ps.setString( iparam++,(txtCodGrup.getVlrString().trim()) + "%");
 			}
 
-			if ( txtCodMarca.getVlrInteger() >0) {
+			if ( txtCodMarca.getVlrString().trim().length() > 0 ) {
 				ps.setString( iparam++, txtCodMarca.getVlrString().trim());
 			}
 
