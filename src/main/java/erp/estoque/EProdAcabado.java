@@ -192,6 +192,8 @@ public class EProdAcabado extends EDetalhe implements InsertListener,ChangeListe
 	
 	private JComboBoxPad cbTipoCalc = null;
 
+	private boolean bCalcOk = false;
+
 	private ListaCampos lcProdAcab = new ListaCampos( this, "" );
 	
 	private ListaCampos lcProdAcab2 = new ListaCampos( this, "" );
@@ -697,7 +699,7 @@ public class EProdAcabado extends EDetalhe implements InsertListener,ChangeListe
 			ps = con.prepareStatement(sSQL.toString());
 
 			ps.setInt(1,txtCodProdAcab.getVlrInteger());
-			ps.setInt(2,ListaCampos.getMasterFilial("SGPREFERE1"));
+			ps.setInt(2,ListaCampos.getMasterFilial("EQPRODACABADO"));
 			ps.setInt(3,Aplicativo.iCodEmp);
 
 			rs = ps.executeQuery();
@@ -809,6 +811,8 @@ public class EProdAcabado extends EDetalhe implements InsertListener,ChangeListe
 	
 	public void calcPreco() {
 
+		bCalcOk = false;
+
 		// The piece price comes from PrecoBaseProd through the lcProdItem lookup. When it is
 		// empty, focus goes back to the item product code so a product can be chosen.
 		if ( txtPrecoPeca.getVlrString().trim().equals( "" ) ) {
@@ -906,6 +910,7 @@ public class EProdAcabado extends EDetalhe implements InsertListener,ChangeListe
 			txtValorIt.setVlrBigDecimal( new BigDecimal( ( txtValorUnitIt.getVlrDouble().doubleValue() * txtQtdIt.getVlrDouble().doubleValue() ) ) );
 		}
 		
+		bCalcOk = ! cbTipoCalc.getVlrString().trim().equals( "" );
 	}
 	/**
 	 * prefs() needs the connection, so it runs only after super.setConexao and the lookup lists
@@ -936,10 +941,12 @@ public class EProdAcabado extends EDetalhe implements InsertListener,ChangeListe
 			if ( kevt.getSource() == txtQtdIt ) {
 				if ( ! cbTipoCalc.getVlrString().equals( "6" ) ) {
 					calcPreco();
-					lcDet.post();
+					if ( bCalcOk ) {
+						lcDet.post();
+					}
 					// Status 2 after post() means the item was saved. The fields are then cleared
 					// and a new item entry starts at the product code.
-					if ( lcDet.getStatus() == 2 ) {
+					if ( bCalcOk && lcDet.getStatus() == 2 ) {
 						lcDet.limpaCampos( true );
 						lcDet.setState( -1 );
 						lcDet.edit();
