@@ -706,6 +706,8 @@ public void ok() {
 		// already saved gives 200.00.
 		fVlrCheque = fVlrInicial - fVlrTotChe;
 		lcCheques.edit();
+		if (bExpVenda)
+			txtVlrCheque.setVlrBigDecimal(new BigDecimal(Funcoes.arredFloat(fVlrCheque,2)));
 		btNovo.setEnabled(false);
 		btSalvar.setEnabled(true);		
 	}
