@@ -315,7 +315,7 @@ public class DLPagtoItReceber extends FFDialogo implements CarregaListener, Mous
 		lcVendedor.addCarregaListener( this );
 		
 		// Rebuilds the table and bVlrPago from the rows already saved for this installment. A
-		// reopened dialog therefore starts with earlier partial payments counted.
+		// reopened dialog therefore starts with earlier payments not yet confirmed by OK counted.
 		carregaMeiosPagItRec();
 
 		setPrimeiroFoco( txtVlrMeioPag );
@@ -530,8 +530,9 @@ public class DLPagtoItReceber extends FFDialogo implements CarregaListener, Mous
 				// The flag is raised even if pagaRecebimento then fails. A later OK then only
 				// shows the error and cancels.
 				recebFechado = true;
-				pagaRecebimento();
-				super.actionPerformed(evt);
+				if ( pagaRecebimento() ) {
+					super.actionPerformed(evt);
+				}
 			}
 			
 		}
@@ -882,6 +883,8 @@ public class DLPagtoItReceber extends FFDialogo implements CarregaListener, Mous
 			return false;
 		}
 
+		gravaTroco();
+
 		return true;
 		
 	}
@@ -941,8 +944,8 @@ public class DLPagtoItReceber extends FFDialogo implements CarregaListener, Mous
 			ps.setInt( ind++, Aplicativo.iCodEmp );
 			ps.setInt( ind++, ListaCampos.getMasterFilial( "FNPLANEJAMENTO" ) );
 			ps.setDate( ind++, new Date( System.currentTimeMillis() ) );
-			ps.setBigDecimal( ind++, txtVlrPago.getVlrBigDecimal());
-			ps.setBigDecimal( ind++, txtVlrDescItRec.getVlrBigDecimal() );
+			ps.setBigDecimal( ind++, txtVlrTroco.getVlrDouble() > 0 ? txtVlrAPagItRec.getVlrBigDecimal() : txtVlrPago.getVlrBigDecimal() );
+			ps.setBigDecimal( ind++, bdVlrAPagItRec.subtract( txtVlrAPagItRec.getVlrBigDecimal() ) );
 			ps.setNull( ind++, Types.INTEGER );
 			ps.setNull( ind++, Types.CHAR );
 			ps.setNull( ind++, Types.INTEGER );
@@ -991,13 +994,14 @@ public class DLPagtoItReceber extends FFDialogo implements CarregaListener, Mous
 				sql.delete( 0, sql.length() );
 				sql.append( "SELECT FIRST 1 CODFORMAPAG, CODITFORMAPAG " );
 				sql.append( "FROM FNITRECMEIOSPAG " );
-				sql.append( "WHERE CODEMP = ? AND CODFILIAL = ? AND CODREC = ? ");
+				sql.append( "WHERE CODEMP = ? AND CODFILIAL = ? AND NPARCITREC = ? AND CODREC = ? ");
 				sql.append( "ORDER BY CODFORMAPAG, CODITFORMAPAG " );
 
 				PreparedStatement ps = con.prepareStatement( sql.toString() );
 				ps.setInt( 1, Aplicativo.iCodEmp );
 				ps.setInt( 2, ListaCampos.getMasterFilial( "FNITRECMEIOSPAG" ) );
 				
+				ps.setInt( 3, iNParcItRec );
 				ps.setInt( 4, iCodRec );
 
 				ResultSet rs = ps.executeQuery();
@@ -1792,14 +1796,14 @@ public class DLPagtoItReceber extends FFDialogo implements CarregaListener, Mous
 										// receivable and payment-item key. Writing the same
 										// reserved item code twice updates the row instead of
 										// creating a duplicate.
-										sSQL.append( "UPDATE OR INSERT INTO FNITRECMEIOSPAG (CODEMP, CODFILIAL, CODREC, CODEMPFP, CODFILIALFP, CODFORMAPAG, CODITFORMAPAG, " );
+										sSQL.append( "UPDATE OR INSERT INTO FNITRECMEIOSPAG (CODEMP, CODFILIAL, CODREC, NPARCITREC, CODEMPFP, CODFILIALFP, CODFORMAPAG, CODITFORMAPAG, " );
 										sSQL.append( "CODEMPCX, CODFILIALCX, CODCAIXA, VLRACUM, DATAREF, " );
 										sSQL.append( "NUMSOLICTEF, STATUSTRANS, NOMEREDE, TIPOTRANS, NUMTRANSNSU, CODAUTTRANS, " );
 										sSQL.append( "TIMESTAMPTRANSHOST, TIMESTAMPTRANSLOCAL, TIPOPARCELAMENTO, NUMPARC, " );
 										sSQL.append( "NUMTRANSCANCELNSU, TIMESTAMPTRANSCANCEL, FINALIZACAO, NUMLINHASCOMPROVANTE, " );
 										sSQL.append( "IMAGEMCOMPROVANTE, TEXTOESPOPERADOR, TEXTOESPCLIENTE, ESPELHOINTPOS, HEADER, " );
 										sSQL.append( "DATATRANSCOMPROVANTE, HORATRANSCOMPROVANTE, IMPCCD, CNPJCREDENCIADORA) " );
-										sSQL.append( "VALUES (?, ?, ?, ?, ?, ?, ?, " );
+										sSQL.append( "VALUES (?, ?, ?, ?, ?, ?, ?, ?, " );
 										sSQL.append( "?, ?, ?, ?, ?, " );
 										sSQL.append( "?, ?, ?, ?, ?, ?, " );
 										sSQL.append( "?, ?, ?, ?, " );
@@ -1814,6 +1818,7 @@ public class DLPagtoItReceber extends FFDialogo implements CarregaListener, Mous
 										ps.setInt( ind++, Aplicativo.iCodEmp );
 										ps.setInt( ind++, ListaCampos.getMasterFilial( "VDVENDA" ) );
 										ps.setInt( ind++, iCodRec );
+										ps.setInt( ind++, iNParcItRec );
 										ps.setInt( ind++, Aplicativo.iCodEmp );
 										ps.setInt( ind++, ListaCampos.getMasterFilial( "FNFORMAPAG" ) );
 										ps.setInt( ind++, iCodFormaPag );
@@ -2144,9 +2149,9 @@ public class DLPagtoItReceber extends FFDialogo implements CarregaListener, Mous
 
 			try {
 				
-				// TEF rows (codes 3, 4 and 5) stay in the database because the card transaction
-				// already happened. Only the screen total drops.
-				if ( iCodFormaPag == 5 || iCodFormaPag == 4 || iCodFormaPag == 3 ) {
+				// With TEF in use, rows with codes 3, 4 and 5 stay in the database because the card
+				// transaction already happened. Only the screen total drops.
+				if ( codOperadoraTEF != -1 && ( iCodFormaPag == 5 || iCodFormaPag == 4 || iCodFormaPag == 3 ) ) {
 					 //Meios TEF: apenas desfaz o meio de pagamento na tela, sem excluí-lo da tabela.
 				}
 				else {
@@ -2301,6 +2306,24 @@ public class DLPagtoItReceber extends FFDialogo implements CarregaListener, Mous
 					comprovanteTEF.append(rs.getString( 5 ));
 				}
 				
+			}
+			
+			rs.close();
+			ps.close();
+			
+			// Rows already written onto the installment by an earlier OK are out of the amount due
+			// passed in, so only the rows saved without OK count as paid here.
+			ps = con.prepareStatement( "SELECT VLRPAGOITREC FROM FNITRECEBER WHERE CODEMP = ? AND CODFILIAL = ? AND CODREC = ? AND NPARCITREC = ?" );
+			
+			ps.setInt( 1, Aplicativo.iCodEmp );
+			ps.setInt( 2, ListaCampos.getMasterFilial( "FNRECEBER" ) );
+			ps.setInt( 3, iCodRec );
+			ps.setInt( 4, iNParcItRec );
+			
+			rs = ps.executeQuery();
+			
+			if ( rs.next() && rs.getBigDecimal( 1 ) != null ) {
+				bVlrPago = bVlrPago.subtract( rs.getBigDecimal( 1 ).min( bVlrPago ).max( new BigDecimal( 0 ) ) );
 			}
 			
 			rs.close();
