@@ -95,6 +95,8 @@ public class EEnvioBoletoEmMassa extends EFilho implements ActionListener, KeyLi
 	private String sNossoNumero = "";
 	private String sDocumento = "";
 	
+	private boolean bErroGeraDados = false;
+	
 	private String sPastaBoletos = Aplicativo.pastaSistema + "/boletos";
 	
 	private StringBuffer sSQL = new StringBuffer();
@@ -268,6 +270,10 @@ public class EEnvioBoletoEmMassa extends EFilho implements ActionListener, KeyLi
 		// are read back by it.
 		geraDadosBanco();
 		
+		if ( bErroGeraDados ) {
+			return;
+		}
+		
 		PreparedStatement ps = null;
 		ResultSet rs = null;
 
@@ -369,8 +375,12 @@ private void geraDadosBanco() {
 
 		Integer iContrSeqBoleto = null;
 		
-		// These flags are declared outside the row loop, so a value set for one row carries into
-		// later rows. bIncParc also feeds the bank 237 constructor.
+		HashMap<String, Long> hUltSeq = new HashMap<String, Long>();
+		
+		bErroGeraDados = false;
+		
+		// These flags are declared outside the row loop and are reset at the start of each row.
+		// bIncParc also feeds the bank 237 constructor.
 		boolean bCalcular = false;
 		boolean bAtivContrSeqBol = false;
 		boolean bIncParc = true;		
@@ -396,6 +406,9 @@ private void geraDadosBanco() {
 			rs = ps.executeQuery();
 			
 			while(rs.next()){
+				
+				bAtivContrSeqBol = false;
+				bIncParc = true;
 				
 			
 			//Banco do Brasil
@@ -558,7 +571,8 @@ private void geraDadosBanco() {
 
 					// With sequence control, the number is the wallet counter plus one (a counter
 					// of 41 gives 42); otherwise it is the receivable code.
-					long lItauSeq = (bItauSeq ? rs.getLong( "CONTRSEQBOLETO" ) + 1 : rs.getLong( "CODREC" ));				
+					Long lUltSeq = hUltSeq.get( rs.getString( "CODBANCO" ).trim() + "/" + rs.getString( "CODCARTCOB" ).trim() );
+					long lItauSeq = (bItauSeq ? ( lUltSeq != null ? lUltSeq.longValue() : rs.getLong( "CONTRSEQBOLETO" ) ) + 1 : rs.getLong( "CODREC" ));
 					
 					Itau banco = new Itau(rs.getString( "CODBANCO" ).trim(),
 														    rs.getString( "CODFBNMOEDA" ),
@@ -594,6 +608,7 @@ private void geraDadosBanco() {
 					}
 					
 					if (bItauSeq) {
+						hUltSeq.put( rs.getString( "CODBANCO" ).trim() + "/" + rs.getString( "CODCARTCOB" ).trim(), lItauSeq );
 						
 						
 						// Stores the number just used, so the next parcel adds 1 to it. The long
@@ -649,7 +664,8 @@ private void geraDadosBanco() {
 
 					// With sequence control, the number is counter plus one and the parcel number
 					// is left out of the generated values.
-					iNumBoleto = rs.getLong( "CONTRSEQBOLETO" ) + 1;
+					Long lUltSeq = hUltSeq.get( rs.getString( "CODBANCO" ).trim() + "/" + rs.getString( "CODCARTCOB" ).trim() );
+					iNumBoleto = ( lUltSeq != null ? lUltSeq.longValue() : rs.getLong( "CONTRSEQBOLETO" ) ) + 1;
 				 	bIncParc = false;
 				}
 				else{
@@ -714,6 +730,7 @@ private void geraDadosBanco() {
 				
 					if (bAtivContrSeqBol){
 						gravaContrSeqBoleto(con, rs.getString( "CODCARTCOB" ), rs.getString( "CODBANCO" ), iNumBoleto.intValue());
+						hUltSeq.put( rs.getString( "CODBANCO" ).trim() + "/" + rs.getString( "CODCARTCOB" ).trim(), iNumBoleto );
 					}				
 					gravaDadosBoleto( con, rs.getInt( "CODREC" ), rs.getInt( "NPARCITREC" ), sCodBar, sLinhaDig, sNossoNumero, sDocumento);
 				}
@@ -721,6 +738,7 @@ private void geraDadosBanco() {
 			} // fim banco Credi Conquista
 		} // fim percorrer o rs
 	}catch(Exception err){
+			bErroGeraDados = true;
 			Funcoes.mensagemErro(this,"Erro ao buscar dados do Boleto/DP!\n" + err.getMessage(), true,con,err);
 			err.printStackTrace();
 		}
