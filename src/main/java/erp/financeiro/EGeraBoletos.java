@@ -395,9 +395,9 @@ public class EGeraBoletos extends EFilho implements ActionListener, KeyListener,
 		Integer iContrSeqBoleto = null; 
 		boolean bCalcular = false;
 		boolean bAtivContrSeqBol = false;
-		// These flags live outside the loop. Once a 756 row enables sequence control,
-		// bAtivContrSeqBol stays true and bIncParc stays false for every later row of this run.
+		// These flags live outside the loop and are reset at the start of each row.
 		boolean bIncParc = true; 
+		HashMap<String, Long> hmContrSeq = new HashMap<String, Long>();
 		
 		try {
 			
@@ -417,6 +417,9 @@ public class EGeraBoletos extends EFilho implements ActionListener, KeyListener,
 			rs = ps.executeQuery();
 	
 			while ( rs.next() ) {
+				
+				bAtivContrSeqBol = false;
+				bIncParc = true;
 				
 				if ( rs.getString( "CODBANCO" ).trim().equals( "001" ) ) {
 					
@@ -540,7 +543,7 @@ public class EGeraBoletos extends EFilho implements ActionListener, KeyListener,
 						
 						// With sequence control the number is the carteira counter plus one;
 						// without it the receivable code is used.
-						long lItauSeq = ( bItauSeq ? rs.getLong( "CONTRSEQBOLETO" ) + 1 : rs.getLong( "CODREC" ) );					
+						long lItauSeq = ( bItauSeq ? proxContrSeq( hmContrSeq, rs ) : rs.getLong( "CODREC" ) );					
 
 						Itau banco = new Itau( rs.getString( "CODBANCO" ).trim(),
 															 rs.getString( "CODFBNMOEDA" ),
@@ -606,7 +609,7 @@ public class EGeraBoletos extends EFilho implements ActionListener, KeyListener,
 						bAtivContrSeqBol = true;
 					
 					if ( bAtivContrSeqBol ) {
-						iNumBoleto = rs.getLong( "CONTRSEQBOLETO" ) + 1;
+						iNumBoleto = ( bCalcular ? proxContrSeq( hmContrSeq, rs ) : rs.getLong( "CONTRSEQBOLETO" ) + 1 );
 						// Under sequence control the parcel number is not included in the
 						// calculation (bIncParc false).
 						bIncParc = false;
@@ -688,6 +691,18 @@ public class EGeraBoletos extends EFilho implements ActionListener, KeyListener,
 		
 	}
 	
+	
+	/**
+	 * Returns the next sequence of the row's carteira, continuing from numbers already used in
+	 * this run.
+	 */
+	private long proxContrSeq( HashMap<String, Long> hmSeq, ResultSet rs ) throws SQLException {
+		String sChave = rs.getString( "CODBANCO" ).trim() + "/" + rs.getString( "CODCARTCOB" ).trim();
+		Long lUlt = hmSeq.get( sChave );
+		long lProx = ( lUlt != null ? lUlt.longValue() : rs.getLong( "CONTRSEQBOLETO" ) ) + 1;
+		hmSeq.put( sChave, lProx );
+		return lProx;
+	}
 	
 	/**
 	 * Overwrites the four boleto columns of one parcel, keyed by company, master branch,
