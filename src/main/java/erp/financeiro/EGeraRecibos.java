@@ -24,6 +24,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
+import java.util.HashSet;
 
 import javax.swing.BorderFactory;
 import javax.swing.JButton;
@@ -371,12 +372,16 @@ public class EGeraRecibos extends EFilho implements ActionListener, KeyListener,
 
 			PreparedStatement psCli = null;
 			ResultSet rsCli = null;
+			HashSet<Integer> clisProcessados = new HashSet<Integer>();
 			
 			while ( rs.next() ) {
 
 				// Rebuilding sSQL here is possible because the outer result set was already
-				// executed. The outer query returns one row per installment, so a client with
-				// several installments in range is processed once per row.
+				// executed. The outer query returns one row per installment, so rows of a client
+				// that was already processed are skipped.
+				if ( !clisProcessados.add( rs.getInt( "CODCLI" ) ) ) {
+					continue;
+				}
 				montaSQL( rs.getInt( "CODCLI" ) );
 				int ind = 1;
 				psCli = con.prepareStatement( sSQL.toString(), ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY );
@@ -434,7 +439,7 @@ public class EGeraRecibos extends EFilho implements ActionListener, KeyListener,
 					// The name depends only on the month of the first detail row and on the
 					// client. Rows of the same client in one run therefore write the same path.
 					String NomeRecibo = "Recibo - " + sMesAno + " - Cliente " 
-							+ rs.getString( "CODCLI" ) + " - " + rs.getString( "NOMECLI" ).trim() + ".pdf";					
+							+ rs.getString( "CODCLI" ) + " - " + rs.getString( "NOMECLI" ).trim().replaceAll( "[\\\\/]", "-" ) + ".pdf";					
 					// Overwrites the field with the month subfolder. The final message, the e-mail
 					// attachment path and the next call to imprimir all use this last value. mkdir
 					// creates only the last level, so the parent recibos folder must already
