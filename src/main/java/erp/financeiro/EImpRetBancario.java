@@ -887,9 +887,9 @@ public class EImpRetBancario extends EFilho implements ActionListener, MouseList
 								// There is no separate late-payment interest field in this
 								// segment, so zero is shown.
 								tabManut.setValor(Funcoes.bdToStr(new BigDecimal("0.00")), i, 24);
-								// This field takes 14 integer digits (121–135), one more than the
+								// This field takes 13 integer digits (122–135), like the
 								// others.
-								tabManut.setValor(Funcoes.bdToStr(new BigDecimal(sLinha.substring(121, 135)+"."+sLinha.substring(135, 137))), i, 25);
+								tabManut.setValor(Funcoes.bdToStr(new BigDecimal(sLinha.substring(122, 135)+"."+sLinha.substring(135, 137))), i, 25);
 								tabManut.setValor(sLinha.substring(180, 210), i, 26);
 								tabManut.setValor(formatDate(sLinha.substring(145, 153)), i, 27);
 								tabManut.setValor("", i, 28);
@@ -1940,6 +1940,7 @@ public class EImpRetBancario extends EFilho implements ActionListener, MouseList
 									Funcoes.mensagemErro(this, "Erro ao baixar Título!\n" + err.getMessage(), true, con, err);
 									ps = null;
 									sSQL = null;
+									return;
 								}
 								
 								int iIDCobra = 0;
@@ -2389,9 +2390,9 @@ public class EImpRetBancario extends EFilho implements ActionListener, MouseList
 		} else if (evt.getSource() == btBaixaManut) {
 			// 0 is the "yes" answer of the confirmation dialog. Any other answer does nothing.
 			if (Funcoes.mensagemConfirma(this, "Confirma a baixa do Título selecionado?") == 0) {
-				// The carteira in column 7 of the selected row sends the download to the cloud
-				// path only when the cloud connection is in use. Every other row goes to baixar.
-				if ((tabManut.getValor(tabManut.getLinhaSel(), 7) != null) && ((tabManut.getValor(tabManut.getLinhaSel(), 7)).equals("17") || (tabManut.getValor(tabManut.getLinhaSel(), 7)).equals("7")) && (bUsandoNuvem)) {
+				// The carteira in column 7 of the selected CNAB240 row (segment "T" in column 33) sends
+				// the download to the cloud path only when the cloud connection is in use. Every other row goes to baixar.
+				if ((tabManut.getValor(tabManut.getLinhaSel(), 7) != null) && ((tabManut.getValor(tabManut.getLinhaSel(), 7)).equals("17") || (tabManut.getValor(tabManut.getLinhaSel(), 7)).equals("7")) && (bUsandoNuvem) && "T".equals(tabManut.getValor(tabManut.getLinhaSel(), 33))) {
 					baixarNuvemEvento();
 				} else {
 					baixar();
