@@ -1794,15 +1794,15 @@ public class ERecebimento extends ETabDados implements RadioGroupListener, PostL
 				} catch ( Exception e ) {}
 			}
 
-			if ( lcPedido.getStatus() == 2 || lcPedido.getStatus() == 1 ) {
+			if ( lcItRecPed.getStatus() == 2 || lcItRecPed.getStatus() == 1 ) {
 				try {
-					lcPedido.post();
+					lcItRecPed.post();
 				} catch ( Exception e ) {}
 			}
 
-			if ( lcOS.getStatus() == 2 || lcOS.getStatus() == 1 ) {
+			if ( lcItRecOS.getStatus() == 2 || lcItRecOS.getStatus() == 1 ) {
 				try {
-					lcOS.post();
+					lcItRecOS.post();
 				} catch ( Exception e ) {}
 			}
 		}
