@@ -928,7 +928,7 @@ public class ERemessaCNAB extends EFilho implements FocusListener, ActionListene
             
             // This persists the sequence used in this file, so the next run continues from it. It
             // is reached only if the header, details and trailer did not throw. geraRegDetalhe
-            // catches its own errors, so a failure inside the detail loop still lets this run.
+            // reports its own errors and rethrows them, so a failure inside the detail loop skips this.
             lcCartCob.edit();
             txtContrSeqRemessa.setVlrInteger(iSeqR);                
             lcCartCob.post();
@@ -1029,7 +1029,7 @@ public class ERemessaCNAB extends EFilho implements FocusListener, ActionListene
 	    		sSQL.append("AND ITR.DTREMESSA IS NULL ");
 	    	}
 	    	
-	    	sSQL.append("AND ( ITR.NUMBOLETOITREC IS NOT NULL OR RTRIM(ITR.NUMBOLETOITREC)<>'' ) ");
+	    	sSQL.append("AND ( ITR.NUMBOLETOITREC IS NOT NULL AND RTRIM(ITR.NUMBOLETOITREC)<>'' ) ");
 	    	sSQL.append("AND R.CODEMP=ITR.CODEMP AND R.CODFILIAL=ITR.CODFILIAL AND R.CODREC=ITR.CODREC ");
 	    	sSQL.append("AND C.CODEMP=R.CODEMPCL AND C.CODFILIAL=R.CODFILIALCL AND C.CODCLI=R.CODCLI ");
 	    	sSQL.append("AND MB.CODEMP=R.CODEMP AND MB.CODFILIAL=R.CODFILIAL AND MB.CODMODBOL=? ");
@@ -1309,6 +1309,9 @@ public class ERemessaCNAB extends EFilho implements FocusListener, ActionListene
         				}
         				
         				sParc = Funcoes.strZero(sParc, 2);
+        				
+        				iQtdTitCobSimp ++;
+        				dVlrTitCobSimp += rs.getDouble("VLRAPAGITREC");
         				
         				// The Sicoob nosso número is 15 digits: the boleto number (digits only,
         				// zero-padded to 10), then the 2-digit parcel, then the 2-digit carteira,
@@ -1795,6 +1798,7 @@ public class ERemessaCNAB extends EFilho implements FocusListener, ActionListene
         catch(Exception e) {
     		Funcoes.mensagemErro(this, "Erro ao gerar registro detalhe!\n" + e.getMessage(), true, con, e );
             e.printStackTrace();
+            throw new RuntimeException(e);
     	}
         
     }
