@@ -120,7 +120,7 @@ public class SicoobBoletoMapper {
         boleto.put("dataEmissao",FMT_DATA.format(new Date()));
 
         // seuNumero: referencia interna do ERP (documento ou codigo+parcela).
-        String sSeuNumero = d.sDocLanca!=null?soDigitos(d.sDocLanca,18):(""+d.iCodRec+d.iNParcItRec);
+        String sSeuNumero = d.sDocLanca!=null?soDigitos(d.sDocLanca,18):(""+d.iCodRec+String.format("%03d",d.iNParcItRec));
         boleto.put("seuNumero",sSeuNumero);
 
         boleto.put("identificacaoEmissaoBoleto",1);
