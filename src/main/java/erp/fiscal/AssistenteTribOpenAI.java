@@ -144,8 +144,11 @@ public class AssistenteTribOpenAI {
 	        inicio += delimitador.length();
 	        String resto = jsonOpenAI.substring(inicio);
 	        
-	        int fim = resto.lastIndexOf("\"");
-	        String jsonFinal = resto.substring(0, fim);
+	        int fim = 0;
+	        while (fim < resto.length() && resto.charAt(fim) != '"') {
+	            fim += resto.charAt(fim) == '\\' ? 2 : 1;
+	        }
+	        String jsonFinal = resto.substring(0, Math.min(fim, resto.length()));
 	        
 	        // Remove caracteres de escape que a OpenAI manda para converter o JSON em string
 	        jsonFinal = jsonFinal.replace("\\n", "").replace("\\\"", "\"");
