@@ -119,6 +119,9 @@ public class Copy_2_of_EConsultaNFeSefaz extends EFilho implements ActionListene
 		if (e.getSource() == btConsultar) {
 			processarConsulta();
 		}
+		else if (e.getSource() == btManifestar) {
+			processarManifestoEDownload();
+		}
 	}
 
 	private void processarConsulta() {
@@ -415,9 +418,8 @@ public class Copy_2_of_EConsultaNFeSefaz extends EFilho implements ActionListene
 			String retorno = DistribuicaoDFe.consultarSefaz( cnpj, chave );
 
 			if (retorno.contains( "<docZip" )) {
-				// The Base64 text starts after the first ">" of the whole response, which is
-				// assumed to precede the first docZip content.
-				String base64 = retorno.substring( retorno.indexOf( ">" ) + 1, retorno.indexOf( "</docZip>" ) );
+				// The Base64 text starts after the ">" that closes the first docZip start tag.
+				String base64 = retorno.substring( retorno.indexOf( ">", retorno.indexOf( "<docZip" ) ) + 1, retorno.indexOf( "</docZip>" ) );
 				String xmlFinal = DistribuicaoDFe.lerDocZip( base64 );
 
 				// Salva na pasta de recebidos
