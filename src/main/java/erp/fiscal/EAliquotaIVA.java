@@ -157,15 +157,15 @@ public class EAliquotaIVA extends EDados implements ActionListener {
 					imp.impCab( 80, false );
 					imp.say( imp.pRow() + 0, 0, "" + imp.normal() );
 					imp.say( imp.pRow() + 0, 2, "UF   IBGE       % CBS   % Est.  % Mun." );
-					imp.say( imp.pRow() + 0, 0, Funcoes.replicate( "-", 80 ) );
+					imp.say( imp.pRow() + 1, 0, Funcoes.replicate( "-", 80 ) );
 					
 				}
 				
 				imp.say( imp.pRow() + 1, 2, rs.getString( "UF" ) );
 				imp.say( imp.pRow() + 0, 7, rs.getString( "CODMUNIC" ) );
-				imp.say( imp.pRow() + 0, 16, Funcoes.transValor( rs.getString( "ALIQCBS" ), 7, 2, false ) );
-				imp.say( imp.pRow() + 0, 24, Funcoes.transValor( rs.getString( "ALIQIBSUF" ), 7, 2, false ) );
-				imp.say( imp.pRow() + 0, 32, Funcoes.transValor( rs.getString( "ALIQIBSMUNIC" ), 7, 2, false ) );
+				imp.say( imp.pRow() + 0, 16, Funcoes.transValor( rs.getString( "ALIQCBS" ), 7, 4, false ) );
+				imp.say( imp.pRow() + 0, 24, Funcoes.transValor( rs.getString( "ALIQIBSUF" ), 7, 4, false ) );
+				imp.say( imp.pRow() + 0, 32, Funcoes.transValor( rs.getString( "ALIQIBSMUNIC" ), 7, 4, false ) );
 				
 			}
 			
