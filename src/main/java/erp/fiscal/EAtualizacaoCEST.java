@@ -190,9 +190,10 @@ public class EAtualizacaoCEST extends EDialogo implements ActionListener {
 					cabecalho = false;
 					continue;
 				}
-				// A plain comma split: a quoted field with a comma inside shifts the columns after
-				// it.
-				String[] campos = linha.split(",");
+				// Commas inside a quoted field do not split it; surrounding quotes are removed.
+				String[] campos = linha.split(",(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)");
+				for (int i = 0; i < campos.length; i++)
+					campos[i] = campos[i].trim().replaceAll("^\"|\"$", "").replace("\"\"", "\"");
 
 				// Lines with fewer than 5 fields are skipped without counting toward read, ignored
 				// or the report.
