@@ -27,6 +27,7 @@ import java.util.List;
 import java.util.Set;
 
 import javax.swing.JButton;
+import javax.swing.SwingUtilities;
 
 import org.elsatia.bmps.Icone;
 import org.elsatia.componentes.JLabelPad;
@@ -94,8 +95,8 @@ public class EAtualizacaoNCMs extends EDialogo implements ActionListener {
         lbStatus.setText("\uD83D\uDD04 Atualizando NCMs... Aguarde...");
 
         // The download and the database work run off the Swing event thread, so the dialog stays
-        // responsive. Pressing the button again starts a second run that shares the same counters
-        // and report buffer.
+        // responsive. The button stays disabled until the run ends.
+        btProcessar.setEnabled(false);
         Thread th1 = new Thread(() -> {
             try {
                 atualizarNCMs();
@@ -106,12 +107,15 @@ public class EAtualizacaoNCMs extends EDialogo implements ActionListener {
                 lbStatus.setText("\u274C Erro na atualizacao!");
                 Funcoes.mensagemErro(this, "Erro ao atualizar NCMs: " + e.getMessage(), true, con, e);
                 e.printStackTrace();
+            } finally {
+                SwingUtilities.invokeLater(() -> btProcessar.setEnabled(true));
             }
         });
 
         try {
             th1.start();
         } catch (Exception err) {
+            btProcessar.setEnabled(true);
             Funcoes.mensagemInforma(this, "Nao foi possivel criar o processo!\n" + err.getMessage());
             err.printStackTrace();
         }
@@ -133,7 +137,14 @@ public class EAtualizacaoNCMs extends EDialogo implements ActionListener {
             }
             lbStatus.setText("✅ Processamento finalizado!");
         } catch (Exception e) {
-            e.printStackTrace();
+            try {
+                if (!con.getAutoCommit()) {
+                    con.rollback();
+                }
+            } catch (Exception er) {
+                er.printStackTrace();
+            }
+            throw new RuntimeException(e);
         }
     }
     
@@ -153,9 +164,8 @@ public class EAtualizacaoNCMs extends EDialogo implements ActionListener {
         }
         reader.close();
 
-        // Re-encodes the text with the platform default charset and decodes it as UTF-8. Non-ASCII
-        // descriptions survive only when the default charset is UTF-8.
-        return new String(resposta.toString().getBytes(), "UTF-8");
+        // The text was already decoded as UTF-8 by the reader.
+        return resposta.toString();
     }
 
     private void salvarJSONArquivo(String jsonData) throws Exception {
@@ -221,9 +231,8 @@ public class EAtualizacaoNCMs extends EDialogo implements ActionListener {
                 // inactive every table row whose code is not in this list.
                 ncmValidos.add(codigoParaBusca);
 
-                // One SELECT per NCM decides between insert and update. The UPDATE matches the
-                // dotted CODNCM exactly, while this check ignores dots, so a row stored without
-                // dots counts as existing but is never updated.
+                // One SELECT per NCM decides between insert and update. Both this check and the
+                // UPDATE ignore dots in the stored CODNCM.
                 if (!verificaSeExisteNoBanco(codigoParaBusca)) {
                     inserirNovoNCM(codigoFormatado, descricaoNCM, ativo, dataInicio, dataFim);
                     iIncluido++;
@@ -291,13 +300,13 @@ public class EAtualizacaoNCMs extends EDialogo implements ActionListener {
 
     private void atualizarDadosNCM(String codigoFormatado, String descricaoNCM, boolean ativo, String dataInicio, String dataFim) throws Exception {
         lbStatus.setText("🔄 Atualizando NCM: " + codigoFormatado);
-        String sql = "UPDATE LFNCM SET DESCNCM = ?, ATIVA = ?, INIVIGENCIA = ?, FIMVIGENCIA = ? WHERE CODNCM = ?";
+        String sql = "UPDATE LFNCM SET DESCNCM = ?, ATIVA = ?, INIVIGENCIA = ?, FIMVIGENCIA = ? WHERE REPLACE(CODNCM, '.', '') = ?";
         PreparedStatement stmt = con.prepareStatement(sql);
         stmt.setString(1, limitarTexto(descricaoNCM, 120));
         stmt.setString(2, ativo ? "S" : "N");
         stmt.setDate(3, dataInicio != null ? converterData(dataInicio) : null);
         stmt.setDate(4, dataFim != null ? converterData(dataFim) : null);
-        stmt.setString(5, codigoFormatado);
+        stmt.setString(5, codigoFormatado.replaceAll("[^0-9]", ""));
         stmt.executeUpdate();
         stmt.close();
     }
