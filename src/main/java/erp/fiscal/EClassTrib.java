@@ -135,7 +135,7 @@ public class EClassTrib extends EDados implements ActionListener, CarregaListene
 			    	 imp.impCab( 80, false );
 					 imp.say( imp.pRow() + 0, 0, "" + imp.normal() );
 					 imp.say( imp.pRow() + 0, 2, "Código    Descrição                                     % IBS   % CBS" );
-					 imp.say( imp.pRow() + 0, 0, Funcoes.replicate( "-", 80 ) );
+					 imp.say( imp.pRow() + 1, 0, Funcoes.replicate( "-", 80 ) );
 				}
 				imp.say( imp.pRow() + 1, 2, rs.getString( "CODIGO" ) );
 				// Description is padded to 45 characters so the percent columns stay at positions
