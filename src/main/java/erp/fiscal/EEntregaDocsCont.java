@@ -97,8 +97,8 @@ public class EEntregaDocsCont extends EEDialogo implements ActionListener, Focus
 	
 	private static final String CR = "\r\n";
 	/**
-	 * This text is static and every run appends to it with +=, so it is never reset. A second run
-	 * in the same session writes the earlier run's lines into its log again.
+	 * This text is static and every run appends to it with +=. It is reset to this header at the
+	 * start of each run, so each log holds only the lines of its own run.
 	 */
 	private static String sObsReimp = "Relatorio da Documentos para Contabilidade" + CR + CR;
 	
@@ -335,6 +335,8 @@ public class EEntregaDocsCont extends EEDialogo implements ActionListener, Focus
 			if (!validarCampos()) {				
 				return;
 			}		
+			
+			sObsReimp = "Relatorio da Documentos para Contabilidade" + CR + CR;
 			
 			final Connection con = Aplicativo.con;			
 			final boolean bLayoutCompleto = "C".equals(rgLayout.getVlrString());
@@ -640,7 +642,7 @@ public class EEntregaDocsCont extends EEDialogo implements ActionListener, Focus
 			Funcoes.mensagemInforma(this, "Processo finalizado com sucesso! Arquivos em: " + sPastaDestino);
 			
 			// The log is written only on success. If an exception occurs, the text gathered so far
-			// stays in sObsReimp and appears in the next run's log.
+			// stays in sObsReimp until the next run resets it.
 			escreve(sObsReimp);
 		} catch (Exception e) {
 			Funcoes.mensagemErro(this, "Erro ao processar entrega!", true, null, e);
