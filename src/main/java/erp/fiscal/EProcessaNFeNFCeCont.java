@@ -331,8 +331,10 @@ public class EProcessaNFeNFCeCont extends EDialogo implements ActionListener, Ra
 		}
 		
 		if ( bConfirmarExec && 
-				Funcoes.mensagemConfirma( null, "ATENÇÃO!!!\nEsta operação executará a transmissão de notas para a SEFAZ.\n Deseja continuar?" ) != JOptionPane.YES_OPTION ) 
+				Funcoes.mensagemConfirma( null, "ATENÇÃO!!!\nEsta operação executará a transmissão de notas para a SEFAZ.\n Deseja continuar?" ) != JOptionPane.YES_OPTION ) {
+			btExec.setEnabled( true );
 			return;
+		}
 
 				state( "Aguarde..." );
 
@@ -451,7 +453,7 @@ public class EProcessaNFeNFCeCont extends EDialogo implements ActionListener, Ra
 						
 						// A consumer sale above 500.00 with no CPF/CNPJ typed on the NFCe is
 						// skipped and only logged. It is not counted as pending.
-						if ( vlrLiqVenda.doubleValue() > 500.00 && iCodCli == 1 && ( rs.getString("CPFNFCE") == null || rs.getString("CPFNFCE").trim().equals("") ) ) {
+						if ( vlrLiqVenda != null && vlrLiqVenda.doubleValue() > 500.00 && iCodCli == 1 && ( rs.getString("CPFNFCE") == null || rs.getString("CPFNFCE").trim().equals("") ) ) {
 							sObsProc.append(" (Nota fiscal da Venda nº " + iCodVenda + " ignorada, por ser Cliente Consumidor, sem CPF/CNPJ informado e Valor da Venda maior que R$ 500,00)").append(CR);
 							continue;
 						}
@@ -501,7 +503,8 @@ public class EProcessaNFeNFCeCont extends EDialogo implements ActionListener, Ra
 						}
 
 						// The emitter processes the sale only when it manages to load it.
-						// Otherwise bProcessouNFCe keeps the value it already had.
+						// Otherwise bProcessouNFCe is false.
+						bProcessouNFCe = false;
 						if (emissorNFCe.setRsdaVenda(iCodVenda))
 							bProcessouNFCe = emissorNFCe.processaNFCe(true, true);
 
@@ -696,7 +699,7 @@ public class EProcessaNFeNFCeCont extends EDialogo implements ActionListener, Ra
 				// Séries numéricas a partir de 900 são as de contingência
 				while (rs1.next()) {
 					if (Funcoes.isNumber(rs1.getString(1).trim()) && Integer.parseInt(rs1.getString(1).trim())>=900 ) {
-						iSeriesContingencia.add( Integer.parseInt(rs1.getString(1)) );
+						iSeriesContingencia.add( Integer.parseInt(rs1.getString(1).trim()) );
 					}
 				}
 				
