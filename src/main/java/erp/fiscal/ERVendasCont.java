@@ -385,7 +385,7 @@ public class ERVendasCont extends ERelatorio implements FocusListener {
 				sSQL.append("SELECT DISTINCT V.DTEMITVENDA, V.CODVENDA, V.CODDOCFISC, V.SERIE, V.DOCVENDA, V.DTSAIDAVENDA, V.STATUSVENDA, V.STATUSNFE,");
 				sSQL.append("V.CHAVENFECTE, V.NPROTNFE, V.VLRPRODVENDA, V.VLRDESCVENDA, V.VLRDESCITVENDA, V.VLRLIQVENDA, V.NPROTNFE, V.RECIBOENVNFE, V.VLRBASEICMSVENDA, V.VLRICMSVENDA, V.VLRICMSSTVENDA,");
 				sSQL.append("V.VLRPISVENDA, V.VLRCOFINSVENDA, V.VLRFRETEVENDA, ");
-				sSQL.append("P.DESCPLANOPAG,");
+				sSQL.append("C.CODCLI, C.RAZCLI, P.DESCPLANOPAG,");
 				sSQL.append("(SELECT FIRST 1 CASE M.CODFORMAPAG WHEN 1 THEN 'DINHEIRO' WHEN 2 THEN 'CHEQUE' WHEN 3 THEN 'CARTAO DEBITO' WHEN 4 THEN 'CARTAO CREDITO' WHEN 5 THEN 'TEF' WHEN 6 THEN 'CREDIARIO' ELSE '' END AS DESCFORMAPAG ");
 				sSQL.append("FROM PVMEIOSPAG M WHERE M.CODVENDA=V.CODVENDA AND M.CODFILIAL=V.CODFILIAL AND M.TIPOVENDA=V.TIPOVENDA AND M.CODEMP=V.CODEMP) AS DESCFORMAPAG ");
 			}
@@ -393,6 +393,7 @@ public class ERVendasCont extends ERelatorio implements FocusListener {
 			sSQL.append("FROM VDVENDA V ");		
 			sSQL.append("INNER JOIN EQTIPOMOV TM ON TM.CODEMP=V.CODEMPTM AND TM.CODFILIAL=V.CODFILIALTM AND TM.CODTIPOMOV=V.CODTIPOMOV "); 
 			sSQL.append("LEFT JOIN FNPLANOPAG P ON P.CODPLANOPAG=V.CODPLANOPAG AND P.CODFILIAL=V.CODFILIALPG AND P.CODEMP=V.CODEMPPG ");
+			sSQL.append("LEFT JOIN VDCLIENTE C ON C.CODCLI=V.CODCLI AND C.CODFILIAL=V.CODFILIALCL AND C.CODEMP=V.CODEMPCL ");
 			sSQL.append("WHERE V.CODEMP=? AND V.CODFILIAL=? AND V.DTEMITVENDA BETWEEN ? AND ? ");
 			sSQL.append(sWhere);
 			
@@ -732,7 +733,7 @@ public class ERVendasCont extends ERelatorio implements FocusListener {
 				
 				// The exit date is printed only when it differs from the previous row, so
 				// consecutive sales on the same day show it once.
-				if ( !rs.getString( "dtsaidavenda" ).equals( sDatasaidavenda ) )
+				if ( rs.getString( "dtsaidavenda" ) != null && !rs.getString( "dtsaidavenda" ).equals( sDatasaidavenda ) )
 					imp.say( imp.pRow(), 0, "|" + Funcoes.sqlDateToStrDate( rs.getDate( "dtsaidavenda" ) ) );
 				else
 					imp.say( imp.pRow(), 0, "|" );
