@@ -485,7 +485,7 @@ public class ERVendasNFsPendent extends ERelatorio implements FocusListener {
 				imp.say( imp.pRow() + 1, 0, imp.comprimido() );
 				// The exit date is shown only when it differs from the previous row. Repeats are
 				// hidden only for consecutive rows, since the sort may not be by date.
-				if ( !rs.getString( "dtsaidavenda" ).equals( sDatasaidavenda ) )
+				if ( rs.getString( "dtsaidavenda" ) != null && !rs.getString( "dtsaidavenda" ).equals( sDatasaidavenda ) )
 					imp.say( imp.pRow(), 0, "|" + Funcoes.sqlDateToStrDate( rs.getDate( "dtsaidavenda" ) ) );
 				else
 					imp.say( imp.pRow(), 0, "|" );
