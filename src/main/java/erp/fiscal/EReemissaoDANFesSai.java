@@ -363,6 +363,8 @@ public class EReemissaoDANFesSai extends ERelatorio implements FocusListener {
 				}
 				else {
 
+					arquivoXmlNFeProc = "";
+
 					// Caso, seja uma NFe:
 					if ( rs.getString( "CODDOCFISC" ).equals( "55" ) ) {
 						arquivoXmlNFeProc = Aplicativo.pastaXmlProc + "/" + sMesAno + "/" + FuncoesVendas.getChaveVenda( con, rs.getInt( "CODVENDA" ) ) + "-nfe.xml";
