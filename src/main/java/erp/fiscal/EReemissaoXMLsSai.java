@@ -451,18 +451,21 @@ public class EReemissaoXMLsSai extends ERelatorio implements FocusListener {
                     bAutorizada = true;
                     bAutPrim = true;
 
-                    gerarNFeProc(iCodVenda, rs.getString("CODDOCFISC"));
+                    if ( !gerarNFeProc(iCodVenda, rs.getString("CODDOCFISC")) ) {
+                        sObsImp = sObsImp + "ERRO ao reconstruir xml da Venda " + String.valueOf( iCodVenda ) + ": " + arquivoXmlNFeProc + this.CR;
+                        continue;
+                    }
 
                     sObsImp = sObsImp + "xml da Venda " + String.valueOf( iCodVenda ) + " reconstruido: " + arquivoXmlNFeProc + this.CR;
 
                 } catch ( Exception erro ) {
                     Funcoes.mensagemErro( this, "Erro gerando XML!\n" + erro.getMessage(), true, con, erro );
                     erro.printStackTrace();
+                    continue;
                 }
 
-                // The sale is marked EAD='S' once the try block ends, whether the rebuild
-                // succeeded or an exception was shown. The query excludes EAD='S', so a later run
-                // will not pick this sale again.
+                // The sale is marked EAD='S' only when the rebuild succeeded. The query excludes
+                // EAD='S', so a later run will not pick this sale again.
                 FuncoesVendas.setEAD( con, "V", iCodVenda, "S" );
             }
 
