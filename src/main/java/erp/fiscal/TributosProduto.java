@@ -401,7 +401,7 @@ public class TributosProduto {
 	                }
 	                
 	                // 2. Guarda o Código da Classificação
-	                classTribFinal = rsNcm.getString("CODCLASSTRIB");
+	                classTribFinal = rsNcm.getString("CODCLASSTRIB") != null ? rsNcm.getString("CODCLASSTRIB") : classTribFinal;
 	                
 	                // 3. Guarda as Reduções
 	                percReducaoIBS = rsNcm.getBigDecimal("PERCREDIBS") != null ? rsNcm.getBigDecimal("PERCREDIBS") : BigDecimal.ZERO;
