@@ -165,12 +165,12 @@ public class TributosProdutoV2{
 			// calcICMS, calcIPI, calcPISCOFINS and calcIBS/CBS/IS use.
 			getTratTrib();
 	
+			// First pass of the net value, so that ICMS, IPI, PIS/COFINS, IBS, CBS and IS have a
+			// base to read.
+			calcVlrLiquido();
 			// true makes calcICMS derive the base from txtVlrLiqIt instead of keeping a previously
 			// stored base.
 			calcICMS( true );
-			// First pass of the net value, so that IPI, PIS/COFINS, IBS, CBS and IS have a base to
-			// read.
-			calcVlrLiquido();
 	
 			calcIPI();
 			calcPISCOFINS();
@@ -229,8 +229,8 @@ public class TributosProdutoV2{
 	}
 
 	/**
-	 * Subtraction rounded half-up to casasDecFin. calcVlrLiquido also uses it to subtract the
-	 * discount from the sum of value plus taxes.
+	 * Subtraction rounded half-up to casasDecFin. calcVlrLiquido also uses it to round the
+	 * sum of value plus taxes.
 	 */
 	private BigDecimal calcVlrTotalProd( BigDecimal bdVlrProd, BigDecimal dbVlrDesc ) {
 		
@@ -916,7 +916,7 @@ public class TributosProdutoV2{
 	/**
 	 * Net value is gross minus discount plus other values, IPI, IBS, CBS and IS. Under Simples
 	 * with FF/SU, ST ICMS is added too. Example: 180.00 + 10.00 IPI = 190.00. The discount is
-	 * subtracted again, so with txtVlrProdIt already net, a 20.00 discount counts twice.
+	 * not subtracted again, since txtVlrProdIt is already net of it.
 	 */
 	private void calcVlrLiquido() {
 		
@@ -932,7 +932,7 @@ public class TributosProdutoV2{
 							.add( txtVlrIbsIt.getVlrBigDecimal() )
 							.add( txtVlrCbsIt.getVlrBigDecimal() )
 							.add( txtVlrIsIt.getVlrBigDecimal() ),
-							txtVlrDescIt.getVlrBigDecimal() ) );					
+							BigDecimal.ZERO ) );					
 					
 				}
 				else {
@@ -943,7 +943,7 @@ public class TributosProdutoV2{
 							.add( txtVlrIbsIt.getVlrBigDecimal() )
 							.add( txtVlrCbsIt.getVlrBigDecimal() )
 							.add( txtVlrIsIt.getVlrBigDecimal() ),
-							txtVlrDescIt.getVlrBigDecimal() ) );	
+							BigDecimal.ZERO ) );	
 					
 				}
 				
@@ -958,7 +958,7 @@ public class TributosProdutoV2{
 						.add( txtVlrIbsIt.getVlrBigDecimal() )
 						.add( txtVlrCbsIt.getVlrBigDecimal() )
 						.add( txtVlrIsIt.getVlrBigDecimal() ),
-						txtVlrDescIt.getVlrBigDecimal() ) );	
+						BigDecimal.ZERO ) );	
 				
 			}
 
