@@ -439,13 +439,13 @@ public class TributosProduto_ant {
 			tpredicmsfisc = txtTpRedIcmsFisc.getVlrString();	
 			// A null reduction counts as zero, in both the float and the BigDecimal copies.
 			fRed = txtPercRedICMSIt.getVlrBigDecimal()!=null ? txtPercRedICMSIt.floatValue() : 0.0f;
-			// This subtracts the discount a second time, because the constructor already stored
-			// the net value in txtVlrProdIt. Example: with 100 gross and 10 discount, fVlrProd is
-			// 80.
-			fVlrProd = calcVlrTotalProd( txtVlrProdIt.getVlrBigDecimal(), txtVlrDescIt.getVlrBigDecimal() ).floatValue();			
+			// The constructor already stored the net value in txtVlrProdIt, so the discount is not
+			// subtracted here. Example: with 100 gross and 10 discount, fVlrProd is
+			// 90.
+			fVlrProd = txtVlrProdIt.getVlrBigDecimal().floatValue();
 			
 			bdPercRed = txtPercRedICMSIt.getVlrBigDecimal()!=null ? txtPercRedICMSIt.getVlrBigDecimal() : new BigDecimal( 0 );		    
-			bdVlrProd = calcVlrTotalProd( txtVlrProdIt.getVlrBigDecimal(), txtVlrDescIt.getVlrBigDecimal() );
+			bdVlrProd = txtVlrProdIt.getVlrBigDecimal();
 		    
 			// The configured rate is copied first, so that the zeroing branches below can override
 			// it.
@@ -772,21 +772,21 @@ public class TributosProduto_ant {
 	}
 	
 	/**
-	 * The liquid value is product plus other values plus IPI, minus the discount. Under SIMPLES
+	 * The liquid value is product plus other values plus IPI. Under SIMPLES
 	 * with "FF"/"SU", ST is added as well. Because txtVlrProdIt is already net, the discount is
-	 * removed again here. Example: with 90 net, 10 discount and 5 IPI, the result is 85.
+	 * not removed again here. Example: with 90 net, 10 discount and 5 IPI, the result is 95.
 	 */
 	private void calcVlrLiquido() {
 
 		try {
 			if((Aplicativo.simples) && (!txtTipoMov.getVlrString().trim().equals("SU"))) {//Se a empresa for do 'SIMPLES NACIONAL'
 				if ( (txtTipoFisc.getText().trim().equals("FF")) && (txtTipoST.getText().trim().equals("SU"))) {//Se for Substituição Tributária
-					txtVlrLiqIt.setVlrBigDecimal( calcVlrTotalProd( txtVlrProdIt.getVlrBigDecimal().add( txtVlrICMSSTIt.getVlrBigDecimal(  ).add( txtVlrOutrasIt.getVlrBigDecimal() ).add( txtVlrIPIIt.getVlrBigDecimal() ) ), txtVlrDescIt.getVlrBigDecimal() ) );
+					txtVlrLiqIt.setVlrBigDecimal( calcVlrTotalProd( txtVlrProdIt.getVlrBigDecimal().add( txtVlrICMSSTIt.getVlrBigDecimal(  ).add( txtVlrOutrasIt.getVlrBigDecimal() ).add( txtVlrIPIIt.getVlrBigDecimal() ) ), new BigDecimal( 0 ) ) );
 				} else {
-					txtVlrLiqIt.setVlrBigDecimal( calcVlrTotalProd( txtVlrProdIt.getVlrBigDecimal().add( txtVlrOutrasIt.getVlrBigDecimal() ).add( txtVlrIPIIt.getVlrBigDecimal() ), txtVlrDescIt.getVlrBigDecimal() ) );
+					txtVlrLiqIt.setVlrBigDecimal( calcVlrTotalProd( txtVlrProdIt.getVlrBigDecimal().add( txtVlrOutrasIt.getVlrBigDecimal() ).add( txtVlrIPIIt.getVlrBigDecimal() ), new BigDecimal( 0 ) ) );
 				}
 			} else {
-				txtVlrLiqIt.setVlrBigDecimal( calcVlrTotalProd( txtVlrProdIt.getVlrBigDecimal().add( txtVlrOutrasIt.getVlrBigDecimal() ).add( txtVlrIPIIt.getVlrBigDecimal() ), txtVlrDescIt.getVlrBigDecimal() ) );
+				txtVlrLiqIt.setVlrBigDecimal( calcVlrTotalProd( txtVlrProdIt.getVlrBigDecimal().add( txtVlrOutrasIt.getVlrBigDecimal() ).add( txtVlrIPIIt.getVlrBigDecimal() ), new BigDecimal( 0 ) ) );
 			}
 		}
 		catch (Exception e) {
