@@ -88,6 +88,7 @@ class ConsultaBD {
 		try {
 			PreparedStatement ps = Aplicativo.con.prepareStatement( sSQL, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY,
 					ResultSet.HOLD_CURSORS_OVER_COMMIT );
+			ps.closeOnCompletion();
 			parametros( ps, params );
 			return ps.executeQuery();
 		}
