@@ -23,7 +23,7 @@ public class ConsultasWeb extends EFilho implements ActionListener {
 
 	private static final long serialVersionUID = 1L;
 
-	private JPanelPad pinJanela = new JPanelPad( 260, 500 );
+	private JPanelPad pinJanela = new JPanelPad( 260, 530 );
 
 	private JPanelPad pnGrid = new JPanelPad( JPanelPad.TP_JPANEL, new GridLayout( 2, 1 ) );
 
@@ -63,7 +63,7 @@ public class ConsultasWeb extends EFilho implements ActionListener {
 
 		super( false );
 		setTitulo( "Consultas na Web" );
-		setAtribos( 5, 5, 260, 600 );
+		setAtribos( 5, 5, 260, 630 );
 
 		Container c = getContentPane();
 
@@ -75,8 +75,8 @@ public class ConsultasWeb extends EFilho implements ActionListener {
 		c.add( pnGrid, BorderLayout.CENTER );
 
 		// Running y offset for the absolute layout: the first button sits at 5 and each later one
-		// at +35 (30 high plus 5 gap), so the fifteenth lands at 5 + 14 * 35 = 495, just inside
-		// the 500-high panel.
+		// at +35 (30 high plus 5 gap), so the fifteenth lands at 5 + 14 * 35 = 495 and ends at
+		// 525, just inside the 530-high panel.
 		int iLin = 5;
 
 		// Only one of the two first-row buttons is placed, chosen by the system code; both still
