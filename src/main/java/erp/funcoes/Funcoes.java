@@ -865,7 +865,7 @@ public class Funcoes {
 		try ( Socket s = new Socket() ) {
 			// with the SEFAZ at a set address (erp.urlSefaz, urlSefaz), that host is the one that must answer
 			java.net.URL u = new java.net.URL( System.getProperty( "erp.urlSefaz", Aplicativo.urlSefaz == null ? "" : Aplicativo.urlSefaz ).trim().replaceFirst( "^$", "http://www.google.com" ) );
-			s.connect( new InetSocketAddress( u.getHost(), u.getPort() < 0 ? 80 : u.getPort() ), 3000 );
+			s.connect( new InetSocketAddress( u.getHost(), u.getPort() < 0 ? u.getDefaultPort() : u.getPort() ), 3000 );
 			return true;
 		}
 		catch ( IOException e ) {
