@@ -187,8 +187,10 @@ public class FuncoesAdiantFor {
         
         boolean ret = false;
         
+        Statement st = null;
+        
         try {
-            Statement st = con.createStatement();
+            st = con.createStatement();
             // This is a probe. It succeeds if the table exists, even with no rows, and throws if
             // the table is missing.
             ResultSet rs = st.executeQuery("SELECT FIRST 1 CODADIANT FROM FNADIANTFOR");
@@ -197,6 +199,9 @@ public class FuncoesAdiantFor {
             ret = true;
             fim(con, true);
         } catch (SQLException e) {
+            if (st != null) {
+                try { st.close(); } catch (SQLException e2) { e2.printStackTrace(); }
+            }
             // A failed probe is rolled back so the connection's transaction is not left in an
             // error state for the caller's next statement.
             fim(con, false);
