@@ -147,7 +147,7 @@ public class FuncoesOrcamentos {
 			ps.setInt( 2, ListaCampos.getMasterFilial( "SGPREFERE1" ) );
 			rs = ps.executeQuery();
 			if( rs.next() ) {
-				bRet = ( rs.getString( 1 ) != null && !rs.getString( 1 ).trim().equals( "N" ) );
+				bRet = ( rs.getString( 1 ) == null || !rs.getString( 1 ).trim().equals( "N" ) );
 			}
 			rs.close();
 			ps.close();
@@ -219,7 +219,7 @@ public class FuncoesOrcamentos {
 			ps.setInt( 2, ListaCampos.getMasterFilial( "SGPREFERE1" ) );
 			rs = ps.executeQuery();
 			if( rs.next() ) {
-				bRet = ( rs.getString( 1 ) != null && !rs.getString( 1 ).trim().equals( "N" ) );
+				bRet = ( rs.getString( 1 ) == null || !rs.getString( 1 ).trim().equals( "N" ) );
 			}
 			rs.close();
 			ps.close();
@@ -1005,7 +1005,7 @@ public class FuncoesOrcamentos {
 	}
 
 	/**
-	 * Looks up by the session branch, not the master branch.
+	 * Looks up by the VDORCAMENTO master branch, the same branch used by inserirOrc.
 	 */
 	public static boolean existeOrc( Connection con, int iCodOrc ) {
 
@@ -1017,7 +1017,7 @@ public class FuncoesOrcamentos {
 			sSQL.append( "SELECT CODORC FROM VDORCAMENTO WHERE CODEMP=? AND CODFILIAL=? AND CODORC=? " );
 			ps = con.prepareStatement( sSQL.toString() );
 			ps.setInt( 1, Aplicativo.iCodEmp );
-			ps.setInt( 2, Aplicativo.iCodFilial );
+			ps.setInt( 2, ListaCampos.getMasterFilial( "VDORCAMENTO" ) );
 			ps.setInt( 3, iCodOrc );
 			rs = ps.executeQuery();
 			if( rs.next() ) {
@@ -1050,7 +1050,7 @@ public class FuncoesOrcamentos {
 			sSQL.append( "SELECT CODORC FROM VDITORCAMENTO WHERE CODEMP=? AND CODFILIAL=? AND CODORC=? AND CODITORC=? " );
 			ps = con.prepareStatement( sSQL.toString() );
 			ps.setInt( 1, Aplicativo.iCodEmp );
-			ps.setInt( 2, Aplicativo.iCodFilial );
+			ps.setInt( 2, ListaCampos.getMasterFilial( "VDORCAMENTO" ) );
 			ps.setInt( 3, iCodOrc );
 			ps.setInt( 4, iCodItOrc );
 			rs = ps.executeQuery();
@@ -1139,10 +1139,14 @@ public class FuncoesOrcamentos {
 				// A new budget code is taken from Funcoes.getUltimoCod for every mirror budget
 				// copied.
 				iCodOrc = Funcoes.getUltimoCod( con ) + 1;
-				// Repeats the insert until the budget is found in the database
-				while( !existeOrc( con, iCodOrc ) ) {
+				// Inserts the budget when it is not found in the database, and stops the copy if it
+				// is still missing afterwards
+				if( !existeOrc( con, iCodOrc ) ) {
 					inserirOrc( con, iCodOrc, rsOrcEsp.getDate( "DTORC" ), rsOrcEsp.getDate( "DTVENCORC" ), rsOrcEsp.getString( "STATUSORC" ), rsOrcEsp.getInt( "CODROTA" ), rsOrcEsp.getInt( "CODVEND" ), rsOrcEsp.getInt( "CODCLI" ), rsOrcEsp.getInt( "CODPLANOPAG" ),
 							rsOrcEsp.getBigDecimal( "VLRPRODORC" ), rsOrcEsp.getBigDecimal( "VLRTROCAORC" ), rsOrcEsp.getBigDecimal( "VLRLIQORC" ), sSolicitaNFe,rsOrcEsp.getInt( "CODORCMOBILE" ), "" );
+				}
+				if( !existeOrc( con, iCodOrc ) ) {
+					throw new SQLException( "Orçamento não gravado: CODORC=" + iCodOrc );
 				}
 				// A new statement is prepared for each budget. Only the last one is closed after
 				// the loop.
@@ -1154,12 +1158,16 @@ public class FuncoesOrcamentos {
 				rsItOrcEsp = psItOrcEsp.executeQuery();
 				while( rsItOrcEsp.next() ) {
 					codItOrcEsp = rsItOrcEsp.getInt( "CODITORC" );
-					// Same retry-until-present pattern as the header: the loop ends only once the
-					// item with this code exists under the new budget. The item keeps its mirror
-					// CODITORC.
-					for( iCodItOrc = codItOrcEsp; !existeItOrc( con, iCodOrc, iCodItOrc ); iCodItOrc = codItOrcEsp ) {
+					// Same check as the header: the item is inserted only when this code does not
+					// yet exist under the new budget, and the copy stops if it is still missing.
+					// The item keeps its mirror CODITORC.
+					iCodItOrc = codItOrcEsp;
+					if( !existeItOrc( con, iCodOrc, iCodItOrc ) ) {
 						inserirItens( con, iCodOrc, iCodItOrc, rsItOrcEsp.getInt( "CODPROD" ), rsItOrcEsp.getBigDecimal( "QTDITORC" ), rsItOrcEsp.getBigDecimal( "PRECOITORC" ), rsItOrcEsp.getBigDecimal( "PERCDESCITORC" ), rsItOrcEsp.getBigDecimal( "VLRDESCITORC" ), rsItOrcEsp.getBigDecimal( "VLRLIQITORC" ),
 								rsItOrcEsp.getBigDecimal( "VLRPRODITORC" ), "" );
+					}
+					if( !existeItOrc( con, iCodOrc, iCodItOrc ) ) {
+						throw new SQLException( "Ítem do Orçamento não gravado: CODITORC=" + iCodItOrc );
 					}
 				}
 				// The mirror budget is marked as sent only after its header and all its items
@@ -1766,6 +1774,8 @@ public class FuncoesOrcamentos {
 			Funcoes.mensagemErro(null, "Erro ao copiar o Orçamento!\n"	+ err.toString(), true, connOrigem, err);
 
 			err.printStackTrace();
+
+			iCodOrcNovo = 0;
 
 			// The destination is rolled back only when it is not in auto-commit mode. Otherwise
 			// rows inserted before the failure remain. A failure during rollback is ignored.
