@@ -460,8 +460,8 @@ public class FuncoesOrdServOdonto {
 		StringBuffer sSQLIncOS = new StringBuffer();
 		PreparedStatement psIncOS = null;
 		
-		int iCodEmp = 99;
-		int iCodFilial = 1;
+		int iCodEmp = Aplicativo.iCodEmp;
+		int iCodFilial = Aplicativo.iCodFilial;
 		int iCodAlmox = 1;
 
 		try {
@@ -540,8 +540,8 @@ public class FuncoesOrdServOdonto {
 		StringBuffer sSQLIncItOS = new StringBuffer();
 		PreparedStatement psIncItOS = null;
 		
-		int iCodEmp = 99;
-		int iCodFilial = 1;
+		int iCodEmp = Aplicativo.iCodEmp;
+		int iCodFilial = Aplicativo.iCodFilial;
 		int iCodAlmox = 1;
 				
 		try {
@@ -603,8 +603,8 @@ public class FuncoesOrdServOdonto {
 	}
 
 	/**
-	 * Lookup by company and branch from Aplicativo, used by the copy loops as proof that an insert
-	 * succeeded.
+	 * Lookup by company and branch from Aplicativo, used by the copy loops to skip an insert when
+	 * the row already exists and to stop the copy when an insert left it missing.
 	 */
 	public static boolean existeOS( Connection con, int iCodOS ) {
 		PreparedStatement ps = null;
@@ -957,13 +957,17 @@ public class FuncoesOrdServOdonto {
 				// The new code is the last code from Funcoes.getUltimoCod plus one, taken again
 				// for every mirror order copied.
 				iCodOS = Funcoes.getUltimoCod( con ) + 1;
-				// Insere o cabeçalho até que a Ordem de Serviço conste na base
-				while ( !existeOS( con, iCodOS ) ) {
+				// Insere o cabeçalho se a Ordem de Serviço não constar na base; a cópia para se
+				// ela ainda não constar
+				if ( !existeOS( con, iCodOS ) ) {
 					inserirOS( con, iCodOS, rsOSEsp.getDate("DTOS"), rsOSEsp.getDate("DTVENCOS"), 
 							rsOSEsp.getString("STATUSOS"), rsOSEsp.getInt("CODROTA"), rsOSEsp.getInt("CODVEND"), rsOSEsp.getInt("CODCLI"), rsOSEsp.getInt("CODPLANOPAG"),
 							rsOSEsp.getBigDecimal("VLRPRODOS"),
 							rsOSEsp.getBigDecimal("VLRTROCAOS"), rsOSEsp.getBigDecimal("VLRLIQOS"),
 							sSolicitaNFe, rsOSEsp.getInt("CODOSMOBILE"), "");	
+				}
+				if ( !existeOS( con, iCodOS ) ) {
+					throw new SQLException( "Ordem de Serviço não gravada: CODOS=" + iCodOS );
 				}
 				
 				int iCodItOSEsp = 0;
@@ -979,14 +983,18 @@ public class FuncoesOrdServOdonto {
 				
 				while ( rsItOSEsp.next() ) {
 					iCodItOSEsp = rsItOSEsp.getInt( "CODITOS" );
-					// Each item insert is repeated until existeItOS finds the pair of new order
-					// code and item code, because inserirItens only reports its own errors.
-					while (!existeItOS( con, iCodOS, iCodItOSEsp )) {
+					// Each item is inserted only when existeItOS does not find the pair of new
+					// order code and item code; inserirItens only reports its own errors, so the
+					// copy stops if the item is still missing.
+					if (!existeItOS( con, iCodOS, iCodItOSEsp )) {
 						inserirItens( con, iCodOS, iCodItOSEsp, rsItOSEsp.getInt( "CODPROD" ), rsItOSEsp.getBigDecimal( "QTDITOS" ), 
 								rsItOSEsp.getBigDecimal("PRECOITOS"), 
 								rsItOSEsp.getBigDecimal("PERCDESCITOS"), rsItOSEsp.getBigDecimal("VLRDESCITOS"), 
 								rsItOSEsp.getBigDecimal("VLRLIQITOS"), rsItOSEsp.getBigDecimal("VLRPRODITOS"), 
 								"");
+					}
+					if (!existeItOS( con, iCodOS, iCodItOSEsp )) {
+						throw new SQLException( "Ítem da Ordem de Serviço não gravado: CODITOS=" + iCodItOSEsp );
 					}
 				}
 				
@@ -1085,14 +1093,17 @@ public class FuncoesOrdServOdonto {
 				
 				while ( rsItOS.next() ) {
 					iCodItOS = rsItOS.getInt( "CODITOS" );
-					// The item is retried until it exists under the new order code, keeping the
-					// source CODITOS.
-					while (!existeItOS( con, iCodOS, iCodItOS )) {
+					// The item is inserted if it does not yet exist under the new order code,
+					// keeping the source CODITOS; the copy stops if it is still missing.
+					if (!existeItOS( con, iCodOS, iCodItOS )) {
 						inserirItens( con, iCodOS, iCodItOS, rsItOS.getInt( "CODPROD" ), rsItOS.getBigDecimal( "QTDITOS" ), 
 								rsItOS.getBigDecimal("PRECOITOS"), 
 								rsItOS.getBigDecimal("PERCDESCITOS"), rsItOS.getBigDecimal("VLRDESCITOS"), 
 								rsItOS.getBigDecimal("VLRLIQITOS"), rsItOS.getBigDecimal("VLRPRODITOS"), 
 								"");				
+					}
+					if (!existeItOS( con, iCodOS, iCodItOS )) {
+						throw new SQLException( "Ítem da Ordem de Serviço não gravado: CODITOS=" + iCodItOS );
 					}
 				}				
 				Funcoes.setEnvioEsp(con, rsOS.getInt( "CODOS" ));			
