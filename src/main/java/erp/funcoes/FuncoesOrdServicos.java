@@ -1385,6 +1385,7 @@ public class FuncoesOrdServicos {
 		        
 		            } catch (Exception e) {
 		                Funcoes.mensagemErro(null, "Erro ao processar itens da OS " + codOS + "\nErro: " + e.getMessage(), true, con, e);
+		                throw e;
 		            } finally {
 		                if (rsItensOS != null) rsItensOS.close();
 		                if (psSelectItensOS != null) psSelectItensOS.close();
