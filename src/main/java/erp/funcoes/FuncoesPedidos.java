@@ -2220,6 +2220,7 @@ public class FuncoesPedidos {
 					} catch ( Exception e ) {
 						
 						Funcoes.mensagemErro( null, "Erro ao processar itens do Pedido " + codPed + "\nErro: " + e.getMessage(), true, con, e );
+						throw e;
 					} finally {
 						
 						if ( rsItensPed != null ) rsItensPed.close();
