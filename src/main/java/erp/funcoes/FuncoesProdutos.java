@@ -193,8 +193,10 @@ public class FuncoesProdutos {
 	public static String deduzirCstEntradaPisCofins( String sCstSaida ) {
 		String s = sCstSaida == null ? "" : sCstSaida.trim();
 		switch ( s ) {
-			case "01": case "02": case "03": case "05":
+			case "01": case "02": case "03":
 				return "50";
+			case "05":
+				return "75";
 			case "04":
 				return "70";
 			case "06":
