@@ -586,9 +586,9 @@ public class FuncoesUsuarios {
 			while (sSeletorFunc.getRS().next()) {
 				String sNomeObjeto = sSeletorFunc.getRS().getString(1);
 				if (sNomeObjeto != null && !sNomeObjeto.trim().isEmpty()) {
-					// Functions get the same "ON PROCEDURE" form as stored procedures; the NOT IN
+					// Functions get the "ON FUNCTION" form; the NOT IN
 					// list keeps the listed names out of the result.
-					lstComandos.add("GRANT EXECUTE ON PROCEDURE \"" + sNomeObjeto.trim() + "\"");
+					lstComandos.add("GRANT EXECUTE ON FUNCTION \"" + sNomeObjeto.trim() + "\"");
 				}
 			}
 		} catch (Exception e) {
@@ -653,7 +653,7 @@ public class FuncoesUsuarios {
 	        version = version.trim();
 
 	        // Tenta obter a parte major (antes do primeiro ponto)
-	        String[] parts = version.split("\\.");
+	        String[] parts = version.replaceFirst("^\\D+", "").split("\\.");
 	        String majorStr = parts[0]; // ex: "3"
 
 	        int major = Integer.parseInt(majorStr);
@@ -731,10 +731,13 @@ public class FuncoesUsuarios {
 
 			// 2. Itera sobre o resultado, buscando o campo 'IDUSU'.
 			//    IDUSU é o identificador de login usado no GRANT.
+			List<String> lstUsuarios = new ArrayList<>();
 			while (sSeletor.getRS().next()) {
 				// getString returns null for a null IDUSU, and trim() would then throw, ending the
 				// whole loop through the catch below.
-				String sIdUsu = sSeletor.getRS().getString("IDUSU").trim();
+				lstUsuarios.add(sSeletor.getRS().getString("IDUSU").trim());
+			}
+			for (String sIdUsu : lstUsuarios) {
 				sProcesso.append("\nProcessando usuário: " + sIdUsu + "...");
 
 				// Chama o método que executa os GRANTS no banco de dados
