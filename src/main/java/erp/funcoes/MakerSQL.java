@@ -315,7 +315,11 @@ public class MakerSQL implements AutoCloseable {
 					if (valorCampo.get(i) == null) {
 						ps.setNull(ind++, java.sql.Types.VARCHAR);
 					} else {
-						ps.setString(ind++, (String) valorCampo.get(i));
+						if (valorCampo.get(i) instanceof String) {
+							ps.setString(ind++, (String) valorCampo.get(i));
+						} else {
+							ps.setObject(ind++, valorCampo.get(i));
+						}
 					}
 					break;
 				}
@@ -520,14 +524,14 @@ public class MakerSQL implements AutoCloseable {
 	    int idxCamposInicio = sql.indexOf('(');
 	    int idxCamposFim = sql.indexOf(')', idxCamposInicio);
 	    int idxValoresInicio = sql.indexOf('(', idxCamposFim);
-	    int idxValoresFim = sql.indexOf(')', idxValoresInicio);
+	    int idxValoresFim = sql.lastIndexOf(')');
 
 	    String camposStr = sql.substring(idxCamposInicio + 1, idxCamposFim).trim();
 	    String valoresStr = sql.substring(idxValoresInicio + 1, idxValoresFim).trim();
 
 	    // Quebra os campos e valores
 	    String[] campos = camposStr.split("\\s*,\\s*");
-	    String[] valores = valoresStr.split("\\s*,\\s*");
+	    String[] valores = dividirValores(valoresStr);
 
 	    // Localiza o índice do campo
 	    for (int i = 0; i < campos.length; i++) {
@@ -571,7 +575,7 @@ public class MakerSQL implements AutoCloseable {
             String[] listaCampos = campos.substring(campos.indexOf("(") + 1)
                                          .replace(")", "")
                                          .split(",");
-            String[] listaValores = valores.split(",");
+            String[] listaValores = dividirValores(valores);
 
             for (int i = 0; i < listaCampos.length; i++) {
                 if (listaCampos[i].trim().equalsIgnoreCase(nomeCampo)) {
@@ -597,6 +601,24 @@ public class MakerSQL implements AutoCloseable {
             return sqlInsert; // devolve como estava se der erro
         }
     }
+
+	// Divide a lista de valores por vírgula, ignorando vírgulas dentro de textos entre aspas
+	private static String[] dividirValores(String valores) {
+		ArrayList<String> lista = new ArrayList<>();
+		boolean emTexto = false;
+		int inicio = 0;
+		for (int i = 0; i < valores.length(); i++) {
+			char c = valores.charAt(i);
+			if (c == '\'') {
+				emTexto = !emTexto;
+			} else if (c == ',' && !emTexto) {
+				lista.add(valores.substring(inicio, i).trim());
+				inicio = i + 1;
+			}
+		}
+		lista.add(valores.substring(inicio).trim());
+		return lista.toArray(new String[0]);
+	}
 
 	@Override
 	public void close() throws Exception {
