@@ -303,6 +303,8 @@ public class DashImpressao implements Printable {
             itens.add(new ItemBloco(bloco));
             return;
         }
+        int iCartao = bloco.indexOf(cartao);
+        if (iCartao > 0) itens.add(new ItemBloco(new ArrayList<Component>(bloco.subList(0, iCartao))));
         JLabel titulo = achaTitulo(cartao);
         // Only the first header of each table carries the card's title; headers repeated in
         // paginar pass comTitulo false.
