@@ -441,8 +441,10 @@ final class DashUI {
 			// one vertical scale.
 			double max = 1;
 			double soma = 0;
+			double maior = v[0];
 			for (double d : v) {
 				max = Math.max(max, d);
+				maior = Math.max(maior, d);
 				soma += d;
 			}
 			if (linha != null)
@@ -453,10 +455,10 @@ final class DashUI {
 			double media = soma / v.length;
 			String resumo = moeda
 					? "total no período: " + MOEDA.format(soma) + "  |  média por " + unidade + ": "
-							+ MOEDA.format(media) + "  |  maior " + unidade + ": " + MOEDA.format(max)
+							+ MOEDA.format(media) + "  |  maior " + unidade + ": " + MOEDA.format(maior)
 					: "total no período: " + (long) soma + "  |  média por " + unidade + ": "
 							+ new BigDecimal(media).setScale(1, RoundingMode.HALF_UP) + "  |  maior " + unidade + ": "
-							+ (long) max;
+							+ (long) maior;
 			g2.drawString(resumo, 18, 38);
 			int x0 = moeda ? 52 : 40;
 			int yb = getHeight() - 28;
