@@ -1252,7 +1252,7 @@ public class EDashboardPagar extends EFilho {
 
 				modeloLista.addRow( new Object[] {
 					doc,
-					df.format( rs.getDate( 3 ) ),
+					rs.getDate( 3 ) == null ? "" : df.format( rs.getDate( 3 ) ),
 					(int) Math.max( dias, 0 ),
 					rs.getString( 5 ).trim(),
 					rs.getString( 6 ).trim(),
