@@ -315,6 +315,9 @@ public class pd55col1 extends Leiaute {
 					// several orders in one result set each get their own ticket.
 					imp.setPrc( 0, 0 );
 					imp.incPags();
+					contItem = 0;
+					iQtdItem = 0;
+					bdTotalItem = new BigDecimal(0);
 				}
 			}
 
