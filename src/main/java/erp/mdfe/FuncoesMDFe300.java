@@ -370,8 +370,8 @@ public class FuncoesMDFe300 {
         marshaller.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, false);
         marshaller.setProperty(Marshaller.JAXB_FRAGMENT, Boolean.TRUE);
         StringWriter sw = new StringWriter();
-        // element is never assigned above and stays null at this point.
-        marshaller.marshal(element, sw);
+        // element is never assigned above, so the object itself is marshalled.
+        marshaller.marshal(obj, sw);
         StringBuilder xml = new StringBuilder();
         // The XML declaration is prepended by hand because JAXB_FRAGMENT suppresses the
         // marshaller's own declaration.
@@ -396,6 +396,9 @@ public class FuncoesMDFe300 {
             obtemRetorno(xmlRetorno);
             // This local shadows the static cStat field of the same name.
             String cStat = getcStat();
+            if (cStat.equals("104") && getcStat2() != null && getcStat2().trim().length() > 0) {
+                cStat = getcStat2().trim();
+            }
             sNumRec = getnRec();
             if (cStat.equals("103")) {       // Lote recebido com sucesso
                 if (NivelMensagens > 1) {
@@ -1026,17 +1029,17 @@ public class FuncoesMDFe300 {
     }
 
     /**
-     * Returns the nfeProc element with its closing tag re-added, or "" when not found or when it
+     * Returns the mdfeProc element with its closing tag re-added, or "" when not found or when it
      * starts at index 0.
      */
     public static String getMDFe(String retorno) {
         inicializaCampos();
         String sRetorno = "";
-        int inic = retorno.indexOf("<nfeProc");
-        int fim = retorno.indexOf("</nfeProc>");
+        int inic = retorno.indexOf("<mdfeProc");
+        int fim = retorno.indexOf("</mdfeProc>");
         if (inic > 0 && fim > 0) {
             sRetorno = retorno.substring(inic, fim);
-            sRetorno = sRetorno + "</nfeProc>";
+            sRetorno = sRetorno + "</mdfeProc>";
         }
         return sRetorno;
     }
@@ -2362,12 +2365,12 @@ public class FuncoesMDFe300 {
         StringBuffer sSQL = new StringBuffer();
         String sRetorno = "";
         try {
-            // Grouping by the MIN column returns a row per UF, and the first row in the resulting
+            // Grouping by item and UF returns a row per item, and the first row in CODITUF
             // order is taken as the first UF.
             sSQL.append("SELECT MIN(U.CODITUF), U.SIGLAUF ");
             sSQL.append("FROM SPMDFEUFPERCUR U ");
             sSQL.append("WHERE U.CODMDFE=? AND U.CODFILIAL=? AND U.CODEMP=? ");
-            sSQL.append("GROUP BY 1 ");
+            sSQL.append("GROUP BY U.CODITUF, U.SIGLAUF ");
             sSQL.append("ORDER BY U.CODITUF");
             ps = Aplicativo.con.prepareStatement(sSQL.toString(), ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
             ps.setInt(1, iCodMDFe);
@@ -2397,8 +2400,8 @@ public class FuncoesMDFe300 {
             sSQL.append("SELECT MAX(U.CODITUF), U.SIGLAUF ");
             sSQL.append("FROM SPMDFEUFPERCUR U ");
             sSQL.append("WHERE U.CODMDFE=? AND U.CODFILIAL=? AND U.CODEMP=? ");
-            sSQL.append("GROUP BY 1 ");
-            sSQL.append("ORDER BY 1");
+            sSQL.append("GROUP BY U.CODITUF, U.SIGLAUF ");
+            sSQL.append("ORDER BY 1 DESC");
             ps = Aplicativo.con.prepareStatement(sSQL.toString(), ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
             ps.setInt(1, iCodMDFe);
             ps.setInt(2, ListaCampos.getMasterFilial("SPMDFEUFPERCUR"));
@@ -2629,6 +2632,12 @@ public class FuncoesMDFe300 {
             copiarVeiculoTracao(connOrigem, connDestino, iCodMDFe, iiCodMDFeNovo);
             copiarCondutores(connOrigem, connDestino, iCodMDFe, iiCodMDFeNovo);
             copiarProprietarioVeiculo(connOrigem, connDestino, iCodMDFe, iiCodMDFeNovo);
+            copiarTabelaFilha(connOrigem, connDestino, "SPMDFECTE", iCodMDFe, iiCodMDFeNovo);
+            copiarTabelaFilha(connOrigem, connDestino, "SPMDFELACRES", iCodMDFe, iiCodMDFeNovo);
+            copiarTabelaFilha(connOrigem, connDestino, "SPMDFEINFPAG", iCodMDFe, iiCodMDFeNovo);
+            copiarTabelaFilha(connOrigem, connDestino, "SPMDFEINFPAGCOMP", iCodMDFe, iiCodMDFeNovo);
+            copiarTabelaFilha(connOrigem, connDestino, "SPMDFEINFPAGPRAZO", iCodMDFe, iiCodMDFeNovo);
+            copiarTabelaFilha(connOrigem, connDestino, "SPMDFEPRODPRED", iCodMDFe, iiCodMDFeNovo);
 
             // Marca como NÃO EM MANUTENÇÃO
             alteraEmManut(connDestino, iiCodMDFeNovo, "N");
@@ -2925,6 +2934,31 @@ public class FuncoesMDFe300 {
             propOrigem.encerraStatement();
         } catch (Exception e) {
             Funcoes.mensagemErro(null, "Erro ao copiar proprietário do veículo do MDFe!\n" + e.toString());
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Copia todos os registros de uma tabela filha do MDFe
+     */
+    private static void copiarTabelaFilha(Connection connOrigem, Connection connDestino, String sTabela,
+            int iCodMDFeOrig, int iCodMDFeDest) {
+        try {
+            MakerSQL filhaOrigem = new MakerSQL(connOrigem, "SELECT * FROM " + sTabela + " WHERE CODMDFE = ?", 9);
+            filhaOrigem.addCampoWhere("CODMDFE", iCodMDFeOrig);
+            filhaOrigem.montaStatement();
+            filhaOrigem.executaStatement();
+            ResultSet rsFilha = filhaOrigem.getRS();
+            while (rsFilha.next()) {
+                String sSQLInsert = filhaOrigem.gerarInsert(sTabela, rsFilha);
+                sSQLInsert = filhaOrigem.ajustaCampo(sSQLInsert, "CODMDFE", String.valueOf(iCodMDFeDest));
+                MakerSQL filhaDestino = new MakerSQL(connDestino, sSQLInsert, 6);
+                filhaDestino.montaStatement();
+                filhaDestino.executaStatement();
+            }
+            filhaOrigem.encerraStatement();
+        } catch (Exception e) {
+            Funcoes.mensagemErro(null, "Erro ao copiar " + sTabela + " do MDFe!\n" + e.toString());
             e.printStackTrace();
         }
     }
