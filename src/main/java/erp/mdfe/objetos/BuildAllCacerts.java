@@ -5,6 +5,7 @@ import erp.telas.Aplicativo;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.security.KeyStore;
@@ -28,7 +29,13 @@ public class BuildAllCacerts {
 		} }, null);
 		try (SSLSocket socket = (SSLSocket) ctx.getSocketFactory().createSocket(host, port)) {
 			socket.setSoTimeout(10000);
-			socket.startHandshake();
+			try {
+				socket.startHandshake();
+			} catch (IOException e) {
+				if (cadeia[0] == null) {
+					throw e;
+				}
+			}
 		}
 		if (cadeia[0] == null) {
 			return null;
