@@ -111,13 +111,12 @@ public class Inutilizar {
 			// back when signing.
 			xml = xml.replaceAll( " xmlns:ns2=\"http://www.w3.org/2000/09/xmldsig#\"","" );
     		// File names pad the numbers to 8 digits while the ID pads them to 9, and the series
-    		// is not part of the name, so equal ranges in different series write to the same
-    		// files.
-    		arquivoXmlInut = Aplicativo.pastaXmlInut+"/xml_InutNFeDocIni"+Funcoes.strZero( sNumIni, 8 )+
+    		// is part of the name, so equal ranges in different series write to separate files.
+    		arquivoXmlInut = Aplicativo.pastaXmlInut+"/xml_InutNFeSerie"+Funcoes.strZero( sSerie, 3 )+"DocIni"+Funcoes.strZero( sNumIni, 8 )+
     				                  "DocFin"+Funcoes.strZero( sNumFin, 8 )+".xml";
-    		arquivoRetXmlInut = Aplicativo.pastaXmlInut+"/xmlRet_InutNFeDocIni"+Funcoes.strZero( sNumIni, 8 )+
+    		arquivoRetXmlInut = Aplicativo.pastaXmlInut+"/xmlRet_InutNFeSerie"+Funcoes.strZero( sSerie, 3 )+"DocIni"+Funcoes.strZero( sNumIni, 8 )+
     				                     "DocFin"+Funcoes.strZero( sNumFin, 8 )+".xml";
-    		arquivoErrosValid = Aplicativo.pastaXmlInut+"/errosValid_InutNFeDocIni"+Funcoes.strZero( sNumIni, 8 )+
+    		arquivoErrosValid = Aplicativo.pastaXmlInut+"/errosValid_InutNFeSerie"+Funcoes.strZero( sSerie, 3 )+"DocIni"+Funcoes.strZero( sNumIni, 8 )+
     				                     "DocFin"+Funcoes.strZero( sNumFin, 8 )+".xml";
     		
     		// The file is signed in place and later read back, so this write must come before
