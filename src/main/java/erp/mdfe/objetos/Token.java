@@ -65,7 +65,11 @@ public class Token {
 	     // This name must match the provider name built from the config, "SunPKCS11-" plus its
 	     // name entry, or the SSL key store cannot be found.
 	     System.setProperty("javax.net.ssl.keyStoreProvider", "SunPKCS11-FeitianPKCS");
-	     System.setProperty("javax.net.ssl.keyStoreAlias", alias);
+	     if (alias != null) {
+	         System.setProperty("javax.net.ssl.keyStoreAlias", alias);
+	     } else {
+	         System.clearProperty("javax.net.ssl.keyStoreAlias");
+	     }
 	     // The PIN here comes from Aplicativo, not from the senha field, so both must hold the
 	     // same value.
 	     System.setProperty("javax.net.ssl.keyStorePassword", Aplicativo.senhaDoCertificadoA3);
