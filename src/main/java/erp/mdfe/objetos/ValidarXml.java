@@ -171,13 +171,16 @@ public class ValidarXml {
 			 * */
 			try {
 
-				// A SAXException is only printed; document stays null and validating a DOMSource
-				// with a null node then throws, which lands in the catch below and writes the log.
+				// A SAXException means the document could not be parsed; the error is written to
+				// the log and the method returns false without validating.
 				document = documentBuilder.parse(arqParaValidar);
 				
 			} catch (SAXException e) {
 				
 				e.printStackTrace();
+				sErros.append(e.getMessage()+CR);
+				Funcoes.gravaArq(arqErrosValid, sErros.toString());
+				return false;
 				
 			}
 
