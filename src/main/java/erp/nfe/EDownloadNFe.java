@@ -350,7 +350,7 @@ public class EDownloadNFe extends EFilho implements ActionListener, ChangeListen
 			    	if ( txtCodVenda.getVlrString().equals( "" ) ) {
 	
 				    	/* Manifestando NFe emissão de terceiros */
-						if ( txtCodDocFisc.getVlrString().equals( "55" ) ) {
+						if ( txtCodDocFiscCompra.getVlrString().equals( "55" ) ) {
 						    if ( Aplicativo.AmbienteNFe.equals( "1" ) ) {
 						    	sWebService = "https://www.nfe.fazenda.gov.br/RecepcaoEvento/RecepcaoEvento.asmx";
 						    } else {
@@ -362,7 +362,7 @@ public class EDownloadNFe extends EFilho implements ActionListener, ChangeListen
 						
 						EmissorNFeNFCe400 emissorNFe = new EmissorNFeNFCe400( con );
 						emissorNFe.setParametrosAplic();
-						emissorNFe.setCodDocFisc( txtCodDocFisc.getVlrString() );
+						emissorNFe.setCodDocFisc( txtCodDocFiscCompra.getVlrString() );
 		
 						// This event XML is built with code 210200, but the send below passes
 						// 110111. Keep the two in step only after checking what enviarXMLEnvEvento
@@ -373,7 +373,7 @@ public class EDownloadNFe extends EFilho implements ActionListener, ChangeListen
 								"",									// DescEvento
 								txtChaveNFe.getVlrString().trim(), 	// ChaveAcesso
 								"",									// SiglaEvento
-								txtCodDocFisc.getVlrString(), 		// CodDocFisc
+								txtCodDocFiscCompra.getVlrString(), 		// CodDocFisc
 								false );							// Separar Arquivos
 							
 						// A null file name means the event XML was not generated, so signing and
@@ -472,7 +472,7 @@ public class EDownloadNFe extends EFilho implements ActionListener, ChangeListen
 						
 						DownloadNFe downloadNFe = new DownloadNFe();
 						
-						xmlRetEnvDown = downloadNFe.download(Funcoes.getCNPJFilialSemForm( con ), txtChaveNFe.getVlrString(), txtCodDocFisc.getVlrString() );
+						xmlRetEnvDown = downloadNFe.download(Funcoes.getCNPJFilialSemForm( con ), txtChaveNFe.getVlrString(), txtCodDocFiscCompra.getVlrString() );
 						
 						// A null or empty reply stops here before anything is written. This
 						// returns false directly and skips the success and divergence handling
