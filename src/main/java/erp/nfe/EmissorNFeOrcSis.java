@@ -118,7 +118,9 @@ public class EmissorNFeOrcSis extends EFilho implements ActionListener {
 
 	private JLabelPad lbStatusNFe = new JLabelPad();
 
-	private boolean isAtivo = false;
+	private volatile boolean isAtivo = false;
+
+	private boolean isServicoRodando = false;
 
 	private static final String sTipoVenda = "V";
 
@@ -355,7 +357,9 @@ public class EmissorNFeOrcSis extends EFilho implements ActionListener {
 				lbStatus.setText( "      LIGADO" );
 				lbStatus.setBackground( Color.GREEN );
 				isAtivo = true;
-				verifOrcSolicNFe();
+				if ( iniciaServico() ) {
+					verifOrcSolicNFe();
+				}
 			}
 		}
 		else if ( evt.getSource() == btGerarVendaSel ) {
@@ -471,6 +475,7 @@ public class EmissorNFeOrcSis extends EFilho implements ActionListener {
 
 			while ( rs.next() ) {
 				txtUltCodOrc.setVlrInteger( rs.getInt( "CODORC" ) );
+				iCodVenda = 0;
 
 				sSql.delete( 0, sSql.length() );
 				sSql.append( "SELECT IRET FROM VDADICVENDAORCSP( ?, ?, ?, ?, ? )" );
@@ -550,6 +555,8 @@ public class EmissorNFeOrcSis extends EFilho implements ActionListener {
 				ps2.execute();
 				ps2.close();
 			}
+			rs.close();
+			ps.close();
 			// Commit only when autocommit is off; with autocommit on, each statement has already
 			// been saved.
 			if ( !con.getAutoCommit() ) {
@@ -701,6 +708,21 @@ public class EmissorNFeOrcSis extends EFilho implements ActionListener {
 		return new Integer( iCodVenda );
 	}
 
+	private synchronized boolean iniciaServico() {
+		if ( isServicoRodando ) {
+			return false;
+		}
+		isServicoRodando = true;
+		return true;
+	}
+
+	private synchronized boolean continuaServico() {
+		if ( !isAtivo ) {
+			isServicoRodando = false;
+		}
+		return isAtivo;
+	}
+
 	private boolean verifOrcSolicNFe() {
 
 		try {
@@ -733,7 +755,7 @@ public class EmissorNFeOrcSis extends EFilho implements ActionListener {
 								// on the next cycle; 30 gives a 30000 ms sleep.
 								int iTimeloop = txtTimeloop.getVlrInteger() * 1000;
 								Funcoes.sleep( iTimeloop );
-							} while ( isAtivo == true );
+							} while ( continuaServico() );
 
 							// The status label is reset here only when the last pass converted
 							// nothing; a nonzero last sale leaves the label as the button handler
