@@ -244,7 +244,7 @@ public class ErroValidacaoXml {
                     pend.tipo = "tipo";
                     pend.detalhe = pega(q, 1);
                 } else {
-                    pend.tipo = "outro";
+                    pend.tipo = "formato";
                 }
 
             } else if (cod.equals("cvc-type.3.1.3")) {
@@ -343,6 +343,8 @@ public class ErroValidacaoXml {
         if (s == null)
             return "";
         String r = s.trim().replace("\"", "");
+        if (r.endsWith("}"))
+            r = r.substring(0, r.length() - 1);
         int i = Math.max(r.lastIndexOf('}'), r.lastIndexOf(':'));
         if (i >= 0)
             r = r.substring(i + 1);
