@@ -390,7 +390,7 @@ public class UrlWebServices {
 					else
 						// 1-Producao
 						url = new URL(
-								"https://cad.svrs.rs.gov.br/ws/cadconsultacadastro/cadconsultacadastro4.asmx");
+								"https://nfe.svrs.rs.gov.br/ws/NfeConsulta/NfeConsulta4.asmx");
 					break;
 				case 21: // MA Maranhao
 					if (Aplicativo.AmbienteNFe.equals("2")) // 2-Homologacao
