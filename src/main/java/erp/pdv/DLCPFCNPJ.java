@@ -70,20 +70,22 @@ public class DLCPFCNPJ extends EEDialogo {
 	}
 	
 	public String getCPFCNPJ() {	
-		return txtCpfCnpjCli.getVlrString();
+		return txtCpfCnpjCli.getVlrString().replaceAll("[^0-9]","");
 	}
 	
 	/**
-	 * Unlike the status check, this uses the raw field value without stripping punctuation. Any
+	 * Like the status check, this strips punctuation from the field value before checking. Any
 	 * length of 12 or more, not just 14, is treated as a CNPJ.
 	 */
 	public void validarCPFCNPJ() {
 		
-		if ( txtCpfCnpjCli.getVlrString().length() < 11	) {
+		String sDoc = txtCpfCnpjCli.getVlrString().replaceAll("[^0-9]","");
+		
+		if ( sDoc.length() < 11	) {
 			Funcoes.mensagemErro(null, "CPF/CNPJ Inválido!");
 		}
-		else if ( txtCpfCnpjCli.getVlrString().length() == 11 ) { // CPF				
-			if ( Funcoes.ValidaCPF( txtCpfCnpjCli.getVlrString() ) ) {
+		else if ( sDoc.length() == 11 ) { // CPF				
+			if ( Funcoes.ValidaCPF( sDoc ) ) {
 				ok();
 			}
 			else {
@@ -92,7 +94,7 @@ public class DLCPFCNPJ extends EEDialogo {
 			}
 		}
 		else { // CNPJ	
-			if ( Funcoes.ValidaCNPJ( txtCpfCnpjCli.getVlrString() ) ) { 
+			if ( Funcoes.ValidaCNPJ( sDoc ) ) { 
 				ok();
 			}
 			else {
