@@ -602,8 +602,8 @@ public class DLFechaVendaTEF extends FFDialogo implements CarregaListener, Mouse
 				
 				if(emiteVendaSimpl) {
 					emitirVendaSimpl();
-				} else {
-					fechaVendaNFCe();
+				} else if (!fechaVendaNFCe()) {
+					return;
 				}
 				
 				// The mode is re-read from the global setting, so a Ctrl+B toggle lasts for one
@@ -817,6 +817,7 @@ public class DLFechaVendaTEF extends FFDialogo implements CarregaListener, Mouse
 			if ( obs.OK ) {
 				try {
 					ps = con.prepareStatement( sSQLupdate );
+					txaInfComplIntContrib.setVlrString( obs.getTexto() );
 					ps.setString( 1, obs.getTexto() );
 					ps.setInt( 2, txtCodVenda.getVlrInteger() );
 					ps.setInt( 3, ListaCampos.getMasterFilial( "VDVENDA" ) );
@@ -3075,7 +3076,9 @@ public class DLFechaVendaTEF extends FFDialogo implements CarregaListener, Mouse
 			FuncoesVendas.corrigirCFOPNFe(con, iCodVenda);
 	    // The salesperson is overwritten with code 1 on this path, whatever was chosen on screen.
 	    FuncoesVendas.setCodVendedor(con, iCodVenda, 1);	
-	    FuncoesVendas.fechamentoCaixa(con, txtVlrCupom.getVlrBigDecimal(), iCodCaixa, txtTipoVenda.getVlrString(), iCodVenda);
+	    if (bMovCaixa) {
+	    	FuncoesVendas.fechamentoCaixa(con, txtVlrCupom.getVlrBigDecimal(), iCodCaixa, txtTipoVenda.getVlrString(), iCodVenda);
+	    }
 	    if (Aplicativo.bEmitirVenda) {
 				state("Emitindo Venda...");
 				Funcoes.TimerTela();
@@ -3101,31 +3104,32 @@ public class DLFechaVendaTEF extends FFDialogo implements CarregaListener, Mouse
 						bEmitir = true;
 					}
 																							 
+					hParam =  Aplicativo.empresa.getAll();
+					hParam.put("CODEMP", Aplicativo.iCodEmp);
+					hParam.put("CODFILIAL", Aplicativo.iCodFilial);
+					hParam.put("CODVENDA", iCodVenda);
+					hParam.put("TIPOVENDA", "V");
+					hParam.put("REPORT_CONNECTION", con);
+					hParam.put("SUBREPORT_DIR","erp/layout/ven/");
+					hParam.put("VLRRECEBIDO",txtVlrPago.getVlrString().replace(",", "."));
+					// VLRTROCO is always passed as "0.00" to the layout, whatever change was
+					// given.
+					hParam.put("VLRTROCO","0.00");
+					hParam.put("USAREFPROD", false);
+					hParam.put("USABARRPROD", false);
+					
 					if (bEmitir) {
 						
 						sLayout = "/erp/layout/ven/VENM06.jasper";
 						
-						hParam =  Aplicativo.empresa.getAll();
-						hParam.put("CODEMP", Aplicativo.iCodEmp);
-						hParam.put("CODFILIAL", Aplicativo.iCodFilial);
-						hParam.put("CODVENDA", iCodVenda);
-						hParam.put("TIPOVENDA", "V");
-						hParam.put("REPORT_CONNECTION", con);
-						hParam.put("SUBREPORT_DIR","erp/layout/ven/");
-						hParam.put("VLRRECEBIDO",txtVlrPago.getVlrString().replace(",", "."));
-						// VLRTROCO is always passed as "0.00" to the layout, whatever change was
-						// given.
-						hParam.put("VLRTROCO","0.00");
-						hParam.put("USAREFPROD", false);
-						hParam.put("USABARRPROD", false);
 					  jrRS = new JRResultSetDataSource(FuncoesVendas.getRsVenda(iCodVenda, "DESCPROD", false));
 						
 					  relJasper = JasperFillManager.fillReport(EPrinterJob.class.getResourceAsStream(sLayout), hParam, jrRS);
 					  JasperPrintManager.printReport(relJasper, false);	
 					}
 					
-					// The order layout reuses hParam from the sale print. If the sale print was
-					// declined, hParam is still null here.
+					// The order layout reuses hParam from the sale print. hParam is filled before
+					// the sale print prompt, so it is set here even if that print was declined.
 					if(Aplicativo.bEmitirPedido) {
 						String ArqPDF = Aplicativo.pastaSistema + "/pedidos/Pedido" + iCodVenda + ".pdf";
 	
