@@ -157,8 +157,8 @@ public class ERFechaCaixa extends ERelatorio implements RadioGroupListener {
 
 			ResultSet rs = ps.executeQuery();
 
-			// When the day has no movement, iNroMovFin becomes 0, but the saldo field and
-			// sOperador keep their previous values.
+			// When the day has no movement, iNroMovFin becomes 0, the saldo field becomes zero and
+			// sOperador returns to the logged-in user.
 			if ( rs.next() ) {
 				iNroMovFin = rs.getString( "NROMOV" ) != null ? rs.getInt( "NROMOV" ) : 0;
 				txtVlrSaldoCaixa.setVlrBigDecimal( new BigDecimal( rs.getBigDecimal( "VLRSLDMOV" ) != null ? rs.getDouble( "VLRSLDMOV" ) : 0 ) );
@@ -168,6 +168,8 @@ public class ERFechaCaixa extends ERelatorio implements RadioGroupListener {
 			} 
 			else {
 				iNroMovFin = 0;
+				txtVlrSaldoCaixa.setVlrBigDecimal( new BigDecimal( 0 ) );
+				sOperador = Aplicativo.strUsuario;
 			}
 
 			rs.close();
@@ -243,8 +245,8 @@ public class ERFechaCaixa extends ERelatorio implements RadioGroupListener {
 			sSQL.append("AND HINS BETWEEN ? AND ? ");
 		}
 		
-		// GROUP BY yields no row when nothing matches, so the field then keeps its earlier value
-		// instead of zero.
+		// GROUP BY yields no row when nothing matches, so the field is then set to zero
+		// explicitly.
 		sSQL.append("GROUP BY 1 ");
 		
 		try {
@@ -273,6 +275,9 @@ public class ERFechaCaixa extends ERelatorio implements RadioGroupListener {
 
 			if ( rs.next() ) {
 				txtVlrSuprimento.setVlrBigDecimal( new BigDecimal( rs.getBigDecimal( "VLRSUPRIMENTO" ) != null ? rs.getDouble( "VLRSUPRIMENTO" ) : 0 ) );
+			}
+			else {
+				txtVlrSuprimento.setVlrBigDecimal( new BigDecimal( 0 ) );
 			}
 			
 			rs.close();
@@ -389,11 +394,15 @@ public class ERFechaCaixa extends ERelatorio implements RadioGroupListener {
 			
 			rs = ps.executeQuery();
 
-			// With no matching rows nothing is returned, so the previous quantity and value stay;
-			// on the first run those are zero.
+			// With no matching rows nothing is returned, so quantity and value are reset to
+			// zero.
 			if ( rs.next() ) {
 				bdQtdItCanc = rs.getBigDecimal( "QTDITCANC" );
 				bdVlrItCanc = rs.getBigDecimal( "VLRITCANC" );
+			}
+			else {
+				bdQtdItCanc = new BigDecimal( 0 );
+				bdVlrItCanc = new BigDecimal( 0 );
 			}
 
 			rs.close();
