@@ -292,8 +292,10 @@ public class RegistraPonto extends EDados implements ActionListener, KeyListener
         lbStatus.setForeground(ok ? new Color(0, 130, 0) : Color.RED);
         lbStatus.setText("<html><center>" + msg + "</center></html>");
 
-        if (timerLimpa != null) {
+        if (timerLimpa != null && timerLimpa.isRunning()) {
             timerLimpa.stop();
+            registrando = false;
+            btRegistrar.setEnabled(true);
         }
 
         if (limpaDepois) {
