@@ -333,6 +333,7 @@ public class EEPA extends EVD implements PostListener, CarregaListener, FocusLis
 	  if ( "A".equals( txtStatus.getVlrString() ) || txtStatus.getVlrString().isEmpty() ) {
 		lbStatusEpa.setText( " ABERTO    " );
 		lbStatusEpa.setBackground( Color.ORANGE );
+		desbloqueiaEpa();
 	  }
 	  else if ( "F".equals( txtStatus.getVlrString() ) ) {
 		lbStatusEpa.setText( " FECHADO  " );
@@ -347,8 +348,21 @@ public class EEPA extends EVD implements PostListener, CarregaListener, FocusLis
 	}
 	
 	/**
-	 * Disables the editable header and item fields. Nothing in this class enables them again.
+	 * Disables the editable header and item fields. desbloqueiaEpa enables them again.
 	 */
+	private void desbloqueiaEpa() {
+	
+	  txtDtEpa.setAtivo( true );
+	  txtCodTipoMov.setAtivo( true );
+	  txtObservacao.setAtivo( true );
+	  txtCodItEpa.setAtivo( true );
+	  txtCodProd.setAtivo( true );
+	  txtCodAlmox.setAtivo( true );
+	  txtQtdEmbalagem.setAtivo( true );
+	  txtQtdPeso.setAtivo( true );
+	  txtCustoUnitario.setAtivo( true );
+	}
+
 	public void bloqueiaEpa() {
 	
 	  txtDtEpa.setAtivo( false );
@@ -593,10 +607,12 @@ public class EEPA extends EVD implements PostListener, CarregaListener, FocusLis
 		if (kevt.getSource() == txtUltCamp) {		  
 		  if(lcDet.getStatus() == 2){
 			lcDet.post();   
+		    if (lcDet.getStatus() != 2) {
 		    lcDet.limpaCampos(true);
 		    lcDet.setState(-1);
 		    lcDet.edit();		    
             txtCodProd.requestFocus();
+		    }
 		  }else if(lcDet.getStatus() == 1){
 			lcDet.post();
 			txtCodItEpa.requestFocus();
@@ -689,10 +705,12 @@ public class EEPA extends EVD implements PostListener, CarregaListener, FocusLis
 		else if (fevt.getSource() == txtUltCamp) {
 		  if(lcDet.getStatus() == 2){
 			lcDet.post();   
+			if (lcDet.getStatus() != 2) {
 			lcDet.limpaCampos(true);
 			lcDet.setState(-1);
 			lcDet.edit();	 
 			txtCodProd.requestFocus();
+			}
 		  }
 		  else if(lcDet.getStatus() == 1){
 			lcDet.post();
