@@ -541,8 +541,8 @@ public class EGTI extends EVD implements PostListener, CarregaListener, FocusLis
 				try {
 					// Only the master's status changes here. The stock movement the message
 					// mentions is written by the database on the status change (trigger EQGTITGAU:
-					// out of the origin on E, into the destination on R). Failures are only printed,
-					// with no rollback and no message to the user.
+					// out of the origin on E, into the destination on R). On failure the transaction
+					// is rolled back and the user is told.
 					PreparedStatement ps = con.prepareStatement("UPDATE EQGTI SET STATUS='E' WHERE CODEMP=? AND CODFILIAL=? AND CODGTI=?");
 					ps.setInt(1, Aplicativo.iCodEmp);
 					ps.setInt(2, ListaCampos.getMasterFilial("EQGTI"));
@@ -556,6 +556,8 @@ public class EGTI extends EVD implements PostListener, CarregaListener, FocusLis
 					lcCampos.carregaDados();
 				} catch (Exception e) {
 					e.printStackTrace();
+					try { if (!con.getAutoCommit()) { con.rollback(); } } catch (Exception err) { err.printStackTrace(); }
+					Funcoes.mensagemInforma(this, "Erro ao expedir a GTI!\n" + e.getMessage());
 				}
 			}
 		}
@@ -568,8 +570,11 @@ public class EGTI extends EVD implements PostListener, CarregaListener, FocusLis
 			
 			if (Funcoes.mensagemConfirma(this, "Confirma o Recebimento da mercadoria no Almoxarifado de Destino?") == JOptionPane.OK_OPTION) {
 				try {
-					// Unsaved master edits, such as the date or the driver, are saved first, so
-					// carregaDados does not wipe them.
+					// Unsaved item and master edits, such as the received quantities, the date or
+					// the driver, are saved first, so carregaDados does not wipe them.
+					if(lcDet.getStatus() == 1) {
+						lcDet.post();
+					}
 					if(lcCampos.getStatus() == 1) {
 						lcCampos.post();
 					}
@@ -589,6 +594,8 @@ public class EGTI extends EVD implements PostListener, CarregaListener, FocusLis
 					lcCampos.carregaDados();
 				} catch (Exception e) {
 					e.printStackTrace();
+					try { if (!con.getAutoCommit()) { con.rollback(); } } catch (Exception err) { err.printStackTrace(); }
+					Funcoes.mensagemInforma(this, "Erro ao receber a GTI!\n" + e.getMessage());
 				}
 			}
 		}
