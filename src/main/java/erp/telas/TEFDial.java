@@ -425,6 +425,10 @@ public class TEFDial {
 					}
 				}
 				bufferedReader.close();
+				if (sRetorno.equals("")) {
+					sleep(iLoop);
+					tempoLimite += iLoop;
+				}
 			}
 			catch (IOException ioe) {
 				sleep(iLoop);
@@ -819,11 +823,11 @@ public class TEFDial {
 	}
 	
 	/**
-	 * This overload treats 10000 as success, while the parameterized overloads below expect 0.
+	 * This overload treats 0 as success, as the parameterized overloads below do.
 	 */
 	public boolean finalizaFuncaoSiTefInterativo() {
 		status = clisitef.finalizaFuncaoSiTefInterativo();
-		if (status == 10000) return true;
+		if (status == 0) return true;
 		
 		Funcoes.mensagemTemp("Erro ao finalizar SiTef Interativo!\n" + status, "EXEMPLO TEF", 10);
 		
