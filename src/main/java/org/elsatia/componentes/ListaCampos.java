@@ -166,11 +166,11 @@ public class ListaCampos extends Container {
 	}
 
 	/**
-	 * Ao sair de um campo da chave mudado: carrega o registro (também durante uma inclusão, se a chave digitada já existir); se não
+	 * Ao sair de um campo da chave mudado: carrega o registro (também durante uma inclusão ou edição, se a chave digitada já existir); se não
 	 * existir, pode oferecer a inclusão.
 	 */
 	private void chaveDigitada() {
-		if ( status == LCS_INSERT && !chave().equals( chaveAnt ) && existe() ) {
+		if ( ( status == LCS_INSERT || status == LCS_EDIT ) && !chave().equals( chaveAnt ) && existe() ) {
 			carregaDados();
 			return;
 		}
