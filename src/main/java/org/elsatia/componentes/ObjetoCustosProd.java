@@ -34,6 +34,7 @@ public class ObjetoCustosProd {
 		}
 		catch ( SQLException err ) {
 			err.printStackTrace();
+			throw new RuntimeException( "Erro ao carregar o custo do produto " + iCodProd, err );
 		}
 	}
 
