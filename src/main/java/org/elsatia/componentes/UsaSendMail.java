@@ -213,7 +213,7 @@ public class UsaSendMail extends EDialogo {
 								}
 							}
 
-							if(sCPFCLI != null) {
+							if(sCNPJCLI != null || sCPFCLI != null) {
 
 								PreparedStatement psCod = null;
 								ResultSet rsCod = null;
@@ -296,6 +296,7 @@ public class UsaSendMail extends EDialogo {
 										else {
 
 											chaveN.add("" + chavenfe);
+											chaveS.add("");
 										}
 
 										psChave.close();
@@ -304,6 +305,7 @@ public class UsaSendMail extends EDialogo {
 										System.out.println("Erro na leitura : " + e.getMessage());
 										e.printStackTrace();
 										chaveN.add("" + chavenfe);
+										chaveS.add("");
 									}
 
 									// FIM DA INSERÇÃO DE CHAVE
@@ -433,13 +435,11 @@ public class UsaSendMail extends EDialogo {
 
 											config = 1;
 
-											continue;
-
 										}
 
 									}
 
-									if(config == 0) {
+									envioMail: if(config == 0) {
 
 										// Processo de Envio de e-mail
 
@@ -474,7 +474,7 @@ public class UsaSendMail extends EDialogo {
 										}
 
 										if(envio == 1) {
-											continue; // Avança para os proximos registros
+											break envioMail; // Avança para os proximos registros
 										}
 
 										nodes = doc.getElementsByTagName("dest");
@@ -530,7 +530,7 @@ public class UsaSendMail extends EDialogo {
 										}
 
 										if(envio == 1) {
-											continue;
+											break envioMail;
 
 										}
 
@@ -587,9 +587,7 @@ public class UsaSendMail extends EDialogo {
 					}
 					else { // Incio do Else , cnpj diferentes
 						Funcoes.mensagemInforma(this, "O XML Selecionado não pode ser importado pois não corresponde \n à uma Nota de Compra destinada a esta filial. " + " \n CNPJ do XML: " + sCNPJ + " CNPJ da Filial: " + sCNPJFilial);
-						setVisible(false);
-
-						return;
+						continue;
 
 					}// Fim do else para comparação entre cnpjs
 
@@ -641,7 +639,7 @@ public class UsaSendMail extends EDialogo {
 			String caminho = System.getProperty("user.home");
 
 			// Cria arquivo
-			FileWriter gravador = new FileWriter(new File("c:\\" + titulo + ".txt"));
+			FileWriter gravador = new FileWriter(new File(caminho, titulo + ".txt"));
 
 			// Escreve no arquivo
 			gravador.write(conteudo);
