@@ -588,7 +588,7 @@ public class ERComprasCont extends ERelatorio implements FocusListener {
 
 		// Moves the end date to the last day of the start date's month, e.g. start 10/05 gives end
 		// 31/05. Any end date typed earlier is overwritten.
-		if( fevt.getSource() == txtDataIni ) {
+		if( fevt.getSource() == txtDataIni && txtDataIni.getVlrDate() != null ) {
 			GregorianCalendar cDataFim = new GregorianCalendar();
 
 			cDataFim.setTime( txtDataIni.getVlrDate() );
