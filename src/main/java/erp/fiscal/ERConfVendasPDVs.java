@@ -604,7 +604,7 @@ public class ERConfVendasPDVs extends ERelatorio implements FocusListener {
 	public void focusLost( FocusEvent fevt ) {
 
 		// Moves the final date to the last day of the start date's month
-		if ( fevt.getSource() == txtDataIni ) {
+		if ( fevt.getSource() == txtDataIni && txtDataIni.getVlrDate() != null ) {
 
 			GregorianCalendar cDataFim = new GregorianCalendar();
 			cDataFim.setTime( txtDataIni.getVlrDate() );
