@@ -792,7 +792,7 @@ public class EREntradasCont extends ERelatorio implements FocusListener {
 	 * Example: 10/02/2024 gives 29/02/2024. Any end date the user typed earlier is overwritten.
 	 */
 	public void focusLost( FocusEvent fevt ) {
-		if ( fevt.getSource() == txtDataIni ) {
+		if ( fevt.getSource() == txtDataIni && txtDataIni.getVlrDate() != null ) {
 			GregorianCalendar cDataFim = new GregorianCalendar();
 			cDataFim.setTime( txtDataIni.getVlrDate() );
 			cDataFim.set( Calendar.DAY_OF_MONTH, cDataFim.getActualMaximum( Calendar.DAY_OF_MONTH ) );
