@@ -912,7 +912,7 @@ public class EREntradasContM1 extends ERelatorio implements FocusListener{
 	 * month. For example, a start of 10 Apr gives an end of 30 Apr.
 	 */
 	public void focusLost(FocusEvent fevt) {
-		if(fevt.getSource() == txtDataIni) {
+		if(fevt.getSource() == txtDataIni && txtDataIni.getVlrDate() != null) {
 			GregorianCalendar cDataFim = new GregorianCalendar();
 			cDataFim.setTime(txtDataIni.getVlrDate());
 			cDataFim.set(Calendar.DAY_OF_MONTH, cDataFim.getActualMaximum(Calendar.DAY_OF_MONTH));
