@@ -825,7 +825,7 @@ public class ERVendasCanceladas extends ERelatorio implements FocusListener {
 	@Override
 	public void focusLost(FocusEvent fevt){
 		
-		if(fevt.getSource()==txtDataIni){
+		if(fevt.getSource()==txtDataIni && txtDataIni.getVlrDate() != null){
 
 			GregorianCalendar cDataFim = new GregorianCalendar();
 			cDataFim.setTime(txtDataIni.getVlrDate());
