@@ -845,7 +845,7 @@ public class ERVendasCont extends ERelatorio implements FocusListener {
 
 		// Leaving the start date moves the end date to the last day of the start date's month. For
 		// example, a start on the 10th of a 30-day month sets the end to the 30th.
-		if ( fevt.getSource() == txtDataIni ) {
+		if ( fevt.getSource() == txtDataIni && txtDataIni.getVlrDate() != null ) {
 			GregorianCalendar cDataFim = new GregorianCalendar();
 			cDataFim.setTime( txtDataIni.getVlrDate() );
 			cDataFim.set( GregorianCalendar.DAY_OF_MONTH, cDataFim.getActualMaximum( GregorianCalendar.DAY_OF_MONTH ) );
