@@ -685,7 +685,7 @@ public class ERVendasNFsPendent extends ERelatorio implements FocusListener {
 	 */
 	public void focusLost( FocusEvent fevt ) {
 
-		if ( fevt.getSource() == txtDataIni ) {
+		if ( fevt.getSource() == txtDataIni && txtDataIni.getVlrDate() != null ) {
 			GregorianCalendar cDataFim = new GregorianCalendar();
 			cDataFim.setTime( txtDataIni.getVlrDate() );
 			cDataFim.set( Calendar.DAY_OF_MONTH, cDataFim.getActualMaximum( GregorianCalendar.DAY_OF_MONTH ) );
