@@ -348,7 +348,7 @@ public class EReemissaoDANFesEnt extends ERelatorio implements FocusListener {
 	@Override
 	public void focusLost( FocusEvent fevt ) {
 
-		if ( fevt.getSource() == txtDataini ) {
+		if ( fevt.getSource() == txtDataini && txtDataini.getVlrDate() != null ) {
 
 			GregorianCalendar cDataFim = new GregorianCalendar();
 			cDataFim.setTime( txtDataini.getVlrDate() );
