@@ -500,7 +500,7 @@ public class EReemissaoDANFesSai extends ERelatorio implements FocusListener {
 	 */
 	public void focusLost( FocusEvent fevt ) {
 
-		if ( fevt.getSource() == txtDataini ) {
+		if ( fevt.getSource() == txtDataini && txtDataini.getVlrDate() != null ) {
 			GregorianCalendar cDataFim = new GregorianCalendar();
 			cDataFim.setTime( txtDataini.getVlrDate() );
 			cDataFim.set( Calendar.DAY_OF_MONTH, cDataFim.getActualMaximum( Calendar.DAY_OF_MONTH ) );
