@@ -543,7 +543,7 @@ public class EReemissaoXMLsEnt extends ERelatorio implements FocusListener {
 	 */
 	public void focusLost( FocusEvent fevt ) {
 
-		if ( fevt.getSource() == txtDataini ) {
+		if ( fevt.getSource() == txtDataini && txtDataini.getVlrDate() != null ) {
 			GregorianCalendar cDataFim = new GregorianCalendar();
 			cDataFim.setTime( txtDataini.getVlrDate() );
 			cDataFim.set( GregorianCalendar.DAY_OF_MONTH, cDataFim.getActualMaximum( GregorianCalendar.DAY_OF_MONTH ) );
