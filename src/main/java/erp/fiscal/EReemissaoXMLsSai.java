@@ -633,7 +633,7 @@ public class EReemissaoXMLsSai extends ERelatorio implements FocusListener {
      */
     public void focusLost( FocusEvent fevt ) {
 
-        if ( fevt.getSource() == txtDataini ) {
+        if ( fevt.getSource() == txtDataini && txtDataini.getVlrDate() != null ) {
             GregorianCalendar cDataFim = new GregorianCalendar();
             cDataFim.setTime( txtDataini.getVlrDate() );
             cDataFim.set( Calendar.DATE, cDataFim.getActualMaximum( Calendar.DATE ) );
