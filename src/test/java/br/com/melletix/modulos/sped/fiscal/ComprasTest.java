@@ -66,6 +66,12 @@ class ComprasTest {
 		assertEquals( "1", valor( con, "SELECT SERIE FROM CPCOMPRA WHERE CODEMP=1 AND CODFILIAL=1 AND CODCOMPRA=9101" ) );
 		assertEquals( 0, new BigDecimal( "300" ).compareTo( (BigDecimal) valor( con, "SELECT VLRLIQCOMPRA FROM CPCOMPRA WHERE CODEMP=1 AND CODFILIAL=1 AND CODCOMPRA=9101" ) ) );
 		assertEquals( 556, tab.getValor( 0, 13 ) );
+		// the save loads the grid again: the footer holds the total of the rows shown, not that total added onto the first load's
+		BigDecimal bdLiq = BigDecimal.ZERO;
+		for ( int i = 0; i < tab.getNumLinhas(); i++ ) {
+			bdLiq = bdLiq.add( erp.funcoes.Funcoes.strToBd( tab.getValor( i, 29 ) ) );
+		}
+		assertEquals( 0, bdLiq.compareTo( txt( tela, "txtVlrTotLiqCompra" ).getVlrBigDecimal() ), bdLiq + " <> " + txt( tela, "txtVlrTotLiqCompra" ).getVlrBigDecimal() );
 		fecha( tela );
 	}
 
