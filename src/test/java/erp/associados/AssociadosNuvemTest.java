@@ -12,12 +12,13 @@ import java.sql.Timestamp;
 
 import javax.swing.JLabel;
 
+import org.elsatia.componentes.Tabela;
 import org.junit.jupiter.api.Test;
 
 /** The associates' cloud database (MariaDB named by strBancoNuvem): boletos sent to it, associates and their boletos brought from it. */
 public class AssociadosNuvemTest {
 
-	private static final int ASSOC_BOL = 99501, ASSOC_SINC = 99502, IDCOBRA_SINC = 99502;
+	private static final int ASSOC_BOL = 99501, ASSOC_SINC = 99502, IDCOBRA_SINC = 99502, ASSOC_EDT = 99503;
 
 	@Test
 	void boletosDoPeriodoVaoParaANuvem() throws Exception {
@@ -107,6 +108,28 @@ public class AssociadosNuvemTest {
 		assertEquals( "S", valor( "SELECT VOTOU FROM VDCLIENTE WHERE CODEMP=1 AND CODFILIAL=1 AND CODCLI=?", ASSOC_SINC ) );
 		assertEquals( 1, ( (Number) valor( "SELECT COUNT(*) FROM FNITRECEBER WHERE IDCOBRA=?", IDCOBRA_SINC ) ).intValue() );
 		fecha( dl );
+	}
+
+	@Test
+	void associadoSemNumeroESalvoNaGrade() throws Exception {
+		Connection con = inicia();
+		exec( con, "DELETE FROM VDCLIENTE WHERE CODEMP=1 AND CODFILIAL=1 AND CODCLI=?", ASSOC_EDT );
+		exec( con, "INSERT INTO VDCLIENTE (CODEMP, CODFILIAL, CODCLI, RAZCLI, NOMECLI, PESSOACLI, CPFCLI, ENDCLI, BAIRCLI, CIDCLI, UFCLI, CEPCLI, ATIVOCLI, CODTIPOCLI, "
+				+ "CODCLASCLI) VALUES (1, 1, ?, 'ASSOCIADO SEM NUMERO', 'ASSOCIADO SEM NUMERO', 'F', '52998224725', 'RUA C', 'CENTRO', 'SAO PAULO', 'SP', '01003000', 'S', 1, 1)",
+				ASSOC_EDT );
+
+		EEdtAssociado tela = abre( EEdtAssociado::new );
+		poe( tela, "txtRazCli", "ASSOCIADO SEM NUMERO" );
+		clica( tela, "btCarregaGridManut" );
+		Tabela tab = campo( tela, "tabManut" );
+		assertEquals( 1, tab.getNumLinhas(), "" + mensagens );
+		edt( () -> {
+			tab.setValor( "33335555", 0, 25 );
+			tab.setValor( Boolean.TRUE, 0, 0 );
+		} );
+		clica( tela, "btSalvar" );
+		assertEquals( "33335555", valor( con, "SELECT FONECLI FROM VDCLIENTE WHERE CODEMP=1 AND CODFILIAL=1 AND CODCLI=?", ASSOC_EDT ), "" + mensagens );
+		fecha( tela );
 	}
 
 	/** Runs the synchronisation as its button does (confirmed) and waits for its end. */
