@@ -297,7 +297,9 @@ public class EGeraBoletos extends EFilho implements ActionListener, KeyListener,
 		
 		montaSQL();
 		
-		geraDadosBanco();
+		if ( !geraDadosBanco() ) {
+			return;
+		}
 
 		PreparedStatement ps = null;
 		ResultSet rs = null;
@@ -386,9 +388,9 @@ public class EGeraBoletos extends EFilho implements ActionListener, KeyListener,
 	 * For each selected parcel, keeps the stored boleto data where present and computes the rest
 	 * per bank code. Banks other than 001, 237, 341 and 756 are ignored. The result set is
 	 * scroll-insensitive, so values read from it do not reflect the updates this loop writes. Any
-	 * exception stops the loop, but parcels already written stay committed.
+	 * exception stops the loop and returns false, but parcels already written stay committed.
 	 */
-	private void geraDadosBanco() {
+	private boolean geraDadosBanco() {
 
 		PreparedStatement ps = null;
 		ResultSet rs = null;
@@ -687,7 +689,10 @@ public class EGeraBoletos extends EFilho implements ActionListener, KeyListener,
 		} catch (Exception err) {
 			Funcoes.mensagemErro( this, "Erro ao buscar dados do Boleto/DP!\n" + err.getMessage(), true, con, err );
 			err.printStackTrace();				
+			return false;
 		}
+		
+		return true;
 		
 	}
 	
