@@ -226,8 +226,10 @@ public class FuncoesAdiantFor {
         // exists.
         if (existeEstrutura(con)) {
             
+            Statement st = null;
+            
             try {
-                Statement st = con.createStatement();
+                st = con.createStatement();
                 ResultSet rs = st.executeQuery("SELECT FIRST 1 CODDEV FROM FNDEVADIANT");
                 rs.close();
                 st.close();
@@ -235,6 +237,9 @@ public class FuncoesAdiantFor {
                 fim(con, true);
                 
             } catch (SQLException e) {
+                if (st != null) {
+                    try { st.close(); } catch (SQLException e2) { e2.printStackTrace(); }
+                }
                 fim(con, false);
             }
         }
