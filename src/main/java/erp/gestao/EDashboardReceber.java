@@ -1147,7 +1147,7 @@ public class EDashboardReceber extends EFilho {
 
 				modeloLista.addRow( new Object[] {
 					doc,
-					df.format( rsL.getDate( 3 ) ),
+					rsL.getDate( 3 ) == null ? "" : df.format( rsL.getDate( 3 ) ),
 					Integer.valueOf( ( int ) Math.max( dias, 0 ) ),
 					rsL.getString( 5 ).trim(),
 					rsL.getString( 6 ).trim(),
