@@ -1081,13 +1081,13 @@ public class EDashboardOS extends EFilho {
 			g2.setColor(AZUL_ESCURO);
 			g2.drawString(titulo, 18, 22);
 			if (v.length == 0) { g2.dispose(); return; }
-			int max = 1, soma = 0;
-			for (int i : v) { max = Math.max(max, i); soma += i; }
+			int max = 1, soma = 0, maior = v[0];
+			for (int i : v) { max = Math.max(max, i); maior = Math.max(maior, i); soma += i; }
 			g2.setFont(F_SUB);
 			g2.setColor(CINZA);
 			g2.drawString("total no per\u00edodo: " + soma + "  |  m\u00e9dia por dia: "
 					+ new BigDecimal((double) soma / v.length).setScale(1, RoundingMode.HALF_UP)
-					+ "  |  maior dia: " + max, 18, 38);
+					+ "  |  maior dia: " + maior, 18, 38);
 			int x0 = 40, yb = getHeight() - 28, yt = 52;
 			int larg = getWidth() - x0 - 20;
 			// Integer division can leave up to v.length - 1 px unused at the right.
