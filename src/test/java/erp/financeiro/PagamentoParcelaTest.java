@@ -165,6 +165,44 @@ public class PagamentoParcelaTest {
 		assertEquals( "R1", parc( "STATUSITREC", 9162, 1 ) );
 	}
 
+	/** Cash above the amount due: the change goes back to the client, so the installment is paid by what was due and the cash kept is what was due. */
+	@Test
+	void dinheiroComTrocoPagaOValorDevido() throws Exception {
+		inicia();
+		titulo( 9164, "52998224725", 1, "100.00", "2031-07-10", "341", "09" );
+		baixa( 9164, 1, dl -> {
+			( (JTextFieldPad) campo( dl, "txtNumConta" ) ).setVlrString( "1" );
+			( (JTextFieldPad) campo( dl, "txtCodPlan" ) ).setVlrString( "3000000000001" );
+			digita( dl, "150,00" );
+			dl.btOK.doClick();
+		} );
+		assertEquals( "RP", parc( "STATUSITREC", 9164, 1 ) );
+		assertEquals( 0, new BigDecimal( "100.00" ).compareTo( (BigDecimal) parc( "VLRPAGOITREC", 9164, 1 ) ) );
+		assertEquals( 0, new BigDecimal( "100.00" )
+				.compareTo( (BigDecimal) valor( "SELECT SUM(VLRACUM) FROM FNITRECMEIOSPAG WHERE CODEMP=1 AND CODFILIAL=1 AND CODREC=9164 AND NPARCITREC=1" ) ) );
+		assertTrue( avisos().stream().noneMatch( s -> s.startsWith( "Erro" ) ) );
+	}
+
+	/** An installment paid 40.00 in cash of 100.00, then opened again to pay the 60.00 left: paid in full once, not with the 40.00 counted twice. */
+	@Test
+	void restoDaParcelaPagaEmParte() throws Exception {
+		inicia();
+		titulo( 9165, "52998224725", 1, "100.00", "2031-07-10", "341", "09" );
+		sql( "UPDATE OR INSERT INTO FNFORMAPAG (CODEMP, CODFILIAL, CODFORMAPAG, DESCFORMAPAG) VALUES (1, 1, 1, 'DINHEIRO') MATCHING (CODEMP, CODFILIAL, CODFORMAPAG)" );
+		for ( String sVlr : new String[] { "40,00", "60,00" } ) {
+			baixa( 9165, 1, dl -> {
+				( (JTextFieldPad) campo( dl, "txtNumConta" ) ).setVlrString( "1" );
+				( (JTextFieldPad) campo( dl, "txtCodPlan" ) ).setVlrString( "3000000000001" );
+				digita( dl, sVlr );
+				dl.btOK.doClick();
+			} );
+		}
+		assertEquals( "RP", parc( "STATUSITREC", 9165, 1 ) );
+		assertEquals( 0, new BigDecimal( "100.00" ).compareTo( (BigDecimal) parc( "VLRPAGOITREC", 9165, 1 ) ) );
+		assertEquals( 0, new BigDecimal( "100.00" )
+				.compareTo( (BigDecimal) valor( "SELECT SUM(VLRACUM) FROM FNITRECMEIOSPAG WHERE CODEMP=1 AND CODFILIAL=1 AND CODREC=9165 AND NPARCITREC=1" ) ) );
+	}
+
 	/** A receivable entered on the receivables screen with the shipped plan (one installment at sight) gets that installment, open and due on its date. */
 	@Test
 	void recebimentoGanhaAsParcelasDoPlano() throws Exception {
