@@ -52,6 +52,34 @@ public class BoletoTest {
 		assertTrue( l.stream().noneMatch( s -> s.startsWith( "Erro" ) ), String.valueOf( l ) );
 	}
 
+	/** Itaú wallet numbering its boletos in sequence (last number 41): two installments generated in one run get 42 and 43, and the wallet ends at 43. */
+	@Test
+	void boletosItauEmSequencia() throws Exception {
+		Connection con = inicia();
+		sql( "UPDATE OR INSERT INTO FNCONTA (CODEMP, CODFILIAL, NUMCONTA, DESCCONTA, CODBANCO, AGENCIACONTA, ATIVACONTA, CODEMPMA, CODFILIALMA, CODMOEDA) "
+				+ "VALUES (1, 1, '34191-7', 'ITAU SEQUENCIA', '341', '1234', 'S', 1, 1, '9') MATCHING (CODEMP, CODFILIAL, NUMCONTA)" );
+		sql( "UPDATE OR INSERT INTO FNCARTCOB (CODEMP, CODFILIAL, CODCARTCOB, DESCCARTCOB, CODBANCO, CODEMPBO, CODFILIALBO, CONTRSEQBOLETO, ATIVCONTRSEQBOL) "
+				+ "VALUES (1, 1, '19', 'CARTEIRA ITAU SEQUENCIA', '341', 1, 1, 41, 'S') MATCHING (CODEMP, CODFILIAL, CODCARTCOB)" );
+		sql( "UPDATE OR INSERT INTO FNMODBOLETO (CODEMP, CODFILIAL, CODMODBOL, DESCMODBOL, NUMCONTA, CODEMPCC, CODFILIALCC, MDECOB, CLASSMODBOL) "
+				+ "VALUES (1, 1, 9174, 'BOLETO ITAU SEQUENCIA', '34191-7', 1, 1, '1', 'BOLETO.jasper') MATCHING (CODEMP, CODFILIAL, CODMODBOL)" );
+		sql( "UPDATE OR INSERT INTO FNITMODBOLETO (CODEMP, CODFILIAL, CODMODBOL, CODBANCO, CODCARTCOB, CODEMPBO, CODFILIALBO, CODEMPCB, CODFILIALCB, CONVCOB) "
+				+ "VALUES (1, 1, 9174, '341', '19', 1, 1, 1, 1, '12345') MATCHING (CODEMP, CODFILIAL, CODMODBOL, CODBANCO, CODCARTCOB)" );
+		PagamentoParcelaTest.titulo( 9174, "52998224725", 2, "70.00", "2031-10-15", "341", "19" );
+		sql( "UPDATE FNITRECEBER SET NUMBOLETOITREC=NULL WHERE CODEMP=1 AND CODFILIAL=1 AND CODREC=9174" );
+
+		EGeraBoletos tela = new EGeraBoletos();
+		tela.setConexao( con );
+		txt( tela, "txtCodModBol" ).setVlrInteger( 9174 );
+		( (ListaCampos) campo( tela, "lcModBol" ) ).carregaDados();
+		poe( tela, "txtDataini", "15/10/2031", "txtDatafim", "15/11/2031" );
+		clica( tela, "btGerar" );
+		relatorio();
+
+		assertEquals( "00000042-4", valor( "SELECT NUMBOLETOITREC FROM FNITRECEBER WHERE CODEMP=1 AND CODFILIAL=1 AND CODREC=9174 AND NPARCITREC=1" ) );
+		assertEquals( "00000043-2", valor( "SELECT NUMBOLETOITREC FROM FNITRECEBER WHERE CODEMP=1 AND CODFILIAL=1 AND CODREC=9174 AND NPARCITREC=2" ) );
+		assertEquals( 43, valor( "SELECT CONTRSEQBOLETO FROM FNCARTCOB WHERE CODEMP=1 AND CODFILIAL=1 AND CODCARTCOB='19'" ) );
+	}
+
 	/** A receivable of 90.00 entered on Recebimentos with the boleto charge type, bank 001 and wallet 17: "Imprimir boleto" prints its installment with nosso número, digitable line and bar code. */
 	@Test
 	void boletoDaParcelaDeRecebimentos() throws Exception {
