@@ -160,7 +160,7 @@ public class ECSTRegra extends EDados implements ActionListener, CarregaListener
 	            	 imp.impCab( 80, false );
 	                 imp.say( imp.pRow() + 0, 0, "" + imp.normal() );
 	                 imp.say( imp.pRow() + 0, 2, "CST   Trib.  Trib?  Isento?  Crédito?" );
-	                 imp.say( imp.pRow() + 0, 0, Funcoes.replicate( "-", 80 ) );
+	                 imp.say( imp.pRow() + 1, 0, Funcoes.replicate( "-", 80 ) );
 	              }
 	              // Columns 2, 8, 15, 22, 31 match the header text offsets above; keep both in
 	              // step when changing widths.
