@@ -124,7 +124,7 @@ public class ECSTIS extends EDados implements ActionListener {
 
                     imp.say(imp.pRow() + 0, 0, "" + imp.normal());
                     imp.say(imp.pRow() + 0, 2, "Cód   Descrição");
-                    imp.say(imp.pRow() + 0, 0, Funcoes.replicate("-", 80));
+                    imp.say(imp.pRow() + 1, 0, Funcoes.replicate("-", 80));
 
                 }
 
