@@ -224,7 +224,7 @@ public class ENCMTrib extends EDados implements ActionListener, CarregaListener 
 					imp.say( imp.pRow() + 0, 0, "" + imp.normal() );
 
 					imp.say( imp.pRow() + 0, 2, "NCM       Class.    CST Novo  CST Antigo  % Redução" );
-					imp.say( imp.pRow() + 0, 0, Funcoes.replicate( "-", 80 ) );
+					imp.say( imp.pRow() + 1, 0, Funcoes.replicate( "-", 80 ) );
 				}
 				
 				// Each record advances one row; the other columns print on that same row at fixed
