@@ -426,7 +426,7 @@ public class ERConfVendasPDVs extends ERelatorio implements FocusListener {
 
 				// The exit date is printed only when it differs from the previous row's. The first
 				// row always prints, because sDatasaidavenda starts as null.
-				if ( !rs.getString( "dtsaidavenda" ).equals( sDatasaidavenda ) ) {
+				if ( rs.getString( "dtsaidavenda" ) != null && !rs.getString( "dtsaidavenda" ).equals( sDatasaidavenda ) ) {
 					imp.say( imp.pRow(), 0, "|" + Funcoes.sqlDateToStrDate( rs.getDate( "dtsaidavenda" ) ) );
 				}
 				else {
