@@ -385,7 +385,10 @@ public class EReemissaoXMLsEnt extends ERelatorio implements FocusListener {
 					// These flags must be set before gerarNFeProc, which reads bAutPrim.
 					bAutorizada = true;
 					bAutPrim = true;
-					gerarNFeProc( iCodCompra, rs.getString( "CODDOCFISC" ) );
+					if ( !gerarNFeProc( iCodCompra, rs.getString( "CODDOCFISC" ) ) ) {
+						sObsImp+="ERRO ao reconstruir xml da Compra "+iCodCompra+": "+arquivoXmlNFeProc+CR;
+						continue;
+					}
 					sObsImp+="xml da Compra "+iCodCompra+" reconstruido: "+arquivoXmlNFeProc+CR;
 
 				}
