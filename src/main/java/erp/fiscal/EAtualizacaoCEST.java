@@ -29,6 +29,7 @@ import javax.swing.JButton;
 import javax.swing.JLabel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
 
 import org.elsatia.bmps.Icone;
 import org.elsatia.componentes.JLabelPad;
@@ -159,7 +160,8 @@ public class EAtualizacaoCEST extends EDialogo implements ActionListener {
 		}
 
 		// The import runs off the event thread so the dialog stays responsive; the status label is
-		// updated from this worker thread.
+		// updated from this worker thread. The button stays disabled until the run ends.
+		btProcessar.setEnabled(false);
 		new Thread(() -> {
 			try {
 				processarArquivoCSV();
@@ -169,8 +171,16 @@ public class EAtualizacaoCEST extends EDialogo implements ActionListener {
 				gerarRelatorioFinal();
 				lbStatus.setText("✅ Concluido!");
 			} catch (Exception e) {
+				try {
+					if (!con.getAutoCommit())
+						con.rollback();
+				} catch (Exception er) {
+					er.printStackTrace();
+				}
 				lbStatus.setText("❌ Erro!");
 				Funcoes.mensagemErro(this, e.getMessage(), true, con, e);
+			} finally {
+				SwingUtilities.invokeLater(() -> btProcessar.setEnabled(true));
 			}
 		}).start();
 	}
