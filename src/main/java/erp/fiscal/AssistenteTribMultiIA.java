@@ -205,8 +205,8 @@ public class AssistenteTribMultiIA {
     // Extrai o texto do campo "content" da resposta.
     // ---------------------------------------------------------------------
     private static String extrairJsonOpenAI(String jsonBruto) {
-        // Plain text search rather than JSON parsing: takes from the first content value to the
-        // last double quote in the body, and unescapes only \n, \" and \\.
+        // Plain text search rather than JSON parsing: takes the first content value up to its
+        // closing double quote, and unescapes only \n, \" and \\.
         String delimitador = "\"content\": \"";
         int inicio = jsonBruto.indexOf(delimitador);
         
@@ -217,10 +217,11 @@ public class AssistenteTribMultiIA {
         inicio += delimitador.length();
         String resto = jsonBruto.substring(inicio);
         
-        // If no quote follows the delimiter, fim is -1 and substring throws; this method has no
-        // catch, so it reaches dispararRequisicao's handler.
-        int fim = resto.lastIndexOf("\"");
-        String jsonFinal = resto.substring(0, fim);
+        int fim = 0;
+        while (fim < resto.length() && resto.charAt(fim) != '"') {
+            fim += resto.charAt(fim) == '\\' ? 2 : 1;
+        }
+        String jsonFinal = resto.substring(0, Math.min(fim, resto.length()));
         
         return jsonFinal.replace("\\n", "")
                         .replace("\\\"", "\"")
@@ -243,14 +244,14 @@ public class AssistenteTribMultiIA {
             inicio += delimitador.length();
             String resto = jsonBruto.substring(inicio);
             
-            // Ends at the last quote-brace pair, which closes the text value in Gemini's response;
-            // without it, everything to the end is kept.
-            int fim = resto.lastIndexOf("\"}");
-            if (fim == -1) {
-                fim = resto.length(); 
+            // Ends at the quote that closes the text value; without it, everything to the end is
+            // kept.
+            int fim = 0;
+            while (fim < resto.length() && resto.charAt(fim) != '"') {
+                fim += resto.charAt(fim) == '\\' ? 2 : 1;
             }
             
-            String jsonFinal = resto.substring(0, fim);
+            String jsonFinal = resto.substring(0, Math.min(fim, resto.length()));
             
             jsonFinal = jsonFinal.replace("\\n", "")
                                 .replace("\\\"", "\"")
