@@ -48,10 +48,11 @@ class RelatoriosContabeisTest {
 		documentos( con );
 	}
 
-	/** Text of the report shown by Visualizar for March 2020. */
-	private static String texto( Callable<ERelatorio> cria ) throws Exception {
+	/** Text of the report shown by Visualizar for March 2020 (with the other fields given). */
+	private static String texto( Callable<ERelatorio> cria, Object... campos ) throws Exception {
 		ERelatorio tela = abre( cria );
 		poe( tela, "txtDataIni", "01/03/2020", "txtDataFin", "31/03/2020" );
+		poe( tela, campos );
 		clica( tela, "btPrevimp" );
 		fecha( tela );
 		String s = relatorio();
@@ -89,5 +90,14 @@ class RelatoriosContabeisTest {
 		confere( texto( ERComprasCont::new ), "990101", "990102", "990103" );
 		confere( texto( EREntradasCont::new ), "990103", "990102" );
 		confere( texto( EREntradasContM1::new ), "990103", "990102" );
+	}
+
+	/** The text output, with the customer or supplier and the date of each document. */
+	@Test
+	void emTexto() throws Exception {
+		String s = texto( ERVendasCont::new, "rgTipo", "T", "rgOrdem", "R" );
+		assertTrue( s.contains( "|10/03/2020 |991  |990101   |AUT|9901    |CLIENTE CONTABIL" ), s );
+		s = texto( ERComprasCont::new, "rgTipo", "T" );
+		assertTrue( s.contains( "|10/03/2020 |991  |990101   |AUT|9901    |FORNECEDOR CONTABIL" ), s );
 	}
 }
