@@ -85,6 +85,9 @@ class AtualizacaoTabelasTest {
 		exec( con, "UPDATE OR INSERT INTO LFNCM (CODNCM, DESCNCM, ATIVA) VALUES ('9999.99.02', 'EXTINTO', 'S') MATCHING (CODNCM)" );
 		exec( con, "UPDATE OR INSERT INTO LFCLFISCAL (CODEMP, CODFILIAL, CODFISC, DESCFISC, CODNCM) VALUES (1, 1, '22011000', 'AGUA MINERAL', NULL) MATCHING (CODEMP, CODFILIAL, CODFISC)" );
 		exec( con, "DELETE FROM LFCLFISCAL WHERE CODEMP=1 AND CODFILIAL=1 AND CODFISC='22021000'" );
+		// a code stored without dots is updated as well
+		exec( con, "DELETE FROM LFNCM WHERE CODNCM='1905.31.00'" );
+		exec( con, "UPDATE OR INSERT INTO LFNCM (CODNCM, DESCNCM, ATIVA) VALUES ('19053100', 'ANTIGA', 'S') MATCHING (CODNCM)" );
 		String sRel = atualiza( EAtualizacaoNCMs::new, "btProcessar", "AtualizacaoNCMs.txt" );
 		assertTrue( sRel.contains( "NCM 2202.10.00 - INCLUIDO" ) && sRel.contains( "NCM invalido/ignorado: 22.02" ), sRel );
 		int iCodigos = 0;
@@ -94,6 +97,7 @@ class AtualizacaoTabelasTest {
 		// the codes of the folder are active and the rest (9999.99.02) deactivated
 		assertEquals( iCodigos, ( (Number) valor( con, "SELECT COUNT(*) FROM LFNCM WHERE ATIVA='S'" ) ).intValue() );
 		assertEquals( "N", valor( con, "SELECT ATIVA FROM LFNCM WHERE CODNCM='9999.99.02'" ) );
+		assertEquals( "-- Bolachas e biscoitos, adicionados de edulcorante", valor( con, "SELECT DESCNCM FROM LFNCM WHERE CODNCM='19053100'" ) );
 		assertTrue( ECLFiscal.buscaDescricaoNCM( con, "22021000" ).startsWith( "- Águas, incluindo as águas minerais" ) );
 		assertEquals( "2201.10.00", valor( con, "SELECT CODNCM FROM LFCLFISCAL WHERE CODEMP=1 AND CODFILIAL=1 AND CODFISC='22011000'" ) );
 		ECLFiscal cl = abre( ECLFiscal::new );
@@ -126,10 +130,11 @@ class AtualizacaoTabelasTest {
 		}
 		con.commit();
 		sCsv.append( "99.901.00,99999901,Teste,1,Produto de teste\n" );
+		sCsv.append( "99.903.00,99999903,Teste,1,\"Parafusos, porcas e arruelas\"\n" );
 		File home = new File( "target/home" );
 		new File( home, "Downloads" ).mkdirs();
 		Files.write( new File( home, "Downloads/Tabela_Cest.csv" ).toPath(), sCsv.toString().getBytes( UTF_8 ) );
-		exec( con, "DELETE FROM LFCEST WHERE CEST='99.901.00'" );
+		exec( con, "DELETE FROM LFCEST WHERE CEST IN ('99.901.00', '99.903.00')" );
 		exec( con, "UPDATE OR INSERT INTO LFCEST (CEST, DESCCEST, ATIVO) VALUES ('99.902.00', 'EXTINTO', 'S') MATCHING (CEST)" );
 		String sHome = System.getProperty( "user.home" );
 		System.setProperty( "user.home", home.getAbsolutePath() );
@@ -141,6 +146,7 @@ class AtualizacaoTabelasTest {
 		}
 		assertEquals( "Produto de teste", valor( con, "SELECT DESCCEST FROM LFCEST WHERE CEST='99.901.00' AND ATIVO='S' AND NCMSVINC='99999901'" ) );
 		assertEquals( "N", valor( con, "SELECT ATIVO FROM LFCEST WHERE CEST='99.902.00'" ) );
+		assertEquals( "Parafusos, porcas e arruelas", valor( con, "SELECT DESCCEST FROM LFCEST WHERE CEST='99.903.00'" ) );
 	}
 
 	@Test
