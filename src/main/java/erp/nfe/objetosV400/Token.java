@@ -59,9 +59,11 @@ public class Token {
         System.setProperty("javax.net.ssl.keyStoreType", "PKCS11");
         System.setProperty("javax.net.ssl.keyStore", "NONE");
         System.setProperty("javax.net.ssl.keyStoreProvider", "SunPKCS11-FeitianPKCS");
-        // System.setProperty throws on a null value, so a token with no aliases makes this call
-        // fail.
-        System.setProperty("javax.net.ssl.keyStoreAlias", alias); // alias do certificado
+        if (alias != null) {
+            System.setProperty("javax.net.ssl.keyStoreAlias", alias); // alias do certificado
+        } else {
+            System.clearProperty("javax.net.ssl.keyStoreAlias");
+        }
         System.setProperty("javax.net.ssl.keyStorePassword", Aplicativo.senhaDoCertificadoA3); // pin do token
     }
 
