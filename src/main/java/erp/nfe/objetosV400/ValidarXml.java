@@ -114,6 +114,8 @@ public class ValidarXml {
 				Funcoes.mensagemErro(null,
 						   "Erro - Validando Primeiro parse: "+e.toString());
 				e.printStackTrace();
+				Funcoes.gravaArq(arqErrosValid,e.getMessage());
+				return false;
 			}
 	        
 	        //  SchemaFactory é uma abstração das classes do analisador de esquema. 
