@@ -111,9 +111,9 @@ public class Inutilizar {
 			xml = xml.replaceAll(" xmlns:ns2=\"http://www.w3.org/2000/09/xmldsig#\"", "");
 
 			// The file names pad the numbers to 8 digits, while the ID pads them to 9.
-			arquivoXmlInut = Funcoes.arquivoMes(Aplicativo.pastaXmlInut, null, "xml_InutNFeDocIni"+Funcoes.strZero(sNumIni,8)+"DocFin" + Funcoes.strZero(sNumFin,8)+ ".xml");						
-			arquivoRetXmlInut = Funcoes.arquivoMes(Aplicativo.pastaXmlInut, null, "xmlRet_InutNFeDocIni"+Funcoes.strZero(sNumIni,8)+"DocFin" + Funcoes.strZero(sNumFin,8)+ ".xml");						
-			arquivoErrosValid = Funcoes.arquivoMes(Aplicativo.pastaXmlInut, null, "errosValid_InutNFeDocIni"+Funcoes.strZero(sNumIni,8)+"DocFin" + Funcoes.strZero(sNumFin,8)+  ".xml");						
+			arquivoXmlInut = Funcoes.arquivoMes(Aplicativo.pastaXmlInut, null, "xml_InutNFeSerie"+Funcoes.strZero(sSerie,3)+"DocIni"+Funcoes.strZero(sNumIni,8)+"DocFin" + Funcoes.strZero(sNumFin,8)+ ".xml");						
+			arquivoRetXmlInut = Funcoes.arquivoMes(Aplicativo.pastaXmlInut, null, "xmlRet_InutNFeSerie"+Funcoes.strZero(sSerie,3)+"DocIni"+Funcoes.strZero(sNumIni,8)+"DocFin" + Funcoes.strZero(sNumFin,8)+ ".xml");						
+			arquivoErrosValid = Funcoes.arquivoMes(Aplicativo.pastaXmlInut, null, "errosValid_InutNFeSerie"+Funcoes.strZero(sSerie,3)+"DocIni"+Funcoes.strZero(sNumIni,8)+"DocFin" + Funcoes.strZero(sNumFin,8)+  ".xml");						
 			
 			// The file must exist before assinarXML and validarXML run, because both work on this
 			// path and not on the string.
