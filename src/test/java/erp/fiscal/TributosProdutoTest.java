@@ -37,7 +37,8 @@ class TributosProdutoTest {
 		exec( con, "UPDATE OR INSERT INTO EQTIPOMOV (CODEMP, CODFILIAL, CODTIPOMOV, DESCTIPOMOV, TIPOMOV, ESTIPOMOV, INDONEROSO, CODDOCFISC) VALUES (1, 1, 9903, 'VENDA TRIBUTOS', 'VD', 'S', 'S', '55') MATCHING (CODEMP, CODFILIAL, CODTIPOMOV)" );
 		exec( con, "UPDATE OR INSERT INTO LFCLASSTRIB (CODIGO, CSTPADRAO, DESCRICAO, PERCREDIBS, PERCREDCBS) VALUES ('998001', '200', 'REDUCAO DE 60', 60, 60) MATCHING (CODIGO)" );
 		exec( con, "UPDATE OR INSERT INTO LFNCMTRIB (NCM, CODCLASSTRIB, CSTIBSCBS) VALUES ('99999905', '998001', '200') MATCHING (NCM)" );
-		for ( Object[] p : new Object[][] { { 9903, "99999904", "00", 0 }, { 9904, "99999905", "20", 40 } } ) {
+		exec( con, "UPDATE OR INSERT INTO LFNCMTRIB (NCM, CODCLASSTRIB, CSTIBSCBS) VALUES ('99999906', NULL, '000') MATCHING (NCM)" );
+		for ( Object[] p : new Object[][] { { 9903, "99999904", "00", 0 }, { 9904, "99999905", "20", 40 }, { 9905, "99999906", "00", 0 } } ) {
 			exec( con, "UPDATE OR INSERT INTO LFCLFISCAL (CODEMP, CODFILIAL, CODFISC, DESCFISC, CODNCM, ORIGFISC, CODTRATTRIB, TIPOFISC, ALIQFISC, REDFISC, TPREDICMSFISC, ALIQIPIFISC,"
 					+ " CSTPISSAI, ALIQPISSAI, CSTCOFINSSAI, ALIQCOFINSSAI) VALUES (1, 1, ?, 'TRIBUTOS', ?, '0', ?, 'TT', 18, ?, 'B', 10, '01', 1.65, '01', 7.6) MATCHING (CODEMP, CODFILIAL, CODFISC)",
 					p[ 1 ], p[ 1 ], p[ 2 ], p[ 3 ] );
@@ -72,6 +73,14 @@ class TributosProdutoTest {
 		TributosProduto t = new TributosProduto( con, 9903, 9904, 9903, new BigDecimal( "2" ), new BigDecimal( "50" ), BigDecimal.ZERO, BigDecimal.ZERO );
 		// ICMS base reduced by 40%: 60 x 18%; IBS/CBS rates reduced by 60% (cClassTrib 998001, CST 200)
 		assertEquals( List.of( "5102", "60.00", "10.80", "10.00", "99.20", "1.64", "7.54", "200", "998001", "80.02", "3.6", "2.88", "7.2", "5.76", "110.00" ),
+				valores( t ), mensagens.toString() );
+	}
+
+	@Test
+	void regraDoNcmSemClassificacao() {
+		TributosProduto t = new TributosProduto( con, 9903, 9905, 9903, new BigDecimal( "2" ), new BigDecimal( "50" ), BigDecimal.ZERO, BigDecimal.ZERO );
+		// the NCM's rule gives CST 000 and no classification: the standard one (000001) stays, as for an item without rule
+		assertEquals( List.of( "5102", "100.00", "18.00", "10.00", "92.00", "1.52", "6.99", "000", "000001", "73.49", "9", "6.61", "18", "13.23", "110.00" ),
 				valores( t ), mensagens.toString() );
 	}
 
