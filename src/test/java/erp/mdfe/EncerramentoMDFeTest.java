@@ -1,6 +1,13 @@
 package erp.mdfe;
 
+import static erp.BancoTeste.abre;
+import static erp.BancoTeste.clica;
 import static erp.BancoTeste.exec;
+import static erp.BancoTeste.fecha;
+import static erp.BancoTeste.mensagens;
+import static erp.BancoTeste.nao;
+import static erp.BancoTeste.poe;
+import static erp.BancoTeste.txt;
 import static erp.BancoTeste.valor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -130,5 +137,24 @@ class EncerramentoMDFeTest {
 		assertEquals("573", FuncoesMDFe300.getcStat());
 		assertEquals("573", FuncoesMDFe300.getOrientacaoRejeicao().getCodigo());
 		assertTrue(FuncoesMDFe300.getOrientacaoRejeicao().getOrientacao().contains("já foi registrado"));
+	}
+
+	@Test
+	void copiaLevaLacresECTes() throws Exception {
+		String sChaveCTe = "35240111222333000181570010000000011000000011";
+		exec(con, "UPDATE OR INSERT INTO SPMDFELACRES (CODEMP, CODFILIAL, CODMDFE, CODITLACRE, LACRE) VALUES (1, 1, ?, 1, 'LACRE 0001') "
+				+ "MATCHING (CODEMP, CODFILIAL, CODMDFE, CODITLACRE)", MDFE);
+		exec(con, "UPDATE OR INSERT INTO SPMDFECTE (CODEMP, CODFILIAL, CODMDFE, CODITCTE, CHAVECTE, SIGLAUF) VALUES (1, 1, ?, 1, ?, 'SP') "
+				+ "MATCHING (CODEMP, CODFILIAL, CODMDFE, CODITCTE)", MDFE, sChaveCTe);
+		// Copiar MDF-e: the copy keeps the seal and the CT-e of the manifest
+		ECopiaMDFe tela = abre(ECopiaMDFe::new);
+		poe(tela, "txtCodMDFe", MDFE);
+		nao = "Deseja carregar";
+		clica(tela, "btCopiar");
+		int iCopia = txt(tela, "txtCodMDFeDest").getVlrInteger();
+		fecha(tela);
+		assertTrue(iCopia > 0, "" + mensagens);
+		assertEquals("LACRE 0001", valor(con, "SELECT LACRE FROM SPMDFELACRES WHERE CODEMP=1 AND CODFILIAL=1 AND CODMDFE=?", iCopia), "" + mensagens);
+		assertEquals(sChaveCTe, valor(con, "SELECT CHAVECTE FROM SPMDFECTE WHERE CODEMP=1 AND CODFILIAL=1 AND CODMDFE=?", iCopia), "" + mensagens);
 	}
 }
