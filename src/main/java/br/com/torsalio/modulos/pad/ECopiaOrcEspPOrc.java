@@ -398,7 +398,7 @@ public class ECopiaOrcEspPOrc extends EFilho implements ActionListener,
 
 								// Same two-pass pattern per item: insert the item under the
 								// mirror's CODITORC, then stop once existeItOrc sees it. An insert
-								// that leaves no row repeats forever.
+								// that leaves no row stops the copy.
 								while ( true ) {
 								
 									if ( FuncoesOrcamentos.existeItOrc( con, iCodOrc, iCodItOrc )) {
@@ -426,6 +426,9 @@ public class ECopiaOrcEspPOrc extends EFilho implements ActionListener,
 												rsItOrcEsp
 														.getBigDecimal("VLRPRODITORC"),
 												"");
+										if ( !FuncoesOrcamentos.existeItOrc( con, iCodOrc, iCodItOrc ) ) {
+											throw new SQLException( "Ítem do Orçamento não gravado: CODITORC=" + iCodItOrc );
+										}
 										
 									}
 									
@@ -453,6 +456,9 @@ public class ECopiaOrcEspPOrc extends EFilho implements ActionListener,
 										.getBigDecimal("VLRTROCAORC"), rsOrcEsp
 										.getBigDecimal("VLRLIQORC"), sSolicitaNFe,
 										rsOrcEsp.getInt("CODORCMOBILE"), "");
+						if ( !FuncoesOrcamentos.existeOrc( con, iCodOrc ) ) {
+							throw new SQLException( "Orçamento não gravado: CODORC=" + iCodOrc );
+						}
 
 					}
 					
