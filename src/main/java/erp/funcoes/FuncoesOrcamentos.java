@@ -183,7 +183,7 @@ public class FuncoesOrcamentos {
 			ps.setInt( 2, ListaCampos.getMasterFilial( "SGPREFERE1" ) );
 			rs = ps.executeQuery();
 			if( rs.next() ) {
-				bRet = ( rs.getString( 1 ) != null && !rs.getString( 1 ).trim().equals( "N" ) );
+				bRet = ( rs.getString( 1 ) == null || !rs.getString( 1 ).trim().equals( "N" ) );
 			}
 			rs.close();
 			ps.close();
