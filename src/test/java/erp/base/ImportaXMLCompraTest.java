@@ -94,6 +94,42 @@ public class ImportaXMLCompraTest {
 		fecha( r );
 	}
 
+	/** An XML item unknown by the supplier's reference but found by its barcode is linked to the supplier and listed once, with the note's total. */
+	@Test
+	void itemAchadoPeloCodigoDeBarras() throws Exception {
+		Connection con = inicia();
+		int iCod = COD + 1;
+		String sChave = CHAVE.replace( "0919011", "0919021" );
+		exec( con, "DELETE FROM CPPRODFOR WHERE CODEMP=1 AND CODFILIAL=1 AND CODFOR=? AND REFPRODFOR='PXML-2'", COD );
+		exec( con, "UPDATE OR INSERT INTO CPFORNECED (CODEMP, CODFILIAL, CODFOR, RAZFOR, NOMEFOR, CNPJFOR, SIGLAUF, UFFOR) VALUES (1, 1, ?, 'FORNECEDOR XML', 'FORNECEDOR XML', '19190190000119', 'SP', 'SP')", COD );
+		exec( con, "UPDATE OR INSERT INTO EQPRODUTO (CODEMP, CODFILIAL, CODPROD, DESCPROD, CODUNID, PRECOBASEPROD, CODALMOX, CODEMPAX, CODFILIALAX, ATIVOPROD, CODBARPROD) "
+				+ "VALUES (1, 1, ?, 'PARAFUSO GTIN', 'UN', 15, 1, 1, 1, 'S', '7890000919021')", iCod );
+		exec( con, "UPDATE SGPREFERE12 SET PASTAXMLCOMPRAS=? WHERE CODEMP=1 AND CODFILIAL=1", new File( "target/compras-xml" ).getAbsolutePath() );
+		arquivo = new File( Files.createTempDirectory( "xml-gtin" ).toFile(), "nfe.xml" );
+		Files.writeString( arquivo.toPath(), xml().replace( CHAVE, sChave ).replace( "<nNF>" + COD, "<nNF>" + iCod ).replace( "PXML-1", "PXML-2" ).replace( "SEM GTIN",
+				"7890000919021" ) );
+
+		ECompraNFe tela = abre( ECompraNFe::new );
+		AtomicReference<DLAdicXML> ref = new AtomicReference<DLAdicXML>();
+		acao( DLAdicXML.class, d -> ref.set( (DLAdicXML) d ) );
+		AbstractButton bt = campo( tela, "btImpXML" );
+		SwingUtilities.invokeLater( bt::doClick );
+		espera( () -> ref.get() != null, "diálogo de importação não aberto" );
+		DLAdicXML dl = ref.get();
+		try {
+			clica( dl, "btBuscaXML" );
+			Tabela tabProd = campo( dl, "tabProd" );
+			assertEquals( 1, tabProd.getNumLinhas(), "item listado uma vez; mensagens: " + mensagens );
+			assertEquals( "" + iCod, tabProd.getValor( 0, 0 ).toString().trim() );
+			assertEquals( 0, new BigDecimal( "20" ).compareTo( txt( dl, "txtVlrProdCalc" ).getVlrBigDecimal() ), "total dos itens igual ao da nota" );
+			assertEquals( iCod, valor( con, "SELECT CODPROD FROM CPPRODFOR WHERE CODEMP=1 AND CODFILIAL=1 AND CODFOR=? AND REFPRODFOR='PXML-2'", COD ) );
+		}
+		finally {
+			fecha( dl );
+			fecha( tela );
+		}
+	}
+
 	private static String xml() {
 		return "<?xml version=\"1.0\" encoding=\"UTF-8\"?><nfeProc xmlns=\"http://www.portalfiscal.inf.br/nfe\" versao=\"4.00\"><NFe><infNFe versao=\"4.00\" Id=\"NFe" + CHAVE + "\">"
 				+ "<ide><cUF>35</cUF><natOp>VENDA</natOp><mod>55</mod><serie>1</serie><nNF>" + COD + "</nNF><dhEmi>2025-01-20T10:00:00-03:00</dhEmi><tpNF>1</tpNF></ide>"
