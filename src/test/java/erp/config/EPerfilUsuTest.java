@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import erp.telas.Aplicativo;
 
+import java.awt.event.FocusEvent;
+import java.awt.event.FocusListener;
 import java.math.BigDecimal;
 
 import org.elsatia.componentes.ListaCampos;
@@ -58,5 +60,28 @@ public class EPerfilUsuTest {
 		assertEquals( "CC", le( t2, "rgAprovaRMA" ) );
 		assertEquals( 0, txt( t2, "txtPercMaxDesc" ).getVlrBigDecimal().compareTo( new BigDecimal( "5" ) ) );
 		fecha( t2 );
+	}
+
+	/** Editing a profile and then typing the ID of another one loads that one: saving leaves it as it was. */
+	@Test
+	void outroIDCarregaOutroPerfil() throws Exception {
+		sql( "UPDATE OR INSERT INTO SGPERFILUSU (CODEMP, CODFILIAL, IDPERFIL, NOMEPERFIL) VALUES (?, 1, 'ESTOQUE', 'Estoquista')", EMP );
+		sql( "UPDATE OR INSERT INTO SGPERFILUSU (CODEMP, CODFILIAL, IDPERFIL, NOMEPERFIL) VALUES (?, 1, 'VENDAS', 'Vendedor')", EMP );
+		EPerfilUsu t = abre( EPerfilUsu::new );
+		ListaCampos lc = campo( t, "lcCampos" );
+		poe( t, "txtIDPerfil", "ESTOQUE" );
+		edt( () -> lc.carregaDados() );
+		poe( t, "txtNomePerfil", "Estoquista chefe" );
+		clica( t, "cbFechaOS" );
+		assertEquals( ListaCampos.LCS_EDIT, lc.getStatus() );
+		poe( t, "txtIDPerfil", "VENDAS" );
+		edt( () -> {
+			for ( FocusListener l : txt( t, "txtIDPerfil" ).getFocusListeners() ) {
+				l.focusLost( new FocusEvent( txt( t, "txtIDPerfil" ), FocusEvent.FOCUS_LOST ) );
+			}
+		} );
+		clica( t, "nav.btSalvar" );
+		fecha( t );
+		assertEquals( "Vendedor", valor( "SELECT NOMEPERFIL FROM SGPERFILUSU WHERE CODEMP=? AND CODFILIAL=1 AND IDPERFIL='VENDAS'", EMP ) );
 	}
 }
