@@ -956,8 +956,10 @@ public class EProdAcabado extends EDetalhe implements InsertListener,ChangeListe
 			}
 			if ( kevt.getSource() == txtValorUnitIt ) {
 				calcPreco();
-				lcDet.post();
-				if ( lcDet.getStatus() == 2 ) {
+				if ( bCalcOk ) {
+					lcDet.post();
+				}
+				if ( bCalcOk && lcDet.getStatus() == 2 ) {
 					lcDet.limpaCampos( true );
 					lcDet.setState( -1 );
 					lcDet.edit();
