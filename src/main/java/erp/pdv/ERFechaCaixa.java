@@ -213,6 +213,7 @@ public class ERFechaCaixa extends ERelatorio implements RadioGroupListener {
 			}
 			else {
 				iNroMovIni = 0;
+				txtVlrAberturaCaixa.setVlrBigDecimal( new BigDecimal( 0 ) );
 			}
 
 			rs.close();
@@ -331,6 +332,9 @@ public class ERFechaCaixa extends ERelatorio implements RadioGroupListener {
 
 			if ( rs.next() ) {
 				txtVlrSangria.setVlrBigDecimal( new BigDecimal( rs.getBigDecimal( "VLRSANGRIA" ) != null ? rs.getDouble( "VLRSANGRIA" ) : 0 ) );
+			}
+			else {
+				txtVlrSangria.setVlrBigDecimal( new BigDecimal( 0 ) );
 			}
 			
 			rs.close();
@@ -468,6 +472,10 @@ public class ERFechaCaixa extends ERelatorio implements RadioGroupListener {
 				bdQtdItExcl = rs.getBigDecimal( "QTDITEXCL" );
 				bdVlrItExcl = rs.getBigDecimal( "VLRITEXCL" );
 			}
+			else {
+				bdQtdItExcl = new BigDecimal( 0 );
+				bdVlrItExcl = new BigDecimal( 0 );
+			}
 
 			rs.close();
 			ps.close();
@@ -537,6 +545,12 @@ public class ERFechaCaixa extends ERelatorio implements RadioGroupListener {
 				bdVlrDescVenda = rs.getBigDecimal( "VLRDESCVENDA" );
 				bdVlrProdVenda = rs.getBigDecimal( "VLRPRODVENDA" );
 			}
+			else {
+				bdVlrLiqVenda = new BigDecimal( 0 );
+				bdVlrDescItVenda = new BigDecimal( 0 );
+				bdVlrDescVenda = new BigDecimal( 0 );
+				bdVlrProdVenda = new BigDecimal( 0 );
+			}
 
 			rs.close();
 			ps.close();
@@ -601,6 +615,10 @@ public class ERFechaCaixa extends ERelatorio implements RadioGroupListener {
 				iPrimDoctoNFe = rs.getInt( "PRIMDOCTONFE" );
 				iUltDoctoNFe = rs.getInt( "ULTDOCTONFE" );
 			}
+			else {
+				iPrimDoctoNFe = 0;
+				iUltDoctoNFe = 0;
+			}
 
 			rs.close();
 			ps.close();
@@ -662,6 +680,10 @@ public class ERFechaCaixa extends ERelatorio implements RadioGroupListener {
 			if ( rs.next() ) {
 				iPrimDoctoNFCe = rs.getInt( "PRIMDOCTONFCE" );
 				iUltDoctoNFCe = rs.getInt( "ULTDOCTONFCE" );
+			}
+			else {
+				iPrimDoctoNFCe = 0;
+				iUltDoctoNFCe = 0;
 			}
 
 			rs.close();
