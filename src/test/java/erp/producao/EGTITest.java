@@ -45,4 +45,30 @@ class EGTITest {
 		assertEquals( "9101:E:9501:10 9102:E:9501:10", valor( con, MOVS, "E" ) );
 		fecha( tela );
 	}
+
+	/** The received weight typed into the item and not yet saved is what "Receber" brings into the destination. */
+	@Test
+	void recebeComOPesoRecebidoDigitado() throws Exception {
+		Connection con = inicia();
+		br.com.torsalio.modulos.pad.EOrdServicoTest.dados( con );
+		exec( con, "DELETE FROM EQITGTI WHERE CODEMP=1 AND CODFILIAL=1 AND CODGTI=9502" );
+		exec( con, "DELETE FROM EQMOVPROD WHERE CODEMP=1 AND CODGTI=9502" );
+		exec( con, "UPDATE OR INSERT INTO EQALMOX (CODEMP, CODFILIAL, CODALMOX, DESCALMOX) VALUES (1, 1, 9501, 'LOJA 2')" );
+		exec( con, "UPDATE OR INSERT INTO EQGTI (CODEMP, CODFILIAL, CODGTI, DTGTI, CODEMPAO, CODFILIALAO, CODALMOXORIGEM, CODEMPAD, CODFILIALAD, CODALMOXDESTINO, STATUS) "
+				+ "VALUES (1, 1, 9502, CURRENT_DATE, 1, 1, 1, 1, 1, 9501, 'E')" );
+		exec( con, "INSERT INTO EQITGTI (CODEMP, CODFILIAL, CODGTI, CODITGTI, CODEMPPD, CODFILIALPD, CODPROD, QTDEMBENV, QTDPESOENV) VALUES (1, 1, 9502, 1, 1, 1, 9101, 1, 10)" );
+		EGTI tela = abre( EGTI::new );
+		edt( () -> {
+			txt( tela, "txtCodGti" ).setVlrInteger( 9502 );
+			( (ListaCampos) campo( tela, "lcCampos" ) ).carregaDados();
+			txt( tela, "txtCodItGti" ).setVlrInteger( 1 );
+			( (ListaCampos) campo( tela, "lcDet" ) ).carregaDados();
+			( (ListaCampos) campo( tela, "lcDet" ) ).edit();
+			txt( tela, "txtQtdPesoRec" ).setVlrInteger( 8 );
+		} );
+		clica( tela, "btReceber" );
+		assertEquals( "R", valor( con, "SELECT STATUS FROM EQGTI WHERE CODEMP=1 AND CODFILIAL=1 AND CODGTI=9502" ), "" + mensagens );
+		assertEquals( "9101:E:9501:8", valor( con, MOVS.replace( "9501", "9502" ), "E" ) );
+		fecha( tela );
+	}
 }
