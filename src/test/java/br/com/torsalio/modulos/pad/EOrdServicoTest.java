@@ -435,6 +435,16 @@ public class EOrdServicoTest {
 		assertTrue( FuncoesNFe400.arqXmlToString( EmissorNFeNFCe400.getArquivoXmlNFeProc() ).contains( "<mod>65</mod>" ) );
 		fecha( Aplicativo.telaPrincipal.getTela( "Venda" ) );
 		fecha( os );
+		// a second OS whose emission is cancelled gets no sale, not the one of the first
+		EOrdServico os2 = criaOS( 9101, new int[] { 9102, 1, 0 } );
+		ok( DLFechaOS.class );
+		clica( os2, "btFechaOS" );
+		acao( DLEmiteNFCe.class, d -> ( (DLEmiteNFCe) d ).btCancel.doClick() );
+		avisos();
+		clica( os2, "btEmitirNFCe" );
+		java.util.List<String> l = avisos();
+		assertTrue( l.contains( "Venda não foi gerada!!!" ), "" + l );
+		fecha( os2 );
 		naoModais = false;
 	}
 }
