@@ -83,7 +83,7 @@ public class ECSTRegra extends EDados implements ActionListener, CarregaListener
     adicDescFK( txtDescricao, 90, 20, 430, 20, "Descricao", "Descrição CST do IBS/CBS" );
     // Nothing here checks that the value is IBS or CBS; the hint label is the only guidance, and
     // the field accepts any 3 characters.
-    adicCampo( txtTributo, 7, 60, 60, 20, "TRIBUTO", "Tributo", (byte) -3, null, true );
+    adicCampo( txtTributo, 7, 60, 60, 20, "TRIBUTO", "Tributo", (byte) 1, null, true );
     adic( new JLabelPad( "(Digite 'IBS' ou 'CBS')" ), 75, 60, 200, 20 );
     
     // Each checkbox stores "S" when checked and "N" otherwise, so these columns hold only S or N.
