@@ -56,8 +56,22 @@ class TabelasFiscaisTest {
 
 	@Test
 	void cstRegra() throws Exception {
-		cadastro( ECSTRegra::new, "LFCSTREGRA", "CSTIBSCBS", "991", "TRIBUTO",
-				new Object[] { "txtCSTIBSCBS", "991", "txtTributo", "IBS", "cbTributavel", "S", "cbCredito", "S" }, "txtTributo", "CBS", "991   CBS    S" );
+		cadastro( ECSTRegra::new, "LFCSTREGRA", "CSTIBSCBS", "991", "CREDITO",
+				new Object[] { "txtCSTIBSCBS", "991", "cbCredito", "S", "txtTributo", "IBS", "cbTributavel", "S" }, "cbCredito", "N", "991   IBS    S" );
+	}
+
+	@Test
+	void cstRegraPorTributo() throws Exception {
+		exec( con, "DELETE FROM LFCSTREGRA WHERE CSTIBSCBS='992'" );
+		EDados tela = abre( ECSTRegra::new );
+		for ( String[] regra : new String[][] { { "IBS", "S" }, { "CBS", "N" } } ) {
+			clica( tela, "nav.btNovo" );
+			poe( tela, "txtCSTIBSCBS", "992", "txtTributo", regra[ 0 ], "cbTributavel", regra[ 1 ] );
+			clica( tela, "nav.btSalvar" );
+		}
+		fecha( tela );
+		assertEquals( "S", valor( con, "SELECT TRIBUTAVEL FROM LFCSTREGRA WHERE CSTIBSCBS='992' AND TRIBUTO='IBS'" ), mensagens.toString() );
+		assertEquals( "N", valor( con, "SELECT TRIBUTAVEL FROM LFCSTREGRA WHERE CSTIBSCBS='992' AND TRIBUTO='CBS'" ), mensagens.toString() );
 	}
 
 	@Test
