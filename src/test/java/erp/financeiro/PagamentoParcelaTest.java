@@ -188,7 +188,6 @@ public class PagamentoParcelaTest {
 	void restoDaParcelaPagaEmParte() throws Exception {
 		inicia();
 		titulo( 9165, "52998224725", 1, "100.00", "2031-07-10", "341", "09" );
-		sql( "UPDATE OR INSERT INTO FNFORMAPAG (CODEMP, CODFILIAL, CODFORMAPAG, DESCFORMAPAG) VALUES (1, 1, 1, 'DINHEIRO') MATCHING (CODEMP, CODFILIAL, CODFORMAPAG)" );
 		for ( String sVlr : new String[] { "40,00", "60,00" } ) {
 			baixa( 9165, 1, dl -> {
 				( (JTextFieldPad) campo( dl, "txtNumConta" ) ).setVlrString( "1" );
