@@ -297,7 +297,9 @@ public class EGeraBoletos extends EFilho implements ActionListener, KeyListener,
 		
 		montaSQL();
 		
-		geraDadosBanco();
+		if ( !geraDadosBanco() ) {
+			return;
+		}
 
 		PreparedStatement ps = null;
 		ResultSet rs = null;
@@ -386,18 +388,18 @@ public class EGeraBoletos extends EFilho implements ActionListener, KeyListener,
 	 * For each selected parcel, keeps the stored boleto data where present and computes the rest
 	 * per bank code. Banks other than 001, 237, 341 and 756 are ignored. The result set is
 	 * scroll-insensitive, so values read from it do not reflect the updates this loop writes. Any
-	 * exception stops the loop, but parcels already written stay committed.
+	 * exception stops the loop and returns false, but parcels already written stay committed.
 	 */
-	private void geraDadosBanco() {
+	private boolean geraDadosBanco() {
 
 		PreparedStatement ps = null;
 		ResultSet rs = null;
 		Integer iContrSeqBoleto = null; 
 		boolean bCalcular = false;
 		boolean bAtivContrSeqBol = false;
-		// These flags live outside the loop. Once a 756 row enables sequence control,
-		// bAtivContrSeqBol stays true and bIncParc stays false for every later row of this run.
+		// These flags live outside the loop and are reset at the start of each row.
 		boolean bIncParc = true; 
+		HashMap<String, Long> hmContrSeq = new HashMap<String, Long>();
 		
 		try {
 			
@@ -417,6 +419,9 @@ public class EGeraBoletos extends EFilho implements ActionListener, KeyListener,
 			rs = ps.executeQuery();
 	
 			while ( rs.next() ) {
+				
+				bAtivContrSeqBol = false;
+				bIncParc = true;
 				
 				if ( rs.getString( "CODBANCO" ).trim().equals( "001" ) ) {
 					
@@ -540,7 +545,7 @@ public class EGeraBoletos extends EFilho implements ActionListener, KeyListener,
 						
 						// With sequence control the number is the carteira counter plus one;
 						// without it the receivable code is used.
-						long lItauSeq = ( bItauSeq ? rs.getLong( "CONTRSEQBOLETO" ) + 1 : rs.getLong( "CODREC" ) );					
+						long lItauSeq = ( bItauSeq ? proxContrSeq( hmContrSeq, rs ) : rs.getLong( "CODREC" ) );					
 
 						Itau banco = new Itau( rs.getString( "CODBANCO" ).trim(),
 															 rs.getString( "CODFBNMOEDA" ),
@@ -606,7 +611,7 @@ public class EGeraBoletos extends EFilho implements ActionListener, KeyListener,
 						bAtivContrSeqBol = true;
 					
 					if ( bAtivContrSeqBol ) {
-						iNumBoleto = rs.getLong( "CONTRSEQBOLETO" ) + 1;
+						iNumBoleto = ( bCalcular ? proxContrSeq( hmContrSeq, rs ) : rs.getLong( "CONTRSEQBOLETO" ) + 1 );
 						// Under sequence control the parcel number is not included in the
 						// calculation (bIncParc false).
 						bIncParc = false;
@@ -684,10 +689,25 @@ public class EGeraBoletos extends EFilho implements ActionListener, KeyListener,
 		} catch (Exception err) {
 			Funcoes.mensagemErro( this, "Erro ao buscar dados do Boleto/DP!\n" + err.getMessage(), true, con, err );
 			err.printStackTrace();				
+			return false;
 		}
+		
+		return true;
 		
 	}
 	
+	
+	/**
+	 * Returns the next sequence of the row's carteira, continuing from numbers already used in
+	 * this run.
+	 */
+	private long proxContrSeq( HashMap<String, Long> hmSeq, ResultSet rs ) throws SQLException {
+		String sChave = rs.getString( "CODBANCO" ).trim() + "/" + rs.getString( "CODCARTCOB" ).trim();
+		Long lUlt = hmSeq.get( sChave );
+		long lProx = ( lUlt != null ? lUlt.longValue() : rs.getLong( "CONTRSEQBOLETO" ) ) + 1;
+		hmSeq.put( sChave, lProx );
+		return lProx;
+	}
 	
 	/**
 	 * Overwrites the four boleto columns of one parcel, keyed by company, master branch,

@@ -83,7 +83,7 @@ public class ECSTRegra extends EDados implements ActionListener, CarregaListener
     adicDescFK( txtDescricao, 90, 20, 430, 20, "Descricao", "Descrição CST do IBS/CBS" );
     // Nothing here checks that the value is IBS or CBS; the hint label is the only guidance, and
     // the field accepts any 3 characters.
-    adicCampo( txtTributo, 7, 60, 60, 20, "TRIBUTO", "Tributo", (byte) -3, null, true );
+    adicCampo( txtTributo, 7, 60, 60, 20, "TRIBUTO", "Tributo", (byte) 1, null, true );
     adic( new JLabelPad( "(Digite 'IBS' ou 'CBS')" ), 75, 60, 200, 20 );
     
     // Each checkbox stores "S" when checked and "N" otherwise, so these columns hold only S or N.
@@ -160,7 +160,7 @@ public class ECSTRegra extends EDados implements ActionListener, CarregaListener
 	            	 imp.impCab( 80, false );
 	                 imp.say( imp.pRow() + 0, 0, "" + imp.normal() );
 	                 imp.say( imp.pRow() + 0, 2, "CST   Trib.  Trib?  Isento?  Crédito?" );
-	                 imp.say( imp.pRow() + 0, 0, Funcoes.replicate( "-", 80 ) );
+	                 imp.say( imp.pRow() + 1, 0, Funcoes.replicate( "-", 80 ) );
 	              }
 	              // Columns 2, 8, 15, 22, 31 match the header text offsets above; keep both in
 	              // step when changing widths.

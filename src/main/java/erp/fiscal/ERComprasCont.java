@@ -287,7 +287,7 @@ public class ERComprasCont extends ERelatorio implements FocusListener {
 				sSQL.append( "SELECT DISTINCT C.DTEMITCOMPRA, C.CODCOMPRA, C.CODDOCFISC, C.SERIE, C.DOCCOMPRA, C.DTENTCOMPRA, C.STATUSCOMPRA, C.STATUSNFE," );			
 				sSQL.append( "C.CHAVENFECTE, C.VLRPRODCOMPRA, C.VLRDESCCOMPRA, C.VLRDESCITCOMPRA, C.VLRLIQCOMPRA, C.NPROTNFE, C.RECIBOENVNFE, C.VLRBASEICMSCOMPRA, C.VLRICMSCOMPRA, C.VLRICMSSTCOMPRA," );			
 				sSQL.append( "C.VLRPISCOMPRA, C.VLRCOFINSCOMPRA, C.VLRFRETECOMPRA, " );
-				sSQL.append( "P.DESCPLANOPAG " );
+				sSQL.append( "P.DESCPLANOPAG, C.DTENTCOMPRA DTSAIDACOMPRA, C.CODFOR, F.RAZFOR " );
 			}
 			sSQL.append( "FROM CPCOMPRA C " );
 			sSQL.append( "INNER JOIN EQTIPOMOV TM ON TM.CODEMP=C.CODEMPTM AND TM.CODFILIAL=C.CODFILIALTM AND TM.CODTIPOMOV=C.CODTIPOMOV " );			
@@ -588,7 +588,7 @@ public class ERComprasCont extends ERelatorio implements FocusListener {
 
 		// Moves the end date to the last day of the start date's month, e.g. start 10/05 gives end
 		// 31/05. Any end date typed earlier is overwritten.
-		if( fevt.getSource() == txtDataIni ) {
+		if( fevt.getSource() == txtDataIni && txtDataIni.getVlrDate() != null ) {
 			GregorianCalendar cDataFim = new GregorianCalendar();
 
 			cDataFim.setTime( txtDataIni.getVlrDate() );

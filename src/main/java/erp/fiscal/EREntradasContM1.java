@@ -409,7 +409,7 @@ public class EREntradasContM1 extends ERelatorio implements FocusListener{
 			else {
 				sSQL.append("SELECT DISTINCT C.DTEMITCOMPRA, C.CODCOMPRA, C.CODDOCFISC, C.SERIE, C.DOCCOMPRA, C.DTENTCOMPRA, C.STATUSCOMPRA, C.STATUSNFE,");
 				sSQL.append("C.CHAVENFECTE, C.VLRPRODCOMPRA, C.VLRDESCCOMPRA, C.VLRDESCITCOMPRA, C.VLRLIQCOMPRA, C.NPROTNFE, C.RECIBOENVNFE, C.VLRBASEICMSCOMPRA, C.VLRICMSCOMPRA, C.VLRICMSSTCOMPRA,");
-				sSQL.append("C.VLRPISCOMPRA, C.VLRCOFINSCOMPRA, C.VLRFRETECOMPRA, ");
+				sSQL.append("C.VLRPISCOMPRA, C.VLRCOFINSCOMPRA, C.VLRFRETECOMPRA, C.DTENTCOMPRA DTSAIDACOMPRA, C.CODFOR, F.RAZFOR, ");
 				sSQL.append("P.DESCPLANOPAG ");
 			}
 			sSQL.append("FROM CPCOMPRA C ");
@@ -912,7 +912,7 @@ public class EREntradasContM1 extends ERelatorio implements FocusListener{
 	 * month. For example, a start of 10 Apr gives an end of 30 Apr.
 	 */
 	public void focusLost(FocusEvent fevt) {
-		if(fevt.getSource() == txtDataIni) {
+		if(fevt.getSource() == txtDataIni && txtDataIni.getVlrDate() != null) {
 			GregorianCalendar cDataFim = new GregorianCalendar();
 			cDataFim.setTime(txtDataIni.getVlrDate());
 			cDataFim.set(Calendar.DAY_OF_MONTH, cDataFim.getActualMaximum(Calendar.DAY_OF_MONTH));

@@ -363,6 +363,8 @@ public class EReemissaoDANFesSai extends ERelatorio implements FocusListener {
 				}
 				else {
 
+					arquivoXmlNFeProc = "";
+
 					// Caso, seja uma NFe:
 					if ( rs.getString( "CODDOCFISC" ).equals( "55" ) ) {
 						arquivoXmlNFeProc = Aplicativo.pastaXmlProc + "/" + sMesAno + "/" + FuncoesVendas.getChaveVenda( con, rs.getInt( "CODVENDA" ) ) + "-nfe.xml";
@@ -498,7 +500,7 @@ public class EReemissaoDANFesSai extends ERelatorio implements FocusListener {
 	 */
 	public void focusLost( FocusEvent fevt ) {
 
-		if ( fevt.getSource() == txtDataini ) {
+		if ( fevt.getSource() == txtDataini && txtDataini.getVlrDate() != null ) {
 			GregorianCalendar cDataFim = new GregorianCalendar();
 			cDataFim.setTime( txtDataini.getVlrDate() );
 			cDataFim.set( Calendar.DAY_OF_MONTH, cDataFim.getActualMaximum( Calendar.DAY_OF_MONTH ) );

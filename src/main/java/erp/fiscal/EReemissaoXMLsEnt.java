@@ -385,7 +385,10 @@ public class EReemissaoXMLsEnt extends ERelatorio implements FocusListener {
 					// These flags must be set before gerarNFeProc, which reads bAutPrim.
 					bAutorizada = true;
 					bAutPrim = true;
-					gerarNFeProc( iCodCompra, rs.getString( "CODDOCFISC" ) );
+					if ( !gerarNFeProc( iCodCompra, rs.getString( "CODDOCFISC" ) ) ) {
+						sObsImp+="ERRO ao reconstruir xml da Compra "+iCodCompra+": "+arquivoXmlNFeProc+CR;
+						continue;
+					}
 					sObsImp+="xml da Compra "+iCodCompra+" reconstruido: "+arquivoXmlNFeProc+CR;
 
 				}
@@ -543,7 +546,7 @@ public class EReemissaoXMLsEnt extends ERelatorio implements FocusListener {
 	 */
 	public void focusLost( FocusEvent fevt ) {
 
-		if ( fevt.getSource() == txtDataini ) {
+		if ( fevt.getSource() == txtDataini && txtDataini.getVlrDate() != null ) {
 			GregorianCalendar cDataFim = new GregorianCalendar();
 			cDataFim.setTime( txtDataini.getVlrDate() );
 			cDataFim.set( GregorianCalendar.DAY_OF_MONTH, cDataFim.getActualMaximum( GregorianCalendar.DAY_OF_MONTH ) );
