@@ -418,10 +418,10 @@ public class ERAgenda extends ERelatorio {
 		hParam.put( "REPORT_CONNECTION", con );
 		hParam.put( "SUBREPORT_DIR", "erp/relatorios/atendimento/" );
 
-		if ( "D".equals( (String) rgModelo.getVlrString() ) ) {
+		if ( "D".equals( rgModelo.getVlrString() ) ) {
 			dlGr = new EPrinterJob( "/erp/relatorios/atendimento/RAgenda.jasper", "Relatório da Agênda", sCab, rs, hParam, this );
 		}
-		else if ( "Q".equals( (String) rgModelo.getVlrString() ) ) {
+		else if ( "Q".equals( rgModelo.getVlrString() ) ) {
 			dlGr = new EPrinterJob( "/erp/relatorios/atendimento/RAgendaM02.jasper", "Relatório da Agênda", sCab, rs, hParam, this );
 		}
 

@@ -556,7 +556,7 @@ public class EAtualizacaoCFOP extends EDialogo implements ActionListener {
 
 				// Accents are stripped before matching, so that "Título" and "Descrição" match
 				// "titulo" and "descri".
-				String s = Funcoes.tiraAcentos( (String) e.getValue() ).trim().toLowerCase();
+				String s = Funcoes.tiraAcentos( e.getValue() ).trim().toLowerCase();
 
 				if ( s.equals( "cfop" ) ) {
 					iCfop = e.getKey();

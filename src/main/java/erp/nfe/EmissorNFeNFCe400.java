@@ -2040,7 +2040,7 @@ public class EmissorNFeNFCe400  {
             infNFeSupl.setQrCode(qrCode);
             infNFeSupl.setUrlChave(UrlWebServices.getUrlChave().toString());
 
-            ((TNFe) ((TEnviNFe) enviNFe).getNFe().get(0)).setInfNFeSupl(infNFeSupl);
+            enviNFe.getNFe().get(0).setInfNFeSupl(infNFeSupl);
 
             xml = new StringBuilder();
             xml.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");

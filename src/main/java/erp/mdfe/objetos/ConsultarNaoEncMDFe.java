@@ -75,7 +75,7 @@ public class ConsultarNaoEncMDFe {
 			
 			// Only the first alias in the keystore is used, so the store is expected to hold the
 			// signing certificate as its first entry.
-			alias = (String) Aplicativo.ks.aliases().nextElement();
+			alias = Aplicativo.ks.aliases().nextElement();
 			certificate = (X509Certificate) Aplicativo.ks.getCertificate( alias );
 			privateKey = (PrivateKey) Aplicativo.ks.getKey( alias, senhaDoCertificado.toCharArray() );
 

@@ -72,7 +72,7 @@ public class EnviarXmlEvento {
 			PrivateKey privateKey;
 			
 			// Takes the first alias of the keystore as the signing identity.
-			alias = (String) Aplicativo.ks.aliases().nextElement();
+			alias = Aplicativo.ks.aliases().nextElement();
 			certificate = (X509Certificate) Aplicativo.ks.getCertificate( alias );
 			privateKey = (PrivateKey) Aplicativo.ks.getKey( alias, senhaDoCertificado.toCharArray() );
 
