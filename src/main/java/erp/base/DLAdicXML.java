@@ -251,117 +251,117 @@ public class DLAdicXML extends EDialogo implements ActionListener, RadioGroupLis
     private JPanelPad pntabProd = new JPanelPad(JPanelPad.TP_JPANEL, new BorderLayout());
     private JPanelPad pnCliTab = new JPanelPad(JPanelPad.TP_JPANEL, new BorderLayout());
     // Campo com a versão do XML
-    private JTextFieldFK txtVersaoXML = new JTextFieldFK(0, 6, 0);
+    private JTextFieldFK txtVersaoXML = new JTextFieldFK(JTextFieldPad.TP_STRING, 6, 0);
     // Campo com o arquivo XML
-    private JTextFieldFK txtArquivoXML = new JTextFieldFK(0, 100, 0);
+    private JTextFieldFK txtArquivoXML = new JTextFieldFK(JTextFieldPad.TP_STRING, 100, 0);
     // Tipo de movimento de compras
-    private JTextFieldPad txtCodTipoMov = new JTextFieldPad(4, 8, 0);
-    private JTextFieldFK txtDescTipoMov = new JTextFieldFK(0, 40, 0);
-    private JTextFieldPad txtTipoMov = new JTextFieldPad(0, 2, 0);
-    private JTextFieldFK txtCodDocFisc = new JTextFieldFK(0, 2, 0);
-    private JTextFieldFK txtSerieCompra = new JTextFieldFK(0, 6, 0);
-    private JTextFieldFK txtDocCompra = new JTextFieldFK(0, 10, 0);
-    private JTextFieldFK txtDtEmit = new JTextFieldFK(1, 10, 0);
-    private JTextFieldFK txtDtEnt = new JTextFieldFK(1, 10, 0);
+    private JTextFieldPad txtCodTipoMov = new JTextFieldPad(JTextFieldPad.TP_INTEGER, 8, 0);
+    private JTextFieldFK txtDescTipoMov = new JTextFieldFK(JTextFieldPad.TP_STRING, 40, 0);
+    private JTextFieldPad txtTipoMov = new JTextFieldPad(JTextFieldPad.TP_STRING, 2, 0);
+    private JTextFieldFK txtCodDocFisc = new JTextFieldFK(JTextFieldPad.TP_STRING, 2, 0);
+    private JTextFieldFK txtSerieCompra = new JTextFieldFK(JTextFieldPad.TP_STRING, 6, 0);
+    private JTextFieldFK txtDocCompra = new JTextFieldFK(JTextFieldPad.TP_STRING, 10, 0);
+    private JTextFieldFK txtDtEmit = new JTextFieldFK(JTextFieldPad.TP_DATE, 10, 0);
+    private JTextFieldFK txtDtEnt = new JTextFieldFK(JTextFieldPad.TP_DATE, 10, 0);
     /**
      * Money fields take casasDecFin as their decimal places, so changing Aplicativo.casasDecFin
      * changes their precision.
      */
     //--Valores do XML
-    private JTextFieldPad txtVlrProdCompra = new JTextFieldPad(8, 15, casasDecFin);
-    private JTextFieldPad txtVlrDescCompra = new JTextFieldPad(8, 10, casasDecFin);
-    private JTextFieldPad txtVlrLiqCompra = new JTextFieldPad(8, 15, casasDecFin);
-    private JTextFieldPad txtVlrBaseICMSCompra = new JTextFieldPad(8, 10, casasDecFin);
-    private JTextFieldPad txtVlrICMSCompra = new JTextFieldPad(8, 10, casasDecFin);
-    private JTextFieldPad txtVlrICMSSTCompra = new JTextFieldPad(8, 10, casasDecFin);
-    private JTextFieldPad txtVlrIPICompra = new JTextFieldPad(8, 10, casasDecFin);
-    private JTextFieldPad txtVlrFCPCompra = new JTextFieldPad(8, 9, casasDecFin);
-    private JTextFieldPad txtVlrFCPSTCompra = new JTextFieldPad(8, 9, casasDecFin);
-    private JTextFieldPad txtVlrOutrasCompra = new JTextFieldPad(8, 10, casasDecFin);
-    private JTextFieldPad txtVlrFreteCompra = new JTextFieldPad(8, 10, casasDecFin);
-    private JTextFieldPad txtVlrAdicCompra = new JTextFieldPad(8, 10, casasDecFin);
-    private JTextFieldPad txtVlrProdCalc = new JTextFieldPad(8, 15, casasDecFin);
-    private JTextFieldPad txtVlrIPICalc = new JTextFieldPad(8, 10, casasDecFin);
-    private JTextFieldPad txtVlrOutrasCalc = new JTextFieldPad(8, 10, casasDecFin);
-    private JTextFieldPad txtVlrLiqCalc = new JTextFieldPad(8, 15, casasDecFin);
-    private JTextFieldPad txtVlrDifCalc = new JTextFieldPad(8, 10, casasDecFin);
+    private JTextFieldPad txtVlrProdCompra = new JTextFieldPad(JTextFieldPad.TP_DECIMAL, 15, casasDecFin);
+    private JTextFieldPad txtVlrDescCompra = new JTextFieldPad(JTextFieldPad.TP_DECIMAL, 10, casasDecFin);
+    private JTextFieldPad txtVlrLiqCompra = new JTextFieldPad(JTextFieldPad.TP_DECIMAL, 15, casasDecFin);
+    private JTextFieldPad txtVlrBaseICMSCompra = new JTextFieldPad(JTextFieldPad.TP_DECIMAL, 10, casasDecFin);
+    private JTextFieldPad txtVlrICMSCompra = new JTextFieldPad(JTextFieldPad.TP_DECIMAL, 10, casasDecFin);
+    private JTextFieldPad txtVlrICMSSTCompra = new JTextFieldPad(JTextFieldPad.TP_DECIMAL, 10, casasDecFin);
+    private JTextFieldPad txtVlrIPICompra = new JTextFieldPad(JTextFieldPad.TP_DECIMAL, 10, casasDecFin);
+    private JTextFieldPad txtVlrFCPCompra = new JTextFieldPad(JTextFieldPad.TP_DECIMAL, 9, casasDecFin);
+    private JTextFieldPad txtVlrFCPSTCompra = new JTextFieldPad(JTextFieldPad.TP_DECIMAL, 9, casasDecFin);
+    private JTextFieldPad txtVlrOutrasCompra = new JTextFieldPad(JTextFieldPad.TP_DECIMAL, 10, casasDecFin);
+    private JTextFieldPad txtVlrFreteCompra = new JTextFieldPad(JTextFieldPad.TP_DECIMAL, 10, casasDecFin);
+    private JTextFieldPad txtVlrAdicCompra = new JTextFieldPad(JTextFieldPad.TP_DECIMAL, 10, casasDecFin);
+    private JTextFieldPad txtVlrProdCalc = new JTextFieldPad(JTextFieldPad.TP_DECIMAL, 15, casasDecFin);
+    private JTextFieldPad txtVlrIPICalc = new JTextFieldPad(JTextFieldPad.TP_DECIMAL, 10, casasDecFin);
+    private JTextFieldPad txtVlrOutrasCalc = new JTextFieldPad(JTextFieldPad.TP_DECIMAL, 10, casasDecFin);
+    private JTextFieldPad txtVlrLiqCalc = new JTextFieldPad(JTextFieldPad.TP_DECIMAL, 15, casasDecFin);
+    private JTextFieldPad txtVlrDifCalc = new JTextFieldPad(JTextFieldPad.TP_DECIMAL, 10, casasDecFin);
     // Campo do cadastro de produto
-    private JTextFieldPad txtCodProd = new JTextFieldPad(0, 10, 0);
+    private JTextFieldPad txtCodProd = new JTextFieldPad(JTextFieldPad.TP_STRING, 10, 0);
     // Código de produto do fornecedor
-    private JTextFieldFK txtCodProdFor = new JTextFieldFK(0, 30, 0);
-    private JTextFieldFK txtDescProd = new JTextFieldFK(0, 30, 0);
-    private JTextFieldFK txtRefProd = new JTextFieldFK(0, 10, 0);
-    private JTextFieldFK txtCodBarProd = new JTextFieldFK(0, 19, 0);
-    private JTextFieldFK txtCodFabProd = new JTextFieldFK(0, 30, 0);
-    private JTextFieldPad txtCodAlmoxProd = new JTextFieldPad(4, 8, 0);
-    private JTextFieldPad txtPrecoBaseProd = new JTextFieldPad(8, 15, casasDecFin);
-    private JTextFieldFK txtCodUnid = new JTextFieldFK(0, 14, 0);
-    private JTextFieldFK txtEstFor = new JTextFieldFK(0, 2, 0);
-    private JTextFieldFK txtEmailFor = new JTextFieldFK(0, 80, 0);
-    private JTextFieldPad txtCodPlanoPag = new JTextFieldPad(4, 8, 0);
-    private JTextFieldPad txtCodTran = new JTextFieldPad(4, 5, 0);
-    private JTextFieldFK txtCNPJ = new JTextFieldFK(0, 20, 0);
-    private JTextFieldFK txtInscEst = new JTextFieldFK(0, 20, 0);
+    private JTextFieldFK txtCodProdFor = new JTextFieldFK(JTextFieldPad.TP_STRING, 30, 0);
+    private JTextFieldFK txtDescProd = new JTextFieldFK(JTextFieldPad.TP_STRING, 30, 0);
+    private JTextFieldFK txtRefProd = new JTextFieldFK(JTextFieldPad.TP_STRING, 10, 0);
+    private JTextFieldFK txtCodBarProd = new JTextFieldFK(JTextFieldPad.TP_STRING, 19, 0);
+    private JTextFieldFK txtCodFabProd = new JTextFieldFK(JTextFieldPad.TP_STRING, 30, 0);
+    private JTextFieldPad txtCodAlmoxProd = new JTextFieldPad(JTextFieldPad.TP_INTEGER, 8, 0);
+    private JTextFieldPad txtPrecoBaseProd = new JTextFieldPad(JTextFieldPad.TP_DECIMAL, 15, casasDecFin);
+    private JTextFieldFK txtCodUnid = new JTextFieldFK(JTextFieldPad.TP_STRING, 14, 0);
+    private JTextFieldFK txtEstFor = new JTextFieldFK(JTextFieldPad.TP_STRING, 2, 0);
+    private JTextFieldFK txtEmailFor = new JTextFieldFK(JTextFieldPad.TP_STRING, 80, 0);
+    private JTextFieldPad txtCodPlanoPag = new JTextFieldPad(JTextFieldPad.TP_INTEGER, 8, 0);
+    private JTextFieldPad txtCodTran = new JTextFieldPad(JTextFieldPad.TP_INTEGER, 5, 0);
+    private JTextFieldFK txtCNPJ = new JTextFieldFK(JTextFieldPad.TP_STRING, 20, 0);
+    private JTextFieldFK txtInscEst = new JTextFieldFK(JTextFieldPad.TP_STRING, 20, 0);
     // Campos do IPI
-    private JTextFieldPad txtBaseIPI = new JTextFieldPad(7, 15, casasDecFin);
+    private JTextFieldPad txtBaseIPI = new JTextFieldPad(JTextFieldPad.TP_DOUBLE, 15, casasDecFin);
     /**
      * A percentage that also uses the financial precision, the same as the values beside it.
      */
-    private JTextFieldPad txtPercIPI = new JTextFieldPad(7, 5, casasDecFin);
-    private JTextFieldPad txtVlrIPI = new JTextFieldPad(7, 15, casasDecFin);
+    private JTextFieldPad txtPercIPI = new JTextFieldPad(JTextFieldPad.TP_DOUBLE, 5, casasDecFin);
+    private JTextFieldPad txtVlrIPI = new JTextFieldPad(JTextFieldPad.TP_DOUBLE, 15, casasDecFin);
     // Campos do item da compra
-    private JTextFieldPad txtVlrProdItCompra = new JTextFieldPad(8, 15, casasDecFin);
-    private JTextFieldPad txtVlrDescItCompra = new JTextFieldPad(8, 10, casasDecFin);
-    private JTextFieldPad txtVlrFreteItCompra = new JTextFieldPad(8, 10, casasDecFin);
-    private JTextFieldPad txtVlrAdicItCompra = new JTextFieldPad(8, 10, casasDecFin);
-    private JTextFieldPad txtVlrIPIItCompra = new JTextFieldPad(8, 10, casasDecFin);
-    private JTextFieldPad txtVlrOutrasItCompra = new JTextFieldPad(8, 10, casasDecFin);
-    private JTextFieldPad txtPercICMSItCompra = new JTextFieldPad(7, 7, casasDecFin);
-    private JTextFieldPad txtVlrBaseICMSItCompra = new JTextFieldPad(8, 10, casasDecFin);
-    private JTextFieldPad txtVlrICMSItCompra = new JTextFieldPad(8, 10, casasDecFin);
+    private JTextFieldPad txtVlrProdItCompra = new JTextFieldPad(JTextFieldPad.TP_DECIMAL, 15, casasDecFin);
+    private JTextFieldPad txtVlrDescItCompra = new JTextFieldPad(JTextFieldPad.TP_DECIMAL, 10, casasDecFin);
+    private JTextFieldPad txtVlrFreteItCompra = new JTextFieldPad(JTextFieldPad.TP_DECIMAL, 10, casasDecFin);
+    private JTextFieldPad txtVlrAdicItCompra = new JTextFieldPad(JTextFieldPad.TP_DECIMAL, 10, casasDecFin);
+    private JTextFieldPad txtVlrIPIItCompra = new JTextFieldPad(JTextFieldPad.TP_DECIMAL, 10, casasDecFin);
+    private JTextFieldPad txtVlrOutrasItCompra = new JTextFieldPad(JTextFieldPad.TP_DECIMAL, 10, casasDecFin);
+    private JTextFieldPad txtPercICMSItCompra = new JTextFieldPad(JTextFieldPad.TP_DOUBLE, 7, casasDecFin);
+    private JTextFieldPad txtVlrBaseICMSItCompra = new JTextFieldPad(JTextFieldPad.TP_DECIMAL, 10, casasDecFin);
+    private JTextFieldPad txtVlrICMSItCompra = new JTextFieldPad(JTextFieldPad.TP_DECIMAL, 10, casasDecFin);
     // Campos para processar o FCP
-    private JTextFieldPad txtVlrFCPItCompra = new JTextFieldPad(8, 10, casasDecFin);
-    private JTextFieldPad txtVlrFCPSTItCompra = new JTextFieldPad(8, 10, casasDecFin);
-    private JTextFieldPad txtVlrLiqItCompra = new JTextFieldPad(8, 15, casasDecFin);
-    private JTextFieldPad txtPerc = new JTextFieldPad(7, 7, casasDecFin);
+    private JTextFieldPad txtVlrFCPItCompra = new JTextFieldPad(JTextFieldPad.TP_DECIMAL, 10, casasDecFin);
+    private JTextFieldPad txtVlrFCPSTItCompra = new JTextFieldPad(JTextFieldPad.TP_DECIMAL, 10, casasDecFin);
+    private JTextFieldPad txtVlrLiqItCompra = new JTextFieldPad(JTextFieldPad.TP_DECIMAL, 15, casasDecFin);
+    private JTextFieldPad txtPerc = new JTextFieldPad(JTextFieldPad.TP_DOUBLE, 7, casasDecFin);
     // Campo do cadastro de Fornecedores
-    private JTextFieldPad txtCodFor = new JTextFieldPad(4, 8, 0);
-    private JTextFieldFK txtRazFor = new JTextFieldFK(0, 70, 0);
-    private JTextFieldFK txtNomeFor = new JTextFieldFK(0, 70, 0);
+    private JTextFieldPad txtCodFor = new JTextFieldPad(JTextFieldPad.TP_INTEGER, 8, 0);
+    private JTextFieldFK txtRazFor = new JTextFieldFK(JTextFieldPad.TP_STRING, 70, 0);
+    private JTextFieldFK txtNomeFor = new JTextFieldFK(JTextFieldPad.TP_STRING, 70, 0);
     // Campo do cadastro de Convenio
-    private JTextFieldPad txtCodConv = new JTextFieldPad(4, 8, 0);
+    private JTextFieldPad txtCodConv = new JTextFieldPad(JTextFieldPad.TP_INTEGER, 8, 0);
     // Campo do cadastro de Convenio
-    private JTextFieldFK txtNomeConv = new JTextFieldFK(0, 50, 0);
+    private JTextFieldFK txtNomeConv = new JTextFieldFK(JTextFieldPad.TP_STRING, 50, 0);
     // Campos do total da compra
-    private JTextFieldPad txtVlrProd = new JTextFieldPad(7, 15, casasDecFin);
-    private JTextFieldPad txtVlrDesc = new JTextFieldPad(7, 15, casasDecFin);
-    private JTextFieldPad txtVlrLiq = new JTextFieldPad(7, 15, casasDecFin);
+    private JTextFieldPad txtVlrProd = new JTextFieldPad(JTextFieldPad.TP_DOUBLE, 15, casasDecFin);
+    private JTextFieldPad txtVlrDesc = new JTextFieldPad(JTextFieldPad.TP_DOUBLE, 15, casasDecFin);
+    private JTextFieldPad txtVlrLiq = new JTextFieldPad(JTextFieldPad.TP_DOUBLE, 15, casasDecFin);
     /**
      * Unlike the typed fields, the check boxes carry "S" and "N" as their two values.
      */
     private JCheckBoxPad cbSeqNfTipoMov = new JCheckBoxPad("Aloc.NF", "S", "N");
     // Campos do codigo do almoxarifado
-    private JTextFieldPad txtCodAlmox = new JTextFieldPad(4, 8, 0);
-    private JTextFieldFK txtDescAlmox = new JTextFieldFK(0, 40, 0);
+    private JTextFieldPad txtCodAlmox = new JTextFieldPad(JTextFieldPad.TP_INTEGER, 8, 0);
+    private JTextFieldFK txtDescAlmox = new JTextFieldFK(JTextFieldPad.TP_STRING, 40, 0);
     // Campos do preço unitario
     /**
      * A value above zero here takes precedence over the percentage and over the XML price when the
      * base price is set.
      */
-    private JTextFieldPad txtPrecoUnico = new JTextFieldPad(7, 15, casasDecFin);
+    private JTextFieldPad txtPrecoUnico = new JTextFieldPad(JTextFieldPad.TP_DOUBLE, 15, casasDecFin);
     /**
      * Uses a literal 5 decimal places, so it does not follow casasDecFin.
      */
-    private JTextFieldPad txtPercCalcPreco = new JTextFieldPad(7, 9, 5);
+    private JTextFieldPad txtPercCalcPreco = new JTextFieldPad(JTextFieldPad.TP_DOUBLE, 9, 5);
     // Campos do item no XML
-    private JTextFieldFK txtCodUnidXML = new JTextFieldFK(0, 6, 0);
-    private JTextFieldFK txtCodBarProdXML = new JTextFieldFK(0, 19, 0);
-    private JTextFieldPad txtQtdeTribXML = new JTextFieldPad(8, 10, casasDecFin);
-    private JTextFieldPad txtQtdeComXML = new JTextFieldPad(8, 10, casasDecFin);
+    private JTextFieldFK txtCodUnidXML = new JTextFieldFK(JTextFieldPad.TP_STRING, 6, 0);
+    private JTextFieldFK txtCodBarProdXML = new JTextFieldFK(JTextFieldPad.TP_STRING, 19, 0);
+    private JTextFieldPad txtQtdeTribXML = new JTextFieldPad(JTextFieldPad.TP_DECIMAL, 10, casasDecFin);
+    private JTextFieldPad txtQtdeComXML = new JTextFieldPad(JTextFieldPad.TP_DECIMAL, 10, casasDecFin);
     /**
      * Uses a literal 3 decimal places, independent of the application precision settings.
      */
-    private JTextFieldPad txtFatConvXML = new JTextFieldPad(7, 9, 3);
+    private JTextFieldPad txtFatConvXML = new JTextFieldPad(JTextFieldPad.TP_DOUBLE, 9, 3);
     // Checkbox para utilizar o almoxarifado do cadastro do produto
     private JCheckBoxPad cbUsarAlmoxCad = new JCheckBoxPad("Usar Almox.do Cadastro", "S", "N");
     // Checkbox para mover o arquivo para a pasta Importados

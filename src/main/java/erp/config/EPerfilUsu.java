@@ -136,15 +136,15 @@ public class EPerfilUsu extends ETabDados implements PostListener, DeleteListene
 
 	private JRadioGroup<?, ?> rgAprovaSolicitacao = null;
 	
-	private JTextFieldPad txtCodAlmox = new JTextFieldPad( 4, 8, 0);
+	private JTextFieldPad txtCodAlmox = new JTextFieldPad( JTextFieldPad.TP_INTEGER, 8, 0);
 
-	private JTextFieldFK txtDescAlmox = new JTextFieldFK( 0, 50, 0);
+	private JTextFieldFK txtDescAlmox = new JTextFieldFK( JTextFieldPad.TP_STRING, 50, 0);
 
-	private JTextFieldPad txtIDPerfil = new JTextFieldPad( 0, 10, 0);
+	private JTextFieldPad txtIDPerfil = new JTextFieldPad( JTextFieldPad.TP_STRING, 10, 0);
 
-	private JTextFieldPad txtNomePerfil = new JTextFieldPad( 0, 60, 0);
+	private JTextFieldPad txtNomePerfil = new JTextFieldPad( JTextFieldPad.TP_STRING, 60, 0);
 
-	private JTextFieldPad txtPercMaxDesc = new JTextFieldPad( 8, 7, 5);
+	private JTextFieldPad txtPercMaxDesc = new JTextFieldPad( JTextFieldPad.TP_DECIMAL, 7, 5);
 
 	private ListaCampos lcAlmox = new ListaCampos( this, "AM" );
 	

@@ -19,9 +19,9 @@ public class ESistema extends EDados implements PostListener, DeleteListener {
 
 	private static final long serialVersionUID = 1L;
 
-	private JTextFieldPad txtCodSis = new JTextFieldPad(4, 8, 0);
+	private JTextFieldPad txtCodSis = new JTextFieldPad(JTextFieldPad.TP_INTEGER, 8, 0);
 
-	private JTextFieldPad txtDescSis = new JTextFieldPad(0, 50, 0);
+	private JTextFieldPad txtDescSis = new JTextFieldPad(JTextFieldPad.TP_STRING, 50, 0);
 
 	private JTextAreaPad txaComentSis = new JTextAreaPad(0);
 

@@ -76,93 +76,93 @@ public class EProdAcabado extends EDetalhe implements InsertListener,ChangeListe
 
 	private JPanelPad pnCenter = new JPanelPad(JPanelPad.TP_JPANEL, new BorderLayout());
 
-	private JTextFieldPad txtCodProdAcab = new JTextFieldPad(4, 8, 0);
+	private JTextFieldPad txtCodProdAcab = new JTextFieldPad(JTextFieldPad.TP_INTEGER, 8, 0);
 
-	private JTextFieldPad txtSeqProdAcab = new JTextFieldPad(4, 5, 0);
+	private JTextFieldPad txtSeqProdAcab = new JTextFieldPad(JTextFieldPad.TP_INTEGER, 5, 0);
 
-	private JTextFieldFK txtDescProdAcab = new JTextFieldFK(0,50,0);
+	private JTextFieldFK txtDescProdAcab = new JTextFieldFK(JTextFieldPad.TP_STRING,50,0);
 
-	private JTextFieldFK txtCLoteProd = new JTextFieldFK(0,1,0);
+	private JTextFieldFK txtCLoteProd = new JTextFieldFK(JTextFieldPad.TP_STRING,1,0);
 
-	private JTextFieldPad txtDescProdAcabado = new JTextFieldPad(0,50,0);
+	private JTextFieldPad txtDescProdAcabado = new JTextFieldPad(JTextFieldPad.TP_STRING,50,0);
 
-	private JTextFieldPad txtRefProdAcabado = new JTextFieldPad(0,16,0);
+	private JTextFieldPad txtRefProdAcabado = new JTextFieldPad(JTextFieldPad.TP_STRING,16,0);
 
-	private JTextFieldPad txtQtd = new JTextFieldPad(4, 8, 0);
+	private JTextFieldPad txtQtd = new JTextFieldPad(JTextFieldPad.TP_INTEGER, 8, 0);
 
-	private JTextFieldPad txtValor = new JTextFieldPad(8, 15, casasDecFin);
+	private JTextFieldPad txtValor = new JTextFieldPad(JTextFieldPad.TP_DECIMAL, 15, casasDecFin);
 
-	private JTextFieldPad txtCodEmpOR = new JTextFieldPad(4, 8, 0);
+	private JTextFieldPad txtCodEmpOR = new JTextFieldPad(JTextFieldPad.TP_INTEGER, 8, 0);
 
-	private JTextFieldPad txtCodFilialOR = new JTextFieldPad(4, 5, 0);
+	private JTextFieldPad txtCodFilialOR = new JTextFieldPad(JTextFieldPad.TP_INTEGER, 5, 0);
 
-	private JTextFieldFK txtTipoOrc = new JTextFieldFK(0,1,0);
+	private JTextFieldFK txtTipoOrc = new JTextFieldFK(JTextFieldPad.TP_STRING,1,0);
 
-	private JTextFieldFK txtCodOrc = new JTextFieldFK(4, 8, 0);
+	private JTextFieldFK txtCodOrc = new JTextFieldFK(JTextFieldPad.TP_INTEGER, 8, 0);
 
-	private JTextFieldPad txtDtEntrega = new JTextFieldPad(1, 10, 0);
+	private JTextFieldPad txtDtEntrega = new JTextFieldPad(JTextFieldPad.TP_DATE, 10, 0);
 
-	private JTextFieldPad txtHrEntrega = new JTextFieldPad(2, 8, 0);
+	private JTextFieldPad txtHrEntrega = new JTextFieldPad(JTextFieldPad.TP_TIME, 8, 0);
 
-	private JTextFieldPad txtCodItem = new JTextFieldPad(4, 8, 0);
+	private JTextFieldPad txtCodItem = new JTextFieldPad(JTextFieldPad.TP_INTEGER, 8, 0);
 
-	private JTextFieldPad txtCodProdItem = new JTextFieldPad(4, 8, 0);
+	private JTextFieldPad txtCodProdItem = new JTextFieldPad(JTextFieldPad.TP_INTEGER, 8, 0);
 
-	private JTextFieldFK txtDescProdItem = new JTextFieldFK(0, 50, 0);
+	private JTextFieldFK txtDescProdItem = new JTextFieldFK(JTextFieldPad.TP_STRING, 50, 0);
 
-	private JTextFieldPad txtVlrMin = new JTextFieldPad(8, 15, Aplicativo.casasDec);
+	private JTextFieldPad txtVlrMin = new JTextFieldPad(JTextFieldPad.TP_DECIMAL, 15, Aplicativo.casasDec);
 
-	private JTextFieldPad txtVlrMax = new JTextFieldPad(8, 15, Aplicativo.casasDec);
+	private JTextFieldPad txtVlrMax = new JTextFieldPad(JTextFieldPad.TP_DECIMAL, 15, Aplicativo.casasDec);
 
-	private JTextFieldPad txtEspecificacao = new JTextFieldPad(0, 50, 0);
+	private JTextFieldPad txtEspecificacao = new JTextFieldPad(JTextFieldPad.TP_STRING, 50, 0);
 
-	private JTextFieldPad txtQtdIt = new JTextFieldPad(8, 15, casasDec);
+	private JTextFieldPad txtQtdIt = new JTextFieldPad(JTextFieldPad.TP_DECIMAL, 15, casasDec);
 
-	private JTextFieldPad txtTamHorizIt = new JTextFieldPad(8, 8, 2);
+	private JTextFieldPad txtTamHorizIt = new JTextFieldPad(JTextFieldPad.TP_DECIMAL, 8, 2);
 
-	private JTextFieldPad txtTamVertiIt = new JTextFieldPad(8, 8, 2);
+	private JTextFieldPad txtTamVertiIt = new JTextFieldPad(JTextFieldPad.TP_DECIMAL, 8, 2);
 
-	private JTextFieldPad txtTempoIt = new JTextFieldPad(8, 7, 2);
+	private JTextFieldPad txtTempoIt = new JTextFieldPad(JTextFieldPad.TP_DECIMAL, 7, 2);
 
-	private JTextFieldFK txtPrecoPeca = new JTextFieldFK(8, 15, casasDecFin);
+	private JTextFieldFK txtPrecoPeca = new JTextFieldFK(JTextFieldPad.TP_DECIMAL, 15, casasDecFin);
 
-	private JTextFieldPad txtValorUnitIt = new JTextFieldPad(8, 15, casasDecFin);
+	private JTextFieldPad txtValorUnitIt = new JTextFieldPad(JTextFieldPad.TP_DECIMAL, 15, casasDecFin);
 
-	private JTextFieldPad txtValorIt = new JTextFieldPad(8, 15, casasDecFin);
+	private JTextFieldPad txtValorIt = new JTextFieldPad(JTextFieldPad.TP_DECIMAL, 15, casasDecFin);
 
-	private JTextFieldPad txtRMA = new JTextFieldPad(0, 1, 0);
+	private JTextFieldPad txtRMA = new JTextFieldPad(JTextFieldPad.TP_STRING, 1, 0);
 	
-	private JTextFieldPad txtRefProdAcab = new JTextFieldPad(0, 16, 0);	
+	private JTextFieldPad txtRefProdAcab = new JTextFieldPad(JTextFieldPad.TP_STRING, 16, 0);	
 	
-	private JTextFieldFK txtPrecoBaseProd = new JTextFieldFK(8, 15, casasDecFin);
+	private JTextFieldFK txtPrecoBaseProd = new JTextFieldFK(JTextFieldPad.TP_DECIMAL, 15, casasDecFin);
 
-	private JTextFieldFK txtPrecoAtacProd = new JTextFieldFK(8, 15, casasDecFin);
+	private JTextFieldFK txtPrecoAtacProd = new JTextFieldFK(JTextFieldPad.TP_DECIMAL, 15, casasDecFin);
 
-	private JTextFieldPad txtPercLucroVare = new JTextFieldPad(8, 6, casasDecFin);
+	private JTextFieldPad txtPercLucroVare = new JTextFieldPad(JTextFieldPad.TP_DECIMAL, 6, casasDecFin);
 
-	private JTextFieldPad txtPercLucroAtac = new JTextFieldPad(8, 6, casasDecFin);
+	private JTextFieldPad txtPercLucroAtac = new JTextFieldPad(JTextFieldPad.TP_DECIMAL, 6, casasDecFin);
 
-	private JTextFieldFK txtPrecoPromProd = new JTextFieldFK(8, 15, casasDecFin);
+	private JTextFieldFK txtPrecoPromProd = new JTextFieldFK(JTextFieldPad.TP_DECIMAL, 15, casasDecFin);
 
-	private JTextFieldFK txtPercCustoFixo = new JTextFieldFK(8, 6, casasDecFin);
+	private JTextFieldFK txtPercCustoFixo = new JTextFieldFK(JTextFieldPad.TP_DECIMAL, 6, casasDecFin);
 
-	private JTextFieldPad txtPercOutrosCustos = new JTextFieldPad(8, 6, casasDecFin);
+	private JTextFieldPad txtPercOutrosCustos = new JTextFieldPad(JTextFieldPad.TP_DECIMAL, 6, casasDecFin);
 
-	private JTextFieldFK txtCustoMatPrima = new JTextFieldFK(8, 15, casasDecFin);
+	private JTextFieldFK txtCustoMatPrima = new JTextFieldFK(JTextFieldPad.TP_DECIMAL, 15, casasDecFin);
 
-	private JTextFieldFK txtPrcCalcVare = new JTextFieldFK(8, 15, casasDecFin);
+	private JTextFieldFK txtPrcCalcVare = new JTextFieldFK(JTextFieldPad.TP_DECIMAL, 15, casasDecFin);
 
-	private JTextFieldFK txtPrcCalcAtac = new JTextFieldFK(8, 15, casasDecFin);
+	private JTextFieldFK txtPrcCalcAtac = new JTextFieldFK(JTextFieldPad.TP_DECIMAL, 15, casasDecFin);
 
-	private JTextFieldFK txtIdUsuAlt = new JTextFieldFK(0, 10, 0);
+	private JTextFieldFK txtIdUsuAlt = new JTextFieldFK(JTextFieldPad.TP_STRING, 10, 0);
 
-	private JTextFieldFK txtDtAlt = new JTextFieldFK(1, 10, 0);
+	private JTextFieldFK txtDtAlt = new JTextFieldFK(JTextFieldPad.TP_DATE, 10, 0);
 
-	private JTextFieldFK txtTpExp = new JTextFieldFK(0, 2, 0);
+	private JTextFieldFK txtTpExp = new JTextFieldFK(JTextFieldPad.TP_STRING, 2, 0);
 
-	private JTextFieldPad txtCodUnid = new JTextFieldPad(0, 20, 0);
+	private JTextFieldPad txtCodUnid = new JTextFieldPad(JTextFieldPad.TP_STRING, 20, 0);
 
-	private JTextFieldFK txtCasasDec = new JTextFieldFK(4, 5, 0);
+	private JTextFieldFK txtCasasDec = new JTextFieldFK(JTextFieldPad.TP_INTEGER, 5, 0);
 
 	private JButton btGerarOrc = new JButton("Gerar Orçamento", Icone.novo("btGerar.gif"));
 

@@ -57,73 +57,73 @@ public class DLChequeRec extends EEDialogo implements ActionListener,KeyListener
 
     private JPanelPad pnBotoes = new JPanelPad(JPanelPad.TP_JPANEL, new GridLayout(1,2));
 
-    private JTextFieldPad txtCodCheque = new JTextFieldPad(4,8,0);
+    private JTextFieldPad txtCodCheque = new JTextFieldPad(JTextFieldPad.TP_INTEGER,8,0);
       
-    private JTextFieldPad txtCodBanco = new JTextFieldPad(0,3,0);
+    private JTextFieldPad txtCodBanco = new JTextFieldPad(JTextFieldPad.TP_STRING,3,0);
 
-    private JTextFieldPad txtAgencia = new JTextFieldPad(0,10,0);
+    private JTextFieldPad txtAgencia = new JTextFieldPad(JTextFieldPad.TP_STRING,10,0);
 
-    private JTextFieldPad txtConta = new JTextFieldPad(0,15,0);
+    private JTextFieldPad txtConta = new JTextFieldPad(JTextFieldPad.TP_STRING,15,0);
 
-    private JTextFieldPad txtNumCheque = new JTextFieldPad(4,8, 0);
+    private JTextFieldPad txtNumCheque = new JTextFieldPad(JTextFieldPad.TP_INTEGER,8, 0);
 
-    private JTextFieldPad txtCodCli = new JTextFieldPad(0,8,0);
+    private JTextFieldPad txtCodCli = new JTextFieldPad(JTextFieldPad.TP_STRING,8,0);
 
-    private JTextFieldPad txtTipoVenda = new JTextFieldPad(0,1,0);
+    private JTextFieldPad txtTipoVenda = new JTextFieldPad(JTextFieldPad.TP_STRING,1,0);
     
-    private JTextFieldPad txtCodVenda = new JTextFieldPad(4,8,0);
+    private JTextFieldPad txtCodVenda = new JTextFieldPad(JTextFieldPad.TP_INTEGER,8,0);
 
-    private JTextFieldPad txtCodVend = new JTextFieldPad(4,8,0);
+    private JTextFieldPad txtCodVend = new JTextFieldPad(JTextFieldPad.TP_INTEGER,8,0);
     
-    private JTextFieldPad txtCodComiss = new JTextFieldPad(4,8,0);
+    private JTextFieldPad txtCodComiss = new JTextFieldPad(JTextFieldPad.TP_INTEGER,8,0);
     
-    private JTextFieldPad txtVlrCheque = new JTextFieldPad(7,15,Aplicativo.casasDecFin);
+    private JTextFieldPad txtVlrCheque = new JTextFieldPad(JTextFieldPad.TP_DOUBLE,15,Aplicativo.casasDecFin);
      
-    private JTextFieldPad txtDtEmissao = new JTextFieldPad(1,10,0);
+    private JTextFieldPad txtDtEmissao = new JTextFieldPad(JTextFieldPad.TP_DATE,10,0);
 
-    private JTextFieldPad txtDtVencto = new JTextFieldPad(1,10,0);
+    private JTextFieldPad txtDtVencto = new JTextFieldPad(JTextFieldPad.TP_DATE,10,0);
 
-    private JTextFieldPad txtDtQuitacao = new JTextFieldPad(1,10,0);
+    private JTextFieldPad txtDtQuitacao = new JTextFieldPad(JTextFieldPad.TP_DATE,10,0);
     
-    private JTextFieldPad txtVlrQuitacao = new JTextFieldPad(7,15,Aplicativo.casasDecFin);
+    private JTextFieldPad txtVlrQuitacao = new JTextFieldPad(JTextFieldPad.TP_DOUBLE,15,Aplicativo.casasDecFin);
         
-    private JTextFieldPad txtEmitente = new JTextFieldPad(0,50,0);
+    private JTextFieldPad txtEmitente = new JTextFieldPad(JTextFieldPad.TP_STRING,50,0);
 
-    private JTextFieldPad txtStatus = new JTextFieldPad(0,1,0);
+    private JTextFieldPad txtStatus = new JTextFieldPad(JTextFieldPad.TP_STRING,1,0);
      
-    private JTextFieldPad txtFlag = new JTextFieldPad(0,1,0);
+    private JTextFieldPad txtFlag = new JTextFieldPad(JTextFieldPad.TP_STRING,1,0);
     
-    private JTextFieldFK txtNomeBanco = new JTextFieldFK(0,50,0);
+    private JTextFieldFK txtNomeBanco = new JTextFieldFK(JTextFieldPad.TP_STRING,50,0);
 
-    private JTextFieldFK txtRazCli = new JTextFieldFK(0,50,0);
+    private JTextFieldFK txtRazCli = new JTextFieldFK(JTextFieldPad.TP_STRING,50,0);
     
-    private JTextFieldFK txtNomeCli = new JTextFieldFK(0,50,0);
+    private JTextFieldFK txtNomeCli = new JTextFieldFK(JTextFieldPad.TP_STRING,50,0);
     
-    private JTextFieldPad txtCnpjCli = new JTextFieldPad(0,14,0);
+    private JTextFieldPad txtCnpjCli = new JTextFieldPad(JTextFieldPad.TP_STRING,14,0);
 
-    private JTextFieldPad txtCnpjCli1 = new JTextFieldPad(0,14,0);
+    private JTextFieldPad txtCnpjCli1 = new JTextFieldPad(JTextFieldPad.TP_STRING,14,0);
 
-    private JTextFieldPad txtCpfCli = new JTextFieldPad(0,11,0);
+    private JTextFieldPad txtCpfCli = new JTextFieldPad(JTextFieldPad.TP_STRING,11,0);
     
-    private JTextFieldPad txtCpfCli1 = new JTextFieldPad(0,11,0);
+    private JTextFieldPad txtCpfCli1 = new JTextFieldPad(JTextFieldPad.TP_STRING,11,0);
     
-    private JTextFieldPad txtEstCli = new JTextFieldPad(0,2,0);
+    private JTextFieldPad txtEstCli = new JTextFieldPad(JTextFieldPad.TP_STRING,2,0);
      
-    private JTextFieldPad txtCodRec = new JTextFieldPad(4,8,0);
+    private JTextFieldPad txtCodRec = new JTextFieldPad(JTextFieldPad.TP_INTEGER,8,0);
     
-    private JTextFieldPad txtNumParc = new JTextFieldPad(4,3,0);
+    private JTextFieldPad txtNumParc = new JTextFieldPad(JTextFieldPad.TP_INTEGER,3,0);
 
-    private JTextFieldPad txtCodEmpVE = new JTextFieldPad(4,8,0);
+    private JTextFieldPad txtCodEmpVE = new JTextFieldPad(JTextFieldPad.TP_INTEGER,8,0);
 
-    private JTextFieldPad txtCodFilialVE = new JTextFieldPad(4,8,0);
+    private JTextFieldPad txtCodFilialVE = new JTextFieldPad(JTextFieldPad.TP_INTEGER,8,0);
 
-    private JTextFieldPad txtCodEmpVD = new JTextFieldPad(4,8,0);
+    private JTextFieldPad txtCodEmpVD = new JTextFieldPad(JTextFieldPad.TP_INTEGER,8,0);
 
-    private JTextFieldPad txtCodFilialVD = new JTextFieldPad(4,8,0);
+    private JTextFieldPad txtCodFilialVD = new JTextFieldPad(JTextFieldPad.TP_INTEGER,8,0);
 
-    private JTextFieldPad txtCodEmpRE = new JTextFieldPad(4,8,0);
+    private JTextFieldPad txtCodEmpRE = new JTextFieldPad(JTextFieldPad.TP_INTEGER,8,0);
     
-    private JTextFieldPad txtCodFilialRE = new JTextFieldPad(4,8,0);
+    private JTextFieldPad txtCodFilialRE = new JTextFieldPad(JTextFieldPad.TP_INTEGER,8,0);
     
     private JTextAreaPad txaTxtObsCheque = new JTextAreaPad(500);
 
@@ -575,11 +575,11 @@ public void ok() {
 	    String sTipoVenda =	"";
     	// These locals shadow the member fields of the same names. They hold the values and dates
     	// while insert(true) resets the bound fields; "this." below refers to the members.
-    	JTextFieldPad txtVlrCheque = new JTextFieldPad(7,15,Aplicativo.casasDecFin);
-    	JTextFieldPad txtDtEmissao = new JTextFieldPad(1,10,0);
-    	JTextFieldPad txtDtVencto = new JTextFieldPad(1,10,0);
-    	JTextFieldPad txtDtQuitacao = new JTextFieldPad(1,10,0);
-    	JTextFieldPad txtVlrQuitacao = new JTextFieldPad(7,15,Aplicativo.casasDecFin);
+    	JTextFieldPad txtVlrCheque = new JTextFieldPad(JTextFieldPad.TP_DOUBLE,15,Aplicativo.casasDecFin);
+    	JTextFieldPad txtDtEmissao = new JTextFieldPad(JTextFieldPad.TP_DATE,10,0);
+    	JTextFieldPad txtDtVencto = new JTextFieldPad(JTextFieldPad.TP_DATE,10,0);
+    	JTextFieldPad txtDtQuitacao = new JTextFieldPad(JTextFieldPad.TP_DATE,10,0);
+    	JTextFieldPad txtVlrQuitacao = new JTextFieldPad(JTextFieldPad.TP_DOUBLE,15,Aplicativo.casasDecFin);
     	Calendar cal;
         
         try {

@@ -61,41 +61,41 @@ public class DLPagtoItReceber extends FFDialogo implements CarregaListener, Mous
 	
 	private static final int CASAS_DEC_FIN = Aplicativo.casasDecFin;
 	
-	private final JTextFieldPad txtCodRec = new JTextFieldPad( 4, 8, 0 );
+	private final JTextFieldPad txtCodRec = new JTextFieldPad( JTextFieldPad.TP_INTEGER, 8, 0 );
 
-	private final JTextFieldPad txtCodPlanoPag = new JTextFieldPad( 4, 8, 0 );
+	private final JTextFieldPad txtCodPlanoPag = new JTextFieldPad( JTextFieldPad.TP_INTEGER, 8, 0 );
 
-	private final JTextFieldPad txtCodCli = new JTextFieldPad( 4, 8, 0 );
+	private final JTextFieldPad txtCodCli = new JTextFieldPad( JTextFieldPad.TP_INTEGER, 8, 0 );
 
-	private final JTextFieldPad txtCodVend = new JTextFieldPad( 4, 8, 0 );
+	private final JTextFieldPad txtCodVend = new JTextFieldPad( JTextFieldPad.TP_INTEGER, 8, 0 );
 
-	private final JTextFieldFK txtDescPlanoPag = new JTextFieldFK( 0, 50, 0 );
+	private final JTextFieldFK txtDescPlanoPag = new JTextFieldFK( JTextFieldPad.TP_STRING, 50, 0 );
 
-	private final JTextFieldFK txtNomeVend = new JTextFieldFK( 0, 50, 0 );
+	private final JTextFieldFK txtNomeVend = new JTextFieldFK( JTextFieldPad.TP_STRING, 50, 0 );
 
-	private final JTextFieldPad txtNumConta = new JTextFieldPad( 0, 10, 0 );
+	private final JTextFieldPad txtNumConta = new JTextFieldPad( JTextFieldPad.TP_STRING, 10, 0 );
 
-	private final JTextFieldFK txtDescConta = new JTextFieldFK( 0, 50, 0 );
+	private final JTextFieldFK txtDescConta = new JTextFieldFK( JTextFieldPad.TP_STRING, 50, 0 );
 
-	private final JTextFieldPad txtCodPlanConta = new JTextFieldPad( 0, 13, 0 );
+	private final JTextFieldPad txtCodPlanConta = new JTextFieldPad( JTextFieldPad.TP_STRING, 13, 0 );
 
-	private final JTextFieldPad txtCodPlan = new JTextFieldPad( 0, 13, 0 );
+	private final JTextFieldPad txtCodPlan = new JTextFieldPad( JTextFieldPad.TP_STRING, 13, 0 );
 
-	private final JTextFieldFK txtDescPlan = new JTextFieldFK( 0, 50, 0 );
+	private final JTextFieldFK txtDescPlan = new JTextFieldFK( JTextFieldPad.TP_STRING, 50, 0 );
 
-	private final JTextFieldPad txtVlrDescItRec = new JTextFieldPad( 7, 12, DLPagtoItReceber.CASAS_DEC_FIN );
+	private final JTextFieldPad txtVlrDescItRec = new JTextFieldPad( JTextFieldPad.TP_DOUBLE, 12, DLPagtoItReceber.CASAS_DEC_FIN );
 
-	private final JTextFieldPad txtPercDescItRec = new JTextFieldPad( 7, 12, DLPagtoItReceber.CASAS_DEC_FIN );
+	private final JTextFieldPad txtPercDescItRec = new JTextFieldPad( JTextFieldPad.TP_DOUBLE, 12, DLPagtoItReceber.CASAS_DEC_FIN );
 
-	private final JTextFieldFK txtVlrAPagItRec = new JTextFieldFK( 7, 12, DLPagtoItReceber.CASAS_DEC_FIN );
+	private final JTextFieldFK txtVlrAPagItRec = new JTextFieldFK( JTextFieldPad.TP_DOUBLE, 12, DLPagtoItReceber.CASAS_DEC_FIN );
 
-	private final JTextFieldFK txtVlrPago = new JTextFieldFK( 7, 12, DLPagtoItReceber.CASAS_DEC_FIN );
+	private final JTextFieldFK txtVlrPago = new JTextFieldFK( JTextFieldPad.TP_DOUBLE, 12, DLPagtoItReceber.CASAS_DEC_FIN );
 
-	private final JTextFieldFK txtVlrTroco = new JTextFieldFK( 7, 12, DLPagtoItReceber.CASAS_DEC_FIN );
+	private final JTextFieldFK txtVlrTroco = new JTextFieldFK( JTextFieldPad.TP_DOUBLE, 12, DLPagtoItReceber.CASAS_DEC_FIN );
 
-	private final JTextFieldFK txtMeioPag = new JTextFieldFK( 0, 20, 0 );
+	private final JTextFieldFK txtMeioPag = new JTextFieldFK( JTextFieldPad.TP_STRING, 20, 0 );
 
-	private final JTextFieldPad txtVlrMeioPag = new JTextFieldPad( 7, 12, DLPagtoItReceber.CASAS_DEC_FIN );
+	private final JTextFieldPad txtVlrMeioPag = new JTextFieldPad( JTextFieldPad.TP_DOUBLE, 12, DLPagtoItReceber.CASAS_DEC_FIN );
 
 	private JButton btF2 = new JButton( "Dinheiro (F2)" );
 

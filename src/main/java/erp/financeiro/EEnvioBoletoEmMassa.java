@@ -58,25 +58,25 @@ public class EEnvioBoletoEmMassa extends EFilho implements ActionListener, KeyLi
 
 	private JPanelPad pnRod = new JPanelPad( JPanelPad.TP_JPANEL, new BorderLayout() );
 
-	public JTextFieldPad txtCodModBol = new JTextFieldPad( 4, 8, 0 );
+	public JTextFieldPad txtCodModBol = new JTextFieldPad( JTextFieldPad.TP_INTEGER, 8, 0 );
 
-	private JTextFieldFK txtDescModBol = new JTextFieldFK( 0, 50, 0 );
+	private JTextFieldFK txtDescModBol = new JTextFieldFK( JTextFieldPad.TP_STRING, 50, 0 );
 
-	private JTextFieldPad txtImpInst = new JTextFieldPad( 0, 1, 0 );
+	private JTextFieldPad txtImpInst = new JTextFieldPad( JTextFieldPad.TP_STRING, 1, 0 );
 
-	private JTextFieldFK txtPreImpModBol = new JTextFieldFK( 0, 1, 0 );
+	private JTextFieldFK txtPreImpModBol = new JTextFieldFK( JTextFieldPad.TP_STRING, 1, 0 );
 
-	private JTextFieldFK txtClassModBol = new JTextFieldFK( 0, 80, 0 );
+	private JTextFieldFK txtClassModBol = new JTextFieldFK( JTextFieldPad.TP_STRING, 80, 0 );
 
-	private JTextFieldPad txtDataini = new JTextFieldPad( 1, 10, 0 );
+	private JTextFieldPad txtDataini = new JTextFieldPad( JTextFieldPad.TP_DATE, 10, 0 );
 
-	private JTextFieldPad txtDatafim = new JTextFieldPad( 1, 10, 0 );
+	private JTextFieldPad txtDatafim = new JTextFieldPad( JTextFieldPad.TP_DATE, 10, 0 );
 
 	private JCheckBoxPad cbVisualizarImp = new JCheckBoxPad( "Visualizar impressão?", "S", "N" );
 	
-	private JTextFieldPad txtParcIni = new JTextFieldPad(4, 3, 0);
+	private JTextFieldPad txtParcIni = new JTextFieldPad(JTextFieldPad.TP_INTEGER, 3, 0);
 
-	private JTextFieldPad txtParcFin = new JTextFieldPad(4, 3, 0);
+	private JTextFieldPad txtParcFin = new JTextFieldPad(JTextFieldPad.TP_INTEGER, 3, 0);
 			
 	private JButton btGerar = new JButton( "Gerar agora!", Icone.novo( "btExecuta.gif" ) );
 

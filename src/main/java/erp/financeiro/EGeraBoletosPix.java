@@ -35,16 +35,16 @@ public class EGeraBoletosPix extends EFilho implements ActionListener {
 	private static final long serialVersionUID = 1L;
 	private JPanelPad pinGera = new JPanelPad( 350, 100 );
 	private JPanelPad pnRod = new JPanelPad( JPanelPad.TP_JPANEL, new BorderLayout() );
-	private JTextFieldPad txtCodModBol = new JTextFieldPad( 4, 8, 0 );
-	private JTextFieldFK txtDescModBol = new JTextFieldFK( 0, 50, 0 );
-	private JTextFieldFK txtClassModBol = new JTextFieldFK( 0, 80, 0 );
+	private JTextFieldPad txtCodModBol = new JTextFieldPad( JTextFieldPad.TP_INTEGER, 8, 0 );
+	private JTextFieldFK txtDescModBol = new JTextFieldFK( JTextFieldPad.TP_STRING, 50, 0 );
+	private JTextFieldFK txtClassModBol = new JTextFieldFK( JTextFieldPad.TP_STRING, 80, 0 );
 	
-	private JTextFieldPad txtDataini = new JTextFieldPad( 1, 10, 0 );
-	private JTextFieldPad txtDatafim = new JTextFieldPad( 1, 10, 0 );
-	private JTextFieldPad txtCodTipoCob = new JTextFieldPad( 4, 8, 0 );
-	private JTextFieldFK txtDescTipoCob = new JTextFieldFK( 0, 40, 0 );
-	private JTextFieldPad txtCodCli = new JTextFieldPad( 4, 8, 0 );
-	private JTextFieldFK txtNomeCli = new JTextFieldFK( 0, 50, 0 );	
+	private JTextFieldPad txtDataini = new JTextFieldPad( JTextFieldPad.TP_DATE, 10, 0 );
+	private JTextFieldPad txtDatafim = new JTextFieldPad( JTextFieldPad.TP_DATE, 10, 0 );
+	private JTextFieldPad txtCodTipoCob = new JTextFieldPad( JTextFieldPad.TP_INTEGER, 8, 0 );
+	private JTextFieldFK txtDescTipoCob = new JTextFieldFK( JTextFieldPad.TP_STRING, 40, 0 );
+	private JTextFieldPad txtCodCli = new JTextFieldPad( JTextFieldPad.TP_INTEGER, 8, 0 );
+	private JTextFieldFK txtNomeCli = new JTextFieldFK( JTextFieldPad.TP_STRING, 50, 0 );	
 	private JButton btGerar = new JButton( "Gerar agora!",Icone.novo( "btExecuta.gif" ) );
 	private ListaCampos lcModBol = new ListaCampos( this );
 	private ListaCampos lcTipoCob = new ListaCampos( this, "TC" );

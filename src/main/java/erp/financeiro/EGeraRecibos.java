@@ -53,28 +53,28 @@ public class EGeraRecibos extends EFilho implements ActionListener, KeyListener,
 
 	private JPanelPad pnRod = new JPanelPad( JPanelPad.TP_JPANEL, new BorderLayout() );
 
-	public JTextFieldPad txtCodModBol = new JTextFieldPad( 4, 8, 0 );
+	public JTextFieldPad txtCodModBol = new JTextFieldPad( JTextFieldPad.TP_INTEGER, 8, 0 );
 
-	private JTextFieldFK txtDescModBol = new JTextFieldFK( 0, 50, 0 );
-	private JTextFieldPad txtImpInst = new JTextFieldPad( 0, 1, 0 );
+	private JTextFieldFK txtDescModBol = new JTextFieldFK( JTextFieldPad.TP_STRING, 50, 0 );
+	private JTextFieldPad txtImpInst = new JTextFieldPad( JTextFieldPad.TP_STRING, 1, 0 );
 
-	private JTextFieldFK txtClassModBol = new JTextFieldFK( 0, 80, 0 );
+	private JTextFieldFK txtClassModBol = new JTextFieldFK( JTextFieldPad.TP_STRING, 80, 0 );
 
-	private JTextFieldPad txtDataini = new JTextFieldPad( 1, 10, 0 );
-	private JTextFieldPad txtDatafim = new JTextFieldPad( 1, 10, 0 );
-	private JTextFieldPad txtParcIni = new JTextFieldPad( 4, 3, 0 );
-	private JTextFieldPad txtParcFin = new JTextFieldPad( 4, 3, 0 );
+	private JTextFieldPad txtDataini = new JTextFieldPad( JTextFieldPad.TP_DATE, 10, 0 );
+	private JTextFieldPad txtDatafim = new JTextFieldPad( JTextFieldPad.TP_DATE, 10, 0 );
+	private JTextFieldPad txtParcIni = new JTextFieldPad( JTextFieldPad.TP_INTEGER, 3, 0 );
+	private JTextFieldPad txtParcFin = new JTextFieldPad( JTextFieldPad.TP_INTEGER, 3, 0 );
 
-	private final JTextFieldPad txtCodTipoCob = new JTextFieldPad( 4, 8, 0 );
-	private final JTextFieldFK txtDescTipoCob = new JTextFieldFK( 0, 40, 0 );
+	private final JTextFieldPad txtCodTipoCob = new JTextFieldPad( JTextFieldPad.TP_INTEGER, 8, 0 );
+	private final JTextFieldFK txtDescTipoCob = new JTextFieldFK( JTextFieldPad.TP_STRING, 40, 0 );
 
-	private JTextFieldPad txtCodCli = new JTextFieldPad( 4, 8, 0 );
-	private JTextFieldFK txtNomeCli = new JTextFieldFK( 0, 50, 0 );
+	private JTextFieldPad txtCodCli = new JTextFieldPad( JTextFieldPad.TP_INTEGER, 8, 0 );
+	private JTextFieldFK txtNomeCli = new JTextFieldFK( JTextFieldPad.TP_STRING, 50, 0 );
 
-	private JTextFieldPad txtCodTipoCli = new JTextFieldPad( 4, 8, 0 );
-	private JTextFieldPad txtCodClasCli = new JTextFieldPad( 4, 8, 0 );
-	private JTextFieldFK txtDescTipoCli = new JTextFieldFK( 0, 50, 0 );
-	private JTextFieldFK txtDescClasCli = new JTextFieldFK( 0, 50, 0 );
+	private JTextFieldPad txtCodTipoCli = new JTextFieldPad( JTextFieldPad.TP_INTEGER, 8, 0 );
+	private JTextFieldPad txtCodClasCli = new JTextFieldPad( JTextFieldPad.TP_INTEGER, 8, 0 );
+	private JTextFieldFK txtDescTipoCli = new JTextFieldFK( JTextFieldPad.TP_STRING, 50, 0 );
+	private JTextFieldFK txtDescClasCli = new JTextFieldFK( JTextFieldPad.TP_STRING, 50, 0 );
 
 	private JButton btGerar = new JButton( "Gerar agora!", Icone.novo( "btExecuta.gif" ) ); // imp. de recibos
 

@@ -43,6 +43,7 @@ import org.elsatia.componentes.JLabelPad;
 import org.elsatia.componentes.JPanelPad;
 import org.elsatia.componentes.JTabbedPanePad;
 import org.elsatia.componentes.JTextFieldFK;
+import org.elsatia.componentes.JTextFieldPad;
 import org.elsatia.componentes.ListaCampos;
 import org.elsatia.componentes.ObjetoHistorico;
 import org.elsatia.componentes.Tabela;
@@ -72,20 +73,20 @@ public class EImpRetBancario extends EFilho implements ActionListener, MouseList
 	private JButton btBaixaManut = new JButton(Icone.novo("btOk.gif"));
 	private JButton btExcel = new JButton(Icone.novo("btExcel1.png"));
 
-	private JTextFieldFK txtLayoutRet = new JTextFieldFK(0,8,0);
-	private JTextFieldFK txtArquivoRet = new JTextFieldFK(0,100,0);
-	private JTextFieldFK txtCodBanco = new JTextFieldFK(0,3,0);
-	private JTextFieldFK txtNomeBanco = new JTextFieldFK(0,50,0);
-	private JTextFieldFK txtAgenciaCredito = new JTextFieldFK(0,10,0);
-	private JTextFieldFK txtContaCredito = new JTextFieldFK(0,20,0);
-	private JTextFieldFK txtCodServ = new JTextFieldFK(0,3,0);
-	private JTextFieldFK txtDescServ = new JTextFieldFK(0,50,0);
-	private JTextFieldFK txtCodEmpresa = new JTextFieldFK(0,20,0);
-	private JTextFieldFK txtNomeEmpresa = new JTextFieldFK(0,60,0);
+	private JTextFieldFK txtLayoutRet = new JTextFieldFK(JTextFieldPad.TP_STRING,8,0);
+	private JTextFieldFK txtArquivoRet = new JTextFieldFK(JTextFieldPad.TP_STRING,100,0);
+	private JTextFieldFK txtCodBanco = new JTextFieldFK(JTextFieldPad.TP_STRING,3,0);
+	private JTextFieldFK txtNomeBanco = new JTextFieldFK(JTextFieldPad.TP_STRING,50,0);
+	private JTextFieldFK txtAgenciaCredito = new JTextFieldFK(JTextFieldPad.TP_STRING,10,0);
+	private JTextFieldFK txtContaCredito = new JTextFieldFK(JTextFieldPad.TP_STRING,20,0);
+	private JTextFieldFK txtCodServ = new JTextFieldFK(JTextFieldPad.TP_STRING,3,0);
+	private JTextFieldFK txtDescServ = new JTextFieldFK(JTextFieldPad.TP_STRING,50,0);
+	private JTextFieldFK txtCodEmpresa = new JTextFieldFK(JTextFieldPad.TP_STRING,20,0);
+	private JTextFieldFK txtNomeEmpresa = new JTextFieldFK(JTextFieldPad.TP_STRING,60,0);
 
-	private JTextFieldFK txtDtGravArq = new JTextFieldFK(1,10,0);
-	private JTextFieldFK txtDtRetorno = new JTextFieldFK(1,10,0);
-	private JTextFieldFK txtDtCredito = new JTextFieldFK(1,10,0);
+	private JTextFieldFK txtDtGravArq = new JTextFieldFK(JTextFieldPad.TP_DATE,10,0);
+	private JTextFieldFK txtDtRetorno = new JTextFieldFK(JTextFieldPad.TP_DATE,10,0);
+	private JTextFieldFK txtDtCredito = new JTextFieldFK(JTextFieldPad.TP_DATE,10,0);
 
 	private ImageIcon imgNaoIdent = Icone.novo("clVencido.gif");
 	private ImageIcon imgBaixado = Icone.novo("clPago.gif");

@@ -32,15 +32,15 @@ public class EPagRetSanCaixaLanca extends EEDialogo implements FocusListener {
 
 	private static final long serialVersionUID = 1L;
 	
-	private final JTextFieldPad txtData = new JTextFieldPad( 1, 10, 0 ); 
-	private JTextFieldPad txtHora = new JTextFieldPad( 2, 8, 0 ); 
-	private final JTextFieldPad txtValor = new JTextFieldPad( 7, 10, 2 ); 
-	private JTextFieldPad txtCodConta = new JTextFieldPad( 0, 10, 0 );
-	private JTextFieldFK txtDescConta = new JTextFieldFK( 0, 40, 0 );
-	private JTextFieldPad txtCodPlanCaixa = new JTextFieldPad( 0, 13, 0 );
-	private JTextFieldFK txtDescPlanCaixa = new JTextFieldFK( 0, 50, 0 );
-	private JTextFieldPad txtCodPlan = new JTextFieldPad( 0, 13, 0 );
-	private JTextFieldFK txtDescPlan = new JTextFieldFK( 0, 50, 0 );
+	private final JTextFieldPad txtData = new JTextFieldPad( JTextFieldPad.TP_DATE, 10, 0 ); 
+	private JTextFieldPad txtHora = new JTextFieldPad( JTextFieldPad.TP_TIME, 8, 0 ); 
+	private final JTextFieldPad txtValor = new JTextFieldPad( JTextFieldPad.TP_DOUBLE, 10, 2 ); 
+	private JTextFieldPad txtCodConta = new JTextFieldPad( JTextFieldPad.TP_STRING, 10, 0 );
+	private JTextFieldFK txtDescConta = new JTextFieldFK( JTextFieldPad.TP_STRING, 40, 0 );
+	private JTextFieldPad txtCodPlanCaixa = new JTextFieldPad( JTextFieldPad.TP_STRING, 13, 0 );
+	private JTextFieldFK txtDescPlanCaixa = new JTextFieldFK( JTextFieldPad.TP_STRING, 50, 0 );
+	private JTextFieldPad txtCodPlan = new JTextFieldPad( JTextFieldPad.TP_STRING, 13, 0 );
+	private JTextFieldFK txtDescPlan = new JTextFieldFK( JTextFieldPad.TP_STRING, 50, 0 );
 	private JTextAreaPad txaHistSubLanca = new JTextAreaPad( 1000 );
 	private ListaCampos lcConta = new ListaCampos( this );
 	private ListaCampos lcPlanCaixa = new ListaCampos(this, "PN");

@@ -88,157 +88,157 @@ public class ERecebimento extends ETabDados implements RadioGroupListener, PostL
 	 */
 	private int casasDecFin = Aplicativo.casasDecFin;
 
-	private final JTextFieldPad txtCodRec = new JTextFieldPad( 4, 8, 0 );
+	private final JTextFieldPad txtCodRec = new JTextFieldPad( JTextFieldPad.TP_INTEGER, 8, 0 );
 
-	private final JTextFieldPad txtDataRec = new JTextFieldPad( 1, 10, 0 );
+	private final JTextFieldPad txtDataRec = new JTextFieldPad( JTextFieldPad.TP_DATE, 10, 0 );
 
-	private final JTextFieldPad txtNParcRec = new JTextFieldPad( 4, 8, 0 );
+	private final JTextFieldPad txtNParcRec = new JTextFieldPad( JTextFieldPad.TP_INTEGER, 8, 0 );
 
-	private final JTextFieldPad txtVlrRec = new JTextFieldPad( 8, 15, 2 );
+	private final JTextFieldPad txtVlrRec = new JTextFieldPad( JTextFieldPad.TP_DECIMAL, 15, 2 );
 
-	private final JTextFieldPad txtVlrParcRec = new JTextFieldPad( 8, 15, 2 );
+	private final JTextFieldPad txtVlrParcRec = new JTextFieldPad( JTextFieldPad.TP_DECIMAL, 15, 2 );
 
-	private final JTextFieldPad txtVlrAPagRec = new JTextFieldPad( 8, 15, 2 );
+	private final JTextFieldPad txtVlrAPagRec = new JTextFieldPad( JTextFieldPad.TP_DECIMAL, 15, 2 );
 
-	private final JTextFieldPad txtDtEmisRec = new JTextFieldPad( 1, 10, 0 );
+	private final JTextFieldPad txtDtEmisRec = new JTextFieldPad( JTextFieldPad.TP_DATE, 10, 0 );
 
-	private final JTextFieldPad txtDocRec = new JTextFieldPad( 4, 10, 0 );
+	private final JTextFieldPad txtDocRec = new JTextFieldPad( JTextFieldPad.TP_INTEGER, 10, 0 );
 
-	private final JTextFieldPad txtObs = new JTextFieldPad( 0, 250, 0 );
+	private final JTextFieldPad txtObs = new JTextFieldPad( JTextFieldPad.TP_STRING, 250, 0 );
 
-	private final JTextFieldPad txtStatusRec = new JTextFieldPad( 0, 2, 0 );
+	private final JTextFieldPad txtStatusRec = new JTextFieldPad( JTextFieldPad.TP_STRING, 2, 0 );
 
-	private final JTextFieldPad txtCodCC = new JTextFieldPad( 0, 19, 0 );
+	private final JTextFieldPad txtCodCC = new JTextFieldPad( JTextFieldPad.TP_STRING, 19, 0 );
 
-	private final JTextFieldPad txtAnoCC = new JTextFieldPad( 4, 10, 0 );
+	private final JTextFieldPad txtAnoCC = new JTextFieldPad( JTextFieldPad.TP_INTEGER, 10, 0 );
 
-	private final JTextFieldFK txtSiglaCC = new JTextFieldFK( 0, 10, 0 );
+	private final JTextFieldFK txtSiglaCC = new JTextFieldFK( JTextFieldPad.TP_STRING, 10, 0 );
 
-	private final JTextFieldFK txtDescCC = new JTextFieldFK( 0, 50, 0 );
+	private final JTextFieldFK txtDescCC = new JTextFieldFK( JTextFieldPad.TP_STRING, 50, 0 );
 
-	private final JTextFieldPad txtCodTipoCob = new JTextFieldPad( 4, 8, 0 );
+	private final JTextFieldPad txtCodTipoCob = new JTextFieldPad( JTextFieldPad.TP_INTEGER, 8, 0 );
 
-	private final JTextFieldFK txtDescTipoCob = new JTextFieldFK( 0, 40, 0 );
+	private final JTextFieldFK txtDescTipoCob = new JTextFieldFK( JTextFieldPad.TP_STRING, 40, 0 );
 
-	private final JTextFieldPad txtObrigCart = new JTextFieldPad( 0, 1, 0 );
+	private final JTextFieldPad txtObrigCart = new JTextFieldPad( JTextFieldPad.TP_STRING, 1, 0 );
 
-	private final JTextFieldPad txtCodBanco = new JTextFieldPad( 0, 3, 0 );
+	private final JTextFieldPad txtCodBanco = new JTextFieldPad( JTextFieldPad.TP_STRING, 3, 0 );
 
-	private final JTextFieldFK txtDescBanco = new JTextFieldFK( 0, 40, 0 );
+	private final JTextFieldFK txtDescBanco = new JTextFieldFK( JTextFieldPad.TP_STRING, 40, 0 );
 
-	private final JTextFieldPad txtCodCartCob = new JTextFieldPad( 0, 2, 0 );
+	private final JTextFieldPad txtCodCartCob = new JTextFieldPad( JTextFieldPad.TP_STRING, 2, 0 );
 
-	private final JTextFieldFK txtDescCartCob = new JTextFieldFK( 0, 50, 0 );
+	private final JTextFieldFK txtDescCartCob = new JTextFieldFK( JTextFieldPad.TP_STRING, 50, 0 );
 
 	// *************Vendedor*************
 
-	private final JTextFieldPad txtCodVend = new JTextFieldPad( 4, 8, 0 );
+	private final JTextFieldPad txtCodVend = new JTextFieldPad( JTextFieldPad.TP_INTEGER, 8, 0 );
 
-	private final JTextFieldFK txtNomeVend = new JTextFieldFK( 0, 50, 0 );
+	private final JTextFieldFK txtNomeVend = new JTextFieldFK( JTextFieldPad.TP_STRING, 50, 0 );
 
 	// ***********Rota*******************
 
-	private final JTextFieldPad txtCodRota = new JTextFieldPad( 4, 8, 0 );
+	private final JTextFieldPad txtCodRota = new JTextFieldPad( JTextFieldPad.TP_INTEGER, 8, 0 );
 
-	private final JTextFieldFK txtDescRota = new JTextFieldFK( 0, 40, 0 );
+	private final JTextFieldFK txtDescRota = new JTextFieldFK( JTextFieldPad.TP_STRING, 40, 0 );
 
 	// **************ItReceber*********************
 
-	private final JTextFieldPad txtCodTipoCobItRec = new JTextFieldPad( 4, 8, 0 );
+	private final JTextFieldPad txtCodTipoCobItRec = new JTextFieldPad( JTextFieldPad.TP_INTEGER, 8, 0 );
 
-	private final JTextFieldFK txtDescTipoCobItRec = new JTextFieldFK( 0, 40, 0 );
+	private final JTextFieldFK txtDescTipoCobItRec = new JTextFieldFK( JTextFieldPad.TP_STRING, 40, 0 );
 
-	private final JTextFieldPad txtCodBancoItRec = new JTextFieldPad( 0, 3, 0 );
+	private final JTextFieldPad txtCodBancoItRec = new JTextFieldPad( JTextFieldPad.TP_STRING, 3, 0 );
 
-	private final JTextFieldFK txtDescBancoItRec = new JTextFieldFK( 0, 40, 0 );
+	private final JTextFieldFK txtDescBancoItRec = new JTextFieldFK( JTextFieldPad.TP_STRING, 40, 0 );
 
-	private final JTextFieldPad txtCodCartCobItRec = new JTextFieldPad( 0, 3, 0 );
+	private final JTextFieldPad txtCodCartCobItRec = new JTextFieldPad( JTextFieldPad.TP_STRING, 3, 0 );
 
-	private final JTextFieldFK txtDescCartCobItRec = new JTextFieldFK( 0, 40, 0 );
+	private final JTextFieldFK txtDescCartCobItRec = new JTextFieldFK( JTextFieldPad.TP_STRING, 40, 0 );
 
-	private final JTextFieldPad txtNumBoletoItRec = new JTextFieldPad( 0, 9, 0 );
+	private final JTextFieldPad txtNumBoletoItRec = new JTextFieldPad( JTextFieldPad.TP_STRING, 9, 0 );
 
-	private final JTextFieldPad txtVlrParcItRec = new JTextFieldPad( 8, 15, 2 );
+	private final JTextFieldPad txtVlrParcItRec = new JTextFieldPad( JTextFieldPad.TP_DECIMAL, 15, 2 );
 
-	private final JTextFieldPad txtVlrDescItRec = new JTextFieldPad( 8, 15, 2 );
+	private final JTextFieldPad txtVlrDescItRec = new JTextFieldPad( JTextFieldPad.TP_DECIMAL, 15, 2 );
 
-	private final JTextFieldPad txtVlrMultaItRec = new JTextFieldPad( 8, 15, 2 );
+	private final JTextFieldPad txtVlrMultaItRec = new JTextFieldPad( JTextFieldPad.TP_DECIMAL, 15, 2 );
 
-	private final JTextFieldPad txtVlrJurosItRec = new JTextFieldPad( 8, 15, 2 );
+	private final JTextFieldPad txtVlrJurosItRec = new JTextFieldPad( JTextFieldPad.TP_DECIMAL, 15, 2 );
 
-	private final JTextFieldPad txtDtVencItRec = new JTextFieldPad( 1, 10, 0 );
+	private final JTextFieldPad txtDtVencItRec = new JTextFieldPad( JTextFieldPad.TP_DATE, 10, 0 );
 
-	private final JTextFieldPad txtCodCCItRec = new JTextFieldPad( 0, 19, 0 );
+	private final JTextFieldPad txtCodCCItRec = new JTextFieldPad( JTextFieldPad.TP_STRING, 19, 0 );
 
-	private JTextFieldPad txtDtPagoItRec = new JTextFieldPad( 1, 10, 0 );
+	private JTextFieldPad txtDtPagoItRec = new JTextFieldPad( JTextFieldPad.TP_DATE, 10, 0 );
 
-	private JTextFieldPad txtVlrPagoItRec = new JTextFieldPad( 8, 15, 2 );
+	private JTextFieldPad txtVlrPagoItRec = new JTextFieldPad( JTextFieldPad.TP_DECIMAL, 15, 2 );
 
-	private final JTextFieldPad txtStatusItRec = new JTextFieldPad( 0, 2, 0 );
+	private final JTextFieldPad txtStatusItRec = new JTextFieldPad( JTextFieldPad.TP_STRING, 2, 0 );
 
 	private JComboBoxPad cbIdentParcelas = null;
 
 	// ************Cliente**************
 
-	private final JTextFieldPad txtCodCli = new JTextFieldPad( 4, 8, 0 );
+	private final JTextFieldPad txtCodCli = new JTextFieldPad( JTextFieldPad.TP_INTEGER, 8, 0 );
 
-	private final JTextFieldFK txtRazCli = new JTextFieldFK( 0, 50, 0 );
+	private final JTextFieldFK txtRazCli = new JTextFieldFK( JTextFieldPad.TP_STRING, 50, 0 );
 
-	private final JTextFieldFK txtNomeCli = new JTextFieldFK( 0, 50, 0 );
+	private final JTextFieldFK txtNomeCli = new JTextFieldFK( JTextFieldPad.TP_STRING, 50, 0 );
 
-	private final JTextFieldFK txtAtivoCli = new JTextFieldFK( 0, 1, 0 );
+	private final JTextFieldFK txtAtivoCli = new JTextFieldFK( JTextFieldPad.TP_STRING, 1, 0 );
 
-	private final JTextFieldFK txtNegatCli = new JTextFieldFK( 0, 1, 0 );
+	private final JTextFieldFK txtNegatCli = new JTextFieldFK( JTextFieldPad.TP_STRING, 1, 0 );
 
-	private final JTextFieldFK txtCnpjCli = new JTextFieldFK( 0, 14, 0 );
+	private final JTextFieldFK txtCnpjCli = new JTextFieldFK( JTextFieldPad.TP_STRING, 14, 0 );
 
-	private final JTextFieldFK txtEndCli = new JTextFieldFK( 0, 50, 0 );
+	private final JTextFieldFK txtEndCli = new JTextFieldFK( JTextFieldPad.TP_STRING, 50, 0 );
 
-	private final JTextFieldFK txtNumCli = new JTextFieldFK( 0, 8, 0 );
+	private final JTextFieldFK txtNumCli = new JTextFieldFK( JTextFieldPad.TP_STRING, 8, 0 );
 
-	private final JTextFieldFK txtDDDCli = new JTextFieldFK( 0, 4, 0 );
+	private final JTextFieldFK txtDDDCli = new JTextFieldFK( JTextFieldPad.TP_STRING, 4, 0 );
 
-	private final JTextFieldFK txtFoneCli = new JTextFieldFK( 0, 12, 0 );
+	private final JTextFieldFK txtFoneCli = new JTextFieldFK( JTextFieldPad.TP_STRING, 12, 0 );
 
-	private final JTextFieldFK txtRamalCli = new JTextFieldFK( 0, 6, 0 );
+	private final JTextFieldFK txtRamalCli = new JTextFieldFK( JTextFieldPad.TP_STRING, 6, 0 );
 
-	private final JTextFieldFK txtDDDFaxCli = new JTextFieldFK( 0, 4, 0 );
+	private final JTextFieldFK txtDDDFaxCli = new JTextFieldFK( JTextFieldPad.TP_STRING, 4, 0 );
 
-	private final JTextFieldFK txtFaxCli = new JTextFieldFK( 0, 8, 0 );
+	private final JTextFieldFK txtFaxCli = new JTextFieldFK( JTextFieldPad.TP_STRING, 8, 0 );
 
-	private final JTextFieldFK txtDDDCelCli = new JTextFieldFK( 0, 4, 0 );
+	private final JTextFieldFK txtDDDCelCli = new JTextFieldFK( JTextFieldPad.TP_STRING, 4, 0 );
 
-	private final JTextFieldFK txtCelCli = new JTextFieldFK( 0, 8, 0 );
+	private final JTextFieldFK txtCelCli = new JTextFieldFK( JTextFieldPad.TP_STRING, 8, 0 );
 
-	private final JTextFieldFK txtContCli = new JTextFieldFK( 0, 40, 0 );
+	private final JTextFieldFK txtContCli = new JTextFieldFK( JTextFieldPad.TP_STRING, 40, 0 );
 
-	private final JTextFieldFK txtCidCli = new JTextFieldFK( 0, 30, 0 );
+	private final JTextFieldFK txtCidCli = new JTextFieldFK( JTextFieldPad.TP_STRING, 30, 0 );
 
-	private final JTextFieldFK txtEstCli = new JTextFieldFK( 0, 2, 0 );
+	private final JTextFieldFK txtEstCli = new JTextFieldFK( JTextFieldPad.TP_STRING, 2, 0 );
 
-	private final JTextFieldFK txtEmailCli = new JTextFieldFK( 0, 50, 0 );
+	private final JTextFieldFK txtEmailCli = new JTextFieldFK( JTextFieldPad.TP_STRING, 50, 0 );
 
-	private final JTextFieldFK txtTpInscCli = new JTextFieldFK( 0, 2, 0 );
+	private final JTextFieldFK txtTpInscCli = new JTextFieldFK( JTextFieldPad.TP_STRING, 2, 0 );
 
-	private final JTextFieldFK txtCodClasCli = new JTextFieldFK( 4, 8, 0 );
+	private final JTextFieldFK txtCodClasCli = new JTextFieldFK( JTextFieldPad.TP_INTEGER, 8, 0 );
 
-	private final JTextFieldFK txtPessoaCli = new JTextFieldFK( 0, 1, 0 );
+	private final JTextFieldFK txtPessoaCli = new JTextFieldFK( JTextFieldPad.TP_STRING, 1, 0 );
 
-	private final JTextFieldFK txtSiglaUF = new JTextFieldFK( 0, 2, 0 );
+	private final JTextFieldFK txtSiglaUF = new JTextFieldFK( JTextFieldPad.TP_STRING, 2, 0 );
 
 	// *********Plano Pag*****************
 
-	private final JTextFieldPad txtCodPlanoPag = new JTextFieldPad( 4, 8, 0 );
+	private final JTextFieldPad txtCodPlanoPag = new JTextFieldPad( JTextFieldPad.TP_INTEGER, 8, 0 );
 
-	private final JTextFieldFK txtDescPlanoPag = new JTextFieldFK( 0, 40, 0 );
+	private final JTextFieldFK txtDescPlanoPag = new JTextFieldFK( JTextFieldPad.TP_STRING, 40, 0 );
 
-	private final JTextFieldFK txtFormaPag = new JTextFieldFK( 0, 2, 0 );
+	private final JTextFieldFK txtFormaPag = new JTextFieldFK( JTextFieldPad.TP_STRING, 2, 0 );
 
 	// **************Planejamento*********************
 
-	private final JTextFieldPad txtCodPlan = new JTextFieldPad( 0, 13, 0 );
+	private final JTextFieldPad txtCodPlan = new JTextFieldPad( JTextFieldPad.TP_STRING, 13, 0 );
 
-	private final JTextFieldFK txtDescPlan = new JTextFieldFK( 0, 50, 0 );
+	private final JTextFieldFK txtDescPlan = new JTextFieldFK( JTextFieldPad.TP_STRING, 50, 0 );
 
 	// *****************Obs*************************
 
@@ -248,117 +248,117 @@ public class ERecebimento extends ETabDados implements RadioGroupListener, PostL
 
 	// *****************VENDA*************************
 
-	private JTextFieldPad txtCodEmpVA = new JTextFieldPad( 4, 5, 0 );
+	private JTextFieldPad txtCodEmpVA = new JTextFieldPad( JTextFieldPad.TP_INTEGER, 5, 0 );
 
-	private JTextFieldPad txtCodFilialVA = new JTextFieldPad( 4, 4, 0 );
+	private JTextFieldPad txtCodFilialVA = new JTextFieldPad( JTextFieldPad.TP_INTEGER, 4, 0 );
 
-	private JTextFieldPad txtCodVenda = new JTextFieldPad( 4, 8, 0 );
+	private JTextFieldPad txtCodVenda = new JTextFieldPad( JTextFieldPad.TP_INTEGER, 8, 0 );
 
-	private JTextFieldFK txtDocVenda = new JTextFieldFK( 4, 8, 0 );
+	private JTextFieldFK txtDocVenda = new JTextFieldFK( JTextFieldPad.TP_INTEGER, 8, 0 );
 
-	private JTextFieldFK txtSerieVenda = new JTextFieldFK( 0, 6, 0 );
+	private JTextFieldFK txtSerieVenda = new JTextFieldFK( JTextFieldPad.TP_STRING, 6, 0 );
 
-	private JTextFieldFK txtTipoVenda = new JTextFieldFK( 0, 1, 0 );
+	private JTextFieldFK txtTipoVenda = new JTextFieldFK( JTextFieldPad.TP_STRING, 1, 0 );
 
-	private JTextFieldFK txtCodCaixa = new JTextFieldFK( 4, 8, 0 );
+	private JTextFieldFK txtCodCaixa = new JTextFieldFK( JTextFieldPad.TP_INTEGER, 8, 0 );
 
-	private JTextFieldFK txtCodCliVenda = new JTextFieldFK( 4, 8, 0 );
+	private JTextFieldFK txtCodCliVenda = new JTextFieldFK( JTextFieldPad.TP_INTEGER, 8, 0 );
 
-	private JTextFieldFK txtDtEmitVenda = new JTextFieldFK( 1, 10, 0 );
+	private JTextFieldFK txtDtEmitVenda = new JTextFieldFK( JTextFieldPad.TP_DATE, 10, 0 );
 
-	private JTextFieldFK txtVlrLiqVenda = new JTextFieldFK( 8, 15, casasDecFin );
+	private JTextFieldFK txtVlrLiqVenda = new JTextFieldFK( JTextFieldPad.TP_DECIMAL, 15, casasDecFin );
 
-	private JTextFieldFK txtChaveNFeCTe = new JTextFieldFK( 0, 44, 0 );
+	private JTextFieldFK txtChaveNFeCTe = new JTextFieldFK( JTextFieldPad.TP_STRING, 44, 0 );
 
-	private JTextFieldFK txtStatusVenda = new JTextFieldFK( 0, 2, 0 );
+	private JTextFieldFK txtStatusVenda = new JTextFieldFK( JTextFieldPad.TP_STRING, 2, 0 );
 
 	// *****************Loteamento*************************
 
-	private JTextFieldPad txtCodLoteam = new JTextFieldPad( 4, 8, 0 );
+	private JTextFieldPad txtCodLoteam = new JTextFieldPad( JTextFieldPad.TP_INTEGER, 8, 0 );
 
-	private JTextFieldFK txtDescLoteam = new JTextFieldFK( 0, 40, 0 );
+	private JTextFieldFK txtDescLoteam = new JTextFieldFK( JTextFieldPad.TP_STRING, 40, 0 );
 
-	private JTextFieldFK txtPercJurosLoteam = new JTextFieldFK( 8, 9, 3 );
+	private JTextFieldFK txtPercJurosLoteam = new JTextFieldFK( JTextFieldPad.TP_DECIMAL, 9, 3 );
 
 	// **************Quadra**************************
 
-	private JTextFieldPad txtCodQuadra = new JTextFieldPad( 0, 10, 0 );
+	private JTextFieldPad txtCodQuadra = new JTextFieldPad( JTextFieldPad.TP_STRING, 10, 0 );
 
-	private JTextFieldFK txtDescQuadra = new JTextFieldFK( 0, 40, 0 );
+	private JTextFieldFK txtDescQuadra = new JTextFieldFK( JTextFieldPad.TP_STRING, 40, 0 );
 
 	// **************lote***************************
 
-	private JTextFieldPad txtCodLote = new JTextFieldPad( 4, 8, 0 );
+	private JTextFieldPad txtCodLote = new JTextFieldPad( JTextFieldPad.TP_INTEGER, 8, 0 );
 
-	private JTextFieldFK txtDescLote = new JTextFieldFK( 0, 40, 0 );
+	private JTextFieldFK txtDescLote = new JTextFieldFK( JTextFieldPad.TP_STRING, 40, 0 );
 
-	private JTextFieldFK txtPrecoLote = new JTextFieldFK( 8, 10, 2 );
+	private JTextFieldFK txtPrecoLote = new JTextFieldFK( JTextFieldPad.TP_DECIMAL, 10, 2 );
 
-	private JTextFieldFK txtAreaTotalLote = new JTextFieldFK( 7, 10, 2 );
+	private JTextFieldFK txtAreaTotalLote = new JTextFieldFK( JTextFieldPad.TP_DOUBLE, 10, 2 );
 
-	private JTextFieldFK txtMetFrenteLote = new JTextFieldFK( 0, 15, 0 );
+	private JTextFieldFK txtMetFrenteLote = new JTextFieldFK( JTextFieldPad.TP_STRING, 15, 0 );
 
-	private JTextFieldFK txtMetFundoLote = new JTextFieldFK( 0, 15, 0 );
+	private JTextFieldFK txtMetFundoLote = new JTextFieldFK( JTextFieldPad.TP_STRING, 15, 0 );
 
-	private JTextFieldFK txtMetLatEsqLote = new JTextFieldFK( 0, 15, 0 );
+	private JTextFieldFK txtMetLatEsqLote = new JTextFieldFK( JTextFieldPad.TP_STRING, 15, 0 );
 
-	private JTextFieldFK txtMetLatDirLote = new JTextFieldFK( 0, 15, 0 );
+	private JTextFieldFK txtMetLatDirLote = new JTextFieldFK( JTextFieldPad.TP_STRING, 15, 0 );
 
 	// *****************PEDIDO************************
 
-	private JTextFieldPad txtCodPed = new JTextFieldPad( 4, 8, 0 );
+	private JTextFieldPad txtCodPed = new JTextFieldPad( JTextFieldPad.TP_INTEGER, 8, 0 );
 
-	private JTextFieldFK txtDtEmitPed = new JTextFieldFK( 1, 10, 0 );
+	private JTextFieldFK txtDtEmitPed = new JTextFieldFK( JTextFieldPad.TP_DATE, 10, 0 );
 
-	private JTextFieldFK txtCodCliPed = new JTextFieldFK( 4, 8, 0 );
+	private JTextFieldFK txtCodCliPed = new JTextFieldFK( JTextFieldPad.TP_INTEGER, 8, 0 );
 
-	private JTextFieldFK txtVlrProdPed = new JTextFieldFK( 7, 15, 2 );
+	private JTextFieldFK txtVlrProdPed = new JTextFieldFK( JTextFieldPad.TP_DOUBLE, 15, 2 );
 
-	private JTextFieldFK txtVlrDescPed = new JTextFieldFK( 7, 15, 2 );
+	private JTextFieldFK txtVlrDescPed = new JTextFieldFK( JTextFieldPad.TP_DOUBLE, 15, 2 );
 
-	private JTextFieldFK txtVlrDescItPed = new JTextFieldFK( 7, 15, 2 );
+	private JTextFieldFK txtVlrDescItPed = new JTextFieldFK( JTextFieldPad.TP_DOUBLE, 15, 2 );
 
-	private JTextFieldFK txtVlrLiqPed = new JTextFieldFK( 7, 15, 2 );
+	private JTextFieldFK txtVlrLiqPed = new JTextFieldFK( JTextFieldPad.TP_DOUBLE, 15, 2 );
 
-	private JTextFieldFK txtStatusPed = new JTextFieldFK( 0, 2, 0 );
+	private JTextFieldFK txtStatusPed = new JTextFieldFK( JTextFieldPad.TP_STRING, 2, 0 );
 
-	private JTextFieldFK txtStatusFinPed = new JTextFieldFK( 0, 1, 0 );
+	private JTextFieldFK txtStatusFinPed = new JTextFieldFK( JTextFieldPad.TP_STRING, 1, 0 );
 
 	// *****************ORDSERVICO************************
 
-	private JTextFieldPad txtCodOS = new JTextFieldPad( 4, 8, 0 );
+	private JTextFieldPad txtCodOS = new JTextFieldPad( JTextFieldPad.TP_INTEGER, 8, 0 );
 
-	private JTextFieldFK txtDtOS = new JTextFieldFK( 1, 10, 0 );
+	private JTextFieldFK txtDtOS = new JTextFieldFK( JTextFieldPad.TP_DATE, 10, 0 );
 
-	private JTextFieldFK txtCodCliOS = new JTextFieldFK( 4, 8, 0 );
+	private JTextFieldFK txtCodCliOS = new JTextFieldFK( JTextFieldPad.TP_INTEGER, 8, 0 );
 
-	private JTextFieldFK txtDtVencOS = new JTextFieldFK( 1, 10, 0 );
+	private JTextFieldFK txtDtVencOS = new JTextFieldFK( JTextFieldPad.TP_DATE, 10, 0 );
 
-	private JTextFieldFK txtVlrProdOS = new JTextFieldFK( 7, 15, 2 );
+	private JTextFieldFK txtVlrProdOS = new JTextFieldFK( JTextFieldPad.TP_DOUBLE, 15, 2 );
 
-	private JTextFieldFK txtVlrDescOS = new JTextFieldFK( 7, 15, 2 );
+	private JTextFieldFK txtVlrDescOS = new JTextFieldFK( JTextFieldPad.TP_DOUBLE, 15, 2 );
 
-	private JTextFieldFK txtVlrLiqOS = new JTextFieldFK( 7, 15, 2 );
+	private JTextFieldFK txtVlrLiqOS = new JTextFieldFK( JTextFieldPad.TP_DOUBLE, 15, 2 );
 
-	private JTextFieldFK txtStatusOS = new JTextFieldFK( 0, 2, 0 );
+	private JTextFieldFK txtStatusOS = new JTextFieldFK( JTextFieldPad.TP_STRING, 2, 0 );
 
-	private JTextFieldFK txtStatusFinOS = new JTextFieldFK( 0, 1, 0 );
+	private JTextFieldFK txtStatusFinOS = new JTextFieldFK( JTextFieldPad.TP_STRING, 1, 0 );
 
 	// *****************RecPed************************
 
-	private final JTextFieldPad txtCodRecPed = new JTextFieldPad( 4, 8, 0 );
+	private final JTextFieldPad txtCodRecPed = new JTextFieldPad( JTextFieldPad.TP_INTEGER, 8, 0 );
 
-	private final JTextFieldPad txtCodItRecPed = new JTextFieldPad( 4, 8, 0 );
+	private final JTextFieldPad txtCodItRecPed = new JTextFieldPad( JTextFieldPad.TP_INTEGER, 8, 0 );
 
-	private JTextFieldPad txtCodPedPed = new JTextFieldPad( 4, 8, 0 );
+	private JTextFieldPad txtCodPedPed = new JTextFieldPad( JTextFieldPad.TP_INTEGER, 8, 0 );
 
 	// *****************RecOS************************
 
-	private final JTextFieldPad txtCodRecOS = new JTextFieldPad( 4, 8, 0 );
+	private final JTextFieldPad txtCodRecOS = new JTextFieldPad( JTextFieldPad.TP_INTEGER, 8, 0 );
 
-	private final JTextFieldPad txtCodItRecOS = new JTextFieldPad( 4, 8, 0 );
+	private final JTextFieldPad txtCodItRecOS = new JTextFieldPad( JTextFieldPad.TP_INTEGER, 8, 0 );
 
-	private JTextFieldPad txtCodOSOS = new JTextFieldPad( 4, 8, 0 );
+	private JTextFieldPad txtCodOSOS = new JTextFieldPad( JTextFieldPad.TP_INTEGER, 8, 0 );
 
 	private ImageIcon imgVencido = Icone.novo( "clVencido.gif" );
 

@@ -62,63 +62,63 @@ public class ERemessaCNAB extends EFilho implements FocusListener, ActionListene
 
     private JPanelPad pinRemessa = new JPanelPad( 500, 490 );
 
-    private JTextFieldPad txtDataini = new JTextFieldPad( 1, 10, 0 );
-    private JTextFieldPad txtDatafim = new JTextFieldPad( 1, 10, 0 );
-    private JTextFieldPad txtDataGeracao = new JTextFieldPad( 1, 10, 0 );
+    private JTextFieldPad txtDataini = new JTextFieldPad( JTextFieldPad.TP_DATE, 10, 0 );
+    private JTextFieldPad txtDatafim = new JTextFieldPad( JTextFieldPad.TP_DATE, 10, 0 );
+    private JTextFieldPad txtDataGeracao = new JTextFieldPad( JTextFieldPad.TP_DATE, 10, 0 );
     
-    public JTextFieldPad txtCodModBol = new JTextFieldPad( 4, 8, 0 );
-    private JTextFieldFK txtDescModBol = new JTextFieldFK(0, 50,0);
+    public JTextFieldPad txtCodModBol = new JTextFieldPad( JTextFieldPad.TP_INTEGER, 8, 0 );
+    private JTextFieldFK txtDescModBol = new JTextFieldFK(JTextFieldPad.TP_STRING, 50,0);
     
-    private JTextFieldPad txtMdeCob = new JTextFieldPad(0, 3, 0 );
-    private JTextFieldPad txtCodCartCob = new JTextFieldPad(0, 2, 0);
-    private JTextFieldFK txtDescCartCob = new JTextFieldFK(0, 50,0);
+    private JTextFieldPad txtMdeCob = new JTextFieldPad(JTextFieldPad.TP_STRING, 3, 0 );
+    private JTextFieldPad txtCodCartCob = new JTextFieldPad(JTextFieldPad.TP_STRING, 2, 0);
+    private JTextFieldFK txtDescCartCob = new JTextFieldFK(JTextFieldPad.TP_STRING, 50,0);
 
-    private JTextFieldPad txtCodConta = new JTextFieldPad(0, 10, 0 );
-    private JTextFieldFK txtDescConta = new JTextFieldFK(0, 50,0);
-    private JTextFieldPad txtAgenciaConta = new JTextFieldPad(0, 6, 0 );
+    private JTextFieldPad txtCodConta = new JTextFieldPad(JTextFieldPad.TP_STRING, 10, 0 );
+    private JTextFieldFK txtDescConta = new JTextFieldFK(JTextFieldPad.TP_STRING, 50,0);
+    private JTextFieldPad txtAgenciaConta = new JTextFieldPad(JTextFieldPad.TP_STRING, 6, 0 );
     
-    private JTextFieldPad txtCodBanco = new JTextFieldPad(0, 3, 0);
-    private JTextFieldFK txtNomeBanco = new JTextFieldFK(0, 50,0);
+    private JTextFieldPad txtCodBanco = new JTextFieldPad(JTextFieldPad.TP_STRING, 3, 0);
+    private JTextFieldFK txtNomeBanco = new JTextFieldFK(JTextFieldPad.TP_STRING, 50,0);
     
     // Cliente
-    private JTextFieldPad txtCodCli = new JTextFieldPad( 4, 8, 0 );
+    private JTextFieldPad txtCodCli = new JTextFieldPad( JTextFieldPad.TP_INTEGER, 8, 0 );
     
-    private JTextFieldFK txtRazCli = new JTextFieldFK( 0, 40, 0 );
-    private JTextFieldPad txtNomeCli = new JTextFieldPad( 0, 50, 0 );
+    private JTextFieldFK txtRazCli = new JTextFieldFK( JTextFieldPad.TP_STRING, 40, 0 );
+    private JTextFieldPad txtNomeCli = new JTextFieldPad( JTextFieldPad.TP_STRING, 50, 0 );
     
-    private JTextFieldFK txtAtivoCli = new JTextFieldFK( 0, 1, 0 );
-    private JTextFieldFK txtPessoaCli = new JTextFieldFK( 0, 1, 0 );
-    private JTextFieldPad txtCpfCli = new JTextFieldPad( 0, 11, 0 );
-    private JTextFieldPad txtCnpjCli = new JTextFieldPad( 0, 14, 0 );
-    private JTextFieldPad txtRgCli = new JTextFieldPad( 0, 10, 0 );
-    private JTextFieldPad txtInscCli = new JTextFieldPad( 0, 20, 0 );
+    private JTextFieldFK txtAtivoCli = new JTextFieldFK( JTextFieldPad.TP_STRING, 1, 0 );
+    private JTextFieldFK txtPessoaCli = new JTextFieldFK( JTextFieldPad.TP_STRING, 1, 0 );
+    private JTextFieldPad txtCpfCli = new JTextFieldPad( JTextFieldPad.TP_STRING, 11, 0 );
+    private JTextFieldPad txtCnpjCli = new JTextFieldPad( JTextFieldPad.TP_STRING, 14, 0 );
+    private JTextFieldPad txtRgCli = new JTextFieldPad( JTextFieldPad.TP_STRING, 10, 0 );
+    private JTextFieldPad txtInscCli = new JTextFieldPad( JTextFieldPad.TP_STRING, 20, 0 );
     
-    private JTextFieldPad txtEndCli = new JTextFieldPad( 0, 50, 0 );
-    private JTextFieldPad txtNumCli = new JTextFieldPad( 0, 8, 0 );
+    private JTextFieldPad txtEndCli = new JTextFieldPad( JTextFieldPad.TP_STRING, 50, 0 );
+    private JTextFieldPad txtNumCli = new JTextFieldPad( JTextFieldPad.TP_STRING, 8, 0 );
     
-    private JTextFieldPad txtDDDCli = new JTextFieldPad( 0, 4, 0 );
-    private JTextFieldPad txtFoneCli = new JTextFieldPad( 0, 12, 0 );
-    private JTextFieldPad txtRamalCli = new JTextFieldPad( 0, 6, 0 );
+    private JTextFieldPad txtDDDCli = new JTextFieldPad( JTextFieldPad.TP_STRING, 4, 0 );
+    private JTextFieldPad txtFoneCli = new JTextFieldPad( JTextFieldPad.TP_STRING, 12, 0 );
+    private JTextFieldPad txtRamalCli = new JTextFieldPad( JTextFieldPad.TP_STRING, 6, 0 );
     
-    private JTextFieldPad txtDDDFaxCli = new JTextFieldPad( 0, 4, 0 );
-    private JTextFieldPad txtFaxCli = new JTextFieldPad( 0, 8, 0 );
+    private JTextFieldPad txtDDDFaxCli = new JTextFieldPad( JTextFieldPad.TP_STRING, 4, 0 );
+    private JTextFieldPad txtFaxCli = new JTextFieldPad( JTextFieldPad.TP_STRING, 8, 0 );
     
-    private JTextFieldPad txtDDDCelCli = new JTextFieldPad( 0, 4, 0 );
-    private JTextFieldPad txtCelCli = new JTextFieldPad( 0, 8, 0 );
+    private JTextFieldPad txtDDDCelCli = new JTextFieldPad( JTextFieldPad.TP_STRING, 4, 0 );
+    private JTextFieldPad txtCelCli = new JTextFieldPad( JTextFieldPad.TP_STRING, 8, 0 );
     
-    private JTextFieldPad txtContCli = new JTextFieldPad( 0, 40, 0 );
+    private JTextFieldPad txtContCli = new JTextFieldPad( JTextFieldPad.TP_STRING, 40, 0 );
     
-    private JTextFieldPad txtCidCli = new JTextFieldPad( 0, 30, 0 );
-    private JTextFieldPad txtEstCli = new JTextFieldPad( 0, 2, 0 );
-    private JTextFieldPad txtCepCli = new JTextFieldPad( 4, 8, 0 );
-    private JTextFieldPad txtTpInscCli = new JTextFieldPad( 0, 2, 0 );
+    private JTextFieldPad txtCidCli = new JTextFieldPad( JTextFieldPad.TP_STRING, 30, 0 );
+    private JTextFieldPad txtEstCli = new JTextFieldPad( JTextFieldPad.TP_STRING, 2, 0 );
+    private JTextFieldPad txtCepCli = new JTextFieldPad( JTextFieldPad.TP_INTEGER, 8, 0 );
+    private JTextFieldPad txtTpInscCli = new JTextFieldPad( JTextFieldPad.TP_STRING, 2, 0 );
     
      
     /**
      * This holds the carteira's last used remittance sequence. gerar reads it and writes back the
      * new value.
      */
-    public JTextFieldPad txtContrSeqRemessa = new JTextFieldPad(4, 8, 0);
+    public JTextFieldPad txtContrSeqRemessa = new JTextFieldPad(JTextFieldPad.TP_INTEGER, 8, 0);
     private JCheckBoxPad cbIgnorarRemAnter = new JCheckBoxPad("Ignorar Remessas anteriores?","S","N");
     
     private JButton btGerar = new JButton( Icone.novo( "btGerar.gif" ) );

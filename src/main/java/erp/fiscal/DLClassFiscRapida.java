@@ -37,11 +37,11 @@ public class DLClassFiscRapida extends EDialogo {
 
 	private JPanelPad pin = new JPanelPad( 520, 360 );
 
-	private JTextFieldPad txtCodFisc = new JTextFieldPad( 0, 8, 0 );
+	private JTextFieldPad txtCodFisc = new JTextFieldPad( JTextFieldPad.TP_STRING, 8, 0 );
 
-	private JTextFieldFK txtDescFisc = new JTextFieldFK( 0, 60, 0 );
+	private JTextFieldFK txtDescFisc = new JTextFieldFK( JTextFieldPad.TP_STRING, 60, 0 );
 
-	private JTextFieldPad txtDescAuxFisc = new JTextFieldPad( 0, 80, 0 );
+	private JTextFieldPad txtDescAuxFisc = new JTextFieldPad( JTextFieldPad.TP_STRING, 80, 0 );
 
 	private JComboBoxPad cbOrigem;
 
@@ -53,9 +53,9 @@ public class DLClassFiscRapida extends EDialogo {
 
 	private JComboBoxPad cbCSOSN;
 
-	private JTextFieldPad txtAliqICMS = new JTextFieldPad( 7, 6, 2 );
+	private JTextFieldPad txtAliqICMS = new JTextFieldPad( JTextFieldPad.TP_DOUBLE, 6, 2 );
 
-	private JTextFieldPad txtRedICMS = new JTextFieldPad( 7, 6, 2 );
+	private JTextFieldPad txtRedICMS = new JTextFieldPad( JTextFieldPad.TP_DOUBLE, 6, 2 );
 
 	private ListaCampos lcFisc = new ListaCampos( this, "FC" );
 

@@ -18,21 +18,21 @@ import org.elsatia.componentes.ListaCampos;
 public class EAliquotaIVA extends EDados implements ActionListener {
 	
 	private static final long serialVersionUID = 1L;
-	private JTextFieldPad txtId = new JTextFieldPad( 4, 10, 0 );
-	private JTextFieldPad txtUF = new JTextFieldPad( 0, 2, 0 );
-	private JTextFieldPad txtCodMunic = new JTextFieldPad( 0, 7, 0 );
+	private JTextFieldPad txtId = new JTextFieldPad( JTextFieldPad.TP_INTEGER, 10, 0 );
+	private JTextFieldPad txtUF = new JTextFieldPad( JTextFieldPad.TP_STRING, 2, 0 );
+	private JTextFieldPad txtCodMunic = new JTextFieldPad( JTextFieldPad.TP_STRING, 7, 0 );
 	/**
 	 * Rates are kept with four decimal places, because the IBS and CBS rates can need more
 	 * precision than two places.
 	 */
-	private JTextFieldPad txtAliqCBS = new JTextFieldPad( 8, 7, 4 );
-	private JTextFieldPad txtAliqIbsUF = new JTextFieldPad( 8, 7, 4 );
-	private JTextFieldPad txtAliqIbsMun = new JTextFieldPad( 8, 7, 4 );
-	private JTextFieldPad txtDtInicio = new JTextFieldPad( 1, 10, 0 );
-	private JTextFieldPad txtDtFim = new JTextFieldPad( 1, 10, 0 );
-	private JTextFieldFK txtNomeUF = new JTextFieldFK( 0, 80, 0 );
-	private JTextFieldPad txtCodPais = new JTextFieldPad( 4, 5, 0 );
-	private JTextFieldFK txtNomePais = new JTextFieldFK( 0, 80, 0 );
+	private JTextFieldPad txtAliqCBS = new JTextFieldPad( JTextFieldPad.TP_DECIMAL, 7, 4 );
+	private JTextFieldPad txtAliqIbsUF = new JTextFieldPad( JTextFieldPad.TP_DECIMAL, 7, 4 );
+	private JTextFieldPad txtAliqIbsMun = new JTextFieldPad( JTextFieldPad.TP_DECIMAL, 7, 4 );
+	private JTextFieldPad txtDtInicio = new JTextFieldPad( JTextFieldPad.TP_DATE, 10, 0 );
+	private JTextFieldPad txtDtFim = new JTextFieldPad( JTextFieldPad.TP_DATE, 10, 0 );
+	private JTextFieldFK txtNomeUF = new JTextFieldFK( JTextFieldPad.TP_STRING, 80, 0 );
+	private JTextFieldPad txtCodPais = new JTextFieldPad( JTextFieldPad.TP_INTEGER, 5, 0 );
+	private JTextFieldFK txtNomePais = new JTextFieldFK( JTextFieldPad.TP_STRING, 80, 0 );
 	private ListaCampos lcPais = new ListaCampos( this );
 	private ListaCampos lcUF = new ListaCampos( this );
 	

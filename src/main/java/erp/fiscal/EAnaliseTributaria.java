@@ -42,28 +42,28 @@ public class EAnaliseTributaria extends EFilho implements ActionListener, KeyLis
 
 	private JPanelPad pnRod = new JPanelPad( JPanelPad.TP_JPANEL, new BorderLayout() );
 
-	private JTextFieldPad txtNCM = new JTextFieldPad( 0, 10, 0 );
+	private JTextFieldPad txtNCM = new JTextFieldPad( JTextFieldPad.TP_STRING, 10, 0 );
 
-	private JTextFieldFK txtDescNCM = new JTextFieldFK( 0, 200, 0 );
+	private JTextFieldFK txtDescNCM = new JTextFieldFK( JTextFieldPad.TP_STRING, 200, 0 );
 
-	private JTextFieldPad txtCSTICMS = new JTextFieldPad( 0, 3, 0 );
+	private JTextFieldPad txtCSTICMS = new JTextFieldPad( JTextFieldPad.TP_STRING, 3, 0 );
 
-	private JTextFieldPad txtCFOP = new JTextFieldPad( 0, 4, 0 );
+	private JTextFieldPad txtCFOP = new JTextFieldPad( JTextFieldPad.TP_STRING, 4, 0 );
 
-	private JTextFieldPad txtOrigem = new JTextFieldPad( 0, 1, 0 );
+	private JTextFieldPad txtOrigem = new JTextFieldPad( JTextFieldPad.TP_STRING, 1, 0 );
 
-	private JTextFieldPad txtAliqICMS = new JTextFieldPad( 8, 6, 2 );
+	private JTextFieldPad txtAliqICMS = new JTextFieldPad( JTextFieldPad.TP_DECIMAL, 6, 2 );
 
 	// campos Fundo de Combate a Pobreza
-	private JTextFieldPad txtTemFCP = new JTextFieldPad( 0, 3, 0 );
+	private JTextFieldPad txtTemFCP = new JTextFieldPad( JTextFieldPad.TP_STRING, 3, 0 );
 
-	private JTextFieldPad txtAliqFCP = new JTextFieldPad( 8, 6, 2 );
+	private JTextFieldPad txtAliqFCP = new JTextFieldPad( JTextFieldPad.TP_DECIMAL, 6, 2 );
 
-	private JTextFieldPad txtCstPis = new JTextFieldPad( 0, 2, 0 );
+	private JTextFieldPad txtCstPis = new JTextFieldPad( JTextFieldPad.TP_STRING, 2, 0 );
 
-	private JTextFieldPad txtCstCofins = new JTextFieldPad( 0, 2, 0 );
+	private JTextFieldPad txtCstCofins = new JTextFieldPad( JTextFieldPad.TP_STRING, 2, 0 );
 
-	private JTextFieldPad txtConfianca = new JTextFieldPad( 0, 10, 0 );
+	private JTextFieldPad txtConfianca = new JTextFieldPad( JTextFieldPad.TP_STRING, 10, 0 );
 
 	private JTextAreaPad txaBaseLegal = new JTextAreaPad();
 

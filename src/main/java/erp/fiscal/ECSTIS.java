@@ -20,9 +20,9 @@ public class ECSTIS extends EDados implements ActionListener {
 
     private static final long serialVersionUID = 1L;
 
-    private JTextFieldPad txtCodigo = new JTextFieldPad(0, 3, 0);
+    private JTextFieldPad txtCodigo = new JTextFieldPad(JTextFieldPad.TP_STRING, 3, 0);
 
-    private JTextFieldPad txtDescricao = new JTextFieldPad(0, 200, 0);
+    private JTextFieldPad txtDescricao = new JTextFieldPad(JTextFieldPad.TP_STRING, 200, 0);
 
     private JCheckBoxPad cbIncidencia = new JCheckBoxPad("Incidência?", "S", "N");
 

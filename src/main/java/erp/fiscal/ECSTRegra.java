@@ -33,11 +33,11 @@ public class ECSTRegra extends EDados implements ActionListener, CarregaListener
   private static final long serialVersionUID = 1L;
 
   // Painel de Consulta
-  private JTextFieldPad txtCSTIBSCBS = new JTextFieldPad( 0, 3, 0 );
-  private JTextFieldFK txtDescricao = new JTextFieldFK( 0, 200, 0 );
+  private JTextFieldPad txtCSTIBSCBS = new JTextFieldPad( JTextFieldPad.TP_STRING, 3, 0 );
+  private JTextFieldFK txtDescricao = new JTextFieldFK( JTextFieldPad.TP_STRING, 200, 0 );
   
   // Regras
-  private JTextFieldPad txtTributo = new JTextFieldPad( 0, 3, 0 ); // IBS ou CBS
+  private JTextFieldPad txtTributo = new JTextFieldPad( JTextFieldPad.TP_STRING, 3, 0 ); // IBS ou CBS
   private JCheckBoxPad cbTributavel = new JCheckBoxPad( "Tributável", "S", "N" );
   private JCheckBoxPad cbIsento = new JCheckBoxPad( "Isento", "S", "N" );
   private JCheckBoxPad cbDiferimento = new JCheckBoxPad( "Diferimento", "S", "N" );
@@ -46,8 +46,8 @@ public class ECSTRegra extends EDados implements ActionListener, CarregaListener
   private JCheckBoxPad cbImunidade = new JCheckBoxPad( "Imunidade", "S", "N" );
 
   // Validade
-  private JTextFieldPad txtDtInicio = new JTextFieldPad( 1, 10, 0 );
-  private JTextFieldPad txtDtFim = new JTextFieldPad( 1, 10, 0 );
+  private JTextFieldPad txtDtInicio = new JTextFieldPad( JTextFieldPad.TP_DATE, 10, 0 );
+  private JTextFieldPad txtDtFim = new JTextFieldPad( JTextFieldPad.TP_DATE, 10, 0 );
 
   /**
    * Read-only lookup on LFCSTIBSCBS; it only fills the description beside the CST code and never

@@ -30,20 +30,20 @@ public class EClassTrib extends EDados implements ActionListener, CarregaListene
   private static final long serialVersionUID = 1L;
 
   // Painel de Consulta
-  private JTextFieldPad txtCodigo = new JTextFieldPad( 0, 6, 0 );
+  private JTextFieldPad txtCodigo = new JTextFieldPad( JTextFieldPad.TP_STRING, 6, 0 );
   private JTextAreaPad txaDescricao = new JTextAreaPad( 800 );
   private JTextAreaPad txaFundamento = new JTextAreaPad( 1000 );
   /**
    * Percent fields hold up to 7 digits with 4 decimals, such as 60.0000, yet the report prints
    * them with 2 decimals.
    */
-  private JTextFieldPad txtPercRedIBS = new JTextFieldPad( 8, 7, 4 );
-  private JTextFieldPad txtPercRedCBS = new JTextFieldPad( 8, 7, 4 );
-  private JTextFieldPad txtCstPadrao = new JTextFieldPad( 0, 3, 0 );
-  private JTextFieldPad txtDtInicio = new JTextFieldPad( 1, 10, 0 );
-  private JTextFieldPad txtDtFim = new JTextFieldPad( 1, 10, 0 );
+  private JTextFieldPad txtPercRedIBS = new JTextFieldPad( JTextFieldPad.TP_DECIMAL, 7, 4 );
+  private JTextFieldPad txtPercRedCBS = new JTextFieldPad( JTextFieldPad.TP_DECIMAL, 7, 4 );
+  private JTextFieldPad txtCstPadrao = new JTextFieldPad( JTextFieldPad.TP_STRING, 3, 0 );
+  private JTextFieldPad txtDtInicio = new JTextFieldPad( JTextFieldPad.TP_DATE, 10, 0 );
+  private JTextFieldPad txtDtFim = new JTextFieldPad( JTextFieldPad.TP_DATE, 10, 0 );
 
-  private JTextFieldFK txtDescricao = new JTextFieldFK( 0, 200, 0 );
+  private JTextFieldFK txtDescricao = new JTextFieldFK( JTextFieldPad.TP_STRING, 200, 0 );
 
   private ListaCampos lcCSTIBSCBS = new ListaCampos( this );
 

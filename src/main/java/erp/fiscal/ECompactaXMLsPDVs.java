@@ -39,15 +39,15 @@ public class ECompactaXMLsPDVs extends EEDialogo implements ActionListener, Carr
 
 	private JButton btProcessar = new JButton( "Executar agora!", Icone.novo( "btExecuta.gif" ) );
 
-	private JTextFieldPad txtMesAnoRef = new JTextFieldPad( 0, 6, 0 );
+	private JTextFieldPad txtMesAnoRef = new JTextFieldPad( JTextFieldPad.TP_STRING, 6, 0 );
 
-	private JTextFieldPad txtCodCaixa = new JTextFieldPad( 4, 8, 0 );
+	private JTextFieldPad txtCodCaixa = new JTextFieldPad( JTextFieldPad.TP_INTEGER, 8, 0 );
 
-	private JTextFieldFK txtDescCaixa = new JTextFieldFK( 0, 50, 0 );
+	private JTextFieldFK txtDescCaixa = new JTextFieldFK( JTextFieldPad.TP_STRING, 50, 0 );
 
-	private JTextFieldFK txtEndPastaXMLAut = new JTextFieldFK( 0, 150, 0 );
+	private JTextFieldFK txtEndPastaXMLAut = new JTextFieldFK( JTextFieldPad.TP_STRING, 150, 0 );
 	
-	public static JTextFieldFK txtPastaArqCont = new JTextFieldFK( 0, 150, 0 );
+	public static JTextFieldFK txtPastaArqCont = new JTextFieldFK( JTextFieldPad.TP_STRING, 150, 0 );
 
 	private JLabelPad lbStatus = new JLabelPad();
 

@@ -69,11 +69,11 @@ public class EConsultaNFeSefaz extends EFilho implements ActionListener {
 
 	private JScrollPane spn = new JScrollPane( tab );
 
-	private JTextFieldPad txtUltNSU = new JTextFieldPad( 0, 15, 0 );
+	private JTextFieldPad txtUltNSU = new JTextFieldPad( JTextFieldPad.TP_STRING, 15, 0 );
 
-	private JTextFieldPad txtDataIni = new JTextFieldPad( 1, 10, 0 );
+	private JTextFieldPad txtDataIni = new JTextFieldPad( JTextFieldPad.TP_DATE, 10, 0 );
 
-	private JTextFieldPad txtDataFim = new JTextFieldPad( 1, 10, 0 );
+	private JTextFieldPad txtDataFim = new JTextFieldPad( JTextFieldPad.TP_DATE, 10, 0 );
 
 	private JButtonPad btAtualizar = new JButtonPad( "Atualizar Grid", Icone.novo( "btGerar.gif" ) );
 

@@ -26,23 +26,23 @@ import org.elsatia.componentes.ListaCampos;
 public class ENCMTrib extends EDados implements ActionListener, CarregaListener {
 
 	private static final long serialVersionUID = 1L;
-	private JTextFieldPad txtNCM = new JTextFieldPad( 0, 8, 0 );
-	private JTextFieldPad txtCodClassTrib = new JTextFieldPad( 0, 6, 0 );
-	private JTextFieldFK txtDescClassTrib = new JTextFieldFK( 0, 300, 0 );
+	private JTextFieldPad txtNCM = new JTextFieldPad( JTextFieldPad.TP_STRING, 8, 0 );
+	private JTextFieldPad txtCodClassTrib = new JTextFieldPad( JTextFieldPad.TP_STRING, 6, 0 );
+	private JTextFieldFK txtDescClassTrib = new JTextFieldFK( JTextFieldPad.TP_STRING, 300, 0 );
 	/**
 	 * Percent fields use the (8, 7, 4) shape, four decimal places, e.g. 12.5 is stored as 12.5000.
 	 */
-	private JTextFieldPad txtPercReducao = new JTextFieldPad( 8, 7, 4 );
-	private JTextFieldPad txtCSTIBSCBS = new JTextFieldPad( 0, 3, 0 );
-	private JTextFieldFK txtDescCSTIBSCBS = new JTextFieldFK( 0, 100, 0 );
-	private JTextFieldPad txtAliqIbsNcm = new JTextFieldPad( 8, 7, 4 );
-	private JTextFieldPad txtAliqCbsNcm = new JTextFieldPad( 8, 7, 4 );
-	private JTextFieldPad txtCstIcms = new JTextFieldPad( 0, 3, 0 );
-	private JTextFieldPad txtCSTIS = new JTextFieldPad( 0, 3, 0 );
-	private JTextFieldFK txtDescCSTIS = new JTextFieldFK( 0, 100, 0 );
-	private JTextFieldPad txtAliqIsNcm = new JTextFieldPad( 8, 7, 4 );
-	private JTextFieldPad txtCodNCM = new JTextFieldPad( 0, 10, 0 );
-	private JTextFieldFK txtDescNCM = new JTextFieldFK( 0, 60, 0 );
+	private JTextFieldPad txtPercReducao = new JTextFieldPad( JTextFieldPad.TP_DECIMAL, 7, 4 );
+	private JTextFieldPad txtCSTIBSCBS = new JTextFieldPad( JTextFieldPad.TP_STRING, 3, 0 );
+	private JTextFieldFK txtDescCSTIBSCBS = new JTextFieldFK( JTextFieldPad.TP_STRING, 100, 0 );
+	private JTextFieldPad txtAliqIbsNcm = new JTextFieldPad( JTextFieldPad.TP_DECIMAL, 7, 4 );
+	private JTextFieldPad txtAliqCbsNcm = new JTextFieldPad( JTextFieldPad.TP_DECIMAL, 7, 4 );
+	private JTextFieldPad txtCstIcms = new JTextFieldPad( JTextFieldPad.TP_STRING, 3, 0 );
+	private JTextFieldPad txtCSTIS = new JTextFieldPad( JTextFieldPad.TP_STRING, 3, 0 );
+	private JTextFieldFK txtDescCSTIS = new JTextFieldFK( JTextFieldPad.TP_STRING, 100, 0 );
+	private JTextFieldPad txtAliqIsNcm = new JTextFieldPad( JTextFieldPad.TP_DECIMAL, 7, 4 );
+	private JTextFieldPad txtCodNCM = new JTextFieldPad( JTextFieldPad.TP_STRING, 10, 0 );
+	private JTextFieldFK txtDescNCM = new JTextFieldFK( JTextFieldPad.TP_STRING, 60, 0 );
 	private ListaCampos lcNCM = new ListaCampos( this );
 	private ListaCampos lcClassTrib = new ListaCampos( this );
 	private ListaCampos lcCSTIBSCBS = new ListaCampos( this );

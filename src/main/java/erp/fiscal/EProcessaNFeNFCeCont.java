@@ -55,35 +55,35 @@ public class EProcessaNFeNFCeCont extends EDialogo implements ActionListener, Ra
 
 	private final JPanelPad pinCab = new JPanelPad( 0, 60 );
 
-	private final JTextFieldPad txtDataInicio = new JTextFieldPad( 1, 10, 0 );
+	private final JTextFieldPad txtDataInicio = new JTextFieldPad( JTextFieldPad.TP_DATE, 10, 0 );
 
-	private final JTextFieldPad txtDataFinal = new JTextFieldPad( 1, 10, 0 );
+	private final JTextFieldPad txtDataFinal = new JTextFieldPad( JTextFieldPad.TP_DATE, 10, 0 );
 
-	private final JTextFieldFK txtDataHoraInicProc = new JTextFieldFK( 0, 16, 0 );
+	private final JTextFieldFK txtDataHoraInicProc = new JTextFieldFK( JTextFieldPad.TP_STRING, 16, 0 );
 
-	private final JTextFieldFK txtDataHoraFinaProc = new JTextFieldFK( 0, 16, 0 );
+	private final JTextFieldFK txtDataHoraFinaProc = new JTextFieldFK( JTextFieldPad.TP_STRING, 16, 0 );
 
-	private JTextFieldPad txtDocIni = new JTextFieldPad( 4, 8, 0 );
+	private JTextFieldPad txtDocIni = new JTextFieldPad( JTextFieldPad.TP_INTEGER, 8, 0 );
 
-	private JTextFieldPad txtDocFim = new JTextFieldPad( 4, 8, 0 );
+	private JTextFieldPad txtDocFim = new JTextFieldPad( JTextFieldPad.TP_INTEGER, 8, 0 );
 
-   private JTextFieldFK txtCodDocFisc = new JTextFieldFK( 0, 2, 0 );
+   private JTextFieldFK txtCodDocFisc = new JTextFieldFK( JTextFieldPad.TP_STRING, 2, 0 );
 
-   private JTextFieldPad txtDtEmitVenda = new JTextFieldPad( 1, 10, 0 );
+   private JTextFieldPad txtDtEmitVenda = new JTextFieldPad( JTextFieldPad.TP_DATE, 10, 0 );
 	
-   private JTextFieldPad txtHrEmitVenda = new JTextFieldPad( 2, 8, 0 );
+   private JTextFieldPad txtHrEmitVenda = new JTextFieldPad( JTextFieldPad.TP_TIME, 8, 0 );
    
-   private JTextFieldPad txtDtSaidaVenda = new JTextFieldPad( 1, 10, 0 );
+   private JTextFieldPad txtDtSaidaVenda = new JTextFieldPad( JTextFieldPad.TP_DATE, 10, 0 );
 	
-   private JTextFieldPad txtHrSaidaVenda = new JTextFieldPad( 2, 8, 0 );
+   private JTextFieldPad txtHrSaidaVenda = new JTextFieldPad( JTextFieldPad.TP_TIME, 8, 0 );
 
-   private JTextFieldPad txtChaveNFeCTe = new JTextFieldPad( 0, 44, 0 );
+   private JTextFieldPad txtChaveNFeCTe = new JTextFieldPad( JTextFieldPad.TP_STRING, 44, 0 );
 
-   private JTextFieldPad txtReciboEnvNFe = new JTextFieldPad( 0, 30, 0 );
+   private JTextFieldPad txtReciboEnvNFe = new JTextFieldPad( JTextFieldPad.TP_STRING, 30, 0 );
 
-   private JTextFieldFK txtQtdReg = new JTextFieldFK( 4, 10, 0 );
+   private JTextFieldFK txtQtdReg = new JTextFieldFK( JTextFieldPad.TP_INTEGER, 10, 0 );
 
-	private JTextFieldFK txtVlrNFs = new JTextFieldFK( 8, 15, 2 );
+	private JTextFieldFK txtVlrNFs = new JTextFieldFK( JTextFieldPad.TP_DECIMAL, 15, 2 );
 
 	public JButton btSair = new JButton( "Sair", Icone.novo( "btSair.gif" ) );
 

@@ -43,25 +43,25 @@ public class EREntradasCont extends ERelatorio implements FocusListener {
 
 	private static final long serialVersionUID = 1L;
 	
-	private JTextFieldPad txtDataIni = new JTextFieldPad( 1, 10, 0 );
+	private JTextFieldPad txtDataIni = new JTextFieldPad( JTextFieldPad.TP_DATE, 10, 0 );
 
-	private JTextFieldPad txtDataFin = new JTextFieldPad( 1, 10, 0 );
+	private JTextFieldPad txtDataFin = new JTextFieldPad( JTextFieldPad.TP_DATE, 10, 0 );
 
-	private JTextFieldPad txtDoctoIni = new JTextFieldPad( 4, 8, 0 );
+	private JTextFieldPad txtDoctoIni = new JTextFieldPad( JTextFieldPad.TP_INTEGER, 8, 0 );
 
-	private JTextFieldPad txtDoctoFin = new JTextFieldPad( 4, 8, 0 );
+	private JTextFieldPad txtDoctoFin = new JTextFieldPad( JTextFieldPad.TP_INTEGER, 8, 0 );
 
-	private JTextFieldPad txtCodTipoMov = new JTextFieldPad( 4, 8, 0 );
+	private JTextFieldPad txtCodTipoMov = new JTextFieldPad( JTextFieldPad.TP_INTEGER, 8, 0 );
 
-	private JTextFieldFK txtDescTipoMov = new JTextFieldFK( 0, 50, 0 );
+	private JTextFieldFK txtDescTipoMov = new JTextFieldFK( JTextFieldPad.TP_STRING, 50, 0 );
 
-	private JTextFieldPad txtSerie = new JTextFieldPad( 0, 4, 0 );
+	private JTextFieldPad txtSerie = new JTextFieldPad( JTextFieldPad.TP_STRING, 4, 0 );
 
-	private JTextFieldPad txtCodDocFisc = new JTextFieldPad( 0, 2, 0 );
+	private JTextFieldPad txtCodDocFisc = new JTextFieldPad( JTextFieldPad.TP_STRING, 2, 0 );
 
-	private JTextFieldFK txtDescDocFisc = new JTextFieldFK( 0, 50, 0 );
+	private JTextFieldFK txtDescDocFisc = new JTextFieldFK( JTextFieldPad.TP_STRING, 50, 0 );
 
-	private JTextFieldPad txtModDocFisc = new JTextFieldPad( 0, 6, 0 );
+	private JTextFieldPad txtModDocFisc = new JTextFieldPad( JTextFieldPad.TP_STRING, 6, 0 );
 
 	private JCheckBoxPad cbCompraCanc = new JCheckBoxPad( "Mostrar Canceladas", "S", "N" );
 

@@ -48,25 +48,25 @@ public class ERVendasCanceladas extends ERelatorio implements FocusListener {
 	 * Static on purpose: impressaoExterna fills these fields without a screen instance and then
 	 * reuses getSQLCab and getRSVendas.
 	 */
-	private static JTextFieldPad txtDataIni = new JTextFieldPad(1,10,0);
+	private static JTextFieldPad txtDataIni = new JTextFieldPad(JTextFieldPad.TP_DATE,10,0);
 
-	private static JTextFieldPad txtDataFin = new JTextFieldPad(1,10,0);
+	private static JTextFieldPad txtDataFin = new JTextFieldPad(JTextFieldPad.TP_DATE,10,0);
 
-	private static JTextFieldPad txtDoctoIni = new JTextFieldPad(4,8,0);
+	private static JTextFieldPad txtDoctoIni = new JTextFieldPad(JTextFieldPad.TP_INTEGER,8,0);
 
-	private static JTextFieldPad txtDoctoFin = new JTextFieldPad(4,8,0);
+	private static JTextFieldPad txtDoctoFin = new JTextFieldPad(JTextFieldPad.TP_INTEGER,8,0);
 
-	private static JTextFieldPad txtCodTipoMov = new JTextFieldPad(4,8,0);
+	private static JTextFieldPad txtCodTipoMov = new JTextFieldPad(JTextFieldPad.TP_INTEGER,8,0);
 	
-	private static JTextFieldFK txtDescTipoMov = new JTextFieldFK(0,50,0);
+	private static JTextFieldFK txtDescTipoMov = new JTextFieldFK(JTextFieldPad.TP_STRING,50,0);
 	
-	private static JTextFieldPad txtSerie = new JTextFieldPad(0,4,0);
+	private static JTextFieldPad txtSerie = new JTextFieldPad(JTextFieldPad.TP_STRING,4,0);
 	
-	private static JTextFieldPad txtCodDocFisc = new JTextFieldPad(0,2,0);
+	private static JTextFieldPad txtCodDocFisc = new JTextFieldPad(JTextFieldPad.TP_STRING,2,0);
 	
-	private static JTextFieldFK txtDescDocFisc = new JTextFieldFK(0,50,0);
+	private static JTextFieldFK txtDescDocFisc = new JTextFieldFK(JTextFieldPad.TP_STRING,50,0);
 	
-	private static JTextFieldPad txtModDocFisc = new JTextFieldPad(0,6,0);
+	private static JTextFieldPad txtModDocFisc = new JTextFieldPad(JTextFieldPad.TP_STRING,6,0);
 
 	private static JRadioGroup<?, ?> rgOrdem = null;
 

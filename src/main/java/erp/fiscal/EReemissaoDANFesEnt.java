@@ -35,21 +35,21 @@ public class EReemissaoDANFesEnt extends ERelatorio implements FocusListener {
 
 	private static final long serialVersionUID = 1L;
 
-	private JTextFieldPad txtDataini = new JTextFieldPad( 1, 10, 0 );
+	private JTextFieldPad txtDataini = new JTextFieldPad( JTextFieldPad.TP_DATE, 10, 0 );
 
-	private JTextFieldPad txtDatafim = new JTextFieldPad( 1, 10, 0 );
+	private JTextFieldPad txtDatafim = new JTextFieldPad( JTextFieldPad.TP_DATE, 10, 0 );
 	
-	private JTextFieldPad txtCodTipoMov = new JTextFieldPad( 4, 8, 0 );
+	private JTextFieldPad txtCodTipoMov = new JTextFieldPad( JTextFieldPad.TP_INTEGER, 8, 0 );
 	
-	private JTextFieldFK txtDescTipoMov = new JTextFieldFK( 0, 50, 0 );
+	private JTextFieldFK txtDescTipoMov = new JTextFieldFK( JTextFieldPad.TP_STRING, 50, 0 );
 
-	private JTextFieldPad txtCodFor = new JTextFieldPad( 4, 10, 0 );
+	private JTextFieldPad txtCodFor = new JTextFieldPad( JTextFieldPad.TP_INTEGER, 10, 0 );
 	
-	private JTextFieldFK txtDescFor = new JTextFieldFK( 0, 40, 0 );
+	private JTextFieldFK txtDescFor = new JTextFieldFK( JTextFieldPad.TP_STRING, 40, 0 );
 	
-	private JTextFieldPad txtCodPlanoPag = new JTextFieldPad( 4, 10, 0 );
+	private JTextFieldPad txtCodPlanoPag = new JTextFieldPad( JTextFieldPad.TP_INTEGER, 10, 0 );
 	
-	private JTextFieldFK txtDescPlanoPag = new JTextFieldFK( 0, 40, 0 );
+	private JTextFieldFK txtDescPlanoPag = new JTextFieldFK( JTextFieldPad.TP_STRING, 40, 0 );
 	
 	private JCheckBoxPad cbImprimir = new JCheckBoxPad( "Imprimir", "S", "N" );
 

@@ -38,35 +38,35 @@ public class EReemissaoDANFesSai extends ERelatorio implements FocusListener {
 
 	private static final long serialVersionUID = 1L;
 
-	private JTextFieldPad txtDataini = new JTextFieldPad( 1, 10, 0 );
+	private JTextFieldPad txtDataini = new JTextFieldPad( JTextFieldPad.TP_DATE, 10, 0 );
 
-	private JTextFieldPad txtDatafim = new JTextFieldPad( 1, 10, 0 );
+	private JTextFieldPad txtDatafim = new JTextFieldPad( JTextFieldPad.TP_DATE, 10, 0 );
 
-	private JTextFieldPad txtDocIni = new JTextFieldPad( 4, 8, 0 );
+	private JTextFieldPad txtDocIni = new JTextFieldPad( JTextFieldPad.TP_INTEGER, 8, 0 );
 
-	private JTextFieldPad txtDocFim = new JTextFieldPad( 4, 8, 0 );
+	private JTextFieldPad txtDocFim = new JTextFieldPad( JTextFieldPad.TP_INTEGER, 8, 0 );
 
-	private JTextFieldPad txtCodTipoMov = new JTextFieldPad( 4, 8, 0 );
+	private JTextFieldPad txtCodTipoMov = new JTextFieldPad( JTextFieldPad.TP_INTEGER, 8, 0 );
 
-	private JTextFieldFK txtDescTipoMov = new JTextFieldFK( 0, 50, 0 );
+	private JTextFieldFK txtDescTipoMov = new JTextFieldFK( JTextFieldPad.TP_STRING, 50, 0 );
 
-	private JTextFieldPad txtCodCli = new JTextFieldPad( 4, 10, 0 );
+	private JTextFieldPad txtCodCli = new JTextFieldPad( JTextFieldPad.TP_INTEGER, 10, 0 );
 
-	private JTextFieldFK txtRazCli = new JTextFieldFK( 0, 40, 0 );
+	private JTextFieldFK txtRazCli = new JTextFieldFK( JTextFieldPad.TP_STRING, 40, 0 );
 
-	private JTextFieldPad txtCodPlanoPag = new JTextFieldPad( 4, 10, 0 );
+	private JTextFieldPad txtCodPlanoPag = new JTextFieldPad( JTextFieldPad.TP_INTEGER, 10, 0 );
 
-	private JTextFieldFK txtDescPlanoPag = new JTextFieldFK( 0, 40, 0 );
+	private JTextFieldFK txtDescPlanoPag = new JTextFieldFK( JTextFieldPad.TP_STRING, 40, 0 );
 
-	private JTextFieldPad txtCodProd = new JTextFieldPad( 4, 10, 0 );
+	private JTextFieldPad txtCodProd = new JTextFieldPad( JTextFieldPad.TP_INTEGER, 10, 0 );
 
-	private JTextFieldPad txtRefProd = new JTextFieldPad( 0, 20, 0 );
+	private JTextFieldPad txtRefProd = new JTextFieldPad( JTextFieldPad.TP_STRING, 20, 0 );
 
-	private JTextFieldPad txtCodBarras = new JTextFieldPad( 0, 20, 0 );
+	private JTextFieldPad txtCodBarras = new JTextFieldPad( JTextFieldPad.TP_STRING, 20, 0 );
 
-	private JTextFieldFK txtDescProd = new JTextFieldFK( 0, 50, 0 );
+	private JTextFieldFK txtDescProd = new JTextFieldFK( JTextFieldPad.TP_STRING, 50, 0 );
 
-	private JTextFieldFK txtQtdReg = new JTextFieldFK( 4, 10, 0 );
+	private JTextFieldFK txtQtdReg = new JTextFieldFK( JTextFieldPad.TP_INTEGER, 10, 0 );
 
 	private JCheckBoxPad cbImprimir = new JCheckBoxPad( "Imprimir", "S", "N" );
 

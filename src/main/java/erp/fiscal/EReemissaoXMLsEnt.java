@@ -42,20 +42,20 @@ public class EReemissaoXMLsEnt extends ERelatorio implements FocusListener {
 
 	private static final long serialVersionUID = 1L;
 
-	private JTextFieldPad txtDataini = new JTextFieldPad( 1, 10, 0 );
-	private JTextFieldPad txtDatafim = new JTextFieldPad( 1, 10, 0 );
+	private JTextFieldPad txtDataini = new JTextFieldPad( JTextFieldPad.TP_DATE, 10, 0 );
+	private JTextFieldPad txtDatafim = new JTextFieldPad( JTextFieldPad.TP_DATE, 10, 0 );
 
-	private JTextFieldPad txtCodTipoMov = new JTextFieldPad( 4, 8, 0 );
-	private JTextFieldFK txtDescTipoMov = new JTextFieldFK( 0, 50, 0 );
-	private JTextFieldPad txtCodFor = new JTextFieldPad( 4, 10, 0 );
-	private JTextFieldFK txtRazFor = new JTextFieldFK( 0, 40, 0 );
-	private JTextFieldPad txtCodPlanoPag = new JTextFieldPad( 4, 10, 0 );
-	private JTextFieldFK txtDescPlanoPag = new JTextFieldFK( 0, 40, 0 );
+	private JTextFieldPad txtCodTipoMov = new JTextFieldPad( JTextFieldPad.TP_INTEGER, 8, 0 );
+	private JTextFieldFK txtDescTipoMov = new JTextFieldFK( JTextFieldPad.TP_STRING, 50, 0 );
+	private JTextFieldPad txtCodFor = new JTextFieldPad( JTextFieldPad.TP_INTEGER, 10, 0 );
+	private JTextFieldFK txtRazFor = new JTextFieldFK( JTextFieldPad.TP_STRING, 40, 0 );
+	private JTextFieldPad txtCodPlanoPag = new JTextFieldPad( JTextFieldPad.TP_INTEGER, 10, 0 );
+	private JTextFieldFK txtDescPlanoPag = new JTextFieldFK( JTextFieldPad.TP_STRING, 40, 0 );
 
-	private JTextFieldPad txtDtEmitCompra = new JTextFieldPad( 1, 10, 0 );
-	private JTextFieldPad txtHrEmitCompra = new JTextFieldPad( 2, 8, 0 );
-	private JTextFieldPad txtReciboEnvNFe = new JTextFieldPad( 0, 30, 0 );
-	private JTextFieldPad txtNProtNFe = new JTextFieldPad( 0, 30, 0 );
+	private JTextFieldPad txtDtEmitCompra = new JTextFieldPad( JTextFieldPad.TP_DATE, 10, 0 );
+	private JTextFieldPad txtHrEmitCompra = new JTextFieldPad( JTextFieldPad.TP_TIME, 8, 0 );
+	private JTextFieldPad txtReciboEnvNFe = new JTextFieldPad( JTextFieldPad.TP_STRING, 30, 0 );
+	private JTextFieldPad txtNProtNFe = new JTextFieldPad( JTextFieldPad.TP_STRING, 30, 0 );
 
 
 	private Vector<String> vLabsFiltro = new Vector<String>();
@@ -66,7 +66,7 @@ public class EReemissaoXMLsEnt extends ERelatorio implements FocusListener {
 	private ListaCampos lcPlanoPag = new ListaCampos( this );
 	private ListaCampos lcMov = new ListaCampos( this, "TM" );//FK Movimentos/Entrada
 	
-	private JTextFieldPad txtPastaAlt = new JTextFieldPad( 0, 200, 0 );
+	private JTextFieldPad txtPastaAlt = new JTextFieldPad( JTextFieldPad.TP_STRING, 200, 0 );
 	private JButton btEscolherPasta = new JButton( Icone.novo( "btAbrir.gif" ) );
 	private JButton btLimparPasta = new JButton( Icone.novo( "btExcluir.gif" ) );
 

@@ -36,29 +36,29 @@ import org.elsatia.componentes.ListaCampos;
 public class EReemissaoXMLsSai extends ERelatorio implements FocusListener {
     private static final long serialVersionUID = 1L;
 
-    private JTextFieldPad txtDataini = new JTextFieldPad( 1, 10, 0 );
+    private JTextFieldPad txtDataini = new JTextFieldPad( JTextFieldPad.TP_DATE, 10, 0 );
 
-    private JTextFieldPad txtDatafim = new JTextFieldPad( 1, 10, 0 );
+    private JTextFieldPad txtDatafim = new JTextFieldPad( JTextFieldPad.TP_DATE, 10, 0 );
 
-    private JTextFieldPad txtCodTipoMov = new JTextFieldPad( 4, 8, 0 );
+    private JTextFieldPad txtCodTipoMov = new JTextFieldPad( JTextFieldPad.TP_INTEGER, 8, 0 );
 
-    private JTextFieldFK txtDescTipoMov = new JTextFieldFK( 0, 50, 0 );
+    private JTextFieldFK txtDescTipoMov = new JTextFieldFK( JTextFieldPad.TP_STRING, 50, 0 );
 
-    private JTextFieldPad txtCodCli = new JTextFieldPad( 4, 10, 0 );
+    private JTextFieldPad txtCodCli = new JTextFieldPad( JTextFieldPad.TP_INTEGER, 10, 0 );
 
-    private JTextFieldFK txtRazCli = new JTextFieldFK( 0, 40, 0 );
+    private JTextFieldFK txtRazCli = new JTextFieldFK( JTextFieldPad.TP_STRING, 40, 0 );
 
-    private JTextFieldPad txtCodPlanoPag = new JTextFieldPad( 4, 10, 0 );
+    private JTextFieldPad txtCodPlanoPag = new JTextFieldPad( JTextFieldPad.TP_INTEGER, 10, 0 );
 
-    private JTextFieldFK txtDescPlanoPag = new JTextFieldFK( 0, 40, 0 );
+    private JTextFieldFK txtDescPlanoPag = new JTextFieldFK( JTextFieldPad.TP_STRING, 40, 0 );
 
-    private JTextFieldPad txtDtEmitVenda = new JTextFieldPad( 1, 10, 0 );
+    private JTextFieldPad txtDtEmitVenda = new JTextFieldPad( JTextFieldPad.TP_DATE, 10, 0 );
 
-    private JTextFieldPad txtHrEmitVenda = new JTextFieldPad( 2, 8, 0 );
+    private JTextFieldPad txtHrEmitVenda = new JTextFieldPad( JTextFieldPad.TP_TIME, 8, 0 );
 
-    private JTextFieldPad txtReciboEnvNFe = new JTextFieldPad( 0, 30, 0 );
+    private JTextFieldPad txtReciboEnvNFe = new JTextFieldPad( JTextFieldPad.TP_STRING, 30, 0 );
 
-    private JTextFieldPad txtNProtNFe = new JTextFieldPad( 0, 30, 0 );
+    private JTextFieldPad txtNProtNFe = new JTextFieldPad( JTextFieldPad.TP_STRING, 30, 0 );
 
     private Vector<String> vLabsFiltro = new Vector<String>();
 
@@ -72,7 +72,7 @@ public class EReemissaoXMLsSai extends ERelatorio implements FocusListener {
 
     private ListaCampos lcMov = new ListaCampos( this, "TM" );
 
-    private JTextFieldPad txtPastaAlt = new JTextFieldPad( 0, 200, 0 );
+    private JTextFieldPad txtPastaAlt = new JTextFieldPad( JTextFieldPad.TP_STRING, 200, 0 );
 
     private JButton btEscolherPasta = new JButton( Icone.novo( "btAbrir.gif" ) );
 

@@ -45,20 +45,20 @@ public class ETotaisVendasPDVseServ extends EEDialogo implements ActionListener,
 
 	private JButton btProcessar = new JButton( "Executar agora!", Icone.novo( "btExecuta.gif" ) );
 
-	private JTextFieldPad txtDataini = new JTextFieldPad( 1, 10, 0 );
+	private JTextFieldPad txtDataini = new JTextFieldPad( JTextFieldPad.TP_DATE, 10, 0 );
 
-	private JTextFieldPad txtDatafin = new JTextFieldPad( 1, 10, 0 );
+	private JTextFieldPad txtDatafin = new JTextFieldPad( JTextFieldPad.TP_DATE, 10, 0 );
 
-	private JTextFieldPad txtDatadia = new JTextFieldPad( 1, 10, 0 );
+	private JTextFieldPad txtDatadia = new JTextFieldPad( JTextFieldPad.TP_DATE, 10, 0 );
 
-	private JTextFieldPad txtCodCaixa = new JTextFieldPad( 4, 8, 0 );
+	private JTextFieldPad txtCodCaixa = new JTextFieldPad( JTextFieldPad.TP_INTEGER, 8, 0 );
 
-	private JTextFieldFK txtDescCaixa = new JTextFieldFK( 0, 50, 0 );
+	private JTextFieldFK txtDescCaixa = new JTextFieldFK( JTextFieldPad.TP_STRING, 50, 0 );
 
-	private JTextFieldFK txtEndBancoCaixa = new JTextFieldFK( 0, 150,
+	private JTextFieldFK txtEndBancoCaixa = new JTextFieldFK( JTextFieldPad.TP_STRING, 150,
 			0 );
 
-	private JTextFieldFK txtEndBancoTerm = new JTextFieldFK( 0, 150, 0 );
+	private JTextFieldFK txtEndBancoTerm = new JTextFieldFK( JTextFieldPad.TP_STRING, 150, 0 );
 
 	private JLabelPad lbStatus = new JLabelPad();
 	

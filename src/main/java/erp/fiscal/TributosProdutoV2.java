@@ -19,107 +19,107 @@ public class TributosProdutoV2{
 	protected int casasDec = Aplicativo.casasDec;
 	protected int casasDecFin = Aplicativo.casasDecFin;
 
-	private JTextFieldPad txtCodFisc = new JTextFieldPad( 0, 13, 0 );
+	private JTextFieldPad txtCodFisc = new JTextFieldPad( JTextFieldPad.TP_STRING, 13, 0 );
 
-	private JTextFieldPad txtOrigFisc = new JTextFieldPad( 0, 1, 0 );  // Origem das mercadorias
-	private JTextFieldPad txtCESTFisc = new JTextFieldPad( 0, 9, 0 );
+	private JTextFieldPad txtOrigFisc = new JTextFieldPad( JTextFieldPad.TP_STRING, 1, 0 );  // Origem das mercadorias
+	private JTextFieldPad txtCESTFisc = new JTextFieldPad( JTextFieldPad.TP_STRING, 9, 0 );
 
-	private JTextFieldPad txtTipoFisc = new JTextFieldPad( 0, 2, 0 );// Tipo de tributação icms
-	private JTextFieldPad txtTipoST = new JTextFieldPad( 0, 2, 0 );
+	private JTextFieldPad txtTipoFisc = new JTextFieldPad( JTextFieldPad.TP_STRING, 2, 0 );// Tipo de tributação icms
+	private JTextFieldPad txtTipoST = new JTextFieldPad( JTextFieldPad.TP_STRING, 2, 0 );
 
-	private JTextFieldPad txtTpRedIcmsFisc = new JTextFieldPad( 0, 1, 0 ); // Tipo de redução do ICMS
+	private JTextFieldPad txtTpRedIcmsFisc = new JTextFieldPad( JTextFieldPad.TP_STRING, 1, 0 ); // Tipo de redução do ICMS
 	
-	private JTextFieldPad txtMargemVlAgr = new JTextFieldPad( 8, 15, casasDecFin );  // Margem de valor agregado
-	private JTextFieldPad txtAliqFisc = new JTextFieldPad( 7, 9, casasDecFin);
-	private JTextFieldPad txtAliqIPIFisc = new JTextFieldPad( 7, 6, casasDecFin); // Aliquota IPI
+	private JTextFieldPad txtMargemVlAgr = new JTextFieldPad( JTextFieldPad.TP_DECIMAL, 15, casasDecFin );  // Margem de valor agregado
+	private JTextFieldPad txtAliqFisc = new JTextFieldPad( JTextFieldPad.TP_DOUBLE, 9, casasDecFin);
+	private JTextFieldPad txtAliqIPIFisc = new JTextFieldPad( JTextFieldPad.TP_DOUBLE, 6, casasDecFin); // Aliquota IPI
 
-	private JTextFieldPad txtPercDesc = new JTextFieldPad( 8, 11, 6); // taxa de desconto
+	private JTextFieldPad txtPercDesc = new JTextFieldPad( JTextFieldPad.TP_DECIMAL, 11, 6); // taxa de desconto
 	
-	private JTextFieldPad txtCSTPIS = new JTextFieldPad( 0, 2, 0 ); 
-	private JTextFieldPad txtCSTCOFINS = new JTextFieldPad( 0, 2, 0 );
+	private JTextFieldPad txtCSTPIS = new JTextFieldPad( JTextFieldPad.TP_STRING, 2, 0 ); 
+	private JTextFieldPad txtCSTCOFINS = new JTextFieldPad( JTextFieldPad.TP_STRING, 2, 0 );
 	
-	private JTextFieldPad txtAliqIBPTNac = new JTextFieldPad( 7, 5, 2 );
-	private JTextFieldPad txtAliqIBPTImp = new JTextFieldPad( 7, 5, 2 );
+	private JTextFieldPad txtAliqIBPTNac = new JTextFieldPad( JTextFieldPad.TP_DOUBLE, 5, 2 );
+	private JTextFieldPad txtAliqIBPTImp = new JTextFieldPad( JTextFieldPad.TP_DOUBLE, 5, 2 );
 	
 	//	Campos IBS
-	private JTextFieldPad txtCstIbsIt   = new JTextFieldPad( 0,  3, 0 );
-	private JTextFieldPad txtAliqIbsIt  = new JTextFieldPad( 7, 7, 5 );
+	private JTextFieldPad txtCstIbsIt   = new JTextFieldPad( JTextFieldPad.TP_STRING,  3, 0 );
+	private JTextFieldPad txtAliqIbsIt  = new JTextFieldPad( JTextFieldPad.TP_DOUBLE, 7, 5 );
 	
-	private JTextFieldPad txtVlrBaseIbsIt  = new JTextFieldPad( 8, 15, casasDecFin );
-	private JTextFieldPad txtVlrIbsIt  = new JTextFieldPad( 8, 15, casasDecFin );	
+	private JTextFieldPad txtVlrBaseIbsIt  = new JTextFieldPad( JTextFieldPad.TP_DECIMAL, 15, casasDecFin );
+	private JTextFieldPad txtVlrIbsIt  = new JTextFieldPad( JTextFieldPad.TP_DECIMAL, 15, casasDecFin );	
 	
 	//	Campos CBS
-	private JTextFieldPad txtCstCbsIt   = new JTextFieldPad( 0,  3, 0 );
-	private JTextFieldPad txtAliqCbsIt  = new JTextFieldPad( 7, 7, 5 );
+	private JTextFieldPad txtCstCbsIt   = new JTextFieldPad( JTextFieldPad.TP_STRING,  3, 0 );
+	private JTextFieldPad txtAliqCbsIt  = new JTextFieldPad( JTextFieldPad.TP_DOUBLE, 7, 5 );
 	
-	private JTextFieldPad txtVlrBaseCbsIt  = new JTextFieldPad( 8, 15, casasDecFin );
-	private JTextFieldPad txtVlrCbsIt  = new JTextFieldPad( 8, 15, casasDecFin );
+	private JTextFieldPad txtVlrBaseCbsIt  = new JTextFieldPad( JTextFieldPad.TP_DECIMAL, 15, casasDecFin );
+	private JTextFieldPad txtVlrCbsIt  = new JTextFieldPad( JTextFieldPad.TP_DECIMAL, 15, casasDecFin );
 	
 	//	Campos IS
-	private JTextFieldPad txtCstIsIt   = new JTextFieldPad( 0,  3, 0 );
-	private JTextFieldPad txtAliqIsIt  = new JTextFieldPad( 7, 7, 5 );
+	private JTextFieldPad txtCstIsIt   = new JTextFieldPad( JTextFieldPad.TP_STRING,  3, 0 );
+	private JTextFieldPad txtAliqIsIt  = new JTextFieldPad( JTextFieldPad.TP_DOUBLE, 7, 5 );
 	
-	private JTextFieldPad txtVlrBaseIsIt  = new JTextFieldPad( 8, 15, casasDecFin );
-	private JTextFieldPad txtVlrIsIt  = new JTextFieldPad( 8, 15, casasDecFin );	
+	private JTextFieldPad txtVlrBaseIsIt  = new JTextFieldPad( JTextFieldPad.TP_DECIMAL, 15, casasDecFin );
+	private JTextFieldPad txtVlrIsIt  = new JTextFieldPad( JTextFieldPad.TP_DECIMAL, 15, casasDecFin );	
 	
 	//Campos de tipo de movimento
 
-	private JTextFieldPad txtCodTipoMov = new JTextFieldPad( 4, 8, 0 ); // Tipo de movimento
-	private JTextFieldFK txtCodDocFisc = new JTextFieldFK( 0, 2, 0 ); // Documento fiscal
-	private JTextFieldPad txtTipoMov = new JTextFieldPad( 0, 2, 0 );
-	private JTextFieldPad txtESTipoMov =  new JTextFieldPad( 0, 1, 0);
-	private JTextFieldPad txtPercComis = new JTextFieldPad( 8, 7, casasDecFin ); // % de comissão no tipo de mov. (Média).
-	private JTextFieldPad txtVlrComis = new JTextFieldPad( 8, 15, casasDecFin );
+	private JTextFieldPad txtCodTipoMov = new JTextFieldPad( JTextFieldPad.TP_INTEGER, 8, 0 ); // Tipo de movimento
+	private JTextFieldFK txtCodDocFisc = new JTextFieldFK( JTextFieldPad.TP_STRING, 2, 0 ); // Documento fiscal
+	private JTextFieldPad txtTipoMov = new JTextFieldPad( JTextFieldPad.TP_STRING, 2, 0 );
+	private JTextFieldPad txtESTipoMov =  new JTextFieldPad( JTextFieldPad.TP_STRING, 1, 0);
+	private JTextFieldPad txtPercComis = new JTextFieldPad( JTextFieldPad.TP_DECIMAL, 7, casasDecFin ); // % de comissão no tipo de mov. (Média).
+	private JTextFieldPad txtVlrComis = new JTextFieldPad( JTextFieldPad.TP_DECIMAL, 15, casasDecFin );
 
-	private JTextFieldPad txtQtdIt = new JTextFieldPad( 8, 15, casasDec );  // Qtd do item
-	private JTextFieldPad txtPrecoIt = new JTextFieldPad( 8, 15, 4 );  // Preço unitário do item
-	private JTextFieldPad txtPercDescIt = new JTextFieldPad( 8, 11, 6); // taxa de desconto
-	private JTextFieldPad txtVlrDescIt = new JTextFieldPad( 8, 15, casasDecFin ); // Valor desconto
-	private JTextFieldPad txtVlrComisIt = new JTextFieldPad( 8, 15, casasDecFin ); //Valor comissão do item
-	private JTextFieldPad txtPercComIt = new JTextFieldPad( 7, 6, casasDecFin ); // % de comissão por item
+	private JTextFieldPad txtQtdIt = new JTextFieldPad( JTextFieldPad.TP_DECIMAL, 15, casasDec );  // Qtd do item
+	private JTextFieldPad txtPrecoIt = new JTextFieldPad( JTextFieldPad.TP_DECIMAL, 15, 4 );  // Preço unitário do item
+	private JTextFieldPad txtPercDescIt = new JTextFieldPad( JTextFieldPad.TP_DECIMAL, 11, 6); // taxa de desconto
+	private JTextFieldPad txtVlrDescIt = new JTextFieldPad( JTextFieldPad.TP_DECIMAL, 15, casasDecFin ); // Valor desconto
+	private JTextFieldPad txtVlrComisIt = new JTextFieldPad( JTextFieldPad.TP_DECIMAL, 15, casasDecFin ); //Valor comissão do item
+	private JTextFieldPad txtPercComIt = new JTextFieldPad( JTextFieldPad.TP_DOUBLE, 6, casasDecFin ); // % de comissão por item
 
-	private JTextFieldPad txtCodNat = new JTextFieldPad( 0, 4, 0 );
+	private JTextFieldPad txtCodNat = new JTextFieldPad( JTextFieldPad.TP_STRING, 4, 0 );
 
-	private JTextFieldPad txtPercICMSIt = new JTextFieldPad( 8, 5, 2 ); // aliquota do icms
-	private JTextFieldPad txtPercRedICMSIt = new JTextFieldPad( 8, 7, 5 ); // percentual de reducao do icms
-	private JTextFieldPad txtVlrICMSIt = new JTextFieldPad( 8, 15, casasDecFin ); // Valor do ICMS
-	private JTextFieldPad txtVlrLiqIt = new JTextFieldPad(8, 15, casasDecFin); // Valor liquido do item
-	private JTextFieldPad txtVlrOutImp = new JTextFieldPad(8, 7, 2);
-	private JTextFieldPad txtVlrAproxImp = new JTextFieldPad(8, 15, casasDec);
-	private JTextFieldPad txtVlrProdIt = new JTextFieldPad(8, 15, casasDecFin); // valor total dos item
-	private JTextFieldPad txtVlrAdicIt = new JTextFieldPad(8, 15, casasDecFin);
+	private JTextFieldPad txtPercICMSIt = new JTextFieldPad( JTextFieldPad.TP_DECIMAL, 5, 2 ); // aliquota do icms
+	private JTextFieldPad txtPercRedICMSIt = new JTextFieldPad( JTextFieldPad.TP_DECIMAL, 7, 5 ); // percentual de reducao do icms
+	private JTextFieldPad txtVlrICMSIt = new JTextFieldPad( JTextFieldPad.TP_DECIMAL, 15, casasDecFin ); // Valor do ICMS
+	private JTextFieldPad txtVlrLiqIt = new JTextFieldPad(JTextFieldPad.TP_DECIMAL, 15, casasDecFin); // Valor liquido do item
+	private JTextFieldPad txtVlrOutImp = new JTextFieldPad(JTextFieldPad.TP_DECIMAL, 7, 2);
+	private JTextFieldPad txtVlrAproxImp = new JTextFieldPad(JTextFieldPad.TP_DECIMAL, 15, casasDec);
+	private JTextFieldPad txtVlrProdIt = new JTextFieldPad(JTextFieldPad.TP_DECIMAL, 15, casasDecFin); // valor total dos item
+	private JTextFieldPad txtVlrAdicIt = new JTextFieldPad(JTextFieldPad.TP_DECIMAL, 15, casasDecFin);
 
-	private JTextFieldPad txtBaseIPIIt = new JTextFieldPad(8, 15, casasDec ); // Base do IPI
+	private JTextFieldPad txtBaseIPIIt = new JTextFieldPad(JTextFieldPad.TP_DECIMAL, 15, casasDec ); // Base do IPI
 
-	private JTextFieldPad txtVlrBasePISIt = new JTextFieldPad(8, 15, casasDecFin ); // Base do PIS
-	private JTextFieldPad txtVlrBaseCOFINSIt = new JTextFieldPad(8, 15, casasDecFin ); // Base do COFINS
+	private JTextFieldPad txtVlrBasePISIt = new JTextFieldPad(JTextFieldPad.TP_DECIMAL, 15, casasDecFin ); // Base do PIS
+	private JTextFieldPad txtVlrBaseCOFINSIt = new JTextFieldPad(JTextFieldPad.TP_DECIMAL, 15, casasDecFin ); // Base do COFINS
 
-	private JTextFieldPad txtPercICMSSTIt = new JTextFieldPad( 8, 5, 2 ); // aliquota do icms ST
-	private JTextFieldPad txtVlrBaseICMSIt = new JTextFieldPad( 8, 15, casasDecFin );
-	private JTextFieldPad txtBaseICMSSTIt = new JTextFieldPad( 8, 15, casasDecFin );
-	private JTextFieldPad txtVlrICMSSTIt = new JTextFieldPad( 8, 15, casasDecFin ); // Valor do ICMS de Sub. Trib.
-	private JTextFieldPad txtVlrOutrasIt = new JTextFieldPad( 8, 15, casasDecFin ); // Valor de outros gastos
-	private JTextFieldPad txtVlrOutImpIt = new JTextFieldPad(8, 7, 2);
-	private JTextFieldPad txtAliqIPIIt = new JTextFieldPad( 7, 6, casasDecFin ); // Aliquota IPI
-	private JTextFieldPad txtVlrIPIIt = new JTextFieldPad( 8, 15, casasDecFin ); // Valor do IPI
-	private JTextFieldPad txtCSOSNIt = new JTextFieldPad( 0, 3, 0 );
-	private JTextFieldPad txtMotDesICMSIt = new JTextFieldPad( 0, 6, 0 );
-	private JTextFieldPad txtCodAlmoxIt = new JTextFieldPad( 4, 5, 0 );
+	private JTextFieldPad txtPercICMSSTIt = new JTextFieldPad( JTextFieldPad.TP_DECIMAL, 5, 2 ); // aliquota do icms ST
+	private JTextFieldPad txtVlrBaseICMSIt = new JTextFieldPad( JTextFieldPad.TP_DECIMAL, 15, casasDecFin );
+	private JTextFieldPad txtBaseICMSSTIt = new JTextFieldPad( JTextFieldPad.TP_DECIMAL, 15, casasDecFin );
+	private JTextFieldPad txtVlrICMSSTIt = new JTextFieldPad( JTextFieldPad.TP_DECIMAL, 15, casasDecFin ); // Valor do ICMS de Sub. Trib.
+	private JTextFieldPad txtVlrOutrasIt = new JTextFieldPad( JTextFieldPad.TP_DECIMAL, 15, casasDecFin ); // Valor de outros gastos
+	private JTextFieldPad txtVlrOutImpIt = new JTextFieldPad(JTextFieldPad.TP_DECIMAL, 7, 2);
+	private JTextFieldPad txtAliqIPIIt = new JTextFieldPad( JTextFieldPad.TP_DOUBLE, 6, casasDecFin ); // Aliquota IPI
+	private JTextFieldPad txtVlrIPIIt = new JTextFieldPad( JTextFieldPad.TP_DECIMAL, 15, casasDecFin ); // Valor do IPI
+	private JTextFieldPad txtCSOSNIt = new JTextFieldPad( JTextFieldPad.TP_STRING, 3, 0 );
+	private JTextFieldPad txtMotDesICMSIt = new JTextFieldPad( JTextFieldPad.TP_STRING, 6, 0 );
+	private JTextFieldPad txtCodAlmoxIt = new JTextFieldPad( JTextFieldPad.TP_INTEGER, 5, 0 );
 
-	private JTextFieldPad txtPercAcresIt = new JTextFieldPad(8, 7, casasDecFin);
-	private JTextFieldPad txtAliqPISIt = new JTextFieldPad( 8, 6, 2 ); // Aliquota do PIS
-	private JTextFieldPad txtAliqCOFINSIt = new JTextFieldPad( 8, 6, 2 ); // Aliquota do COFINS
-	private JTextFieldPad txtVlrPISIt = new JTextFieldPad( 8, 10, casasDecFin ); // Valor do PIS
-	private JTextFieldPad txtVlrCOFINSIt = new JTextFieldPad( 8, 10, casasDecFin ); // Valor do COFINS
-	private JTextFieldPad txtVlrAproxImpIt = new JTextFieldPad( 8, 15, casasDecFin );
-	private JTextFieldPad txtCodMens = new JTextFieldPad(4, 5, 0) ; // Mensagem para nota fiscal.
-	private JTextFieldPad txtCodProd = new JTextFieldPad( 4, 10, 0 );
-	private JTextFieldPad txtCodTratTrib = new JTextFieldPad( 0, 2, 0 );
-	private JTextFieldPad txtCodCli = new JTextFieldPad( 4, 8, 0 ); // cliente
-	private JTextFieldPad txtTpInscCli = new JTextFieldPad( 0, 2, 0 ); 
-	private JTextFieldPad txtPessoaCli = new JTextFieldPad( 0, 1, 0 );
-	private JTextFieldPad txtInscCli = new JTextFieldPad( 0, 20, 0 );
-	private JTextFieldPad txtSiglaUF = new JTextFieldPad( 0, 2, 0 );
+	private JTextFieldPad txtPercAcresIt = new JTextFieldPad(JTextFieldPad.TP_DECIMAL, 7, casasDecFin);
+	private JTextFieldPad txtAliqPISIt = new JTextFieldPad( JTextFieldPad.TP_DECIMAL, 6, 2 ); // Aliquota do PIS
+	private JTextFieldPad txtAliqCOFINSIt = new JTextFieldPad( JTextFieldPad.TP_DECIMAL, 6, 2 ); // Aliquota do COFINS
+	private JTextFieldPad txtVlrPISIt = new JTextFieldPad( JTextFieldPad.TP_DECIMAL, 10, casasDecFin ); // Valor do PIS
+	private JTextFieldPad txtVlrCOFINSIt = new JTextFieldPad( JTextFieldPad.TP_DECIMAL, 10, casasDecFin ); // Valor do COFINS
+	private JTextFieldPad txtVlrAproxImpIt = new JTextFieldPad( JTextFieldPad.TP_DECIMAL, 15, casasDecFin );
+	private JTextFieldPad txtCodMens = new JTextFieldPad(JTextFieldPad.TP_INTEGER, 5, 0) ; // Mensagem para nota fiscal.
+	private JTextFieldPad txtCodProd = new JTextFieldPad( JTextFieldPad.TP_INTEGER, 10, 0 );
+	private JTextFieldPad txtCodTratTrib = new JTextFieldPad( JTextFieldPad.TP_STRING, 2, 0 );
+	private JTextFieldPad txtCodCli = new JTextFieldPad( JTextFieldPad.TP_INTEGER, 8, 0 ); // cliente
+	private JTextFieldPad txtTpInscCli = new JTextFieldPad( JTextFieldPad.TP_STRING, 2, 0 ); 
+	private JTextFieldPad txtPessoaCli = new JTextFieldPad( JTextFieldPad.TP_STRING, 1, 0 );
+	private JTextFieldPad txtInscCli = new JTextFieldPad( JTextFieldPad.TP_STRING, 20, 0 );
+	private JTextFieldPad txtSiglaUF = new JTextFieldPad( JTextFieldPad.TP_STRING, 2, 0 );
 
 	private Connection con = null; // conexao com banco de dados
 

@@ -815,7 +815,7 @@ public class FuncoesOrcamentos {
 		ResultSet rs = null;
 		sParcelas = "Parcelas: ";
 		Calendar cDataIni = null;
-		JTextFieldPad txtDataVenc = new JTextFieldPad( 1, 10, 0 );
+		JTextFieldPad txtDataVenc = new JTextFieldPad( JTextFieldPad.TP_DATE, 10, 0 );
 		BigDecimal bdVlrParc = new BigDecimal( 0 );
 		String sNum = "";
 		String vParc = "";

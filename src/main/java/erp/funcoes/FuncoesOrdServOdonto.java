@@ -399,7 +399,7 @@ public class FuncoesOrdServOdonto {
 		ResultSet rs = null;
 		sParcelas = "Parcelas: ";
 		// The text field only holds the computed due date. It is not part of the returned string.
-		JTextFieldPad txtDataVenc = new JTextFieldPad( 1, 10, 0 );
+		JTextFieldPad txtDataVenc = new JTextFieldPad( JTextFieldPad.TP_DATE, 10, 0 );
 		BigDecimal bdVlrParc = new BigDecimal( 0 );
 		String sNum = "";
 		String vParc = "";		

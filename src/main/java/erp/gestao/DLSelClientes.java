@@ -49,7 +49,7 @@ public class DLSelClientes extends EEDialogo implements ActionListener {
 
 	private JRadioGroup<?, ?> rgModo = null;
 
-	private JTextFieldPad txtBusca = new JTextFieldPad( 0, 40, 0 );
+	private JTextFieldPad txtBusca = new JTextFieldPad( JTextFieldPad.TP_STRING, 40, 0 );
 
 	private JButton btAdicionar = new JButton( "Adicionar", Icone.novo( "btNovo.gif" ) );
 

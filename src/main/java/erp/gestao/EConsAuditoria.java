@@ -44,25 +44,25 @@ public class EConsAuditoria extends EFilho implements KeyListener, FocusListener
 
     private JScrollPane spAuditoria = new JScrollPane( tbAuditoria );
 
-    private JTextFieldPad txtNomeTabela    = new JTextFieldPad( 0,  40, 0 );
+    private JTextFieldPad txtNomeTabela    = new JTextFieldPad( JTextFieldPad.TP_STRING,  40, 0 );
 
-    private JTextFieldPad txtValorAnterior = new JTextFieldPad( 0, 150, 0 );
+    private JTextFieldPad txtValorAnterior = new JTextFieldPad( JTextFieldPad.TP_STRING, 150, 0 );
 
-    private JTextFieldPad txtValorNovo     = new JTextFieldPad( 0, 150, 0 );
+    private JTextFieldPad txtValorNovo     = new JTextFieldPad( JTextFieldPad.TP_STRING, 150, 0 );
 
-    private JTextFieldPad txtIdUsu         = new JTextFieldPad( 0,  8, 0 );
+    private JTextFieldPad txtIdUsu         = new JTextFieldPad( JTextFieldPad.TP_STRING,  8, 0 );
 
     private JTextFieldFK  txtNomeUsu       = new JTextFieldFK ( 0, 40, 0  );
 
-    private JTextFieldPad txtIdUsuPesq     = new JTextFieldPad( 0,  8, 0 );
+    private JTextFieldPad txtIdUsuPesq     = new JTextFieldPad( JTextFieldPad.TP_STRING,  8, 0 );
 
     private JTextFieldFK  txtNomeUsuPesq   = new JTextFieldFK ( 0, 40, 0  );
 
-    private JTextFieldPad txtNomeTabelaPesq    = new JTextFieldPad( 0, 40, 0 );
+    private JTextFieldPad txtNomeTabelaPesq    = new JTextFieldPad( JTextFieldPad.TP_STRING, 40, 0 );
 
-    private JTextFieldPad txtValorAnteriorPesq = new JTextFieldPad( 0, 150, 0 );
+    private JTextFieldPad txtValorAnteriorPesq = new JTextFieldPad( JTextFieldPad.TP_STRING, 150, 0 );
 
-    private JTextFieldPad txtValorNovoPesq     = new JTextFieldPad( 0, 150, 0 );
+    private JTextFieldPad txtValorNovoPesq     = new JTextFieldPad( JTextFieldPad.TP_STRING, 150, 0 );
 
     private ListaCampos lcUsuario = new ListaCampos( this );
 

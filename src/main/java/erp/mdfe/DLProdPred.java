@@ -26,13 +26,13 @@ public class DLProdPred extends EDialogo {
 			"07 - Perigosa (granel sólido)", "08 - Perigosa (granel líquido)", "09 - Perigosa (carga frigorificada)",
 			"10 - Perigosa (conteinerizada)", "11 - Perigosa (carga geral)" });
 
-	private static JTextFieldPad txtDescProduto = new JTextFieldPad(0, 60, 0);
+	private static JTextFieldPad txtDescProduto = new JTextFieldPad(JTextFieldPad.TP_STRING, 60, 0);
 
-	private static JTextFieldPad txtCepOrigem = new JTextFieldPad(0, 8, 0);
+	private static JTextFieldPad txtCepOrigem = new JTextFieldPad(JTextFieldPad.TP_STRING, 8, 0);
 
-	private static JTextFieldPad txtCepDestino = new JTextFieldPad(0, 8, 0);
+	private static JTextFieldPad txtCepDestino = new JTextFieldPad(JTextFieldPad.TP_STRING, 8, 0);
 
-	private static JTextFieldPad txtNCM = new JTextFieldPad(0, 8, 0);
+	private static JTextFieldPad txtNCM = new JTextFieldPad(JTextFieldPad.TP_STRING, 8, 0);
 
 	public DLProdPred() {
 

@@ -35,19 +35,19 @@ public class ECancMDFe extends EFilho {
 
 	private JPanelPad pnRod = new JPanelPad(JPanelPad.TP_JPANEL, new BorderLayout());
 	
-	private JTextFieldPad txtCodMDFe = new JTextFieldPad(4, 8, 0);
+	private JTextFieldPad txtCodMDFe = new JTextFieldPad(JTextFieldPad.TP_INTEGER, 8, 0);
 	
-	private JTextFieldPad txtNumero = new JTextFieldPad(4, 8, 0);
+	private JTextFieldPad txtNumero = new JTextFieldPad(JTextFieldPad.TP_INTEGER, 8, 0);
 	
-	private JTextFieldPad txtCodDocFisc  = new JTextFieldPad(0, 2, 0);
+	private JTextFieldPad txtCodDocFisc  = new JTextFieldPad(JTextFieldPad.TP_STRING, 2, 0);
 	
-	private JTextFieldPad txtSerie  = new JTextFieldPad(0, 8, 0);
+	private JTextFieldPad txtSerie  = new JTextFieldPad(JTextFieldPad.TP_STRING, 8, 0);
 
-	private JTextFieldPad txtChaveMDFe  = new JTextFieldPad(0, 44, 0);
+	private JTextFieldPad txtChaveMDFe  = new JTextFieldPad(JTextFieldPad.TP_STRING, 44, 0);
 
-	private JTextFieldPad txtStatusMDFe  = new JTextFieldPad(0,  1, 0);
+	private JTextFieldPad txtStatusMDFe  = new JTextFieldPad(JTextFieldPad.TP_STRING,  1, 0);
 
-	private JTextFieldPad txtBloqMDFe  = new JTextFieldPad(0,  1, 0);
+	private JTextFieldPad txtBloqMDFe  = new JTextFieldPad(JTextFieldPad.TP_STRING,  1, 0);
 
 	private JTextAreaPad txaTxtJustifica = new JTextAreaPad(500);
 	

@@ -34,21 +34,21 @@ public class ECopiaMDFe extends EFilho implements ActionListener, CarregaListene
 
 	private JPanelPad pnRod = new JPanelPad(JPanelPad.TP_JPANEL, new BorderLayout());
 
-	private JTextFieldPad txtCodMDFe = new JTextFieldPad(4, 8, 0);
+	private JTextFieldPad txtCodMDFe = new JTextFieldPad(JTextFieldPad.TP_INTEGER, 8, 0);
 	
-	private JTextFieldPad txtCodMDFeDest = new JTextFieldPad(4, 8, 0);
+	private JTextFieldPad txtCodMDFeDest = new JTextFieldPad(JTextFieldPad.TP_INTEGER, 8, 0);
 
-	private JTextFieldFK txtCodDocFisc = new JTextFieldFK(0, 2, 0);
+	private JTextFieldFK txtCodDocFisc = new JTextFieldFK(JTextFieldPad.TP_STRING, 2, 0);
 
-	private JTextFieldFK txtSerie = new JTextFieldFK(0, 6, 0); 
+	private JTextFieldFK txtSerie = new JTextFieldFK(JTextFieldPad.TP_STRING, 6, 0); 
 
-	private JTextFieldFK txtNumero = new JTextFieldFK(4, 8, 0);
+	private JTextFieldFK txtNumero = new JTextFieldFK(JTextFieldPad.TP_INTEGER, 8, 0);
 
-	private JTextFieldFK txtBloqMDFe = new JTextFieldFK(0,  1, 0);
+	private JTextFieldFK txtBloqMDFe = new JTextFieldFK(JTextFieldPad.TP_STRING,  1, 0);
 
-	private JTextFieldFK txtStatusMDFe = new JTextFieldFK(0,  1, 0);
+	private JTextFieldFK txtStatusMDFe = new JTextFieldFK(JTextFieldPad.TP_STRING,  1, 0);
 	
-	private JTextFieldFK txtDtEmissao = new JTextFieldFK(1, 10, 0);
+	private JTextFieldFK txtDtEmissao = new JTextFieldFK(JTextFieldPad.TP_DATE, 10, 0);
 
 	private JButton btCopiar = new JButton( "Executar", Icone.novo("btExecuta.gif") );
 

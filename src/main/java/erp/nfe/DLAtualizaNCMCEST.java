@@ -31,14 +31,14 @@ public class DLAtualizaNCMCEST extends EEDialogo {
      */
     private static final long serialVersionUID = 1L;
     
-    private JTextFieldPad txtCodProd = new JTextFieldPad(4, 8, 0);
-    private JTextFieldPad txtDescProd = new JTextFieldPad(0, 120, 0);
-    private JTextFieldPad txtCodFisc = new JTextFieldPad(0, 13, 0);
-    private JTextFieldPad txtCEST = new JTextFieldPad(0, 9, 0);
-    private JTextFieldFK txtDescCEST = new JTextFieldFK(0, 200, 0);
-    private JTextFieldPad txtCodRegra = new JTextFieldPad(0, 4, 0);
-    private JTextFieldPad txtDescRegra = new JTextFieldPad(0, 60, 0);
-    private JTextFieldPad rgTipoFisc = new JTextFieldPad(0, 2, 0);
+    private JTextFieldPad txtCodProd = new JTextFieldPad(JTextFieldPad.TP_INTEGER, 8, 0);
+    private JTextFieldPad txtDescProd = new JTextFieldPad(JTextFieldPad.TP_STRING, 120, 0);
+    private JTextFieldPad txtCodFisc = new JTextFieldPad(JTextFieldPad.TP_STRING, 13, 0);
+    private JTextFieldPad txtCEST = new JTextFieldPad(JTextFieldPad.TP_STRING, 9, 0);
+    private JTextFieldFK txtDescCEST = new JTextFieldFK(JTextFieldPad.TP_STRING, 200, 0);
+    private JTextFieldPad txtCodRegra = new JTextFieldPad(JTextFieldPad.TP_STRING, 4, 0);
+    private JTextFieldPad txtDescRegra = new JTextFieldPad(JTextFieldPad.TP_STRING, 60, 0);
+    private JTextFieldPad rgTipoFisc = new JTextFieldPad(JTextFieldPad.TP_STRING, 2, 0);
     private JButton btPesqCosmosNCM = new JButton("Pesq.Cosmos NCM", Icone.novo("btConsultNCM.png"));
     private JButton btPesqCosmosCEST = new JButton("Pesq.Cosmos CEST", Icone.novo("btConsultCEST.png"));
     private JButton btPesqNCM = new JButton("Pesquisar NCM", Icone.novo("btConsultNCM.png"));

@@ -42,37 +42,37 @@ public class EDownloadNFeCompra extends EFilho implements ActionListener, Change
 
 	private JPanelPad pnRod = new JPanelPad( JPanelPad.TP_JPANEL, new BorderLayout() );
 
-	private JTextFieldPad txtCodCompra = new JTextFieldPad( 4, 8, 0 );
+	private JTextFieldPad txtCodCompra = new JTextFieldPad( JTextFieldPad.TP_INTEGER, 8, 0 );
 	
-	private JTextFieldPad txtCodTipoMovCompra = new JTextFieldPad( 4, 8, 0 );
+	private JTextFieldPad txtCodTipoMovCompra = new JTextFieldPad( JTextFieldPad.TP_INTEGER, 8, 0 );
 	
-	private JTextFieldPad txtCodDocFiscCompra = new JTextFieldPad( 0, 2, 0 );
+	private JTextFieldPad txtCodDocFiscCompra = new JTextFieldPad( JTextFieldPad.TP_STRING, 2, 0 );
 
-	private JTextFieldPad txtSerieCompra = new JTextFieldPad( 0, 8, 0 );
+	private JTextFieldPad txtSerieCompra = new JTextFieldPad( JTextFieldPad.TP_STRING, 8, 0 );
 
-	private JTextFieldPad txtDocCompra = new JTextFieldPad( 4, 8, 0 );
+	private JTextFieldPad txtDocCompra = new JTextFieldPad( JTextFieldPad.TP_INTEGER, 8, 0 );
 	
-	private JTextFieldPad txtVlrLiqCompra = new JTextFieldPad( 8, 15, Aplicativo.casasDec );
+	private JTextFieldPad txtVlrLiqCompra = new JTextFieldPad( JTextFieldPad.TP_DECIMAL, 15, Aplicativo.casasDec );
 	
-	private JTextFieldPad txtBloqCompra = new JTextFieldPad( 0, 1, 0 );
+	private JTextFieldPad txtBloqCompra = new JTextFieldPad( JTextFieldPad.TP_STRING, 1, 0 );
 	
-	private JTextFieldPad txtStatusCompra = new JTextFieldPad( 0, 2, 0 );
+	private JTextFieldPad txtStatusCompra = new JTextFieldPad( JTextFieldPad.TP_STRING, 2, 0 );
 		
-	private JTextFieldPad txtStatusNFeCompra = new JTextFieldPad( 0, 1, 0 );
+	private JTextFieldPad txtStatusNFeCompra = new JTextFieldPad( JTextFieldPad.TP_STRING, 1, 0 );
 
-	private JTextFieldPad txtChaveNFeCompra = new JTextFieldPad( 0, 44, 0 );
+	private JTextFieldPad txtChaveNFeCompra = new JTextFieldPad( JTextFieldPad.TP_STRING, 44, 0 );
 
-	private JTextFieldPad txtReciboEnvNFeCompra = new JTextFieldPad( 0, 30, 0 );
+	private JTextFieldPad txtReciboEnvNFeCompra = new JTextFieldPad( JTextFieldPad.TP_STRING, 30, 0 );
 	
-	private JTextFieldPad txtNProtNFeCompra = new JTextFieldPad( 0, 30, 0 );
+	private JTextFieldPad txtNProtNFeCompra = new JTextFieldPad( JTextFieldPad.TP_STRING, 30, 0 );
 	
-	private JTextFieldPad txtCodDocFisc = new JTextFieldPad( 0, 2, 0 );
+	private JTextFieldPad txtCodDocFisc = new JTextFieldPad( JTextFieldPad.TP_STRING, 2, 0 );
 
-	private JTextFieldPad txtSerie = new JTextFieldPad( 0, 8, 0 );
+	private JTextFieldPad txtSerie = new JTextFieldPad( JTextFieldPad.TP_STRING, 8, 0 );
 
-	private JTextFieldPad txtChaveNFe = new JTextFieldPad( 0, 44, 0 );
+	private JTextFieldPad txtChaveNFe = new JTextFieldPad( JTextFieldPad.TP_STRING, 44, 0 );
 
-	private JTextFieldPad txtNProtNFe = new JTextFieldPad( 0, 30, 0 );
+	private JTextFieldPad txtNProtNFe = new JTextFieldPad( JTextFieldPad.TP_STRING, 30, 0 );
 	
 	private JButton btNavSEFAZ = new JButton("SEFAZ", Icone.novo( "firefox.gif" ) );
 

@@ -48,43 +48,43 @@ public class EmissorNFeOrcSis extends EFilho implements ActionListener {
 
 	private final JPanelPad pinCab = new JPanelPad( 0, 60 );
 
-	private final JTextFieldPad txtTimeloop = new JTextFieldPad( 4, 10, 0 );
+	private final JTextFieldPad txtTimeloop = new JTextFieldPad( JTextFieldPad.TP_INTEGER, 10, 0 );
 
-	private final JTextFieldPad txtCodOrc = new JTextFieldPad( 4, 10, 0 );
+	private final JTextFieldPad txtCodOrc = new JTextFieldPad( JTextFieldPad.TP_INTEGER, 10, 0 );
 
-	private final JTextFieldPad txtCodCli = new JTextFieldPad( 4, 8, 0 );
+	private final JTextFieldPad txtCodCli = new JTextFieldPad( JTextFieldPad.TP_INTEGER, 8, 0 );
 
-	private final JTextFieldPad txtCodVend = new JTextFieldPad( 4, 8, 0 );
+	private final JTextFieldPad txtCodVend = new JTextFieldPad( JTextFieldPad.TP_INTEGER, 8, 0 );
 
-	private final JTextFieldPad txtCodOrcMobile = new JTextFieldPad( 4, 8, 0 );
+	private final JTextFieldPad txtCodOrcMobile = new JTextFieldPad( JTextFieldPad.TP_INTEGER, 8, 0 );
 
-	private final JTextFieldPad txtCodVenda = new JTextFieldPad( 4, 8, 0 );
+	private final JTextFieldPad txtCodVenda = new JTextFieldPad( JTextFieldPad.TP_INTEGER, 8, 0 );
 
-	private final JTextFieldPad txtUltCodOrc = new JTextFieldPad( 4, 8, 0 );
+	private final JTextFieldPad txtUltCodOrc = new JTextFieldPad( JTextFieldPad.TP_INTEGER, 8, 0 );
 
-	private final JTextFieldPad txtUltCodVenda = new JTextFieldPad( 4, 8, 0 );
+	private final JTextFieldPad txtUltCodVenda = new JTextFieldPad( JTextFieldPad.TP_INTEGER, 8, 0 );
 
-	private JTextFieldPad txtCodTipoMov = new JTextFieldPad( 4, 8, 0 );
+	private JTextFieldPad txtCodTipoMov = new JTextFieldPad( JTextFieldPad.TP_INTEGER, 8, 0 );
 
-	private JTextFieldFK txtDescTipoMov = new JTextFieldFK( 0, 40, 0 );
+	private JTextFieldFK txtDescTipoMov = new JTextFieldFK( JTextFieldPad.TP_STRING, 40, 0 );
 
-	private JTextFieldPad txtTipoMov = new JTextFieldPad( 0, 2, 0 );
+	private JTextFieldPad txtTipoMov = new JTextFieldPad( JTextFieldPad.TP_STRING, 2, 0 );
 
-	private JTextFieldPad txtESTipoMov = new JTextFieldPad( 0, 1, 0 );
+	private JTextFieldPad txtESTipoMov = new JTextFieldPad( JTextFieldPad.TP_STRING, 1, 0 );
 
-	private JTextFieldPad txtCodSerie = new JTextFieldPad( 0, 4, 0 );
+	private JTextFieldPad txtCodSerie = new JTextFieldPad( JTextFieldPad.TP_STRING, 4, 0 );
 
-	private final JTextFieldPad txtDtOrc = new JTextFieldPad( 1, 10, 0 );
+	private final JTextFieldPad txtDtOrc = new JTextFieldPad( JTextFieldPad.TP_DATE, 10, 0 );
 
-	private final JTextFieldPad txtVlrLiqOrc = new JTextFieldPad( 7, 15, 2 );
+	private final JTextFieldPad txtVlrLiqOrc = new JTextFieldPad( JTextFieldPad.TP_DOUBLE, 15, 2 );
 
-	private JTextFieldPad txtStatusOrc = new JTextFieldPad( 0, 2, 0 );
+	private JTextFieldPad txtStatusOrc = new JTextFieldPad( JTextFieldPad.TP_STRING, 2, 0 );
 
-	private JTextFieldPad txtSolicitaNFe = new JTextFieldPad( 0, 1, 0 );
+	private JTextFieldPad txtSolicitaNFe = new JTextFieldPad( JTextFieldPad.TP_STRING, 1, 0 );
 
-	private JTextFieldPad txtOrigOrc = new JTextFieldPad( 0, 1, 0 );
+	private JTextFieldPad txtOrigOrc = new JTextFieldPad( JTextFieldPad.TP_STRING, 1, 0 );
 
-	private JTextFieldFK txtDtVal = new JTextFieldFK( 1, 10, 0 );
+	private JTextFieldFK txtDtVal = new JTextFieldFK( JTextFieldPad.TP_DATE, 10, 0 );
 
 	private JCheckBoxPad cbEditarTelaFec = new JCheckBoxPad("Editar tela de fechamento", "S", "N");
 	

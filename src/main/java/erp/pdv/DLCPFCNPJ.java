@@ -21,7 +21,7 @@ public class DLCPFCNPJ extends EEDialogo {
 
 	private JLabelPad lbCliente = new JLabelPad("Informe o CPF/CNPJ do Cliente:");
 	
-	private	JTextFieldPad txtCpfCnpjCli = new JTextFieldPad(0, 14, 0);
+	private	JTextFieldPad txtCpfCnpjCli = new JTextFieldPad(JTextFieldPad.TP_STRING, 14, 0);
 
 	private	JLabelPad lbStatusCpfCnpj = new JLabelPad("");
 	

@@ -36,21 +36,21 @@ public class DLEmiteNFCe extends EEDialogo {
 
 	private JLabelPad lbCliente = new JLabelPad("Informe o CPF/CNPJ do Cliente:");
 
-	private JTextFieldFK txtCodCli = new JTextFieldFK( 4, 8, 0 );
+	private JTextFieldFK txtCodCli = new JTextFieldFK( JTextFieldPad.TP_INTEGER, 8, 0 );
 
-	private JTextFieldFK txtRazCli = new JTextFieldFK( 0, 80, 0 );
+	private JTextFieldFK txtRazCli = new JTextFieldFK( JTextFieldPad.TP_STRING, 80, 0 );
 	
-	private JTextFieldPad txtCodPlanoPag = new JTextFieldPad( 4, 8, 0 );
+	private JTextFieldPad txtCodPlanoPag = new JTextFieldPad( JTextFieldPad.TP_INTEGER, 8, 0 );
 	
-	private JTextFieldFK txtDescPlanoPag = new JTextFieldFK( 0, 40, 0 );
+	private JTextFieldFK txtDescPlanoPag = new JTextFieldFK( JTextFieldPad.TP_STRING, 40, 0 );
 	
-	private JTextFieldFK txtTipoDoc = new JTextFieldFK( 0, 20, 0 );
+	private JTextFieldFK txtTipoDoc = new JTextFieldFK( JTextFieldPad.TP_STRING, 20, 0 );
 	
-	private JTextFieldFK txtNumDoc = new JTextFieldFK( 4, 10, 0 );
+	private JTextFieldFK txtNumDoc = new JTextFieldFK( JTextFieldPad.TP_INTEGER, 10, 0 );
 	
-	private JTextFieldFK txtVlrDoc = new JTextFieldFK( 8, 12, 2 );
+	private JTextFieldFK txtVlrDoc = new JTextFieldFK( JTextFieldPad.TP_DECIMAL, 12, 2 );
 	
-	private JTextFieldPad txtCpfCli = new JTextFieldPad( 0, 14, 0 );
+	private JTextFieldPad txtCpfCli = new JTextFieldPad( JTextFieldPad.TP_STRING, 14, 0 );
 	
 	private ListaCampos lcPlanoPag = new ListaCampos(this);
 	

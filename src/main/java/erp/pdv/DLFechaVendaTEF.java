@@ -74,15 +74,15 @@ public class DLFechaVendaTEF extends FFDialogo implements CarregaListener, Mouse
 
 	private static final int CASAS_DEC_FIN = Aplicativo.casasDecFin;
 
-	private final JTextFieldPad txtCodVenda = new JTextFieldPad(4, 8, 0);
+	private final JTextFieldPad txtCodVenda = new JTextFieldPad(JTextFieldPad.TP_INTEGER, 8, 0);
 
-	private final JTextFieldPad txtTipoVenda = new JTextFieldPad(0, 1, 0);
+	private final JTextFieldPad txtTipoVenda = new JTextFieldPad(JTextFieldPad.TP_STRING, 1, 0);
 
-	private final JTextFieldPad txtDtEmitVenda = new JTextFieldPad(1, 10, 0);
+	private final JTextFieldPad txtDtEmitVenda = new JTextFieldPad(JTextFieldPad.TP_DATE, 10, 0);
 
-	private JTextFieldPad txtDtPrevEntrega = new JTextFieldPad( 1,10,0);
+	private JTextFieldPad txtDtPrevEntrega = new JTextFieldPad( JTextFieldPad.TP_DATE,10,0);
 
-	private JTextFieldPad txtHrPrevEntrega = new JTextFieldPad(2, 8, 0 );
+	private JTextFieldPad txtHrPrevEntrega = new JTextFieldPad(JTextFieldPad.TP_TIME, 8, 0 );
 	
 	private JTextAreaPad txaInfComplIntContrib = new JTextAreaPad();
 
@@ -92,40 +92,40 @@ public class DLFechaVendaTEF extends FFDialogo implements CarregaListener, Mouse
 	
 	private JScrollPane spnObsVenda = new JScrollPane( txaObsVenda );
 
-	private final JTextFieldPad txtCodPlanoPag = new JTextFieldPad(4, 8, 0);
+	private final JTextFieldPad txtCodPlanoPag = new JTextFieldPad(JTextFieldPad.TP_INTEGER, 8, 0);
 
-	private final JTextFieldFK txtDescPlanoPag = new JTextFieldFK(0, 50, 0);
+	private final JTextFieldFK txtDescPlanoPag = new JTextFieldFK(JTextFieldPad.TP_STRING, 50, 0);
 
-	private final JTextFieldFK txtFormaPag = new JTextFieldFK(0, 2, 0);
+	private final JTextFieldFK txtFormaPag = new JTextFieldFK(JTextFieldPad.TP_STRING, 2, 0);
 
-	private final JTextFieldFK txtObsPlanoPag = new JTextFieldFK(0, 500, 0);
+	private final JTextFieldFK txtObsPlanoPag = new JTextFieldFK(JTextFieldPad.TP_STRING, 500, 0);
 
-	private final JTextFieldPad txtCodCli = new JTextFieldPad(4, 8, 0);
+	private final JTextFieldPad txtCodCli = new JTextFieldPad(JTextFieldPad.TP_INTEGER, 8, 0);
 
-	private final JTextFieldPad txtCodVend = new JTextFieldPad(4, 8, 0);
+	private final JTextFieldPad txtCodVend = new JTextFieldPad(JTextFieldPad.TP_INTEGER, 8, 0);
 
-	private final JTextFieldFK txtNomeVend = new JTextFieldFK(0, 50, 0);
+	private final JTextFieldFK txtNomeVend = new JTextFieldFK(JTextFieldPad.TP_STRING, 50, 0);
 
-	private final JTextFieldFK txtMeioPag = new JTextFieldFK(0, 20, 0);
+	private final JTextFieldFK txtMeioPag = new JTextFieldFK(JTextFieldPad.TP_STRING, 20, 0);
 
-	private final JTextFieldPad txtVlrMeioPag = new JTextFieldPad(7, 12,
+	private final JTextFieldPad txtVlrMeioPag = new JTextFieldPad(JTextFieldPad.TP_DOUBLE, 12,
 			DLFechaVendaTEF.CASAS_DEC_FIN);
 
-	private JTextFieldPad txtCodMesa = new JTextFieldPad( 4, 4, 0 );
+	private JTextFieldPad txtCodMesa = new JTextFieldPad( JTextFieldPad.TP_INTEGER, 4, 0 );
 	
-	private JTextFieldFK txtDescMesa = new JTextFieldFK( 0, 40, 0 );
+	private JTextFieldFK txtDescMesa = new JTextFieldFK( JTextFieldPad.TP_STRING, 40, 0 );
 	
-	private final JTextFieldPad txtVlrDescCupom = new JTextFieldPad(7, 15,
+	private final JTextFieldPad txtVlrDescCupom = new JTextFieldPad(JTextFieldPad.TP_DOUBLE, 15,
 			DLFechaVendaTEF.CASAS_DEC_FIN);
 
-	private final JTextFieldPad txtPercDescCupom = new JTextFieldPad(7, 15,
+	private final JTextFieldPad txtPercDescCupom = new JTextFieldPad(JTextFieldPad.TP_DOUBLE, 15,
 			DLFechaVendaTEF.CASAS_DEC_FIN);
 
-	private final JTextFieldFK txtVlrCupom = new JTextFieldFK(7, 15, DLFechaVendaTEF.CASAS_DEC_FIN);
+	private final JTextFieldFK txtVlrCupom = new JTextFieldFK(JTextFieldPad.TP_DOUBLE, 15, DLFechaVendaTEF.CASAS_DEC_FIN);
 
-	private final JTextFieldFK txtVlrPago = new JTextFieldFK(7, 15, DLFechaVendaTEF.CASAS_DEC_FIN);
+	private final JTextFieldFK txtVlrPago = new JTextFieldFK(JTextFieldPad.TP_DOUBLE, 15, DLFechaVendaTEF.CASAS_DEC_FIN);
 
-	private final JTextFieldFK txtVlrTroco = new JTextFieldFK(7, 15, DLFechaVendaTEF.CASAS_DEC_FIN);
+	private final JTextFieldFK txtVlrTroco = new JTextFieldFK(JTextFieldPad.TP_DOUBLE, 15, DLFechaVendaTEF.CASAS_DEC_FIN);
 
 	private JButton btF2 = new JButton("Dinheiro(F2)");
 

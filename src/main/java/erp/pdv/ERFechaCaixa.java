@@ -33,23 +33,23 @@ public class ERFechaCaixa extends ERelatorio implements RadioGroupListener {
 
 	private static final long serialVersionUID = 1L;
 	
-	private JTextFieldPad txtDataFechamento = new JTextFieldPad( 1, 10, 0 );
+	private JTextFieldPad txtDataFechamento = new JTextFieldPad( JTextFieldPad.TP_DATE, 10, 0 );
 	
-	private JTextFieldPad txtHoraFechamento = new JTextFieldPad( 2, 8, 0 );
+	private JTextFieldPad txtHoraFechamento = new JTextFieldPad( JTextFieldPad.TP_TIME, 8, 0 );
 
-	private JTextFieldPad txtDataAbertura = new JTextFieldPad( 1, 10, 0 );
+	private JTextFieldPad txtDataAbertura = new JTextFieldPad( JTextFieldPad.TP_DATE, 10, 0 );
 	
-	private JTextFieldPad txtHoraAbertura = new JTextFieldPad( 2, 8, 0 );
+	private JTextFieldPad txtHoraAbertura = new JTextFieldPad( JTextFieldPad.TP_TIME, 8, 0 );
 	
-	private final JTextFieldFK txtVlrSaldoCaixa = new JTextFieldFK( 7, 12, 2 );
+	private final JTextFieldFK txtVlrSaldoCaixa = new JTextFieldFK( JTextFieldPad.TP_DOUBLE, 12, 2 );
 
-	private final JTextFieldFK txtVlrAberturaCaixa = new JTextFieldFK( 7, 12, 2 );
+	private final JTextFieldFK txtVlrAberturaCaixa = new JTextFieldFK( JTextFieldPad.TP_DOUBLE, 12, 2 );
 
-	private final JTextFieldFK txtVlrSuprimento = new JTextFieldFK( 7, 12, 2 );
+	private final JTextFieldFK txtVlrSuprimento = new JTextFieldFK( JTextFieldPad.TP_DOUBLE, 12, 2 );
 
-	private final JTextFieldFK txtVlrSangria = new JTextFieldFK( 7, 12, 2 );
+	private final JTextFieldFK txtVlrSangria = new JTextFieldFK( JTextFieldPad.TP_DOUBLE, 12, 2 );
 
-	private JTextFieldFK txtDataHoje = new JTextFieldFK( 1, 10, 0 );
+	private JTextFieldFK txtDataHoje = new JTextFieldFK( JTextFieldPad.TP_DATE, 10, 0 );
 	
 	private Integer iNroMovIni = 0, iNroMovFin = 0;
 	
@@ -68,9 +68,9 @@ public class ERFechaCaixa extends ERelatorio implements RadioGroupListener {
 	
 	private JRadioGroup<String, String> rgTipoRel = null;
 
-	private JTextFieldPad txtCodCaixa = new JTextFieldPad( 4, 8, 0 );
-	private JTextFieldFK txtDescCaixa = new JTextFieldFK( 0, 40, 0 );
-	private JTextFieldPad txtIdUsu = new JTextFieldPad( 0, 8, 0 );	
+	private JTextFieldPad txtCodCaixa = new JTextFieldPad( JTextFieldPad.TP_INTEGER, 8, 0 );
+	private JTextFieldFK txtDescCaixa = new JTextFieldFK( JTextFieldPad.TP_STRING, 40, 0 );
+	private JTextFieldPad txtIdUsu = new JTextFieldPad( JTextFieldPad.TP_STRING, 8, 0 );	
 
 	private ListaCampos lcCaixa = new ListaCampos( this ); 
 	

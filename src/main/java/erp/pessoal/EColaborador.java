@@ -38,111 +38,111 @@ public class EColaborador extends ETabDados implements KeyListener, CarregaListe
 
   private static final long serialVersionUID = 1L;
 
-  private final JTextFieldPad txtCod = new JTextFieldPad( 4, 5,0 );
+  private final JTextFieldPad txtCod = new JTextFieldPad( JTextFieldPad.TP_INTEGER, 5,0 );
 
-  private final JTextFieldPad txtCodFuncao = new JTextFieldPad( 4, 5,0 );
+  private final JTextFieldPad txtCodFuncao = new JTextFieldPad( JTextFieldPad.TP_INTEGER, 5,0 );
 
-  private final JTextFieldPad txtCodTurno = new JTextFieldPad( 4, 5,0 );
+  private final JTextFieldPad txtCodTurno = new JTextFieldPad( JTextFieldPad.TP_INTEGER, 5,0 );
 
-  private final JTextFieldPad txtCodDepto = new JTextFieldPad( 4, 5, 0 );
+  private final JTextFieldPad txtCodDepto = new JTextFieldPad( JTextFieldPad.TP_INTEGER, 5, 0 );
 
-  private final JTextFieldFK txtDescFuncao = new JTextFieldFK( 0, 50, 0 );
+  private final JTextFieldFK txtDescFuncao = new JTextFieldFK( JTextFieldPad.TP_STRING, 50, 0 );
 
-  private final JTextFieldFK txtDescTurno = new JTextFieldFK( 0, 50, 0 );
+  private final JTextFieldFK txtDescTurno = new JTextFieldFK( JTextFieldPad.TP_STRING, 50, 0 );
 
-  private final JTextFieldFK txtDescDepto = new JTextFieldFK( 0, 50, 0 );
+  private final JTextFieldFK txtDescDepto = new JTextFieldFK( JTextFieldPad.TP_STRING, 50, 0 );
 
-  private final JTextFieldPad txtDesc = new JTextFieldPad( 0, 50, 0 );
+  private final JTextFieldPad txtDesc = new JTextFieldPad( JTextFieldPad.TP_STRING, 50, 0 );
 
-  private final JTextFieldPad txtApelido = new JTextFieldPad( 0, 30, 0 );
+  private final JTextFieldPad txtApelido = new JTextFieldPad( JTextFieldPad.TP_STRING, 30, 0 );
 
-  private final JTextFieldPad txtEndColab = new JTextFieldPad( 0, 50, 0 );
+  private final JTextFieldPad txtEndColab = new JTextFieldPad( JTextFieldPad.TP_STRING, 50, 0 );
 
-  private final JTextFieldPad txtDataNasc = new JTextFieldPad( 1, 10, 0 );
+  private final JTextFieldPad txtDataNasc = new JTextFieldPad( JTextFieldPad.TP_DATE, 10, 0 );
 
-  private final JTextFieldFK txtIdade = new JTextFieldFK( 0, 50, 0 );
+  private final JTextFieldFK txtIdade = new JTextFieldFK( JTextFieldPad.TP_STRING, 50, 0 );
 
-  private final JTextFieldPad txtNumColab = new JTextFieldPad( 4, 6, 0 );
+  private final JTextFieldPad txtNumColab = new JTextFieldPad( JTextFieldPad.TP_INTEGER, 6, 0 );
 
-  private final JTextFieldPad txtCidColab = new JTextFieldPad( 0, 30, 0 );
+  private final JTextFieldPad txtCidColab = new JTextFieldPad( JTextFieldPad.TP_STRING, 30, 0 );
 
-  private final JTextFieldPad txtBairColab = new JTextFieldPad( 0, 30, 0 );
+  private final JTextFieldPad txtBairColab = new JTextFieldPad( JTextFieldPad.TP_STRING, 30, 0 );
 
-  private final JTextFieldPad txtCepColab = new JTextFieldPad( 0, 8, 0 );
+  private final JTextFieldPad txtCepColab = new JTextFieldPad( JTextFieldPad.TP_STRING, 8, 0 );
 
-  private final JTextFieldPad txtFoneColab = new JTextFieldPad( 0, 12, 0 );
+  private final JTextFieldPad txtFoneColab = new JTextFieldPad( JTextFieldPad.TP_STRING, 12, 0 );
 
-  private final JTextFieldPad txtDtAdmissao = new JTextFieldPad( 1, 12, 0 );
+  private final JTextFieldPad txtDtAdmissao = new JTextFieldPad( JTextFieldPad.TP_DATE, 12, 0 );
 
-  private final JTextFieldPad txtCtps = new JTextFieldPad( 0, 20, 0 );
+  private final JTextFieldPad txtCtps = new JTextFieldPad( JTextFieldPad.TP_STRING, 20, 0 );
 
-  private final JTextFieldPad txtSerie = new JTextFieldPad( 0, 6, 0 );
+  private final JTextFieldPad txtSerie = new JTextFieldPad( JTextFieldPad.TP_STRING, 6, 0 );
 
-  private final JTextFieldPad txtUfCtps = new JTextFieldPad( 0, 2, 0 );
+  private final JTextFieldPad txtUfCtps = new JTextFieldPad( JTextFieldPad.TP_STRING, 2, 0 );
 
-  private final JTextFieldPad txtCertifExercito = new JTextFieldPad( 0, 20, 0 );
+  private final JTextFieldPad txtCertifExercito = new JTextFieldPad( JTextFieldPad.TP_STRING, 20, 0 );
 
-  private final JTextFieldPad txtPisPasep = new JTextFieldPad( 0, 20, 0 );
+  private final JTextFieldPad txtPisPasep = new JTextFieldPad( JTextFieldPad.TP_STRING, 20, 0 );
 
-  private final JTextFieldPad txtRg = new JTextFieldPad( 0, 18, 0 );
+  private final JTextFieldPad txtRg = new JTextFieldPad( JTextFieldPad.TP_STRING, 18, 0 );
 
-  private final JTextFieldPad txtOrgEmiss = new JTextFieldPad( 0, 10, 0 );
+  private final JTextFieldPad txtOrgEmiss = new JTextFieldPad( JTextFieldPad.TP_STRING, 10, 0 );
 
-  private final JTextFieldPad txtUfExpedRg = new JTextFieldPad( 0, 2, 0 );
+  private final JTextFieldPad txtUfExpedRg = new JTextFieldPad( JTextFieldPad.TP_STRING, 2, 0 );
 
-  private final JTextFieldPad txtDtExpRg = new JTextFieldPad( 1, 10, 0 );
+  private final JTextFieldPad txtDtExpRg = new JTextFieldPad( JTextFieldPad.TP_DATE, 10, 0 );
 
-  private final JTextFieldPad txtCpfColab = new JTextFieldPad( 0, 11, 0 );
+  private final JTextFieldPad txtCpfColab = new JTextFieldPad( JTextFieldPad.TP_STRING, 11, 0 );
 
-  private final JTextFieldPad txtTituloEleit = new JTextFieldPad( 0, 15, 0 );
+  private final JTextFieldPad txtTituloEleit = new JTextFieldPad( JTextFieldPad.TP_STRING, 15, 0 );
 
-  private final JTextFieldPad txtZonaEleit = new JTextFieldPad( 4, 5, 0 );
+  private final JTextFieldPad txtZonaEleit = new JTextFieldPad( JTextFieldPad.TP_INTEGER, 5, 0 );
 
-  private final JTextFieldPad txtSecaoEleit = new JTextFieldPad( 4, 5, 0 );
+  private final JTextFieldPad txtSecaoEleit = new JTextFieldPad( JTextFieldPad.TP_INTEGER, 5, 0 );
 
-  private final JTextFieldPad txtCnh = new JTextFieldPad( 0, 20, 0 );
+  private final JTextFieldPad txtCnh = new JTextFieldPad( JTextFieldPad.TP_STRING, 20, 0 );
 
-  private final JTextFieldPad txtNomeMae = new JTextFieldPad( 0, 80, 0 );
+  private final JTextFieldPad txtNomeMae = new JTextFieldPad( JTextFieldPad.TP_STRING, 80, 0 );
 
-  private final JTextFieldPad txtNomePai = new JTextFieldPad( 0, 80, 0 );
+  private final JTextFieldPad txtNomePai = new JTextFieldPad( JTextFieldPad.TP_STRING, 80, 0 );
 
-  private final JTextFieldPad txtComplemento = new JTextFieldPad( 0, 40, 0 );
+  private final JTextFieldPad txtComplemento = new JTextFieldPad( JTextFieldPad.TP_STRING, 40, 0 );
 
-  private final JTextFieldPad txtUfColaborador = new JTextFieldPad( 0, 2, 0 );
+  private final JTextFieldPad txtUfColaborador = new JTextFieldPad( JTextFieldPad.TP_STRING, 2, 0 );
 
-  private final JTextFieldPad txtDtDemissao = new JTextFieldPad( 1, 10, 0 );
+  private final JTextFieldPad txtDtDemissao = new JTextFieldPad( JTextFieldPad.TP_DATE, 10, 0 );
 
-  private final JTextFieldPad txtEmail = new JTextFieldPad( 0, 40, 0 );
+  private final JTextFieldPad txtEmail = new JTextFieldPad( JTextFieldPad.TP_STRING, 40, 0 );
   
-  private final JTextFieldPad txtDddColab = new JTextFieldPad( 0, 4, 0 );
-  private final JTextFieldPad txtFoneEmpr2 = new JTextFieldPad( 0, 12, 0 );
-  private final JTextFieldPad txtCelColab = new JTextFieldPad( 0, 12, 0 );
+  private final JTextFieldPad txtDddColab = new JTextFieldPad( JTextFieldPad.TP_STRING, 4, 0 );
+  private final JTextFieldPad txtFoneEmpr2 = new JTextFieldPad( JTextFieldPad.TP_STRING, 12, 0 );
+  private final JTextFieldPad txtCelColab = new JTextFieldPad( JTextFieldPad.TP_STRING, 12, 0 );
 
   /**
    * Decimal places follow Aplicativo.casasDec, unlike the fixed 2 used for benefit, vacation and
    * termination amounts.
    */
-  private final JTextFieldPad txtVlrSalario = new JTextFieldPad( 8, 15, Aplicativo.casasDec );
+  private final JTextFieldPad txtVlrSalario = new JTextFieldPad( JTextFieldPad.TP_DECIMAL, 15, Aplicativo.casasDec );
 
-  private final JTextFieldPad txtCustoHoraTrab = new JTextFieldPad( 8, 15, Aplicativo.casasDec );
+  private final JTextFieldPad txtCustoHoraTrab = new JTextFieldPad( JTextFieldPad.TP_DECIMAL, 15, Aplicativo.casasDec );
 
-  private final JTextFieldPad txtDtVigor = new JTextFieldPad( 1, 10, 0 );
+  private final JTextFieldPad txtDtVigor = new JTextFieldPad( JTextFieldPad.TP_DATE, 10, 0 );
 
-  private JTextFieldPad txtStatusPonto = new JTextFieldPad( 0, 2, 0 );
+  private JTextFieldPad txtStatusPonto = new JTextFieldPad( JTextFieldPad.TP_STRING, 2, 0 );
 
   private JTextAreaPad txaObsSal = new JTextAreaPad();
 
   private JScrollPane spnTxa = new JScrollPane( txaObsSal );
 
-  private final JTextFieldPad txtSeqSal = new JTextFieldPad( 4, 5, 0 );
+  private final JTextFieldPad txtSeqSal = new JTextFieldPad( JTextFieldPad.TP_INTEGER, 5, 0 );
 
-  private final JTextFieldPad txtCodBenef = new JTextFieldPad( 4, 10, 0 );
+  private final JTextFieldPad txtCodBenef = new JTextFieldPad( JTextFieldPad.TP_INTEGER, 10, 0 );
   
-  private final JTextFieldFK txtDescBenef = new JTextFieldFK( 0, 50, 0 );
+  private final JTextFieldFK txtDescBenef = new JTextFieldFK( JTextFieldPad.TP_STRING, 50, 0 );
   
-  private final JTextFieldFK txtCbo = new JTextFieldFK( 0, 50, 0 );
+  private final JTextFieldFK txtCbo = new JTextFieldFK( JTextFieldPad.TP_STRING, 50, 0 );
   
-  private final JTextFieldFK txtVlrBenef = new JTextFieldFK( 0, 15, 2 );
+  private final JTextFieldFK txtVlrBenef = new JTextFieldFK( JTextFieldPad.TP_STRING, 15, 2 );
 
   private final JPanelPad panelColaboradores = new JPanelPad();
 
@@ -188,33 +188,33 @@ public class EColaborador extends ETabDados implements KeyListener, CarregaListe
 
   private final JPanelPad panelFolha = new JPanelPad();
 
-  private final JTextFieldPad txtCodBanco = new JTextFieldPad( 0, 3, 0 );
+  private final JTextFieldPad txtCodBanco = new JTextFieldPad( JTextFieldPad.TP_STRING, 3, 0 );
 
-  private final JTextFieldFK txtNomeBanco = new JTextFieldFK( 0, 50, 0 );
+  private final JTextFieldFK txtNomeBanco = new JTextFieldFK( JTextFieldPad.TP_STRING, 50, 0 );
 
-  private final JTextFieldPad txtAgenciaColab = new JTextFieldPad( 0, 10, 0 );
+  private final JTextFieldPad txtAgenciaColab = new JTextFieldPad( JTextFieldPad.TP_STRING, 10, 0 );
 
-  private final JTextFieldPad txtContaColab = new JTextFieldPad( 0, 20, 0 );
+  private final JTextFieldPad txtContaColab = new JTextFieldPad( JTextFieldPad.TP_STRING, 20, 0 );
 
-  private final JTextFieldPad txtDvContaColab = new JTextFieldPad( 0, 2, 0 );
+  private final JTextFieldPad txtDvContaColab = new JTextFieldPad( JTextFieldPad.TP_STRING, 2, 0 );
 
-  private final JTextFieldPad txtCodSind = new JTextFieldPad( 4, 5, 0 );
+  private final JTextFieldPad txtCodSind = new JTextFieldPad( JTextFieldPad.TP_INTEGER, 5, 0 );
 
-  private final JTextFieldFK txtDescSind = new JTextFieldFK( 0, 60, 0 );
+  private final JTextFieldFK txtDescSind = new JTextFieldFK( JTextFieldPad.TP_STRING, 60, 0 );
 
-  private final JTextFieldPad txtCodCC = new JTextFieldPad( 4, 5, 0 );
+  private final JTextFieldPad txtCodCC = new JTextFieldPad( JTextFieldPad.TP_INTEGER, 5, 0 );
 
-  private final JTextFieldFK txtDescCC = new JTextFieldFK( 0, 60, 0 );
+  private final JTextFieldFK txtDescCC = new JTextFieldFK( JTextFieldPad.TP_STRING, 60, 0 );
 
-  private final JTextFieldPad txtPercPensao = new JTextFieldPad( 8, 6, 2 );
+  private final JTextFieldPad txtPercPensao = new JTextFieldPad( JTextFieldPad.TP_DECIMAL, 6, 2 );
 
-  private final JTextFieldPad txtMotivoDem = new JTextFieldPad( 0, 60, 0 );
+  private final JTextFieldPad txtMotivoDem = new JTextFieldPad( JTextFieldPad.TP_STRING, 60, 0 );
 
   private final JCheckBoxPad cbOptVT = new JCheckBoxPad( "Optante por vale-transporte", "S", "N" );
 
   private final JCheckBoxPad cbAdiant = new JCheckBoxPad( "Recebe adiantamento salarial", "S", "N" );
 
-  private final JTextFieldPad txtPercAdiant = new JTextFieldPad( 8, 6, 2 );
+  private final JTextFieldPad txtPercAdiant = new JTextFieldPad( JTextFieldPad.TP_DECIMAL, 6, 2 );
   
   private JComboBoxPad cbTipoConta = null;
   
@@ -242,13 +242,13 @@ public class EColaborador extends ETabDados implements KeyListener, CarregaListe
 
   private final JScrollPane spnTabDep = new JScrollPane( tabDep );
   
-  private final JTextFieldPad txtSeqDep = new JTextFieldPad( 4, 5, 0 );
+  private final JTextFieldPad txtSeqDep = new JTextFieldPad( JTextFieldPad.TP_INTEGER, 5, 0 );
 
-  private final JTextFieldPad txtNomeDep = new JTextFieldPad( 0, 60, 0 );
+  private final JTextFieldPad txtNomeDep = new JTextFieldPad( JTextFieldPad.TP_STRING, 60, 0 );
 
-  private final JTextFieldPad txtDtNascDep = new JTextFieldPad( 1, 10, 0 );
+  private final JTextFieldPad txtDtNascDep = new JTextFieldPad( JTextFieldPad.TP_DATE, 10, 0 );
 
-  private final JTextFieldPad txtCpfDep = new JTextFieldPad( 0, 11, 0 );
+  private final JTextFieldPad txtCpfDep = new JTextFieldPad( JTextFieldPad.TP_STRING, 11, 0 );
 
   private final JCheckBoxPad cbDepIR = new JCheckBoxPad( "Dependente de IR", "S", "N" );  
 
@@ -270,13 +270,13 @@ public class EColaborador extends ETabDados implements KeyListener, CarregaListe
 
   private final JScrollPane spnTabAfast = new JScrollPane( tabAfast );
   
-  private final JTextFieldPad txtSeqAfast = new JTextFieldPad( 4, 5, 0 );
+  private final JTextFieldPad txtSeqAfast = new JTextFieldPad( JTextFieldPad.TP_INTEGER, 5, 0 );
 
-  private final JTextFieldPad txtDtIniAfast = new JTextFieldPad( 1, 10, 0 );
+  private final JTextFieldPad txtDtIniAfast = new JTextFieldPad( JTextFieldPad.TP_DATE, 10, 0 );
 
-  private final JTextFieldPad txtDtFimAfast = new JTextFieldPad( 1, 10, 0 );
+  private final JTextFieldPad txtDtFimAfast = new JTextFieldPad( JTextFieldPad.TP_DATE, 10, 0 );
 
-  private final JTextFieldPad txtObsAfast = new JTextFieldPad( 0, 500, 0 );
+  private final JTextFieldPad txtObsAfast = new JTextFieldPad( JTextFieldPad.TP_STRING, 500, 0 );
 
   private final JCheckBoxPad cbRemuneradoAfast = new JCheckBoxPad( "Período remunerado", "S", "N" );  
   
@@ -294,35 +294,35 @@ public class EColaborador extends ETabDados implements KeyListener, CarregaListe
 
   private final JScrollPane spnTabFerias = new JScrollPane( tabFerias );
   
-  private final JTextFieldPad txtSeqFerias = new JTextFieldPad( 4, 5, 0 );
+  private final JTextFieldPad txtSeqFerias = new JTextFieldPad( JTextFieldPad.TP_INTEGER, 5, 0 );
 
-  private final JTextFieldPad txtDtIniAquis = new JTextFieldPad( 1, 10, 0 );
+  private final JTextFieldPad txtDtIniAquis = new JTextFieldPad( JTextFieldPad.TP_DATE, 10, 0 );
 
-  private final JTextFieldPad txtDtFimAquis = new JTextFieldPad( 1, 10, 0 );
+  private final JTextFieldPad txtDtFimAquis = new JTextFieldPad( JTextFieldPad.TP_DATE, 10, 0 );
 
-  private final JTextFieldPad txtDtIniGozo = new JTextFieldPad( 1, 10, 0 );
+  private final JTextFieldPad txtDtIniGozo = new JTextFieldPad( JTextFieldPad.TP_DATE, 10, 0 );
 
-  private final JTextFieldPad txtDtFimGozo = new JTextFieldPad( 1, 10, 0 );
+  private final JTextFieldPad txtDtFimGozo = new JTextFieldPad( JTextFieldPad.TP_DATE, 10, 0 );
 
-  private final JTextFieldPad txtDiasGozo = new JTextFieldPad( 4, 3, 0 );
+  private final JTextFieldPad txtDiasGozo = new JTextFieldPad( JTextFieldPad.TP_INTEGER, 3, 0 );
 
-  private final JTextFieldPad txtDiasAbono = new JTextFieldPad( 4, 3, 0 );
+  private final JTextFieldPad txtDiasAbono = new JTextFieldPad( JTextFieldPad.TP_INTEGER, 3, 0 );
 
-  private final JTextFieldPad txtObsFerias = new JTextFieldPad( 0, 500, 0 );
+  private final JTextFieldPad txtObsFerias = new JTextFieldPad( JTextFieldPad.TP_STRING, 500, 0 );
 
   private JComboBoxPad cbSitFerias = null;
 
-  private final JTextFieldPad txtPeriodoPagFerias = new JTextFieldPad( 0, 6, 0 );  
+  private final JTextFieldPad txtPeriodoPagFerias = new JTextFieldPad( JTextFieldPad.TP_STRING, 6, 0 );  
   
-  private final JTextFieldFK txtVlrFerias = new JTextFieldFK( 8, 15, 2 );  
+  private final JTextFieldFK txtVlrFerias = new JTextFieldFK( JTextFieldPad.TP_DECIMAL, 15, 2 );  
 
-  private final JTextFieldFK txtVlrMediaFerias = new JTextFieldFK( 8, 15, 2 );
+  private final JTextFieldFK txtVlrMediaFerias = new JTextFieldFK( JTextFieldPad.TP_DECIMAL, 15, 2 );
 
-  private final JTextFieldFK txtVlrTercoFerias = new JTextFieldFK( 8, 15, 2 );
+  private final JTextFieldFK txtVlrTercoFerias = new JTextFieldFK( JTextFieldPad.TP_DECIMAL, 15, 2 );
 
-  private final JTextFieldFK txtVlrAbonoFerias = new JTextFieldFK( 8, 15, 2 );
+  private final JTextFieldFK txtVlrAbonoFerias = new JTextFieldFK( JTextFieldPad.TP_DECIMAL, 15, 2 );
 
-  private final JTextFieldFK txtVlrTercoAbonoFerias = new JTextFieldFK( 8, 15, 2 );  
+  private final JTextFieldFK txtVlrTercoAbonoFerias = new JTextFieldFK( JTextFieldPad.TP_DECIMAL, 15, 2 );  
   
   private final JPanelPad panelResc = new JPanelPad( JPanelPad.TP_JPANEL, new BorderLayout() );
 
@@ -336,17 +336,17 @@ public class EColaborador extends ETabDados implements KeyListener, CarregaListe
 
   private final JScrollPane spnTabResc = new JScrollPane( tabResc );
   
-  private final JTextFieldPad txtSeqResc = new JTextFieldPad( 4, 5, 0 );
+  private final JTextFieldPad txtSeqResc = new JTextFieldPad( JTextFieldPad.TP_INTEGER, 5, 0 );
 
-  private final JTextFieldPad txtDtResc = new JTextFieldPad( 1, 10, 0 );
+  private final JTextFieldPad txtDtResc = new JTextFieldPad( JTextFieldPad.TP_DATE, 10, 0 );
 
-  private final JTextFieldPad txtDiasFerVencResc = new JTextFieldPad( 4, 3, 0 );
+  private final JTextFieldPad txtDiasFerVencResc = new JTextFieldPad( JTextFieldPad.TP_INTEGER, 3, 0 );
 
-  private final JTextFieldPad txtSaldoFgtsResc = new JTextFieldPad( 8, 15, 2 );
+  private final JTextFieldPad txtSaldoFgtsResc = new JTextFieldPad( JTextFieldPad.TP_DECIMAL, 15, 2 );
 
-  private final JTextFieldFK txtVlrMultaFgtsResc = new JTextFieldFK( 8, 15, 2 );  
+  private final JTextFieldFK txtVlrMultaFgtsResc = new JTextFieldFK( JTextFieldPad.TP_DECIMAL, 15, 2 );  
  
-  private final JTextFieldPad txtObsResc = new JTextFieldPad( 0, 500, 0 );
+  private final JTextFieldPad txtObsResc = new JTextFieldPad( JTextFieldPad.TP_STRING, 500, 0 );
 
   private JComboBoxPad cbTipoResc = null;  
 

@@ -30,87 +30,87 @@ public class EPrefereGRH extends ETabDados {
 
 	private JPanelPad pinPrevidencia = new JPanelPad();
 
-	private JTextFieldPad txtSalFamMin = new JTextFieldPad( 8, 9, 2 );
+	private JTextFieldPad txtSalFamMin = new JTextFieldPad( JTextFieldPad.TP_DECIMAL, 9, 2 );
 
-	private JTextFieldPad txtSalFamMax = new JTextFieldPad( 8, 9, 2 );
+	private JTextFieldPad txtSalFamMax = new JTextFieldPad( JTextFieldPad.TP_DECIMAL, 9, 2 );
 
-	private JTextFieldPad txtSalFamDel = new JTextFieldPad( 8, 9, 2 );
+	private JTextFieldPad txtSalFamDel = new JTextFieldPad( JTextFieldPad.TP_DECIMAL, 9, 2 );
 
-	private JTextFieldPad txtDedPorDep = new JTextFieldPad( 8, 9, 2 );
+	private JTextFieldPad txtDedPorDep = new JTextFieldPad( JTextFieldPad.TP_DECIMAL, 9, 2 );
 
-	private JTextFieldPad txtTetoSalFam = new JTextFieldPad( 8, 9, 2 );
+	private JTextFieldPad txtTetoSalFam = new JTextFieldPad( JTextFieldPad.TP_DECIMAL, 9, 2 );
 
-	private JTextFieldPad txtTetoIR01 = new JTextFieldPad( 8, 15, Aplicativo.casasDecFin );
+	private JTextFieldPad txtTetoIR01 = new JTextFieldPad( JTextFieldPad.TP_DECIMAL, 15, Aplicativo.casasDecFin );
 
-	private JTextFieldPad txtTetoIR02 = new JTextFieldPad( 8, 15, Aplicativo.casasDecFin );
+	private JTextFieldPad txtTetoIR02 = new JTextFieldPad( JTextFieldPad.TP_DECIMAL, 15, Aplicativo.casasDecFin );
 
-	private JTextFieldPad txtTetoIR03 = new JTextFieldPad( 8, 15, Aplicativo.casasDecFin );
+	private JTextFieldPad txtTetoIR03 = new JTextFieldPad( JTextFieldPad.TP_DECIMAL, 15, Aplicativo.casasDecFin );
 
-	private JTextFieldPad txtTetoIR04 = new JTextFieldPad( 8, 15, Aplicativo.casasDecFin );
+	private JTextFieldPad txtTetoIR04 = new JTextFieldPad( JTextFieldPad.TP_DECIMAL, 15, Aplicativo.casasDecFin );
 
-	private JTextFieldPad txtTetoIR05 = new JTextFieldPad( 8, 15, Aplicativo.casasDecFin );
+	private JTextFieldPad txtTetoIR05 = new JTextFieldPad( JTextFieldPad.TP_DECIMAL, 15, Aplicativo.casasDecFin );
 
-	private JTextFieldPad txtAliqIR02 = new JTextFieldPad( 8, 6, 3 );
+	private JTextFieldPad txtAliqIR02 = new JTextFieldPad( JTextFieldPad.TP_DECIMAL, 6, 3 );
 
-	private JTextFieldPad txtAliqIR03 = new JTextFieldPad( 8, 6, 3 );
+	private JTextFieldPad txtAliqIR03 = new JTextFieldPad( JTextFieldPad.TP_DECIMAL, 6, 3 );
 
-	private JTextFieldPad txtAliqIR04 = new JTextFieldPad( 8, 6, 3 );
+	private JTextFieldPad txtAliqIR04 = new JTextFieldPad( JTextFieldPad.TP_DECIMAL, 6, 3 );
 
-	private JTextFieldPad txtAliqIR05 = new JTextFieldPad( 8, 6, 3 );
+	private JTextFieldPad txtAliqIR05 = new JTextFieldPad( JTextFieldPad.TP_DECIMAL, 6, 3 );
 
-	private JTextFieldPad txtVlrDedIR02 = new JTextFieldPad( 8, 15, Aplicativo.casasDecFin );
+	private JTextFieldPad txtVlrDedIR02 = new JTextFieldPad( JTextFieldPad.TP_DECIMAL, 15, Aplicativo.casasDecFin );
 
-	private JTextFieldPad txtVlrDedIR03 = new JTextFieldPad( 8, 15, Aplicativo.casasDecFin );
+	private JTextFieldPad txtVlrDedIR03 = new JTextFieldPad( JTextFieldPad.TP_DECIMAL, 15, Aplicativo.casasDecFin );
 
-	private JTextFieldPad txtVlrDedIR04 = new JTextFieldPad( 8, 15, Aplicativo.casasDecFin );
+	private JTextFieldPad txtVlrDedIR04 = new JTextFieldPad( JTextFieldPad.TP_DECIMAL, 15, Aplicativo.casasDecFin );
 
-	private JTextFieldPad txtVlrDedIR05 = new JTextFieldPad( 8, 15, Aplicativo.casasDecFin );
+	private JTextFieldPad txtVlrDedIR05 = new JTextFieldPad( JTextFieldPad.TP_DECIMAL, 15, Aplicativo.casasDecFin );
 
-	private JTextFieldPad txtFaixaINSS01 = new JTextFieldPad( 8, 15, Aplicativo.casasDecFin );
+	private JTextFieldPad txtFaixaINSS01 = new JTextFieldPad( JTextFieldPad.TP_DECIMAL, 15, Aplicativo.casasDecFin );
 
-	private JTextFieldPad txtFaixaINSS02 = new JTextFieldPad( 8, 15, Aplicativo.casasDecFin );
+	private JTextFieldPad txtFaixaINSS02 = new JTextFieldPad( JTextFieldPad.TP_DECIMAL, 15, Aplicativo.casasDecFin );
 
-	private JTextFieldPad txtFaixaINSS03 = new JTextFieldPad( 8, 15, Aplicativo.casasDecFin );
+	private JTextFieldPad txtFaixaINSS03 = new JTextFieldPad( JTextFieldPad.TP_DECIMAL, 15, Aplicativo.casasDecFin );
 
-	private JTextFieldPad txtFaixaINSS04 = new JTextFieldPad( 8, 15, Aplicativo.casasDecFin );
+	private JTextFieldPad txtFaixaINSS04 = new JTextFieldPad( JTextFieldPad.TP_DECIMAL, 15, Aplicativo.casasDecFin );
 
-	private JTextFieldPad txtFaixaINSS05 = new JTextFieldPad( 8, 15, Aplicativo.casasDecFin );
+	private JTextFieldPad txtFaixaINSS05 = new JTextFieldPad( JTextFieldPad.TP_DECIMAL, 15, Aplicativo.casasDecFin );
 
-	private JTextFieldPad txtAliqINSS02 = new JTextFieldPad( 8, 6, 3 );
+	private JTextFieldPad txtAliqINSS02 = new JTextFieldPad( JTextFieldPad.TP_DECIMAL, 6, 3 );
 
-	private JTextFieldPad txtAliqINSS03 = new JTextFieldPad( 8, 6, 3 );
+	private JTextFieldPad txtAliqINSS03 = new JTextFieldPad( JTextFieldPad.TP_DECIMAL, 6, 3 );
 
-	private JTextFieldPad txtAliqINSS04 = new JTextFieldPad( 8, 6, 3 );
+	private JTextFieldPad txtAliqINSS04 = new JTextFieldPad( JTextFieldPad.TP_DECIMAL, 6, 3 );
 
-	private JTextFieldPad txtAliqINSS05 = new JTextFieldPad( 8, 6, 3 );
+	private JTextFieldPad txtAliqINSS05 = new JTextFieldPad( JTextFieldPad.TP_DECIMAL, 6, 3 );
 
-	private JTextFieldPad txtFaixaPrev01 = new JTextFieldPad( 8, 15, Aplicativo.casasDecFin );
+	private JTextFieldPad txtFaixaPrev01 = new JTextFieldPad( JTextFieldPad.TP_DECIMAL, 15, Aplicativo.casasDecFin );
 
-	private JTextFieldPad txtFaixaPrev02 = new JTextFieldPad( 8, 15, Aplicativo.casasDecFin );
+	private JTextFieldPad txtFaixaPrev02 = new JTextFieldPad( JTextFieldPad.TP_DECIMAL, 15, Aplicativo.casasDecFin );
 
-	private JTextFieldPad txtFaixaPrev03 = new JTextFieldPad( 8, 15, Aplicativo.casasDecFin );
+	private JTextFieldPad txtFaixaPrev03 = new JTextFieldPad( JTextFieldPad.TP_DECIMAL, 15, Aplicativo.casasDecFin );
 
-	private JTextFieldPad txtFaixaPrev04 = new JTextFieldPad( 8, 15, Aplicativo.casasDecFin );
+	private JTextFieldPad txtFaixaPrev04 = new JTextFieldPad( JTextFieldPad.TP_DECIMAL, 15, Aplicativo.casasDecFin );
 
-	private JTextFieldPad txtFaixaPrev05 = new JTextFieldPad( 8, 15, Aplicativo.casasDecFin );
+	private JTextFieldPad txtFaixaPrev05 = new JTextFieldPad( JTextFieldPad.TP_DECIMAL, 15, Aplicativo.casasDecFin );
 
-	private JTextFieldPad txtAliqPrev01 = new JTextFieldPad( 8, 6, 3 );
+	private JTextFieldPad txtAliqPrev01 = new JTextFieldPad( JTextFieldPad.TP_DECIMAL, 6, 3 );
 
-	private JTextFieldPad txtAliqPrev02 = new JTextFieldPad( 8, 6, 3 );
+	private JTextFieldPad txtAliqPrev02 = new JTextFieldPad( JTextFieldPad.TP_DECIMAL, 6, 3 );
 
-	private JTextFieldPad txtAliqPrev03 = new JTextFieldPad( 8, 6, 3 );
+	private JTextFieldPad txtAliqPrev03 = new JTextFieldPad( JTextFieldPad.TP_DECIMAL, 6, 3 );
 
-	private JTextFieldPad txtAliqPrev04 = new JTextFieldPad( 8, 6, 3 );
+	private JTextFieldPad txtAliqPrev04 = new JTextFieldPad( JTextFieldPad.TP_DECIMAL, 6, 3 );
 
-	private JTextFieldPad txtAliqPrev05 = new JTextFieldPad( 8, 6, 3 );
+	private JTextFieldPad txtAliqPrev05 = new JTextFieldPad( JTextFieldPad.TP_DECIMAL, 6, 3 );
 
-	private JTextFieldPad txtUltProcFolha = new JTextFieldPad( 0, 6, 0 );
+	private JTextFieldPad txtUltProcFolha = new JTextFieldPad( JTextFieldPad.TP_STRING, 6, 0 );
 
-	private JTextFieldPad txtCodMoeda = new JTextFieldPad( 0, 4, 0 );
+	private JTextFieldPad txtCodMoeda = new JTextFieldPad( JTextFieldPad.TP_STRING, 4, 0 );
 
-	private JTextFieldFK txtDescMoeda = new JTextFieldFK( 0, 50, 0 );
+	private JTextFieldFK txtDescMoeda = new JTextFieldFK( JTextFieldPad.TP_STRING, 50, 0 );
 
-	private JTextFieldPad txtAnoCC = new JTextFieldPad( 4, 5, 0 );
+	private JTextFieldPad txtAnoCC = new JTextFieldPad( JTextFieldPad.TP_INTEGER, 5, 0 );
 
 	private final String salfam = "Salário Familia";
 

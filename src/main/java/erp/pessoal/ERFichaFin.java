@@ -34,15 +34,15 @@ public class ERFichaFin extends ERelatorio {
 
 	private static final long serialVersionUID = 1L;
 
-	private final JTextFieldPad txtAno = new JTextFieldPad(4, 4, 0);
+	private final JTextFieldPad txtAno = new JTextFieldPad(JTextFieldPad.TP_INTEGER, 4, 0);
 
-	private final JTextFieldPad txtCodColab = new JTextFieldPad(4, 8, 0);
+	private final JTextFieldPad txtCodColab = new JTextFieldPad(JTextFieldPad.TP_INTEGER, 8, 0);
 
-	private final JTextFieldFK txtNomeColab = new JTextFieldFK(0, 60, 0);
+	private final JTextFieldFK txtNomeColab = new JTextFieldFK(JTextFieldPad.TP_STRING, 60, 0);
 
-	private final JTextFieldPad txtCodDep = new JTextFieldPad(4, 5, 0);
+	private final JTextFieldPad txtCodDep = new JTextFieldPad(JTextFieldPad.TP_INTEGER, 5, 0);
 
-	private final JTextFieldFK txtDescDep = new JTextFieldFK(0, 60, 0);
+	private final JTextFieldFK txtDescDep = new JTextFieldFK(JTextFieldPad.TP_STRING, 60, 0);
 
 	private final JCheckBoxPad cbAbertas = new JCheckBoxPad("Incluir folhas calculadas e ainda não fechadas", "S", "N");
 

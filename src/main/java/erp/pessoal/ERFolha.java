@@ -33,17 +33,17 @@ public class ERFolha extends ERelatorio {
 
     private JRadioGroup<String, String> rgTipo = null, rgVias = null;
 
-    private final JTextFieldPad txtPeriodo = new JTextFieldPad(0, 0, 6),
-            txtMatIni = new JTextFieldPad(4, 8, 0),
-            txtMatFim = new JTextFieldPad(4, 8, 0),
-            txtCodDep = new JTextFieldPad(4, 5, 0),
-            txtCodCC = new JTextFieldPad(4, 5, 0),
-            txtObs1 = new JTextFieldPad(0, 76, 0),
-            txtObs2 = new JTextFieldPad(0, 76, 0),
-            txtObs3 = new JTextFieldPad(0, 76, 0);
+    private final JTextFieldPad txtPeriodo = new JTextFieldPad(JTextFieldPad.TP_STRING, 0, 6),
+            txtMatIni = new JTextFieldPad(JTextFieldPad.TP_INTEGER, 8, 0),
+            txtMatFim = new JTextFieldPad(JTextFieldPad.TP_INTEGER, 8, 0),
+            txtCodDep = new JTextFieldPad(JTextFieldPad.TP_INTEGER, 5, 0),
+            txtCodCC = new JTextFieldPad(JTextFieldPad.TP_INTEGER, 5, 0),
+            txtObs1 = new JTextFieldPad(JTextFieldPad.TP_STRING, 76, 0),
+            txtObs2 = new JTextFieldPad(JTextFieldPad.TP_STRING, 76, 0),
+            txtObs3 = new JTextFieldPad(JTextFieldPad.TP_STRING, 76, 0);
 
-    private final JTextFieldFK txtDescDep = new JTextFieldFK(0, 60, 0),
-            txtDescCC = new JTextFieldFK(0, 60, 0);
+    private final JTextFieldFK txtDescDep = new JTextFieldFK(JTextFieldPad.TP_STRING, 60, 0),
+            txtDescCC = new JTextFieldFK(JTextFieldPad.TP_STRING, 60, 0);
 
     /**
      * Read-only lookups that fill the department and cost-centre descriptions from the typed code.

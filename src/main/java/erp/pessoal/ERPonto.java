@@ -43,13 +43,13 @@ public class ERPonto extends ERelatorio {
 	private static final int MAX_DIAS = 93;
 
 	private final JTextFieldPad txtCodColab = new JTextFieldPad(
-			4, 8, 0 );
+			JTextFieldPad.TP_INTEGER, 8, 0 );
 	private final JTextFieldFK txtNomeColab = new JTextFieldFK(
-			0, 60, 0 );
+			JTextFieldPad.TP_STRING, 60, 0 );
 	private final JTextFieldPad txtDataini = new JTextFieldPad(
-			1, 10, 0 );
+			JTextFieldPad.TP_DATE, 10, 0 );
 	private final JTextFieldPad txtDatafim = new JTextFieldPad(
-			1, 10, 0 );
+			JTextFieldPad.TP_DATE, 10, 0 );
 	private JRadioGroup<String, String> rgTipo = null;
 
 	private final ListaCampos lcColab = new ListaCampos( this );

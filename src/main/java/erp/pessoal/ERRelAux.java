@@ -49,11 +49,11 @@ public class ERRelAux extends ERelatorio {
 	private JComboBoxPad cbSitFerias = null;
 	private JRadioGroup<String, String> rgTipo = null;
 
-	private final JTextFieldPad txtAno = new JTextFieldPad( 4, 4, 0 );
-	private final JTextFieldPad txtDataIni = new JTextFieldPad( 1, 10, 0 );
-	private final JTextFieldPad txtDataFim = new JTextFieldPad( 1, 10, 0 );
-	private final JTextFieldPad txtCodDep = new JTextFieldPad( 4, 5, 0 );
-	private final JTextFieldFK txtDescDep = new JTextFieldFK( 0, 60, 0 );
+	private final JTextFieldPad txtAno = new JTextFieldPad( JTextFieldPad.TP_INTEGER, 4, 0 );
+	private final JTextFieldPad txtDataIni = new JTextFieldPad( JTextFieldPad.TP_DATE, 10, 0 );
+	private final JTextFieldPad txtDataFim = new JTextFieldPad( JTextFieldPad.TP_DATE, 10, 0 );
+	private final JTextFieldPad txtCodDep = new JTextFieldPad( JTextFieldPad.TP_INTEGER, 5, 0 );
+	private final JTextFieldFK txtDescDep = new JTextFieldFK( JTextFieldPad.TP_STRING, 60, 0 );
 	private final JCheckBoxPad cbAbertas = new JCheckBoxPad( "Incluir folhas calculadas e ainda não fechadas", "S", "N" );
 
 	private final ListaCampos lcDep = new ListaCampos( this, "DP" );

@@ -36,13 +36,13 @@ public class ERRelBanc extends ERelatorio {
 	private JComboBoxPad cbOrdem = null;
 	private JComboBoxPad cbPagamento = null;
 	private JRadioGroup<String,String> rgTipo = null;
-	private final JTextFieldPad txtPeriodo = new JTextFieldPad( 0, 0, 6 );
-	private final JTextFieldPad txtCodBanco = new JTextFieldPad( 0, 3, 0 );
-	private final JTextFieldFK txtNomeBanco = new JTextFieldFK( 0, 50, 0 );
-	private final JTextFieldPad txtCodDep = new JTextFieldPad( 4, 5, 0 );
-	private final JTextFieldFK txtDescDep = new JTextFieldFK( 0, 60, 0 );
-	private final JTextFieldPad txtCodCC = new JTextFieldPad( 4, 5, 0 );
-	private final JTextFieldFK txtDescCC = new JTextFieldFK( 0, 60, 0 );
+	private final JTextFieldPad txtPeriodo = new JTextFieldPad( JTextFieldPad.TP_STRING, 0, 6 );
+	private final JTextFieldPad txtCodBanco = new JTextFieldPad( JTextFieldPad.TP_STRING, 3, 0 );
+	private final JTextFieldFK txtNomeBanco = new JTextFieldFK( JTextFieldPad.TP_STRING, 50, 0 );
+	private final JTextFieldPad txtCodDep = new JTextFieldPad( JTextFieldPad.TP_INTEGER, 5, 0 );
+	private final JTextFieldFK txtDescDep = new JTextFieldFK( JTextFieldPad.TP_STRING, 60, 0 );
+	private final JTextFieldPad txtCodCC = new JTextFieldPad( JTextFieldPad.TP_INTEGER, 5, 0 );
+	private final JTextFieldFK txtDescCC = new JTextFieldFK( JTextFieldPad.TP_STRING, 60, 0 );
 
 	private final ListaCampos lcBanco = new ListaCampos( this, "BO" );
 	private final ListaCampos lcDep = new ListaCampos( this, "DP" );

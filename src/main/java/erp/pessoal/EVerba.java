@@ -16,11 +16,11 @@ import org.elsatia.componentes.ListaCampos;
 public class EVerba extends EDados {
 	private static final long serialVersionUID = 1L;
 
-	private final JTextFieldPad txtCodVerba = new JTextFieldPad( 4, 3, 0 );
+	private final JTextFieldPad txtCodVerba = new JTextFieldPad( JTextFieldPad.TP_INTEGER, 3, 0 );
 
-	private JTextFieldPad txtDescVerba = new JTextFieldPad( 0, 50, 0 );
+	private JTextFieldPad txtDescVerba = new JTextFieldPad( JTextFieldPad.TP_STRING, 50, 0 );
 
-	private JTextFieldPad txtValor = new JTextFieldPad( 7, 15, 5 );
+	private JTextFieldPad txtValor = new JTextFieldPad( JTextFieldPad.TP_DOUBLE, 15, 5 );
 
 	private JCheckBoxPad cbIR = new JCheckBoxPad( "Incide sobre IR?", "S", "N" );
 

@@ -51,13 +51,13 @@ public class RegistraPonto extends EDados implements ActionListener, KeyListener
 
     private final JPanelPad pnCampos = new JPanelPad();
 
-    private final JTextFieldPad txtMatricula = new JTextFieldPad(4, 8, 0);
+    private final JTextFieldPad txtMatricula = new JTextFieldPad(JTextFieldPad.TP_INTEGER, 8, 0);
 
-    private final JTextFieldPad txtData = new JTextFieldPad(0, 12, 0);
+    private final JTextFieldPad txtData = new JTextFieldPad(JTextFieldPad.TP_STRING, 12, 0);
 
-    private final JTextFieldPad txtRelogio = new JTextFieldPad(0, 12, 0);
+    private final JTextFieldPad txtRelogio = new JTextFieldPad(JTextFieldPad.TP_STRING, 12, 0);
 
-    private final JTextFieldPad txtApelido = new JTextFieldPad(0, 30, 0);
+    private final JTextFieldPad txtApelido = new JTextFieldPad(JTextFieldPad.TP_STRING, 30, 0);
 
     private final JPasswordFieldPad txpSenha = new JPasswordFieldPad(10);
 

@@ -36,13 +36,13 @@ public class ECadColetor extends EDados implements ActionListener, CarregaListen
 
 	private static final int TAM_MINIMO_SENHA = 3;
 
-	private JTextFieldPad txtCodColetor = new JTextFieldPad( 4, 8, 0 );
+	private JTextFieldPad txtCodColetor = new JTextFieldPad( JTextFieldPad.TP_INTEGER, 8, 0 );
 
-	private JTextFieldPad txtNomeColetor = new JTextFieldPad( 0, 60, 0 );
+	private JTextFieldPad txtNomeColetor = new JTextFieldPad( JTextFieldPad.TP_STRING, 60, 0 );
 
-	private JTextFieldPad txtLoginColetor = new JTextFieldPad( 0, 30, 0 );
+	private JTextFieldPad txtLoginColetor = new JTextFieldPad( JTextFieldPad.TP_STRING, 30, 0 );
 
-	private JTextFieldPad txtCodVeic = new JTextFieldPad( 4, 8, 0 );
+	private JTextFieldPad txtCodVeic = new JTextFieldPad( JTextFieldPad.TP_INTEGER, 8, 0 );
 
 	private JCheckBoxPad cbAtivoColetor = new JCheckBoxPad( "Ativo", "S", "N" );
 

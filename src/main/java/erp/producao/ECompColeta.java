@@ -49,8 +49,8 @@ public class ECompColeta extends ERelatorio implements ActionListener {
 
 	private final JPanelPad pnCli = new JPanelPad( JPanelPad.TP_JPANEL, new BorderLayout() );
 	private final JPanelPad pinCab = new JPanelPad( 700, 90 );
-	private final JTextFieldPad txtMes = new JTextFieldPad( 4, 2, 0 );
-	private final JTextFieldPad txtAno = new JTextFieldPad( 4, 4, 0 );
+	private final JTextFieldPad txtMes = new JTextFieldPad( JTextFieldPad.TP_INTEGER, 2, 0 );
+	private final JTextFieldPad txtAno = new JTextFieldPad( JTextFieldPad.TP_INTEGER, 4, 0 );
 
 	private final JButton btExec = new JButton( Icone.novo( "btExecuta.gif" ) );
 	private final JButton btRecons = new JButton( "Reconsolidar fornecedor" );

@@ -63,10 +63,10 @@ public class EConfColeta extends ERelatorio implements ActionListener
 	private JPanelPad pnCli = new JPanelPad( JPanelPad.TP_JPANEL, new BorderLayout() );
 	private JPanelPad pinCab = new JPanelPad( 800, 120 );
 
-	private JTextFieldPad txtDataini = new JTextFieldPad( 1, 10, 0 );
-	private JTextFieldPad txtDatafim = new JTextFieldPad( 1, 10, 0 );
-	private JTextFieldPad txtCodFor = new JTextFieldPad( 4, 8, 0 );
-	private JTextFieldFK txtRazFor = new JTextFieldFK( 0, 50, 0 );
+	private JTextFieldPad txtDataini = new JTextFieldPad( JTextFieldPad.TP_DATE, 10, 0 );
+	private JTextFieldPad txtDatafim = new JTextFieldPad( JTextFieldPad.TP_DATE, 10, 0 );
+	private JTextFieldPad txtCodFor = new JTextFieldPad( JTextFieldPad.TP_INTEGER, 8, 0 );
+	private JTextFieldFK txtRazFor = new JTextFieldFK( JTextFieldPad.TP_STRING, 50, 0 );
 	private JComboBoxPad cbSituacao = null;
 	private JComboBoxPad cbOrigem = null;
 	private JButton btExec = new JButton( Icone.novo( "btExecuta.gif" ) );

@@ -68,37 +68,37 @@ public class EEPA extends EVD implements PostListener, CarregaListener, FocusLis
 	private JPanelPad pnCenter = new JPanelPad( JPanelPad.TP_JPANEL, new BorderLayout() );
 	private JPanelPad pinTot = new JPanelPad( 200, 200 );
 	private JPanelPad pnTot = new JPanelPad( JPanelPad.TP_JPANEL, new GridLayout( 1, 1 ) );
-	private JTextFieldPad txtVlrTotalEPA = new JTextFieldPad( 8, 15, casasDecFin );
+	private JTextFieldPad txtVlrTotalEPA = new JTextFieldPad( JTextFieldPad.TP_DECIMAL, 15, casasDecFin );
 	private JButton btObs = new JButton( Icone.novo( "btObs.gif" ) );
 	private JButton btFechaEpa = new JButton( Icone.novo( "btOk.gif" ) );
 	// Cabecalho da EPA -Entrada de Produto Acabado
-	private JTextFieldPad txtCodEpa = new JTextFieldPad( 4, 8, 0 );
-	private JTextFieldPad txtDtEpa = new JTextFieldPad( 1, 10, 0 );
-	private JTextFieldPad txtCodTipoMov = new JTextFieldPad( 4, 8, 0 );
-	private JTextFieldFK txtDescTipoMov = new JTextFieldFK( 0, 50, 0 );
-	private JTextFieldPad txtObservacao = new JTextFieldPad( 0, 500, 0 );
-	private JTextFieldPad txtStatus = new JTextFieldPad( 0, 1, 0 );
+	private JTextFieldPad txtCodEpa = new JTextFieldPad( JTextFieldPad.TP_INTEGER, 8, 0 );
+	private JTextFieldPad txtDtEpa = new JTextFieldPad( JTextFieldPad.TP_DATE, 10, 0 );
+	private JTextFieldPad txtCodTipoMov = new JTextFieldPad( JTextFieldPad.TP_INTEGER, 8, 0 );
+	private JTextFieldFK txtDescTipoMov = new JTextFieldFK( JTextFieldPad.TP_STRING, 50, 0 );
+	private JTextFieldPad txtObservacao = new JTextFieldPad( JTextFieldPad.TP_STRING, 500, 0 );
+	private JTextFieldPad txtStatus = new JTextFieldPad( JTextFieldPad.TP_STRING, 1, 0 );
 	private JLabelPad lbStatusEpa = new JLabelPad();
 	// Itens da EPA - Entrada de Produto Acabado
-	private JTextFieldPad txtCodItEpa = new JTextFieldPad( 4, 8, 0 );
-	private JTextFieldPad txtCodProd = new JTextFieldPad( 4, 10, 0 );
-	private JTextFieldFK txtDescProd = new JTextFieldFK( 0, 120, 0 );
-	private JTextFieldPad txtRefProd = new JTextFieldPad( 0, 20, 0 );
-	private JTextFieldPad txtCodBarras = new JTextFieldPad( 0, 13, 0 );
-	private JTextFieldPad txtCodAlmox = new JTextFieldPad( 4, 5, 0 );
-	private JTextFieldFK txtDescAlmox = new JTextFieldFK( 0, 40, 0 );
-	private JTextFieldPad txtQtdPeso = new JTextFieldPad( 8, 15, 4 );
-	private JTextFieldPad txtQtdEmbalagem = new JTextFieldPad( 8, 15, 4 );
-	private JTextFieldPad txtCustoUnitario = new JTextFieldPad( 8, 15, casasDecFin );
-	private JTextFieldPad txtCustoTotal = new JTextFieldPad( 8, 15, casasDecFin );
-	private JTextFieldPad txtLote = new JTextFieldPad( 0, 30, 0 );
-	private JTextFieldPad txtDtFabricacao = new JTextFieldPad( 1, 10, 0 );
-	private JTextFieldPad txtDtValidade = new JTextFieldPad( 1, 10, 0 );
-	private JTextFieldFK txtDtIns = new JTextFieldFK( 1, 10, 0 );
-	private JTextFieldFK txtHIns = new JTextFieldFK( 0, 10, 0 );
-	private JTextFieldFK txtIdUsuIns = new JTextFieldFK( 0, 10, 0 );
+	private JTextFieldPad txtCodItEpa = new JTextFieldPad( JTextFieldPad.TP_INTEGER, 8, 0 );
+	private JTextFieldPad txtCodProd = new JTextFieldPad( JTextFieldPad.TP_INTEGER, 10, 0 );
+	private JTextFieldFK txtDescProd = new JTextFieldFK( JTextFieldPad.TP_STRING, 120, 0 );
+	private JTextFieldPad txtRefProd = new JTextFieldPad( JTextFieldPad.TP_STRING, 20, 0 );
+	private JTextFieldPad txtCodBarras = new JTextFieldPad( JTextFieldPad.TP_STRING, 13, 0 );
+	private JTextFieldPad txtCodAlmox = new JTextFieldPad( JTextFieldPad.TP_INTEGER, 5, 0 );
+	private JTextFieldFK txtDescAlmox = new JTextFieldFK( JTextFieldPad.TP_STRING, 40, 0 );
+	private JTextFieldPad txtQtdPeso = new JTextFieldPad( JTextFieldPad.TP_DECIMAL, 15, 4 );
+	private JTextFieldPad txtQtdEmbalagem = new JTextFieldPad( JTextFieldPad.TP_DECIMAL, 15, 4 );
+	private JTextFieldPad txtCustoUnitario = new JTextFieldPad( JTextFieldPad.TP_DECIMAL, 15, casasDecFin );
+	private JTextFieldPad txtCustoTotal = new JTextFieldPad( JTextFieldPad.TP_DECIMAL, 15, casasDecFin );
+	private JTextFieldPad txtLote = new JTextFieldPad( JTextFieldPad.TP_STRING, 30, 0 );
+	private JTextFieldPad txtDtFabricacao = new JTextFieldPad( JTextFieldPad.TP_DATE, 10, 0 );
+	private JTextFieldPad txtDtValidade = new JTextFieldPad( JTextFieldPad.TP_DATE, 10, 0 );
+	private JTextFieldFK txtDtIns = new JTextFieldFK( JTextFieldPad.TP_DATE, 10, 0 );
+	private JTextFieldFK txtHIns = new JTextFieldFK( JTextFieldPad.TP_STRING, 10, 0 );
+	private JTextFieldFK txtIdUsuIns = new JTextFieldFK( JTextFieldPad.TP_STRING, 10, 0 );
 	// Ultimo campo digitavel do item
-	private JTextFieldPad txtUltCamp = new JTextFieldPad( 7, 15, 2 );
+	private JTextFieldPad txtUltCamp = new JTextFieldPad( JTextFieldPad.TP_DOUBLE, 15, 2 );
 	// listaCampos Cabecalho da EPA -Entrada de Produto Acabado
 	private ListaCampos lcTipoMov = new ListaCampos( this, "TM" );
 	// listaCampos Itens da EPA - Entrada de Produto Acabado

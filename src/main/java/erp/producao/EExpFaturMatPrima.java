@@ -25,8 +25,8 @@ import org.elsatia.componentes.ListaCampos;
 public class EExpFaturMatPrima extends ERelatorio {
 
 	private static final long serialVersionUID = 1L;
-	private JTextFieldPad txtMes = new JTextFieldPad( 4, 2, 0 );
-	private JTextFieldPad txtAno = new JTextFieldPad( 0, 4, 0 );
+	private JTextFieldPad txtMes = new JTextFieldPad( JTextFieldPad.TP_INTEGER, 2, 0 );
+	private JTextFieldPad txtAno = new JTextFieldPad( JTextFieldPad.TP_STRING, 4, 0 );
 	private JCheckBoxPad cbFiltroFunrural = new JCheckBoxPad( "Somente com FUNRURAL", "S", "N" );
 	private JButtonPad btExportar = new JButtonPad( "Gerar Arquivo JSON", Icone.novo( "btGerar.gif" ) );
 

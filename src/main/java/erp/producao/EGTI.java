@@ -106,7 +106,7 @@ public class EGTI extends EVD implements PostListener, CarregaListener, FocusLis
 	 * and keyPressed compare event sources against it, so it must point at the last detail field
 	 * before any of those events fire.
 	 */
-	private JTextFieldPad txtUltCamp = new JTextFieldPad(7, 15, 2);
+	private JTextFieldPad txtUltCamp = new JTextFieldPad(JTextFieldPad.TP_DOUBLE, 15, 2);
 
 	private ListaCampos lcProd = new ListaCampos(this, "PD");
 	private ListaCampos lcAlmoxOrig = new ListaCampos(this, "AO");

@@ -27,7 +27,7 @@ public class EPassword extends EEDialogo {
 
 	private static final long serialVersionUID = 1L;
 
-	private JTextFieldPad txtUsu = new JTextFieldPad(0, 8, 0);
+	private JTextFieldPad txtUsu = new JTextFieldPad(JTextFieldPad.TP_STRING, 8, 0);
 
 	private JPasswordFieldPad txtPass = new JPasswordFieldPad(10);
 

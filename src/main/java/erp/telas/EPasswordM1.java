@@ -27,7 +27,7 @@ public class EPasswordM1 extends EEDialogo {
 	private static final String[] PERMISSOES = { "BAIXOCUSTOUSU", "ABREGAVETAUSU", "ALTPARCVENDA", "APROVRECEITA", "LIBERACREDUSU",
 			"VENDAPATRIMUSU", "GERENTE" };
 
-	private final JTextFieldPad txtUsu = new JTextFieldPad( 0, 8, 0 );
+	private final JTextFieldPad txtUsu = new JTextFieldPad( JTextFieldPad.TP_STRING, 8, 0 );
 
 	private final JPasswordFieldPad txtPass = new JPasswordFieldPad( 10 );
 

@@ -28,15 +28,15 @@ public class ECfgSicoobAPI extends EDados implements ActionListener {
 	 * the integration off.
 	 */
 	private final JCheckBoxPad cbAtivo = new JCheckBoxPad("Ativar integracao via API", "S", "N");
-	private final JTextFieldPad txtClientId = new JTextFieldPad(0, 60, 0);
+	private final JTextFieldPad txtClientId = new JTextFieldPad(JTextFieldPad.TP_STRING, 60, 0);
 	private final JPasswordFieldPad txtClientSecret = new JPasswordFieldPad(100);
-	private final JTextFieldPad txtArqCertPfx = new JTextFieldPad(0, 200, 0);
+	private final JTextFieldPad txtArqCertPfx = new JTextFieldPad(JTextFieldPad.TP_STRING, 200, 0);
 	private final JButton btArqCertPfx = new JButton("...");
 	private final JPasswordFieldPad txtSenhaCertPfx = new JPasswordFieldPad(60);
 	private JComboBoxPad cbAmbiente = null;
 	private JComboBoxPad cbModalidade = null;
-	private final JTextFieldPad txtNumeroContrato = new JTextFieldPad(4, 10, 0);
-	private final JTextFieldPad txtNumeroContaCorrente = new JTextFieldPad(4, 10, 0);
+	private final JTextFieldPad txtNumeroContrato = new JTextFieldPad(JTextFieldPad.TP_INTEGER, 10, 0);
+	private final JTextFieldPad txtNumeroContaCorrente = new JTextFieldPad(JTextFieldPad.TP_INTEGER, 10, 0);
 
 	public ECfgSicoobAPI() {
 		super();

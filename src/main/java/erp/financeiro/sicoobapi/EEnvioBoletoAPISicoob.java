@@ -42,9 +42,9 @@ public class EEnvioBoletoAPISicoob extends EFilho implements ActionListener {
 
 	private final JPanelPad pnRod = new JPanelPad( JPanelPad.TP_JPANEL, new BorderLayout() );
 
-	private final JTextFieldPad txtDataini = new JTextFieldPad( 1, 10, 0 );
+	private final JTextFieldPad txtDataini = new JTextFieldPad( JTextFieldPad.TP_DATE, 10, 0 );
 
-	private final JTextFieldPad txtDatafim = new JTextFieldPad( 1, 10, 0 );
+	private final JTextFieldPad txtDatafim = new JTextFieldPad( JTextFieldPad.TP_DATE, 10, 0 );
 
 	private final JButton btEnviar = new JButton( "Enviar via API", Icone.novo( "btExecuta.gif" ) );
 

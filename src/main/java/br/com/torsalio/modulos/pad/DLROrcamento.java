@@ -49,7 +49,7 @@ public class DLROrcamento extends EEDialogo {
 
 	private Vector<String> vArcVals = new Vector<String>();
 
-	private JTextFieldPad txtQtdVias = new JTextFieldPad( 4, 3, 0 );
+	private JTextFieldPad txtQtdVias = new JTextFieldPad( JTextFieldPad.TP_INTEGER, 3, 0 );
 
 	private boolean bUsaRefProd = false;
 

@@ -48,7 +48,7 @@ public class DLROrdServico extends EEDialogo {
 
 	private Vector<String> vTVals = new Vector<String>();
 
-	private JTextFieldPad txtQtdVias = new JTextFieldPad( 4, 3, 0 );
+	private JTextFieldPad txtQtdVias = new JTextFieldPad( JTextFieldPad.TP_INTEGER, 3, 0 );
 	
 	public DLROrdServico( final String OrdNota, final String ModoImp, final String sLayoutOSPad) {
 

@@ -47,46 +47,46 @@ public class ECopiaOrcEspPOrc extends EFilho implements ActionListener,
 	 * open instance of this form shares them.
 	 */
 	private static JTextFieldPad txtDtIni = new JTextFieldPad(
-			1, 10, 0);
+			JTextFieldPad.TP_DATE, 10, 0);
 
 	private static JTextFieldPad txtDtFim = new JTextFieldPad(
-			1, 10, 0);
+			JTextFieldPad.TP_DATE, 10, 0);
 
 	private static JTextFieldPad txtCodOrc = new JTextFieldPad(
-			4, 10, 0);
+			JTextFieldPad.TP_INTEGER, 10, 0);
 
 	private static JTextFieldPad txtCodVendOrc = new JTextFieldPad(
-			4, 8, 0);
+			JTextFieldPad.TP_INTEGER, 8, 0);
 
 	private static JTextFieldPad txtCodVend = new JTextFieldPad(
-			4, 8, 0);
+			JTextFieldPad.TP_INTEGER, 8, 0);
 
 	private static JTextFieldFK txtDescVend = new JTextFieldFK(
-			0, 50, 0);
+			JTextFieldPad.TP_STRING, 50, 0);
 
 	private static JTextFieldPad txtCodOrcMobile = new JTextFieldPad(
-			4, 8, 0);
+			JTextFieldPad.TP_INTEGER, 8, 0);
 
 	private JTextFieldPad txtDtOrc = new JTextFieldPad(
-			1, 10, 0);
+			JTextFieldPad.TP_DATE, 10, 0);
 
 	private JTextFieldFK txtDtVal = new JTextFieldFK(
-			1, 10, 0);
+			JTextFieldPad.TP_DATE, 10, 0);
 
 	private JTextFieldPad txtCodCli = new JTextFieldPad(
-			4, 8, 0);
+			JTextFieldPad.TP_INTEGER, 8, 0);
 
 	private JTextFieldPad txtVlrLiqOrc = new JTextFieldPad(
-			7, 15, 2);
+			JTextFieldPad.TP_DOUBLE, 15, 2);
 
 	private JTextFieldPad txtStatusOrc = new JTextFieldPad(
-			0, 2, 0);
+			JTextFieldPad.TP_STRING, 2, 0);
 
 	private JTextFieldPad txtSolicitaNFe = new JTextFieldPad(
-			0, 1, 0);
+			JTextFieldPad.TP_STRING, 1, 0);
 
 	private JTextFieldPad txtOrigOrc = new JTextFieldPad(
-			0, 1, 0);
+			JTextFieldPad.TP_STRING, 1, 0);
 
 	private JButton btExecutar = new JButton("Executar",Icone.novo("btExecuta.gif"));
 

@@ -43,23 +43,23 @@ public class EExcOrcEspMob extends EFilho implements ActionListener, CarregaList
 	 * These fields are static so that the static executar can read them. Every instance shares
 	 * them, and each new instance reassigns rgFiltro.
 	 */
-	private static JTextFieldPad txtDtIni = new JTextFieldPad(1,10,0);
-	private static JTextFieldPad txtDtFim = new JTextFieldPad(1,10,0);
+	private static JTextFieldPad txtDtIni = new JTextFieldPad(JTextFieldPad.TP_DATE,10,0);
+	private static JTextFieldPad txtDtFim = new JTextFieldPad(JTextFieldPad.TP_DATE,10,0);
 
-	private static JTextFieldPad txtCodOrc = new JTextFieldPad(4, 10, 0);
-	private static JTextFieldPad txtCodVendOrc = new JTextFieldPad(4, 8, 0);
+	private static JTextFieldPad txtCodOrc = new JTextFieldPad(JTextFieldPad.TP_INTEGER, 10, 0);
+	private static JTextFieldPad txtCodVendOrc = new JTextFieldPad(JTextFieldPad.TP_INTEGER, 8, 0);
 
-	private static JTextFieldPad txtCodVend = new JTextFieldPad(4, 8, 0);
-	private static JTextFieldFK txtDescVend = new JTextFieldFK(0,50,0);
+	private static JTextFieldPad txtCodVend = new JTextFieldPad(JTextFieldPad.TP_INTEGER, 8, 0);
+	private static JTextFieldFK txtDescVend = new JTextFieldFK(JTextFieldPad.TP_STRING,50,0);
 
-	private static JTextFieldPad txtCodOrcMobile = new JTextFieldPad(4, 8, 0);
-	private JTextFieldPad txtDtOrc = new JTextFieldPad(1,10,0);
-	private JTextFieldFK txtDtVal = new JTextFieldFK(1,10,0);
-	private JTextFieldPad txtCodCli = new JTextFieldPad(4, 8, 0);
-	private JTextFieldPad txtVlrLiqOrc = new JTextFieldPad(7, 15, 2);
-	private JTextFieldPad txtStatusOrc = new JTextFieldPad(0, 2, 0);
-	private JTextFieldPad txtSolicitaNFe = new JTextFieldPad(0, 1, 0);
-	private JTextFieldPad txtOrigOrc = new JTextFieldPad(0, 1, 0);
+	private static JTextFieldPad txtCodOrcMobile = new JTextFieldPad(JTextFieldPad.TP_INTEGER, 8, 0);
+	private JTextFieldPad txtDtOrc = new JTextFieldPad(JTextFieldPad.TP_DATE,10,0);
+	private JTextFieldFK txtDtVal = new JTextFieldFK(JTextFieldPad.TP_DATE,10,0);
+	private JTextFieldPad txtCodCli = new JTextFieldPad(JTextFieldPad.TP_INTEGER, 8, 0);
+	private JTextFieldPad txtVlrLiqOrc = new JTextFieldPad(JTextFieldPad.TP_DOUBLE, 15, 2);
+	private JTextFieldPad txtStatusOrc = new JTextFieldPad(JTextFieldPad.TP_STRING, 2, 0);
+	private JTextFieldPad txtSolicitaNFe = new JTextFieldPad(JTextFieldPad.TP_STRING, 1, 0);
+	private JTextFieldPad txtOrigOrc = new JTextFieldPad(JTextFieldPad.TP_STRING, 1, 0);
 	
 	private Vector<String> vLabsFiltro = new Vector<String>();
 	private Vector<String> vValsFiltro = new Vector<String>();

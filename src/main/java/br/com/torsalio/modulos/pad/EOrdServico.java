@@ -183,113 +183,113 @@ public class EOrdServico extends EVD implements PostListener, CarregaListener, F
 
 	// Caixas de texto
 	// Ordem de servico
-	private JTextFieldPad txtCodOS = new JTextFieldPad(4, 10, 0);
+	private JTextFieldPad txtCodOS = new JTextFieldPad(JTextFieldPad.TP_INTEGER, 10, 0);
 
-	private JTextFieldFK txtTipoOS = new JTextFieldFK(0, 1, 0);
+	private JTextFieldFK txtTipoOS = new JTextFieldFK(JTextFieldPad.TP_STRING, 1, 0);
 
-	private JTextFieldFK txtDtOS = new JTextFieldFK(1, 10, 0);
+	private JTextFieldFK txtDtOS = new JTextFieldFK(JTextFieldPad.TP_DATE, 10, 0);
 
-	private JTextFieldPad txtDtVencOS = new JTextFieldPad(1, 10, 0);
+	private JTextFieldPad txtDtVencOS = new JTextFieldPad(JTextFieldPad.TP_DATE, 10, 0);
 
-	private JTextFieldFK txtDataFecham = new JTextFieldFK(1, 10, 0);
+	private JTextFieldFK txtDataFecham = new JTextFieldFK(JTextFieldPad.TP_DATE, 10, 0);
 
-	private JTextFieldFK txtDataFechamOS = new JTextFieldFK(1, 10, 0);
+	private JTextFieldFK txtDataFechamOS = new JTextFieldFK(JTextFieldPad.TP_DATE, 10, 0);
 
-	private JTextFieldFK txtHoraFecham = new JTextFieldFK(0, 10, 0);
+	private JTextFieldFK txtHoraFecham = new JTextFieldFK(JTextFieldPad.TP_STRING, 10, 0);
 
-	private JTextFieldFK txtIdUsuFecham = new JTextFieldFK(0, 8, 0);
+	private JTextFieldFK txtIdUsuFecham = new JTextFieldFK(JTextFieldPad.TP_STRING, 8, 0);
 
-	private JTextFieldFK txtDataPagtoFatOS = new JTextFieldFK(1, 10, 0);
+	private JTextFieldFK txtDataPagtoFatOS = new JTextFieldFK(JTextFieldPad.TP_DATE, 10, 0);
 
-	private JTextFieldFK txtDataPagtoFat = new JTextFieldFK(1, 10, 0);
+	private JTextFieldFK txtDataPagtoFat = new JTextFieldFK(JTextFieldPad.TP_DATE, 10, 0);
 
-	private JTextFieldFK txtHoraPagtoFat = new JTextFieldFK(0, 10, 0);
+	private JTextFieldFK txtHoraPagtoFat = new JTextFieldFK(JTextFieldPad.TP_STRING, 10, 0);
 
-	private JTextFieldFK txtIdUsuPagtoFat = new JTextFieldFK(0, 8, 0);
+	private JTextFieldFK txtIdUsuPagtoFat = new JTextFieldFK(JTextFieldPad.TP_STRING, 8, 0);
 
-	private JTextFieldFK txtDtReaberta = new JTextFieldFK(1, 10, 0);
+	private JTextFieldFK txtDtReaberta = new JTextFieldFK(JTextFieldPad.TP_DATE, 10, 0);
 
-	private JTextFieldFK txtHrReaberta = new JTextFieldFK(0, 10, 0);
+	private JTextFieldFK txtHrReaberta = new JTextFieldFK(JTextFieldPad.TP_STRING, 10, 0);
 
-	private JTextFieldFK txtIdUsuReaberta = new JTextFieldFK(0, 8, 0);
+	private JTextFieldFK txtIdUsuReaberta = new JTextFieldFK(JTextFieldPad.TP_STRING, 8, 0);
 
-	private JTextFieldPad txtCodPlanoPag = new JTextFieldPad(4, 8, 0);
+	private JTextFieldPad txtCodPlanoPag = new JTextFieldPad(JTextFieldPad.TP_INTEGER, 8, 0);
 
-	private JTextFieldFK txtDescPlanoPag = new JTextFieldFK(0, 40, 0);
+	private JTextFieldFK txtDescPlanoPag = new JTextFieldFK(JTextFieldPad.TP_STRING, 40, 0);
 
-	private JTextFieldPad txtCodFormaPag = new JTextFieldPad(4, 8, 0);
+	private JTextFieldPad txtCodFormaPag = new JTextFieldPad(JTextFieldPad.TP_INTEGER, 8, 0);
 
-	private JTextFieldFK txtDescFormaPag = new JTextFieldFK(0, 40, 0);
+	private JTextFieldFK txtDescFormaPag = new JTextFieldFK(JTextFieldPad.TP_STRING, 40, 0);
 
-	private JTextFieldPad txtCodVend = new JTextFieldPad(4, 8, 0);
+	private JTextFieldPad txtCodVend = new JTextFieldPad(JTextFieldPad.TP_INTEGER, 8, 0);
 
-	private JTextFieldFK txtNomeVend = new JTextFieldFK(0, 50, 0);
+	private JTextFieldFK txtNomeVend = new JTextFieldFK(JTextFieldPad.TP_STRING, 50, 0);
 
-	private JTextFieldPad txtCodClComiss = new JTextFieldPad(4, 8, 0);
+	private JTextFieldPad txtCodClComiss = new JTextFieldPad(JTextFieldPad.TP_INTEGER, 8, 0);
 
-	private JTextFieldFK txtDescClComiss = new JTextFieldFK(0, 40, 0);
+	private JTextFieldFK txtDescClComiss = new JTextFieldFK(JTextFieldPad.TP_STRING, 40, 0);
 
 	// Prazo de entrega
-	private JTextFieldPad txtPrazoEntOS = new JTextFieldPad(4, 8, 0);
+	private JTextFieldPad txtPrazoEntOS = new JTextFieldPad(JTextFieldPad.TP_INTEGER, 8, 0);
 
-	private JTextFieldPad txtCodConv = new JTextFieldPad(4, 8, 0);
+	private JTextFieldPad txtCodConv = new JTextFieldPad(JTextFieldPad.TP_INTEGER, 8, 0);
 
-	private JTextFieldPad txtCodTpConv = new JTextFieldPad(4, 8, 0);
+	private JTextFieldPad txtCodTpConv = new JTextFieldPad(JTextFieldPad.TP_INTEGER, 8, 0);
 
-	private JTextFieldFK txtDescTipoConv = new JTextFieldFK(0, 40, 0);
+	private JTextFieldFK txtDescTipoConv = new JTextFieldFK(JTextFieldPad.TP_STRING, 40, 0);
 
-	private JTextFieldFK txtDescConv = new JTextFieldFK(0, 50, 0);
+	private JTextFieldFK txtDescConv = new JTextFieldFK(JTextFieldPad.TP_STRING, 50, 0);
 
-	private JTextFieldPad txtCodEnc = new JTextFieldPad(4, 8, 0);
+	private JTextFieldPad txtCodEnc = new JTextFieldPad(JTextFieldPad.TP_INTEGER, 8, 0);
 
-	private JTextFieldFK txtNomeEnc = new JTextFieldFK(0, 50, 0);
+	private JTextFieldFK txtNomeEnc = new JTextFieldFK(JTextFieldPad.TP_STRING, 50, 0);
 
-	private JTextFieldPad txtEstCli = new JTextFieldPad(0, 2, 0);
+	private JTextFieldPad txtEstCli = new JTextFieldPad(JTextFieldPad.TP_STRING, 2, 0);
 
-	private JTextFieldPad txtCodTran = new JTextFieldPad(4, 5, 0);
+	private JTextFieldPad txtCodTran = new JTextFieldPad(JTextFieldPad.TP_INTEGER, 5, 0);
 
-	private JTextFieldFK txtRazTran = new JTextFieldFK(0, 50, 0);
+	private JTextFieldFK txtRazTran = new JTextFieldFK(JTextFieldPad.TP_STRING, 50, 0);
 
-	private JTextFieldPad txtCodTipoCob = new JTextFieldPad(4, 8, 0);
+	private JTextFieldPad txtCodTipoCob = new JTextFieldPad(JTextFieldPad.TP_INTEGER, 8, 0);
 
-	private JTextFieldPad txtCodBanco = new JTextFieldPad(0, 3, 0);
+	private JTextFieldPad txtCodBanco = new JTextFieldPad(JTextFieldPad.TP_STRING, 3, 0);
 
-	private JTextFieldPad txtCodCartCob = new JTextFieldPad(0, 2, 0);
+	private JTextFieldPad txtCodCartCob = new JTextFieldPad(JTextFieldPad.TP_STRING, 2, 0);
 
-	private JTextFieldPad txtPercDescOS = new JTextFieldPad(8, 6, 2);
+	private JTextFieldPad txtPercDescOS = new JTextFieldPad(JTextFieldPad.TP_DECIMAL, 6, 2);
 
-	private JTextFieldPad txtVlrDescOS = new JTextFieldPad(8, 15, 2);
+	private JTextFieldPad txtVlrDescOS = new JTextFieldPad(JTextFieldPad.TP_DECIMAL, 15, 2);
 
-	private JTextFieldPad txtPercAdicOS = new JTextFieldPad(8, 6, 2);
+	private JTextFieldPad txtPercAdicOS = new JTextFieldPad(JTextFieldPad.TP_DECIMAL, 6, 2);
 
-	private JTextFieldPad txtVlrAdicOS = new JTextFieldPad(8, 15, 2);
+	private JTextFieldPad txtVlrAdicOS = new JTextFieldPad(JTextFieldPad.TP_DECIMAL, 15, 2);
 
 	// Valor Líquido.
-	private JTextFieldPad txtVlrLiqOS = new JTextFieldPad(8, 15, 2);
+	private JTextFieldPad txtVlrLiqOS = new JTextFieldPad(JTextFieldPad.TP_DECIMAL, 15, 2);
 
-	private JTextFieldPad txtVlrProdOS = new JTextFieldPad(8, 15, 2);
+	private JTextFieldPad txtVlrProdOS = new JTextFieldPad(JTextFieldPad.TP_DECIMAL, 15, 2);
 
-	private JTextFieldPad txtVlrAVistaProd = new JTextFieldPad(7, 15, 2);
+	private JTextFieldPad txtVlrAVistaProd = new JTextFieldPad(JTextFieldPad.TP_DOUBLE, 15, 2);
 
-	private JTextFieldPad txtVlrAPrazoProd = new JTextFieldPad(7, 15, 2);
+	private JTextFieldPad txtVlrAPrazoProd = new JTextFieldPad(JTextFieldPad.TP_DOUBLE, 15, 2);
 
-	private JTextFieldPad txtVlrAVistaServ = new JTextFieldPad(7, 15, 2);
+	private JTextFieldPad txtVlrAVistaServ = new JTextFieldPad(JTextFieldPad.TP_DOUBLE, 15, 2);
 
-	private JTextFieldPad txtVlrAPrazoServ = new JTextFieldPad(7, 15, 2);
+	private JTextFieldPad txtVlrAPrazoServ = new JTextFieldPad(JTextFieldPad.TP_DOUBLE, 15, 2);
 
-	private JTextFieldPad txtPercDescProd = new JTextFieldPad(7, 7, 5);
+	private JTextFieldPad txtPercDescProd = new JTextFieldPad(JTextFieldPad.TP_DOUBLE, 7, 5);
 
-	private JTextFieldPad txtVlrDescProd = new JTextFieldPad(7, 15, 2);
+	private JTextFieldPad txtVlrDescProd = new JTextFieldPad(JTextFieldPad.TP_DOUBLE, 15, 2);
 
-	private JTextFieldPad txtPercDescServ = new JTextFieldPad(7, 7, 5);
+	private JTextFieldPad txtPercDescServ = new JTextFieldPad(JTextFieldPad.TP_DOUBLE, 7, 5);
 
-	private JTextFieldPad txtVlrDescServ = new JTextFieldPad(7, 15, 2);
+	private JTextFieldPad txtVlrDescServ = new JTextFieldPad(JTextFieldPad.TP_DOUBLE, 15, 2);
 
-	private JTextFieldPad txtStatusOS = new JTextFieldPad(0, 2, 0);
+	private JTextFieldPad txtStatusOS = new JTextFieldPad(JTextFieldPad.TP_STRING, 2, 0);
 
-	private JTextFieldPad txtStatusFin = new JTextFieldPad(0, 1, 0);
+	private JTextFieldPad txtStatusFin = new JTextFieldPad(JTextFieldPad.TP_STRING, 1, 0);
 
-	private JTextFieldFK txtGerarRec = new JTextFieldFK(0,1,0);
+	private JTextFieldFK txtGerarRec = new JTextFieldFK(JTextFieldPad.TP_STRING,1,0);
 
 	/**
 	 * All combo boxes in this class start as null and are built later. Any listener or load step
@@ -300,80 +300,80 @@ public class EOrdServico extends EVD implements PostListener, CarregaListener, F
 
 	private JComboBoxPad cbStatusExe = null;
 
-	private JTextFieldFK txtIdUsuIns = new JTextFieldFK(0, 10, 0);
+	private JTextFieldFK txtIdUsuIns = new JTextFieldFK(JTextFieldPad.TP_STRING, 10, 0);
 
-	private JTextFieldFK txtDtIns = new JTextFieldFK(1, 10, 0);
+	private JTextFieldFK txtDtIns = new JTextFieldFK(JTextFieldPad.TP_DATE, 10, 0);
 
-	private JTextFieldFK txtHIns = new JTextFieldFK(0, 10, 0);
+	private JTextFieldFK txtHIns = new JTextFieldFK(JTextFieldPad.TP_STRING, 10, 0);
 
-	private JTextFieldFK txtIdUsuAlt = new JTextFieldFK(0, 10, 0);
+	private JTextFieldFK txtIdUsuAlt = new JTextFieldFK(JTextFieldPad.TP_STRING, 10, 0);
 
-	private JTextFieldFK txtDtAlt = new JTextFieldFK(1, 10, 0);
+	private JTextFieldFK txtDtAlt = new JTextFieldFK(JTextFieldPad.TP_DATE, 10, 0);
 
-	private JTextFieldFK txtHAlt = new JTextFieldFK(0, 10, 0);
+	private JTextFieldFK txtHAlt = new JTextFieldFK(JTextFieldPad.TP_STRING, 10, 0);
 
-	private JTextFieldPad txtCodAtend = new JTextFieldPad(4, 8, 0);
+	private JTextFieldPad txtCodAtend = new JTextFieldPad(JTextFieldPad.TP_INTEGER, 8, 0);
 
-	private JTextFieldFK txtNomeAtend = new JTextFieldFK(0, 40, 0);
+	private JTextFieldFK txtNomeAtend = new JTextFieldFK(JTextFieldPad.TP_STRING, 40, 0);
 
-	private JTextFieldPad txtCodTecn = new JTextFieldPad(4, 8, 0);
+	private JTextFieldPad txtCodTecn = new JTextFieldPad(JTextFieldPad.TP_INTEGER, 8, 0);
 
-	private JTextFieldFK txtNomeTecnico = new JTextFieldFK(0, 40, 0);
+	private JTextFieldFK txtNomeTecnico = new JTextFieldFK(JTextFieldPad.TP_STRING, 40, 0);
 
-	private JTextFieldPad txtCodReq = new JTextFieldPad(4, 8, 0);
+	private JTextFieldPad txtCodReq = new JTextFieldPad(JTextFieldPad.TP_INTEGER, 8, 0);
 
-	private JTextFieldFK txtNomeRequerente = new JTextFieldFK(0, 40, 0);
+	private JTextFieldFK txtNomeRequerente = new JTextFieldFK(JTextFieldPad.TP_STRING, 40, 0);
 
-	private JTextFieldPad txtCodExec = new JTextFieldPad(4, 8, 0);
+	private JTextFieldPad txtCodExec = new JTextFieldPad(JTextFieldPad.TP_INTEGER, 8, 0);
 
-	private JTextFieldFK txtNomeExecutor = new JTextFieldFK(0, 40, 0);
+	private JTextFieldFK txtNomeExecutor = new JTextFieldFK(JTextFieldPad.TP_STRING, 40, 0);
 
-	private JTextFieldPad txtCodItOS = new JTextFieldPad(4, 8, 0);
+	private JTextFieldPad txtCodItOS = new JTextFieldPad(JTextFieldPad.TP_INTEGER, 8, 0);
 
-	private JTextFieldPad txtQtdItOS = new JTextFieldPad(8, 15, 2);
+	private JTextFieldPad txtQtdItOS = new JTextFieldPad(JTextFieldPad.TP_DECIMAL, 15, 2);
 
 	// Preco do item
-	private JTextFieldPad txtPrecoItOS = new JTextFieldPad(8, 15, 2);
+	private JTextFieldPad txtPrecoItOS = new JTextFieldPad(JTextFieldPad.TP_DECIMAL, 15, 2);
 
-	private JTextFieldPad txtPrecoComp = new JTextFieldPad(8, 15, 2);
+	private JTextFieldPad txtPrecoComp = new JTextFieldPad(JTextFieldPad.TP_DECIMAL, 15, 2);
 
-	private JTextFieldPad txtPercDescItOS = new JTextFieldPad(8, 6, 2);
+	private JTextFieldPad txtPercDescItOS = new JTextFieldPad(JTextFieldPad.TP_DECIMAL, 6, 2);
 
-	private JTextFieldPad txtVlrDescItOS = new JTextFieldPad(8, 15, 2);
+	private JTextFieldPad txtVlrDescItOS = new JTextFieldPad(JTextFieldPad.TP_DECIMAL, 15, 2);
 
-	private JTextFieldPad txtVlrLiqItOS = new JTextFieldPad(8, 15, 2);
+	private JTextFieldPad txtVlrLiqItOS = new JTextFieldPad(JTextFieldPad.TP_DECIMAL, 15, 2);
 
-	private JTextFieldPad txtVlrEdDescOS = new JTextFieldPad(8, 15, 2);
+	private JTextFieldPad txtVlrEdDescOS = new JTextFieldPad(JTextFieldPad.TP_DECIMAL, 15, 2);
 
-	private JTextFieldPad txtVlrEdAdicOS = new JTextFieldPad(8, 15, 2);
+	private JTextFieldPad txtVlrEdAdicOS = new JTextFieldPad(JTextFieldPad.TP_DECIMAL, 15, 2);
 
-	private JTextFieldPad txtVlrProdItOS = new JTextFieldPad(8, 15, 2);
+	private JTextFieldPad txtVlrProdItOS = new JTextFieldPad(JTextFieldPad.TP_DECIMAL, 15, 2);
 
-	private JTextFieldPad txtStrDescItOS = new JTextFieldPad(0, 500, 0);
+	private JTextFieldPad txtStrDescItOS = new JTextFieldPad(JTextFieldPad.TP_STRING, 500, 0);
 
-	private JTextFieldPad txtQtdHsItOS = new JTextFieldPad(8, 6, 2);
+	private JTextFieldPad txtQtdHsItOS = new JTextFieldPad(JTextFieldPad.TP_DECIMAL, 6, 2);
 
-	private JTextFieldPad txtQtdHsPintItOS = new JTextFieldPad(8, 6, 2);
+	private JTextFieldPad txtQtdHsPintItOS = new JTextFieldPad(JTextFieldPad.TP_DECIMAL, 6, 2);
 
-	private JTextFieldPad txtStatusItOS = new JTextFieldPad(0, 2, 0);
+	private JTextFieldPad txtStatusItOS = new JTextFieldPad(JTextFieldPad.TP_STRING, 2, 0);
 
-	private JTextFieldPad txtCancItOS = new JTextFieldPad(0, 1, 0);
+	private JTextFieldPad txtCancItOS = new JTextFieldPad(JTextFieldPad.TP_STRING, 1, 0);
 
-	private JTextFieldPad txtCodAlmoxItOS = new JTextFieldPad(4, 5, 0);
+	private JTextFieldPad txtCodAlmoxItOS = new JTextFieldPad(JTextFieldPad.TP_INTEGER, 5, 0);
 
-	private JTextFieldFK txtDescAlmoxItOS = new JTextFieldFK(0, 40, 0);
+	private JTextFieldFK txtDescAlmoxItOS = new JTextFieldFK(JTextFieldPad.TP_STRING, 40, 0);
 
-	private JTextFieldPad txtCodEmpLG = new JTextFieldPad(4, 8, 0);
+	private JTextFieldPad txtCodEmpLG = new JTextFieldPad(JTextFieldPad.TP_INTEGER, 8, 0);
 
-	private JTextFieldPad txtCodFilialLG = new JTextFieldPad(4, 8, 0);
+	private JTextFieldPad txtCodFilialLG = new JTextFieldPad(JTextFieldPad.TP_INTEGER, 8, 0);
 
-	private JTextFieldPad txtCodLog = new JTextFieldPad(4, 8, 0);
+	private JTextFieldPad txtCodLog = new JTextFieldPad(JTextFieldPad.TP_INTEGER, 8, 0);
 
-	private JTextFieldPad txtTxt01 = new JTextFieldPad(0, 20, 0);
+	private JTextFieldPad txtTxt01 = new JTextFieldPad(JTextFieldPad.TP_STRING, 20, 0);
 
-	private JTextFieldPad txtCodLote = new JTextFieldPad(0, 20, 0);
+	private JTextFieldPad txtCodLote = new JTextFieldPad(JTextFieldPad.TP_STRING, 20, 0);
 
-	private JTextFieldFK txtDescLote = new JTextFieldFK(1, 10, 0);
+	private JTextFieldFK txtDescLote = new JTextFieldFK(JTextFieldPad.TP_DATE, 10, 0);
 
 	private JTextAreaPad txaObsItOS = new JTextAreaPad(5000);
 
@@ -381,145 +381,145 @@ public class EOrdServico extends EVD implements PostListener, CarregaListener, F
 
 	
 	// Cliente
-	private JTextFieldPad txtCodCli = new JTextFieldPad(4, 8, 0);
+	private JTextFieldPad txtCodCli = new JTextFieldPad(JTextFieldPad.TP_INTEGER, 8, 0);
 
-	private JTextFieldFK txtRazCli = new JTextFieldFK(0, 50, 0);
+	private JTextFieldFK txtRazCli = new JTextFieldFK(JTextFieldPad.TP_STRING, 50, 0);
 
-	private JTextFieldFK txtNomeCli = new JTextFieldFK(0, 50, 0);
+	private JTextFieldFK txtNomeCli = new JTextFieldFK(JTextFieldPad.TP_STRING, 50, 0);
 
-	private JTextFieldPad txtCodTpCli = new JTextFieldPad(4, 8, 0);
+	private JTextFieldPad txtCodTpCli = new JTextFieldPad(JTextFieldPad.TP_INTEGER, 8, 0);
 
-	private JTextFieldFK txtDescTipoCli = new JTextFieldFK(0, 40, 0);
+	private JTextFieldFK txtDescTipoCli = new JTextFieldFK(JTextFieldPad.TP_STRING, 40, 0);
 
-	private JTextFieldPad txtCodVendCli = new JTextFieldPad(4, 8, 0);
+	private JTextFieldPad txtCodVendCli = new JTextFieldPad(JTextFieldPad.TP_INTEGER, 8, 0);
 
-	private JTextFieldPad txtCodPlanoPagCli = new JTextFieldPad(4, 8, 0);
+	private JTextFieldPad txtCodPlanoPagCli = new JTextFieldPad(JTextFieldPad.TP_INTEGER, 8, 0);
 
-	private JTextFieldPad txtAtivoCli = new JTextFieldPad(0, 1, 0);
+	private JTextFieldPad txtAtivoCli = new JTextFieldPad(JTextFieldPad.TP_STRING, 1, 0);
 
-	private JTextFieldPad txtNegatCli = new JTextFieldPad(0, 1, 0);
+	private JTextFieldPad txtNegatCli = new JTextFieldPad(JTextFieldPad.TP_STRING, 1, 0);
 
-	private JTextFieldPad txtCnpjCli = new JTextFieldPad(0, 14, 0);
+	private JTextFieldPad txtCnpjCli = new JTextFieldPad(JTextFieldPad.TP_STRING, 14, 0);
 
-	private JTextFieldPad txtEndCli = new JTextFieldPad(0, 50, 0);
+	private JTextFieldPad txtEndCli = new JTextFieldPad(JTextFieldPad.TP_STRING, 50, 0);
 
-	private JTextFieldPad txtNumCli = new JTextFieldPad(0, 8, 0);
+	private JTextFieldPad txtNumCli = new JTextFieldPad(JTextFieldPad.TP_STRING, 8, 0);
 
-	private JTextFieldPad txtDDDCli = new JTextFieldPad(0, 4, 0);
+	private JTextFieldPad txtDDDCli = new JTextFieldPad(JTextFieldPad.TP_STRING, 4, 0);
 
-	private JTextFieldFK txtFoneCli = new JTextFieldFK(0, 12, 0);
+	private JTextFieldFK txtFoneCli = new JTextFieldFK(JTextFieldPad.TP_STRING, 12, 0);
 
-	private JTextFieldPad txtRamalCli = new JTextFieldPad(0, 6, 0);
+	private JTextFieldPad txtRamalCli = new JTextFieldPad(JTextFieldPad.TP_STRING, 6, 0);
 
-	private JTextFieldPad txtDDDFaxCli = new JTextFieldPad(0, 4, 0);
+	private JTextFieldPad txtDDDFaxCli = new JTextFieldPad(JTextFieldPad.TP_STRING, 4, 0);
 
-	private JTextFieldPad txtFaxCli = new JTextFieldPad(0, 8, 0);
+	private JTextFieldPad txtFaxCli = new JTextFieldPad(JTextFieldPad.TP_STRING, 8, 0);
 
-	private JTextFieldPad txtDDDCelCli = new JTextFieldPad(0, 4, 0);
+	private JTextFieldPad txtDDDCelCli = new JTextFieldPad(JTextFieldPad.TP_STRING, 4, 0);
 
-	private JTextFieldPad txtCelCli = new JTextFieldPad(0, 8, 0);
+	private JTextFieldPad txtCelCli = new JTextFieldPad(JTextFieldPad.TP_STRING, 8, 0);
 
-	private JTextFieldPad txtContCli = new JTextFieldPad(0, 40, 0);
+	private JTextFieldPad txtContCli = new JTextFieldPad(JTextFieldPad.TP_STRING, 40, 0);
 
-	private JTextFieldPad txtCidCli = new JTextFieldPad(0, 30, 0);
+	private JTextFieldPad txtCidCli = new JTextFieldPad(JTextFieldPad.TP_STRING, 30, 0);
 
-	private JTextFieldPad txtTpInscCli = new JTextFieldPad(0, 2, 0);
-
-	
+	private JTextFieldPad txtTpInscCli = new JTextFieldPad(JTextFieldPad.TP_STRING, 2, 0);
 
 	
-	private JTextFieldPad txtPercPadDescProd = new JTextFieldPad(8, 5, 2);
 
-	private JTextFieldPad txtPercPadDescServ = new JTextFieldPad(8, 5, 2);
+	
+	private JTextFieldPad txtPercPadDescProd = new JTextFieldPad(JTextFieldPad.TP_DECIMAL, 5, 2);
 
-	private JTextFieldPad txtCodProd = new JTextFieldPad(0, 13, 0);
+	private JTextFieldPad txtPercPadDescServ = new JTextFieldPad(JTextFieldPad.TP_DECIMAL, 5, 2);
 
-	private JTextFieldFK txtDescProd = new JTextFieldFK(0, 50, 0);
+	private JTextFieldPad txtCodProd = new JTextFieldPad(JTextFieldPad.TP_STRING, 13, 0);
 
-	private JTextFieldFK txtTipoProd = new JTextFieldFK(0, 1, 0);
+	private JTextFieldFK txtDescProd = new JTextFieldFK(JTextFieldPad.TP_STRING, 50, 0);
 
-	private JTextFieldPad txtRefProd = new JTextFieldPad(0, 16, 0);
+	private JTextFieldFK txtTipoProd = new JTextFieldFK(JTextFieldPad.TP_STRING, 1, 0);
+
+	private JTextFieldPad txtRefProd = new JTextFieldPad(JTextFieldPad.TP_STRING, 16, 0);
 
 	// Código de barras
-	private JTextFieldPad txtCodBarras = new JTextFieldPad(0, 13, 0);
+	private JTextFieldPad txtCodBarras = new JTextFieldPad(JTextFieldPad.TP_STRING, 13, 0);
 
-	private JTextFieldPad txtLocalProd = new JTextFieldPad(0, 15, 0);
+	private JTextFieldPad txtLocalProd = new JTextFieldPad(JTextFieldPad.TP_STRING, 15, 0);
 
-	private JTextFieldPad txtCLoteProd = new JTextFieldPad(0, 1, 0);
+	private JTextFieldPad txtCLoteProd = new JTextFieldPad(JTextFieldPad.TP_STRING, 1, 0);
 
 	/**
 	 * casasDecFin is not declared here, so it comes from EVD. Field initializers run only after
 	 * the EVD constructor returns, so these price fields take whatever value it holds at that
 	 * moment. A later change to casasDecFin does not reach fields that already exist.
 	 */
-	private JTextFieldPad txtPrecoBaseProd = new JTextFieldPad(8, 10, casasDecFin);
+	private JTextFieldPad txtPrecoBaseProd = new JTextFieldPad(JTextFieldPad.TP_DECIMAL, 10, casasDecFin);
 
-	private JTextFieldPad txtPrecoAtacado = new JTextFieldPad(8, 10, casasDecFin);
+	private JTextFieldPad txtPrecoAtacado = new JTextFieldPad(JTextFieldPad.TP_DECIMAL, 10, casasDecFin);
 
-	private JTextFieldPad txtPrecoPromoc = new JTextFieldPad(8, 10, casasDecFin);
+	private JTextFieldPad txtPrecoPromoc = new JTextFieldPad(JTextFieldPad.TP_DECIMAL, 10, casasDecFin);
 
-	private JTextFieldPad txtPrecoAux01 = new JTextFieldPad(8, 10, casasDecFin);
+	private JTextFieldPad txtPrecoAux01 = new JTextFieldPad(JTextFieldPad.TP_DECIMAL, 10, casasDecFin);
 
-	private JTextFieldPad txtPrecoAux02 = new JTextFieldPad(8, 10, casasDecFin);
+	private JTextFieldPad txtPrecoAux02 = new JTextFieldPad(JTextFieldPad.TP_DECIMAL, 10, casasDecFin);
 
-	private JTextFieldPad txtPrecoAux03 = new JTextFieldPad(8, 10, casasDecFin);
+	private JTextFieldPad txtPrecoAux03 = new JTextFieldPad(JTextFieldPad.TP_DECIMAL, 10, casasDecFin);
 
-	private JTextFieldPad txtPrecoAux04 = new JTextFieldPad(8, 10, casasDecFin);
+	private JTextFieldPad txtPrecoAux04 = new JTextFieldPad(JTextFieldPad.TP_DECIMAL, 10, casasDecFin);
 
 	/**
 	 * The balance and cost fields take their decimals from casasDec, not casasDecFin. Like the
 	 * price fields, they freeze the value present at construction time.
 	 */
-	private JTextFieldFK txtSldLiqProd = new JTextFieldFK(8, 15, casasDec);
+	private JTextFieldFK txtSldLiqProd = new JTextFieldFK(JTextFieldPad.TP_DECIMAL, 15, casasDec);
 
-	private JTextFieldPad txtCustoPEPSProd = new JTextFieldPad(8, 15, casasDec);
+	private JTextFieldPad txtCustoPEPSProd = new JTextFieldPad(JTextFieldPad.TP_DECIMAL, 15, casasDec);
 
-	private JTextFieldPad txtCustoMPMProd = new JTextFieldPad(8, 15, casasDec);
+	private JTextFieldPad txtCustoMPMProd = new JTextFieldPad(JTextFieldPad.TP_DECIMAL, 15, casasDec);
 
-	private JTextFieldFK txtDescProdAux = new JTextFieldFK(0, 50, 0);
+	private JTextFieldFK txtDescProdAux = new JTextFieldFK(JTextFieldPad.TP_STRING, 50, 0);
 
 	// Dados do Cliente da OS
 
-	private JTextFieldPad txtNomeCliOS = new JTextFieldPad(0, 50, 0);
+	private JTextFieldPad txtNomeCliOS = new JTextFieldPad(JTextFieldPad.TP_STRING, 50, 0);
 
-	private JTextFieldPad txtCnpjCliOS = new JTextFieldPad(0, 14, 0);
+	private JTextFieldPad txtCnpjCliOS = new JTextFieldPad(JTextFieldPad.TP_STRING, 14, 0);
 
-	private JTextFieldPad txtInscCliOS = new JTextFieldPad(0, 15, 0);
+	private JTextFieldPad txtInscCliOS = new JTextFieldPad(JTextFieldPad.TP_STRING, 15, 0);
 
-	private JTextFieldPad txtCpfCliOS = new JTextFieldPad(0, 11, 0);
+	private JTextFieldPad txtCpfCliOS = new JTextFieldPad(JTextFieldPad.TP_STRING, 11, 0);
 
-	private JTextFieldPad txtRgCliOS = new JTextFieldPad(0, 10, 0);
+	private JTextFieldPad txtRgCliOS = new JTextFieldPad(JTextFieldPad.TP_STRING, 10, 0);
 
-	private JTextFieldPad txtEndCliOS = new JTextFieldPad(0, 50, 0);
+	private JTextFieldPad txtEndCliOS = new JTextFieldPad(JTextFieldPad.TP_STRING, 50, 0);
 
-	private JTextFieldPad txtNumCliOS = new JTextFieldPad(4, 8, 0);
+	private JTextFieldPad txtNumCliOS = new JTextFieldPad(JTextFieldPad.TP_INTEGER, 8, 0);
 
-	private JTextFieldPad txtComplCliOS = new JTextFieldPad(0, 20, 0);
+	private JTextFieldPad txtComplCliOS = new JTextFieldPad(JTextFieldPad.TP_STRING, 20, 0);
 
-	private JTextFieldPad txtBairCliOS = new JTextFieldPad(0, 30, 0);
+	private JTextFieldPad txtBairCliOS = new JTextFieldPad(JTextFieldPad.TP_STRING, 30, 0);
 
-	private JTextFieldPad txtCidCliOS = new JTextFieldPad(0, 30, 0);
+	private JTextFieldPad txtCidCliOS = new JTextFieldPad(JTextFieldPad.TP_STRING, 30, 0);
 
-	private JTextFieldPad txtUFCliOS = new JTextFieldPad(0, 2, 0);
+	private JTextFieldPad txtUFCliOS = new JTextFieldPad(JTextFieldPad.TP_STRING, 2, 0);
 
-	private JTextFieldPad txtCepCliOS = new JTextFieldPad(0, 8, 0);
+	private JTextFieldPad txtCepCliOS = new JTextFieldPad(JTextFieldPad.TP_STRING, 8, 0);
 
-	private JTextFieldPad txtDDDCliOS = new JTextFieldPad(0, 4, 0);
+	private JTextFieldPad txtDDDCliOS = new JTextFieldPad(JTextFieldPad.TP_STRING, 4, 0);
 
-	private JTextFieldPad txtFoneCliOS = new JTextFieldPad(0, 12, 0);
+	private JTextFieldPad txtFoneCliOS = new JTextFieldPad(JTextFieldPad.TP_STRING, 12, 0);
 
 	// Variáveis do select com a tabela de veículos
 	
 	// Veículo
-	private JTextFieldPad txtCodVeic = new JTextFieldPad(4, 8, 0);
+	private JTextFieldPad txtCodVeic = new JTextFieldPad(JTextFieldPad.TP_INTEGER, 8, 0);
 
-	private JTextFieldFK txtDescVeic = new JTextFieldFK(0, 50, 0);
+	private JTextFieldFK txtDescVeic = new JTextFieldFK(JTextFieldPad.TP_STRING, 50, 0);
 
-	private JTextFieldFK txtCorVeic = new JTextFieldFK(0, 1, 0);
+	private JTextFieldFK txtCorVeic = new JTextFieldFK(JTextFieldPad.TP_STRING, 1, 0);
 
-	private JTextFieldFK txtCodMarca = new JTextFieldFK(0, 6, 0);
+	private JTextFieldFK txtCodMarca = new JTextFieldFK(JTextFieldPad.TP_STRING, 6, 0);
 
-	private JTextFieldFK txtMarcaVeic = new JTextFieldFK(0, 20, 0);
+	private JTextFieldFK txtMarcaVeic = new JTextFieldFK(JTextFieldPad.TP_STRING, 20, 0);
 
 	/**
 	 * The vehicle colour is declared both as this combo and as txtCorVeic. The two are separate
@@ -527,40 +527,40 @@ public class EOrdServico extends EVD implements PostListener, CarregaListener, F
 	 */
 	private JComboBoxPad cbCorVeic = null;
 
-	private JTextFieldFK txtRenavamVeic = new JTextFieldFK(0, 10, 0);
+	private JTextFieldFK txtRenavamVeic = new JTextFieldFK(JTextFieldPad.TP_STRING, 10, 0);
 
-	private JTextFieldFK txtPlacaVeic = new JTextFieldFK(0, 10, 0);
+	private JTextFieldFK txtPlacaVeic = new JTextFieldFK(JTextFieldPad.TP_STRING, 10, 0);
 
 	// Variável do início das informações de veículo que ficam registradas na própria OS
 	
-	private JTextFieldPad txtPlacaVeicOS = new JTextFieldPad(0, 10, 0);
+	private JTextFieldPad txtPlacaVeicOS = new JTextFieldPad(JTextFieldPad.TP_STRING, 10, 0);
 
 	// Variável do campo que preenche a informação de placa de veículo na tela 
 	
-	private JTextFieldFK txtPlacaVeicTela = new JTextFieldFK(0, 10, 0);
+	private JTextFieldFK txtPlacaVeicTela = new JTextFieldFK(JTextFieldPad.TP_STRING, 10, 0);
 
-	private JTextFieldFK txtChassiVeic = new JTextFieldFK(0, 20, 0);
+	private JTextFieldFK txtChassiVeic = new JTextFieldFK(JTextFieldPad.TP_STRING, 20, 0);
 
-	private JTextFieldFK txtMotorVeic = new JTextFieldFK(0, 20, 0);
+	private JTextFieldFK txtMotorVeic = new JTextFieldFK(JTextFieldPad.TP_STRING, 20, 0);
 
-	private JTextFieldFK txtKmVeic = new JTextFieldFK(0, 8, 0);
+	private JTextFieldFK txtKmVeic = new JTextFieldFK(JTextFieldPad.TP_STRING, 8, 0);
 
-	private JTextFieldPad txtMotorisVeic = new JTextFieldPad(0, 30, 0);
+	private JTextFieldPad txtMotorisVeic = new JTextFieldPad(JTextFieldPad.TP_STRING, 30, 0);
 
-	private JTextFieldPad txtCodVeicOS = new JTextFieldPad(0, 8, 0);
+	private JTextFieldPad txtCodVeicOS = new JTextFieldPad(JTextFieldPad.TP_STRING, 8, 0);
 
 	private JComboBoxPad cbGaranVeic = null;
 
-	private JTextFieldPad txtNumNFVeic = new JTextFieldPad(0, 10, 0);
+	private JTextFieldPad txtNumNFVeic = new JTextFieldPad(JTextFieldPad.TP_STRING, 10, 0);
 
-	private JTextFieldPad txtAcessorVeic = new JTextFieldPad(0, 50, 0);
+	private JTextFieldPad txtAcessorVeic = new JTextFieldPad(JTextFieldPad.TP_STRING, 50, 0);
 
 	// Dados do servico
-	private JTextFieldPad txtDescServOS = new JTextFieldPad(0, 500, 0);
+	private JTextFieldPad txtDescServOS = new JTextFieldPad(JTextFieldPad.TP_STRING, 500, 0);
 
 	private JComboBoxPad cbGaranServOS = null;
 
-	private JTextFieldPad txtPrevConcServOS = new JTextFieldPad(1, 10, 0);
+	private JTextFieldPad txtPrevConcServOS = new JTextFieldPad(JTextFieldPad.TP_DATE, 10, 0);
 
 	/**
 	 * Codes and descriptions are held in separate vectors. Anything that fills or clears one of
@@ -580,9 +580,9 @@ public class EOrdServico extends EVD implements PostListener, CarregaListener, F
 	// APARELHO
 	private JComboBoxPad cbAparelho = null;
 
-	private JTextFieldPad txtCodEmpMC = new JTextFieldPad(4, 8, 0);
+	private JTextFieldPad txtCodEmpMC = new JTextFieldPad(JTextFieldPad.TP_INTEGER, 8, 0);
 
-	private JTextFieldPad txtCodFilialMC = new JTextFieldPad(4, 8, 0);
+	private JTextFieldPad txtCodFilialMC = new JTextFieldPad(JTextFieldPad.TP_INTEGER, 8, 0);
 
 	/**
 	 * Brand codes are stored as String, while sector, device, model, glasses and prescription
@@ -599,9 +599,9 @@ public class EOrdServico extends EVD implements PostListener, CarregaListener, F
 
 	private Vector<String> vDescMod = new Vector<String>();
 
-	private JTextFieldPad txtCodEmpMO = new JTextFieldPad(4, 8, 0);
+	private JTextFieldPad txtCodEmpMO = new JTextFieldPad(JTextFieldPad.TP_INTEGER, 8, 0);
 
-	private JTextFieldPad txtCodFilialMO = new JTextFieldPad(4, 8, 0);
+	private JTextFieldPad txtCodFilialMO = new JTextFieldPad(JTextFieldPad.TP_INTEGER, 8, 0);
 
 	private JComboBoxPad cbModelo = null;
 
@@ -611,20 +611,20 @@ public class EOrdServico extends EVD implements PostListener, CarregaListener, F
 
 	private JComboBoxPad cbVoltagApar = null;
 
-	private JTextFieldPad txtNumNFApar = new JTextFieldPad(0, 10, 0);
+	private JTextFieldPad txtNumNFApar = new JTextFieldPad(JTextFieldPad.TP_STRING, 10, 0);
 
-	private JTextFieldPad txtNumSerieApar = new JTextFieldPad(0, 30, 0);
+	private JTextFieldPad txtNumSerieApar = new JTextFieldPad(JTextFieldPad.TP_STRING, 30, 0);
 
 	// end aparelho
-	private JTextFieldPad txtDefeitoReclam = new JTextFieldPad(0, 100, 0);
+	private JTextFieldPad txtDefeitoReclam = new JTextFieldPad(JTextFieldPad.TP_STRING, 100, 0);
 
-	private JTextFieldPad txtDefeitoConst = new JTextFieldPad(0, 100, 0);
+	private JTextFieldPad txtDefeitoConst = new JTextFieldPad(JTextFieldPad.TP_STRING, 100, 0);
 
-	private JTextFieldPad txtAcessorApar = new JTextFieldPad(0, 50, 0);
+	private JTextFieldPad txtAcessorApar = new JTextFieldPad(JTextFieldPad.TP_STRING, 50, 0);
 
-	private JTextFieldPad txtCodEmpOC = new JTextFieldPad(4, 8, 0);
+	private JTextFieldPad txtCodEmpOC = new JTextFieldPad(JTextFieldPad.TP_INTEGER, 8, 0);
 
-	private JTextFieldPad txtCodFilialOC = new JTextFieldPad(4, 8, 0);
+	private JTextFieldPad txtCodFilialOC = new JTextFieldPad(JTextFieldPad.TP_INTEGER, 8, 0);
 
 	private Vector<Integer> vCodOcul = new Vector<Integer>();
 
@@ -632,23 +632,23 @@ public class EOrdServico extends EVD implements PostListener, CarregaListener, F
 
 	private JComboBoxPad cbOculos = null;
 
-	private JTextFieldPad txtCodOcul = new JTextFieldPad(4, 8, 0);
+	private JTextFieldPad txtCodOcul = new JTextFieldPad(JTextFieldPad.TP_INTEGER, 8, 0);
 
-	private JTextFieldFK txtDescOcul = new JTextFieldFK(0, 50, 0);
+	private JTextFieldFK txtDescOcul = new JTextFieldFK(JTextFieldPad.TP_STRING, 50, 0);
 
 	private JComboBoxPad cbGaranOcul = null;
 
-	private JTextFieldPad txtNumNFOcul = new JTextFieldPad(0, 10, 0);
+	private JTextFieldPad txtNumNFOcul = new JTextFieldPad(JTextFieldPad.TP_STRING, 10, 0);
 
 	/**
 	 * Holds 5 decimal places. It is filled from PERMAXDESC, which the query coalesces to 0 when
 	 * null.
 	 */
-	private JTextFieldPad txtPercMaxDesc = new JTextFieldPad(8, 9, 5);
+	private JTextFieldPad txtPercMaxDesc = new JTextFieldPad(JTextFieldPad.TP_DECIMAL, 9, 5);
 
-	private JTextFieldPad txtCodEmpPR = new JTextFieldPad(4, 8, 0);
+	private JTextFieldPad txtCodEmpPR = new JTextFieldPad(JTextFieldPad.TP_INTEGER, 8, 0);
 
-	private JTextFieldPad txtCodFilialPR = new JTextFieldPad(4, 8, 0);
+	private JTextFieldPad txtCodFilialPR = new JTextFieldPad(JTextFieldPad.TP_INTEGER, 8, 0);
 
 	/**
 	 * Prescriptions pair an Integer code with a date kept as String. Any ordering or comparison on
@@ -664,23 +664,23 @@ public class EOrdServico extends EVD implements PostListener, CarregaListener, F
 	 * Bodywork, painting and mechanics each have three totals declared together: price, hours and
 	 * value. If a fourth trade is added it needs the same three fields to match.
 	 */
-	private JTextFieldPad txtPrcTotFunilOS = new JTextFieldPad(7, 15, 2);
+	private JTextFieldPad txtPrcTotFunilOS = new JTextFieldPad(JTextFieldPad.TP_DOUBLE, 15, 2);
 
-	private JTextFieldPad txtHsTotFunilOS = new JTextFieldPad(7, 15, 2);
+	private JTextFieldPad txtHsTotFunilOS = new JTextFieldPad(JTextFieldPad.TP_DOUBLE, 15, 2);
 
-	private JTextFieldPad txtVlrTotFunilOS = new JTextFieldPad(7, 15, 2);
+	private JTextFieldPad txtVlrTotFunilOS = new JTextFieldPad(JTextFieldPad.TP_DOUBLE, 15, 2);
 
-	private JTextFieldPad txtPrcTotPintOS = new JTextFieldPad(7, 15, 2);
+	private JTextFieldPad txtPrcTotPintOS = new JTextFieldPad(JTextFieldPad.TP_DOUBLE, 15, 2);
 
-	private JTextFieldPad txtHsTotPintOS = new JTextFieldPad(7, 15, 2);
+	private JTextFieldPad txtHsTotPintOS = new JTextFieldPad(JTextFieldPad.TP_DOUBLE, 15, 2);
 
-	private JTextFieldPad txtVlrTotPintOS = new JTextFieldPad(7, 15, 2);
+	private JTextFieldPad txtVlrTotPintOS = new JTextFieldPad(JTextFieldPad.TP_DOUBLE, 15, 2);
 
-	private JTextFieldPad txtPrcTotMecanOS = new JTextFieldPad(7, 15, 2);
+	private JTextFieldPad txtPrcTotMecanOS = new JTextFieldPad(JTextFieldPad.TP_DOUBLE, 15, 2);
 
-	private JTextFieldPad txtHsTotMecanOS = new JTextFieldPad(7, 15, 2);
+	private JTextFieldPad txtHsTotMecanOS = new JTextFieldPad(JTextFieldPad.TP_DOUBLE, 15, 2);
 
-	private JTextFieldPad txtVlrTotMecanOS = new JTextFieldPad(7, 15, 2);
+	private JTextFieldPad txtVlrTotMecanOS = new JTextFieldPad(JTextFieldPad.TP_DOUBLE, 15, 2);
 	
 	/**
 	 * Preferencias do modulo de Ordem de Servico.
@@ -697,49 +697,49 @@ public class EOrdServico extends EVD implements PostListener, CarregaListener, F
 
 	}
 	
-	private JTextFieldPad txtPrcTotEletOS = new JTextFieldPad( 7, 15, 2 );
+	private JTextFieldPad txtPrcTotEletOS = new JTextFieldPad( JTextFieldPad.TP_DOUBLE, 15, 2 );
 
-	private JTextFieldPad txtHsTotEletOS = new JTextFieldPad( 7, 15, 2 );
+	private JTextFieldPad txtHsTotEletOS = new JTextFieldPad( JTextFieldPad.TP_DOUBLE, 15, 2 );
 	
-	private JTextFieldPad txtVlrTotEletOS = new JTextFieldPad( 7, 15, 2 );
+	private JTextFieldPad txtVlrTotEletOS = new JTextFieldPad( JTextFieldPad.TP_DOUBLE, 15, 2 );
 
-	private JTextFieldPad txtPrcTotTapecOS = new JTextFieldPad( 7, 15, 2 );
+	private JTextFieldPad txtPrcTotTapecOS = new JTextFieldPad( JTextFieldPad.TP_DOUBLE, 15, 2 );
 
-	private JTextFieldPad txtHsTotTapecOS = new JTextFieldPad( 7, 15, 2 );
+	private JTextFieldPad txtHsTotTapecOS = new JTextFieldPad( JTextFieldPad.TP_DOUBLE, 15, 2 );
 	
-	private JTextFieldPad txtVlrTotTapecOS = new JTextFieldPad( 7, 15, 2 );
+	private JTextFieldPad txtVlrTotTapecOS = new JTextFieldPad( JTextFieldPad.TP_DOUBLE, 15, 2 );
 
-	private JTextFieldPad txtPrcTotTercOS = new JTextFieldPad( 7, 15, 2 );
+	private JTextFieldPad txtPrcTotTercOS = new JTextFieldPad( JTextFieldPad.TP_DOUBLE, 15, 2 );
 
-	private JTextFieldPad txtHsTotTercOS = new JTextFieldPad( 7, 15, 2 );
+	private JTextFieldPad txtHsTotTercOS = new JTextFieldPad( JTextFieldPad.TP_DOUBLE, 15, 2 );
 	
-	private JTextFieldPad txtVlrTotTercOS = new JTextFieldPad( 7, 15, 2 );
+	private JTextFieldPad txtVlrTotTercOS = new JTextFieldPad( JTextFieldPad.TP_DOUBLE, 15, 2 );
 
-	private JTextFieldPad txtHsTotMaoObrOS = new JTextFieldPad( 7, 15, 2 );
+	private JTextFieldPad txtHsTotMaoObrOS = new JTextFieldPad( JTextFieldPad.TP_DOUBLE, 15, 2 );
 	
-	private JTextFieldPad txtVlrTotMaoObrOS = new JTextFieldPad( 7, 15, 2 );
+	private JTextFieldPad txtVlrTotMaoObrOS = new JTextFieldPad( JTextFieldPad.TP_DOUBLE, 15, 2 );
 
-	private JTextFieldPad txtVlrTotPecConOS = new JTextFieldPad( 7, 15, 2 );
+	private JTextFieldPad txtVlrTotPecConOS = new JTextFieldPad( JTextFieldPad.TP_DOUBLE, 15, 2 );
 
-	private JTextFieldPad txtVlrTotPecSDescOS = new JTextFieldPad( 7, 15, 2 );
+	private JTextFieldPad txtVlrTotPecSDescOS = new JTextFieldPad( JTextFieldPad.TP_DOUBLE, 15, 2 );
 	
-	private JTextFieldPad txtVlrBrutPecOS = new JTextFieldPad( 7, 15, 2 );
+	private JTextFieldPad txtVlrBrutPecOS = new JTextFieldPad( JTextFieldPad.TP_DOUBLE, 15, 2 );
 
-	private JTextFieldPad txtVlrTotDescOS = new JTextFieldPad( 7, 15, 2 );
+	private JTextFieldPad txtVlrTotDescOS = new JTextFieldPad( JTextFieldPad.TP_DOUBLE, 15, 2 );
 
-	private JTextFieldPad txtVlrTotLiqPecOS = new JTextFieldPad( 7, 15, 2 );
+	private JTextFieldPad txtVlrTotLiqPecOS = new JTextFieldPad( JTextFieldPad.TP_DOUBLE, 15, 2 );
 
-	private JTextFieldPad txtVlrTotAvalOS = new JTextFieldPad( 7, 15, 2 );
+	private JTextFieldPad txtVlrTotAvalOS = new JTextFieldPad( JTextFieldPad.TP_DOUBLE, 15, 2 );
 	
-	private JTextFieldPad txtVlrTotFranqOS = new JTextFieldPad( 7, 15, 2 );
+	private JTextFieldPad txtVlrTotFranqOS = new JTextFieldPad( JTextFieldPad.TP_DOUBLE, 15, 2 );
 	
-	private JTextFieldPad txtVlrTotNCobPSegOS = new JTextFieldPad( 7, 15, 2 );
+	private JTextFieldPad txtVlrTotNCobPSegOS = new JTextFieldPad( JTextFieldPad.TP_DOUBLE, 15, 2 );
 
-	private JTextFieldPad txtVlrTotPecFornOS = new JTextFieldPad( 7, 15, 2 );
+	private JTextFieldPad txtVlrTotPecFornOS = new JTextFieldPad( JTextFieldPad.TP_DOUBLE, 15, 2 );
 
-	private JTextFieldPad txtVlrTotAvarOS = new JTextFieldPad( 7, 15, 2 );
+	private JTextFieldPad txtVlrTotAvarOS = new JTextFieldPad( JTextFieldPad.TP_DOUBLE, 15, 2 );
 	
-	private JTextFieldPad txtVlrTotLiqOS = new JTextFieldPad( 7, 15, 2 );
+	private JTextFieldPad txtVlrTotLiqOS = new JTextFieldPad( JTextFieldPad.TP_DOUBLE, 15, 2 );
 	
 	private JComboBoxPad cbClassifOS = null;
 

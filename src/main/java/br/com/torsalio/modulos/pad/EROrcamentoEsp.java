@@ -34,13 +34,13 @@ public class EROrcamentoEsp extends ERelatorio {
 	
 	private static final long serialVersionUID = 1L;
 	
-	private JTextFieldPad txtDataini = new JTextFieldPad( 1, 10, 0 ); 
-	private JTextFieldPad txtDatafim = new JTextFieldPad( 1, 10, 0 );
+	private JTextFieldPad txtDataini = new JTextFieldPad( JTextFieldPad.TP_DATE, 10, 0 ); 
+	private JTextFieldPad txtDatafim = new JTextFieldPad( JTextFieldPad.TP_DATE, 10, 0 );
 	
-	private JTextFieldPad txtCodVend = new JTextFieldPad( 4, 8, 0 );
-	private JTextFieldFK txtDescVend = new JTextFieldFK( 0, 50, 0 );
-	private JTextFieldPad txtCodRota = new JTextFieldPad( 4, 8, 0 );
-	private JTextFieldFK txtDescRota = new JTextFieldFK( 0, 40, 0 );
+	private JTextFieldPad txtCodVend = new JTextFieldPad( JTextFieldPad.TP_INTEGER, 8, 0 );
+	private JTextFieldFK txtDescVend = new JTextFieldFK( JTextFieldPad.TP_STRING, 50, 0 );
+	private JTextFieldPad txtCodRota = new JTextFieldPad( JTextFieldPad.TP_INTEGER, 8, 0 );
+	private JTextFieldFK txtDescRota = new JTextFieldFK( JTextFieldPad.TP_STRING, 40, 0 );
 	
 	/**
 	 * Labels and values are paired by index, so "Emissão" maps to "E", "Validade" to "V" and

@@ -30,21 +30,21 @@ public class EROrdServicoLucro extends ERelatorio {
 
 	private static final long serialVersionUID = 1L;
 
-	private JTextFieldPad txtDataini = new JTextFieldPad( 1, 10, 0 );
+	private JTextFieldPad txtDataini = new JTextFieldPad( JTextFieldPad.TP_DATE, 10, 0 );
 
-	private JTextFieldPad txtDatafim = new JTextFieldPad( 1, 10, 0 );
+	private JTextFieldPad txtDatafim = new JTextFieldPad( JTextFieldPad.TP_DATE, 10, 0 );
 
-	private JTextFieldPad txtCodVend = new JTextFieldPad( 4, 8, 0 );
+	private JTextFieldPad txtCodVend = new JTextFieldPad( JTextFieldPad.TP_INTEGER, 8, 0 );
 
-	private JTextFieldFK txtDescVend = new JTextFieldFK( 0, 50, 0 );
+	private JTextFieldFK txtDescVend = new JTextFieldFK( JTextFieldPad.TP_STRING, 50, 0 );
 
-	private JTextFieldPad txtCodAtend = new JTextFieldPad( 4, 8, 0 );
+	private JTextFieldPad txtCodAtend = new JTextFieldPad( JTextFieldPad.TP_INTEGER, 8, 0 );
 
-	private JTextFieldFK txtNomeAtend = new JTextFieldFK( 0, 40, 0 );
+	private JTextFieldFK txtNomeAtend = new JTextFieldFK( JTextFieldPad.TP_STRING, 40, 0 );
 
-	private JTextFieldPad txtCodTecn = new JTextFieldPad( 4, 8, 0 );
+	private JTextFieldPad txtCodTecn = new JTextFieldPad( JTextFieldPad.TP_INTEGER, 8, 0 );
 
-	private JTextFieldFK txtNomeTecn = new JTextFieldFK( 0, 40, 0 );
+	private JTextFieldFK txtNomeTecn = new JTextFieldFK( JTextFieldPad.TP_STRING, 40, 0 );
 
 	private JRadioGroup<?, ?> rgTipo = null;
 
