@@ -605,7 +605,7 @@ public class DLAdicXML extends EDialogo implements ActionListener, RadioGroupLis
 	    vTipoLab.addElement("Perda");
 
 	    // The default is set by value ("P"), not by index, so it survives reordering of the pairs.
-	    cbTipoProd = new JComboBoxPad( vTipoLab, vTipoVal, 0, 1, 0 );
+	    cbTipoProd = new JComboBoxPad( vTipoLab, vTipoVal, JComboBoxPad.TP_STRING, 1, 0 );
 	    cbTipoProd.setVlrString("P");
 	    
 	    // Adicionando componentes no painel

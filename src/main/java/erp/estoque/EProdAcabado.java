@@ -350,7 +350,7 @@ public class EProdAcabado extends EDetalhe implements InsertListener,ChangeListe
 		vValsCtb2.addElement( "5" );
 		vValsCtb2.addElement( "6" );
 
-		cbTipoCalc = new JComboBoxPad( vLabsCtb2, vValsCtb2, 0, 1, 0 );
+		cbTipoCalc = new JComboBoxPad( vLabsCtb2, vValsCtb2, JComboBoxPad.TP_STRING, 1, 0 );
 
 		adicDB( cbTipoCalc, 463, 20, 110, 20, "TipoCalc", "Tipo Calculo", false );
 				

@@ -206,7 +206,7 @@ public class DLChequeRec extends EEDialogo implements ActionListener,KeyListener
       vValsCtb2.addElement("P");
       vValsCtb2.addElement("Q");
       // Status is kept as a one-letter code, and a new record starts as "A".
-      cbStatus = new JComboBoxPad(vLabsCtb2,vValsCtb2, 0, 1, 0);
+      cbStatus = new JComboBoxPad(vLabsCtb2,vValsCtb2, JComboBoxPad.TP_STRING, 1, 0);
       cbStatus.setVlrString("A");
       
       // lcCli is a read-only lookup. CNPJ and CPF are loaded into the "1" copies, not into the

@@ -985,7 +985,7 @@ public class ERecebimento extends ETabDados implements RadioGroupListener, PostL
 		vValsCtb1.addElement( "F" );
 		vValsCtb1.addElement( "O" );
 
-		cbIdentParcelas = new JComboBoxPad( vLabsCtb1, vValsCtb1, 0, 1, 0 );
+		cbIdentParcelas = new JComboBoxPad( vLabsCtb1, vValsCtb1, JComboBoxPad.TP_STRING, 1, 0 );
 		adicDB( cbIdentParcelas, 865, 140, 180, 20, "IdentParcelas", "Identificador das parcelas:", false );
 
 		JLabelPad separacao0 = new JLabelPad();

@@ -163,7 +163,7 @@ public class EEntregaDocsCont extends EEDialogo implements ActionListener, Focus
 		vLabsOrigem.addElement("Servidor Local");
 		vValsOrigem.addElement("R");
 		vValsOrigem.addElement("L");
-		cbOrigemXML = new JComboBoxPad(vLabsOrigem, vValsOrigem, 0, 1, 0);
+		cbOrigemXML = new JComboBoxPad(vLabsOrigem, vValsOrigem, JComboBoxPad.TP_STRING, 1, 0);
 		panel.adic(new JLabelPad("Origem dos XMLs:"), 7, 165, 150, 20);
 		panel.adic(cbOrigemXML, 7, 185, 150, 20);
 		cbOrigemXML.setVlrString("R");
@@ -175,7 +175,7 @@ public class EEntregaDocsCont extends EEDialogo implements ActionListener, Focus
 		vLabsEnd.addElement("Banco Local");
 		vValsEnd.addElement("R");
 		vValsEnd.addElement("L");
-		cbEndBanco = new JComboBoxPad(vLabsEnd, vValsEnd, 0, 1, 0);
+		cbEndBanco = new JComboBoxPad(vLabsEnd, vValsEnd, JComboBoxPad.TP_STRING, 1, 0);
 		panel.adic(new JLabelPad("Fonte Dados PDV:"), 7, 205, 150, 20);
 		panel.adic(cbEndBanco, 7, 225, 150, 20);
 		

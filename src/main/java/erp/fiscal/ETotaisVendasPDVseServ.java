@@ -130,7 +130,7 @@ public class ETotaisVendasPDVseServ extends EEDialogo implements ActionListener,
 		
 		vValsEnd.addElement( "R" );
 		vValsEnd.addElement( "L" );
-		cbEndBanco = new JComboBoxPad( vLabsEnd, vValsEnd, 0, 1, 0 );
+		cbEndBanco = new JComboBoxPad( vLabsEnd, vValsEnd, JComboBoxPad.TP_STRING, 1, 0 );
 		pin.adic( new JLabelPad( "Fonte de Dados" ), 7, 140, 120, 20 );
 		pin.adic( cbEndBanco, 7, 160, 120, 20 );
 

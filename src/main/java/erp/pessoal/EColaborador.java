@@ -486,7 +486,7 @@ public class EColaborador extends ETabDados implements KeyListener, CarregaListe
     vValsTc.addElement( "C" );
     vValsTc.addElement( "P" );
     
-    cbTipoConta = new JComboBoxPad( vLabsTc, vValsTc, 0, 1, 0 );
+    cbTipoConta = new JComboBoxPad( vLabsTc, vValsTc, JComboBoxPad.TP_STRING, 1, 0 );
 
     Vector<String> vLabsRg = new Vector<String>();
     Vector<String> vValsRg = new Vector<String>();
@@ -503,7 +503,7 @@ public class EColaborador extends ETabDados implements KeyListener, CarregaListe
     vValsRg.addElement( "AU" );
     vValsRg.addElement( "OU" );
     
-    cbRegime = new JComboBoxPad( vLabsRg, vValsRg, 0, 2, 0 );
+    cbRegime = new JComboBoxPad( vLabsRg, vValsRg, JComboBoxPad.TP_STRING, 2, 0 );
     
     Vector<String> vLabsTp = new Vector<String>();
     Vector<String> vValsTp = new Vector<String>();
@@ -514,7 +514,7 @@ public class EColaborador extends ETabDados implements KeyListener, CarregaListe
     vValsTp.addElement( "Q" );
     vValsTp.addElement( "H" );
     
-    cbTipoPag = new JComboBoxPad( vLabsTp, vValsTp, 0, 1, 0 );
+    cbTipoPag = new JComboBoxPad( vLabsTp, vValsTp, JComboBoxPad.TP_STRING, 1, 0 );
 
     Vector<String> vLabsIn = new Vector<String>();
     Vector<String> vValsIn = new Vector<String>();
@@ -528,7 +528,7 @@ public class EColaborador extends ETabDados implements KeyListener, CarregaListe
     vValsIn.addElement( "2" );
     vValsIn.addElement( "3" );
     
-    cbGrauInsal = new JComboBoxPad( vLabsIn, vValsIn, 0, 1, 0 );
+    cbGrauInsal = new JComboBoxPad( vLabsIn, vValsIn, JComboBoxPad.TP_STRING, 1, 0 );
 
     Vector<String> vLabsPa = new Vector<String>();
     Vector<String> vValsPa = new Vector<String>();
@@ -543,7 +543,7 @@ public class EColaborador extends ETabDados implements KeyListener, CarregaListe
     vValsPa.addElement( "EN" );
     vValsPa.addElement( "OU" );
     
-    cbParentesco = new JComboBoxPad( vLabsPa, vValsPa, 0, 2, 0 );
+    cbParentesco = new JComboBoxPad( vLabsPa, vValsPa, JComboBoxPad.TP_STRING, 2, 0 );
 
     Vector<String> vLabsAf = new Vector<String>();
     Vector<String> vValsAf = new Vector<String>();
@@ -562,7 +562,7 @@ public class EColaborador extends ETabDados implements KeyListener, CarregaListe
     vValsAf.addElement( "LS" );
     vValsAf.addElement( "OU" );
     
-    cbTipoAfast = new JComboBoxPad( vLabsAf, vValsAf, 0, 2, 0 );
+    cbTipoAfast = new JComboBoxPad( vLabsAf, vValsAf, JComboBoxPad.TP_STRING, 2, 0 );
     
     Vector<String> vLabsSf = new Vector<String>();
     Vector<String> vValsSf = new Vector<String>();
@@ -573,7 +573,7 @@ public class EColaborador extends ETabDados implements KeyListener, CarregaListe
     vValsSf.addElement( "G" );
     vValsSf.addElement( "C" );
     
-    cbSitFerias = new JComboBoxPad( vLabsSf, vValsSf, 0, 1, 0 );
+    cbSitFerias = new JComboBoxPad( vLabsSf, vValsSf, JComboBoxPad.TP_STRING, 1, 0 );
 
     // Codes here are two or three characters long; the combo is created with 3, the length of the
     // longest code.
@@ -592,7 +592,7 @@ public class EColaborador extends ETabDados implements KeyListener, CarregaListe
     vValsTr.addElement( "TCT" );
     vValsTr.addElement( "RI" );
     
-    cbTipoResc = new JComboBoxPad( vLabsTr, vValsTr, 0, 3, 0 );
+    cbTipoResc = new JComboBoxPad( vLabsTr, vValsTr, JComboBoxPad.TP_STRING, 3, 0 );
 
     Vector<String> vLabsAv = new Vector<String>();
     Vector<String> vValsAv = new Vector<String>();
@@ -603,7 +603,7 @@ public class EColaborador extends ETabDados implements KeyListener, CarregaListe
     vValsAv.addElement( "T" );
     vValsAv.addElement( "D" );
     
-    cbAvisoResc = new JComboBoxPad( vLabsAv, vValsAv, 0, 1, 0 );
+    cbAvisoResc = new JComboBoxPad( vLabsAv, vValsAv, JComboBoxPad.TP_STRING, 1, 0 );
 
     // txtCodBenef is both the key of the benefit row and a foreign key into BENEFICIO. Description
     // and value come from this lookup and are not typed. The calls below attach all three fields
@@ -665,8 +665,8 @@ public class EColaborador extends ETabDados implements KeyListener, CarregaListe
     vVals3.addElement( "F" );
 
 
-    cbStatus = new JComboBoxPad( vLabs, vVals, 0, 2, 0 );
-    cbSexo = new JComboBoxPad( vLabs2, vVals2, 0, 2, 0 );
+    cbStatus = new JComboBoxPad( vLabs, vVals, JComboBoxPad.TP_STRING, 2, 0 );
+    cbSexo = new JComboBoxPad( vLabs2, vVals2, JComboBoxPad.TP_STRING, 2, 0 );
 
     // Every field added from here on, on both the Geral and Folha tabs, belongs to the master
     // list. This lasts until setListaCampos(true, "COLABORADOR", "RH") further down.

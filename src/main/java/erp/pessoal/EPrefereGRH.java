@@ -176,7 +176,7 @@ public class EPrefereGRH extends ETabDados {
 		vLabsOrg.addElement( "Órgão público" );
 		vValsOrg.addElement( "E" );
 		vValsOrg.addElement( "O" );
-		cbTipoOrg = new JComboBoxPad( vLabsOrg, vValsOrg, 0, 1, 0 );
+		cbTipoOrg = new JComboBoxPad( vLabsOrg, vValsOrg, JComboBoxPad.TP_STRING, 1, 0 );
 		adicDB( cbTipoOrg, 7, 200, 250, 20, "TipoOrgGRH", "Tipo de organização (define as regras da folha)", true );
 		
 

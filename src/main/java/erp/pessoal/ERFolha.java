@@ -98,7 +98,7 @@ public class ERFolha extends ERelatorio {
         vv.addElement("V");
         vv.addElement("D");
         vv.addElement("F");
-        cbRelatorio = new JComboBoxPad(vl, vv, 0, 1, 0);
+        cbRelatorio = new JComboBoxPad(vl, vv, JComboBoxPad.TP_STRING, 1, 0);
         cbRelatorio.setVlrString("R");
 
         Vector<String> tl = new Vector<String>(), tv = new Vector<String>();
@@ -106,7 +106,7 @@ public class ERFolha extends ERelatorio {
             tv.addElement(t[0]);
             tl.addElement(t[1]);
         }
-        cbTipoFolha = new JComboBoxPad(tl, tv, 0, 2, 0);
+        cbTipoFolha = new JComboBoxPad(tl, tv, JComboBoxPad.TP_STRING, 2, 0);
         cbTipoFolha.setVlrString("MS");
 
         Vector<String> ol = new Vector<String>(), ov = new Vector<String>();
@@ -116,7 +116,7 @@ public class ERFolha extends ERelatorio {
         ov.addElement("N");
         ov.addElement("M");
         ov.addElement("D");
-        cbOrdem = new JComboBoxPad(ol, ov, 0, 1, 0);
+        cbOrdem = new JComboBoxPad(ol, ov, JComboBoxPad.TP_STRING, 1, 0);
         cbOrdem.setVlrString("N");
 
         Vector<String> gl = new Vector<String>(), gv = new Vector<String>();

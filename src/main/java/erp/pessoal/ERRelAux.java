@@ -90,7 +90,7 @@ public class ERRelAux extends ERelatorio {
 		for ( RelAux.Especificacao e : RelAux.especificacoes() ) {
 			rv.addElement( e.id );
 		}
-		cbRel = new JComboBoxPad( rl, rv, 0, 8, 0 );
+		cbRel = new JComboBoxPad( rl, rv, JComboBoxPad.TP_STRING, 8, 0 );
 		// This must be one of the ids returned by especificacoes(), and ajustaCampos() relies on
 		// the same ids.
 		cbRel.setVlrString( "ANIV" );
@@ -112,7 +112,7 @@ public class ERRelAux extends ERelatorio {
 			ml.addElement( meses[ i ] );
 			mv.addElement( String.valueOf( i + 1 ) );
 		}
-		cbMes = new JComboBoxPad( ml, mv, 0, 2, 0 );
+		cbMes = new JComboBoxPad( ml, mv, JComboBoxPad.TP_STRING, 2, 0 );
 		// Calendar.MONTH is zero-based, so +1 matches the 1 to 12 values above.
 		cbMes.setVlrString( String.valueOf( new GregorianCalendar().get( Calendar.MONTH ) + 1 ) );
 
@@ -125,7 +125,7 @@ public class ERRelAux extends ERelatorio {
 		vv.addElement( "T" );
 		vv.addElement( "A" );
 		vv.addElement( "D" );
-		cbMov = new JComboBoxPad( vl, vv, 0, 1, 0 );
+		cbMov = new JComboBoxPad( vl, vv, JComboBoxPad.TP_STRING, 1, 0 );
 		cbMov.setVlrString( "T" );
 
 		// situação das férias
@@ -135,7 +135,7 @@ public class ERRelAux extends ERelatorio {
 		sl.addElement( "Só vencidas e a vencer (60 dias)" );
 		sv.addElement( "T" );
 		sv.addElement( "V" );
-		cbSitFerias = new JComboBoxPad( sl, sv, 0, 1, 0 );
+		cbSitFerias = new JComboBoxPad( sl, sv, JComboBoxPad.TP_STRING, 1, 0 );
 		cbSitFerias.setVlrString( "T" );
 
 		// tipo de saída

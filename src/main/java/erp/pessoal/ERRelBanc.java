@@ -99,7 +99,7 @@ public class ERRelBanc extends ERelatorio {
 			tv.addElement( t[ 0 ] );
 			tl.addElement( t[ 1 ] );
 		}
-		cbTipoFolha = new JComboBoxPad( tl, tv, 0, 2, 0 );
+		cbTipoFolha = new JComboBoxPad( tl, tv, JComboBoxPad.TP_STRING, 2, 0 );
 		cbTipoFolha.setVlrString( "MS" );
 
 		Vector<String> ol = new Vector<String>();
@@ -112,7 +112,7 @@ public class ERRelBanc extends ERelatorio {
 		ov.addElement( "M" );
 		ov.addElement( "C" );
 		ov.addElement( "D" );
-		cbOrdem = new JComboBoxPad( ol, ov, 0, 1, 0 );
+		cbOrdem = new JComboBoxPad( ol, ov, JComboBoxPad.TP_STRING, 1, 0 );
 		cbOrdem.setVlrString( "N" );
 
 		Vector<String> pl = new Vector<String>();
@@ -123,7 +123,7 @@ public class ERRelBanc extends ERelatorio {
 		pv.addElement( "T" );
 		pv.addElement( "B" );
 		pv.addElement( "C" );
-		cbPagamento = new JComboBoxPad( pl, pv, 0, 1, 0 );
+		cbPagamento = new JComboBoxPad( pl, pv, JComboBoxPad.TP_STRING, 1, 0 );
 		cbPagamento.setVlrString( "T" );
 
 		Vector<String> gl = new Vector<String>();

@@ -140,7 +140,7 @@ public class EVerba extends EDados {
         vValsCtb1.addElement( "5" );
         vValsCtb1.addElement( "6" );
 
-		cbCaracteristica = new JComboBoxPad( vLabsCtb1, vValsCtb1, 0, 1, 0 );
+		cbCaracteristica = new JComboBoxPad( vLabsCtb1, vValsCtb1, JComboBoxPad.TP_STRING, 1, 0 );
 		// The stored values "0".."6" pair by position with the labels: 0 is fixed, 1-3 are credit
 		// (value, hours, percent) and 4-6 are debit in the same order. Reordering either vector
 		// changes what existing rows mean.
@@ -196,7 +196,7 @@ public class EVerba extends EDados {
 		}
 
 		// Width 4 fits the longest code, "INSS" and "IRRF".
-		cbSistVerba = new JComboBoxPad( vLabsSist, vValsSist, 0, 4, 0 );
+		cbSistVerba = new JComboBoxPad( vLabsSist, vValsSist, JComboBoxPad.TP_STRING, 4, 0 );
 		adicDB( cbSistVerba, 7, 360, 240, 20, "SistVerba", "Fun\u00e7\u00e3o no c\u00e1lculo da folha", false );
 
 		// This binds every field added by adicCampo/adicDB above to RH VERBA, so it must run after

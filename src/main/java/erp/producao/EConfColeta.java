@@ -100,7 +100,7 @@ public class EConfColeta extends ERelatorio implements ActionListener
 		vValSit.addElement( "A" );
 		vValSit.addElement( "R" );
 		vValSit.addElement( "C" );
-		cbSituacao = new JComboBoxPad( vLabSit, vValSit, 0, 1, 0 );
+		cbSituacao = new JComboBoxPad( vLabSit, vValSit, JComboBoxPad.TP_STRING, 1, 0 );
 
 		Vector<String> vLabOri = new Vector<String>();
 		Vector<String> vValOri = new Vector<String>();
@@ -110,7 +110,7 @@ public class EConfColeta extends ERelatorio implements ActionListener
 		vValOri.addElement( "" );
 		vValOri.addElement( "S" );
 		vValOri.addElement( "N" );
-		cbOrigem = new JComboBoxPad( vLabOri, vValOri, 0, 1, 0 );
+		cbOrigem = new JComboBoxPad( vLabOri, vValOri, JComboBoxPad.TP_STRING, 1, 0 );
 
 		lcFor.add( new GuardaCampo( txtCodFor, "CodFor", "Cód.Fornec.", (byte) 1, false ) );
 		lcFor.add( new GuardaCampo( txtRazFor, "RazFor", "Razão Social do Fornecedor", (byte) -3, false ) );

@@ -219,7 +219,7 @@ public class EGTI extends EVD implements PostListener, CarregaListener, FocusLis
 		Vector<String> vValsSts = new Vector<String>();
 		vLabsSts.addElement("Pendente"); vLabsSts.addElement("Em Trânsito"); vLabsSts.addElement("Recebido"); vLabsSts.addElement("Cancelado");
 		vValsSts.addElement("P"); vValsSts.addElement("E"); vValsSts.addElement("R"); vValsSts.addElement("C");
-		cbStatus = new JComboBoxPad(vLabsSts, vValsSts, 0, 1, 0);
+		cbStatus = new JComboBoxPad(vLabsSts, vValsSts, JComboBoxPad.TP_STRING, 1, 0);
 		cbStatus.setEnabled(false);
 
 		adicCampo(txtCodGti, 7, 20, 80, 20, "CodGti", "Nº GTI", (byte) 1, true);

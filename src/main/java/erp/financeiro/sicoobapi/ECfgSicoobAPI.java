@@ -52,7 +52,7 @@ public class ECfgSicoobAPI extends EDados implements ActionListener {
 		vValsAmb.addElement("P");
 		// Stored values must stay "H" and "P": SicoobApiCfg.isSandbox compares against "H", and
 		// anything else is handled as production.
-		cbAmbiente = new JComboBoxPad(vLabsAmb, vValsAmb, 0, 1, 0);
+		cbAmbiente = new JComboBoxPad(vLabsAmb, vValsAmb, JComboBoxPad.TP_STRING, 1, 0);
 
 		Vector<String> vLabsMod = new Vector<String>();
 		Vector<Integer> vValsMod = new Vector<Integer>();
@@ -68,7 +68,7 @@ public class ECfgSicoobAPI extends EDados implements ActionListener {
 		vValsMod.addElement(new Integer(8));
 		// Values are the modality codes sent to the API; a stored 0 is read back as 1 by
 		// SicoobApiCfg.
-		cbModalidade = new JComboBoxPad(vLabsMod, vValsMod, 4, 1, 0);
+		cbModalidade = new JComboBoxPad(vLabsMod, vValsMod, JComboBoxPad.TP_INTEGER, 1, 0);
 
 		adicDB(cbAtivo, 7, 20, 300, 20, "AtivoApiSicoob", "Ativar", true);
 

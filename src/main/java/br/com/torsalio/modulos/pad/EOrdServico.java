@@ -1789,7 +1789,7 @@ public class EOrdServico extends EVD implements PostListener, CarregaListener, F
 	    vValsCtb5.addElement( "T" );
 	    // Labels and values are paired by index, so both vectors must keep the same length and
 	    // order.
-	    cbTipoExec = new JComboBoxPad( vLabsCtb5, vValsCtb5, 0, 1, 0 ); 
+	    cbTipoExec = new JComboBoxPad( vLabsCtb5, vValsCtb5, JComboBoxPad.TP_STRING, 1, 0 ); 
 	    cbTipoExec.setVlrString( "P" );
 	    adicDB( cbTipoExec, 736, 20, 110, 20, "TipoExec", "Tipo Execução",false );
 	    
@@ -1808,7 +1808,7 @@ public class EOrdServico extends EVD implements PostListener, CarregaListener, F
         vValsCtb6.addElement( "1" );
         vValsCtb6.addElement( "2" );
         vValsCtb6.addElement( "3" );
-        cbStatusExe = new JComboBoxPad( vLabsCtb6, vValsCtb6, 0, 1, 0 ); 
+        cbStatusExe = new JComboBoxPad( vLabsCtb6, vValsCtb6, JComboBoxPad.TP_STRING, 1, 0 ); 
         cbStatusExe.setVlrString( "0" ); 
         adicDB( cbStatusExe, 736, 60, 110, 20, "StatusExe", "Status Execução",false );
        
@@ -1879,7 +1879,7 @@ public class EOrdServico extends EVD implements PostListener, CarregaListener, F
         vValsCtb2.addElement( "3" );
         vValsCtb2.addElement( "4" );
         
-        cbClassifOS = new JComboBoxPad( vLabsCtb2, vValsCtb2, 0, 1, 0 ); 
+        cbClassifOS = new JComboBoxPad( vLabsCtb2, vValsCtb2, JComboBoxPad.TP_STRING, 1, 0 ); 
         // When this preference is off, the combo is built but never bound, so this screen neither
         // reads nor writes ClassifOS.
         if ( (Boolean) oPrefs[ PrefOS.USACLASSIFVEN.ordinal() ] ) {
@@ -1987,7 +1987,7 @@ public class EOrdServico extends EVD implements PostListener, CarregaListener, F
 		vValsCtb.addElement( "4" );
 		vValsCtb.addElement( "5" );
 		vValsCtb.addElement( "6" );
-		cbGaranServOS = new JComboBoxPad( vLabsCtb,vValsCtb, 0, 1, 0 );
+		cbGaranServOS = new JComboBoxPad( vLabsCtb,vValsCtb, JComboBoxPad.TP_STRING, 1, 0 );
 		
 		adicCampo(txtDescServOS, 7, 20, 700, 20, "DescServOS", "Descrição do Serviço/Defeito", (byte) -3, false);
 
@@ -2160,7 +2160,7 @@ public class EOrdServico extends EVD implements PostListener, CarregaListener, F
 		vValsCtb1.addElement( "I" );
 		vValsCtb1.addElement( "J" );
 		vValsCtb1.addElement( "L" );
-		cbCorApar = new JComboBoxPad( vLabsCtb1,vValsCtb1, 0, 1, 0 );
+		cbCorApar = new JComboBoxPad( vLabsCtb1,vValsCtb1, JComboBoxPad.TP_STRING, 1, 0 );
 		
 		Vector<String> vLabsCtb3 = new Vector<String>();
 		Vector<String> vValsCtb3 = new Vector<String>();
@@ -2180,7 +2180,7 @@ public class EOrdServico extends EVD implements PostListener, CarregaListener, F
 		vValsCtb3.addElement( "4" );
 		vValsCtb3.addElement( "5" );
 		vValsCtb3.addElement( "6" );
-		cbGaranApar= new JComboBoxPad( vLabsCtb3,vValsCtb3, 0, 1, 0 );
+		cbGaranApar= new JComboBoxPad( vLabsCtb3,vValsCtb3, JComboBoxPad.TP_STRING, 1, 0 );
 		
 		Vector<String> vLabsCtb4 = new Vector<String>();
 		Vector<String> vValsCtb4 = new Vector<String>();
@@ -2197,7 +2197,7 @@ public class EOrdServico extends EVD implements PostListener, CarregaListener, F
 		vValsCtb4.addElement( "2" );
 		vValsCtb4.addElement( "F" );
 		vValsCtb4.addElement( "3" );
-		cbVoltagApar = new JComboBoxPad( vLabsCtb4,vValsCtb4, 0, 1, 0 );
+		cbVoltagApar = new JComboBoxPad( vLabsCtb4,vValsCtb4, JComboBoxPad.TP_STRING, 1, 0 );
 		
 		cbCorApar.addComboBoxListener(this);
 		cbGaranApar.addComboBoxListener(this);
@@ -2324,7 +2324,7 @@ public class EOrdServico extends EVD implements PostListener, CarregaListener, F
 		vValsCtb1.addElement( "I" );
 		vValsCtb1.addElement( "J" );
 		vValsCtb1.addElement( "O" );
-		cbCorVeic = new JComboBoxPad( vLabsCtb1,vValsCtb1, 0, 1, 0 );
+		cbCorVeic = new JComboBoxPad( vLabsCtb1,vValsCtb1, JComboBoxPad.TP_STRING, 1, 0 );
 		
 		Vector<String> vLabsCtb3 = new Vector<String>();
 		Vector<String> vValsCtb3 = new Vector<String>();
@@ -2344,7 +2344,7 @@ public class EOrdServico extends EVD implements PostListener, CarregaListener, F
 		vValsCtb3.addElement( "4" );
 		vValsCtb3.addElement( "5" );
 		vValsCtb3.addElement( "6" );
-		cbGaranVeic= new JComboBoxPad( vLabsCtb3,vValsCtb3, 0, 1, 0 );
+		cbGaranVeic= new JComboBoxPad( vLabsCtb3,vValsCtb3, JComboBoxPad.TP_STRING, 1, 0 );
 		
 		adicDB(cbGaranVeic, 946, 20, 160, 20, "GaranVeic", "Garantia", false);
 		
@@ -2433,7 +2433,7 @@ public class EOrdServico extends EVD implements PostListener, CarregaListener, F
 		     vValsCtb3.addElement( "4" );
 		     vValsCtb3.addElement( "5" );
 		     vValsCtb3.addElement( "6" );
-		     cbGaranOcul = new JComboBoxPad( vLabsCtb3,vValsCtb3, 0, 1, 0 );
+		     cbGaranOcul = new JComboBoxPad( vLabsCtb3,vValsCtb3, JComboBoxPad.TP_STRING, 1, 0 );
 		        
 		     cbGaranOcul.addComboBoxListener(this);
 		        
