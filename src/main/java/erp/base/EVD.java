@@ -200,7 +200,7 @@ public abstract class EVD extends EDetalhe {
 		txa.setLineWrap( true );
 		if ( JOptionPane.showConfirmDialog( this, new JScrollPane( txa ), "Descrição complementar do produto " + iCodProd,
 				JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE ) == JOptionPane.OK_OPTION ) {
-			if ( lcDet.getStatus() != 1 && lcDet.getStatus() != 2 ) {
+			if ( lcDet.getStatus() != ListaCampos.LCS_EDIT && lcDet.getStatus() != ListaCampos.LCS_INSERT ) {
 				lcDet.edit();
 			}
 			txaDesc.setVlrString( txa.getText() );

@@ -346,7 +346,7 @@ public class EPerfilUsu extends ETabDados implements PostListener, DeleteListene
 	 */
 	private void marcarTodosCheckboxes(boolean marcar) {
 	    // Status 1: registro apenas carregado; entra em edição antes de alterar
-	    if (lcCampos.getStatus() == 1) {
+	    if (lcCampos.getStatus() == ListaCampos.LCS_EDIT) {
 	        lcCampos.edit();
 	    }
 	    

@@ -772,7 +772,7 @@ public class EProdAcabado extends EDetalhe implements InsertListener,ChangeListe
 			
 			// The row is posted only when edit() left lcProdAcab2 in status 1. Otherwise the
 			// budget exists but the product row does not point to it.
-			if ( lcProdAcab2.getStatus() == 1 ) {
+			if ( lcProdAcab2.getStatus() == ListaCampos.LCS_EDIT ) {
 				
 				Funcoes.mensagemTemp( "Atualizando Produto Acabado...", "Sistema", 2 );
 				lcProdAcab2.post();
@@ -946,7 +946,7 @@ public class EProdAcabado extends EDetalhe implements InsertListener,ChangeListe
 					}
 					// Status 2 after post() means the item was saved. The fields are then cleared
 					// and a new item entry starts at the product code.
-					if ( bCalcOk && lcDet.getStatus() == 2 ) {
+					if ( bCalcOk && lcDet.getStatus() == ListaCampos.LCS_INSERT ) {
 						lcDet.limpaCampos( true );
 						lcDet.setState( -1 );
 						lcDet.edit();
@@ -959,7 +959,7 @@ public class EProdAcabado extends EDetalhe implements InsertListener,ChangeListe
 				if ( bCalcOk ) {
 					lcDet.post();
 				}
-				if ( bCalcOk && lcDet.getStatus() == 2 ) {
+				if ( bCalcOk && lcDet.getStatus() == ListaCampos.LCS_INSERT ) {
 					lcDet.limpaCampos( true );
 					lcDet.setState( -1 );
 					lcDet.edit();
@@ -968,7 +968,7 @@ public class EProdAcabado extends EDetalhe implements InsertListener,ChangeListe
 			}
 			else if ( kevt.getSource() == txtValorIt ) {
 				lcDet.post();
-				if ( lcDet.getStatus() == 2 ) {
+				if ( lcDet.getStatus() == ListaCampos.LCS_INSERT ) {
 					lcDet.limpaCampos( true );
 					lcDet.setState( -1 );
 					lcDet.edit();

@@ -621,7 +621,7 @@ public void ok() {
 
         	// When status is 1 the current record is posted first, so its edits are saved before
         	// insert(true) starts the new one.
-        	if (lcCheques.getStatus()==1) {
+        	if (lcCheques.getStatus()==ListaCampos.LCS_EDIT) {
         		lcCheques.post();
         	}
 			lcCheques.insert(true);
@@ -687,7 +687,7 @@ public void ok() {
 	if (evt.getSource()==btAtEmitente) {
 	    // The form must be in edit mode before its fields are overwritten, or the copied values
 	    // would not be posted.
-	    if(lcCheques.getStatus()!=1)
+	    if(lcCheques.getStatus()!=ListaCampos.LCS_EDIT)
 	    	lcCheques.edit();
 	   	// Copies the client's business name and CNPJ/CPF, as loaded by lcCli, into the cheque's
 	   	// own emitter fields.

@@ -1206,7 +1206,7 @@ public class ERecebimento extends ETabDados implements RadioGroupListener, PostL
 				// After the parcel is saved, the header is posted only if it is itself pending
 				// (status 1). Otherwise it is reloaded from the database.
 				if ( lcItReceber.post() ) {
-					if ( lcCampos.getStatus() == 1 ) {
+					if ( lcCampos.getStatus() == ListaCampos.LCS_EDIT ) {
 						lcCampos.post();
 					}
 					else {
@@ -1565,7 +1565,7 @@ public class ERecebimento extends ETabDados implements RadioGroupListener, PostL
 	 */
 	public void impBoleto() {
 
-		if ( txtCodRec.getVlrInteger() == null || txtCodRec.getVlrInteger() <= 0 || lcCampos.getStatus() != 0 ) {
+		if ( txtCodRec.getVlrInteger() == null || txtCodRec.getVlrInteger() <= 0 || lcCampos.getStatus() != ListaCampos.LCS_SELECT ) {
 			Funcoes.mensagemInforma( this, "Selecione um recebimento já gravado!" );
 			return;
 		}
@@ -1765,7 +1765,7 @@ public class ERecebimento extends ETabDados implements RadioGroupListener, PostL
 	public void beforePost( PostEvent pevt ) {
 
 		if ( pevt.getListaCampos() == lcCampos ) {
-			if ( lcCampos.getStatus() == 2 ) {
+			if ( lcCampos.getStatus() == ListaCampos.LCS_INSERT ) {
 				// The code comes from SPGERANUM with the "RC" sequence. It is fetched only for a
 				// new header, just before the insert.
 				getCodRec();
@@ -1788,40 +1788,40 @@ public class ERecebimento extends ETabDados implements RadioGroupListener, PostL
 
 			// Status 1 or 2 means the list has unsaved changes. Those changes are written before
 			// the header so they are not lost when the header reloads in afterPost.
-			if ( lcItReceber.getStatus() == 2 || lcItReceber.getStatus() == 1 ) {
+			if ( lcItReceber.getStatus() == ListaCampos.LCS_INSERT || lcItReceber.getStatus() == ListaCampos.LCS_EDIT ) {
 				try {
 					lcItReceber.post();
 				} catch ( Exception e ) {}
 			}
 
-			if ( lcItRecPed.getStatus() == 2 || lcItRecPed.getStatus() == 1 ) {
+			if ( lcItRecPed.getStatus() == ListaCampos.LCS_INSERT || lcItRecPed.getStatus() == ListaCampos.LCS_EDIT ) {
 				try {
 					lcItRecPed.post();
 				} catch ( Exception e ) {}
 			}
 
-			if ( lcItRecOS.getStatus() == 2 || lcItRecOS.getStatus() == 1 ) {
+			if ( lcItRecOS.getStatus() == ListaCampos.LCS_INSERT || lcItRecOS.getStatus() == ListaCampos.LCS_EDIT ) {
 				try {
 					lcItRecOS.post();
 				} catch ( Exception e ) {}
 			}
 		}
 		else if ( pevt.getListaCampos() == lcItReceber ) {
-			if ( lcCampos.getStatus() == 2 ) {
+			if ( lcCampos.getStatus() == ListaCampos.LCS_INSERT ) {
 				try {
 					lcCampos.post();
 				} catch ( Exception e ) {}
 			}
 		}
 		else if ( pevt.getListaCampos() == lcPedido ) {
-			if ( lcCampos.getStatus() == 2 ) {
+			if ( lcCampos.getStatus() == ListaCampos.LCS_INSERT ) {
 				try {
 					lcCampos.post();
 				} catch ( Exception e ) {}
 			}
 		}
 		else if ( pevt.getListaCampos() == lcOS ) {
-			if ( lcCampos.getStatus() == 2 ) {
+			if ( lcCampos.getStatus() == ListaCampos.LCS_INSERT ) {
 				try {
 					lcCampos.post();
 				} catch ( Exception e ) {}

@@ -449,7 +449,7 @@ public class EEPA extends EVD implements PostListener, CarregaListener, FocusLis
 		  if (cevt.getListaCampos() == lcProd) { // Localizando custo do produto
 			// Only while the item status is 2 and no cost has been typed yet, so a cost entered by
 			// the user is never overwritten.
-			if ((lcDet.getStatus() == 2) && (txtCustoUnitario.getVlrDouble() == 0)) {
+			if ((lcDet.getStatus() == ListaCampos.LCS_INSERT) && (txtCustoUnitario.getVlrDouble() == 0)) {
 			  // The cost depends on the warehouse as well as the product. A new item gets
 			  // warehouse 1 in afterInsert, so that code is filled by the time this runs.
 			  ObjetoCustosProd custo = new ObjetoCustosProd((txtCodAlmox.getVlrInteger()).intValue(),(txtCodProd.getVlrInteger()).intValue(), con);
@@ -476,13 +476,13 @@ public class EEPA extends EVD implements PostListener, CarregaListener, FocusLis
 	@Override
 	public void beforePost( PostEvent pevt ) {
 	
-	  if (lcCampos.getStatus() == 2) {
+	  if (lcCampos.getStatus() == ListaCampos.LCS_INSERT) {
 		int iCodEpa = txtCodEpa.getVlrInteger( );
 		txtCodEpa.setVlrInteger(iCodEpa);
 	  }
 	  
 	  if (pevt.getListaCampos() == lcCampos) {
-		if (lcCampos.getStatus() == 2) {
+		if (lcCampos.getStatus() == ListaCampos.LCS_INSERT) {
 		  txtStatus.setVlrString( "A" );
 		}
 	  }
@@ -494,11 +494,11 @@ public class EEPA extends EVD implements PostListener, CarregaListener, FocusLis
 		}
 	  
 		// The header is saved before the item, so an item is never posted under an unsaved header.
-		if ( (lcCampos.getStatus() == 2) || (lcCampos.getStatus() == 1) ) {
+		if ( (lcCampos.getStatus() == ListaCampos.LCS_INSERT) || (lcCampos.getStatus() == ListaCampos.LCS_EDIT) ) {
 		  lcCampos.post();
 		}
 	
-		if ( (lcDet.getStatus() == 2) || (lcDet.getStatus() == 1) ) {
+		if ( (lcDet.getStatus() == ListaCampos.LCS_INSERT) || (lcDet.getStatus() == ListaCampos.LCS_EDIT) ) {
 			// A quantity of zero or less cancels the post and keeps the item in edit.
 			if ( txtQtdPeso.getVlrDouble() <= 0 ) {
 			  Funcoes.mensagemInforma( this, "Quantidade Peso inválida!" );
@@ -536,7 +536,7 @@ public class EEPA extends EVD implements PostListener, CarregaListener, FocusLis
 		}
 	
 		// Saves a header still being inserted or edited before the new item starts.
-		if ( (lcCampos.getStatus() == 2) || (lcCampos.getStatus() == 1) ) {
+		if ( (lcCampos.getStatus() == ListaCampos.LCS_INSERT) || (lcCampos.getStatus() == ListaCampos.LCS_EDIT) ) {
 		  lcCampos.post();
 		}
 	  }
@@ -605,15 +605,15 @@ public class EEPA extends EVD implements PostListener, CarregaListener, FocusLis
 		// Enter in the last field posts the item. A status 2 item then starts a fresh line at the
 		// product code, while a status 1 item returns focus to the item number.
 		if (kevt.getSource() == txtUltCamp) {		  
-		  if(lcDet.getStatus() == 2){
+		  if(lcDet.getStatus() == ListaCampos.LCS_INSERT){
 			lcDet.post();   
-		    if (lcDet.getStatus() != 2) {
+		    if (lcDet.getStatus() != ListaCampos.LCS_INSERT) {
 		    lcDet.limpaCampos(true);
 		    lcDet.setState(-1);
 		    lcDet.edit();		    
             txtCodProd.requestFocus();
 		    }
-		  }else if(lcDet.getStatus() == 1){
+		  }else if(lcDet.getStatus() == ListaCampos.LCS_EDIT){
 			lcDet.post();
 			txtCodItEpa.requestFocus();
 		  }			
@@ -703,16 +703,16 @@ public class EEPA extends EVD implements PostListener, CarregaListener, FocusLis
 		  calcularCustoTotalItem();
 		}
 		else if (fevt.getSource() == txtUltCamp) {
-		  if(lcDet.getStatus() == 2){
+		  if(lcDet.getStatus() == ListaCampos.LCS_INSERT){
 			lcDet.post();   
-			if (lcDet.getStatus() != 2) {
+			if (lcDet.getStatus() != ListaCampos.LCS_INSERT) {
 			lcDet.limpaCampos(true);
 			lcDet.setState(-1);
 			lcDet.edit();	 
 			txtCodProd.requestFocus();
 			}
 		  }
-		  else if(lcDet.getStatus() == 1){
+		  else if(lcDet.getStatus() == ListaCampos.LCS_EDIT){
 			lcDet.post();
 			txtCodItEpa.requestFocus(); 
 		  }			

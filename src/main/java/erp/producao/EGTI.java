@@ -459,14 +459,14 @@ public class EGTI extends EVD implements PostListener, CarregaListener, FocusLis
 			// Status 2 is treated as inserting: the item is posted, then the fields are cleared
 			// and a new insert is opened for the next item. Status 1 is treated as editing: it is
 			// only posted. keyPressed repeats this same logic for the Enter key.
-			if (lcDet.getStatus() == 2) {
+			if (lcDet.getStatus() == ListaCampos.LCS_INSERT) {
 				lcDet.post();
 				lcDet.limpaCampos(true);
 				lcDet.setState(-1);
 				lcDet.edit();
 				txtCodProd.requestFocus();
 			}
-			else if (lcDet.getStatus() == 1) {
+			else if (lcDet.getStatus() == ListaCampos.LCS_EDIT) {
 				lcDet.post();
 				txtCodItGti.requestFocus();
 			}
@@ -478,7 +478,7 @@ public class EGTI extends EVD implements PostListener, CarregaListener, FocusLis
 	public void beforePost(PostEvent pevt) {
 		// This checks lcCampos even when the event comes from lcDet. Any post while the master is
 		// being inserted forces the status back to P.
-		if (lcCampos.getStatus() == 2) {
+		if (lcCampos.getStatus() == ListaCampos.LCS_INSERT) {
 			int iCodGti = txtCodGti.getVlrInteger().intValue();
 			txtCodGti.setVlrInteger(iCodGti);
 			txtStatus.setVlrString("P");
@@ -491,11 +491,11 @@ public class EGTI extends EVD implements PostListener, CarregaListener, FocusLis
 				txtCodItGti.setVlrInteger(tab.getNumLinhas() + 1);
 			}
 			// The master is saved before the item, so the item row has a parent record.
-			if (lcCampos.getStatus() == 2 || lcCampos.getStatus() == 1) {
+			if (lcCampos.getStatus() == ListaCampos.LCS_INSERT || lcCampos.getStatus() == ListaCampos.LCS_EDIT) {
 				lcCampos.post();
 			}
 			
-			if (lcDet.getStatus() == 2 || lcDet.getStatus() == 1) {
+			if (lcDet.getStatus() == ListaCampos.LCS_INSERT || lcDet.getStatus() == ListaCampos.LCS_EDIT) {
 				// Validação de integridade: Quantidade de envio deve ser > 0
 				if(txtQtdPesoEnv.getVlrDouble() <= 0) {
 					Funcoes.mensagemInforma(this,"A quantidade de Envio deve ser maior que zero!");
@@ -572,10 +572,10 @@ public class EGTI extends EVD implements PostListener, CarregaListener, FocusLis
 				try {
 					// Unsaved item and master edits, such as the received quantities, the date or
 					// the driver, are saved first, so carregaDados does not wipe them.
-					if(lcDet.getStatus() == 1) {
+					if(lcDet.getStatus() == ListaCampos.LCS_EDIT) {
 						lcDet.post();
 					}
-					if(lcCampos.getStatus() == 1) {
+					if(lcCampos.getStatus() == ListaCampos.LCS_EDIT) {
 						lcCampos.post();
 					}
 					
@@ -615,14 +615,14 @@ public class EGTI extends EVD implements PostListener, CarregaListener, FocusLis
 			btObs.doClick();
 		}
 		else if (kevt.getKeyCode() == KeyEvent.VK_ENTER && kevt.getSource() == txtUltCamp) {
-			if (lcDet.getStatus() == 2) {
+			if (lcDet.getStatus() == ListaCampos.LCS_INSERT) {
 				lcDet.post();
 				lcDet.limpaCampos(true);
 				lcDet.setState(-1);
 				lcDet.edit();
 				txtCodProd.requestFocus();
 			}
-			else if (lcDet.getStatus() == 1) {
+			else if (lcDet.getStatus() == ListaCampos.LCS_EDIT) {
 				lcDet.post();
 				txtCodItGti.requestFocus();
 			}

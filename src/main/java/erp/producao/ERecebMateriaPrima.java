@@ -272,7 +272,7 @@ public class ERecebMateriaPrima extends EDados implements ActionListener, FocusL
 		if(evt.getSource() == btPrevimp || evt.getSource() == btImp ) {
 			// Status 1 or 2 means the record is still being inserted or edited. The report reads
 			// from the database, so unsaved screen values would not appear on it.
-			if(lcCampos.getStatus() == 1 || lcCampos.getStatus() == 2) {
+			if(lcCampos.getStatus() == ListaCampos.LCS_EDIT || lcCampos.getStatus() == ListaCampos.LCS_INSERT) {
 				Funcoes.mensagemInforma( this, "Salve o registro para visualizar ou imprimir!" );
 				return;
 			}

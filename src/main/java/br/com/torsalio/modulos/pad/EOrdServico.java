@@ -1064,7 +1064,7 @@ public class EOrdServico extends EVD implements PostListener, CarregaListener, F
 						// getVlrInteger() call is never unboxed from null.
 						boolean retono = false;
 						
-						if ( lcCampos.getStatus() == 0 
+						if ( lcCampos.getStatus() == ListaCampos.LCS_SELECT 
 								&& txtCodOS.getVlrInteger() != null 
 								&& txtCodOS.getVlrInteger().intValue() > 0 ) { 
 							
@@ -3155,7 +3155,7 @@ public class EOrdServico extends EVD implements PostListener, CarregaListener, F
 	private void mostraTelaDescont() {
 
 		// Só em inserção (2) ou edição (1) do item
-		if ( lcDet.getStatus() == 2 || lcDet.getStatus() == 1 ) {
+		if ( lcDet.getStatus() == ListaCampos.LCS_INSERT || lcDet.getStatus() == ListaCampos.LCS_EDIT ) {
 			// Both discounts are cleared and the totals recalculated before the dialog, so it
 			// starts from the undiscounted product value. The second pass recalculates with
 			// whatever the dialog set.
@@ -3662,7 +3662,7 @@ public class EOrdServico extends EVD implements PostListener, CarregaListener, F
 		// status must be 0.
 		if (txtCodOS.getVlrInteger() == null
 				|| txtCodOS.getVlrInteger() == 0
-				|| lcCampos.getStatus() != 0) {
+				|| lcCampos.getStatus() != ListaCampos.LCS_SELECT) {
 			Funcoes.mensagemInforma(this,
 					"Selecione uma Ordem de Servi\u00e7o cadastrada antes!");
 			return;
@@ -3889,7 +3889,7 @@ public class EOrdServico extends EVD implements PostListener, CarregaListener, F
 		PreparedStatement ps = null;
 
 		try {
-			if ( ( txtCodOS.getVlrInteger().intValue() == 0 ) || ( lcCampos.getStatus() != 0 ) ) {
+			if ( ( txtCodOS.getVlrInteger().intValue() == 0 ) || ( lcCampos.getStatus() != ListaCampos.LCS_SELECT ) ) {
 				Funcoes.mensagemInforma( this, "Selecione uma Ordem de serviço cadastrada antes!" );
 				return;
 			}
@@ -7044,14 +7044,14 @@ public class EOrdServico extends EVD implements PostListener, CarregaListener, F
             // Leaving the discount field ends item entry. In status 2 the item is posted and the
             // detail is cleared and reopened for the next item with focus on the product code. In
             // status 1 it is only posted and focus goes back to the item code.
-            if ( lcDet.getStatus() == 2 ) {
+            if ( lcDet.getStatus() == ListaCampos.LCS_INSERT ) {
                 lcDet.post();
                 lcDet.limpaCampos( true );
                 lcDet.setState( -1 );
                 lcDet.edit();
                 focusCodprod();
             }
-            else if (lcDet.getStatus() == 1) {
+            else if (lcDet.getStatus() == ListaCampos.LCS_EDIT) {
                 lcDet.post();
                 txtCodItOS.requestFocus();
             }
@@ -7061,28 +7061,28 @@ public class EOrdServico extends EVD implements PostListener, CarregaListener, F
             calcTot();
         }
         else if ( ( fevt.getSource() == txtCodReq ) && ( ! (Boolean)oPrefs[ PrefOS.PERMDESCITEMOS.ordinal()] ) && ( ! txtTipoProd.getVlrString().trim().equals("S") ) ) {
-            if ( lcDet.getStatus() == 2 ) {
+            if ( lcDet.getStatus() == ListaCampos.LCS_INSERT ) {
                 lcDet.post();
                 lcDet.limpaCampos( true );
                 lcDet.setState( -1 );
                 lcDet.edit();
                 focusCodprod();
             }
-            else if (lcDet.getStatus() == 1) {
+            else if (lcDet.getStatus() == ListaCampos.LCS_EDIT) {
                 lcDet.post();
                 txtCodItOS.requestFocus();
             }
         }
         else if ( ( fevt.getSource() == txtCodExec ) && ( ! (Boolean)oPrefs[ PrefOS.PERMDESCITEMOS.ordinal()] ) )  {
             
-            if ( lcDet.getStatus() == 2 ) {
+            if ( lcDet.getStatus() == ListaCampos.LCS_INSERT ) {
                 lcDet.post();
                 lcDet.limpaCampos( true );
                 lcDet.setState( -1 );
                 lcDet.edit();
                 focusCodprod();
             }
-            else if (lcDet.getStatus() == 1) {
+            else if (lcDet.getStatus() == ListaCampos.LCS_EDIT) {
                 lcDet.post();
                 txtCodItOS.requestFocus();
             }
@@ -7163,7 +7163,7 @@ public class EOrdServico extends EVD implements PostListener, CarregaListener, F
                 txtDtOS.requestFocus();
             }
             // Enter on the payment plan saves the header, but only while lcCampos is in status 2.
-            if ( ( kevt.getSource() == txtCodPlanoPag ) && ( lcCampos.getStatus() == 2 ) ) {
+            if ( ( kevt.getSource() == txtCodPlanoPag ) && ( lcCampos.getStatus() == ListaCampos.LCS_INSERT ) ) {
                 lcCampos.post();
             }
         }
@@ -7196,7 +7196,7 @@ public class EOrdServico extends EVD implements PostListener, CarregaListener, F
      */
     private void recebimentoOS() {
    
-        if( lcCampos.getStatus()==0 && txtCodOS.getVlrInteger() != null && txtCodOS.getVlrInteger().intValue() > 0 ) {
+        if( lcCampos.getStatus()==ListaCampos.LCS_SELECT && txtCodOS.getVlrInteger() != null && txtCodOS.getVlrInteger().intValue() > 0 ) {
 
                 DLRecebimentoOS dl = new DLRecebimentoOS( this, con, txtCodOS.getVlrInteger(), "O" );
                 dl.setVisible( true );
@@ -7604,7 +7604,7 @@ public class EOrdServico extends EVD implements PostListener, CarregaListener, F
 
             // Lot and price are recalculated only while lcDet is at status 2. Other product loads
             // just refresh warehouse, executor and balance.
-            if (lcDet.getStatus() == 2) {
+            if (lcDet.getStatus() == ListaCampos.LCS_INSERT) {
                 // The lot field is enabled only when the USALOTEOS preference is on and the
                 // product is flagged "S" for lots.
                 if(((Boolean) oPrefs[PrefOS.USALOTEOS.ordinal()]) && txtCLoteProd.getVlrString().equals("S")) {
@@ -7642,7 +7642,7 @@ public class EOrdServico extends EVD implements PostListener, CarregaListener, F
                 // While the header is being saved and the apparatus list is at status 1, the
                 // reload is skipped. This keeps its pending values from being cleared by
                 // limpaCampos.
-                if (!bGravandoCab || lcOrdServicoApar.getStatus() != 1) {
+                if (!bGravandoCab || lcOrdServicoApar.getStatus() != ListaCampos.LCS_EDIT) {
                     bCarregandoApar = true;
                     // The finally block resets bCarregandoApar even if loading or buscaAparelho
                     // throws.
@@ -7653,20 +7653,20 @@ public class EOrdServico extends EVD implements PostListener, CarregaListener, F
                     } finally {
                         bCarregandoApar = false;
                     }
-                    if (lcOrdServicoApar.getStatus() == 1)
+                    if (lcOrdServicoApar.getStatus() == ListaCampos.LCS_EDIT)
                         lcOrdServicoApar.setState(0);
                 }
             } else if (sTipoOS.equals("V")) {
                 lcOrdServicoVeic.carregaDados(false);
                 // A list still at status 1 after loading is posted, then set to state -1.
-                if (lcOrdServicoVeic.getStatus() == 1) {
+                if (lcOrdServicoVeic.getStatus() == ListaCampos.LCS_EDIT) {
                     lcOrdServicoVeic.post();
                     lcOrdServicoVeic.setState(-1);
 
                 }
             } else if (sTipoOS.equals("O")) {
                 lcOrdServicoOcul.carregaDados(false);
-                if (lcOrdServicoOcul.getStatus() == 1) {
+                if (lcOrdServicoOcul.getStatus() == ListaCampos.LCS_EDIT) {
                     lcOrdServicoOcul.post();
                     lcOrdServicoOcul.setState(-1);
 
@@ -7675,7 +7675,7 @@ public class EOrdServico extends EVD implements PostListener, CarregaListener, F
                 cbPrescrOculos = DLPrescricaoOculos.montaComboPrescrOculos(con, txtCodCli.getVlrInteger());
 
             }
-            if (lcCliAvulso.getStatus() == 1) {
+            if (lcCliAvulso.getStatus() == ListaCampos.LCS_EDIT) {
                 lcCliAvulso.post();
                 lcCliAvulso.setState(-1);
             }
@@ -7694,7 +7694,7 @@ public class EOrdServico extends EVD implements PostListener, CarregaListener, F
                 // An inactive client blocks the form only when lcCampos is at status 2. In any
                 // other status the load continues silently.
                 if ((txtAtivoCli.getVlrString() != null) && !(txtAtivoCli.getVlrString().equals("S"))) {
-                    if (lcCampos.getStatus() == 2) {
+                    if (lcCampos.getStatus() == ListaCampos.LCS_INSERT) {
                         Funcoes.mensagemInforma(this, "Cliente não Ativo!");
                         txtCodCli.setVlrString("");
                         txtCodCli.requestFocus();
@@ -7706,7 +7706,7 @@ public class EOrdServico extends EVD implements PostListener, CarregaListener, F
                 // cancelled only at status 2.
                 if ((txtNegatCli.getVlrString() != null) && txtNegatCli.getVlrString().equals("S")) {
                     Funcoes.mensagemErro(this, "Cliente negativado!");
-                    if (lcCampos.getStatus() == 2) {
+                    if (lcCampos.getStatus() == ListaCampos.LCS_INSERT) {
                         txtCodCli.setVlrString("");
                         txtCodCli.requestFocus();
                         cevt.cancela();
@@ -7854,7 +7854,7 @@ public class EOrdServico extends EVD implements PostListener, CarregaListener, F
 
         // 🔒 BLOQUEIO: Cliente Consumidor ao inserir nova OS (cód 1)
         if (evt.getListaCampos() == lcCampos
-                && lcCampos.getStatus() == 2) {
+                && lcCampos.getStatus() == ListaCampos.LCS_INSERT) {
             // Status 2 is a new header. Client code "1" is rejected only when the
             // EXIGECLICADASTRADOOS preference is on.
             if ((Boolean) oPrefs[PrefOS.EXIGECLICADASTRADOOS.ordinal()]
@@ -7875,7 +7875,7 @@ public class EOrdServico extends EVD implements PostListener, CarregaListener, F
         // is searched upward: if the next code is 120 and 120 and 121 exist, the OS gets 122. A
         // typed code that already exists is also moved up without a warning.
         if (!((Boolean) oPrefs[PrefOS.USAOSSEQ.ordinal()])) {
-            if (lcCampos.getStatus() == 2) {
+            if (lcCampos.getStatus() == ListaCampos.LCS_INSERT) {
                 Integer iCodOS = txtCodOS.getVlrInteger();
                 if (iCodOS == null || iCodOS.intValue() == 0)
                     iCodOS = FuncoesOrdServicos.getProxCodOS(con);
@@ -7917,7 +7917,7 @@ public class EOrdServico extends EVD implements PostListener, CarregaListener, F
                 return;
             }
             // A new header gets status "OA" and its sector before the duplicate check runs.
-            if (lcCampos.getStatus() == 2) {
+            if (lcCampos.getStatus() == ListaCampos.LCS_INSERT) {
 
                 txtStatusOS.setVlrString("OA");
                 ajustaSetorAutomatico();
@@ -7940,10 +7940,10 @@ public class EOrdServico extends EVD implements PostListener, CarregaListener, F
         }
 
         if ((evt.getListaCampos() == lcCampos)
-                && ((lcCampos.getStatus() == 2) || (lcCampos
-                        .getStatus() == 1))
-                && ((lcCliAvulso.getStatus() == 2) || (lcCliAvulso
-                        .getStatus() == 1))) {
+                && ((lcCampos.getStatus() == ListaCampos.LCS_INSERT) || (lcCampos
+                        .getStatus() == ListaCampos.LCS_EDIT))
+                && ((lcCliAvulso.getStatus() == ListaCampos.LCS_INSERT) || (lcCliAvulso
+                        .getStatus() == ListaCampos.LCS_EDIT))) {
 
             // A pending walk-in client is saved inside the header save. Setting state -1 stops it
             // from being posted a second time.
@@ -7977,7 +7977,7 @@ public class EOrdServico extends EVD implements PostListener, CarregaListener, F
         if (evt.getListaCampos() == lcDet) {
 
             // Bloqueando a inserção de itens sem ter salvo o cabeçalho da OS
-            if (lcCampos.getStatus() == 2) {
+            if (lcCampos.getStatus() == ListaCampos.LCS_INSERT) {
                 // Items cannot be added while the header is still being inserted.
                 Funcoes
                         .mensagemErro(
@@ -7989,8 +7989,8 @@ public class EOrdServico extends EVD implements PostListener, CarregaListener, F
                 return;
             }
 
-            if ((lcCampos.getStatus() == 2) ||
-                    (lcCampos.getStatus() == 1)) {
+            if ((lcCampos.getStatus() == ListaCampos.LCS_INSERT) ||
+                    (lcCampos.getStatus() == ListaCampos.LCS_EDIT)) {
 
                 // An edited header is saved before the item, so the item belongs to the stored
                 // header.
@@ -8011,8 +8011,8 @@ public class EOrdServico extends EVD implements PostListener, CarregaListener, F
             }
 
             // These checks apply only when an item is being inserted or edited.
-            if ((lcDet.getStatus() == 2)
-                    || (lcDet.getStatus() == 1)) {
+            if ((lcDet.getStatus() == ListaCampos.LCS_INSERT)
+                    || (lcDet.getStatus() == ListaCampos.LCS_EDIT)) {
                 // 🔒 BLOQUEIO: Equipamento obrigatório ao inserir itens na OS
                 if (bloqueiaPorFaltaEquip()) {
                     Funcoes.mensagemInforma(this, msgEquipObrigatorioOS());
@@ -8099,8 +8099,8 @@ public class EOrdServico extends EVD implements PostListener, CarregaListener, F
             // SALVANDO O APARELHO
             if ((sTipoOS.equals("A"))) {
 
-                if ((lcOrdServicoApar.getStatus() == 2)
-                        || (lcOrdServicoApar.getStatus() == 1)) {
+                if ((lcOrdServicoApar.getStatus() == ListaCampos.LCS_INSERT)
+                        || (lcOrdServicoApar.getStatus() == ListaCampos.LCS_EDIT)) {
 
                     lcOrdServicoApar.post();
                     lcOrdServicoApar.setState(-1);
@@ -8109,8 +8109,8 @@ public class EOrdServico extends EVD implements PostListener, CarregaListener, F
                 // SALVANDO O VEICULO
             } else if ((sTipoOS.equals("V"))) {
 
-                if ((lcOrdServicoVeic.getStatus() == 2)
-                        || (lcOrdServicoVeic.getStatus() == 1)) {
+                if ((lcOrdServicoVeic.getStatus() == ListaCampos.LCS_INSERT)
+                        || (lcOrdServicoVeic.getStatus() == ListaCampos.LCS_EDIT)) {
 
                     lcOrdServicoVeic.post();
                     lcOrdServicoVeic.setState(-1);
@@ -8119,8 +8119,8 @@ public class EOrdServico extends EVD implements PostListener, CarregaListener, F
                 // SALVANDO O OCULOS
             } else if ((sTipoOS.equals("O"))) {
 
-                if ((lcOrdServicoOcul.getStatus() == 2)
-                        || (lcOrdServicoOcul.getStatus() == 1)) {
+                if ((lcOrdServicoOcul.getStatus() == ListaCampos.LCS_INSERT)
+                        || (lcOrdServicoOcul.getStatus() == ListaCampos.LCS_EDIT)) {
 
                     lcOrdServicoOcul.post();
                     lcOrdServicoOcul.setState(-1);
@@ -8135,7 +8135,7 @@ public class EOrdServico extends EVD implements PostListener, CarregaListener, F
             }
 
             // A new item is started only when the item list is idle.
-            if (lcDet.getStatus() == -1) {
+            if (lcDet.getStatus() == ListaCampos.LCS_NONE) {
                 iniItem();
             }
         }
@@ -8283,7 +8283,7 @@ public class EOrdServico extends EVD implements PostListener, CarregaListener, F
                 // Loading an appliance must not switch the record into edit.
                 if (!bCarregandoApar) {
                     // A record that is being inserted (status 2) is left in insert mode.
-                    if (lcOrdServicoApar.getStatus() != 2) {
+                    if (lcOrdServicoApar.getStatus() != ListaCampos.LCS_INSERT) {
 
                         lcOrdServicoApar.edit();
 
@@ -8296,7 +8296,7 @@ public class EOrdServico extends EVD implements PostListener, CarregaListener, F
             if (evt.getComboBoxPad() == cbOculos || evt.getComboBoxPad() == cbMarca
                     || evt.getComboBoxPad() == cbModelo || evt.getComboBoxPad() == cbGaranOcul) {
 
-                if (lcOrdServicoOcul.getStatus() != 2) {
+                if (lcOrdServicoOcul.getStatus() != ListaCampos.LCS_INSERT) {
 
                     lcOrdServicoOcul.edit();
                 }
