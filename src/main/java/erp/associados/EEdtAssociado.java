@@ -174,8 +174,8 @@ public class EEdtAssociado extends EFilho implements ActionListener, CarregaList
 
 		setAtribos( 0, 0, d.width - 11, d.height - 125 );
 
-		lcTipoCli.add( new GuardaCampo( txtCodTipoCli, "CodTipoCli", "Cód.Tp.assoc.", (byte) 1, true ) );
-		lcTipoCli.add( new GuardaCampo( txtDescTipoCli,	"DescTipoCli", "Descrição do Tipo de associado", (byte) -3, false ) );
+		lcTipoCli.add( new GuardaCampo( txtCodTipoCli, "CodTipoCli", "Cód.Tp.assoc.", ListaCampos.DB_PK, true ) );
+		lcTipoCli.add( new GuardaCampo( txtDescTipoCli,	"DescTipoCli", "Descrição do Tipo de associado", ListaCampos.DB_SI, false ) );
 		lcTipoCli.montaSql( false, "TIPOCLI", "VD" );
 		lcTipoCli.setReadOnly( true );
 		lcTipoCli.setQueryCommit( false );
@@ -184,8 +184,8 @@ public class EEdtAssociado extends EFilho implements ActionListener, CarregaList
 		txtCodTipoCli.setNomeCampo( "CodTipoCli" );
 		txtDescTipoCli.setSize( 350, 20 );
 		
-		lcTipoCliAtual.add( new GuardaCampo( txtCodTipoCliAtual, "CodTipoCli", "Cód.Tp.assoc.", (byte) 1, true ) );
-		lcTipoCliAtual.add(	new GuardaCampo( txtDescTipoCliAtual, "DescTipoCli", "Descrição do Tipo de associado", (byte) -3, false ) );
+		lcTipoCliAtual.add( new GuardaCampo( txtCodTipoCliAtual, "CodTipoCli", "Cód.Tp.assoc.", ListaCampos.DB_PK, true ) );
+		lcTipoCliAtual.add(	new GuardaCampo( txtDescTipoCliAtual, "DescTipoCli", "Descrição do Tipo de associado", ListaCampos.DB_SI, false ) );
 		lcTipoCliAtual.montaSql( false, "TIPOCLI", "VD" );
 		lcTipoCliAtual.setReadOnly( true );
 		lcTipoCliAtual.setQueryCommit( false );
@@ -194,8 +194,8 @@ public class EEdtAssociado extends EFilho implements ActionListener, CarregaList
 		txtCodTipoCliAtual.setNomeCampo( "CodTipoCli" );
 		txtDescTipoCliAtual.setSize( 350, 20 );
 		
-		lcClasCli.add( new GuardaCampo( txtCodClasCli, "CodClasCli", "Cód.Cl.assoc.", (byte) 1, false ) );
-		lcClasCli.add( new GuardaCampo( txtDescClasCli, "DescClasCli", "Descrição da Classificação do associado", (byte) -3, false ) );
+		lcClasCli.add( new GuardaCampo( txtCodClasCli, "CodClasCli", "Cód.Cl.assoc.", ListaCampos.DB_PK, false ) );
+		lcClasCli.add( new GuardaCampo( txtDescClasCli, "DescClasCli", "Descrição da Classificação do associado", ListaCampos.DB_SI, false ) );
 		lcClasCli.montaSql( false, "CLASCLI", "VD" );
 		lcClasCli.setReadOnly( true );
 		lcClasCli.setQueryCommit( false );
@@ -207,8 +207,8 @@ public class EEdtAssociado extends EFilho implements ActionListener, CarregaList
 		// Pais do associado
 
 		lcPais.setUsaME( false );
-		lcPais.add( new GuardaCampo( txtCodPais, "CodPais", "Cod.País", (byte) 1, true ) );
-		lcPais.add( new GuardaCampo( txtNomePais, "NomePais", "Nome do País", (byte) -3, false ) );
+		lcPais.add( new GuardaCampo( txtCodPais, "CodPais", "Cod.País", ListaCampos.DB_PK, true ) );
+		lcPais.add( new GuardaCampo( txtNomePais, "NomePais", "Nome do País", ListaCampos.DB_SI, false ) );
 		lcPais.montaSql( false, "PAIS", "SG" );
 		lcPais.setQueryCommit( false );
 		lcPais.setReadOnly( true );
@@ -219,8 +219,8 @@ public class EEdtAssociado extends EFilho implements ActionListener, CarregaList
 		// municipio do associado
 
 		lcMunic.setUsaME( false );
-		lcMunic.add( new GuardaCampo( txtCodMunic, "CodMunic", "Cód.Munic.", (byte) 1, false ) );
-		lcMunic.add( new GuardaCampo( txtNomeMunic, "NomeMunic", "Nome do Município", (byte) -3, false ) );
+		lcMunic.add( new GuardaCampo( txtCodMunic, "CodMunic", "Cód.Munic.", ListaCampos.DB_PK, false ) );
+		lcMunic.add( new GuardaCampo( txtNomeMunic, "NomeMunic", "Nome do Município", ListaCampos.DB_SI, false ) );
 		lcMunic.setDinWhereAdic( "SIGLAUF = #S", txtSiglaUF );
 		lcMunic.montaSql( false, "MUNICIPIO", "SG" );
 		lcMunic.setQueryCommit( false );
@@ -232,8 +232,8 @@ public class EEdtAssociado extends EFilho implements ActionListener, CarregaList
 		// UF do associado
 
 		lcUF.setUsaME( false );
-		lcUF.add( new GuardaCampo( txtSiglaUF, "SiglaUf", "Sigla", (byte) 1, true ) );
-		lcUF.add( new GuardaCampo( txtNomeUF, "NomeUf", "Nome UF", (byte) -3, false ) );
+		lcUF.add( new GuardaCampo( txtSiglaUF, "SiglaUf", "Sigla", ListaCampos.DB_PK, true ) );
+		lcUF.add( new GuardaCampo( txtNomeUF, "NomeUf", "Nome UF", ListaCampos.DB_SI, false ) );
 		lcMunic.setDinWhereAdic( "CODPAIS = #S", txtCodPais );
 		lcUF.montaSql( false, "UF", "SG" );
 		lcUF.setQueryCommit( false );

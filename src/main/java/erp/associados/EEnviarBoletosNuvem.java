@@ -103,11 +103,11 @@ public class EEnviarBoletosNuvem extends EFilho implements ActionListener, KeyLi
 	
 	private void montaListaCampos() {
 
-		lcModBol.add( new GuardaCampo( txtCodModBol, "CodModBol", "Cód.Mod.bol.", (byte) 1, true ) );
-		lcModBol.add( new GuardaCampo( txtImpInst, "ImpInfoParc", "Imp.Info.", (byte) -3, false ) );
-		lcModBol.add( new GuardaCampo( txtDescModBol, "DescModBol", "Descrição do Modelo de boleto/DP", (byte) -3, false ) );
-		lcModBol.add( new GuardaCampo( txtPreImpModBol, "PreImpModBol", "Pré-impr.", (byte) -3, false ) );
-		lcModBol.add( new GuardaCampo( txtClassModBol, "ClassModBol", "Classe do modelo", (byte) -3, false ) );
+		lcModBol.add( new GuardaCampo( txtCodModBol, "CodModBol", "Cód.Mod.bol.", ListaCampos.DB_PK, true ) );
+		lcModBol.add( new GuardaCampo( txtImpInst, "ImpInfoParc", "Imp.Info.", ListaCampos.DB_SI, false ) );
+		lcModBol.add( new GuardaCampo( txtDescModBol, "DescModBol", "Descrição do Modelo de boleto/DP", ListaCampos.DB_SI, false ) );
+		lcModBol.add( new GuardaCampo( txtPreImpModBol, "PreImpModBol", "Pré-impr.", ListaCampos.DB_SI, false ) );
+		lcModBol.add( new GuardaCampo( txtClassModBol, "ClassModBol", "Classe do modelo", ListaCampos.DB_SI, false ) );
 		lcModBol.setReadOnly( true );
 		lcModBol.montaSql( false, "MODBOLETO", "FN" );
 		

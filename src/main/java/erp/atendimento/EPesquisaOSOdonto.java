@@ -216,27 +216,27 @@ public class EPesquisaOSOdonto extends EFilho implements ActionListener, KeyList
 		
     	// Carrega campos da tab. de clientes
 		
-		lcCli.add( new GuardaCampo( txtCodCli, "CodCli", "Cód.Cliente", (byte) 1, null, false ) );
-		lcCli.add( new GuardaCampo( txtRazCli, "RazCli", "Razão Social do Cliente", (byte) -3, false ) );
-		lcCli.add( new GuardaCampo( txtNomeCli, "NomeCli", "Nome do Cliente", (byte) -3, false ) );
+		lcCli.add( new GuardaCampo( txtCodCli, "CodCli", "Cód.Cliente", ListaCampos.DB_PK, null, false ) );
+		lcCli.add( new GuardaCampo( txtRazCli, "RazCli", "Razão Social do Cliente", ListaCampos.DB_SI, false ) );
+		lcCli.add( new GuardaCampo( txtNomeCli, "NomeCli", "Nome do Cliente", ListaCampos.DB_SI, false ) );
 		txtNomeCli.setSize(197, 20);
-		lcCli.add( new GuardaCampo( txtCnpjCli, "CnpjCli", "CNPJ", (byte) -3, false ) );
-		lcCli.add( new GuardaCampo( txtInscCli, "InscCli", "Insc.Estadual", (byte) -3, false ) );
-		lcCli.add( new GuardaCampo( txtCpfCli, "CpfCli", "CPF", (byte) -3, false ) );
-		lcCli.add( new GuardaCampo( txtRgCli, "RgCli", "RG", (byte) -3, false ) );
-		lcCli.add( new GuardaCampo( txtEndCli, "EndCli", "Logradouro", (byte) -3, false ) );
-		lcCli.add( new GuardaCampo( txtNumCli, "NumCli", "Núm.", (byte) -3, false ) );
-		lcCli.add( new GuardaCampo( txtComplCli, "ComplCli", "Complemento", (byte) -3, false ) );		
-		lcCli.add( new GuardaCampo( txtBairCli, "BairCli", "Bairro", (byte) -3, false ) );
-		lcCli.add( new GuardaCampo( txtCepCli, "CepCli", "CEP", (byte) -3, false ) );
-		lcCli.add( new GuardaCampo( txtDDDCli, "DDDCli", "DDD Fone", (byte) -3, false ) );
-		lcCli.add( new GuardaCampo( txtFoneCli, "FoneCli", "Fone", (byte) -3, false ) );
-		lcCli.add( new GuardaCampo( txtRamalCli, "RamalCli", "Ramal", (byte) -3, false ) );
-		lcCli.add( new GuardaCampo( txtDDDFaxCli, "DDDFaxCli", "DDD Fax", (byte) -3, false ) );
-		lcCli.add( new GuardaCampo( txtFaxCli, "FaxCli", "Fax", (byte) -3, false ) );
-		lcCli.add( new GuardaCampo( txtDDDCelCli, "DDDCelCli", "DDD Celular", (byte) -3, false ) );
-		lcCli.add( new GuardaCampo( txtCelCli, "CelCli", "Celular", (byte) -3, false ) );
-		lcCli.add( new GuardaCampo( txtEmailCli, "EmailCli", "E-mail", (byte) -3, false ) );
+		lcCli.add( new GuardaCampo( txtCnpjCli, "CnpjCli", "CNPJ", ListaCampos.DB_SI, false ) );
+		lcCli.add( new GuardaCampo( txtInscCli, "InscCli", "Insc.Estadual", ListaCampos.DB_SI, false ) );
+		lcCli.add( new GuardaCampo( txtCpfCli, "CpfCli", "CPF", ListaCampos.DB_SI, false ) );
+		lcCli.add( new GuardaCampo( txtRgCli, "RgCli", "RG", ListaCampos.DB_SI, false ) );
+		lcCli.add( new GuardaCampo( txtEndCli, "EndCli", "Logradouro", ListaCampos.DB_SI, false ) );
+		lcCli.add( new GuardaCampo( txtNumCli, "NumCli", "Núm.", ListaCampos.DB_SI, false ) );
+		lcCli.add( new GuardaCampo( txtComplCli, "ComplCli", "Complemento", ListaCampos.DB_SI, false ) );		
+		lcCli.add( new GuardaCampo( txtBairCli, "BairCli", "Bairro", ListaCampos.DB_SI, false ) );
+		lcCli.add( new GuardaCampo( txtCepCli, "CepCli", "CEP", ListaCampos.DB_SI, false ) );
+		lcCli.add( new GuardaCampo( txtDDDCli, "DDDCli", "DDD Fone", ListaCampos.DB_SI, false ) );
+		lcCli.add( new GuardaCampo( txtFoneCli, "FoneCli", "Fone", ListaCampos.DB_SI, false ) );
+		lcCli.add( new GuardaCampo( txtRamalCli, "RamalCli", "Ramal", ListaCampos.DB_SI, false ) );
+		lcCli.add( new GuardaCampo( txtDDDFaxCli, "DDDFaxCli", "DDD Fax", ListaCampos.DB_SI, false ) );
+		lcCli.add( new GuardaCampo( txtFaxCli, "FaxCli", "Fax", ListaCampos.DB_SI, false ) );
+		lcCli.add( new GuardaCampo( txtDDDCelCli, "DDDCelCli", "DDD Celular", ListaCampos.DB_SI, false ) );
+		lcCli.add( new GuardaCampo( txtCelCli, "CelCli", "Celular", ListaCampos.DB_SI, false ) );
+		lcCli.add( new GuardaCampo( txtEmailCli, "EmailCli", "E-mail", ListaCampos.DB_SI, false ) );
 		txtCodCli.setTabelaExterna( lcCli );
 		txtCodCli.setNomeCampo( "CodCli" );
 		txtCodCli.setFK( true );
@@ -245,8 +245,8 @@ public class EPesquisaOSOdonto extends EFilho implements ActionListener, KeyList
 		
 		// Carrega campos da tabela de comissionados
 		
-		lcComis.add( new GuardaCampo( txtCodComis, "CodVend", "Cód.Comis.", (byte) 1, null, false ) );
-		lcComis.add( new GuardaCampo( txtNomeComis, "NomeVend", "Nome do Comissionado", (byte) -3, null, false ) );
+		lcComis.add( new GuardaCampo( txtCodComis, "CodVend", "Cód.Comis.", ListaCampos.DB_PK, null, false ) );
+		lcComis.add( new GuardaCampo( txtNomeComis, "NomeVend", "Nome do Comissionado", ListaCampos.DB_SI, null, false ) );
 		txtCodComis.setTabelaExterna( lcComis );
 		txtCodComis.setNomeCampo( "CodVend" );
 		txtCodComis.setFK( true );
@@ -255,8 +255,8 @@ public class EPesquisaOSOdonto extends EFilho implements ActionListener, KeyList
 		
 		// Carrega campos da tab. de caixas
 		
-		lcCaixa.add( new GuardaCampo( txtCodCaixa, "CodCaixa", "Nº Caixa", (byte) 1, null, false ) );
-		lcCaixa.add( new GuardaCampo( txtDescCaixa, "DescCaixa", "Descrição do Caixa", (byte) -3, null, false ) );
+		lcCaixa.add( new GuardaCampo( txtCodCaixa, "CodCaixa", "Nº Caixa", ListaCampos.DB_PK, null, false ) );
+		lcCaixa.add( new GuardaCampo( txtDescCaixa, "DescCaixa", "Descrição do Caixa", ListaCampos.DB_SI, null, false ) );
 		txtCodCaixa.setTabelaExterna( lcCaixa );
 		txtCodCaixa.setNomeCampo( "CodCaixa" );
 		txtCodCaixa.setFK( true );
@@ -265,8 +265,8 @@ public class EPesquisaOSOdonto extends EFilho implements ActionListener, KeyList
 
 		// Carrega campos da tabela de usuarios
 		
-		lcUsu.add( new GuardaCampo( txtIdUsu, "IDUsu", "id usu.", (byte) 1, null,false ) );
-		lcUsu.add( new GuardaCampo( txtNomeUsu, "NomeUsu", "Nome do Usuário", (byte) -3, null, false ) );
+		lcUsu.add( new GuardaCampo( txtIdUsu, "IDUsu", "id usu.", ListaCampos.DB_PK, null,false ) );
+		lcUsu.add( new GuardaCampo( txtNomeUsu, "NomeUsu", "Nome do Usuário", ListaCampos.DB_SI, null, false ) );
 		txtIdUsu.setTabelaExterna( lcUsu );
 		txtIdUsu.setNomeCampo( "CodCli" );
 		txtIdUsu.setFK( true );
@@ -275,8 +275,8 @@ public class EPesquisaOSOdonto extends EFilho implements ActionListener, KeyList
 
 		// Carrega campos da tabela de status
 		
-		lcStatusOS.add( new GuardaCampo( txtCodStatus, "CodStatus", "Cód.Status", (byte) 1,false ) );
-		lcStatusOS.add( new GuardaCampo( txtDescStatus, "DescStatus", "Descrição do Status", (byte) -3,false ) );
+		lcStatusOS.add( new GuardaCampo( txtCodStatus, "CodStatus", "Cód.Status", ListaCampos.DB_PK,false ) );
+		lcStatusOS.add( new GuardaCampo( txtDescStatus, "DescStatus", "Descrição do Status", ListaCampos.DB_SI,false ) );
 		lcStatusOS.montaSql( false, "STATUSOS", "VD" );
 		lcStatusOS.setReadOnly( true );
 		lcStatusOS.setQueryCommit( false );
@@ -286,8 +286,8 @@ public class EPesquisaOSOdonto extends EFilho implements ActionListener, KeyList
 		txtDescStatus.setSize( 350, 20 );
 
 		lcPais.setUsaME( false );
-		lcPais.add( new GuardaCampo( txtCodPais, "CodPais", "Cód.País", (byte) 1, false ) );
-		lcPais.add( new GuardaCampo( txtDescPais, "NomePais", "Nome", (byte) -3, false ) );
+		lcPais.add( new GuardaCampo( txtCodPais, "CodPais", "Cód.País", ListaCampos.DB_PK, false ) );
+		lcPais.add( new GuardaCampo( txtDescPais, "NomePais", "Nome", ListaCampos.DB_SI, false ) );
 		lcPais.montaSql( false, "PAIS", "SG" );
 	  	lcPais.setReadOnly( true );
 	  	lcPais.setQueryCommit( false );
@@ -297,8 +297,8 @@ public class EPesquisaOSOdonto extends EFilho implements ActionListener, KeyList
 		txtCodPais.setNomeCampo( "CodPais" );
 		
 		lcMunic.setUsaME( false );
-		lcMunic.add( new GuardaCampo( txtCodMunic, "CodMunic", "Município", (byte) 1, false ) );
-		lcMunic.add( new GuardaCampo( txtDescMunic, "NomeMunic", "Nome Município", (byte) -3, false ) );
+		lcMunic.add( new GuardaCampo( txtCodMunic, "CodMunic", "Município", ListaCampos.DB_PK, false ) );
+		lcMunic.add( new GuardaCampo( txtDescMunic, "NomeMunic", "Nome Município", ListaCampos.DB_SI, false ) );
 		// Município lookups are limited to the UF in txtSiglaUF, and UF lookups below to the
 		// country in txtCodPais, so the three fields narrow each other in that order.
 		lcMunic.setDinWhereAdic( "SIGLAUF = #S", txtSiglaUF );
@@ -311,8 +311,8 @@ public class EPesquisaOSOdonto extends EFilho implements ActionListener, KeyList
 		txtCodMunic.setNomeCampo( "CodMunic" );
 		
 		lcUF.setUsaME( false );
-	  	lcUF.add( new GuardaCampo( txtSiglaUF, "SiglaUf", "Sigla", (byte) 1, false ) );
-	  	lcUF.add( new GuardaCampo( txtNomeUF, "NomeUf", "Nome do Estado", (byte) -3, false ) );
+	  	lcUF.add( new GuardaCampo( txtSiglaUF, "SiglaUf", "Sigla", ListaCampos.DB_PK, false ) );
+	  	lcUF.add( new GuardaCampo( txtNomeUF, "NomeUf", "Nome do Estado", ListaCampos.DB_SI, false ) );
 	  	lcUF.setDinWhereAdic( "CODPAIS = #S", txtCodPais );
 	  	lcUF.montaSql( false, "UF", "SG" );
 	  	lcUF.setReadOnly( true );

@@ -74,17 +74,17 @@ public class ERAgenda extends ERelatorio {
 			sLegRedCliente = "Assoc.";
 		}	
 		
-		lcUsu.add( new GuardaCampo( txtIdUsu, "IdUsu", "ID Usuário", (byte) 1, false ) );
-		lcUsu.add( new GuardaCampo( txtNomeUsu, "NomeUsu", "Nome do Usuário", (byte) -3, false ) );
+		lcUsu.add( new GuardaCampo( txtIdUsu, "IdUsu", "ID Usuário", ListaCampos.DB_PK, false ) );
+		lcUsu.add( new GuardaCampo( txtNomeUsu, "NomeUsu", "Nome do Usuário", ListaCampos.DB_SI, false ) );
 		lcUsu.montaSql( false, "USUARIO", "SG" );
 		lcUsu.setReadOnly( true );
 		txtIdUsu.setTabelaExterna( lcUsu );
 		txtIdUsu.setFK( true );
 		txtIdUsu.setNomeCampo( "IdUsu" );
 
-		lcCliente.add( new GuardaCampo( txtCodCli, "CodCli", "Cód."+sLegRedCliente, (byte) 1, false ) );
-		lcCliente.add( new GuardaCampo( txtNomeCli, "NomeCli", "Nome Social do "+sLegendaCliente, (byte) -3, false ) );
-		lcCliente.add( new GuardaCampo( txtRazCli, "RazCli", "Razão Social do "+sLegendaCliente, (byte) -3, false ) );
+		lcCliente.add( new GuardaCampo( txtCodCli, "CodCli", "Cód."+sLegRedCliente, ListaCampos.DB_PK, false ) );
+		lcCliente.add( new GuardaCampo( txtNomeCli, "NomeCli", "Nome Social do "+sLegendaCliente, ListaCampos.DB_SI, false ) );
+		lcCliente.add( new GuardaCampo( txtRazCli, "RazCli", "Razão Social do "+sLegendaCliente, ListaCampos.DB_SI, false ) );
 		lcCliente.montaSql( false, "CLIENTE", "VD" );
 		// The client lookup does not commit after its query.
 		lcCliente.setQueryCommit( false );

@@ -493,11 +493,11 @@ public class DLAdicXML extends EDialogo implements ActionListener, RadioGroupLis
 		// In each lookup list, only the first GuardaCampo is created with (byte) 1; the rest use
 		// (byte) -3. Each list adds its fields and its setWhereAdic filter before calling
 		// montaSql, so keep new fields ahead of that call.
-		lcTipoMov.add( new GuardaCampo( txtCodTipoMov, "CodTipoMov", "Cód.Tp.mov.", (byte) 1, false ) );
-		lcTipoMov.add( new GuardaCampo( txtDescTipoMov, "DescTipoMov", "Descrição do Tipo de movimento", (byte) -3, false ) );
-		lcTipoMov.add( new GuardaCampo( txtTipoMov, "TipoMov", "Tipo mov.", (byte) -3, false ) );
-		lcTipoMov.add( new GuardaCampo( txtCodDocFisc, "CodDocFisc", "Cód.Doc.Fisc.", (byte) -3, false ) );
-		lcTipoMov.add( new GuardaCampo( cbSeqNfTipoMov, "SeqNfTipomov", "Aloc.NF", (byte) -3, true ) );
+		lcTipoMov.add( new GuardaCampo( txtCodTipoMov, "CodTipoMov", "Cód.Tp.mov.", ListaCampos.DB_PK, false ) );
+		lcTipoMov.add( new GuardaCampo( txtDescTipoMov, "DescTipoMov", "Descrição do Tipo de movimento", ListaCampos.DB_SI, false ) );
+		lcTipoMov.add( new GuardaCampo( txtTipoMov, "TipoMov", "Tipo mov.", ListaCampos.DB_SI, false ) );
+		lcTipoMov.add( new GuardaCampo( txtCodDocFisc, "CodDocFisc", "Cód.Doc.Fisc.", ListaCampos.DB_SI, false ) );
+		lcTipoMov.add( new GuardaCampo( cbSeqNfTipoMov, "SeqNfTipomov", "Aloc.NF", ListaCampos.DB_SI, true ) );
 		// Only entry movement types ('E') are offered. Each must be either open to all users
 		// (TUSUTIPOMOV='S') or granted to the logged user for this company and filial in
 		// EQTIPOMOVUSU. The tab before EXISTS is the only separator after OR; without it the SQL
@@ -517,14 +517,14 @@ public class DLAdicXML extends EDialogo implements ActionListener, RadioGroupLis
 	    lcTipoMov.setReadOnly( true );
 	    txtCodTipoMov.setTabelaExterna( lcTipoMov );
 	    
-	    lcProd.add( new GuardaCampo( txtCodProd, "codprod", "Cód.Prod.", (byte) 1, false ) );
-	    lcProd.add( new GuardaCampo( txtDescProd, "DescProd", "Descrição do Produto", (byte) -3, false ) );
-	    lcProd.add( new GuardaCampo( txtRefProd, "RefProd", "Referência", (byte) -3, false ) );
-	    lcProd.add( new GuardaCampo( txtCodBarProd, "CodBarProd", "Cod.Barra", (byte) -3, false ) );
-	    lcProd.add( new GuardaCampo( txtCodFabProd, "CodFabProd", "Cod.Fabricante", (byte) -3, false ) );
-	    lcProd.add( new GuardaCampo( txtCodAlmoxProd, "CodAlmox", "Cod.Almox.", (byte) -3, false ) );
-	    lcProd.add( new GuardaCampo( txtCodUnid, "CodUnid", "Unidade", (byte) -3, false ) );
-	    lcProd.add( new GuardaCampo( txtPrecoBaseProd, "PrecoBaseProd", "Preço Base", (byte) -3, false ) );
+	    lcProd.add( new GuardaCampo( txtCodProd, "codprod", "Cód.Prod.", ListaCampos.DB_PK, false ) );
+	    lcProd.add( new GuardaCampo( txtDescProd, "DescProd", "Descrição do Produto", ListaCampos.DB_SI, false ) );
+	    lcProd.add( new GuardaCampo( txtRefProd, "RefProd", "Referência", ListaCampos.DB_SI, false ) );
+	    lcProd.add( new GuardaCampo( txtCodBarProd, "CodBarProd", "Cod.Barra", ListaCampos.DB_SI, false ) );
+	    lcProd.add( new GuardaCampo( txtCodFabProd, "CodFabProd", "Cod.Fabricante", ListaCampos.DB_SI, false ) );
+	    lcProd.add( new GuardaCampo( txtCodAlmoxProd, "CodAlmox", "Cod.Almox.", ListaCampos.DB_SI, false ) );
+	    lcProd.add( new GuardaCampo( txtCodUnid, "CodUnid", "Unidade", ListaCampos.DB_SI, false ) );
+	    lcProd.add( new GuardaCampo( txtPrecoBaseProd, "PrecoBaseProd", "Preço Base", ListaCampos.DB_SI, false ) );
         // Inactive products cannot be found through txtCodProd.
         lcProd.setWhereAdic( "ATIVOPROD='S'" );
         txtCodProd.setTabelaExterna( lcProd );
@@ -534,15 +534,15 @@ public class DLAdicXML extends EDialogo implements ActionListener, RadioGroupLis
 	    lcProd.montaSql( false, "PRODUTO", "EQ" );
 	    lcProd.setQueryCommit( false );
 	    
-	    lcFor.add( new GuardaCampo( txtCodFor, "CodFor", "Cód.Fornec.", (byte) 1, false ) );
-	    lcFor.add( new GuardaCampo( txtRazFor, "RazFor", "Razão Social do Fornecedor", (byte) -3, false ) );
-	    lcFor.add( new GuardaCampo( txtNomeFor, "NomeFor", "Nome do Fornecedor", (byte) -3, false ) );
-	    lcFor.add( new GuardaCampo( txtCNPJ, "CNPJFor", "CNPJ", (byte) -3, false ) );
-	    lcFor.add( new GuardaCampo( txtInscEst, "INSCFor", "Insc.Est.", (byte) -3, false ) );
-	    lcFor.add( new GuardaCampo( txtEstFor, "UFFor", "UF", (byte) -3, false ) );
-	    lcFor.add( new GuardaCampo( txtEmailFor, "EmailFor", "Email", (byte) -3, false ) );
-	    lcFor.add( new GuardaCampo( txtCodPlanoPag, "CodPlanoPag", "Cód.P.Pag.", (byte) -3, false ) );
-	    lcFor.add( new GuardaCampo( txtCodTran, "CodTran", "Cód.Transp.", (byte) -3, false ) );
+	    lcFor.add( new GuardaCampo( txtCodFor, "CodFor", "Cód.Fornec.", ListaCampos.DB_PK, false ) );
+	    lcFor.add( new GuardaCampo( txtRazFor, "RazFor", "Razão Social do Fornecedor", ListaCampos.DB_SI, false ) );
+	    lcFor.add( new GuardaCampo( txtNomeFor, "NomeFor", "Nome do Fornecedor", ListaCampos.DB_SI, false ) );
+	    lcFor.add( new GuardaCampo( txtCNPJ, "CNPJFor", "CNPJ", ListaCampos.DB_SI, false ) );
+	    lcFor.add( new GuardaCampo( txtInscEst, "INSCFor", "Insc.Est.", ListaCampos.DB_SI, false ) );
+	    lcFor.add( new GuardaCampo( txtEstFor, "UFFor", "UF", ListaCampos.DB_SI, false ) );
+	    lcFor.add( new GuardaCampo( txtEmailFor, "EmailFor", "Email", ListaCampos.DB_SI, false ) );
+	    lcFor.add( new GuardaCampo( txtCodPlanoPag, "CodPlanoPag", "Cód.P.Pag.", ListaCampos.DB_SI, false ) );
+	    lcFor.add( new GuardaCampo( txtCodTran, "CodTran", "Cód.Transp.", ListaCampos.DB_SI, false ) );
 	    txtCodFor.setTabelaExterna( lcFor );
 	    txtCodFor.setNomeCampo( "CodFor" );
 	    txtCodFor.setFK( true );
@@ -551,8 +551,8 @@ public class DLAdicXML extends EDialogo implements ActionListener, RadioGroupLis
 	    lcFor.setQueryCommit( false );
 
 	    // txtCodAlmox is wired to this list but starts disabled further down.
-	    lcAlmox.add( new GuardaCampo( txtCodAlmox, "CodAlmox", "Cód.Almox.", (byte) 1, false ) );
-	    lcAlmox.add( new GuardaCampo( txtDescAlmox, "DescAlmox", "Descrição do Almoxarifado", (byte) -3, false ) );
+	    lcAlmox.add( new GuardaCampo( txtCodAlmox, "CodAlmox", "Cód.Almox.", ListaCampos.DB_PK, false ) );
+	    lcAlmox.add( new GuardaCampo( txtDescAlmox, "DescAlmox", "Descrição do Almoxarifado", ListaCampos.DB_SI, false ) );
 	    lcAlmox.montaSql( false, "ALMOX", "EQ" );
 	    lcAlmox.setReadOnly( true );
 	    lcAlmox.setQueryCommit( false );

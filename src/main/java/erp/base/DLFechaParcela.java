@@ -80,8 +80,8 @@ public class DLFechaParcela extends FFDialogo {
 	}
 
 	private void fk( ListaCampos lc, JTextFieldPad txtCod, String sCod, JTextFieldFK txtDesc, String sDesc, String sTabela ) {
-		lc.add( new GuardaCampo( txtCod, sCod, sCod, (byte) 1, false ) );
-		lc.add( new GuardaCampo( txtDesc, sDesc, sDesc, (byte) -3, false ) );
+		lc.add( new GuardaCampo( txtCod, sCod, sCod, ListaCampos.DB_PK, false ) );
+		lc.add( new GuardaCampo( txtDesc, sDesc, sDesc, ListaCampos.DB_SI, false ) );
 		lc.montaSql( false, sTabela, "FN" );
 		lc.setQueryCommit( false );
 		lc.setReadOnly( true );

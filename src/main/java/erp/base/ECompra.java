@@ -116,55 +116,55 @@ public class ECompra extends EDetalhe implements CarregaListener, PostListener, 
 		fk( lcTipoMov, txtCodTipoMov, "CodTipoMov", txtDescTipoMov, "DescTipoMov", "TIPOMOV", "EQ" );
 		fk( lcPlanoPag, txtCodPlanoPag, "CodPlanoPag", txtDescPlanoPag, "DescPlanoPag", "PLANOPAG", "FN" );
 		fk( lcAlmox, txtCodAlmox, "CodAlmox", txtDescAlmox, "DescAlmox", "ALMOX", "EQ" );
-		lcProd.add( new GuardaCampo( txtCodProd, "CodProd", "Cód.Prod.", (byte) 1, false ) );
-		lcProd.add( new GuardaCampo( txtDescProd, "DescProd", "Descrição do produto", (byte) -3, false ) );
-		lcProd.add( new GuardaCampo( txtCodAlmoxProd, "CodAlmox", "Cód.Almox.", (byte) -3, false ) );
+		lcProd.add( new GuardaCampo( txtCodProd, "CodProd", "Cód.Prod.", ListaCampos.DB_PK, false ) );
+		lcProd.add( new GuardaCampo( txtDescProd, "DescProd", "Descrição do produto", ListaCampos.DB_SI, false ) );
+		lcProd.add( new GuardaCampo( txtCodAlmoxProd, "CodAlmox", "Cód.Almox.", ListaCampos.DB_SI, false ) );
 		lcProd.montaSql( false, "PRODUTO", "EQ" );
 		lcProd.setQueryCommit( false );
 		lcProd.setReadOnly( true );
 		txtCodProd.setTabelaExterna( lcProd );
-		lcTotais.add( new GuardaCampo( txtCodCompra, "CodCompra", "Cód.Compra", (byte) 1, false ) );
-		lcTotais.add( new GuardaCampo( txtVlrProdCompra, "VlrProdCompra", "Vlr.produtos", (byte) -3, false ) );
-		lcTotais.add( new GuardaCampo( txtVlrDescItCompra, "VlrDescItCompra", "Vlr.desconto", (byte) -3, false ) );
-		lcTotais.add( new GuardaCampo( txtVlrLiqCompra, "VlrLiqCompra", "Vlr.líquido", (byte) -3, false ) );
+		lcTotais.add( new GuardaCampo( txtCodCompra, "CodCompra", "Cód.Compra", ListaCampos.DB_PK, false ) );
+		lcTotais.add( new GuardaCampo( txtVlrProdCompra, "VlrProdCompra", "Vlr.produtos", ListaCampos.DB_SI, false ) );
+		lcTotais.add( new GuardaCampo( txtVlrDescItCompra, "VlrDescItCompra", "Vlr.desconto", ListaCampos.DB_SI, false ) );
+		lcTotais.add( new GuardaCampo( txtVlrLiqCompra, "VlrLiqCompra", "Vlr.líquido", ListaCampos.DB_SI, false ) );
 		lcTotais.montaSql( false, "COMPRA", "CP" );
 		lcTotais.setQueryCommit( false );
 		lcTotais.setReadOnly( true );
 
 		setAltCab( bNFe ? 235 : 195 );
-		adicCampo( txtCodCompra, 7, 20, 80, 20, "CodCompra", "Cód.Compra", (byte) 1, true );
-		adicCampo( txtDocCompra, 90, 20, 90, 20, "DocCompra", "Documento", (byte) -3, true );
-		adicCampo( txtSerie, 183, 20, 50, 20, "Serie", "Série", (byte) -3, false );
-		adicCampo( txtDtEmitCompra, 236, 20, 100, 20, "DtEmitCompra", "Emissão", (byte) -3, true );
-		adicCampo( txtDtEntCompra, 339, 20, 100, 20, "DtEntCompra", "Entrada", (byte) -3, true );
-		adicCampo( txtStatusCompra, 442, 20, 50, 20, "StatusCompra", "Status", (byte) -3, false );
-		adicCampo( txtCodFor, 7, 60, 80, 20, "CodFor", "Cód.For.", (byte) 2, txtRazFor, true );
+		adicCampo( txtCodCompra, 7, 20, 80, 20, "CodCompra", "Cód.Compra", ListaCampos.DB_PK, true );
+		adicCampo( txtDocCompra, 90, 20, 90, 20, "DocCompra", "Documento", ListaCampos.DB_SI, true );
+		adicCampo( txtSerie, 183, 20, 50, 20, "Serie", "Série", ListaCampos.DB_SI, false );
+		adicCampo( txtDtEmitCompra, 236, 20, 100, 20, "DtEmitCompra", "Emissão", ListaCampos.DB_SI, true );
+		adicCampo( txtDtEntCompra, 339, 20, 100, 20, "DtEntCompra", "Entrada", ListaCampos.DB_SI, true );
+		adicCampo( txtStatusCompra, 442, 20, 50, 20, "StatusCompra", "Status", ListaCampos.DB_SI, false );
+		adicCampo( txtCodFor, 7, 60, 80, 20, "CodFor", "Cód.For.", ListaCampos.DB_FK, txtRazFor, true );
 		adicDescFK( txtRazFor, 90, 60, 470, 20, "RazFor", "Razão social do fornecedor" );
-		adicCampo( txtCodTipoMov, 7, 100, 80, 20, "CodTipoMov", "Cód.Tp.mov.", (byte) 2, txtDescTipoMov, true );
+		adicCampo( txtCodTipoMov, 7, 100, 80, 20, "CodTipoMov", "Cód.Tp.mov.", ListaCampos.DB_FK, txtDescTipoMov, true );
 		adicDescFK( txtDescTipoMov, 90, 100, 190, 20, "DescTipoMov", "Tipo de movimento" );
-		adicCampo( txtCodPlanoPag, 283, 100, 80, 20, "CodPlanoPag", "Cód.P.pag.", (byte) 2, txtDescPlanoPag, true );
+		adicCampo( txtCodPlanoPag, 283, 100, 80, 20, "CodPlanoPag", "Cód.P.pag.", ListaCampos.DB_FK, txtDescPlanoPag, true );
 		adicDescFK( txtDescPlanoPag, 366, 100, 194, 20, "DescPlanoPag", "Plano de pagamento" );
 		adicDescFK( txtVlrProdCompra, 7, 140, 120, 20, "VlrProdCompra", "Vlr.produtos" );
 		adicDescFK( txtVlrDescItCompra, 130, 140, 120, 20, "VlrDescItCompra", "Vlr.desconto" );
 		adicDescFK( txtVlrLiqCompra, 253, 140, 120, 20, "VlrLiqCompra", "Vlr.líquido" );
 		if ( bNFe ) {
-			adicCampo( txtChaveNFe, 7, 180, 360, 20, "ChaveNFeCTe", "Chave de acesso da NF-e", (byte) -3, false );
-			adicCampo( txtNProtNFe, 370, 180, 190, 20, "NProtNFe", "Protocolo", (byte) -3, false );
+			adicCampo( txtChaveNFe, 7, 180, 360, 20, "ChaveNFeCTe", "Chave de acesso da NF-e", ListaCampos.DB_SI, false );
+			adicCampo( txtNProtNFe, 370, 180, 190, 20, "NProtNFe", "Protocolo", ListaCampos.DB_SI, false );
 		}
 		setListaCampos( true, "COMPRA", "CP" );
 
 		setAltDet( 60 );
 		setPainel( pinDet );
 		setListaCampos( lcDet );
-		adicCampo( txtCodItCompra, 7, 20, 40, 20, "CodItCompra", "Item", (byte) 1, true );
-		adicCampo( txtCodProd, 50, 20, 70, 20, "CodProd", "Cód.Prod.", (byte) 2, txtDescProd, true );
+		adicCampo( txtCodItCompra, 7, 20, 40, 20, "CodItCompra", "Item", ListaCampos.DB_PK, true );
+		adicCampo( txtCodProd, 50, 20, 70, 20, "CodProd", "Cód.Prod.", ListaCampos.DB_FK, txtDescProd, true );
 		adicDescFK( txtDescProd, 123, 20, 200, 20, "DescProd", "Descrição do produto" );
-		adicCampo( txtCodAlmox, 326, 20, 60, 20, "CodAlmox", "Almox.", (byte) 2, txtDescAlmox, false );
-		adicCampo( txtQtdItCompra, 389, 20, 60, 20, "QtdItCompra", "Qtd.", (byte) -3, true );
-		adicCampo( txtPrecoItCompra, 452, 20, 80, 20, "PrecoItCompra", "Preço", (byte) -3, true );
-		adicCampo( txtVlrDescItCompraIt, 535, 20, 70, 20, "VlrDescItCompra", "Vlr.desc.", (byte) -3, false );
-		adicCampo( txtVlrLiqItCompra, 608, 20, 80, 20, "VlrLiqItCompra", "Valor item", (byte) -3, false );
-		adicCampoInvisivel( txtVlrProdItCompra, "VlrProdItCompra", "Vlr.bruto", (byte) -3, false );
+		adicCampo( txtCodAlmox, 326, 20, 60, 20, "CodAlmox", "Almox.", ListaCampos.DB_FK, txtDescAlmox, false );
+		adicCampo( txtQtdItCompra, 389, 20, 60, 20, "QtdItCompra", "Qtd.", ListaCampos.DB_SI, true );
+		adicCampo( txtPrecoItCompra, 452, 20, 80, 20, "PrecoItCompra", "Preço", ListaCampos.DB_SI, true );
+		adicCampo( txtVlrDescItCompraIt, 535, 20, 70, 20, "VlrDescItCompra", "Vlr.desc.", ListaCampos.DB_SI, false );
+		adicCampo( txtVlrLiqItCompra, 608, 20, 80, 20, "VlrLiqItCompra", "Valor item", ListaCampos.DB_SI, false );
+		adicCampoInvisivel( txtVlrProdItCompra, "VlrProdItCompra", "Vlr.bruto", ListaCampos.DB_SI, false );
 		setListaCampos( true, "ITCOMPRA", "CP" );
 		lcDet.setOrdem( "CodItCompra" );
 		montaTab();
@@ -189,8 +189,8 @@ public class ECompra extends EDetalhe implements CarregaListener, PostListener, 
 	}
 
 	private void fk( ListaCampos lc, JTextFieldPad txtCod, String sCod, JTextFieldFK txtDesc, String sDesc, String sTabela, String sPref ) {
-		lc.add( new GuardaCampo( txtCod, sCod, sCod, (byte) 1, false ) );
-		lc.add( new GuardaCampo( txtDesc, sDesc, sDesc, (byte) -3, false ) );
+		lc.add( new GuardaCampo( txtCod, sCod, sCod, ListaCampos.DB_PK, false ) );
+		lc.add( new GuardaCampo( txtDesc, sDesc, sDesc, ListaCampos.DB_SI, false ) );
 		lc.montaSql( false, sTabela, sPref );
 		lc.setQueryCommit( false );
 		lc.setReadOnly( true );

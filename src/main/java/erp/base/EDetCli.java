@@ -46,12 +46,12 @@ public class EDetCli extends EFilho implements CarregaListener {
 		super( false );
 		setTitulo( "Ordens de serviço do cliente" );
 		setAtribos( 50, 50, 640, 420 );
-		lcCli.add( new GuardaCampo( txtCodCli, "CodCli", "Cód.Cli.", (byte) 1, false ) );
-		lcCli.add( new GuardaCampo( txtRazCli, "RazCli", "Razão social do cliente", (byte) -3, false ) );
-		lcCli.add( new GuardaCampo( txtDDDCli, "DDDCli", "DDD", (byte) -3, false ) );
-		lcCli.add( new GuardaCampo( txtFoneCli, "FoneCli", "Telefone", (byte) -3, false ) );
-		lcCli.add( new GuardaCampo( txtCidCli, "CidCli", "Cidade", (byte) -3, false ) );
-		lcCli.add( new GuardaCampo( txtUfCli, "UfCli", "UF", (byte) -3, false ) );
+		lcCli.add( new GuardaCampo( txtCodCli, "CodCli", "Cód.Cli.", ListaCampos.DB_PK, false ) );
+		lcCli.add( new GuardaCampo( txtRazCli, "RazCli", "Razão social do cliente", ListaCampos.DB_SI, false ) );
+		lcCli.add( new GuardaCampo( txtDDDCli, "DDDCli", "DDD", ListaCampos.DB_SI, false ) );
+		lcCli.add( new GuardaCampo( txtFoneCli, "FoneCli", "Telefone", ListaCampos.DB_SI, false ) );
+		lcCli.add( new GuardaCampo( txtCidCli, "CidCli", "Cidade", ListaCampos.DB_SI, false ) );
+		lcCli.add( new GuardaCampo( txtUfCli, "UfCli", "UF", ListaCampos.DB_SI, false ) );
 		lcCli.montaSql( false, "CLIENTE", "VD" );
 		lcCli.setQueryCommit( false );
 		lcCli.setReadOnly( true );

@@ -11,6 +11,7 @@ import java.util.Vector;
 
 import org.elsatia.componentes.JComboBoxPad;
 import org.elsatia.componentes.JTextFieldPad;
+import org.elsatia.componentes.ListaCampos;
 
 /** Cadastro de marcas (EQMARCA) e o combo de marcas das ordens de servico. */
 public class EMarca extends EDados {
@@ -25,8 +26,8 @@ public class EMarca extends EDados {
 		super();
 		setTitulo( "Cadastro de Marcas" );
 		setAtribos( 50, 50, 400, 130 );
-		adicCampo( txtCodMarca, 7, 20, 80, 20, "CodMarca", "Cód.Marca", (byte) 1, true );
-		adicCampo( txtDescMarca, 90, 20, 280, 20, "DescMarca", "Descrição da Marca", (byte) -3, true );
+		adicCampo( txtCodMarca, 7, 20, 80, 20, "CodMarca", "Cód.Marca", ListaCampos.DB_PK, true );
+		adicCampo( txtDescMarca, 90, 20, 280, 20, "DescMarca", "Descrição da Marca", ListaCampos.DB_SI, true );
 		setListaCampos( false, "MARCA", "EQ" );
 	}
 

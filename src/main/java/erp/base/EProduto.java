@@ -50,15 +50,15 @@ public class EProduto extends EDados {
 		setTitulo( "Cadastro de Produtos" );
 		setAtribos( 50, 50, 640, 250 );
 
-		lcFisc.add( new GuardaCampo( txtCodFisc, "CodFisc", "Cód.Fiscal", (byte) 1, false ) );
-		lcFisc.add( new GuardaCampo( txtDescFisc, "DescFisc", "Descrição da classificação fiscal", (byte) -3, false ) );
+		lcFisc.add( new GuardaCampo( txtCodFisc, "CodFisc", "Cód.Fiscal", ListaCampos.DB_PK, false ) );
+		lcFisc.add( new GuardaCampo( txtDescFisc, "DescFisc", "Descrição da classificação fiscal", ListaCampos.DB_SI, false ) );
 		lcFisc.montaSql( false, "CLFISCAL", "LF" );
 		lcFisc.setQueryCommit( false );
 		lcFisc.setReadOnly( true );
 		txtCodFisc.setTabelaExterna( lcFisc );
 
-		lcAlmox.add( new GuardaCampo( txtCodAlmox, "CodAlmox", "Cód.Almox.", (byte) 1, false ) );
-		lcAlmox.add( new GuardaCampo( txtDescAlmox, "DescAlmox", "Descrição do almoxarifado", (byte) -3, false ) );
+		lcAlmox.add( new GuardaCampo( txtCodAlmox, "CodAlmox", "Cód.Almox.", ListaCampos.DB_PK, false ) );
+		lcAlmox.add( new GuardaCampo( txtDescAlmox, "DescAlmox", "Descrição do almoxarifado", ListaCampos.DB_SI, false ) );
 		lcAlmox.montaSql( false, "ALMOX", "EQ" );
 		lcAlmox.setQueryCommit( false );
 		lcAlmox.setReadOnly( true );
@@ -73,17 +73,17 @@ public class EProduto extends EDados {
 		}
 		cbTipoProd = new JComboBoxPad( vLabs, vVals, JComboBoxPad.TP_STRING, 1, 0 );
 
-		adicCampo( txtCodProd, 7, 20, 80, 20, "CodProd", "Cód.Prod.", (byte) 1, true );
-		adicCampo( txtDescProd, 90, 20, 410, 20, "DescProd", "Descrição do produto", (byte) -3, true );
+		adicCampo( txtCodProd, 7, 20, 80, 20, "CodProd", "Cód.Prod.", ListaCampos.DB_PK, true );
+		adicCampo( txtDescProd, 90, 20, 410, 20, "DescProd", "Descrição do produto", ListaCampos.DB_SI, true );
 		adicDB( cbAtivoProd, 503, 20, 100, 20, "AtivoProd", "", true );
-		adicCampo( txtRefProd, 7, 60, 120, 20, "RefProd", "Referência", (byte) -3, false );
-		adicCampo( txtCodBarProd, 130, 60, 150, 20, "CodBarProd", "Código de barras", (byte) -3, false );
+		adicCampo( txtRefProd, 7, 60, 120, 20, "RefProd", "Referência", ListaCampos.DB_SI, false );
+		adicCampo( txtCodBarProd, 130, 60, 150, 20, "CodBarProd", "Código de barras", ListaCampos.DB_SI, false );
 		adicDB( cbTipoProd, 283, 60, 140, 20, "TipoProd", "Tipo", true );
-		adicCampo( txtCodUnid, 426, 60, 70, 20, "CodUnid", "Unidade", (byte) -3, false );
-		adicCampo( txtPrecoBaseProd, 499, 60, 104, 20, "PrecoBaseProd", "Preço base", (byte) -3, false );
-		adicCampo( txtCodFisc, 7, 100, 120, 20, "CodFisc", "Cód.Fiscal", (byte) 2, txtDescFisc, false );
+		adicCampo( txtCodUnid, 426, 60, 70, 20, "CodUnid", "Unidade", ListaCampos.DB_SI, false );
+		adicCampo( txtPrecoBaseProd, 499, 60, 104, 20, "PrecoBaseProd", "Preço base", ListaCampos.DB_SI, false );
+		adicCampo( txtCodFisc, 7, 100, 120, 20, "CodFisc", "Cód.Fiscal", ListaCampos.DB_FK, txtDescFisc, false );
 		adicDescFK( txtDescFisc, 130, 100, 473, 20, "DescFisc", "Classificação fiscal" );
-		adicCampo( txtCodAlmox, 7, 140, 120, 20, "CodAlmox", "Cód.Almox.", (byte) 2, txtDescAlmox, false );
+		adicCampo( txtCodAlmox, 7, 140, 120, 20, "CodAlmox", "Cód.Almox.", ListaCampos.DB_FK, txtDescAlmox, false );
 		adicDescFK( txtDescAlmox, 130, 140, 473, 20, "DescAlmox", "Almoxarifado" );
 		setListaCampos( true, "PRODUTO", "EQ" );
 	}

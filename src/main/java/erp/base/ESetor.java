@@ -11,6 +11,7 @@ import java.util.Vector;
 
 import org.elsatia.componentes.JComboBoxPad;
 import org.elsatia.componentes.JTextFieldPad;
+import org.elsatia.componentes.ListaCampos;
 
 /** Cadastro de setores (VDSETOR) e o combo de setores das ordens de servico. */
 public class ESetor extends EDados {
@@ -25,8 +26,8 @@ public class ESetor extends EDados {
 		super();
 		setTitulo( "Cadastro de Setores" );
 		setAtribos( 50, 50, 400, 130 );
-		adicCampo( txtCodSetor, 7, 20, 80, 20, "CodSetor", "Cód.Setor", (byte) 1, true );
-		adicCampo( txtDescSetor, 90, 20, 280, 20, "DescSetor", "Descrição do Setor", (byte) -3, true );
+		adicCampo( txtCodSetor, 7, 20, 80, 20, "CodSetor", "Cód.Setor", ListaCampos.DB_PK, true );
+		adicCampo( txtDescSetor, 90, 20, 280, 20, "DescSetor", "Descrição do Setor", ListaCampos.DB_SI, true );
 		setListaCampos( true, "SETOR", "VD" );
 	}
 

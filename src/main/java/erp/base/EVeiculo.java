@@ -40,22 +40,22 @@ public class EVeiculo extends EDados {
 		super();
 		setTitulo( "Cadastro de Veículos" );
 		setAtribos( 50, 50, 520, 220 );
-		lcMarca.add( new GuardaCampo( txtCodMarca, "CodMarca", "Cód.Marca", (byte) 1, false ) );
-		lcMarca.add( new GuardaCampo( txtDescMarca, "DescMarca", "Descrição da marca", (byte) -3, false ) );
+		lcMarca.add( new GuardaCampo( txtCodMarca, "CodMarca", "Cód.Marca", ListaCampos.DB_PK, false ) );
+		lcMarca.add( new GuardaCampo( txtDescMarca, "DescMarca", "Descrição da marca", ListaCampos.DB_SI, false ) );
 		lcMarca.montaSql( false, "MARCA", "EQ" );
 		lcMarca.setQueryCommit( false );
 		lcMarca.setReadOnly( true );
 		txtCodMarca.setTabelaExterna( lcMarca );
-		adicCampo( txtCodVeic, 7, 20, 80, 20, "CodVeic", "Cód.Veíc.", (byte) 1, true );
-		adicCampo( txtDescVeic, 90, 20, 290, 20, "DescVeic", "Descrição do veículo", (byte) -3, true );
-		adicCampo( txtPlacaVeic, 383, 20, 100, 20, "PlacaVeic", "Placa", (byte) -3, false );
-		adicCampo( txtCodMarca, 7, 60, 80, 20, "CodMarca", "Cód.Marca", (byte) 2, txtDescMarca, false );
+		adicCampo( txtCodVeic, 7, 20, 80, 20, "CodVeic", "Cód.Veíc.", ListaCampos.DB_PK, true );
+		adicCampo( txtDescVeic, 90, 20, 290, 20, "DescVeic", "Descrição do veículo", ListaCampos.DB_SI, true );
+		adicCampo( txtPlacaVeic, 383, 20, 100, 20, "PlacaVeic", "Placa", ListaCampos.DB_SI, false );
+		adicCampo( txtCodMarca, 7, 60, 80, 20, "CodMarca", "Cód.Marca", ListaCampos.DB_FK, txtDescMarca, false );
 		adicDescFK( txtDescMarca, 90, 60, 290, 20, "DescMarca", "Marca" );
-		adicCampo( txtCorVeic, 383, 60, 100, 20, "CorVeic", "Cor", (byte) -3, false );
-		adicCampo( txtRenavamVeic, 7, 100, 120, 20, "RenavamVeic", "Renavam", (byte) -3, false );
-		adicCampo( txtChassiVeic, 130, 100, 150, 20, "ChassiVeic", "Nº Chassi", (byte) -3, false );
-		adicCampo( txtMotorVeic, 283, 100, 120, 20, "MotorVeic", "Nº Motor", (byte) -3, false );
-		adicCampo( txtKmVeic, 406, 100, 77, 20, "KmVeic", "Km", (byte) -3, false );
+		adicCampo( txtCorVeic, 383, 60, 100, 20, "CorVeic", "Cor", ListaCampos.DB_SI, false );
+		adicCampo( txtRenavamVeic, 7, 100, 120, 20, "RenavamVeic", "Renavam", ListaCampos.DB_SI, false );
+		adicCampo( txtChassiVeic, 130, 100, 150, 20, "ChassiVeic", "Nº Chassi", ListaCampos.DB_SI, false );
+		adicCampo( txtMotorVeic, 283, 100, 120, 20, "MotorVeic", "Nº Motor", ListaCampos.DB_SI, false );
+		adicCampo( txtKmVeic, 406, 100, 77, 20, "KmVeic", "Km", ListaCampos.DB_SI, false );
 		setListaCampos( true, "VEICULO", "VD" );
 	}
 

@@ -185,9 +185,9 @@ public class EPerfilUsu extends ETabDados implements PostListener, DeleteListene
 
 		// Lookup shows code and description of a row in ALMOX. It is read-only, so this form never
 		// writes warehouse data through it.
-		lcAlmox.add( new GuardaCampo( txtCodAlmox, "CodAlmox", "Cod.Almox.", (byte) 1, false ) );
+		lcAlmox.add( new GuardaCampo( txtCodAlmox, "CodAlmox", "Cod.Almox.", ListaCampos.DB_PK, false ) );
 
-		lcAlmox.add( new GuardaCampo( txtDescAlmox, "DescAlmox", "Descrição do Almoxarifado", (byte) -3, false ) );
+		lcAlmox.add( new GuardaCampo( txtDescAlmox, "DescAlmox", "Descrição do Almoxarifado", ListaCampos.DB_SI, false ) );
 
 		lcAlmox.montaSql( false, "ALMOX", "EQ" );
 		
@@ -202,9 +202,9 @@ public class EPerfilUsu extends ETabDados implements PostListener, DeleteListene
 		
 		setPainel( pinGeral );
 		
-		adicCampo( txtIDPerfil, 7, 20, 100, 20, "IDPERFIL", "ID. Perfil", (byte) 1, true);
+		adicCampo( txtIDPerfil, 7, 20, 100, 20, "IDPERFIL", "ID. Perfil", ListaCampos.DB_PK, true);
 		
-		adicCampo( txtNomePerfil, 110, 20, 380, 20, "NOMEPERFIL", "Nome do Perfil", (byte) -3, true);
+		adicCampo( txtNomePerfil, 110, 20, 380, 20, "NOMEPERFIL", "Nome do Perfil", ListaCampos.DB_SI, true);
 		
 		adicDB( cbAtivo, 500, 20, 70, 20, "ATIVOUSU", "Ativo", true );
 
@@ -314,8 +314,8 @@ public class EPerfilUsu extends ETabDados implements PostListener, DeleteListene
 		// Column 2 holds 17 rows, so its last checkbox sits at 40 + 16 * 20 = 360 and ends at 380.
 		// The lower block starts at 380 so it never overlaps the columns.
 		y = 380;
-		adicCampo( txtPercMaxDesc, col1, y, 120, 20, "PERCMAXDESC", "% Máximo Desconto", (byte) -3, false);
-		adicCampo( txtCodAlmox, col1, y+40, 100, 20, "CODALMOX", "Cód.Almox.", (byte) 2, false );
+		adicCampo( txtPercMaxDesc, col1, y, 120, 20, "PERCMAXDESC", "% Máximo Desconto", ListaCampos.DB_SI, false);
+		adicCampo( txtCodAlmox, col1, y+40, 100, 20, "CODALMOX", "Cód.Almox.", ListaCampos.DB_FK, false );
 		adicDescFK( txtDescAlmox, 110, y+40, 310, 20, "DescAlmox", "Descrição do Almoxarifado" );
 
 		adicDB( rgAprovaSolicitacao, col1, y+80, 200, 60, "APROVCPSOLICITACAO", "Aprova solicitação", false);

@@ -11,6 +11,7 @@ import org.elsatia.acao.PostListener;
 import org.elsatia.componentes.JLabelPad;
 import org.elsatia.componentes.JTextAreaPad;
 import org.elsatia.componentes.JTextFieldPad;
+import org.elsatia.componentes.ListaCampos;
 
 /**
  * Edit form for the SISTEMA table: code, description and a free-text comment.
@@ -36,8 +37,8 @@ public class ESistema extends EDados implements PostListener, DeleteListener {
 
 		lcCampos.setUsaME(false);
 
-		adicCampo(txtCodSis, 7, 20, 80, 20, "CodSis", "Cód.Sistema", (byte) 1, true);
-		adicCampo(txtDescSis, 90, 20, 282, 20, "DescSis", "Descrição do Sistema", (byte) -3, true);
+		adicCampo(txtCodSis, 7, 20, 80, 20, "CodSis", "Cód.Sistema", ListaCampos.DB_PK, true);
+		adicCampo(txtDescSis, 90, 20, 282, 20, "DescSis", "Descrição do Sistema", ListaCampos.DB_SI, true);
 
 		// Bound to ComentSis without a position. It appears on screen only through spnObs below,
 		// so its label is added separately.

@@ -132,31 +132,31 @@ public class EREstoqueContabil extends ERelatorio {
 		JLabelPad lbLinha = new JLabelPad();
 		lbLinha.setBorder( BorderFactory.createTitledBorder( "Posição do dia:" ) );
 
-		lcAlmox.add( new GuardaCampo( txtCodAlmox, "CodAlmox", "Cód.Almox.", (byte) 1, false ));
-		lcAlmox.add( new GuardaCampo( txtDescAlmox, "DescAlmox", "Descrição do Almoxarifado", (byte) -3, false ));
+		lcAlmox.add( new GuardaCampo( txtCodAlmox, "CodAlmox", "Cód.Almox.", ListaCampos.DB_PK, false ));
+		lcAlmox.add( new GuardaCampo( txtDescAlmox, "DescAlmox", "Descrição do Almoxarifado", ListaCampos.DB_SI, false ));
 		lcAlmox.montaSql( false, "ALMOX", "EQ" );
 		lcAlmox.setReadOnly( true );
 		lcAlmox.setQueryCommit( false );
 		txtCodAlmox.setTabelaExterna( lcAlmox );
 
-		lcGrup.add(new GuardaCampo(txtCodGrup, "CodGrup", "Cód.Grupo", (byte) 1,false));
-		lcGrup.add(new GuardaCampo(txtDescGrup, "DescGrup", "Descrição do Grupo", (byte) -3,false));
+		lcGrup.add(new GuardaCampo(txtCodGrup, "CodGrup", "Cód.Grupo", ListaCampos.DB_PK,false));
+		lcGrup.add(new GuardaCampo(txtDescGrup, "DescGrup", "Descrição do Grupo", ListaCampos.DB_SI,false));
 		lcGrup.montaSql(false, "GRUPO", "EQ");
 		lcGrup.setReadOnly(true);
 		txtCodGrup.setTabelaExterna(lcGrup);
 		txtCodGrup.setFK(true);
 		txtCodGrup.setNomeCampo("CodGrup");
 
-		lcMarca.add(new GuardaCampo(txtCodMarca, "CodMarca", "Cód.Marca", (byte) 1,false));
-		lcMarca.add(new GuardaCampo(txtDescMarca, "DescMarca", "Descrição da Marca", (byte) -3,false));
+		lcMarca.add(new GuardaCampo(txtCodMarca, "CodMarca", "Cód.Marca", ListaCampos.DB_PK,false));
+		lcMarca.add(new GuardaCampo(txtDescMarca, "DescMarca", "Descrição da Marca", ListaCampos.DB_SI,false));
 		lcMarca.montaSql(false, "MARCA", "EQ");
 		lcMarca.setReadOnly(true);
 		txtCodMarca.setTabelaExterna(lcMarca);
 		txtCodMarca.setFK(true);
 		txtCodMarca.setNomeCampo("CodMarca");
 
-		lcFisc.add( new GuardaCampo(txtCodFisc,"CodFisc", "Cód.C.fisc.", (byte) 1,false));
-		lcFisc.add( new GuardaCampo(txtDescFisc,"DescFisc", "Descrição da Classificação fiscal", (byte) -3,false));
+		lcFisc.add( new GuardaCampo(txtCodFisc,"CodFisc", "Cód.C.fisc.", ListaCampos.DB_PK,false));
+		lcFisc.add( new GuardaCampo(txtDescFisc,"DescFisc", "Descrição da Classificação fiscal", ListaCampos.DB_SI,false));
 		// Only fiscal classifications marked ATIVOFISC = 'S' can be looked up.
 		lcFisc.setWhereAdic( "ATIVOFISC = 'S' ");
 		lcFisc.montaSql( false, "CLFISCAL", "LF" );

@@ -248,14 +248,14 @@ public class EProdAcabado extends EDetalhe implements InsertListener,ChangeListe
 		setAltCab( 130 );
 
 		lcProdAcab.setUsaME(false);
-		lcProdAcab.add( new GuardaCampo( txtCodProdAcab, "CodProd", "Cód.Prod.", (byte) 1, true ) );
-		lcProdAcab.add( new GuardaCampo( txtDescProdAcab, "DescProd", "Descrição do Produto", (byte) -3, false ) );
-		lcProdAcab.add( new GuardaCampo( txtRefProdAcab, "RefProd", "Referência", (byte) -3, false ) );
-		lcProdAcab.add( new GuardaCampo( txtCLoteProd, "CLoteProd", "Usa Lote", (byte) -3, false ) );		
-		lcProdAcab.add( new GuardaCampo( txtPrecoBaseProd, "PrecoBaseProd", "Preço Base", (byte) -3, false ) );
-		lcProdAcab.add( new GuardaCampo( txtPrecoAtacProd, "PrecoAtacado", "Preço Atacado", (byte) -3, false ) );
-		lcProdAcab.add( new GuardaCampo( txtPercLucroVare, "PercLucroVare", "% Lucro Var.", (byte) -3, false ) );
-		lcProdAcab.add( new GuardaCampo( txtPercLucroAtac, "PercLucroAtac", "% Lucro Atac.", (byte) -3, false ) );
+		lcProdAcab.add( new GuardaCampo( txtCodProdAcab, "CodProd", "Cód.Prod.", ListaCampos.DB_PK, true ) );
+		lcProdAcab.add( new GuardaCampo( txtDescProdAcab, "DescProd", "Descrição do Produto", ListaCampos.DB_SI, false ) );
+		lcProdAcab.add( new GuardaCampo( txtRefProdAcab, "RefProd", "Referência", ListaCampos.DB_SI, false ) );
+		lcProdAcab.add( new GuardaCampo( txtCLoteProd, "CLoteProd", "Usa Lote", ListaCampos.DB_SI, false ) );		
+		lcProdAcab.add( new GuardaCampo( txtPrecoBaseProd, "PrecoBaseProd", "Preço Base", ListaCampos.DB_SI, false ) );
+		lcProdAcab.add( new GuardaCampo( txtPrecoAtacProd, "PrecoAtacado", "Preço Atacado", ListaCampos.DB_SI, false ) );
+		lcProdAcab.add( new GuardaCampo( txtPercLucroVare, "PercLucroVare", "% Lucro Var.", ListaCampos.DB_SI, false ) );
+		lcProdAcab.add( new GuardaCampo( txtPercLucroAtac, "PercLucroAtac", "% Lucro Atac.", ListaCampos.DB_SI, false ) );
 
 		// Only products of type 'F' can be chosen as the finished product.
 		lcProdAcab.setWhereAdic( "TIPOPROD='F'" );
@@ -267,10 +267,10 @@ public class EProdAcabado extends EDetalhe implements InsertListener,ChangeListe
 		txtCodProdAcab.setName( "CODPROD" );		
 		txtDescProdAcab.setListaCampos( lcProdAcab );
 
-		lcProdItem.add( new GuardaCampo( txtCodProdItem, "CodProd", "Cód.Prod.", (byte) 1, true ) );
-		lcProdItem.add( new GuardaCampo( txtDescProdItem, "DescProd", "Descrição do Produto", (byte) -3, false ) );
-		lcProdItem.add( new GuardaCampo( txtPrecoPeca, "PrecoBaseProd", "Preço Base", (byte) -3, false ) );		
-		lcProdItem.add( new GuardaCampo( txtRMA, "RMAProd", "RMA", (byte) -3, false ) );
+		lcProdItem.add( new GuardaCampo( txtCodProdItem, "CodProd", "Cód.Prod.", ListaCampos.DB_PK, true ) );
+		lcProdItem.add( new GuardaCampo( txtDescProdItem, "DescProd", "Descrição do Produto", ListaCampos.DB_SI, false ) );
+		lcProdItem.add( new GuardaCampo( txtPrecoPeca, "PrecoBaseProd", "Preço Base", ListaCampos.DB_SI, false ) );		
+		lcProdItem.add( new GuardaCampo( txtRMA, "RMAProd", "RMA", ListaCampos.DB_SI, false ) );
 
 		lcProdItem.montaSql( false, "PRODUTO", "EQ" );
 		lcProdItem.setQueryCommit( false );
@@ -282,25 +282,25 @@ public class EProdAcabado extends EDetalhe implements InsertListener,ChangeListe
 		// lcProdAcab2 is a second view of PRODACABADO keyed by code and sequence, sharing the code
 		// and sequence fields with the header. It reads Valor and writes the budget link without
 		// going through the header form.
-		lcProdAcab2.add( new GuardaCampo( txtCodProdAcab, "CodProd", "Cód.Prod.", (byte) 1, true ) );
-		lcProdAcab2.add( new GuardaCampo( txtSeqProdAcab, "SeqProd", "Sequência", (byte) 1, true ) );
-		lcProdAcab2.add( new GuardaCampo( txtValor, "Valor", "Valor", (byte) -3, false ) );
-		lcProdAcab2.add( new GuardaCampo( txtCodEmpOR, "CodEmpOR", "Cod.Empresa", (byte) -3, false ) );	
-		lcProdAcab2.add( new GuardaCampo( txtCodFilialOR, "CodFilialOR", "Cod.Filial", (byte) -3, false ) );	
-		lcProdAcab2.add( new GuardaCampo( txtTipoOrc, "TipoOrc", "Tipo Orc.", (byte) -3, false ) );	
-		lcProdAcab2.add( new GuardaCampo( txtCodOrc, "CodOrc", "Cód.Orc.", (byte) -3, false ) );
+		lcProdAcab2.add( new GuardaCampo( txtCodProdAcab, "CodProd", "Cód.Prod.", ListaCampos.DB_PK, true ) );
+		lcProdAcab2.add( new GuardaCampo( txtSeqProdAcab, "SeqProd", "Sequência", ListaCampos.DB_PK, true ) );
+		lcProdAcab2.add( new GuardaCampo( txtValor, "Valor", "Valor", ListaCampos.DB_SI, false ) );
+		lcProdAcab2.add( new GuardaCampo( txtCodEmpOR, "CodEmpOR", "Cod.Empresa", ListaCampos.DB_SI, false ) );	
+		lcProdAcab2.add( new GuardaCampo( txtCodFilialOR, "CodFilialOR", "Cod.Filial", ListaCampos.DB_SI, false ) );	
+		lcProdAcab2.add( new GuardaCampo( txtTipoOrc, "TipoOrc", "Tipo Orc.", ListaCampos.DB_SI, false ) );	
+		lcProdAcab2.add( new GuardaCampo( txtCodOrc, "CodOrc", "Cód.Orc.", ListaCampos.DB_SI, false ) );
 		
 		lcProdAcab2.montaSql( false, "PRODACABADO", "EQ" );
 
-		adicCampo( txtCodProdAcab, 7, 20, 80, 20, "CodProd", "Cód.Prod.", (byte) 3, txtDescProdAcab, true );
+		adicCampo( txtCodProdAcab, 7, 20, 80, 20, "CodProd", "Cód.Prod.", ListaCampos.DB_PF, txtDescProdAcab, true );
 		adicDescFK( txtDescProdAcab, 90, 20, 397, 20, "DescProd", "Descrição do Produto" );
-		adicCampo( txtSeqProdAcab, 490, 20, 90, 20, "SeqProd", "Sequência", (byte) 3, true );
-		adicCampoInvisivel( txtRefProdAcab, "RefProd", "Ref.Prod.", (byte) -3, false );		
-		adicCampo( txtDtEntrega, 583, 20, 80, 20, "DtEntrega", "Dt.Entrega", (byte) -3, true );
-		adicCampo( txtHrEntrega, 666, 20, 80, 20, "HrEntrega", "Hora Entrega", (byte) -3, false );
-		adicCampo( txtCodOrc, 749, 20, 80, 20, "CodOrc", "Cód.Orçam.", (byte) -3, false );
-		adicCampo( txtQtd, 7, 60, 80, 20, "Qtd", "Quantidade", (byte) -3, true );
-		adicCampo( txtDescProdAcabado, 90, 60, 397, 20, "DescProdAcabado", "Descrição do Produto acabado", (byte) -3, true );
+		adicCampo( txtSeqProdAcab, 490, 20, 90, 20, "SeqProd", "Sequência", ListaCampos.DB_PF, true );
+		adicCampoInvisivel( txtRefProdAcab, "RefProd", "Ref.Prod.", ListaCampos.DB_SI, false );		
+		adicCampo( txtDtEntrega, 583, 20, 80, 20, "DtEntrega", "Dt.Entrega", ListaCampos.DB_SI, true );
+		adicCampo( txtHrEntrega, 666, 20, 80, 20, "HrEntrega", "Hora Entrega", ListaCampos.DB_SI, false );
+		adicCampo( txtCodOrc, 749, 20, 80, 20, "CodOrc", "Cód.Orçam.", ListaCampos.DB_SI, false );
+		adicCampo( txtQtd, 7, 60, 80, 20, "Qtd", "Quantidade", ListaCampos.DB_SI, true );
+		adicCampo( txtDescProdAcabado, 90, 60, 397, 20, "DescProdAcabado", "Descrição do Produto acabado", ListaCampos.DB_SI, true );
 		
 		txtCodProdAcab.setName( "CODPROD" );		
 		txtSeqProdAcab.setName( "SEQPROD" );	
@@ -325,8 +325,8 @@ public class EProdAcabado extends EDetalhe implements InsertListener,ChangeListe
 
 		cbRMAAutoItProdAcab.setVlrString( "N" );
 				
-		adicCampo( txtCodItem, 7, 20, 40, 20, "CodItem", "Item", (byte) 1, true );
-		adicCampo( txtCodProdItem, 50, 20, 80, 20, "CodProdPD", "Cód.Prod.", (byte) 2, txtDescProdItem, true );
+		adicCampo( txtCodItem, 7, 20, 40, 20, "CodItem", "Item", ListaCampos.DB_PK, true );
+		adicCampo( txtCodProdItem, 50, 20, 80, 20, "CodProdPD", "Cód.Prod.", ListaCampos.DB_FK, txtDescProdItem, true );
 		adicDescFK( txtDescProdItem, 133, 20, 327, 20, "DescProd", "Descrição do Produto de Matéria prima" );
 		txtCodItem.setAtivo( false );
 		
@@ -354,14 +354,14 @@ public class EProdAcabado extends EDetalhe implements InsertListener,ChangeListe
 
 		adicDB( cbTipoCalc, 463, 20, 110, 20, "TipoCalc", "Tipo Calculo", false );
 				
-		adicCampo( txtTamVertiIt, 576, 20, 80, 20, "TamVertiIt", "Altura(cm)", (byte) -3, false );		
-		adicCampo( txtTamHorizIt, 659, 20, 80, 20, "TamHorizIt", "Largura(cm)", (byte) -3, false );		
-		adicCampo( txtTempoIt, 742, 20, 80, 20, "TempoIt", "Tempo", (byte) -3, false );		
-		adicCampo( txtPrecoPeca, 825, 20, 80, 20, "PrecoPeca", "Preço Peça", (byte) -3, false );		
+		adicCampo( txtTamVertiIt, 576, 20, 80, 20, "TamVertiIt", "Altura(cm)", ListaCampos.DB_SI, false );		
+		adicCampo( txtTamHorizIt, 659, 20, 80, 20, "TamHorizIt", "Largura(cm)", ListaCampos.DB_SI, false );		
+		adicCampo( txtTempoIt, 742, 20, 80, 20, "TempoIt", "Tempo", ListaCampos.DB_SI, false );		
+		adicCampo( txtPrecoPeca, 825, 20, 80, 20, "PrecoPeca", "Preço Peça", ListaCampos.DB_SI, false );		
 		
-		adicCampo( txtQtdIt, 7, 60, 80, 20, "QtdIt", "Qtd.", (byte) -3, true );
-		adicCampo( txtValorUnitIt, 90, 60, 80, 20, "ValorUnitIt", "Valor Unit.", (byte) -3, false );
-		adicCampo( txtValorIt, 173, 60, 80, 20, "ValorIt", "Valor Total", (byte) -3, false );
+		adicCampo( txtQtdIt, 7, 60, 80, 20, "QtdIt", "Qtd.", ListaCampos.DB_SI, true );
+		adicCampo( txtValorUnitIt, 90, 60, 80, 20, "ValorUnitIt", "Valor Unit.", ListaCampos.DB_SI, false );
+		adicCampo( txtValorIt, 173, 60, 80, 20, "ValorIt", "Valor Total", ListaCampos.DB_SI, false );
 		
 		setListaCampos( true, "ITPRODACABADO", "EQ" );
 

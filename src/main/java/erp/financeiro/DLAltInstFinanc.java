@@ -26,8 +26,8 @@ public class DLAltInstFinanc extends FFDialogo {
 		setConexao( cn );
 		setTitulo( "Instituição financeira" );
 		setAtribos( 420, 150 );
-		lcInst.add( new GuardaCampo( txtCodInst, "CodInst", "Cód.Inst.", (byte) 1, false ) );
-		lcInst.add( new GuardaCampo( txtDescInst, "DescInst", "Descrição da instituição financeira", (byte) -3, false ) );
+		lcInst.add( new GuardaCampo( txtCodInst, "CodInst", "Cód.Inst.", ListaCampos.DB_PK, false ) );
+		lcInst.add( new GuardaCampo( txtDescInst, "DescInst", "Descrição da instituição financeira", ListaCampos.DB_SI, false ) );
 		lcInst.montaSql( false, "INSTFINANC", "FN" );
 		lcInst.setQueryCommit( false );
 		lcInst.setReadOnly( true );

@@ -212,59 +212,59 @@ public class DLChequeRec extends EEDialogo implements ActionListener,KeyListener
       // lcCli is a read-only lookup. CNPJ and CPF are loaded into the "1" copies, not into the
       // fields bound to the cheque, so a client lookup never overwrites what the cheque stores;
       // btAtEmitente copies them across on request.
-      lcCli.add(new GuardaCampo(txtCodCli, "CodCli", "Cód.Cliente", (byte) 1, false));
-      lcCli.add(new GuardaCampo(txtRazCli, "RazCli", "Razão Social do Cliente", (byte) -3, false));
-      lcCli.add(new GuardaCampo(txtNomeCli, "NomeCli", "Nome do Cliente", (byte) -3, false));
+      lcCli.add(new GuardaCampo(txtCodCli, "CodCli", "Cód.Cliente", ListaCampos.DB_PK, false));
+      lcCli.add(new GuardaCampo(txtRazCli, "RazCli", "Razão Social do Cliente", ListaCampos.DB_SI, false));
+      lcCli.add(new GuardaCampo(txtNomeCli, "NomeCli", "Nome do Cliente", ListaCampos.DB_SI, false));
       txtNomeCli.setSize(207,20); txtRazCli.setSize(207,20);
       // The client's CodVend goes to txtCodComiss, not txtCodVend, so the lookup cannot overwrite
       // the cheque's own CodVend column.
-      lcCli.add(new GuardaCampo(txtCodComiss, "CodVend", "Cód.Comis.", (byte) -3, false));
-      lcCli.add(new GuardaCampo(txtCnpjCli1, "CnpjCli", "CNPJ", (byte) -3, false));
-      lcCli.add(new GuardaCampo(txtCpfCli1, "CpfCli", "CPF", (byte) -3, false));
-      lcCli.add(new GuardaCampo(txtEstCli, "UfCli", "UF", (byte) -3, false));
+      lcCli.add(new GuardaCampo(txtCodComiss, "CodVend", "Cód.Comis.", ListaCampos.DB_SI, false));
+      lcCli.add(new GuardaCampo(txtCnpjCli1, "CnpjCli", "CNPJ", ListaCampos.DB_SI, false));
+      lcCli.add(new GuardaCampo(txtCpfCli1, "CpfCli", "CPF", ListaCampos.DB_SI, false));
+      lcCli.add(new GuardaCampo(txtEstCli, "UfCli", "UF", ListaCampos.DB_SI, false));
       lcCli.montaSql(false, "CLIENTE", "VD");
       lcCli.setQueryCommit(false);
       lcCli.setReadOnly(true);
       txtCodCli.setTabelaExterna(lcCli);
       txtCodCli.setFK(true);
       
-      lcBanco.add(new GuardaCampo(txtCodBanco, "CodBanco", "Cód.Banco", (byte) 1, false));
-      lcBanco.add(new GuardaCampo(txtNomeBanco, "NomeBanco", "Nome do Banco", (byte) -3, null, false));
+      lcBanco.add(new GuardaCampo(txtCodBanco, "CodBanco", "Cód.Banco", ListaCampos.DB_PK, false));
+      lcBanco.add(new GuardaCampo(txtNomeBanco, "NomeBanco", "Nome do Banco", ListaCampos.DB_SI, null, false));
       lcBanco.montaSql(false, "BANCO", "FN");
       lcBanco.setQueryCommit(false);
       lcBanco.setReadOnly(true);
       txtCodBanco.setTabelaExterna(lcBanco);
       txtCodBanco.setFK(true);      
 
-      lcCheques.add(new GuardaCampo(txtCodCheque, "CodCheque", "Cód.Cheque", (byte) 1, false));
+      lcCheques.add(new GuardaCampo(txtCodCheque, "CodCheque", "Cód.Cheque", ListaCampos.DB_PK, false));
       // txtCodBanco and txtCodCli belong to both the cheque list and their lookup lists. This ties
       // each code to the name field shown beside it.
-      lcCheques.add(new GuardaCampo(txtCodBanco, "CodBanco", "Cód.Banco", (byte) 2, txtNomeBanco, false));
-      lcCheques.add(new GuardaCampo(txtAgencia, "Agencia", "Agência", (byte) -3, false));
-      lcCheques.add(new GuardaCampo(txtConta, "Conta", "Conta", (byte) -3, false));
-      lcCheques.add(new GuardaCampo(txtNumCheque, "NumCheque", "N° Cheque", (byte) -3, false)); 
-      lcCheques.add(new GuardaCampo(txtCodCli, "CodCli", "Cód.Cliente", (byte) 2, txtRazCli, false));
-      lcCheques.add(new GuardaCampo(txtEmitente, "Emitente", "Emitente do Cheque", (byte) -3, false));
-      lcCheques.add(new GuardaCampo(txtCpfCli, "CpfCli", "CPF", (byte) -3, false));
-      lcCheques.add(new GuardaCampo(txtCnpjCli, "CnpjCli", "CNPJ", (byte) -3, false));
-      lcCheques.add(new GuardaCampo(txtDtEmissao, "DtEmissao", "Dt.Emissão", (byte) -3, false));
-      lcCheques.add(new GuardaCampo(txtDtVencto, "DtVencto", "Vencimento", (byte) -3, false));
-      lcCheques.add(new GuardaCampo(txtVlrCheque, "VlrCheque", "Vlr.Cheque", (byte) -3, false));
-      lcCheques.add(new GuardaCampo(cbStatus, "Status", "Status", (byte) -3, false));
-      lcCheques.add(new GuardaCampo(txtVlrQuitacao, "VlrQuitacao", "Vlr.Quitação", (byte) -3, false));
-      lcCheques.add(new GuardaCampo(txtDtQuitacao, "DtQuitacao", "Dt.Quitação", (byte) -3, false));
-      lcCheques.add(new GuardaCampo(txtCodEmpRE, "CodEmpRE", "Empresa", (byte) -3, false));
-      lcCheques.add(new GuardaCampo(txtCodFilialRE, "CodFilialRE", "Filial", (byte) -3, false));
-      lcCheques.add(new GuardaCampo(txtCodRec, "CodRec", "C.Rec.", (byte) -3, false)); 
-      lcCheques.add(new GuardaCampo(txtNumParc, "NumParc", "Parc.", (byte) -3, false)); 
-      lcCheques.add(new GuardaCampo(txtCodEmpVE, "CodEmpVE", "Empresa", (byte) -3, false));
-      lcCheques.add(new GuardaCampo(txtCodFilialVE, "CodFilialVE", "Filial", (byte) -3, false));
-      lcCheques.add(new GuardaCampo(txtTipoVenda, "TipoVenda", "Tipo Venda", (byte) -3, false)); 
-      lcCheques.add(new GuardaCampo(txtCodVenda, "CodVenda", "Venda", (byte) -3, false)); 
-      lcCheques.add(new GuardaCampo(txtCodEmpVD, "CodEmpVD", "Empresa", (byte) -3, false));
-      lcCheques.add(new GuardaCampo(txtCodFilialVD, "CodFilialVD", "Filial", (byte) -3, false));
-      lcCheques.add(new GuardaCampo(txtCodVend, "CodVend", "Comis.", (byte) -3, false));
-      lcCheques.add(new GuardaCampo(txaTxtObsCheque, "ObsCheque", "Observações", (byte) -3, false));
+      lcCheques.add(new GuardaCampo(txtCodBanco, "CodBanco", "Cód.Banco", ListaCampos.DB_FK, txtNomeBanco, false));
+      lcCheques.add(new GuardaCampo(txtAgencia, "Agencia", "Agência", ListaCampos.DB_SI, false));
+      lcCheques.add(new GuardaCampo(txtConta, "Conta", "Conta", ListaCampos.DB_SI, false));
+      lcCheques.add(new GuardaCampo(txtNumCheque, "NumCheque", "N° Cheque", ListaCampos.DB_SI, false)); 
+      lcCheques.add(new GuardaCampo(txtCodCli, "CodCli", "Cód.Cliente", ListaCampos.DB_FK, txtRazCli, false));
+      lcCheques.add(new GuardaCampo(txtEmitente, "Emitente", "Emitente do Cheque", ListaCampos.DB_SI, false));
+      lcCheques.add(new GuardaCampo(txtCpfCli, "CpfCli", "CPF", ListaCampos.DB_SI, false));
+      lcCheques.add(new GuardaCampo(txtCnpjCli, "CnpjCli", "CNPJ", ListaCampos.DB_SI, false));
+      lcCheques.add(new GuardaCampo(txtDtEmissao, "DtEmissao", "Dt.Emissão", ListaCampos.DB_SI, false));
+      lcCheques.add(new GuardaCampo(txtDtVencto, "DtVencto", "Vencimento", ListaCampos.DB_SI, false));
+      lcCheques.add(new GuardaCampo(txtVlrCheque, "VlrCheque", "Vlr.Cheque", ListaCampos.DB_SI, false));
+      lcCheques.add(new GuardaCampo(cbStatus, "Status", "Status", ListaCampos.DB_SI, false));
+      lcCheques.add(new GuardaCampo(txtVlrQuitacao, "VlrQuitacao", "Vlr.Quitação", ListaCampos.DB_SI, false));
+      lcCheques.add(new GuardaCampo(txtDtQuitacao, "DtQuitacao", "Dt.Quitação", ListaCampos.DB_SI, false));
+      lcCheques.add(new GuardaCampo(txtCodEmpRE, "CodEmpRE", "Empresa", ListaCampos.DB_SI, false));
+      lcCheques.add(new GuardaCampo(txtCodFilialRE, "CodFilialRE", "Filial", ListaCampos.DB_SI, false));
+      lcCheques.add(new GuardaCampo(txtCodRec, "CodRec", "C.Rec.", ListaCampos.DB_SI, false)); 
+      lcCheques.add(new GuardaCampo(txtNumParc, "NumParc", "Parc.", ListaCampos.DB_SI, false)); 
+      lcCheques.add(new GuardaCampo(txtCodEmpVE, "CodEmpVE", "Empresa", ListaCampos.DB_SI, false));
+      lcCheques.add(new GuardaCampo(txtCodFilialVE, "CodFilialVE", "Filial", ListaCampos.DB_SI, false));
+      lcCheques.add(new GuardaCampo(txtTipoVenda, "TipoVenda", "Tipo Venda", ListaCampos.DB_SI, false)); 
+      lcCheques.add(new GuardaCampo(txtCodVenda, "CodVenda", "Venda", ListaCampos.DB_SI, false)); 
+      lcCheques.add(new GuardaCampo(txtCodEmpVD, "CodEmpVD", "Empresa", ListaCampos.DB_SI, false));
+      lcCheques.add(new GuardaCampo(txtCodFilialVD, "CodFilialVD", "Filial", ListaCampos.DB_SI, false));
+      lcCheques.add(new GuardaCampo(txtCodVend, "CodVend", "Comis.", ListaCampos.DB_SI, false));
+      lcCheques.add(new GuardaCampo(txaTxtObsCheque, "ObsCheque", "Observações", ListaCampos.DB_SI, false));
       lcCheques.montaSql(false, "CHEQUE", "FN");
       lcCheques.setConexao(cn);
       lcCheques.setOrdem("CodCheque");

@@ -328,8 +328,8 @@ public class DLPagtoItReceber extends FFDialogo implements CarregaListener, Mous
 	private void montaListaCampos() {
 
 		//Tabela Plano de Pagamento
-		lcPlanoPag.add( new GuardaCampo( txtCodPlanoPag, "CodPlanoPag", "Cód.Pl.pag.", (byte) 1, true ) );
-		lcPlanoPag.add( new GuardaCampo( txtDescPlanoPag, "DescPlanoPag", "Descrição do Plano de pagamento", (byte) -3, false ) );
+		lcPlanoPag.add( new GuardaCampo( txtCodPlanoPag, "CodPlanoPag", "Cód.Pl.pag.", ListaCampos.DB_PK, true ) );
+		lcPlanoPag.add( new GuardaCampo( txtDescPlanoPag, "DescPlanoPag", "Descrição do Plano de pagamento", ListaCampos.DB_SI, false ) );
 		lcPlanoPag.montaSql( false, "PLANOPAG", "FN" );
 		lcPlanoPag.setReadOnly( true );
 		txtCodPlanoPag.setTabelaExterna( lcPlanoPag );
@@ -337,8 +337,8 @@ public class DLPagtoItReceber extends FFDialogo implements CarregaListener, Mous
 		txtCodPlanoPag.setFK( true );
 
 		//Tabela comissionado
-		lcVendedor.add( new GuardaCampo( txtCodVend, "CodVend", "Cód.Comis.", (byte) 1, false ) );
-		lcVendedor.add( new GuardaCampo( txtNomeVend, "NomeVend", "Nome do Comissionado", (byte) -3, false ) );
+		lcVendedor.add( new GuardaCampo( txtCodVend, "CodVend", "Cód.Comis.", ListaCampos.DB_PK, false ) );
+		lcVendedor.add( new GuardaCampo( txtNomeVend, "NomeVend", "Nome do Comissionado", ListaCampos.DB_SI, false ) );
 		lcVendedor.montaSql( false, "VENDEDOR", "VD" );
 		lcVendedor.setReadOnly( true );
 		txtCodVend.setTabelaExterna( lcVendedor );
@@ -348,9 +348,9 @@ public class DLPagtoItReceber extends FFDialogo implements CarregaListener, Mous
 		txtCodVend.setAtivo( !(Boolean)param[ 11 ] );
 
 		//Tabela Conta
-		lcConta.add( new GuardaCampo( txtNumConta, "NumConta", "Nº Conta", (byte) 1, true ) );
-		lcConta.add( new GuardaCampo( txtDescConta, "DescConta", "Descrição da Conta", (byte) -3, false ) );
-		lcConta.add( new GuardaCampo( txtCodPlanConta, "CodPlan", "Cód.Planejamento da Conta", (byte) -3, false ) );
+		lcConta.add( new GuardaCampo( txtNumConta, "NumConta", "Nº Conta", ListaCampos.DB_PK, true ) );
+		lcConta.add( new GuardaCampo( txtDescConta, "DescConta", "Descrição da Conta", ListaCampos.DB_SI, false ) );
+		lcConta.add( new GuardaCampo( txtCodPlanConta, "CodPlan", "Cód.Planejamento da Conta", ListaCampos.DB_SI, false ) );
 		lcConta.montaSql( false, "CONTA", "FN" );
 		lcConta.setReadOnly( true );
 		txtNumConta.setTabelaExterna( lcConta );
@@ -358,8 +358,8 @@ public class DLPagtoItReceber extends FFDialogo implements CarregaListener, Mous
 		txtNumConta.setNomeCampo( "NumConta" );
 
 		//Tabela Plano de planejamento
-		lcPlan.add( new GuardaCampo( txtCodPlan, "CodPlan", "Cód.Plan.", (byte) 1, true ) );
-		lcPlan.add( new GuardaCampo( txtDescPlan, "DescPlan", "Descrição do Planejamento", (byte) -3, false ) );
+		lcPlan.add( new GuardaCampo( txtCodPlan, "CodPlan", "Cód.Plan.", ListaCampos.DB_PK, true ) );
+		lcPlan.add( new GuardaCampo( txtDescPlan, "DescPlan", "Descrição do Planejamento", ListaCampos.DB_SI, false ) );
 		// Only revenue planning codes at level 6 are accepted.
 		lcPlan.setWhereAdic( "TIPOPLAN = 'R' AND NIVELPLAN = 6" );
 		lcPlan.montaSql( false, "PLANEJAMENTO", "FN" );

@@ -132,11 +132,11 @@ public class EGeraBoletos extends EFilho implements ActionListener, KeyListener,
 	 */
 	private void montaListaCampos() {
 
-		lcModBol.add( new GuardaCampo( txtCodModBol, "CodModBol", "C\u00f3d.Mod.bol.", (byte) 1, true ) );
-		lcModBol.add( new GuardaCampo( txtImpInst, "ImpInfoParc", "Imp.Info.", (byte) -3, false ) );
-		lcModBol.add( new GuardaCampo( txtDescModBol, "DescModBol", "Descri\u00e7\u00e3o do Modelo de boleto/DP", (byte) -3, false ) );
-		lcModBol.add( new GuardaCampo( txtPreImpModBol, "PreImpModBol", "Pr\u00e9-impr.", (byte) -3, false ) );
-		lcModBol.add( new GuardaCampo( txtClassModBol, "ClassModBol", "Classe do modelo", (byte) -3, false ) );
+		lcModBol.add( new GuardaCampo( txtCodModBol, "CodModBol", "C\u00f3d.Mod.bol.", ListaCampos.DB_PK, true ) );
+		lcModBol.add( new GuardaCampo( txtImpInst, "ImpInfoParc", "Imp.Info.", ListaCampos.DB_SI, false ) );
+		lcModBol.add( new GuardaCampo( txtDescModBol, "DescModBol", "Descri\u00e7\u00e3o do Modelo de boleto/DP", ListaCampos.DB_SI, false ) );
+		lcModBol.add( new GuardaCampo( txtPreImpModBol, "PreImpModBol", "Pr\u00e9-impr.", ListaCampos.DB_SI, false ) );
+		lcModBol.add( new GuardaCampo( txtClassModBol, "ClassModBol", "Classe do modelo", ListaCampos.DB_SI, false ) );
 		
 		lcModBol.setReadOnly( true );
 		lcModBol.montaSql( false, "MODBOLETO", "FN" );

@@ -76,9 +76,9 @@ public class EGeraBoletosPix extends EFilho implements ActionListener {
 		 * MODELO DE BOLETO PIX *
 		 *****************************/
 		
-		lcModBol.add( new GuardaCampo( txtCodModBol, "CodModBol", "Cód.Mod.bol.", ( byte ) 1, true ) );
-		lcModBol.add( new GuardaCampo( txtDescModBol, "DescModBol", "Descrição do Modelo de Boleto/Recibo", ( byte ) -3, false ) );
-		lcModBol.add( new GuardaCampo( txtClassModBol, "ClassModBol", "Classe do modelo", ( byte ) -3, false ) );
+		lcModBol.add( new GuardaCampo( txtCodModBol, "CodModBol", "Cód.Mod.bol.", ListaCampos.DB_PK, true ) );
+		lcModBol.add( new GuardaCampo( txtDescModBol, "DescModBol", "Descrição do Modelo de Boleto/Recibo", ListaCampos.DB_SI, false ) );
+		lcModBol.add( new GuardaCampo( txtClassModBol, "ClassModBol", "Classe do modelo", ListaCampos.DB_SI, false ) );
 		lcModBol.setReadOnly( true );
 		lcModBol.montaSql( false, "MODBOLETO", "FN" );
 		txtCodModBol.setTabelaExterna( lcModBol );
@@ -90,8 +90,8 @@ public class EGeraBoletosPix extends EFilho implements ActionListener {
 		 * TIPOS DE COBRANÇAS *
 		 ******************************/
 		txtCodTipoCob.setNomeCampo( "CodTipoCob" );	
-		lcTipoCob.add( new GuardaCampo( txtCodTipoCob, "CodTipoCob", "Cód.Tp.cob.", ( byte ) 1, false ) );
-		lcTipoCob.add( new GuardaCampo( txtDescTipoCob, "DescTipoCob", "Descrição do Tipo de cobrança", ( byte ) -3, false ) );
+		lcTipoCob.add( new GuardaCampo( txtCodTipoCob, "CodTipoCob", "Cód.Tp.cob.", ListaCampos.DB_PK, false ) );
+		lcTipoCob.add( new GuardaCampo( txtDescTipoCob, "DescTipoCob", "Descrição do Tipo de cobrança", ListaCampos.DB_SI, false ) );
 		lcTipoCob.montaSql( false, "TIPOCOB", "FN" );
 		lcTipoCob.setQueryCommit( false );
 		lcTipoCob.setReadOnly( true );
@@ -104,8 +104,8 @@ public class EGeraBoletosPix extends EFilho implements ActionListener {
 		/******************************
 		 * CLIENTES *
 		 ******************************/
-		lcCli.add( new GuardaCampo( txtCodCli, "CodCli", "Cód.Cli.", ( byte ) 1, false ) );
-		lcCli.add( new GuardaCampo( txtNomeCli, "NomeCli", "Nome do Cliente", ( byte ) -3, false ) );
+		lcCli.add( new GuardaCampo( txtCodCli, "CodCli", "Cód.Cli.", ListaCampos.DB_PK, false ) );
+		lcCli.add( new GuardaCampo( txtNomeCli, "NomeCli", "Nome do Cliente", ListaCampos.DB_SI, false ) );
 		// Only active clients can be picked in the client field.
 		lcCli.setWhereAdic( "ATIVOCLI='S'" );
 		lcCli.montaSql( false, "CLIENTE", "VD" );

@@ -133,10 +133,10 @@ public class EGeraRecibos extends EFilho implements ActionListener, KeyListener,
 	private void montaListaCampos() {
 
 		// Modelo de boleto/recibo
-		lcModBol.add( new GuardaCampo( txtCodModBol, "CodModBol", "Cód.Mod.bol.", (byte) 1, true ) );
-		lcModBol.add( new GuardaCampo( txtImpInst, "ImpInfoParc", "Imp.Info.", (byte) -3, false ) );
-		lcModBol.add( new GuardaCampo( txtDescModBol, "DescModBol", "Descrição do Modelo de Boleto/Recibo", (byte) -3, false ) );
-		lcModBol.add( new GuardaCampo( txtClassModBol, "ClassModBol", "Classe do modelo", (byte) -3, false ) );
+		lcModBol.add( new GuardaCampo( txtCodModBol, "CodModBol", "Cód.Mod.bol.", ListaCampos.DB_PK, true ) );
+		lcModBol.add( new GuardaCampo( txtImpInst, "ImpInfoParc", "Imp.Info.", ListaCampos.DB_SI, false ) );
+		lcModBol.add( new GuardaCampo( txtDescModBol, "DescModBol", "Descrição do Modelo de Boleto/Recibo", ListaCampos.DB_SI, false ) );
+		lcModBol.add( new GuardaCampo( txtClassModBol, "ClassModBol", "Classe do modelo", ListaCampos.DB_SI, false ) );
 		lcModBol.setReadOnly( true );
 		lcModBol.montaSql( false, "MODBOLETO", "FN" );
 		txtCodModBol.setTabelaExterna( lcModBol );
@@ -146,8 +146,8 @@ public class EGeraRecibos extends EFilho implements ActionListener, KeyListener,
 
 		// Tipo de cobrança
 		txtCodTipoCob.setNomeCampo( "CodTipoCob" );
-		lcTipoCob.add( new GuardaCampo( txtCodTipoCob, "CodTipoCob", "Cód.Tp.cob.", (byte) 1, false ) );
-		lcTipoCob.add( new GuardaCampo( txtDescTipoCob, "DescTipoCob", "Descrição do Tipo de cobrança", (byte) -3, false ) );
+		lcTipoCob.add( new GuardaCampo( txtCodTipoCob, "CodTipoCob", "Cód.Tp.cob.", ListaCampos.DB_PK, false ) );
+		lcTipoCob.add( new GuardaCampo( txtDescTipoCob, "DescTipoCob", "Descrição do Tipo de cobrança", ListaCampos.DB_SI, false ) );
 		lcTipoCob.montaSql( false, "TIPOCOB", "FN" );
 		lcTipoCob.setQueryCommit( false );
 		lcTipoCob.setReadOnly( true );
@@ -158,8 +158,8 @@ public class EGeraRecibos extends EFilho implements ActionListener, KeyListener,
 		lcTipoCob.setConexao( Aplicativo.con );
 
 		// Busca informações do cliente com base no código
-		lcCli.add( new GuardaCampo( txtCodCli, "CodCli", "Cód." + sLegRedCliente, (byte) 1, false ) );
-		lcCli.add( new GuardaCampo( txtNomeCli, "NomeCli", "Nome do " + sLegendaCliente, (byte) -3, false ) );
+		lcCli.add( new GuardaCampo( txtCodCli, "CodCli", "Cód." + sLegRedCliente, ListaCampos.DB_PK, false ) );
+		lcCli.add( new GuardaCampo( txtNomeCli, "NomeCli", "Nome do " + sLegendaCliente, ListaCampos.DB_SI, false ) );
 		txtNomeCli.setSize( 197, 20 );
 		// Only active clients can be picked, the same rule the query applies through C.ATIVOCLI.
 		lcCli.setWhereAdic( "ATIVOCLI='S'" );

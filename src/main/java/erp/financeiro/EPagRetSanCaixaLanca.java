@@ -56,11 +56,11 @@ public class EPagRetSanCaixaLanca extends EEDialogo implements FocusListener {
 		//-----------------------------------------------------------------------------------------
 		// Configuração da Tabela Externa FNCONTA:
 		//-----------------------------------------------------------------------------------------
-        lcConta.add( new GuardaCampo( txtCodConta, "NumConta", "Cód.Conta", (byte) 1, false ) );
-        lcConta.add( new GuardaCampo( txtDescConta, "DescConta", "Descrição da Conta", (byte) -3, false ) );
+        lcConta.add( new GuardaCampo( txtCodConta, "NumConta", "Cód.Conta", ListaCampos.DB_PK, false ) );
+        lcConta.add( new GuardaCampo( txtDescConta, "DescConta", "Descrição da Conta", ListaCampos.DB_SI, false ) );
         // The account lookup fills txtCodPlanCaixa from the account's CodPlan. That field is never
         // placed on screen, so choosing an account is the only way it gets a value.
-        lcConta.add( new GuardaCampo( txtCodPlanCaixa, "CodPlan", "Planejamento", (byte) -3, txtDescPlan, false ) );
+        lcConta.add( new GuardaCampo( txtCodPlanCaixa, "CodPlan", "Planejamento", ListaCampos.DB_SI, txtDescPlan, false ) );
         lcConta.montaSql(false, "CONTA", "FN");
         lcConta.setReadOnly(true);
 		txtCodConta.setTabelaExterna( lcConta );
@@ -70,8 +70,8 @@ public class EPagRetSanCaixaLanca extends EEDialogo implements FocusListener {
         // Configuração da Tabela Externa FNPLANEJAMENTO:
 		//-----------------------------------------------------------------------------------------
 		txtCodPlanCaixa.setTipo(0, 13, 0);
-		lcPlanCaixa.add( new GuardaCampo( txtCodPlanCaixa, "CodPlan", "Planejamento", (byte) 1, txtDescPlan, false ) );
-        lcPlanCaixa.add( new GuardaCampo( txtDescPlanCaixa, "DescPlan", "Descrição do Planejamento", (byte) -3, false ));    
+		lcPlanCaixa.add( new GuardaCampo( txtCodPlanCaixa, "CodPlan", "Planejamento", ListaCampos.DB_PK, txtDescPlan, false ) );
+        lcPlanCaixa.add( new GuardaCampo( txtDescPlanCaixa, "DescPlan", "Descrição do Planejamento", ListaCampos.DB_SI, false ));    
 		txtCodPlanCaixa.setSize( 110, 20 );
 		lcPlanCaixa.setReadOnly( true );
 		lcPlanCaixa.setQueryCommit( false );
@@ -87,8 +87,8 @@ public class EPagRetSanCaixaLanca extends EEDialogo implements FocusListener {
         // Configuração da Tabela Externa FNPLANEJAMENTO:
 		//-----------------------------------------------------------------------------------------
 		txtCodPlan.setTipo(0, 13, 0);
-		lcPlan.add( new GuardaCampo( txtCodPlan, "CodPlan", "Planejamento", (byte) 1, txtDescPlan, false ) );
-        lcPlan.add( new GuardaCampo( txtDescPlan, "DescPlan", "Descrição do Planejamento", (byte) -3, false ));    
+		lcPlan.add( new GuardaCampo( txtCodPlan, "CodPlan", "Planejamento", ListaCampos.DB_PK, txtDescPlan, false ) );
+        lcPlan.add( new GuardaCampo( txtDescPlan, "DescPlan", "Descrição do Planejamento", ListaCampos.DB_SI, false ));    
 		txtCodPlan.setSize( 110, 20 );
 		lcPlan.setReadOnly( true );
 		lcPlan.setQueryCommit( false );

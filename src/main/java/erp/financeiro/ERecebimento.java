@@ -585,33 +585,33 @@ public class ERecebimento extends ETabDados implements RadioGroupListener, PostL
 
 		// --------------------Cliente----------------------------
 
-		lcCli.add( new GuardaCampo( txtCodCli, "CodCli", "Cód." + sLegRedCliente, (byte) 1, false ) );
-		lcCli.add( new GuardaCampo( txtRazCli, "RazCli", "Razão Social do " + sLegendaCliente, (byte) -3, false ) );
-		lcCli.add( new GuardaCampo( txtNomeCli, "NomeCli", "Nome do Cliente", (byte) -3, false ) );
+		lcCli.add( new GuardaCampo( txtCodCli, "CodCli", "Cód." + sLegRedCliente, ListaCampos.DB_PK, false ) );
+		lcCli.add( new GuardaCampo( txtRazCli, "RazCli", "Razão Social do " + sLegendaCliente, ListaCampos.DB_SI, false ) );
+		lcCli.add( new GuardaCampo( txtNomeCli, "NomeCli", "Nome do Cliente", ListaCampos.DB_SI, false ) );
 		txtNomeCli.setSize( 197, 20 );
-		lcCli.add( new GuardaCampo( txtCnpjCli, "CnpjCli", "CNPJ", (byte) -3, false ) );
-		lcCli.add( new GuardaCampo( txtEndCli, "EndCli", "Endereço", (byte) -3, false ) );
-		lcCli.add( new GuardaCampo( txtNumCli, "NumCli", "Número", (byte) -3, false ) );
-		lcCli.add( new GuardaCampo( txtDDDCli, "DDDCli", "DDD", (byte) -3, false ) );
-		lcCli.add( new GuardaCampo( txtFoneCli, "FoneCli", "Telefone", (byte) -3, false ) );
-		lcCli.add( new GuardaCampo( txtDDDFaxCli, "DDDFaxCli", "DDD", (byte) -3, false ) );
-		lcCli.add( new GuardaCampo( txtFaxCli, "FaxCli", "Fax", (byte) -3, false ) );
-		lcCli.add( new GuardaCampo( txtDDDCelCli, "DDDCelCli", "DDD", (byte) -3, false ) );
-		lcCli.add( new GuardaCampo( txtCelCli, "CelCli", "Celular", (byte) -3, false ) );
-		lcCli.add( new GuardaCampo( txtCidCli, "CidCli", "Cidade", (byte) -3, false ) );
-		lcCli.add( new GuardaCampo( txtEstCli, "UfCli", "UF", (byte) -3, false ) );
-		lcCli.add( new GuardaCampo( txtContCli, "ContCli", "Contato", (byte) -3, false ) );
-		lcCli.add( new GuardaCampo( txtEmailCli, "EmailCli", "Email", (byte) -3, false ) );
+		lcCli.add( new GuardaCampo( txtCnpjCli, "CnpjCli", "CNPJ", ListaCampos.DB_SI, false ) );
+		lcCli.add( new GuardaCampo( txtEndCli, "EndCli", "Endereço", ListaCampos.DB_SI, false ) );
+		lcCli.add( new GuardaCampo( txtNumCli, "NumCli", "Número", ListaCampos.DB_SI, false ) );
+		lcCli.add( new GuardaCampo( txtDDDCli, "DDDCli", "DDD", ListaCampos.DB_SI, false ) );
+		lcCli.add( new GuardaCampo( txtFoneCli, "FoneCli", "Telefone", ListaCampos.DB_SI, false ) );
+		lcCli.add( new GuardaCampo( txtDDDFaxCli, "DDDFaxCli", "DDD", ListaCampos.DB_SI, false ) );
+		lcCli.add( new GuardaCampo( txtFaxCli, "FaxCli", "Fax", ListaCampos.DB_SI, false ) );
+		lcCli.add( new GuardaCampo( txtDDDCelCli, "DDDCelCli", "DDD", ListaCampos.DB_SI, false ) );
+		lcCli.add( new GuardaCampo( txtCelCli, "CelCli", "Celular", ListaCampos.DB_SI, false ) );
+		lcCli.add( new GuardaCampo( txtCidCli, "CidCli", "Cidade", ListaCampos.DB_SI, false ) );
+		lcCli.add( new GuardaCampo( txtEstCli, "UfCli", "UF", ListaCampos.DB_SI, false ) );
+		lcCli.add( new GuardaCampo( txtContCli, "ContCli", "Contato", ListaCampos.DB_SI, false ) );
+		lcCli.add( new GuardaCampo( txtEmailCli, "EmailCli", "Email", ListaCampos.DB_SI, false ) );
 		// txtCodPlanoPag and txtCodVend are the same field objects used as keys by lcPlanoPag and
 		// lcVend below.
-		lcCli.add( new GuardaCampo( txtCodPlanoPag, "CodPlanoPag", "Cód.Pl.pag.", (byte) -3, false ) );
-		lcCli.add( new GuardaCampo( txtCodVend, "CodVend", "Cód.Comis.", (byte) -3, false ) );
-		lcCli.add( new GuardaCampo( txtTpInscCli, "TpInscCli", "Tp.Insc.", (byte) -3, false ) );
-		lcCli.add( new GuardaCampo( txtCodClasCli, "CodClasCli", "Clas.Cli.", (byte) -3, false ) );
-		lcCli.add( new GuardaCampo( txtSiglaUF, "SiglaUF", "Sigla UF.", (byte) -3, false ) );
-		lcCli.add( new GuardaCampo( txtPessoaCli, "PessoaCli", "Pessoa", (byte) -3, false ) );
-		lcCli.add( new GuardaCampo( txtAtivoCli, "AtivoCli", "Ativo", (byte) -3, false ) );
-		lcCli.add( new GuardaCampo( txtNegatCli, "NegatCli", "Negativado", (byte) -3, false ) );
+		lcCli.add( new GuardaCampo( txtCodPlanoPag, "CodPlanoPag", "Cód.Pl.pag.", ListaCampos.DB_SI, false ) );
+		lcCli.add( new GuardaCampo( txtCodVend, "CodVend", "Cód.Comis.", ListaCampos.DB_SI, false ) );
+		lcCli.add( new GuardaCampo( txtTpInscCli, "TpInscCli", "Tp.Insc.", ListaCampos.DB_SI, false ) );
+		lcCli.add( new GuardaCampo( txtCodClasCli, "CodClasCli", "Clas.Cli.", ListaCampos.DB_SI, false ) );
+		lcCli.add( new GuardaCampo( txtSiglaUF, "SiglaUF", "Sigla UF.", ListaCampos.DB_SI, false ) );
+		lcCli.add( new GuardaCampo( txtPessoaCli, "PessoaCli", "Pessoa", ListaCampos.DB_SI, false ) );
+		lcCli.add( new GuardaCampo( txtAtivoCli, "AtivoCli", "Ativo", ListaCampos.DB_SI, false ) );
+		lcCli.add( new GuardaCampo( txtNegatCli, "NegatCli", "Negativado", ListaCampos.DB_SI, false ) );
 
 		txtCodCli.setSize( 60, 20 );
 		txtRazCli.setSize( 280, 20 );
@@ -637,9 +637,9 @@ public class ERecebimento extends ETabDados implements RadioGroupListener, PostL
 
 		// *********************Plano de pagamento***********************************
 
-		lcPlanoPag.add( new GuardaCampo( txtCodPlanoPag, "CodPlanoPag", "Cód.Pl.pag.", (byte) 1, false ) );
-		lcPlanoPag.add( new GuardaCampo( txtDescPlanoPag, "DescPlanoPag", "Descrição do Plano de pagamento", (byte) -3, false ) );
-		lcPlanoPag.add( new GuardaCampo( txtFormaPag, "FormaPag", "Forma Pag.", (byte) -3, false ) );
+		lcPlanoPag.add( new GuardaCampo( txtCodPlanoPag, "CodPlanoPag", "Cód.Pl.pag.", ListaCampos.DB_PK, false ) );
+		lcPlanoPag.add( new GuardaCampo( txtDescPlanoPag, "DescPlanoPag", "Descrição do Plano de pagamento", ListaCampos.DB_SI, false ) );
+		lcPlanoPag.add( new GuardaCampo( txtFormaPag, "FormaPag", "Forma Pag.", ListaCampos.DB_SI, false ) );
 		// Only active payment plans with CVPLANOPAG V or A are offered.
 		lcPlanoPag.setWhereAdic( "ATIVOPLANOPAG='S' AND CVPLANOPAG IN ( 'V', 'A' ) " );
 		lcPlanoPag.montaSql( false, "PLANOPAG", "FN" );
@@ -651,9 +651,9 @@ public class ERecebimento extends ETabDados implements RadioGroupListener, PostL
 
 		// ********************TipoCob************************************
 
-		lcTipoCob.add( new GuardaCampo( txtCodTipoCob, "CodTipoCob", "Cód.Tip.cob.", (byte) 1, false ) );
-		lcTipoCob.add( new GuardaCampo( txtDescTipoCob, "DescTipoCob", "Descrição do Tipo de cobrança", (byte) -3, false ) );
-		lcTipoCob.add( new GuardaCampo( txtObrigCart, "ObrigCartCob", "Obriga Cart.cob.", (byte) -3, false ) );
+		lcTipoCob.add( new GuardaCampo( txtCodTipoCob, "CodTipoCob", "Cód.Tip.cob.", ListaCampos.DB_PK, false ) );
+		lcTipoCob.add( new GuardaCampo( txtDescTipoCob, "DescTipoCob", "Descrição do Tipo de cobrança", ListaCampos.DB_SI, false ) );
+		lcTipoCob.add( new GuardaCampo( txtObrigCart, "ObrigCartCob", "Obriga Cart.cob.", ListaCampos.DB_SI, false ) );
 		lcTipoCob.montaSql( false, "TIPOCOB", "FN" );
 		lcTipoCob.setQueryCommit( false );
 		lcTipoCob.setReadOnly( true );
@@ -663,8 +663,8 @@ public class ERecebimento extends ETabDados implements RadioGroupListener, PostL
 
 		// *****************CartCob********************************************
 
-		lcCartCob.add( new GuardaCampo( txtCodCartCob, "CodCartCob", "Cód.Cart.cob.", (byte) 1, false ) );
-		lcCartCob.add( new GuardaCampo( txtDescCartCob, "DescCartCob", "Descrição da Carteira de cobrança", (byte) -3, false ) );
+		lcCartCob.add( new GuardaCampo( txtCodCartCob, "CodCartCob", "Cód.Cart.cob.", ListaCampos.DB_PK, false ) );
+		lcCartCob.add( new GuardaCampo( txtDescCartCob, "DescCartCob", "Descrição da Carteira de cobrança", ListaCampos.DB_SI, false ) );
 		lcCartCob.montaSql( false, "CARTCOB", "FN" );
 		lcCartCob.setQueryCommit( false );
 		lcCartCob.setReadOnly( true );
@@ -674,8 +674,8 @@ public class ERecebimento extends ETabDados implements RadioGroupListener, PostL
 
 		// ********************Banco**********************************************
 
-		lcBanco.add( new GuardaCampo( txtCodBanco, "CodBanco", "Cód.Banco", (byte) 1, false ) );
-		lcBanco.add( new GuardaCampo( txtDescBanco, "NomeBanco", "Nome do Banco", (byte) -3, false ) );
+		lcBanco.add( new GuardaCampo( txtCodBanco, "CodBanco", "Cód.Banco", ListaCampos.DB_PK, false ) );
+		lcBanco.add( new GuardaCampo( txtDescBanco, "NomeBanco", "Nome do Banco", ListaCampos.DB_SI, false ) );
 		lcBanco.montaSql( false, "BANCO", "FN" );
 		lcBanco.setQueryCommit( false );
 		lcBanco.setReadOnly( true );
@@ -685,8 +685,8 @@ public class ERecebimento extends ETabDados implements RadioGroupListener, PostL
 
 		// *******************Planejamento***********************************************
 
-		lcPlan.add( new GuardaCampo( txtCodPlan, "CodPlan", "Planejamento", (byte) 1, false ) );
-		lcPlan.add( new GuardaCampo( txtDescPlan, "DescPlan", "Descrição do Planejamento", (byte) -3, false ) );
+		lcPlan.add( new GuardaCampo( txtCodPlan, "CodPlan", "Planejamento", ListaCampos.DB_PK, false ) );
+		lcPlan.add( new GuardaCampo( txtDescPlan, "DescPlan", "Descrição do Planejamento", ListaCampos.DB_SI, false ) );
 		// Only planning accounts of type R at level 6 are offered.
 		lcPlan.setWhereAdic( "TIPOPLAN = 'R' AND NIVELPLAN = 6" );
 		lcPlan.montaSql( false, "PLANEJAMENTO", "FN" );
@@ -697,11 +697,11 @@ public class ERecebimento extends ETabDados implements RadioGroupListener, PostL
 
 		// ***************Centro de Custo********************************************
 
-		lcCC.add( new GuardaCampo( txtCodCC, "CodCC", "Centro de custo", (byte) 1, false ) );
-		lcCC.add( new GuardaCampo( txtSiglaCC, "SiglaCC", "Sigla", (byte) -3, false ) );
-		lcCC.add( new GuardaCampo( txtDescCC, "DescCC", "Descrição do Centro de custo", (byte) -3, false ) );
+		lcCC.add( new GuardaCampo( txtCodCC, "CodCC", "Centro de custo", ListaCampos.DB_PK, false ) );
+		lcCC.add( new GuardaCampo( txtSiglaCC, "SiglaCC", "Sigla", ListaCampos.DB_SI, false ) );
+		lcCC.add( new GuardaCampo( txtDescCC, "DescCC", "Descrição do Centro de custo", ListaCampos.DB_SI, false ) );
 		// The cost-centre key is CodCC together with AnoCC, so both fields are bound to lcCC.
-		lcCC.add( new GuardaCampo( txtAnoCC, "AnoCC", "Ano-Base", (byte) 1, false ) );
+		lcCC.add( new GuardaCampo( txtAnoCC, "AnoCC", "Ano-Base", ListaCampos.DB_PK, false ) );
 		lcCC.setReadOnly( true );
 		lcCC.setQueryCommit( false );
 		// Only cost centres at level 10 are offered.
@@ -716,8 +716,8 @@ public class ERecebimento extends ETabDados implements RadioGroupListener, PostL
 
 		// *******************Comissionado***********************************************
 
-		lcVend.add( new GuardaCampo( txtCodVend, "CodVend", "Cód.Comiss.", (byte) 1, false ) );
-		lcVend.add( new GuardaCampo( txtNomeVend, "NomeVend", "Nome do Comissionado", (byte) -3, false ) );
+		lcVend.add( new GuardaCampo( txtCodVend, "CodVend", "Cód.Comiss.", ListaCampos.DB_PK, false ) );
+		lcVend.add( new GuardaCampo( txtNomeVend, "NomeVend", "Nome do Comissionado", ListaCampos.DB_SI, false ) );
 		lcVend.setWhereAdic( "ATIVOCOMIS='S' " );
 		lcVend.montaSql( false, "VENDEDOR", "VD" );
 		lcVend.setQueryCommit( false );
@@ -728,8 +728,8 @@ public class ERecebimento extends ETabDados implements RadioGroupListener, PostL
 
 		// *************************Rota****************************************
 
-		lcRota.add( new GuardaCampo( txtCodRota, "CodRota", "Cód.Rota", (byte) 1, false ) );
-		lcRota.add( new GuardaCampo( txtDescRota, "DescRota", "Descrição da Rota", (byte) -3, false ) );
+		lcRota.add( new GuardaCampo( txtCodRota, "CodRota", "Cód.Rota", ListaCampos.DB_PK, false ) );
+		lcRota.add( new GuardaCampo( txtDescRota, "DescRota", "Descrição da Rota", ListaCampos.DB_SI, false ) );
 		lcRota.montaSql( false, "ROTA", "VD" );
 		lcRota.setQueryCommit( false );
 		lcRota.setReadOnly( true );
@@ -739,8 +739,8 @@ public class ERecebimento extends ETabDados implements RadioGroupListener, PostL
 
 		// ***********************ItReceber*********************************
 
-		lcTipoCobItRec.add( new GuardaCampo( txtCodTipoCobItRec, "CodTipoCob", "Cód.Tip.cob.", (byte) 1, false ) );
-		lcTipoCobItRec.add( new GuardaCampo( txtDescTipoCobItRec, "DescTipoCob", "Descrição Tipo de cobrança", (byte) -3, false ) );
+		lcTipoCobItRec.add( new GuardaCampo( txtCodTipoCobItRec, "CodTipoCob", "Cód.Tip.cob.", ListaCampos.DB_PK, false ) );
+		lcTipoCobItRec.add( new GuardaCampo( txtDescTipoCobItRec, "DescTipoCob", "Descrição Tipo de cobrança", ListaCampos.DB_SI, false ) );
 		lcTipoCobItRec.montaSql( false, "TIPOCOB", "FN" );
 		lcTipoCobItRec.setQueryCommit( false );
 		lcTipoCobItRec.setReadOnly( true );
@@ -753,8 +753,8 @@ public class ERecebimento extends ETabDados implements RadioGroupListener, PostL
 
 		txtCodCartCobItRec.setNomeCampo( "CodCartCob" );
 
-		lcCartCobItRec.add( new GuardaCampo( txtCodCartCobItRec, "CodCartCob", "Cód.Cart.cob.", (byte) 1, false ) );
-		lcCartCobItRec.add( new GuardaCampo( txtDescCartCobItRec, "DescCartCob", "Descrição da Carteira de cobrança", (byte) -3, false ) );
+		lcCartCobItRec.add( new GuardaCampo( txtCodCartCobItRec, "CodCartCob", "Cód.Cart.cob.", ListaCampos.DB_PK, false ) );
+		lcCartCobItRec.add( new GuardaCampo( txtDescCartCobItRec, "DescCartCob", "Descrição da Carteira de cobrança", ListaCampos.DB_SI, false ) );
 		// The parcel's collection portfolio is looked up only among those with the same CODBANCO
 		// as the parcel.
 		lcCartCobItRec.setWhereAdicSubSel( "CODBANCO=master.CODBANCO" );
@@ -767,8 +767,8 @@ public class ERecebimento extends ETabDados implements RadioGroupListener, PostL
 		txtDescCartCobItRec.setLabel( "Descrição da Carteira de Cobrança" );
 		txtCodCartCobItRec.setFK( true );
 
-		lcBancoItRec.add( new GuardaCampo( txtCodBancoItRec, "CodBanco", "Cód.Tp.cob.", (byte) 1, false ) );
-		lcBancoItRec.add( new GuardaCampo( txtDescBancoItRec, "NomeBanco", "Descrição Tipo de cobrança", (byte) -3, false ) );
+		lcBancoItRec.add( new GuardaCampo( txtCodBancoItRec, "CodBanco", "Cód.Tp.cob.", ListaCampos.DB_PK, false ) );
+		lcBancoItRec.add( new GuardaCampo( txtDescBancoItRec, "NomeBanco", "Descrição Tipo de cobrança", ListaCampos.DB_SI, false ) );
 		lcBancoItRec.montaSql( false, "BANCO", "FN" );
 		lcBancoItRec.setQueryCommit( false );
 		lcBancoItRec.setReadOnly( true );
@@ -781,19 +781,19 @@ public class ERecebimento extends ETabDados implements RadioGroupListener, PostL
 
 		txtNParcRec.setNomeCampo( "NParcRec" );
 
-		lcItReceber.add( new GuardaCampo( txtNParcRec, "NParcItRec", "Nº Parc.", (byte) 1, false ) );
-		lcItReceber.add( new GuardaCampo( txtVlrParcItRec, "VlrParcItRec", "Vlr total", (byte) -3, false ) );
-		lcItReceber.add( new GuardaCampo( txtDtVencItRec, "DtVencItRec", "Dt.vencto.", (byte) -3, false ) );
-		lcItReceber.add( new GuardaCampo( txtVlrDescItRec, "VlrDescItRec", "Vlr desc.", (byte) -3, false ) );
-		lcItReceber.add( new GuardaCampo( txtCodTipoCobItRec, "CodTipoCob", "Cód.Tp.cob.", (byte) 2, txtDescTipoCobItRec, false ) );
-		lcItReceber.add( new GuardaCampo( txtCodBancoItRec, "CodBanco", "Cód.Banco", (byte) 2, txtDescBancoItRec, false ) );
-		lcItReceber.add( new GuardaCampo( txtCodCartCobItRec, "CodCartCob", "Cód.Cart.cob.", (byte) 2, txtDescCartCobItRec, false ) );
-		lcItReceber.add( new GuardaCampo( txtNumBoletoItRec, "NumBoletoItRec", "Nº Boleto", (byte) -3, false ) );
-		lcItReceber.add( new GuardaCampo( txtVlrMultaItRec, "VlrMultaItRec", "Valor multa", (byte) -3, false ) );
-		lcItReceber.add( new GuardaCampo( txtVlrJurosItRec, "VlrJurosItRec", "Valor juros", (byte) -3, false ) );
-		lcItReceber.add( new GuardaCampo( txtVlrPagoItRec, "VlrPagoItRec", "Valor pago", (byte) -3, false ) );
-		lcItReceber.add( new GuardaCampo( txtDtPagoItRec, "DtPagoItRec", "Dt.pagto.", (byte) -3, false ) );
-		lcItReceber.add( new GuardaCampo( txtStatusItRec, "StatusItRec", "Status", (byte) -3, false ) );
+		lcItReceber.add( new GuardaCampo( txtNParcRec, "NParcItRec", "Nº Parc.", ListaCampos.DB_PK, false ) );
+		lcItReceber.add( new GuardaCampo( txtVlrParcItRec, "VlrParcItRec", "Vlr total", ListaCampos.DB_SI, false ) );
+		lcItReceber.add( new GuardaCampo( txtDtVencItRec, "DtVencItRec", "Dt.vencto.", ListaCampos.DB_SI, false ) );
+		lcItReceber.add( new GuardaCampo( txtVlrDescItRec, "VlrDescItRec", "Vlr desc.", ListaCampos.DB_SI, false ) );
+		lcItReceber.add( new GuardaCampo( txtCodTipoCobItRec, "CodTipoCob", "Cód.Tp.cob.", ListaCampos.DB_FK, txtDescTipoCobItRec, false ) );
+		lcItReceber.add( new GuardaCampo( txtCodBancoItRec, "CodBanco", "Cód.Banco", ListaCampos.DB_FK, txtDescBancoItRec, false ) );
+		lcItReceber.add( new GuardaCampo( txtCodCartCobItRec, "CodCartCob", "Cód.Cart.cob.", ListaCampos.DB_FK, txtDescCartCobItRec, false ) );
+		lcItReceber.add( new GuardaCampo( txtNumBoletoItRec, "NumBoletoItRec", "Nº Boleto", ListaCampos.DB_SI, false ) );
+		lcItReceber.add( new GuardaCampo( txtVlrMultaItRec, "VlrMultaItRec", "Valor multa", ListaCampos.DB_SI, false ) );
+		lcItReceber.add( new GuardaCampo( txtVlrJurosItRec, "VlrJurosItRec", "Valor juros", ListaCampos.DB_SI, false ) );
+		lcItReceber.add( new GuardaCampo( txtVlrPagoItRec, "VlrPagoItRec", "Valor pago", ListaCampos.DB_SI, false ) );
+		lcItReceber.add( new GuardaCampo( txtDtPagoItRec, "DtPagoItRec", "Dt.pagto.", ListaCampos.DB_SI, false ) );
+		lcItReceber.add( new GuardaCampo( txtStatusItRec, "StatusItRec", "Status", ListaCampos.DB_SI, false ) );
 		lcItReceber.montaSql( false, "ITRECEBER", "FN" );
 		lcItReceber.setQueryCommit( false );
 		txtNParcRec.setListaCampos( lcItReceber );
@@ -808,16 +808,16 @@ public class ERecebimento extends ETabDados implements RadioGroupListener, PostL
 
 		// **********Venda******************************-
 
-		lcVenda.add( new GuardaCampo( txtTipoVenda, "TipoVenda", "Tp.Venda", (byte) 3, false ) );
-		lcVenda.add( new GuardaCampo( txtCodVenda, "CodVenda", "Cód.Venda", (byte) 1, false ) );
-		lcVenda.add( new GuardaCampo( txtDocVenda, "DocVenda", "Documento", (byte) -3, false ) );
-		lcVenda.add( new GuardaCampo( txtSerieVenda, "Serie", "Série", (byte) -3, false ) );
-		lcVenda.add( new GuardaCampo( txtCodCaixa, "CodCaixa", "Cód.Caixa", (byte) -3, false ) );
-		lcVenda.add( new GuardaCampo( txtCodCliVenda, "CodCli", "Cód.Cliente", (byte) -3, false ) );
-		lcVenda.add( new GuardaCampo( txtDtEmitVenda, "DtEmitVenda", "Dt.Emissão", (byte) -3, false ) );
-		lcVenda.add( new GuardaCampo( txtVlrLiqVenda, "VlrLiqVenda", "Vlr.Liquido", (byte) -3, false ) );
-		lcVenda.add( new GuardaCampo( txtChaveNFeCTe, "ChaveNFeCTe", "Chave NFe/CTe", (byte) -3, false ) );
-		lcVenda.add( new GuardaCampo( txtStatusVenda, "StatusVenda", "Status", (byte) -3, false ) );
+		lcVenda.add( new GuardaCampo( txtTipoVenda, "TipoVenda", "Tp.Venda", ListaCampos.DB_PF, false ) );
+		lcVenda.add( new GuardaCampo( txtCodVenda, "CodVenda", "Cód.Venda", ListaCampos.DB_PK, false ) );
+		lcVenda.add( new GuardaCampo( txtDocVenda, "DocVenda", "Documento", ListaCampos.DB_SI, false ) );
+		lcVenda.add( new GuardaCampo( txtSerieVenda, "Serie", "Série", ListaCampos.DB_SI, false ) );
+		lcVenda.add( new GuardaCampo( txtCodCaixa, "CodCaixa", "Cód.Caixa", ListaCampos.DB_SI, false ) );
+		lcVenda.add( new GuardaCampo( txtCodCliVenda, "CodCli", "Cód.Cliente", ListaCampos.DB_SI, false ) );
+		lcVenda.add( new GuardaCampo( txtDtEmitVenda, "DtEmitVenda", "Dt.Emissão", ListaCampos.DB_SI, false ) );
+		lcVenda.add( new GuardaCampo( txtVlrLiqVenda, "VlrLiqVenda", "Vlr.Liquido", ListaCampos.DB_SI, false ) );
+		lcVenda.add( new GuardaCampo( txtChaveNFeCTe, "ChaveNFeCTe", "Chave NFe/CTe", ListaCampos.DB_SI, false ) );
+		lcVenda.add( new GuardaCampo( txtStatusVenda, "StatusVenda", "Status", ListaCampos.DB_SI, false ) );
 
 		// Sales, orders and service orders are looked up only for the client currently in
 		// txtCodCli.
@@ -831,14 +831,14 @@ public class ERecebimento extends ETabDados implements RadioGroupListener, PostL
 
 		// ***************Pedido*************************
 
-		lcPedido.add( new GuardaCampo( txtCodPed, "CodPed", "Nº Pedido", (byte) 1, null, false ) );
-		lcPedido.add( new GuardaCampo( txtCodCliPed, "CodCli", "Cód.Cliente", (byte) -3, null, false ) );
-		lcPedido.add( new GuardaCampo( txtDtEmitPed, "DtEmitPed", "Dt.Emissão", (byte) -3, null, false ) );
-		lcPedido.add( new GuardaCampo( txtVlrDescPed, "VlrDescPed", "Vlr.Desc.", (byte) -3, null, false ) );
-		lcPedido.add( new GuardaCampo( txtVlrDescItPed, "VlrDescItPed", "Vlr.Desc.Item", (byte) -3, null, false ) );
-		lcPedido.add( new GuardaCampo( txtVlrLiqPed, "VlrLiqPed", "Vlr.liquido", (byte) -3, null, false ) );
-		lcPedido.add( new GuardaCampo( txtStatusPed, "StatusPed", "Status Ped.", (byte) -3, null, false ) );
-		lcPedido.add( new GuardaCampo( txtStatusFinPed, "StatusFin", "Status Fin.", (byte) -3, null, false ) );
+		lcPedido.add( new GuardaCampo( txtCodPed, "CodPed", "Nº Pedido", ListaCampos.DB_PK, null, false ) );
+		lcPedido.add( new GuardaCampo( txtCodCliPed, "CodCli", "Cód.Cliente", ListaCampos.DB_SI, null, false ) );
+		lcPedido.add( new GuardaCampo( txtDtEmitPed, "DtEmitPed", "Dt.Emissão", ListaCampos.DB_SI, null, false ) );
+		lcPedido.add( new GuardaCampo( txtVlrDescPed, "VlrDescPed", "Vlr.Desc.", ListaCampos.DB_SI, null, false ) );
+		lcPedido.add( new GuardaCampo( txtVlrDescItPed, "VlrDescItPed", "Vlr.Desc.Item", ListaCampos.DB_SI, null, false ) );
+		lcPedido.add( new GuardaCampo( txtVlrLiqPed, "VlrLiqPed", "Vlr.liquido", ListaCampos.DB_SI, null, false ) );
+		lcPedido.add( new GuardaCampo( txtStatusPed, "StatusPed", "Status Ped.", ListaCampos.DB_SI, null, false ) );
+		lcPedido.add( new GuardaCampo( txtStatusFinPed, "StatusFin", "Status Fin.", ListaCampos.DB_SI, null, false ) );
 		lcPedido.setDinWhereAdic( "CODCLI= #S", txtCodCli );
 		lcPedido.montaSql( false, "PEDIDO", "VD" );
 		lcPedido.setQueryCommit( false );
@@ -851,13 +851,13 @@ public class ERecebimento extends ETabDados implements RadioGroupListener, PostL
 
 		// ***************OrdServ*************************
 
-		lcOS.add( new GuardaCampo( txtCodOS, "CodOS", "Nº OS", (byte) 1, null, false ) );
-		lcOS.add( new GuardaCampo( txtCodCliOS, "CodCli", "Cód.Cliente", (byte) -3, null, false ) );
-		lcOS.add( new GuardaCampo( txtDtOS, "DtOS", "Data", (byte) -3, null, false ) );
-		lcOS.add( new GuardaCampo( txtDtVencOS, "DtVencOS", "Validade", (byte) -3, null, false ) );
-		lcOS.add( new GuardaCampo( txtVlrLiqOS, "VlrLiqOS", "Vlr.liquido", (byte) -3, null, false ) );
-		lcOS.add( new GuardaCampo( txtStatusOS, "StatusOS", "Status", (byte) -3, null, false ) );
-		lcOS.add( new GuardaCampo( txtStatusFinOS, "StatusFin", "Status Fin.", (byte) -3, null, false ) );
+		lcOS.add( new GuardaCampo( txtCodOS, "CodOS", "Nº OS", ListaCampos.DB_PK, null, false ) );
+		lcOS.add( new GuardaCampo( txtCodCliOS, "CodCli", "Cód.Cliente", ListaCampos.DB_SI, null, false ) );
+		lcOS.add( new GuardaCampo( txtDtOS, "DtOS", "Data", ListaCampos.DB_SI, null, false ) );
+		lcOS.add( new GuardaCampo( txtDtVencOS, "DtVencOS", "Validade", ListaCampos.DB_SI, null, false ) );
+		lcOS.add( new GuardaCampo( txtVlrLiqOS, "VlrLiqOS", "Vlr.liquido", ListaCampos.DB_SI, null, false ) );
+		lcOS.add( new GuardaCampo( txtStatusOS, "StatusOS", "Status", ListaCampos.DB_SI, null, false ) );
+		lcOS.add( new GuardaCampo( txtStatusFinOS, "StatusFin", "Status Fin.", ListaCampos.DB_SI, null, false ) );
 		lcOS.setDinWhereAdic( "CODCLI= #S", txtCodCli );
 		lcOS.montaSql( false, "ORDSERVICO", "VD" );
 		lcOS.setQueryCommit( false );
@@ -873,9 +873,9 @@ public class ERecebimento extends ETabDados implements RadioGroupListener, PostL
 		if ( ( Aplicativo.iCodSis == 2 ) && ( Aplicativo.iCodModu == 24 ) ) {
 
 			lcLoteam.setUsaME( false );
-			lcLoteam.add( new GuardaCampo( txtCodLoteam, "CodLoteam", "Cód.Loteam.", (byte) 1, false ) );
-			lcLoteam.add( new GuardaCampo( txtDescLoteam, "DescLoteam", "Nome do Loteamento", (byte) -3, false ) );
-			lcLoteam.add( new GuardaCampo( txtPercJurosLoteam, "PercJurosLoteam", "% Juros", (byte) -3, false ) );
+			lcLoteam.add( new GuardaCampo( txtCodLoteam, "CodLoteam", "Cód.Loteam.", ListaCampos.DB_PK, false ) );
+			lcLoteam.add( new GuardaCampo( txtDescLoteam, "DescLoteam", "Nome do Loteamento", ListaCampos.DB_SI, false ) );
+			lcLoteam.add( new GuardaCampo( txtPercJurosLoteam, "PercJurosLoteam", "% Juros", ListaCampos.DB_SI, false ) );
 			lcLoteam.montaSql( false, "LOTEAMENTO", "LT" );
 			lcLoteam.setQueryCommit( false );
 			lcLoteam.setReadOnly( true );
@@ -885,8 +885,8 @@ public class ERecebimento extends ETabDados implements RadioGroupListener, PostL
 			// ***********Quadra************************************
 
 			lcQuadra.setUsaME( false );
-			lcQuadra.add( new GuardaCampo( txtCodQuadra, "CodQuadra", "Cód.Quadra", (byte) 1, false ) );
-			lcQuadra.add( new GuardaCampo( txtDescQuadra, "DescQuadra", "Nome da Quadra", (byte) -3, false ) );
+			lcQuadra.add( new GuardaCampo( txtCodQuadra, "CodQuadra", "Cód.Quadra", ListaCampos.DB_PK, false ) );
+			lcQuadra.add( new GuardaCampo( txtDescQuadra, "DescQuadra", "Nome da Quadra", ListaCampos.DB_SI, false ) );
 			lcQuadra.setDinWhereAdic( "CODLOTEAM = #S", txtCodLoteam );
 			lcQuadra.montaSql( false, "QUADRA", "LT" );
 			lcQuadra.setQueryCommit( false );
@@ -897,14 +897,14 @@ public class ERecebimento extends ETabDados implements RadioGroupListener, PostL
 			// **********Lote**************************************
 
 			lcLote.setUsaME( false );
-			lcLote.add( new GuardaCampo( txtCodLote, "CodLote", "Cód.Lote", (byte) 1, false ) );
-			lcLote.add( new GuardaCampo( txtDescLote, "DescLote", "Nome do Lote", (byte) -3, false ) );
-			lcLote.add( new GuardaCampo( txtPrecoLote, "PrecoLote", "Preço (R$)", (byte) -3, false ) );
-			lcLote.add( new GuardaCampo( txtMetFrenteLote, "MetFrenteLote", "Frente (m)", (byte) -3, false ) );
-			lcLote.add( new GuardaCampo( txtMetFundoLote, "MetFundoLote", "Fundo (m)", (byte) -3, false ) );
-			lcLote.add( new GuardaCampo( txtMetLatEsqLote, "MetLatEsqLote", "Lat.Esq.(m)", (byte) -3, false ) );
-			lcLote.add( new GuardaCampo( txtMetLatDirLote, "MetLatDirLote", "Lat.Dir.(m)", (byte) -3, false ) );
-			lcLote.add( new GuardaCampo( txtAreaTotalLote, "AreaTotalLote", "Área Total (m\u00b2)", (byte) -3, false ) );
+			lcLote.add( new GuardaCampo( txtCodLote, "CodLote", "Cód.Lote", ListaCampos.DB_PK, false ) );
+			lcLote.add( new GuardaCampo( txtDescLote, "DescLote", "Nome do Lote", ListaCampos.DB_SI, false ) );
+			lcLote.add( new GuardaCampo( txtPrecoLote, "PrecoLote", "Preço (R$)", ListaCampos.DB_SI, false ) );
+			lcLote.add( new GuardaCampo( txtMetFrenteLote, "MetFrenteLote", "Frente (m)", ListaCampos.DB_SI, false ) );
+			lcLote.add( new GuardaCampo( txtMetFundoLote, "MetFundoLote", "Fundo (m)", ListaCampos.DB_SI, false ) );
+			lcLote.add( new GuardaCampo( txtMetLatEsqLote, "MetLatEsqLote", "Lat.Esq.(m)", ListaCampos.DB_SI, false ) );
+			lcLote.add( new GuardaCampo( txtMetLatDirLote, "MetLatDirLote", "Lat.Dir.(m)", ListaCampos.DB_SI, false ) );
+			lcLote.add( new GuardaCampo( txtAreaTotalLote, "AreaTotalLote", "Área Total (m\u00b2)", ListaCampos.DB_SI, false ) );
 			// A lot is filtered by both its loteamento and its quadra, and only lots whose
 			// VENDALOTE is NULL, 'N' or blank are offered.
 			lcLote.setDinWhereAdic( "CODLOTEAM= #S", txtCodLoteam );
@@ -929,47 +929,47 @@ public class ERecebimento extends ETabDados implements RadioGroupListener, PostL
 		adicTab( "Pedidos/Ordens de Serviço", painelPedidosOSs );
 		adicTab( "Observações", painelObs );
 		setListaCampos( lcCampos );
-		adicCampo( txtCodRec, 7, 20, 90, 20, "CodRec", "Cód.Rec.", (byte) 1, true );
-		adicCampo( txtCodCli, 100, 20, 80, 20, "CodCli", "Cód." + sLegRedCliente, (byte) 2, txtRazCli, true );
+		adicCampo( txtCodRec, 7, 20, 90, 20, "CodRec", "Cód.Rec.", ListaCampos.DB_PK, true );
+		adicCampo( txtCodCli, 100, 20, 80, 20, "CodCli", "Cód." + sLegRedCliente, ListaCampos.DB_FK, txtRazCli, true );
 		adicDescFK( txtRazCli, 183, 20, 300, 20, "RazCli", "Razão Social do " + sLegendaCliente );
-		adicCampo( txtCodPlanoPag, 486, 20, 80, 20, "CodPlanoPag", "Cód.Pl.pag.", (byte) 2, txtDescPlanoPag, true );
+		adicCampo( txtCodPlanoPag, 486, 20, 80, 20, "CodPlanoPag", "Cód.Pl.pag.", ListaCampos.DB_FK, txtDescPlanoPag, true );
 		adicDescFK( txtDescPlanoPag, 569, 20, 200, 20, "DescPlanoPag", "Descrição do Plano de pagamento" );
-		adicCampo( txtDataRec, 772, 20, 90, 20, "DataRec", "Data", (byte) -3, true );
+		adicCampo( txtDataRec, 772, 20, 90, 20, "DataRec", "Data", ListaCampos.DB_SI, true );
 		adic( new JLabelPad( "Status" ), 865, 0, 95, 20 );
 		adic( lbStatus, 865, 20, 110, 20 );
-		adicCampoInvisivel( txtStatusRec, "StatusRec", "Sit.Rec.", (byte) -3, false );
-		adicCampo( txtCodTipoCob, 7, 60, 80, 20, "CodTipoCob", "Cód.Tipo cob.", (byte) 2, txtDescTipoCob, true );
+		adicCampoInvisivel( txtStatusRec, "StatusRec", "Sit.Rec.", ListaCampos.DB_SI, false );
+		adicCampo( txtCodTipoCob, 7, 60, 80, 20, "CodTipoCob", "Cód.Tipo cob.", ListaCampos.DB_FK, txtDescTipoCob, true );
 		adicDescFK( txtDescTipoCob, 90, 60, 200, 20, "DescTipoCob", "Descrição Tipo cobrança" );
-		adicCampo( txtCodBanco, 293, 60, 80, 20, "CodBanco", "Cód.Banco", (byte) 2, txtDescBanco, false );
+		adicCampo( txtCodBanco, 293, 60, 80, 20, "CodBanco", "Cód.Banco", ListaCampos.DB_FK, txtDescBanco, false );
 		adicDescFK( txtDescBanco, 376, 60, 200, 20, "DescBanco", "Descrição do Banco" );
-		adicCampo( txtCodCartCob, 579, 60, 80, 20, "CodCartCob", "Cód.Cart.cob.", (byte) 2, txtDescCartCob, false );
+		adicCampo( txtCodCartCob, 579, 60, 80, 20, "CodCartCob", "Cód.Cart.cob.", ListaCampos.DB_FK, txtDescCartCob, false );
 		adicDescFK( txtDescCartCob, 662, 60, 200, 20, "DescCartCob", "Descrição da Carteira de cobrança" );
-		adicCampo( txtCodPlan, 7, 100, 80, 20, "CodPlan", "Planejamento", (byte) 2, txtDescPlan, false );
+		adicCampo( txtCodPlan, 7, 100, 80, 20, "CodPlan", "Planejamento", ListaCampos.DB_FK, txtDescPlan, false );
 		adicDescFK( txtDescPlan, 90, 100, 200, 20, "DescPlan", "Descrição do Planejamento" );
-		adicCampo( txtCodCC, 293, 100, 80, 20, "CodCC", "Cód.C.custo", (byte) 2, txtDescCC, false );
+		adicCampo( txtCodCC, 293, 100, 80, 20, "CodCC", "Cód.C.custo", ListaCampos.DB_FK, txtDescCC, false );
 		adicDescFK( txtDescCC, 376, 100, 200, 20, "DescCC", "Descrição do Centro de custo" );
-		adicCampo( txtCodVend, 579, 100, 80, 20, "CodVend", "Cód.Comiss.", (byte) 2, txtNomeVend, false );
+		adicCampo( txtCodVend, 579, 100, 80, 20, "CodVend", "Cód.Comiss.", ListaCampos.DB_FK, txtNomeVend, false );
 		adicDescFK( txtNomeVend, 662, 100, 200, 20, "NomeVend", "Nome do Comissionado" );
-		adicCampo( txtCodRota, 7, 140, 80, 20, "CodRota", "Cód.Rota", (byte) 2, txtDescRota, false );
+		adicCampo( txtCodRota, 7, 140, 80, 20, "CodRota", "Cód.Rota", ListaCampos.DB_FK, txtDescRota, false );
 		adicDescFK( txtDescRota, 90, 140, 200, 20, "DescRota", "Descrição da Rota" );
 		// The sale lookup shows its emission date as the description. Série, Nº Docto and
 		// Vlr.Liquido below are added for display only and are not bound to RECEBER.
-		adicCampo( txtCodVenda, 290, 140, 80, 20, "CodVenda", "Cód.Venda", (byte) 2, txtDtEmitVenda, false );
+		adicCampo( txtCodVenda, 290, 140, 80, 20, "CodVenda", "Cód.Venda", ListaCampos.DB_FK, txtDtEmitVenda, false );
 		adicDescFK( txtDtEmitVenda, 373, 140, 87, 20, "DtEmitVenda", "Dt.Emissão" );
-		adicCampoInvisivel( txtTipoVenda, "TipoVenda", "Tipo Venda", (byte) -3, false );
+		adicCampoInvisivel( txtTipoVenda, "TipoVenda", "Tipo Venda", ListaCampos.DB_SI, false );
 		adic( new JLabelPad( "Série" ), 463, 120, 55, 20 );
 		adic( txtSerieVenda, 463, 140, 55, 20 );
 		adic( new JLabelPad( "Nº Docto" ), 521, 120, 80, 20 );
 		adic( txtDocVenda, 521, 140, 80, 20 );
 		adic( new JLabelPad( "Vlr.Liquido" ), 604, 120, 95, 20 );
 		adic( txtVlrLiqVenda, 604, 140, 95, 20 );
-		adicCampo( txtVlrRec, 699, 140, 80, 20, "VlrRec", "Valor", (byte) -3, true );
+		adicCampo( txtVlrRec, 699, 140, 80, 20, "VlrRec", "Valor", ListaCampos.DB_SI, true );
 
 		// These two hidden values are set from VlrRec in beforePost when a new receivable is
 		// inserted.
-		adicCampoInvisivel( txtVlrParcRec, "VlrParcRec", "Vlr Parcelas", (byte) -3, false );
-		adicCampoInvisivel( txtVlrAPagRec, "VlrAPagRec", "Vlr A Receber", (byte) -3, false );
-		adicCampo( txtDocRec, 782, 140, 80, 20, "DocRec", "Documento", (byte) -3, true );
+		adicCampoInvisivel( txtVlrParcRec, "VlrParcRec", "Vlr Parcelas", ListaCampos.DB_SI, false );
+		adicCampoInvisivel( txtVlrAPagRec, "VlrAPagRec", "Vlr A Receber", ListaCampos.DB_SI, false );
+		adicCampo( txtDocRec, 782, 140, 80, 20, "DocRec", "Documento", ListaCampos.DB_SI, true );
 
 		Vector<String> vLabsCtb1 = new Vector<String>();
 		Vector<String> vValsCtb1 = new Vector<String>();
@@ -1069,8 +1069,8 @@ public class ERecebimento extends ETabDados implements RadioGroupListener, PostL
 		adic( lbPed, 10, 10, 70, 20 );
 		adic( lbLinha7, 7, 20, 485, 435 );
 
-		adicCampo( txtCodItRecPed, 17, 395, 40, 20, "CodItRec", "Item", (byte) 1, true );
-		adicCampo( txtCodPed, 60, 395, 90, 20, "CodPed", "Cód.Pedido", (byte) 2, true );
+		adicCampo( txtCodItRecPed, 17, 395, 40, 20, "CodItRec", "Item", ListaCampos.DB_PK, true );
+		adicCampo( txtCodPed, 60, 395, 90, 20, "CodPed", "Cód.Pedido", ListaCampos.DB_FK, true );
 		adicDescFK( txtCodCliPed, 153, 395, 80, 20, "CodCli", "Cód.Cliente" );
 		adicDescFK( txtDtEmitPed, 236, 395, 87, 20, "DtEmitPed", "Dt.Emissão" );
 		adicDescFK( txtVlrLiqPed, 326, 395, 87, 20, "VlrLiqPed", "Vlr.liquido" );
@@ -1115,8 +1115,8 @@ public class ERecebimento extends ETabDados implements RadioGroupListener, PostL
 		adic( lbOS, 510, 10, 120, 20 );
 		adic( lbLinha8, 507, 20, 485, 435 );
 
-		adicCampo( txtCodItRecOS, 517, 395, 40, 20, "CodItRec", "Item", (byte) 1, true );
-		adicCampo( txtCodOS, 560, 395, 90, 20, "CodOS", "Cód.OS", (byte) 2, false );
+		adicCampo( txtCodItRecOS, 517, 395, 40, 20, "CodItRec", "Item", ListaCampos.DB_PK, true );
+		adicCampo( txtCodOS, 560, 395, 90, 20, "CodOS", "Cód.OS", ListaCampos.DB_FK, false );
 		adicDescFK( txtCodCliOS, 653, 395, 80, 20, "CodCli", "Cód.Cliente" );
 		adicDescFK( txtDtOS, 736, 395, 87, 20, "DtOS", "Data" );
 		adicDescFK( txtVlrLiqOS, 826, 395, 87, 20, "VlrLiqOS", "Vlr.liquido" );

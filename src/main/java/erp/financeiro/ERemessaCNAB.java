@@ -202,10 +202,10 @@ public class ERemessaCNAB extends EFilho implements FocusListener, ActionListene
          * Tabela Modelo de Boletos *
          ******************************/
 
-        lcModBol.add( new GuardaCampo( txtCodModBol, "CodModBol", "Cód.Mod.bol.", (byte) 1, true ) );
-        lcModBol.add( new GuardaCampo( txtDescModBol, "DescModBol", "Descrição do Modelo de boleto/DP", (byte) -3, false ) );
-        lcModBol.add( new GuardaCampo( txtMdeCob, "mdeCob", "Modalidade", (byte) -3, false ) );
-        lcModBol.add( new GuardaCampo( txtCodConta, "NumConta", "Cód.Conta", (byte) -3, false ) );
+        lcModBol.add( new GuardaCampo( txtCodModBol, "CodModBol", "Cód.Mod.bol.", ListaCampos.DB_PK, true ) );
+        lcModBol.add( new GuardaCampo( txtDescModBol, "DescModBol", "Descrição do Modelo de boleto/DP", ListaCampos.DB_SI, false ) );
+        lcModBol.add( new GuardaCampo( txtMdeCob, "mdeCob", "Modalidade", ListaCampos.DB_SI, false ) );
+        lcModBol.add( new GuardaCampo( txtCodConta, "NumConta", "Cód.Conta", ListaCampos.DB_SI, false ) );
         
         lcModBol.setReadOnly( true );
         lcModBol.montaSql( false, "MODBOLETO", "FN" );
@@ -218,10 +218,10 @@ public class ERemessaCNAB extends EFilho implements FocusListener, ActionListene
          * Tabela Conta *
          ***************/
 
-        lcConta.add( new GuardaCampo( txtCodConta, "NumConta", "Cód.Conta",(byte) 1, false ) );
-        lcConta.add( new GuardaCampo( txtDescConta, "DescConta", "Descrição da Conta",(byte) -3, false ) );
-        lcConta.add( new GuardaCampo( txtCodBanco, "CodBanco", "Cód.Banco",(byte) -3, false ) );
-        lcConta.add( new GuardaCampo( txtAgenciaConta, "AgenciaConta", "Agência", (byte) -3, false ) );
+        lcConta.add( new GuardaCampo( txtCodConta, "NumConta", "Cód.Conta",ListaCampos.DB_PK, false ) );
+        lcConta.add( new GuardaCampo( txtDescConta, "DescConta", "Descrição da Conta",ListaCampos.DB_SI, false ) );
+        lcConta.add( new GuardaCampo( txtCodBanco, "CodBanco", "Cód.Banco",ListaCampos.DB_SI, false ) );
+        lcConta.add( new GuardaCampo( txtAgenciaConta, "AgenciaConta", "Agência", ListaCampos.DB_SI, false ) );
         
         lcConta.montaSql( false, "CONTA", "FN" );
         lcConta.setReadOnly( true );
@@ -233,8 +233,8 @@ public class ERemessaCNAB extends EFilho implements FocusListener, ActionListene
          * Tabela Banco *
          ***************/
 
-        lcBanco.add( new GuardaCampo( txtCodBanco, "CodBanco", "Cód.Banco",(byte) 1, txtNomeBanco, false ) );
-        lcBanco.add( new GuardaCampo( txtNomeBanco, "NomeBanco", "Nome do Banco",(byte) -3, false ) );
+        lcBanco.add( new GuardaCampo( txtCodBanco, "CodBanco", "Cód.Banco",ListaCampos.DB_PK, txtNomeBanco, false ) );
+        lcBanco.add( new GuardaCampo( txtNomeBanco, "NomeBanco", "Nome do Banco",ListaCampos.DB_SI, false ) );
         lcBanco.montaSql( false, "BANCO", "FN" );
         lcBanco.setReadOnly( true );
         txtCodBanco.setListaCampos( lcBanco );
@@ -247,9 +247,9 @@ public class ERemessaCNAB extends EFilho implements FocusListener, ActionListene
          * Tabela Carteira de Cobrança *
          *************************/
 
-        lcCartCob.add( new GuardaCampo( txtCodCartCob, "CodCartCob", "Cód.Cart.cob.",(byte) 1, txtDescCartCob, false ) );
-        lcCartCob.add( new GuardaCampo( txtDescCartCob, "DescCartCob", "Descrição da Carteira de cobrança",(byte) -3, false ) );
-        lcCartCob.add( new GuardaCampo( txtContrSeqRemessa, "ContrSeqRemessa", "Contr.Seq.Remessa",(byte) -3, false ) );
+        lcCartCob.add( new GuardaCampo( txtCodCartCob, "CodCartCob", "Cód.Cart.cob.",ListaCampos.DB_PK, txtDescCartCob, false ) );
+        lcCartCob.add( new GuardaCampo( txtDescCartCob, "DescCartCob", "Descrição da Carteira de cobrança",ListaCampos.DB_SI, false ) );
+        lcCartCob.add( new GuardaCampo( txtContrSeqRemessa, "ContrSeqRemessa", "Contr.Seq.Remessa",ListaCampos.DB_SI, false ) );
         // Carteira lookups are limited to the bank of the current master record, so only carteiras
         // of the selected bank are found.
         lcCartCob.setWhereAdicSubSel("CODBANCO=master.CODBANCO");
@@ -267,28 +267,28 @@ public class ERemessaCNAB extends EFilho implements FocusListener, ActionListene
          * Tabela Cliente *
          ***************/
 
-        lcCli.add( new GuardaCampo( txtCodCli, "CodCli", "Cód.Cliente", (byte) 1, false ) );
-        lcCli.add( new GuardaCampo( txtRazCli, "RazCli", "Razão Social do Cliente", (byte) -3, false ));
-        lcCli.add( new GuardaCampo( txtNomeCli, "NomeCli", "Nome do Cliente", (byte) -3, false ));
-        lcCli.add( new GuardaCampo( txtCnpjCli, "CnpjCli", "CNPJ", (byte) -3, false ));
-		lcCli.add( new GuardaCampo( txtCpfCli, "CpfCli", "CPF", (byte) -3, false )); 
-        lcCli.add( new GuardaCampo( txtInscCli, "InscCli", "Insc.", (byte) -3, false ));
-        lcCli.add( new GuardaCampo( txtRgCli, "RgCli", "RG", (byte) -3, false ));
-        lcCli.add( new GuardaCampo( txtEndCli, "EndCli", "Endereço", (byte) -3, false ));
-        lcCli.add( new GuardaCampo( txtNumCli, "NumCli", "Número", (byte) -3, false ));
-        lcCli.add( new GuardaCampo( txtDDDCli, "DDDCli", "DDD", (byte) -3, false ));
-        lcCli.add( new GuardaCampo( txtFoneCli, "FoneCli", "Telefone", (byte) -3, false ));
-        lcCli.add( new GuardaCampo( txtDDDFaxCli, "DDDFaxCli", "DDD", (byte) -3, false ));
-        lcCli.add( new GuardaCampo( txtFaxCli, "FaxCli", "Fax", (byte) -3, false ));
-        lcCli.add( new GuardaCampo( txtDDDCelCli, "DDDCelCli", "DDD", (byte) -3, false ));
-        lcCli.add( new GuardaCampo( txtCelCli, "CelCli", "Celular", (byte) -3, false ));
-        lcCli.add( new GuardaCampo( txtCidCli, "CidCli", "Cidade", (byte) -3, false ));
-		lcCli.add( new GuardaCampo( txtCepCli, "CepCli", "CEP", (byte) -3, false ));
-		lcCli.add( new GuardaCampo( txtContCli, "ContCli", "Contato", (byte) -3, false ));
-		lcCli.add( new GuardaCampo( txtEstCli, "UfCli", "UF", (byte) -3, false ));
-		lcCli.add( new GuardaCampo( txtAtivoCli, "AtivoCli", "Ativo?", (byte) -3, false ));
-        lcCli.add( new GuardaCampo( txtTpInscCli, "TpInscCli", "Tp.Insc.", (byte) -3, false ));
-		lcCli.add( new GuardaCampo( txtPessoaCli, "PessoaCli", "Pessoa", (byte) -3, false ));
+        lcCli.add( new GuardaCampo( txtCodCli, "CodCli", "Cód.Cliente", ListaCampos.DB_PK, false ) );
+        lcCli.add( new GuardaCampo( txtRazCli, "RazCli", "Razão Social do Cliente", ListaCampos.DB_SI, false ));
+        lcCli.add( new GuardaCampo( txtNomeCli, "NomeCli", "Nome do Cliente", ListaCampos.DB_SI, false ));
+        lcCli.add( new GuardaCampo( txtCnpjCli, "CnpjCli", "CNPJ", ListaCampos.DB_SI, false ));
+		lcCli.add( new GuardaCampo( txtCpfCli, "CpfCli", "CPF", ListaCampos.DB_SI, false )); 
+        lcCli.add( new GuardaCampo( txtInscCli, "InscCli", "Insc.", ListaCampos.DB_SI, false ));
+        lcCli.add( new GuardaCampo( txtRgCli, "RgCli", "RG", ListaCampos.DB_SI, false ));
+        lcCli.add( new GuardaCampo( txtEndCli, "EndCli", "Endereço", ListaCampos.DB_SI, false ));
+        lcCli.add( new GuardaCampo( txtNumCli, "NumCli", "Número", ListaCampos.DB_SI, false ));
+        lcCli.add( new GuardaCampo( txtDDDCli, "DDDCli", "DDD", ListaCampos.DB_SI, false ));
+        lcCli.add( new GuardaCampo( txtFoneCli, "FoneCli", "Telefone", ListaCampos.DB_SI, false ));
+        lcCli.add( new GuardaCampo( txtDDDFaxCli, "DDDFaxCli", "DDD", ListaCampos.DB_SI, false ));
+        lcCli.add( new GuardaCampo( txtFaxCli, "FaxCli", "Fax", ListaCampos.DB_SI, false ));
+        lcCli.add( new GuardaCampo( txtDDDCelCli, "DDDCelCli", "DDD", ListaCampos.DB_SI, false ));
+        lcCli.add( new GuardaCampo( txtCelCli, "CelCli", "Celular", ListaCampos.DB_SI, false ));
+        lcCli.add( new GuardaCampo( txtCidCli, "CidCli", "Cidade", ListaCampos.DB_SI, false ));
+		lcCli.add( new GuardaCampo( txtCepCli, "CepCli", "CEP", ListaCampos.DB_SI, false ));
+		lcCli.add( new GuardaCampo( txtContCli, "ContCli", "Contato", ListaCampos.DB_SI, false ));
+		lcCli.add( new GuardaCampo( txtEstCli, "UfCli", "UF", ListaCampos.DB_SI, false ));
+		lcCli.add( new GuardaCampo( txtAtivoCli, "AtivoCli", "Ativo?", ListaCampos.DB_SI, false ));
+        lcCli.add( new GuardaCampo( txtTpInscCli, "TpInscCli", "Tp.Insc.", ListaCampos.DB_SI, false ));
+		lcCli.add( new GuardaCampo( txtPessoaCli, "PessoaCli", "Pessoa", ListaCampos.DB_SI, false ));
 
         txtCodCli.setSize( 60, 20 );
         txtRazCli.setSize( 280, 20 );

@@ -66,16 +66,16 @@ public class DLClassFiscRapida extends EDialogo {
 		setAtribos( 530, 370 );
 
 		// Configuração do ListaCampos para a tabela LFCLFISCAL
-		lcFisc.add( new GuardaCampo( txtCodFisc, "CodFisc", "Cód.Classif.", (byte) 1, true ) );
-		lcFisc.add( new GuardaCampo( txtDescFisc, "DescFisc", "Descrição", (byte) -3, false ) );
-		lcFisc.add( new GuardaCampo( txtDescAuxFisc, "DescAuxFisc", "Descrição Aux.", (byte) -3, false ) );
-		lcFisc.add( new GuardaCampo( cbOrigem, "OrigMercad", "Origem", (byte) -3, false ) );
-		lcFisc.add( new GuardaCampo( cbCSTICMS, "Csticms", "CST ICMS", (byte) -3, false ) );
-		lcFisc.add( new GuardaCampo( cbCSTPisEnt, "CstPisEnt", "CST PIS Entrada", (byte) -3, false ) );
-		lcFisc.add( new GuardaCampo( cbCSTPisSai, "CstPisSai", "CST PIS Saída", (byte) -3, false ) );
-		lcFisc.add( new GuardaCampo( cbCSOSN, "CSOSN", "CSOSN", (byte) -3, false ) );
-		lcFisc.add( new GuardaCampo( txtAliqICMS, "AliqIcms", "Alíq.ICMS %", (byte) -3, false ) );
-		lcFisc.add( new GuardaCampo( txtRedICMS, "RedIcms", "Redução %", (byte) -3, false ) );
+		lcFisc.add( new GuardaCampo( txtCodFisc, "CodFisc", "Cód.Classif.", ListaCampos.DB_PK, true ) );
+		lcFisc.add( new GuardaCampo( txtDescFisc, "DescFisc", "Descrição", ListaCampos.DB_SI, false ) );
+		lcFisc.add( new GuardaCampo( txtDescAuxFisc, "DescAuxFisc", "Descrição Aux.", ListaCampos.DB_SI, false ) );
+		lcFisc.add( new GuardaCampo( cbOrigem, "OrigMercad", "Origem", ListaCampos.DB_SI, false ) );
+		lcFisc.add( new GuardaCampo( cbCSTICMS, "Csticms", "CST ICMS", ListaCampos.DB_SI, false ) );
+		lcFisc.add( new GuardaCampo( cbCSTPisEnt, "CstPisEnt", "CST PIS Entrada", ListaCampos.DB_SI, false ) );
+		lcFisc.add( new GuardaCampo( cbCSTPisSai, "CstPisSai", "CST PIS Saída", ListaCampos.DB_SI, false ) );
+		lcFisc.add( new GuardaCampo( cbCSOSN, "CSOSN", "CSOSN", ListaCampos.DB_SI, false ) );
+		lcFisc.add( new GuardaCampo( txtAliqICMS, "AliqIcms", "Alíq.ICMS %", ListaCampos.DB_SI, false ) );
+		lcFisc.add( new GuardaCampo( txtRedICMS, "RedIcms", "Redução %", ListaCampos.DB_SI, false ) );
 
 		lcFisc.montaSql( false, "CLFISCAL", "LF" );
 		lcFisc.setConexao( con );

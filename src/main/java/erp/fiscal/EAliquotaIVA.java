@@ -45,8 +45,8 @@ public class EAliquotaIVA extends EDados implements ActionListener {
 		// The country and UF lookups are read-only, run no commit after their queries, and ignore
 		// the company filter.
 		lcPais.setUsaME( false );
-		lcPais.add( new GuardaCampo( txtCodPais, "CodPais", "Cód.País", (byte) 1, false ) );
-		lcPais.add( new GuardaCampo( txtNomePais, "NomePais", "Descrição do País", (byte) -3, false ) );
+		lcPais.add( new GuardaCampo( txtCodPais, "CodPais", "Cód.País", ListaCampos.DB_PK, false ) );
+		lcPais.add( new GuardaCampo( txtNomePais, "NomePais", "Descrição do País", ListaCampos.DB_SI, false ) );
 		lcPais.montaSql( false, "PAIS", "SG" );
 		lcPais.setQueryCommit( false );
 		lcPais.setReadOnly( true );
@@ -54,8 +54,8 @@ public class EAliquotaIVA extends EDados implements ActionListener {
 		lcPais.setConexao( con );
 		
 		lcUF.setUsaME( false );
-		lcUF.add( new GuardaCampo( txtUF, "SiglaUf", "Sigla UF", (byte) 1, false ) );
-		lcUF.add( new GuardaCampo( txtNomeUF, "NomeUF", "Nome UF", (byte) -3, false ) );
+		lcUF.add( new GuardaCampo( txtUF, "SiglaUf", "Sigla UF", ListaCampos.DB_PK, false ) );
+		lcUF.add( new GuardaCampo( txtNomeUF, "NomeUF", "Nome UF", ListaCampos.DB_SI, false ) );
 		lcUF.montaSql( false, "UF", "SG" );
 		lcUF.setQueryCommit( false );
 		lcUF.setReadOnly( true );
@@ -65,25 +65,25 @@ public class EAliquotaIVA extends EDados implements ActionListener {
 		lcCampos.setUsaME( false );
 		
 		// Linha 1
-		adicCampo( txtId, 7, 20, 80, 20, "ID", "ID", (byte) 1, null, true );
-		adicCampo( txtDtInicio, 160, 20, 100, 20, "DTINICIO", "Vigência Início", (byte) -3, null, true );
-		adicCampo( txtDtFim, 263, 20, 100, 20, "DTFIM", "Vigência Fim", (byte) -3, null, false );
+		adicCampo( txtId, 7, 20, 80, 20, "ID", "ID", ListaCampos.DB_PK, null, true );
+		adicCampo( txtDtInicio, 160, 20, 100, 20, "DTINICIO", "Vigência Início", ListaCampos.DB_SI, null, true );
+		adicCampo( txtDtFim, 263, 20, 100, 20, "DTFIM", "Vigência Fim", ListaCampos.DB_SI, null, false );
 		
 		// Linha 2: UF e Município
-		adicCampo( txtUF, 7, 60, 50, 20, "UF", "UF", (byte) 2, null, true );
+		adicCampo( txtUF, 7, 60, 50, 20, "UF", "UF", ListaCampos.DB_FK, null, true );
 		adicDescFK( txtNomeUF, 60, 60, 200, 20, "NomeUF", "Nome da UF" ); 
-		adicCampo( txtNomeUF, 60, 60, 200, 20, "NOMEUF", "", (byte) -3, null, false );
+		adicCampo( txtNomeUF, 60, 60, 200, 20, "NOMEUF", "", ListaCampos.DB_SI, null, false );
 		// The municipality code 9999999 stands for the state-wide rule. Any other 7-digit code is
 		// a municipal rate.
-		adicCampo( txtCodMunic, 263, 60, 100, 20, "CODMUNIC", "Cód. IBGE (7)", (byte) -3, null, true );
+		adicCampo( txtCodMunic, 263, 60, 100, 20, "CODMUNIC", "Cód. IBGE (7)", ListaCampos.DB_SI, null, true );
 		adic( new JLabelPad( "(Use 9999999 para regra geral do Estado)" ), 380, 60, 250, 20 );
 		
 		adic( new JLabelPad( "--- Definição das Alíquotas (%) ---" ), 200, 100, 300, 20 );
 		
 		// Linha 3: Alíquotas
-		adicCampo( txtAliqCBS, 7, 140, 100, 20, "ALIQCBS", "% CBS (Fed)", (byte) -3, null, true );
-		adicCampo( txtAliqIbsUF, 110, 140, 100, 20, "ALIQIBSUF", "% IBS (Est)", (byte) -3, null, true );
-		adicCampo( txtAliqIbsMun, 213, 140, 100, 20, "ALIQIBSMUNIC", "% IBS (Mun)", (byte) -3, null, true );
+		adicCampo( txtAliqCBS, 7, 140, 100, 20, "ALIQCBS", "% CBS (Fed)", ListaCampos.DB_SI, null, true );
+		adicCampo( txtAliqIbsUF, 110, 140, 100, 20, "ALIQIBSUF", "% IBS (Est)", ListaCampos.DB_SI, null, true );
+		adicCampo( txtAliqIbsMun, 213, 140, 100, 20, "ALIQIBSMUNIC", "% IBS (Mun)", ListaCampos.DB_SI, null, true );
 		
 		setListaCampos( false, "ALIQUOTAIVA", "LF" );
 		btImp.addActionListener( this );

@@ -11,6 +11,7 @@ import java.sql.ResultSet;
 import org.elsatia.componentes.ImprimeOS;
 import org.elsatia.componentes.JCheckBoxPad;
 import org.elsatia.componentes.JTextFieldPad;
+import org.elsatia.componentes.ListaCampos;
 
 /**
  * Maintenance screen for the LFCSTIS table (field list "CSTIS" with prefix "LF"), with a code, a
@@ -38,9 +39,9 @@ public class ECSTIS extends EDados implements ActionListener {
         // The table is read without the ME key column.
         lcCampos.setUsaME(false);
 
-        adicCampo(txtCodigo, 7, 20, 70, 20, "CODIGO", "CST IS", (byte) 1, null, true);
+        adicCampo(txtCodigo, 7, 20, 70, 20, "CODIGO", "CST IS", ListaCampos.DB_PK, null, true);
 
-        adicCampo(txtDescricao, 80, 20, 500, 20, "DESCRICAO", "Descrição", (byte) -3, null, true);
+        adicCampo(txtDescricao, 80, 20, 500, 20, "DESCRICAO", "Descrição", ListaCampos.DB_SI, null, true);
 
         adicDB(cbIncidencia, 7, 60, 100, 20, "INCIDENCIA", "Incidência", true);
 

@@ -64,8 +64,8 @@ public class ECSTRegra extends EDados implements ActionListener, CarregaListener
     lcCSTIBSCBS.setUsaME( false );
     // Lookup key is column CSTIBSCBS, while EClassTrib keys the same table by "Codigo"; changing
     // either name changes which column the lookup matches.
-    lcCSTIBSCBS.add( new GuardaCampo( txtCSTIBSCBS, "CSTIBSCBS", "CST IBS/CBS", (byte) 1, false ) );
-    lcCSTIBSCBS.add( new GuardaCampo( txtDescricao, "Descricao", "Descrição do CST do IBS/CBS", (byte) -3, false ) );
+    lcCSTIBSCBS.add( new GuardaCampo( txtCSTIBSCBS, "CSTIBSCBS", "CST IBS/CBS", ListaCampos.DB_PK, false ) );
+    lcCSTIBSCBS.add( new GuardaCampo( txtDescricao, "Descricao", "Descrição do CST do IBS/CBS", ListaCampos.DB_SI, false ) );
     lcCSTIBSCBS.montaSql( false, "CSTIBSCBS", "LF" );
     lcCSTIBSCBS.setQueryCommit( false );
     // Read-only, so edits on this screen can never alter the CST table itself.
@@ -79,11 +79,11 @@ public class ECSTRegra extends EDados implements ActionListener, CarregaListener
     lcCampos.setUsaME( false );
     // CST code is part of the primary key of LFCSTREGRA; with TRIBUTO it lets one CST carry one
     // rule per tribute.
-    adicCampo( txtCSTIBSCBS, 7, 20, 80, 20, "CSTIBSCBS", "CST IBS/CBS", (byte) 1, txtDescricao, true );
+    adicCampo( txtCSTIBSCBS, 7, 20, 80, 20, "CSTIBSCBS", "CST IBS/CBS", ListaCampos.DB_PK, txtDescricao, true );
     adicDescFK( txtDescricao, 90, 20, 430, 20, "Descricao", "Descrição CST do IBS/CBS" );
     // Nothing here checks that the value is IBS or CBS; the hint label is the only guidance, and
     // the field accepts any 3 characters.
-    adicCampo( txtTributo, 7, 60, 60, 20, "TRIBUTO", "Tributo", (byte) 1, null, true );
+    adicCampo( txtTributo, 7, 60, 60, 20, "TRIBUTO", "Tributo", ListaCampos.DB_PK, null, true );
     adic( new JLabelPad( "(Digite 'IBS' ou 'CBS')" ), 75, 60, 200, 20 );
     
     // Each checkbox stores "S" when checked and "N" otherwise, so these columns hold only S or N.
@@ -96,8 +96,8 @@ public class ECSTRegra extends EDados implements ActionListener, CarregaListener
     adicDB( cbMonofasico, 270, 150, 150, 20, "MONOFASICO", "Monofásico?", true );
 
     // Validity dates are optional; an empty date leaves the period open on that side.
-    adicCampo( txtDtInicio, 7, 200, 100, 20, "DTINICIO", "Data Início", (byte) -3, null, false );
-    adicCampo( txtDtFim, 110, 200, 100, 20, "DTFIM", "Data Fim", (byte) -3, null, false );
+    adicCampo( txtDtInicio, 7, 200, 100, 20, "DTINICIO", "Data Início", ListaCampos.DB_SI, null, false );
+    adicCampo( txtDtFim, 110, 200, 100, 20, "DTFIM", "Data Fim", ListaCampos.DB_SI, null, false );
 
     setListaCampos( false, "CSTREGRA", "LF" );
 

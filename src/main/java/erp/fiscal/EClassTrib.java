@@ -55,8 +55,8 @@ public class EClassTrib extends EDados implements ActionListener, CarregaListene
     lcCSTIBSCBS.setUsaME( false );
     // The lookup key here is column "Codigo" of LFCSTIBSCBS, bound to the CSTPADRAO field of this
     // table.
-    lcCSTIBSCBS.add( new GuardaCampo( txtCstPadrao, "Codigo", "CST IBS/CBS", (byte) 1, false ) );
-    lcCSTIBSCBS.add( new GuardaCampo( txtDescricao, "Descricao", "Descrição do CST do IBS/CBS", (byte) -3, false ) );
+    lcCSTIBSCBS.add( new GuardaCampo( txtCstPadrao, "Codigo", "CST IBS/CBS", ListaCampos.DB_PK, false ) );
+    lcCSTIBSCBS.add( new GuardaCampo( txtDescricao, "Descricao", "Descrição do CST do IBS/CBS", ListaCampos.DB_SI, false ) );
     lcCSTIBSCBS.montaSql( false, "CSTIBSCBS", "LF" );
     lcCSTIBSCBS.setQueryCommit( false );
     lcCSTIBSCBS.setReadOnly( true );
@@ -67,17 +67,17 @@ public class EClassTrib extends EDados implements ActionListener, CarregaListene
 
     lcCampos.setUsaME( false );
     // Code is the sole primary key of LFCLASSTRIB.
-    adicCampo( txtCodigo, 7, 20, 90, 20, "CODIGO", "Código", (byte) 1, null, true );
+    adicCampo( txtCodigo, 7, 20, 90, 20, "CODIGO", "Código", ListaCampos.DB_PK, null, true );
     // Default CST is a foreign key (type 2) and optional, so a classification may have no CST.
-    adicCampo( txtCstPadrao, 100, 20, 75, 20, "CSTPADRAO", "CST IBS/CBS", (byte) 2, txtDescricao, false );
+    adicCampo( txtCstPadrao, 100, 20, 75, 20, "CSTPADRAO", "CST IBS/CBS", ListaCampos.DB_FK, txtDescricao, false );
     adicDescFK( txtDescricao, 178, 20, 567, 20, "Descricao", "Descrição CST do IBS/CBS" );
     // Description is limited to 800 characters and the legal basis to 1000 by their text areas.
     adicDB( txaDescricao, 7, 60, 740, 80, "DESCRICAO", "Descrição da Classificação", false );
     adicDB( txaFundamento, 7, 160, 740, 100, "FUNDAMENTO", "Fundamento Legal (Lei/Artigo)", false );
-    adicCampo( txtPercRedIBS, 7, 280, 100, 20, "PERCREDIBS", "% Red. IBS", (byte) -3, null, false );
-    adicCampo( txtPercRedCBS, 110, 280, 100, 20, "PERCREDCBS", "% Red. CBS", (byte) -3, null, false );
-    adicCampo( txtDtInicio, 213, 280, 100, 20, "DTINICIO", "Data Início", (byte) -3, null, false );
-    adicCampo( txtDtFim, 316, 280, 100, 20, "DTFIM", "Data Fim", (byte) -3, null, false );
+    adicCampo( txtPercRedIBS, 7, 280, 100, 20, "PERCREDIBS", "% Red. IBS", ListaCampos.DB_SI, null, false );
+    adicCampo( txtPercRedCBS, 110, 280, 100, 20, "PERCREDCBS", "% Red. CBS", ListaCampos.DB_SI, null, false );
+    adicCampo( txtDtInicio, 213, 280, 100, 20, "DTINICIO", "Data Início", ListaCampos.DB_SI, null, false );
+    adicCampo( txtDtFim, 316, 280, 100, 20, "DTFIM", "Data Fim", ListaCampos.DB_SI, null, false );
 
     setListaCampos( false, "CLASSTRIB", "LF" );
 

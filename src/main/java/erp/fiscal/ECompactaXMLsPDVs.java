@@ -68,9 +68,9 @@ public class ECompactaXMLsPDVs extends EEDialogo implements ActionListener, Carr
 		setTitulo( "Compactar os XMLs dos PDVs" );
 		setAtribos( 50, 100, 360, 340 );
 
-		lcCaixa.add( new GuardaCampo( txtCodCaixa, "CodCaixa", "Nº Caixa", (byte) 1, true ) );
-		lcCaixa.add( new GuardaCampo( txtDescCaixa, "DescCaixa", "Descrição do Caixa", (byte) -3, false ) );
-		lcCaixa.add( new GuardaCampo( txtEndPastaXMLAut, "EndPastaXMLAut", "Endereço da Pasta", (byte) -3, false ) );
+		lcCaixa.add( new GuardaCampo( txtCodCaixa, "CodCaixa", "Nº Caixa", ListaCampos.DB_PK, true ) );
+		lcCaixa.add( new GuardaCampo( txtDescCaixa, "DescCaixa", "Descrição do Caixa", ListaCampos.DB_SI, false ) );
+		lcCaixa.add( new GuardaCampo( txtEndPastaXMLAut, "EndPastaXMLAut", "Endereço da Pasta", ListaCampos.DB_SI, false ) );
 		// Restricts the caixa lookup to active caixas whose ECFCAIXA is 'S' or 'F'.
 		lcCaixa.setWhereAdic( "ECFCAIXA IN ('S','F')" );
 		lcCaixa.setWhereAdic( "ATIVOCAIXA='S'" );

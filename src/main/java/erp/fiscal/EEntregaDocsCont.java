@@ -106,10 +106,10 @@ public class EEntregaDocsCont extends EEDialogo implements ActionListener, Focus
 		setTitulo("Entrega de Documentos para Contabilidade");
 		setAtribos(50, 50, 680, 430);
 		
-		lcCaixa.add(new GuardaCampo( txtCodCaixa, "CodCaixa", "Nº Caixa", (byte) 1, false ));
-		lcCaixa.add(new GuardaCampo( txtDescCaixa, "DescCaixa", "Descrição do Caixa", (byte) -3, false ));
-		lcCaixa.add(new GuardaCampo( txtEndBancoCaixa, "EndBancoCaixa", "Endereço do Banco", (byte) -3, false ));
-		lcCaixa.add(new GuardaCampo( txtEndBancoTerm, "EndBancoTerm", "Endereço do Banco (Local)", (byte) -3, false ));
+		lcCaixa.add(new GuardaCampo( txtCodCaixa, "CodCaixa", "Nº Caixa", ListaCampos.DB_PK, false ));
+		lcCaixa.add(new GuardaCampo( txtDescCaixa, "DescCaixa", "Descrição do Caixa", ListaCampos.DB_SI, false ));
+		lcCaixa.add(new GuardaCampo( txtEndBancoCaixa, "EndBancoCaixa", "Endereço do Banco", ListaCampos.DB_SI, false ));
+		lcCaixa.add(new GuardaCampo( txtEndBancoTerm, "EndBancoTerm", "Endereço do Banco (Local)", ListaCampos.DB_SI, false ));
 		// The two setWhereAdic calls are made in this order, ECFCAIXA first and ATIVOCAIXA second.
 		lcCaixa.setWhereAdic(" ECFCAIXA IN ('S','F') "); //Cupons CF-e (SAT ou SEFAZ)
 		lcCaixa.setWhereAdic(" ATIVOCAIXA='S' ");

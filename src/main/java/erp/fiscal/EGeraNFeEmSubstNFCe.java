@@ -122,19 +122,19 @@ public class EGeraNFeEmSubstNFCe extends EFilho implements ActionListener, Carre
 		final String dataMinStr = dataMinima.format( DateTimeFormatter.ofPattern( "yyyy-MM-dd" ) ); 
 		
 		// Tipos de GuardaCampo: 1 = chave primária, -3 = somente informação
-		lcVenda.add( new GuardaCampo( txtCodVenda, "CodVenda", "Cód.Venda", (byte) 1, false ) );
-		lcVenda.add( new GuardaCampo( txtCodTipoMov, "CodTipoMov", "Cód.Tp.Mov.", (byte) -3, false ) );
-		lcVenda.add( new GuardaCampo( txtCodDocFisc, "CodDocFisc", "Cód.Doc.Fisc.", (byte) -3, false ) );
-		lcVenda.add( new GuardaCampo( txtSerie, "Serie", "Série", (byte) -3, false ) );
-		lcVenda.add( new GuardaCampo( txtDocVenda, "DocVenda", "Documento", (byte) -3, false ) );
-		lcVenda.add( new GuardaCampo( txtTipoVenda, "TipoVenda", "Tp.venda", (byte) -3, false ) );
-		lcVenda.add( new GuardaCampo( txtDtEmitVenda, "DtEmitVenda", "Dt.Emissão", (byte) -3, false ) );
-		lcVenda.add( new GuardaCampo( txtDtSaidaVenda, "DtSaidaVenda", "Dt.Saída", (byte) -3, false ) );
-		lcVenda.add( new GuardaCampo( txtBloqVenda, "BloqVenda", "Bloqueio", (byte) -3, false ) );
-		lcVenda.add( new GuardaCampo( txtVlrLiqVenda, "VlrLiqVenda", "V. Liq.", (byte) -3, false ) );
-		lcVenda.add( new GuardaCampo( txtStatusVenda, "StatusVenda", "Status", (byte) -3, false ) );
-		lcVenda.add( new GuardaCampo( txtStatusNFe, "StatusNFe", "Status NFe", (byte) -3, false ) );
-		lcVenda.add( new GuardaCampo( txtChaveNFeCTe, "ChaveNFeCTe", "Chave NFe", (byte) -3, false ) );
+		lcVenda.add( new GuardaCampo( txtCodVenda, "CodVenda", "Cód.Venda", ListaCampos.DB_PK, false ) );
+		lcVenda.add( new GuardaCampo( txtCodTipoMov, "CodTipoMov", "Cód.Tp.Mov.", ListaCampos.DB_SI, false ) );
+		lcVenda.add( new GuardaCampo( txtCodDocFisc, "CodDocFisc", "Cód.Doc.Fisc.", ListaCampos.DB_SI, false ) );
+		lcVenda.add( new GuardaCampo( txtSerie, "Serie", "Série", ListaCampos.DB_SI, false ) );
+		lcVenda.add( new GuardaCampo( txtDocVenda, "DocVenda", "Documento", ListaCampos.DB_SI, false ) );
+		lcVenda.add( new GuardaCampo( txtTipoVenda, "TipoVenda", "Tp.venda", ListaCampos.DB_SI, false ) );
+		lcVenda.add( new GuardaCampo( txtDtEmitVenda, "DtEmitVenda", "Dt.Emissão", ListaCampos.DB_SI, false ) );
+		lcVenda.add( new GuardaCampo( txtDtSaidaVenda, "DtSaidaVenda", "Dt.Saída", ListaCampos.DB_SI, false ) );
+		lcVenda.add( new GuardaCampo( txtBloqVenda, "BloqVenda", "Bloqueio", ListaCampos.DB_SI, false ) );
+		lcVenda.add( new GuardaCampo( txtVlrLiqVenda, "VlrLiqVenda", "V. Liq.", ListaCampos.DB_SI, false ) );
+		lcVenda.add( new GuardaCampo( txtStatusVenda, "StatusVenda", "Status", ListaCampos.DB_SI, false ) );
+		lcVenda.add( new GuardaCampo( txtStatusNFe, "StatusNFe", "Status NFe", ListaCampos.DB_SI, false ) );
+		lcVenda.add( new GuardaCampo( txtChaveNFeCTe, "ChaveNFeCTe", "Chave NFe", ListaCampos.DB_SI, false ) );
 		// Only sales of type 'V' with STATUSNFE 'N', model '65' and emitted on or after the cutoff
 		// can be loaded. The date is concatenated as a literal string, so it must stay in
 		// yyyy-MM-dd form to compare correctly in SQL.
@@ -146,38 +146,38 @@ public class EGeraNFeEmSubstNFCe extends EFilho implements ActionListener, Carre
 		txtCodVenda.setFK( true );
 		txtCodVenda.setNomeCampo( "CodVenda" );
 
-		lcCli.add( new GuardaCampo( txtCodCli, "CodCli", "Cód.Cliente", (byte) 1, false ) );
-		lcCli.add( new GuardaCampo( txtRazCli, "RazCli", "Razão Social do Cliente", (byte) -3, false ) );
-		lcCli.add( new GuardaCampo( txtNomeCli, "NomeCli", "Nome do Cliente", (byte) -3, false ) );
+		lcCli.add( new GuardaCampo( txtCodCli, "CodCli", "Cód.Cliente", ListaCampos.DB_PK, false ) );
+		lcCli.add( new GuardaCampo( txtRazCli, "RazCli", "Razão Social do Cliente", ListaCampos.DB_SI, false ) );
+		lcCli.add( new GuardaCampo( txtNomeCli, "NomeCli", "Nome do Cliente", ListaCampos.DB_SI, false ) );
 		txtNomeCli.setSize( 197, 20 );
-		lcCli.add( new GuardaCampo( txtCNPJCli, "CnpjCli", "CNPJ", (byte) -3, false ) );
+		lcCli.add( new GuardaCampo( txtCNPJCli, "CnpjCli", "CNPJ", ListaCampos.DB_SI, false ) );
 		txtCNPJCli.setSize( 120, 20 );
-		lcCli.add( new GuardaCampo( txtInscCli, "InscCli", "Insc.Estadual", (byte) -3, false ) );
+		lcCli.add( new GuardaCampo( txtInscCli, "InscCli", "Insc.Estadual", ListaCampos.DB_SI, false ) );
 		txtInscCli.setSize( 130, 20 );
-		lcCli.add( new GuardaCampo( txtCPFCli, "CpfCli", "CPF", (byte) -3, false ) );
+		lcCli.add( new GuardaCampo( txtCPFCli, "CpfCli", "CPF", ListaCampos.DB_SI, false ) );
 		txtCPFCli.setSize( 100, 20 );
-		lcCli.add( new GuardaCampo( txtEndCli, "EndCli", "Endereço", (byte) -3, false ) );
+		lcCli.add( new GuardaCampo( txtEndCli, "EndCli", "Endereço", ListaCampos.DB_SI, false ) );
 		txtEndCli.setSize( 320, 20 );
-		lcCli.add( new GuardaCampo( txtNumCli, "NumCli", "Número", (byte) -3, false ) );
-		lcCli.add( new GuardaCampo( txtDDDCli, "DDDCli", "DDD", (byte) -3, false ) );
-		lcCli.add( new GuardaCampo( txtFoneCli, "FoneCli", "Telefone", (byte) -3, false ) );
-		lcCli.add( new GuardaCampo( txtDDDFaxCli, "DDDFaxCli", "DDD", (byte) -3, false ) );
-		lcCli.add( new GuardaCampo( txtFaxCli, "FaxCli", "Fax", (byte) -3, false ) );
-		lcCli.add( new GuardaCampo( txtDDDCelCli, "DDDCelCli", "DDD", (byte) -3, false ) );
-		lcCli.add( new GuardaCampo( txtCelCli, "CelCli", "Celular", (byte) -3, false ) );
-		lcCli.add( new GuardaCampo( txtCidCli, "CidCli", "Cidade", (byte) -3, false ) );
-		lcCli.add( new GuardaCampo( txtEstCli, "UfCli", "UF", (byte) -3, false ) );
-		lcCli.add( new GuardaCampo( txtContCli, "ContCli", "Contato", (byte) -3, false ) );
-		lcCli.add( new GuardaCampo( txtEmailCli, "EmailCli", "Email", (byte) -3, false ) );
-		lcCli.add( new GuardaCampo( txtTpInscCli, "TpInscCli", "Tp.Insc.", (byte) -3, false ) );
-		lcCli.add( new GuardaCampo( txtCodClasCli, "CodClasCli", "Clas.cli.", (byte) -3, false ) );
-		lcCli.add( new GuardaCampo( txtSiglaUF, "SiglaUF", "Sigla UF.", (byte) -3, false ) );
-		lcCli.add( new GuardaCampo( txtPessoaCli, "PessoaCli", "Pessoa", (byte) -3, false ) );
-		lcCli.add( new GuardaCampo( txtAtivoCli, "AtivoCli", "Ativo", (byte) -3, false ) );
-		lcCli.add( new GuardaCampo( txtNegatCli, "NegatCli", "Negativado", (byte) -3, false ) );
-		lcCli.add( new GuardaCampo( txtSitContrib, "SitContrib", "Sit.Contrib.", (byte) -3, false ) );
-		lcCli.add( new GuardaCampo( txtNaoContrib, "NaoContrib", "Não Contrib.", (byte) -3, false ) );
-		lcCli.add( new GuardaCampo( txtConsumFinal, "ConsumFinal", "Consum.Final", (byte) -3, false ) );
+		lcCli.add( new GuardaCampo( txtNumCli, "NumCli", "Número", ListaCampos.DB_SI, false ) );
+		lcCli.add( new GuardaCampo( txtDDDCli, "DDDCli", "DDD", ListaCampos.DB_SI, false ) );
+		lcCli.add( new GuardaCampo( txtFoneCli, "FoneCli", "Telefone", ListaCampos.DB_SI, false ) );
+		lcCli.add( new GuardaCampo( txtDDDFaxCli, "DDDFaxCli", "DDD", ListaCampos.DB_SI, false ) );
+		lcCli.add( new GuardaCampo( txtFaxCli, "FaxCli", "Fax", ListaCampos.DB_SI, false ) );
+		lcCli.add( new GuardaCampo( txtDDDCelCli, "DDDCelCli", "DDD", ListaCampos.DB_SI, false ) );
+		lcCli.add( new GuardaCampo( txtCelCli, "CelCli", "Celular", ListaCampos.DB_SI, false ) );
+		lcCli.add( new GuardaCampo( txtCidCli, "CidCli", "Cidade", ListaCampos.DB_SI, false ) );
+		lcCli.add( new GuardaCampo( txtEstCli, "UfCli", "UF", ListaCampos.DB_SI, false ) );
+		lcCli.add( new GuardaCampo( txtContCli, "ContCli", "Contato", ListaCampos.DB_SI, false ) );
+		lcCli.add( new GuardaCampo( txtEmailCli, "EmailCli", "Email", ListaCampos.DB_SI, false ) );
+		lcCli.add( new GuardaCampo( txtTpInscCli, "TpInscCli", "Tp.Insc.", ListaCampos.DB_SI, false ) );
+		lcCli.add( new GuardaCampo( txtCodClasCli, "CodClasCli", "Clas.cli.", ListaCampos.DB_SI, false ) );
+		lcCli.add( new GuardaCampo( txtSiglaUF, "SiglaUF", "Sigla UF.", ListaCampos.DB_SI, false ) );
+		lcCli.add( new GuardaCampo( txtPessoaCli, "PessoaCli", "Pessoa", ListaCampos.DB_SI, false ) );
+		lcCli.add( new GuardaCampo( txtAtivoCli, "AtivoCli", "Ativo", ListaCampos.DB_SI, false ) );
+		lcCli.add( new GuardaCampo( txtNegatCli, "NegatCli", "Negativado", ListaCampos.DB_SI, false ) );
+		lcCli.add( new GuardaCampo( txtSitContrib, "SitContrib", "Sit.Contrib.", ListaCampos.DB_SI, false ) );
+		lcCli.add( new GuardaCampo( txtNaoContrib, "NaoContrib", "Não Contrib.", ListaCampos.DB_SI, false ) );
+		lcCli.add( new GuardaCampo( txtConsumFinal, "ConsumFinal", "Consum.Final", ListaCampos.DB_SI, false ) );
 		// Only active clients that are not flagged as negative can be picked. A NULL NEGATCLI
 		// counts as not negative.
 		lcCli.setWhereAdic( "ATIVOCLI='S' AND ( NEGATCLI IS NULL OR NEGATCLI = 'N' ) " );
@@ -188,10 +188,10 @@ public class EGeraNFeEmSubstNFCe extends EFilho implements ActionListener, Carre
 		txtCodCli.setFK( true );
 		txtCodCli.setNomeCampo( "CodCli" );
 	
-		lcTipoMov.add( new GuardaCampo( txtCodTipoMovTMS, "CodTipoMov", "Cód.Tp.mov.", (byte) 1, false ) );
-		lcTipoMov.add( new GuardaCampo( txtDescTipoMovTMS, "DescTipoMov", "Descrição do Tipo de movimento", (byte) -3, false ) );
-		lcTipoMov.add( new GuardaCampo( txtSerieTMS, "Serie", "Série", (byte) -3, false ) );
-		lcTipoMov.add( new GuardaCampo( txtCodDocFiscTMS, "CodDocFisc", "Cód.Doc.Fisc.", (byte) -3, false ) );
+		lcTipoMov.add( new GuardaCampo( txtCodTipoMovTMS, "CodTipoMov", "Cód.Tp.mov.", ListaCampos.DB_PK, false ) );
+		lcTipoMov.add( new GuardaCampo( txtDescTipoMovTMS, "DescTipoMov", "Descrição do Tipo de movimento", ListaCampos.DB_SI, false ) );
+		lcTipoMov.add( new GuardaCampo( txtSerieTMS, "Serie", "Série", ListaCampos.DB_SI, false ) );
+		lcTipoMov.add( new GuardaCampo( txtCodDocFiscTMS, "CodDocFisc", "Cód.Doc.Fisc.", ListaCampos.DB_SI, false ) );
 		// Restricts the movement-type lookup to TIPOMOV 'SU'. The series and fiscal document code
 		// passed to the sync call come from this lookup, not from the original sale.
 		lcTipoMov.setWhereAdic( " TIPOMOV IN ('SU') " );

@@ -56,9 +56,9 @@ public class ENCMTrib extends EDados implements ActionListener, CarregaListener 
 		// ---- Configuração da Tabela Externa NCM -------------------------------------------------------------
 		lcNCM.setUsaME( false );
 		// Loading a code here fills txtDescNCM, the description shown beside the NCM field.
-		lcNCM.add( new GuardaCampo( txtCodNCM, "CodNCM", "Cód.NCM", (byte) 1, txtDescNCM, false ) );
+		lcNCM.add( new GuardaCampo( txtCodNCM, "CodNCM", "Cód.NCM", ListaCampos.DB_PK, txtDescNCM, false ) );
 		lcNCM.add( new GuardaCampo( txtDescNCM, "DescNCM", "Descrição da Nomeclatura Comum do Mercosul",
-				(byte) -3, null, false ) );
+				ListaCampos.DB_SI, null, false ) );
 		lcNCM.montaSql( false, "NCM", "LF" );
 		lcNCM.setQueryCommit( false );
 		lcNCM.setReadOnly( true );
@@ -70,9 +70,9 @@ public class ENCMTrib extends EDados implements ActionListener, CarregaListener 
 		lcClassTrib.setUsaME( false );
 		// The classification lookup passes no description field, so the description is tied only
 		// through adicCampo below.
-		lcClassTrib.add( new GuardaCampo( txtCodClassTrib, "Codigo", "cClassTrib", (byte) 1, false ) );
+		lcClassTrib.add( new GuardaCampo( txtCodClassTrib, "Codigo", "cClassTrib", ListaCampos.DB_PK, false ) );
 		lcClassTrib.add( new GuardaCampo( txtDescClassTrib, "Descricao",
-				"Descrição da Classificação Tributária (cClassTrib)", (byte) -3, false ) );
+				"Descrição da Classificação Tributária (cClassTrib)", ListaCampos.DB_SI, false ) );
 		lcClassTrib.montaSql( false, "CLASSTRIB", "LF" );
 		lcClassTrib.setQueryCommit( false );
 		lcClassTrib.setReadOnly( true );
@@ -83,10 +83,10 @@ public class ENCMTrib extends EDados implements ActionListener, CarregaListener 
 		// ---- Configuração da Tabela Externa CST IBS/CBS ----------------------------------------------------
         lcCSTIBSCBS.setUsaME( false );
         lcCSTIBSCBS.add( new GuardaCampo( txtCSTIBSCBS, "Codigo", "CST IBS/CBS", 
-                                                (byte) 1, false ) );
+                                                ListaCampos.DB_PK, false ) );
         lcCSTIBSCBS.add( new GuardaCampo( txtDescCSTIBSCBS, "Descricao", 
                                                 "Descrição do CST do IBS/CBS", 
-                                                (byte) -3, false ) );
+                                                ListaCampos.DB_SI, false ) );
         lcCSTIBSCBS.montaSql( false, "CSTIBSCBS", "LF" );
         lcCSTIBSCBS.setQueryCommit( false );
         lcCSTIBSCBS.setReadOnly( true );
@@ -102,10 +102,10 @@ public class ENCMTrib extends EDados implements ActionListener, CarregaListener 
         // ---- Configuração da Tabela Externa CST IS ----------------------------------------------------
         lcCSTIS.setUsaME( false );
         lcCSTIS.add( new GuardaCampo( txtCSTIS, "Codigo", "CST IS", 
-                                                (byte) 1, false ) );
+                                                ListaCampos.DB_PK, false ) );
         lcCSTIS.add( new GuardaCampo( txtDescCSTIS, "Descricao", 
                                                 "Descrição do CST do Imposto Seletivo", 
-                                                (byte) -3, false ) );
+                                                ListaCampos.DB_SI, false ) );
         lcCSTIS.montaSql( false, "CSTIS", "LF" );
         lcCSTIS.setQueryCommit( false );
         lcCSTIS.setReadOnly( true );
@@ -119,27 +119,27 @@ public class ENCMTrib extends EDados implements ActionListener, CarregaListener 
 		lcCampos.setUsaME( false );
 
 		// Campos de vinculação
-		adicCampo( txtNCM, 7, 20, 90, 20, "NCM", "NCM", (byte) 1, null, true );
+		adicCampo( txtNCM, 7, 20, 90, 20, "NCM", "NCM", ListaCampos.DB_PK, null, true );
 		adicDescFK( txtDescNCM, 100, 20, 450, 20, "DescNCM", "Descrição da Nomeclatura Comum do Mercosul" );
 		
 		// Class code is key part 2 and required, so one NCM can be linked to several
 		// classifications.
-		adicCampo( txtCodClassTrib, 7, 60, 90, 20, "CODCLASSTRIB", "cClassTrib", (byte) 2, txtDescClassTrib, true );
+		adicCampo( txtCodClassTrib, 7, 60, 90, 20, "CODCLASSTRIB", "cClassTrib", ListaCampos.DB_FK, txtDescClassTrib, true );
 		adicDescFK( txtDescClassTrib, 100, 60, 450, 20, "Descricao", "Descrição Classificação Tributária (cClassTrib)" );
-        adicCampo( txtPercReducao, 553, 60, 80, 20, "PERCREDUCAO", "% Redução", (byte) -3, null, false );
-        adicCampo( txtCstIcms, 636, 60, 65, 20, "CSTICMS", "CST ICMS", (byte) -3, null, false );
+        adicCampo( txtPercReducao, 553, 60, 80, 20, "PERCREDUCAO", "% Redução", ListaCampos.DB_SI, null, false );
+        adicCampo( txtCstIcms, 636, 60, 65, 20, "CSTICMS", "CST ICMS", ListaCampos.DB_SI, null, false );
 
         adic( new JLabelPad("--- Reforma (IBS / CBS) ---"), 200, 100, 200, 20);
         // CST IBS/CBS and CST IS are optional foreign keys; blank values skip the lookup.
-        adicCampo( txtCSTIBSCBS, 7, 140, 60, 20, "CSTIBSCBS", "CST Novo", (byte) 2, txtDescCSTIBSCBS, false );
+        adicCampo( txtCSTIBSCBS, 7, 140, 60, 20, "CSTIBSCBS", "CST Novo", ListaCampos.DB_FK, txtDescCSTIBSCBS, false );
         adicDescFK( txtDescCSTIBSCBS, 70, 140, 310, 20, "DESCCSTIBS", "Descrição da CST IBS/CBS" );
-        adicCampo( txtAliqIbsNcm, 383, 140, 90, 20, "ALIQIBSNCM", "Aliq. IBS Fixa", (byte) -3, null, false );
-        adicCampo( txtAliqCbsNcm, 476, 140, 90, 20, "ALIQCBSNCM", "Aliq. CBS Fixa", (byte) -3, null, false );
+        adicCampo( txtAliqIbsNcm, 383, 140, 90, 20, "ALIQIBSNCM", "Aliq. IBS Fixa", ListaCampos.DB_SI, null, false );
+        adicCampo( txtAliqCbsNcm, 476, 140, 90, 20, "ALIQCBSNCM", "Aliq. CBS Fixa", ListaCampos.DB_SI, null, false );
 
         adic( new JLabelPad("--- Imposto Seletivo (IS) ---"), 200, 160, 200, 20 );
-        adicCampo( txtCSTIS, 7, 200, 60, 20, "CSTIS", "CST IS", (byte) 2, txtDescCSTIS, false );
+        adicCampo( txtCSTIS, 7, 200, 60, 20, "CSTIS", "CST IS", ListaCampos.DB_FK, txtDescCSTIS, false );
         adicDescFK( txtDescCSTIS, 70, 200, 310, 20, "DESCCSTIS", "Descrição da CST IS" );
-        adicCampo( txtAliqIsNcm, 383, 200, 90, 20, "ALIQISNCM", "Aliq. IS (%)", (byte) -3, null, false );
+        adicCampo( txtAliqIsNcm, 383, 200, 90, 20, "ALIQISNCM", "Aliq. IS (%)", ListaCampos.DB_SI, null, false );
 
 		// Must follow every adicCampo call, since it builds the SQL from the fields registered so
 		// far.

@@ -108,8 +108,8 @@ public class ERVendasCanceladas extends ERelatorio implements FocusListener {
 		 * TIPO MOVIMETO *
 		 ***************/
 
-		lcMov.add(new GuardaCampo( txtCodTipoMov, "CodTipoMov", "C\u00f3d.Tp.mov.", (byte) 1, false ));
-		lcMov.add(new GuardaCampo( txtDescTipoMov, "DescTipoMov", "Descri\u00e7\u00e3o do Tipo de movimento", (byte) -3, false ));
+		lcMov.add(new GuardaCampo( txtCodTipoMov, "CodTipoMov", "C\u00f3d.Tp.mov.", ListaCampos.DB_PK, false ));
+		lcMov.add(new GuardaCampo( txtDescTipoMov, "DescTipoMov", "Descri\u00e7\u00e3o do Tipo de movimento", ListaCampos.DB_SI, false ));
 		lcMov.montaSql( false, "TIPOMOV", "EQ" );
 		lcMov.setQueryCommit(false);
 		lcMov.setReadOnly(true);
@@ -119,9 +119,9 @@ public class ERVendasCanceladas extends ERelatorio implements FocusListener {
 		
 		//DOCUMENTO FISCAL
 		lcDocFisc.setUsaME(false);
-		lcDocFisc.add(new GuardaCampo(txtCodDocFisc, "CodDocFisc", "C\u00f3d.Doc.", (byte) 1, false));
-		lcDocFisc.add(new GuardaCampo(txtDescDocFisc, "DescDocFisc", "Descri\u00e7\u00e3o do Documento fiscal", (byte) -3, false));
-		lcDocFisc.add(new GuardaCampo(txtModDocFisc, "ModDocFisc", "Modelo", (byte) -3, false));
+		lcDocFisc.add(new GuardaCampo(txtCodDocFisc, "CodDocFisc", "C\u00f3d.Doc.", ListaCampos.DB_PK, false));
+		lcDocFisc.add(new GuardaCampo(txtDescDocFisc, "DescDocFisc", "Descri\u00e7\u00e3o do Documento fiscal", ListaCampos.DB_SI, false));
+		lcDocFisc.add(new GuardaCampo(txtModDocFisc, "ModDocFisc", "Modelo", ListaCampos.DB_SI, false));
 		lcDocFisc.montaSql(false,"TABDOCFISC", "SG");
 		lcDocFisc.setQueryCommit(false);
 		lcDocFisc.setReadOnly(true);
@@ -131,7 +131,7 @@ public class ERVendasCanceladas extends ERelatorio implements FocusListener {
 		txtDescDocFisc.setListaCampos(lcDocFisc);
 		
 		//SÉRIE
-		lcSerie.add(new GuardaCampo(txtSerie, "Serie", "S\u00e9rie", (byte) 1, false));
+		lcSerie.add(new GuardaCampo(txtSerie, "Serie", "S\u00e9rie", ListaCampos.DB_PK, false));
 		lcSerie.montaSql(false,"SERIE","LF");
 		lcSerie.setQueryCommit(false);
 		lcSerie.setReadOnly(true);

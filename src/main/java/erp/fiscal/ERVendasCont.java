@@ -88,8 +88,8 @@ public class ERVendasCont extends ERelatorio implements FocusListener {
 		lbLinha.setBorder(BorderFactory.createEtchedBorder());
 
 		
-		lcMov.add(new GuardaCampo( txtCodTipoMov, "CodTipoMov", "Cód.Tp.mov.", (byte) 1, false));
-		lcMov.add(new GuardaCampo( txtDescTipoMov, "DescTipoMov", "Descrição do Tipo de movimento", (byte) -3, false));
+		lcMov.add(new GuardaCampo( txtCodTipoMov, "CodTipoMov", "Cód.Tp.mov.", ListaCampos.DB_PK, false));
+		lcMov.add(new GuardaCampo( txtDescTipoMov, "DescTipoMov", "Descrição do Tipo de movimento", ListaCampos.DB_SI, false));
 		lcMov.montaSql(false, "TIPOMOV", "EQ");
 		lcMov.setQueryCommit(false);
 		lcMov.setReadOnly(true);
@@ -98,9 +98,9 @@ public class ERVendasCont extends ERelatorio implements FocusListener {
 		txtCodTipoMov.setTabelaExterna( lcMov );
 
 		lcDocFisc.setUsaME( false );
-		lcDocFisc.add(new GuardaCampo( txtCodDocFisc, "CodDocFisc", "Cód.Doc.", (byte) 1, false));
-		lcDocFisc.add(new GuardaCampo( txtDescDocFisc, "DescDocFisc", "Descrição do Documento fiscal", (byte) -3, false));
-		lcDocFisc.add(new GuardaCampo( txtModDocFisc, "ModDocFisc", "Modelo", (byte) -3, false));
+		lcDocFisc.add(new GuardaCampo( txtCodDocFisc, "CodDocFisc", "Cód.Doc.", ListaCampos.DB_PK, false));
+		lcDocFisc.add(new GuardaCampo( txtDescDocFisc, "DescDocFisc", "Descrição do Documento fiscal", ListaCampos.DB_SI, false));
+		lcDocFisc.add(new GuardaCampo( txtModDocFisc, "ModDocFisc", "Modelo", ListaCampos.DB_SI, false));
 		lcDocFisc.montaSql(false, "TABDOCFISC", "SG");
 		lcDocFisc.setQueryCommit(false);
 		lcDocFisc.setReadOnly(true);
@@ -109,7 +109,7 @@ public class ERVendasCont extends ERelatorio implements FocusListener {
 		txtCodDocFisc.setTabelaExterna( lcDocFisc );
 		txtDescDocFisc.setListaCampos( lcDocFisc );
 
-		lcSerie.add(new GuardaCampo( txtSerie, "Serie", "Série", (byte) 1, false));
+		lcSerie.add(new GuardaCampo( txtSerie, "Serie", "Série", ListaCampos.DB_PK, false));
 		lcSerie.montaSql(false, "SERIE", "LF");
 		lcSerie.setQueryCommit(false);
 		lcSerie.setReadOnly(true);

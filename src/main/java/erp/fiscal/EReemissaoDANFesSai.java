@@ -112,8 +112,8 @@ public class EReemissaoDANFesSai extends ERelatorio implements FocusListener {
 		/*****************
 		 * Tipo de Movimento *
 		 *****************/
-		lcMov.add( new GuardaCampo( txtCodTipoMov, "CodTipoMov", "Cód.Tp.mov.", (byte) 1, false ) );
-		lcMov.add( new GuardaCampo( txtDescTipoMov, "DescTipoMov", "Descrição do Tipo de movimento", (byte) -3, false ) );
+		lcMov.add( new GuardaCampo( txtCodTipoMov, "CodTipoMov", "Cód.Tp.mov.", ListaCampos.DB_PK, false ) );
+		lcMov.add( new GuardaCampo( txtDescTipoMov, "DescTipoMov", "Descrição do Tipo de movimento", ListaCampos.DB_SI, false ) );
 		lcMov.montaSql( false, "TIPOMOV", "EQ" );
 		lcMov.setQueryCommit( false );
 		lcMov.setReadOnly( true );
@@ -125,8 +125,8 @@ public class EReemissaoDANFesSai extends ERelatorio implements FocusListener {
 		 * Cliente *
 		 ************/
 
-		lcCli.add( new GuardaCampo( txtCodCli, "CodCli", "Cód.Cliente", (byte) 1, false ) );
-		lcCli.add( new GuardaCampo( txtRazCli, "RazCli", "Razão Social do Cliente", (byte) -3, false ) );
+		lcCli.add( new GuardaCampo( txtCodCli, "CodCli", "Cód.Cliente", ListaCampos.DB_PK, false ) );
+		lcCli.add( new GuardaCampo( txtRazCli, "RazCli", "Razão Social do Cliente", ListaCampos.DB_SI, false ) );
 		txtCodCli.setTabelaExterna( lcCli );
 		txtCodCli.setNomeCampo( "CODCLI" );
 		txtCodCli.setFK( true );
@@ -137,8 +137,8 @@ public class EReemissaoDANFesSai extends ERelatorio implements FocusListener {
 		 * Plano de pagamento *
 		 ***********************/
 
-		lcPlanoPag.add( new GuardaCampo( txtCodPlanoPag, "CodPlanoPag", "Cód.Pl.pag.", (byte) 1, false ) );
-		lcPlanoPag.add( new GuardaCampo( txtDescPlanoPag, "DescPlanoPag", "Descrição do Plano de pagamento", (byte) -3, false ) );
+		lcPlanoPag.add( new GuardaCampo( txtCodPlanoPag, "CodPlanoPag", "Cód.Pl.pag.", ListaCampos.DB_PK, false ) );
+		lcPlanoPag.add( new GuardaCampo( txtDescPlanoPag, "DescPlanoPag", "Descrição do Plano de pagamento", ListaCampos.DB_SI, false ) );
 		txtCodPlanoPag.setTabelaExterna( lcPlanoPag );
 		txtCodPlanoPag.setNomeCampo( "CodPlanoPag" );
 		txtCodPlanoPag.setFK( true );
@@ -150,13 +150,13 @@ public class EReemissaoDANFesSai extends ERelatorio implements FocusListener {
 		 *************/
 
 		/*Código do produto*/
-		lcProd.add( new GuardaCampo( txtCodProd, "codprod", "Cód.Prod.", (byte) 1, false ) );
+		lcProd.add( new GuardaCampo( txtCodProd, "codprod", "Cód.Prod.", ListaCampos.DB_PK, false ) );
 		/*Descrição do produto*/
-		lcProd.add( new GuardaCampo( txtDescProd, "DescProd", "Descrição do Produtos", (byte) -3, false ) );
+		lcProd.add( new GuardaCampo( txtDescProd, "DescProd", "Descrição do Produtos", ListaCampos.DB_SI, false ) );
 		/*Código de barras do produto*/
-		lcProd.add( new GuardaCampo( txtCodBarras, "CodBarProd", "Código de barras", (byte) -3, false ) );
+		lcProd.add( new GuardaCampo( txtCodBarras, "CodBarProd", "Código de barras", ListaCampos.DB_SI, false ) );
 		/*Referência do produto*/
-		lcProd.add( new GuardaCampo( txtRefProd, "RefProd", "Referência", (byte) -3, false ) );
+		lcProd.add( new GuardaCampo( txtRefProd, "RefProd", "Referência", ListaCampos.DB_SI, false ) );
 		/*Monta a string SQL para coleta dos produtos*/
 		lcProd.montaSql( false, "PRODUTO", "EQ" );
 		/*Determina que a consulta não é do tipo Commit*/

@@ -112,8 +112,8 @@ public class EReemissaoXMLsEnt extends ERelatorio implements FocusListener {
 		setTitulo( "Reemissão de XMLs de Entradas" );
 		setAtribos( 50, 50, 380, 350 );
 
-		lcMov.add( new GuardaCampo( txtCodTipoMov, "CodTipoMov", "Céd.Tp.mov.", (byte) 1, false ) );
-		lcMov.add( new GuardaCampo( txtDescTipoMov, "DescTipoMov", "Descrição do Tipo de movimento", (byte) -3, false ) );
+		lcMov.add( new GuardaCampo( txtCodTipoMov, "CodTipoMov", "Céd.Tp.mov.", ListaCampos.DB_PK, false ) );
+		lcMov.add( new GuardaCampo( txtDescTipoMov, "DescTipoMov", "Descrição do Tipo de movimento", ListaCampos.DB_SI, false ) );
 		lcMov.montaSql( false, "TIPOMOV", "EQ" );
 		lcMov.setQueryCommit( false );
 		lcMov.setReadOnly( true );
@@ -122,16 +122,16 @@ public class EReemissaoXMLsEnt extends ERelatorio implements FocusListener {
 		txtCodTipoMov.setFK( true );
 		txtCodTipoMov.setTabelaExterna( lcMov );
 
-		lcFor.add( new GuardaCampo( txtCodFor, "CodFor", "Céd.Fornecedor", (byte) 1, false ) );
-		lcFor.add( new GuardaCampo( txtRazFor, "RazFor", "Razão Social do Fornecedor", (byte) -3, false ) );
+		lcFor.add( new GuardaCampo( txtCodFor, "CodFor", "Céd.Fornecedor", ListaCampos.DB_PK, false ) );
+		lcFor.add( new GuardaCampo( txtRazFor, "RazFor", "Razão Social do Fornecedor", ListaCampos.DB_SI, false ) );
 		txtCodFor.setTabelaExterna( lcFor );
 		txtCodFor.setNomeCampo( "CODFOR" );
 		txtCodFor.setFK( true );
 		lcFor.setReadOnly( true );
 		lcFor.montaSql( false, "FORNECED", "CP" );
 
-		lcPlanoPag.add( new GuardaCampo( txtCodPlanoPag, "CodPlanoPag", "Céd.Pl.pag.", (byte) 1, false ) );
-		lcPlanoPag.add( new GuardaCampo( txtDescPlanoPag, "DescPlanoPag", "Descrição do Plano de pagamento", (byte) -3, false ) );
+		lcPlanoPag.add( new GuardaCampo( txtCodPlanoPag, "CodPlanoPag", "Céd.Pl.pag.", ListaCampos.DB_PK, false ) );
+		lcPlanoPag.add( new GuardaCampo( txtDescPlanoPag, "DescPlanoPag", "Descrição do Plano de pagamento", ListaCampos.DB_SI, false ) );
 		txtCodPlanoPag.setTabelaExterna( lcPlanoPag );
 		txtCodPlanoPag.setNomeCampo( "CodPlanoPag" );
 		txtCodPlanoPag.setFK( true );

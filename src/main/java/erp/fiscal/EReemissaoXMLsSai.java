@@ -146,8 +146,8 @@ public class EReemissaoXMLsSai extends ERelatorio implements FocusListener {
 
         setAtribos( 50, 50, 380, 350 );
 
-        lcMov.add( new GuardaCampo( txtCodTipoMov, "CodTipoMov", "Cód.Tp.mov.", (byte) 1, false ) );
-        lcMov.add( new GuardaCampo( txtDescTipoMov, "DescTipoMov", "Descrição do Tipo de movimento", (byte) -3, false ) );
+        lcMov.add( new GuardaCampo( txtCodTipoMov, "CodTipoMov", "Cód.Tp.mov.", ListaCampos.DB_PK, false ) );
+        lcMov.add( new GuardaCampo( txtDescTipoMov, "DescTipoMov", "Descrição do Tipo de movimento", ListaCampos.DB_SI, false ) );
         lcMov.montaSql( false, "TIPOMOV", "EQ" );
         lcMov.setQueryCommit( false );
         lcMov.setReadOnly( true );
@@ -155,16 +155,16 @@ public class EReemissaoXMLsSai extends ERelatorio implements FocusListener {
         txtCodTipoMov.setFK( true );
         txtCodTipoMov.setTabelaExterna( lcMov );
 
-        lcCli.add( new GuardaCampo( txtCodCli, "CodCli", "Cód.Cliente", (byte) 1, false ) );
-        lcCli.add( new GuardaCampo( txtRazCli, "RazCli", "Razão Social do Cliente", (byte) -3, false ) );
+        lcCli.add( new GuardaCampo( txtCodCli, "CodCli", "Cód.Cliente", ListaCampos.DB_PK, false ) );
+        lcCli.add( new GuardaCampo( txtRazCli, "RazCli", "Razão Social do Cliente", ListaCampos.DB_SI, false ) );
         txtCodCli.setTabelaExterna( lcCli );
         txtCodCli.setNomeCampo( "CODCLI" );
         txtCodCli.setFK( true );
         lcCli.setReadOnly( true );
         lcCli.montaSql( false, "CLIENTE", "VD" );
 
-        lcPlanoPag.add( new GuardaCampo( txtCodPlanoPag, "CodPlanoPag", "Cód.Pl.pag.", (byte) 1, false ) );
-        lcPlanoPag.add( new GuardaCampo( txtDescPlanoPag, "DescPlanoPag", "Descrição do Plano de pagamento", (byte) -3, false ) );
+        lcPlanoPag.add( new GuardaCampo( txtCodPlanoPag, "CodPlanoPag", "Cód.Pl.pag.", ListaCampos.DB_PK, false ) );
+        lcPlanoPag.add( new GuardaCampo( txtDescPlanoPag, "DescPlanoPag", "Descrição do Plano de pagamento", ListaCampos.DB_SI, false ) );
         txtCodPlanoPag.setTabelaExterna( lcPlanoPag );
         txtCodPlanoPag.setNomeCampo( "CodPlanoPag" );
         txtCodPlanoPag.setFK( true );

@@ -89,10 +89,10 @@ public class ETotaisVendasPDVseServ extends EEDialogo implements ActionListener,
 
 		// Only CodCaixa is a key. The description and the two addresses are filled from PVCAIXA
 		// when a code is chosen, and they supply the addresses used in the single-register path.
-		lcCaixa.add( new GuardaCampo( txtCodCaixa, "CodCaixa", "Nº Caixa", (byte) 1, true ) );
-		lcCaixa.add( new GuardaCampo( txtDescCaixa, "DescCaixa", "Descrição do Caixa", (byte) -3, false ) );
-		lcCaixa.add( new GuardaCampo( txtEndBancoCaixa, "EndBancoCaixa", "Endereço do Banco", (byte) -3, false ) );
-		lcCaixa.add( new GuardaCampo( txtEndBancoTerm, "EndBancoTerm", "Endereço do Banco (Local)", (byte) -3, false ) );
+		lcCaixa.add( new GuardaCampo( txtCodCaixa, "CodCaixa", "Nº Caixa", ListaCampos.DB_PK, true ) );
+		lcCaixa.add( new GuardaCampo( txtDescCaixa, "DescCaixa", "Descrição do Caixa", ListaCampos.DB_SI, false ) );
+		lcCaixa.add( new GuardaCampo( txtEndBancoCaixa, "EndBancoCaixa", "Endereço do Banco", ListaCampos.DB_SI, false ) );
+		lcCaixa.add( new GuardaCampo( txtEndBancoTerm, "EndBancoTerm", "Endereço do Banco (Local)", ListaCampos.DB_SI, false ) );
 
 		lcCaixa.setWhereAdic( " ECFCAIXA IN ('S','F') " );
 		lcCaixa.setWhereAdic( " ATIVOCAIXA='S' " );

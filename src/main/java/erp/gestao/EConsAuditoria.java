@@ -90,8 +90,8 @@ public class EConsAuditoria extends EFilho implements KeyListener, FocusListener
 
     private void montaTela() {
 
-        lcUsuario.add( new GuardaCampo( txtIdUsu, "IDUSU", "ID Usuário", (byte) 1, true ) );
-        lcUsuario.add( new GuardaCampo( txtNomeUsu, "NOMEUSU", "Nome do Usuário", (byte) -3, false ) );
+        lcUsuario.add( new GuardaCampo( txtIdUsu, "IDUSU", "ID Usuário", ListaCampos.DB_PK, true ) );
+        lcUsuario.add( new GuardaCampo( txtNomeUsu, "NOMEUSU", "Nome do Usuário", ListaCampos.DB_SI, false ) );
         lcUsuario.montaSql( false, "USUARIO", "SG" );
         lcUsuario.setReadOnly( true );
         txtIdUsu.setTabelaExterna( lcUsuario );

@@ -245,7 +245,7 @@ public class EConsAuditoriaOS extends ERelatorio implements ActionListener, Focu
 		txtDatafim.setRequerido( true );
 
 		lcUsuario.add( new GuardaCampo( txtIdUsu, "IDUSU", "ID Usuário", ListaCampos.DB_PK, false ) );
-		lcUsuario.add( new GuardaCampo( txtNomeUsu, "NOMEUSU", "Nome do Usuário", (byte) -3, false ) );
+		lcUsuario.add( new GuardaCampo( txtNomeUsu, "NOMEUSU", "Nome do Usuário", ListaCampos.DB_SI, false ) );
 		lcUsuario.montaSql( false, "USUARIO", "SG" );
 		lcUsuario.setReadOnly( true );
 		txtIdUsu.setTabelaExterna( lcUsuario );

@@ -71,15 +71,15 @@ public class ECancMDFe extends EFilho {
 		txtSerie.setAtivo(false);
 		txtStatusMDFe.setAtivo(false);
 		
-		lcMDFe.add(new GuardaCampo( txtCodMDFe, "CodMDFe", "Cód.MDF-e", (byte) 1, null, false));
-		lcMDFe.add(new GuardaCampo( txtCodDocFisc, "CodDocFisc", "Cód.Doc.fisc.", (byte) -3, null,false));
-		lcMDFe.add(new GuardaCampo( txtSerie, "Serie", "Série", (byte) -3, null,false));
-		lcMDFe.add(new GuardaCampo( txtNumero, "Numero", "Número", (byte) -3, null,false));
+		lcMDFe.add(new GuardaCampo( txtCodMDFe, "CodMDFe", "Cód.MDF-e", ListaCampos.DB_PK, null, false));
+		lcMDFe.add(new GuardaCampo( txtCodDocFisc, "CodDocFisc", "Cód.Doc.fisc.", ListaCampos.DB_SI, null,false));
+		lcMDFe.add(new GuardaCampo( txtSerie, "Serie", "Série", ListaCampos.DB_SI, null,false));
+		lcMDFe.add(new GuardaCampo( txtNumero, "Numero", "Número", ListaCampos.DB_SI, null,false));
 		// Chave and Bloqueio are loaded into their fields. The key is sent in the cancellation
 		// event, but neither field is placed on the panel.
-		lcMDFe.add(new GuardaCampo( txtChaveMDFe, "ChaveMDFe", "Chave", (byte) -3, false));
-		lcMDFe.add(new GuardaCampo( txtBloqMDFe, "BloqMDFe", "Bloqueio", (byte) -3, false ));
-		lcMDFe.add(new GuardaCampo( txtStatusMDFe, "StatusMDFe", "Status MDFe", (byte) -3, null,false));
+		lcMDFe.add(new GuardaCampo( txtChaveMDFe, "ChaveMDFe", "Chave", ListaCampos.DB_SI, false));
+		lcMDFe.add(new GuardaCampo( txtBloqMDFe, "BloqMDFe", "Bloqueio", ListaCampos.DB_SI, false ));
+		lcMDFe.add(new GuardaCampo( txtStatusMDFe, "StatusMDFe", "Status MDFe", ListaCampos.DB_SI, null,false));
 		// The lookup is read-only. Typing a code only loads the record's fields, and the status
 		// change is written through FuncoesMDFe300.setStatusMDFe.
 		lcMDFe.montaSql(false, "MDFE", "SP");

@@ -67,13 +67,13 @@ public class ECopiaMDFe extends EFilho implements ActionListener, CarregaListene
 		txtStatusMDFe.setAtivo(false);
 		txtBloqMDFe.setAtivo(false);
 
-		lcMDFe.add(new GuardaCampo( txtCodMDFe, "CodMDFe", "Cód.MDFe", (byte) 1, false));
-		lcMDFe.add(new GuardaCampo( txtCodDocFisc, "CodDocFisc", "Cód.Doc.Fisc.", (byte) -3, false));
-		lcMDFe.add(new GuardaCampo( txtSerie, "Serie", "Série", (byte) -3, false));
-		lcMDFe.add(new GuardaCampo( txtNumero, "Numero", "Número", (byte) -3, false));
-		lcMDFe.add(new GuardaCampo( txtDtEmissao, "DtEmissao", "Dt.Emissão", (byte) -3, false ));
-		lcMDFe.add(new GuardaCampo( txtBloqMDFe, "BloqMDFe", "Bloqueio", (byte) -3, false  ));
-		lcMDFe.add(new GuardaCampo( txtStatusMDFe, "StatusMDFe", "Status MDFe", (byte) -3, false ));
+		lcMDFe.add(new GuardaCampo( txtCodMDFe, "CodMDFe", "Cód.MDFe", ListaCampos.DB_PK, false));
+		lcMDFe.add(new GuardaCampo( txtCodDocFisc, "CodDocFisc", "Cód.Doc.Fisc.", ListaCampos.DB_SI, false));
+		lcMDFe.add(new GuardaCampo( txtSerie, "Serie", "Série", ListaCampos.DB_SI, false));
+		lcMDFe.add(new GuardaCampo( txtNumero, "Numero", "Número", ListaCampos.DB_SI, false));
+		lcMDFe.add(new GuardaCampo( txtDtEmissao, "DtEmissao", "Dt.Emissão", ListaCampos.DB_SI, false ));
+		lcMDFe.add(new GuardaCampo( txtBloqMDFe, "BloqMDFe", "Bloqueio", ListaCampos.DB_SI, false  ));
+		lcMDFe.add(new GuardaCampo( txtStatusMDFe, "StatusMDFe", "Status MDFe", ListaCampos.DB_SI, false ));
 		lcMDFe.montaSql(false, "MDFE", "SP");
 		lcMDFe.setReadOnly(true);
 		lcMDFe.addCarregaListener(this);

@@ -82,8 +82,8 @@ public class DLAtualizaNCMCEST extends EEDialogo {
         // ========== Configuração do ListaCampos de CEST ==========
         lcCEST.setUsaME(false);
         // CEST is the lookup key on table CEST; typing a code fills txtDescCEST read-only.
-        lcCEST.add(new GuardaCampo(txtCEST, "CEST", "CEST", (byte) 1, txtDescCEST, false));
-        lcCEST.add(new GuardaCampo(txtDescCEST, "DescCEST", "Descrição do CEST", (byte) -3, null, false));
+        lcCEST.add(new GuardaCampo(txtCEST, "CEST", "CEST", ListaCampos.DB_PK, txtDescCEST, false));
+        lcCEST.add(new GuardaCampo(txtDescCEST, "DescCEST", "Descrição do CEST", ListaCampos.DB_SI, null, false));
         lcCEST.montaSql(false, "CEST", "LF");
         lcCEST.setQueryCommit(false);
         lcCEST.setReadOnly(true);
@@ -94,9 +94,9 @@ public class DLAtualizaNCMCEST extends EEDialogo {
         // ========== Configuração do ListaCampos de Regra Fiscal ==========
         lcRegraFiscal.setUsaME(false);
         // The last flag marks CodRegra as required for the REGRAFISCAL lookup.
-        lcRegraFiscal.add(new GuardaCampo(txtCodRegra, "CodRegra", "Cód.Reg.fisc.", (byte) 1, null, true));
-        lcRegraFiscal.add(new GuardaCampo(txtDescRegra, "DescRegra", "Descrição da Regra fiscal", (byte) -3, null, false));
-        lcRegraFiscal.add(new GuardaCampo(rgTipoFisc, "TipoFisc", "Sit.ICMS", (byte) -3, null, false));
+        lcRegraFiscal.add(new GuardaCampo(txtCodRegra, "CodRegra", "Cód.Reg.fisc.", ListaCampos.DB_PK, null, true));
+        lcRegraFiscal.add(new GuardaCampo(txtDescRegra, "DescRegra", "Descrição da Regra fiscal", ListaCampos.DB_SI, null, false));
+        lcRegraFiscal.add(new GuardaCampo(rgTipoFisc, "TipoFisc", "Sit.ICMS", ListaCampos.DB_SI, null, false));
         lcRegraFiscal.montaSql(false, "REGRAFISCAL", "LF");
         lcRegraFiscal.setQueryCommit(false);
         lcRegraFiscal.setReadOnly(true);

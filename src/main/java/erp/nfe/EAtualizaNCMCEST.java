@@ -95,8 +95,8 @@ public class EAtualizaNCMCEST extends EFilho {
 		lcCEST.setUsaME(false);
 		// CEST is looked up as a foreign key in table CEST only to fill its description; the
 		// lookup is read-only, so this screen never writes to that table.
-		lcCEST.add( new GuardaCampo( txtCEST, "CEST","CEST", (byte) 1, txtDescCEST, false ));
-		lcCEST.add( new GuardaCampo( txtDescCEST, "DescCEST","Descrição do CEST", (byte) -3, null, false ));
+		lcCEST.add( new GuardaCampo( txtCEST, "CEST","CEST", ListaCampos.DB_PK, txtDescCEST, false ));
+		lcCEST.add( new GuardaCampo( txtDescCEST, "DescCEST","Descrição do CEST", ListaCampos.DB_SI, null, false ));
 		lcCEST.montaSql( false, "CEST", "LF" );
 		lcCEST.setQueryCommit( false );
 		lcCEST.setReadOnly( true );
@@ -107,9 +107,9 @@ public class EAtualizaNCMCEST extends EFilho {
 		lcRegraFiscal.setUsaME(false);
 		// The rule code is registered as required and resolved against REGRAFISCAL, which supplies
 		// its description and ICMS situation for display only.
-		lcRegraFiscal.add( new GuardaCampo( txtCodRegra, "CodRegra", "Cód.Reg.fisc.", (byte) 1, null, true ) );
-		lcRegraFiscal.add( new GuardaCampo( txtDescRegra, "DescRegra", "Descrição da Regra fiscal", (byte) -3, null, false ) );
-		lcRegraFiscal.add( new GuardaCampo( rgTipoFisc, "TipoFisc", "Sit.ICMS", (byte) -3, null, false ) );
+		lcRegraFiscal.add( new GuardaCampo( txtCodRegra, "CodRegra", "Cód.Reg.fisc.", ListaCampos.DB_PK, null, true ) );
+		lcRegraFiscal.add( new GuardaCampo( txtDescRegra, "DescRegra", "Descrição da Regra fiscal", ListaCampos.DB_SI, null, false ) );
+		lcRegraFiscal.add( new GuardaCampo( rgTipoFisc, "TipoFisc", "Sit.ICMS", ListaCampos.DB_SI, null, false ) );
 		lcRegraFiscal.montaSql( false, "REGRAFISCAL", "LF" );
 		lcRegraFiscal.setQueryCommit( false );
 		lcRegraFiscal.setReadOnly( true );

@@ -138,25 +138,25 @@ public class EDownloadNFe extends EFilho implements ActionListener, ChangeListen
 		
 		// Compra
 		
-		lcCompra.add( new GuardaCampo( txtCodCompra, "CodCompra", "Cód.Compra", (byte) 1, null, false ) );
-		lcCompra.add( new GuardaCampo( txtCodTipoMovCompra, "CodTipoMov", "Tp.Mov.", (byte) -3, null, false ) );
-		lcCompra.add( new GuardaCampo( txtCodDocFiscCompra, "CodDocFisc", "Cód.Doc.fisc.", (byte) -3, null, false ) );
-		lcCompra.add( new GuardaCampo( txtSerieCompra, "Serie", "Série", (byte) -3, null, false ) );
-		lcCompra.add( new GuardaCampo( txtDocCompra, "DocCompra", "NºDocto", (byte) -3, null, false ) );
-		lcCompra.add( new GuardaCampo( txtDtEmitCompra, "DtEmitCompra", "Dt.Emissão", (byte) -3, null, false ) );
-		lcCompra.add( new GuardaCampo( txtDtEntCompra, "DtEntCompra", "Dt.Entrada", (byte) -3, null, false ) );
-		lcCompra.add( new GuardaCampo( txtVlrLiqCompra, "VlrLiqCompra", "Vlr.Liquido", (byte) -3, null, false ) );
-		lcCompra.add( new GuardaCampo( txtBloqCompra, "BloqCompra", "Bloq.", (byte) -3, false ) );
-		lcCompra.add( new GuardaCampo( txtStatusCompra, "StatusCompra", "Status", (byte) -3, false ) );
+		lcCompra.add( new GuardaCampo( txtCodCompra, "CodCompra", "Cód.Compra", ListaCampos.DB_PK, null, false ) );
+		lcCompra.add( new GuardaCampo( txtCodTipoMovCompra, "CodTipoMov", "Tp.Mov.", ListaCampos.DB_SI, null, false ) );
+		lcCompra.add( new GuardaCampo( txtCodDocFiscCompra, "CodDocFisc", "Cód.Doc.fisc.", ListaCampos.DB_SI, null, false ) );
+		lcCompra.add( new GuardaCampo( txtSerieCompra, "Serie", "Série", ListaCampos.DB_SI, null, false ) );
+		lcCompra.add( new GuardaCampo( txtDocCompra, "DocCompra", "NºDocto", ListaCampos.DB_SI, null, false ) );
+		lcCompra.add( new GuardaCampo( txtDtEmitCompra, "DtEmitCompra", "Dt.Emissão", ListaCampos.DB_SI, null, false ) );
+		lcCompra.add( new GuardaCampo( txtDtEntCompra, "DtEntCompra", "Dt.Entrada", ListaCampos.DB_SI, null, false ) );
+		lcCompra.add( new GuardaCampo( txtVlrLiqCompra, "VlrLiqCompra", "Vlr.Liquido", ListaCampos.DB_SI, null, false ) );
+		lcCompra.add( new GuardaCampo( txtBloqCompra, "BloqCompra", "Bloq.", ListaCampos.DB_SI, false ) );
+		lcCompra.add( new GuardaCampo( txtStatusCompra, "StatusCompra", "Status", ListaCampos.DB_SI, false ) );
 		// txtChaveNFe is bound to ChaveNFeCTe in both lcCompra and lcVenda, so whichever list
 		// loads last fills the shared key field that download() reads.
-		lcCompra.add( new GuardaCampo( txtStatusNFeCompra, "StatusNFe", "Sts NFe", (byte) -3, false ) );
-		lcCompra.add( new GuardaCampo( txtChaveNFeCompra, "ChaveNFeCTe", "Chave de Acesso da NFe", (byte) -3, false ) );
-		lcCompra.add( new GuardaCampo( txtChaveNFe, "ChaveNFeCTe", "Chave de Acesso da NFe", (byte) -3, false ) );
-		lcCompra.add( new GuardaCampo( txtReciboEnvNFeCompra, "ReciboEnvNFe", "Recibo Env.da NFe", (byte) -3, false ) );
+		lcCompra.add( new GuardaCampo( txtStatusNFeCompra, "StatusNFe", "Sts NFe", ListaCampos.DB_SI, false ) );
+		lcCompra.add( new GuardaCampo( txtChaveNFeCompra, "ChaveNFeCTe", "Chave de Acesso da NFe", ListaCampos.DB_SI, false ) );
+		lcCompra.add( new GuardaCampo( txtChaveNFe, "ChaveNFeCTe", "Chave de Acesso da NFe", ListaCampos.DB_SI, false ) );
+		lcCompra.add( new GuardaCampo( txtReciboEnvNFeCompra, "ReciboEnvNFe", "Recibo Env.da NFe", ListaCampos.DB_SI, false ) );
 		// This field is bound to ChaveNFeCTe, not to a protocol column, so after a purchase loads
 		// it shows the access key again.
-		lcCompra.add( new GuardaCampo( txtNProtNFeCompra, "ChaveNFeCTe", "Nº Prot.da NFe", (byte) -3, false ) );
+		lcCompra.add( new GuardaCampo( txtNProtNFeCompra, "ChaveNFeCTe", "Nº Prot.da NFe", ListaCampos.DB_SI, false ) );
 
 		// Only purchases that carry an access key can be looked up, because download() needs the
 		// key.
@@ -174,20 +174,20 @@ public class EDownloadNFe extends EFilho implements ActionListener, ChangeListen
 		
 		// Venda
 
-		lcVenda.add( new GuardaCampo( txtCodVenda, "CodVenda", "Cód.Venda", (byte) 1, null, false ) );
-		lcVenda.add( new GuardaCampo( txtCodTipoMovVenda, "CodTipoMov", "Tp.Mov.", (byte) -3, false ) );
-		lcVenda.add( new GuardaCampo( txtCodDocFisc, "CodDocFisc", "Cód.Doc.fisc.", (byte) -3, null, false ) );
-		lcVenda.add( new GuardaCampo( txtSerie, "Serie", "Série", (byte) -3, null, false ) );
-		lcVenda.add( new GuardaCampo( txtDocVenda, "DocVenda", "NºDocto", (byte) -3, null, false ) );
-		lcVenda.add( new GuardaCampo( txtDtEmitVenda, "DtEmitVenda", "Dt.Emissão", (byte) -3, false ) );
-		lcVenda.add( new GuardaCampo( txtVlrLiqVenda, "VlrLiqVenda", "Vlr.Liquido", (byte) -3, null, false ) );
-		lcVenda.add( new GuardaCampo( txtBloqVenda, "BloqVenda", "Bloq.", (byte) -3, false ) );
-		lcVenda.add( new GuardaCampo( txtStatusVenda, "StatusVenda", "Status", (byte) -3, null, false ) );
-		lcVenda.add( new GuardaCampo( txtStatusNFeVenda, "StatusNFe", "Sts NFe", (byte) -3, null, false ) );
-		lcVenda.add( new GuardaCampo( txtChaveNFeVenda, "ChaveNFeCTe", "Chave de Acesso da NFe", (byte) -3, null, false ) );
-		lcVenda.add( new GuardaCampo( txtChaveNFe, "ChaveNFeCTe", "Chave de Acesso da NFe", (byte) -3, null, false ) );
-		lcVenda.add( new GuardaCampo( txtReciboEnvNFeVenda, "ReciboEnvNFe", "Recibo Env.da NFe", (byte) -3, false ) );
-		lcVenda.add( new GuardaCampo( txtNProtNFeVenda, "NProtNFe", "NºProtocolo NFe", (byte) -3, null, false ) );
+		lcVenda.add( new GuardaCampo( txtCodVenda, "CodVenda", "Cód.Venda", ListaCampos.DB_PK, null, false ) );
+		lcVenda.add( new GuardaCampo( txtCodTipoMovVenda, "CodTipoMov", "Tp.Mov.", ListaCampos.DB_SI, false ) );
+		lcVenda.add( new GuardaCampo( txtCodDocFisc, "CodDocFisc", "Cód.Doc.fisc.", ListaCampos.DB_SI, null, false ) );
+		lcVenda.add( new GuardaCampo( txtSerie, "Serie", "Série", ListaCampos.DB_SI, null, false ) );
+		lcVenda.add( new GuardaCampo( txtDocVenda, "DocVenda", "NºDocto", ListaCampos.DB_SI, null, false ) );
+		lcVenda.add( new GuardaCampo( txtDtEmitVenda, "DtEmitVenda", "Dt.Emissão", ListaCampos.DB_SI, false ) );
+		lcVenda.add( new GuardaCampo( txtVlrLiqVenda, "VlrLiqVenda", "Vlr.Liquido", ListaCampos.DB_SI, null, false ) );
+		lcVenda.add( new GuardaCampo( txtBloqVenda, "BloqVenda", "Bloq.", ListaCampos.DB_SI, false ) );
+		lcVenda.add( new GuardaCampo( txtStatusVenda, "StatusVenda", "Status", ListaCampos.DB_SI, null, false ) );
+		lcVenda.add( new GuardaCampo( txtStatusNFeVenda, "StatusNFe", "Sts NFe", ListaCampos.DB_SI, null, false ) );
+		lcVenda.add( new GuardaCampo( txtChaveNFeVenda, "ChaveNFeCTe", "Chave de Acesso da NFe", ListaCampos.DB_SI, null, false ) );
+		lcVenda.add( new GuardaCampo( txtChaveNFe, "ChaveNFeCTe", "Chave de Acesso da NFe", ListaCampos.DB_SI, null, false ) );
+		lcVenda.add( new GuardaCampo( txtReciboEnvNFeVenda, "ReciboEnvNFe", "Recibo Env.da NFe", ListaCampos.DB_SI, false ) );
+		lcVenda.add( new GuardaCampo( txtNProtNFeVenda, "NProtNFe", "NºProtocolo NFe", ListaCampos.DB_SI, null, false ) );
 
 		// Sales lookup is limited to TIPOVENDA 'V' rows that carry an access key.
 		lcVenda.setWhereAdic( "TIPOVENDA='V' AND CHAVENFECTE IS NOT NULL " );

@@ -101,21 +101,21 @@ public class EDownloadNFeCompra extends EFilho implements ActionListener, Change
 		
 		// Only CodCompra is the key field, type 1. The other fields, type -3, are loaded for
 		// display.
-		lcCompra.add( new GuardaCampo( txtCodCompra, "CodCompra", "Cód.Compra", (byte) 1, null, false ) );
-		lcCompra.add( new GuardaCampo( txtCodTipoMovCompra, "CodTipoMov", "Tp.Mov.", (byte) -3, null, false ) );
-		lcCompra.add( new GuardaCampo( txtCodDocFiscCompra, "CodDocFisc", "Cód.Doc.fisc.", (byte) -3, null, false ) );
-		lcCompra.add( new GuardaCampo( txtSerieCompra, "Serie", "Série", (byte) -3, null, false ) );
-		lcCompra.add( new GuardaCampo( txtDocCompra, "DocCompra", "NºDocto", (byte) -3, null, false ) );
-		lcCompra.add( new GuardaCampo( txtVlrLiqCompra, "VlrLiqCompra", "Vlr.Liquido", (byte) -3, null, false ) );
-		lcCompra.add( new GuardaCampo( txtBloqCompra, "BloqCompra", "Bloq.", (byte) -3, false ) );
-		lcCompra.add( new GuardaCampo( txtStatusCompra, "StatusCompra", "Status", (byte) -3, false ) );
-		lcCompra.add( new GuardaCampo( txtStatusNFeCompra, "StatusNFe", "Sts NFe", (byte) -3, false ) );
-		lcCompra.add( new GuardaCampo( txtChaveNFeCompra, "ChaveNFeCTe", "Chave de Acesso da NFe", (byte) -3, false ) );	
+		lcCompra.add( new GuardaCampo( txtCodCompra, "CodCompra", "Cód.Compra", ListaCampos.DB_PK, null, false ) );
+		lcCompra.add( new GuardaCampo( txtCodTipoMovCompra, "CodTipoMov", "Tp.Mov.", ListaCampos.DB_SI, null, false ) );
+		lcCompra.add( new GuardaCampo( txtCodDocFiscCompra, "CodDocFisc", "Cód.Doc.fisc.", ListaCampos.DB_SI, null, false ) );
+		lcCompra.add( new GuardaCampo( txtSerieCompra, "Serie", "Série", ListaCampos.DB_SI, null, false ) );
+		lcCompra.add( new GuardaCampo( txtDocCompra, "DocCompra", "NºDocto", ListaCampos.DB_SI, null, false ) );
+		lcCompra.add( new GuardaCampo( txtVlrLiqCompra, "VlrLiqCompra", "Vlr.Liquido", ListaCampos.DB_SI, null, false ) );
+		lcCompra.add( new GuardaCampo( txtBloqCompra, "BloqCompra", "Bloq.", ListaCampos.DB_SI, false ) );
+		lcCompra.add( new GuardaCampo( txtStatusCompra, "StatusCompra", "Status", ListaCampos.DB_SI, false ) );
+		lcCompra.add( new GuardaCampo( txtStatusNFeCompra, "StatusNFe", "Sts NFe", ListaCampos.DB_SI, false ) );
+		lcCompra.add( new GuardaCampo( txtChaveNFeCompra, "ChaveNFeCTe", "Chave de Acesso da NFe", ListaCampos.DB_SI, false ) );	
 		// The editable key field and the read-only one share the same column, so loading a
 		// purchase fills both.
-		lcCompra.add( new GuardaCampo( txtChaveNFe, "ChaveNFeCTe", "Chave de Acesso da NFe", (byte) -3, false ) );	
-		lcCompra.add( new GuardaCampo( txtReciboEnvNFeCompra, "ReciboEnvNFe", "Recibo Env.da NFe", (byte) -3, false ) );	
-		lcCompra.add( new GuardaCampo( txtNProtNFeCompra, "ChaveNFeCTe", "Nº Prot.da NFe", (byte) -3, false ) );	
+		lcCompra.add( new GuardaCampo( txtChaveNFe, "ChaveNFeCTe", "Chave de Acesso da NFe", ListaCampos.DB_SI, false ) );	
+		lcCompra.add( new GuardaCampo( txtReciboEnvNFeCompra, "ReciboEnvNFe", "Recibo Env.da NFe", ListaCampos.DB_SI, false ) );	
+		lcCompra.add( new GuardaCampo( txtNProtNFeCompra, "ChaveNFeCTe", "Nº Prot.da NFe", ListaCampos.DB_SI, false ) );	
 		
 
 		// Only purchases that already have an access key can be loaded in this lookup.

@@ -165,16 +165,16 @@ public class EmissorNFeOrcSis extends EFilho implements ActionListener {
 
 	private void montaTela() {
 
-		lcOrc.add( new GuardaCampo( txtCodOrc, "CodOrc", "Cód.Orc.", (byte) 1, false ) );
-		lcOrc.add( new GuardaCampo( txtCodCli, "CodCli", "Cód.Cliente", (byte) -3, false ) );
-		lcOrc.add( new GuardaCampo( txtDtOrc, "DtOrc", "Dt.Orçamento", (byte) -3, false ) );
-		lcOrc.add( new GuardaCampo( txtCodVend, "CodVend", "Cód.Vend.", (byte) -3, false ) );
-		lcOrc.add( new GuardaCampo( txtCodOrcMobile, "CodOrcMobile", "Cod.Orc.Mobile.", (byte) -3, false ) );
-		lcOrc.add( new GuardaCampo( txtVlrLiqOrc, "VlrLiqOrc", "Vlr.Liq.Orç.", (byte) -3, false ) );
-		lcOrc.add( new GuardaCampo( txtStatusOrc, "StatusOrc", "Status", (byte) -3, null, false ) );
-		lcOrc.add( new GuardaCampo( txtDtVal, "DtVencOrc", "Validade", (byte) -3, null, false ) );
-		lcOrc.add( new GuardaCampo( txtOrigOrc, "OrigOrc", "Orig.Orç.", (byte) -3, null, false ) );
-		lcOrc.add( new GuardaCampo( txtSolicitaNFe, "SolicitaNFe", "Soli.NFe", (byte) -3, null, false ) );
+		lcOrc.add( new GuardaCampo( txtCodOrc, "CodOrc", "Cód.Orc.", ListaCampos.DB_PK, false ) );
+		lcOrc.add( new GuardaCampo( txtCodCli, "CodCli", "Cód.Cliente", ListaCampos.DB_SI, false ) );
+		lcOrc.add( new GuardaCampo( txtDtOrc, "DtOrc", "Dt.Orçamento", ListaCampos.DB_SI, false ) );
+		lcOrc.add( new GuardaCampo( txtCodVend, "CodVend", "Cód.Vend.", ListaCampos.DB_SI, false ) );
+		lcOrc.add( new GuardaCampo( txtCodOrcMobile, "CodOrcMobile", "Cod.Orc.Mobile.", ListaCampos.DB_SI, false ) );
+		lcOrc.add( new GuardaCampo( txtVlrLiqOrc, "VlrLiqOrc", "Vlr.Liq.Orç.", ListaCampos.DB_SI, false ) );
+		lcOrc.add( new GuardaCampo( txtStatusOrc, "StatusOrc", "Status", ListaCampos.DB_SI, null, false ) );
+		lcOrc.add( new GuardaCampo( txtDtVal, "DtVencOrc", "Validade", ListaCampos.DB_SI, null, false ) );
+		lcOrc.add( new GuardaCampo( txtOrigOrc, "OrigOrc", "Orig.Orç.", ListaCampos.DB_SI, null, false ) );
+		lcOrc.add( new GuardaCampo( txtSolicitaNFe, "SolicitaNFe", "Soli.NFe", ListaCampos.DB_SI, null, false ) );
 		
 		// Only quotations whose status is 'OL' can be picked in the selective panel.
 		lcOrc.setWhereAdic( "STATUSORC='OL' " );
@@ -188,11 +188,11 @@ public class EmissorNFeOrcSis extends EFilho implements ActionListener {
 		txtCodOrc.setTabelaExterna( lcOrc );
 		txtCodOrc.setFK( true );
 
-		lcTipoMov.add( new GuardaCampo( txtCodTipoMov, "CodTipoMov", "Cód.Tp.mov.", (byte) 1, false ) );
-		lcTipoMov.add( new GuardaCampo( txtDescTipoMov, "DescTipoMov", "Descrição do Tipo de movimento", (byte) -3, false ) );
-		lcTipoMov.add( new GuardaCampo( txtCodSerie, "Serie", "Série", (byte) -3, false ) );
-		lcTipoMov.add( new GuardaCampo( txtTipoMov, "TipoMov", "Tipo mov.", (byte) -3, false ) );
-		lcTipoMov.add( new GuardaCampo( txtESTipoMov, "ESTipoMov", "E/S", (byte) -3, false ) );
+		lcTipoMov.add( new GuardaCampo( txtCodTipoMov, "CodTipoMov", "Cód.Tp.mov.", ListaCampos.DB_PK, false ) );
+		lcTipoMov.add( new GuardaCampo( txtDescTipoMov, "DescTipoMov", "Descrição do Tipo de movimento", ListaCampos.DB_SI, false ) );
+		lcTipoMov.add( new GuardaCampo( txtCodSerie, "Serie", "Série", ListaCampos.DB_SI, false ) );
+		lcTipoMov.add( new GuardaCampo( txtTipoMov, "TipoMov", "Tipo mov.", ListaCampos.DB_SI, false ) );
+		lcTipoMov.add( new GuardaCampo( txtESTipoMov, "ESTipoMov", "E/S", ListaCampos.DB_SI, false ) );
 
 		// Movement types must be outputs or PV/DV, and either open to all users or granted to the
 		// logged-in user. The company, branch and user values are concatenated into the SQL text

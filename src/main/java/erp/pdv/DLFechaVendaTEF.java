@@ -379,18 +379,18 @@ public class DLFechaVendaTEF extends FFDialogo implements CarregaListener, Mouse
 
 	private void montaListaCampos() {
 
-		lcPlanoPag.add(new GuardaCampo(txtCodPlanoPag, "CodPlanoPag", "Cód.Pl.pag.", (byte) 1, true));
-		lcPlanoPag.add(new GuardaCampo(txtDescPlanoPag, "DescPlanoPag", "Descrição do Plano de pagamento", (byte) -3, false));
-		lcPlanoPag.add(new GuardaCampo(txtFormaPag, "FormaPag", "Forma de pagamento", (byte) -3, false));
-		lcPlanoPag.add(new GuardaCampo(txtObsPlanoPag, "ObsPlanoPag", "Observação do Plano de pagamento", (byte) -3, false));
+		lcPlanoPag.add(new GuardaCampo(txtCodPlanoPag, "CodPlanoPag", "Cód.Pl.pag.", ListaCampos.DB_PK, true));
+		lcPlanoPag.add(new GuardaCampo(txtDescPlanoPag, "DescPlanoPag", "Descrição do Plano de pagamento", ListaCampos.DB_SI, false));
+		lcPlanoPag.add(new GuardaCampo(txtFormaPag, "FormaPag", "Forma de pagamento", ListaCampos.DB_SI, false));
+		lcPlanoPag.add(new GuardaCampo(txtObsPlanoPag, "ObsPlanoPag", "Observação do Plano de pagamento", ListaCampos.DB_SI, false));
 		lcPlanoPag.montaSql(false, "PLANOPAG", "FN");
 		lcPlanoPag.setReadOnly(true);
 		txtCodPlanoPag.setTabelaExterna(lcPlanoPag);
 		txtCodPlanoPag.setNomeCampo("CodPlanoPag");
 		txtCodPlanoPag.setFK(true);
 
-		lcVendedor.add(new GuardaCampo(txtCodVend, "CodVend", "Cód.Comis.", (byte) 1, false));
-		lcVendedor.add(new GuardaCampo(txtNomeVend, "NomeVend", "Nome do Comissionado", (byte) -3, false));
+		lcVendedor.add(new GuardaCampo(txtCodVend, "CodVend", "Cód.Comis.", ListaCampos.DB_PK, false));
+		lcVendedor.add(new GuardaCampo(txtNomeVend, "NomeVend", "Nome do Comissionado", ListaCampos.DB_SI, false));
 		lcVendedor.montaSql(false, "VENDEDOR", "VD");
 		lcVendedor.setReadOnly(true);
 		txtCodVend.setTabelaExterna(lcVendedor);
@@ -398,8 +398,8 @@ public class DLFechaVendaTEF extends FFDialogo implements CarregaListener, Mouse
 		txtCodVend.setNomeCampo("CodVend");
 		txtCodVend.setAtivo(!(Boolean) param[11]);
 
-		lcMesa.add(new GuardaCampo(txtCodMesa, "CodMesa", "Cód.Mesa", (byte) 1, false));
-		lcMesa.add(new GuardaCampo(txtDescMesa, "DescMesa", "Descrição da Mesa", (byte) -3, false));
+		lcMesa.add(new GuardaCampo(txtCodMesa, "CodMesa", "Cód.Mesa", ListaCampos.DB_PK, false));
+		lcMesa.add(new GuardaCampo(txtDescMesa, "DescMesa", "Descrição da Mesa", ListaCampos.DB_SI, false));
 		txtDescMesa.setSize(177,20);
 		lcMesa.montaSql(false, "MESA", "VD");
 		lcMesa.setQueryCommit(true);

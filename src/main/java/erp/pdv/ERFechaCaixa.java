@@ -86,8 +86,8 @@ public class ERFechaCaixa extends ERelatorio implements RadioGroupListener {
 
 	private void montaListaCampos() {
 
-		lcCaixa.add( new GuardaCampo( txtCodCaixa, "CodCaixa", "Cód.Caixa", (byte) 1, false ) );
-		lcCaixa.add( new GuardaCampo( txtDescCaixa, "DescCaixa", "Descrição do Caixa", (byte) -3, false ) );
+		lcCaixa.add( new GuardaCampo( txtCodCaixa, "CodCaixa", "Cód.Caixa", ListaCampos.DB_PK, false ) );
+		lcCaixa.add( new GuardaCampo( txtDescCaixa, "DescCaixa", "Descrição do Caixa", ListaCampos.DB_SI, false ) );
 		
 		String sWhereAdicCaixa = "ATIVOCAIXA='S' ";
         

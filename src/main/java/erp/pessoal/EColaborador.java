@@ -431,23 +431,23 @@ public class EColaborador extends ETabDados implements KeyListener, CarregaListe
     // The lookup lists are read-only with query commit off. They only fill the description fields
     // beside each code and never write to FUNCAO, TURNO or DEPTO. setTabelaExterna ties the code
     // field on the main screen to its lookup. The function lookup also fills the CBO field.
-    lcFuncao.add( new GuardaCampo( txtCodFuncao, "CodFunc", "Cód.Func.", (byte) 1, true ) );
-    lcFuncao.add( new GuardaCampo( txtDescFuncao, "DescFunc", "Descrição da Função", (byte) -3, false ) );
-    lcFuncao.add( new GuardaCampo( txtCbo, "CboFunc", "CBO", (byte) -3, false ) );
+    lcFuncao.add( new GuardaCampo( txtCodFuncao, "CodFunc", "Cód.Func.", ListaCampos.DB_PK, true ) );
+    lcFuncao.add( new GuardaCampo( txtDescFuncao, "DescFunc", "Descrição da Função", ListaCampos.DB_SI, false ) );
+    lcFuncao.add( new GuardaCampo( txtCbo, "CboFunc", "CBO", ListaCampos.DB_SI, false ) );
     lcFuncao.montaSql( false, "FUNCAO", "RH" );
     lcFuncao.setQueryCommit( false );
     lcFuncao.setReadOnly( true );
     txtCodFuncao.setTabelaExterna( lcFuncao );
 
-    lcTurno.add( new GuardaCampo( txtCodTurno, "CodTurno", "Cód.Turno", (byte) 1, true ) );
-    lcTurno.add( new GuardaCampo( txtDescTurno, "DescTurno", "Descrição do Turno", (byte) -3, false ) );
+    lcTurno.add( new GuardaCampo( txtCodTurno, "CodTurno", "Cód.Turno", ListaCampos.DB_PK, true ) );
+    lcTurno.add( new GuardaCampo( txtDescTurno, "DescTurno", "Descrição do Turno", ListaCampos.DB_SI, false ) );
     lcTurno.montaSql( false, "TURNO", "RH" );
     lcTurno.setQueryCommit( false );
     lcTurno.setReadOnly( true );
     txtCodTurno.setTabelaExterna( lcTurno );
 
-    lcDepto.add( new GuardaCampo( txtCodDepto, "CodDep", "Cód.Depto.", (byte) 1, true ) );
-    lcDepto.add( new GuardaCampo( txtDescDepto, "DescDep", "Descrição do Departamento", (byte) -3, false ) );
+    lcDepto.add( new GuardaCampo( txtCodDepto, "CodDep", "Cód.Depto.", ListaCampos.DB_PK, true ) );
+    lcDepto.add( new GuardaCampo( txtDescDepto, "DescDep", "Descrição do Departamento", ListaCampos.DB_SI, false ) );
     lcDepto.montaSql( false, "DEPTO", "RH" );
     lcDepto.setQueryCommit( false );
     lcDepto.setReadOnly( true );
@@ -456,22 +456,22 @@ public class EColaborador extends ETabDados implements KeyListener, CarregaListe
     // Banco, sindicato and centro de custo lookups follow the same pattern. Their key GuardaCampo
     // passes false where function, shift and department pass true, matching the optional fields on
     // the Folha tab.
-    lcBanco.add( new GuardaCampo( txtCodBanco, "CodBanco", "Cód.Banco", (byte) 1, false ) );
-    lcBanco.add( new GuardaCampo( txtNomeBanco, "NomeBanco", "Nome do Banco", (byte) -3, false ) );
+    lcBanco.add( new GuardaCampo( txtCodBanco, "CodBanco", "Cód.Banco", ListaCampos.DB_PK, false ) );
+    lcBanco.add( new GuardaCampo( txtNomeBanco, "NomeBanco", "Nome do Banco", ListaCampos.DB_SI, false ) );
     lcBanco.montaSql( false, "BANCO", "FN" );
     lcBanco.setQueryCommit( false );
     lcBanco.setReadOnly( true );
     txtCodBanco.setTabelaExterna( lcBanco );
 
-    lcSind.add( new GuardaCampo( txtCodSind, "CodSind", "Cód.Sind.", (byte) 1, false ) );
-    lcSind.add( new GuardaCampo( txtDescSind, "DescSind", "Nome do Sindicato", (byte) -3, false ) );
+    lcSind.add( new GuardaCampo( txtCodSind, "CodSind", "Cód.Sind.", ListaCampos.DB_PK, false ) );
+    lcSind.add( new GuardaCampo( txtDescSind, "DescSind", "Nome do Sindicato", ListaCampos.DB_SI, false ) );
     lcSind.montaSql( false, "SINDICATO", "RH" );
     lcSind.setQueryCommit( false );
     lcSind.setReadOnly( true );
     txtCodSind.setTabelaExterna( lcSind );
 
-    lcCC.add( new GuardaCampo( txtCodCC, "CodCC", "Cód.C.C.", (byte) 1, false ) );
-    lcCC.add( new GuardaCampo( txtDescCC, "DescCC", "Centro de Custo", (byte) -3, false ) );
+    lcCC.add( new GuardaCampo( txtCodCC, "CodCC", "Cód.C.C.", ListaCampos.DB_PK, false ) );
+    lcCC.add( new GuardaCampo( txtDescCC, "DescCC", "Centro de Custo", ListaCampos.DB_SI, false ) );
     lcCC.montaSql( false, "CENTROCUSTO", "RH" );
     lcCC.setQueryCommit( false );
     lcCC.setReadOnly( true );
@@ -608,9 +608,9 @@ public class EColaborador extends ETabDados implements KeyListener, CarregaListe
     // txtCodBenef is both the key of the benefit row and a foreign key into BENEFICIO. Description
     // and value come from this lookup and are not typed. The calls below attach all three fields
     // to lcBenef.
-    lcBenef.add( new GuardaCampo( txtCodBenef, "CodBenef", "Cód.Benef.", (byte) 1, txtDescBenef, false ) );
-    lcBenef.add( new GuardaCampo( txtDescBenef, "DescBenef", "Descrição do Benefício", (byte) -3, false ) );
-    lcBenef.add( new GuardaCampo( txtVlrBenef, "ValorBenef", "Valor do Benefício", (byte) -3, false ) );    
+    lcBenef.add( new GuardaCampo( txtCodBenef, "CodBenef", "Cód.Benef.", ListaCampos.DB_PK, txtDescBenef, false ) );
+    lcBenef.add( new GuardaCampo( txtDescBenef, "DescBenef", "Descrição do Benefício", ListaCampos.DB_SI, false ) );
+    lcBenef.add( new GuardaCampo( txtVlrBenef, "ValorBenef", "Valor do Benefício", ListaCampos.DB_SI, false ) );    
     lcBenef.montaSql( false, "BENEFICIO", "RH" );
     lcBenef.setReadOnly( true );
     lcBenef.setQueryCommit( false );
@@ -672,81 +672,81 @@ public class EColaborador extends ETabDados implements KeyListener, CarregaListe
     // list. This lasts until setListaCampos(true, "COLABORADOR", "RH") further down.
     adicTab( "Geral", panelColaboradores );
     setPainel( panelColaboradores );
-    adicCampo( txtCod, 7, 20, 80, 20, "MatColab", "Matricula", (byte) 1, true );
-    adicCampo( txtDesc, 90, 20, 252, 20, "NomeColab", "Nome do Colaborador", (byte) -3, true );
-    adicCampo( txtDtAdmissao, 345, 20, 86, 20, "DtAdmissao", "Data admis.", (byte) -3, true );
+    adicCampo( txtCod, 7, 20, 80, 20, "MatColab", "Matricula", ListaCampos.DB_PK, true );
+    adicCampo( txtDesc, 90, 20, 252, 20, "NomeColab", "Nome do Colaborador", ListaCampos.DB_SI, true );
+    adicCampo( txtDtAdmissao, 345, 20, 86, 20, "DtAdmissao", "Data admis.", ListaCampos.DB_SI, true );
     adicDB( fotoColab, 434, 20, 100, 133, "FotoColab", "Foto ( 3 x 4 )", false );
-    adicCampo( txtApelido, 7, 60, 135, 20, "ApelidoColab", "Apelido", (byte) -3, true );
+    adicCampo( txtApelido, 7, 60, 135, 20, "ApelidoColab", "Apelido", ListaCampos.DB_SI, true );
     adicDB( cbSexo, 145, 60, 130, 20, "SexoColab", "Sexo", true );
-    adicCampo( txtDataNasc, 278, 60, 85, 20, "DtNascColab", "Data de nasc.", (byte) -3, false );
+    adicCampo( txtDataNasc, 278, 60, 85, 20, "DtNascColab", "Data de nasc.", ListaCampos.DB_SI, false );
     // txtIdade is placed with adic instead of adicCampo, so it is bound to no column and is never
     // saved. It only shows what calcIdade computes.
     adic( new JLabelPad( "Idade" ), 366, 40, 45, 20 );
     adic( txtIdade, 366, 60, 40, 20 );
-    adicCampo( txtCtps, 7, 100, 125, 20, "CtpsColab", "CTPS", (byte) -3, false );
-    adicCampo( txtSerie, 135, 100, 95, 20, "SerieCtpsColab", "Série", (byte) -3, false );
-    adicCampo( txtUfCtps, 233, 100, 35, 20, "UfCtpsColab", "UF", (byte) -3, false );
-    adicCampo( txtCertifExercito, 270, 100, 135, 20, "CertReservColab", "Cert. exército", (byte) -3, false );
-    adicCampo( txtPisPasep, 7, 140, 110, 20, "PisPasepColab", "PIS/PASEP", (byte) -3, false );
-    adicCampo( txtRg, 120, 140, 100, 20, "RgColab", "RG", (byte) -3, false );
-    adicCampo( txtOrgEmiss, 223, 140, 62, 20, "OrgExpRhColab", "Org.Emis.", (byte) -3, false );
-    adicCampo( txtUfExpedRg, 287, 140, 30, 20, "UfRgColab", "UF", (byte) -3, false );
-    adicCampo( txtDtExpRg, 320, 140, 85, 20, "DtExpRgColab", "Emissão", (byte) -3, false );
-    adicCampo( txtCpfColab, 7, 180, 105, 20, "CpfColab", "CPF", (byte) -3, false );
-    adicCampo( txtTituloEleit, 117, 180, 115, 20, "TitEleitColab", "Titulo Eleitoral", (byte) -3, false );
-    adicCampo( txtZonaEleit, 235, 180, 60, 20, "ZonaEleitColab", "Zona", (byte) -3, false );
-    adicCampo( txtSecaoEleit, 298, 180, 60, 20, "SecaoEleitColab", "Seção", (byte) -3, false );
-    adicCampo( txtCnh, 361, 180, 150, 20, "CnhColab", "CNH", (byte) -3, false );
-    adicCampo( txtNomeMae, 7, 220, 250, 20, "MaeColab", "Nome da mãe", (byte) -3, false );
-    adicCampo( txtNomePai, 260, 220, 251, 20, "PaiColab", "Nome do pai", (byte) -3, false );
-    adicCampo( txtEndColab, 7, 260, 295, 20, "EndColab", "Endereço", (byte) -3, false );
-    adicCampo( txtNumColab, 305, 260, 80, 20, "NumColab", "Número", (byte) -3, false );
-    adicCampo( txtComplemento, 388, 260, 125, 20, "ComplEndColab", "Complemento", (byte) -3, false );
-    adicCampo( txtBairColab, 7, 300, 190, 20, "BairColab", "Bairro", (byte) -3, false );
-    adicCampo( txtCidColab, 200, 300, 180, 20, "CidColab", "Cidade", (byte) -3, false );
-    adicCampo( txtUfColaborador, 383, 300, 35, 20, "UfColab", "UF", (byte) -3, false );
-    adicCampo( txtCepColab, 421, 300, 92, 20, "CepColab", "CEP", (byte) -3, false );
-    adicCampo( txtDddColab, 7, 340, 35, 20, "DddColab", "DDD", (byte) -3, false );
-    adicCampo( txtFoneColab, 45, 340, 78, 20, "FoneColab", "Telefone 1", (byte) -3, false );
-    adicCampo( txtFoneEmpr2, 126, 340, 78, 20, "Fone2Colab", "Telefone 2", (byte) -3, false );
-    adicCampo( txtCelColab, 207, 340, 78, 20, "CelColab", "Celular", (byte) -3, false );
-    adicCampo( txtEmail, 288, 340, 225, 20, "EmailColab", "E-mail", (byte) -3, false );
-    adicCampo( txtCodTurno, 7, 380, 60, 20, "CodTurno", "Cód.Turno", (byte) 2, true );
+    adicCampo( txtCtps, 7, 100, 125, 20, "CtpsColab", "CTPS", ListaCampos.DB_SI, false );
+    adicCampo( txtSerie, 135, 100, 95, 20, "SerieCtpsColab", "Série", ListaCampos.DB_SI, false );
+    adicCampo( txtUfCtps, 233, 100, 35, 20, "UfCtpsColab", "UF", ListaCampos.DB_SI, false );
+    adicCampo( txtCertifExercito, 270, 100, 135, 20, "CertReservColab", "Cert. exército", ListaCampos.DB_SI, false );
+    adicCampo( txtPisPasep, 7, 140, 110, 20, "PisPasepColab", "PIS/PASEP", ListaCampos.DB_SI, false );
+    adicCampo( txtRg, 120, 140, 100, 20, "RgColab", "RG", ListaCampos.DB_SI, false );
+    adicCampo( txtOrgEmiss, 223, 140, 62, 20, "OrgExpRhColab", "Org.Emis.", ListaCampos.DB_SI, false );
+    adicCampo( txtUfExpedRg, 287, 140, 30, 20, "UfRgColab", "UF", ListaCampos.DB_SI, false );
+    adicCampo( txtDtExpRg, 320, 140, 85, 20, "DtExpRgColab", "Emissão", ListaCampos.DB_SI, false );
+    adicCampo( txtCpfColab, 7, 180, 105, 20, "CpfColab", "CPF", ListaCampos.DB_SI, false );
+    adicCampo( txtTituloEleit, 117, 180, 115, 20, "TitEleitColab", "Titulo Eleitoral", ListaCampos.DB_SI, false );
+    adicCampo( txtZonaEleit, 235, 180, 60, 20, "ZonaEleitColab", "Zona", ListaCampos.DB_SI, false );
+    adicCampo( txtSecaoEleit, 298, 180, 60, 20, "SecaoEleitColab", "Seção", ListaCampos.DB_SI, false );
+    adicCampo( txtCnh, 361, 180, 150, 20, "CnhColab", "CNH", ListaCampos.DB_SI, false );
+    adicCampo( txtNomeMae, 7, 220, 250, 20, "MaeColab", "Nome da mãe", ListaCampos.DB_SI, false );
+    adicCampo( txtNomePai, 260, 220, 251, 20, "PaiColab", "Nome do pai", ListaCampos.DB_SI, false );
+    adicCampo( txtEndColab, 7, 260, 295, 20, "EndColab", "Endereço", ListaCampos.DB_SI, false );
+    adicCampo( txtNumColab, 305, 260, 80, 20, "NumColab", "Número", ListaCampos.DB_SI, false );
+    adicCampo( txtComplemento, 388, 260, 125, 20, "ComplEndColab", "Complemento", ListaCampos.DB_SI, false );
+    adicCampo( txtBairColab, 7, 300, 190, 20, "BairColab", "Bairro", ListaCampos.DB_SI, false );
+    adicCampo( txtCidColab, 200, 300, 180, 20, "CidColab", "Cidade", ListaCampos.DB_SI, false );
+    adicCampo( txtUfColaborador, 383, 300, 35, 20, "UfColab", "UF", ListaCampos.DB_SI, false );
+    adicCampo( txtCepColab, 421, 300, 92, 20, "CepColab", "CEP", ListaCampos.DB_SI, false );
+    adicCampo( txtDddColab, 7, 340, 35, 20, "DddColab", "DDD", ListaCampos.DB_SI, false );
+    adicCampo( txtFoneColab, 45, 340, 78, 20, "FoneColab", "Telefone 1", ListaCampos.DB_SI, false );
+    adicCampo( txtFoneEmpr2, 126, 340, 78, 20, "Fone2Colab", "Telefone 2", ListaCampos.DB_SI, false );
+    adicCampo( txtCelColab, 207, 340, 78, 20, "CelColab", "Celular", ListaCampos.DB_SI, false );
+    adicCampo( txtEmail, 288, 340, 225, 20, "EmailColab", "E-mail", ListaCampos.DB_SI, false );
+    adicCampo( txtCodTurno, 7, 380, 60, 20, "CodTurno", "Cód.Turno", ListaCampos.DB_FK, true );
     adicDescFK( txtDescTurno, 71, 380, 440, 20, "DescTurno", "Descrição do turno" );
-    adicCampo( txtCodFuncao, 7, 420, 60, 20, "CodFunc", "Cód.Func.", (byte) 2, true );
+    adicCampo( txtCodFuncao, 7, 420, 60, 20, "CodFunc", "Cód.Func.", ListaCampos.DB_FK, true );
     adicDescFK( txtDescFuncao, 71, 420, 360, 20, "DescFunc", "Descrição da função" );
     adicDescFK( txtCbo, 435, 420, 78, 20, "CboFunc", "CBO" );
-    adicCampo( txtCodDepto, 7, 460, 60, 20, "CodDep", "Cód.Dept.", (byte) 2, true );
+    adicCampo( txtCodDepto, 7, 460, 60, 20, "CodDep", "Cód.Dept.", ListaCampos.DB_FK, true );
     adicDescFK( txtDescDepto, 71, 460, 442, 20, "DescDepto", "Descrição do departamento" );
     adicDB( cbStatus, 7, 500, 150, 20, "StatusColab", "Status", true );
-    adicCampo( txtDtDemissao, 160, 500, 90, 20, "DtDemissaoColab", "Data Demissão", (byte) -3, false );
-    adicCampo( txpSenha, 253, 500, 100, 20, "SenhaPonto", "Senha do Ponto", (byte) -3, false );
-    adicCampo( txtStatusPonto, 356, 500, 40, 20, "StatusPonto", "STP", (byte) -3, false );
+    adicCampo( txtDtDemissao, 160, 500, 90, 20, "DtDemissaoColab", "Data Demissão", ListaCampos.DB_SI, false );
+    adicCampo( txpSenha, 253, 500, 100, 20, "SenhaPonto", "Senha do Ponto", ListaCampos.DB_SI, false );
+    adicCampo( txtStatusPonto, 356, 500, 40, 20, "StatusPonto", "STP", ListaCampos.DB_SI, false );
 
     
     adicTab( "Folha", panelFolha );
     setPainel( panelFolha );
     // The name field passed here is the one the bank lookup fills; the same pattern is used for
     // sindicato and centro de custo below.
-    adicCampo( txtCodBanco, 7, 20, 60, 20, "CodBanco", "Banco", (byte) 2, txtNomeBanco, false );
+    adicCampo( txtCodBanco, 7, 20, 60, 20, "CodBanco", "Banco", ListaCampos.DB_FK, txtNomeBanco, false );
     adicDescFK( txtNomeBanco, 70, 20, 230, 20, "NomeBanco", "Nome do banco" );
-    adicCampo( txtAgenciaColab, 303, 20, 75, 20, "AgenciaColab", "Agência", (byte) -3, false );
-    adicCampo( txtContaColab, 381, 20, 95, 20, "ContaColab", "Conta", (byte) -3, false );
-    adicCampo( txtDvContaColab, 479, 20, 34, 20, "DvContaColab", "Díg.", (byte) -3, false );
+    adicCampo( txtAgenciaColab, 303, 20, 75, 20, "AgenciaColab", "Agência", ListaCampos.DB_SI, false );
+    adicCampo( txtContaColab, 381, 20, 95, 20, "ContaColab", "Conta", ListaCampos.DB_SI, false );
+    adicCampo( txtDvContaColab, 479, 20, 34, 20, "DvContaColab", "Díg.", ListaCampos.DB_SI, false );
     adicDB( cbTipoConta, 7, 60, 150, 20, "TipoContaColab", "Tipo da conta", false );
     adicDB( cbRegime, 160, 60, 150, 20, "RegimeColab", "Regime / vínculo", false );
     adicDB( cbTipoPag, 313, 60, 200, 20, "TipoPagColab", "Pagamento", false );
     
-    adicCampo( txtCodSind, 7, 100, 60, 20, "CodSind", "Sindicato", (byte) 2, txtDescSind, false );
+    adicCampo( txtCodSind, 7, 100, 60, 20, "CodSind", "Sindicato", ListaCampos.DB_FK, txtDescSind, false );
     adicDescFK( txtDescSind, 70, 100, 443, 20, "DescSind", "Nome do sindicato" );
-    adicCampo( txtCodCC, 7, 140, 60, 20, "CodCC", "Centro de custo", (byte) 2, txtDescCC, false );
+    adicCampo( txtCodCC, 7, 140, 60, 20, "CodCC", "Centro de custo", ListaCampos.DB_FK, txtDescCC, false );
     adicDescFK( txtDescCC, 70, 140, 443, 20, "DescCC", "Descrição do centro de custo" );
     adicDB( cbGrauInsal, 7, 180, 160, 20, "GrauInsalColab", "Insalubridade", false );
-    adicCampo( txtPercPensao, 170, 180, 100, 20, "PercPensaoColab", "% Pensão aliment.", (byte) -3, false );
+    adicCampo( txtPercPensao, 170, 180, 100, 20, "PercPensaoColab", "% Pensão aliment.", ListaCampos.DB_SI, false );
     adicDB( cbOptVT, 285, 180, 228, 20, "OptVTColab", "", false );
-    adicCampo( txtMotivoDem, 7, 220, 506, 20, "MotivoDemColab", "Motivo da demissão", (byte) -3, false );
+    adicCampo( txtMotivoDem, 7, 220, 506, 20, "MotivoDemColab", "Motivo da demissão", ListaCampos.DB_SI, false );
     adicDB( cbAdiant, 7, 260, 250, 20, "AdiantColab", "", false );
-    adicCampo( txtPercAdiant, 270, 260, 120, 20, "PercAdiantColab", "% adiantamento", (byte) -3, false );    
+    adicCampo( txtPercAdiant, 270, 260, 120, 20, "PercAdiantColab", "% adiantamento", ListaCampos.DB_SI, false );    
     
     txtCepColab.setMascara( 113 );
     txtFoneColab.setMascara( 111 );
@@ -770,10 +770,10 @@ public class EColaborador extends ETabDados implements KeyListener, CarregaListe
     panelSalario.add( pinSal, BorderLayout.SOUTH );
     panelSalario.add( spnTabSal, BorderLayout.CENTER );
     // The invisible sequence field is added first, so it becomes column 0 of the grid.
-    adicCampoInvisivel( txtSeqSal, "SeqSal", "Seq.", (byte) 1, false );
-    adicCampo( txtVlrSalario, 7, 20, 90, 20, "ValorSal", "Salário", (byte) -3, false );
-    adicCampo( txtCustoHoraTrab, 100, 20, 90, 20, "CustoHoraTrab", "Custo h.trab.", (byte) -3, false );
-    adicCampo( txtDtVigor, 193, 20, 77, 20, "DtVigor", "Data.vigor", (byte) -3, true );
+    adicCampoInvisivel( txtSeqSal, "SeqSal", "Seq.", ListaCampos.DB_PK, false );
+    adicCampo( txtVlrSalario, 7, 20, 90, 20, "ValorSal", "Salário", ListaCampos.DB_SI, false );
+    adicCampo( txtCustoHoraTrab, 100, 20, 90, 20, "CustoHoraTrab", "Custo h.trab.", ListaCampos.DB_SI, false );
+    adicCampo( txtDtVigor, 193, 20, 77, 20, "DtVigor", "Data.vigor", ListaCampos.DB_SI, true );
     adicDB( txaObsSal, 276, 20, 410, 173, "ObsSal", "Observação", false );
     pinSal.adic( navSal, 0, 70, 270, 25 );
     setListaCampos( true, "COLABORADORSAL", "RH" );
@@ -802,7 +802,7 @@ public class EColaborador extends ETabDados implements KeyListener, CarregaListe
     panelBeneficios.add( pinBen, BorderLayout.SOUTH );
     // Unlike the other detail tabs, this one has no invisible sequence field, so CodBenef is the
     // first column.
-    adicCampo( txtCodBenef, 7, 20, 60, 20, "CodBenef", "Cód.Benef", (byte) 3, txtDescBenef, true);
+    adicCampo( txtCodBenef, 7, 20, 60, 20, "CodBenef", "Cód.Benef", ListaCampos.DB_PF, txtDescBenef, true);
     adicDescFK( txtDescBenef, 70, 20, 250, 20, "DescBenef", "Descrição do benefício" );
     adicDescFK( txtVlrBenef, 325, 20, 80, 20, "ValorBenef", "Valor( R$ )" );
     pinBen.adic( navBenef, 0, 50, 270, 25 );
@@ -826,11 +826,11 @@ public class EColaborador extends ETabDados implements KeyListener, CarregaListe
     
     panelDep.add( pinDep, BorderLayout.SOUTH );
     panelDep.add( spnTabDep, BorderLayout.CENTER );
-    adicCampoInvisivel( txtSeqDep, "SeqDep", "Seq.", (byte) 1, false );
-    adicCampo( txtNomeDep, 7, 20, 300, 20, "NomeDep", "Nome do dependente", (byte) -3, true );
+    adicCampoInvisivel( txtSeqDep, "SeqDep", "Seq.", ListaCampos.DB_PK, false );
+    adicCampo( txtNomeDep, 7, 20, 300, 20, "NomeDep", "Nome do dependente", ListaCampos.DB_SI, true );
     adicDB( cbParentesco, 310, 20, 200, 20, "ParentescoDep", "Parentesco", true );
-    adicCampo( txtDtNascDep, 7, 60, 90, 20, "DtNascDep", "Nascimento", (byte) -3, true );
-    adicCampo( txtCpfDep, 100, 60, 110, 20, "CpfDep", "CPF", (byte) -3, false );
+    adicCampo( txtDtNascDep, 7, 60, 90, 20, "DtNascDep", "Nascimento", ListaCampos.DB_SI, true );
+    adicCampo( txtCpfDep, 100, 60, 110, 20, "CpfDep", "CPF", ListaCampos.DB_SI, false );
     adicDB( cbDepIR, 7, 85, 150, 20, "DepIRDep", "", false );
     adicDB( cbDepSF, 160, 85, 150, 20, "DepSalFamDep", "", false );
     adicDB( cbInvalidoDep, 313, 85, 100, 20, "InvalidoDep", "", false );
@@ -864,12 +864,12 @@ public class EColaborador extends ETabDados implements KeyListener, CarregaListe
     
     panelAfast.add( pinAfast, BorderLayout.SOUTH );
     panelAfast.add( spnTabAfast, BorderLayout.CENTER );
-    adicCampoInvisivel( txtSeqAfast, "SeqAfast", "Seq.", (byte) 1, false );
+    adicCampoInvisivel( txtSeqAfast, "SeqAfast", "Seq.", ListaCampos.DB_PK, false );
     adicDB( cbTipoAfast, 7, 20, 200, 20, "TipoAfast", "Tipo do afastamento", true );
-    adicCampo( txtDtIniAfast, 210, 20, 90, 20, "DtIniAfast", "Início", (byte) -3, true );
-    adicCampo( txtDtFimAfast, 303, 20, 90, 20, "DtFimAfast", "Término", (byte) -3, false );
+    adicCampo( txtDtIniAfast, 210, 20, 90, 20, "DtIniAfast", "Início", ListaCampos.DB_SI, true );
+    adicCampo( txtDtFimAfast, 303, 20, 90, 20, "DtFimAfast", "Término", ListaCampos.DB_SI, false );
     adicDB( cbRemuneradoAfast, 396, 20, 115, 20, "RemuneradoAfast", "", false );
-    adicCampo( txtObsAfast, 7, 60, 504, 20, "ObsAfast", "Observação", (byte) -3, false );
+    adicCampo( txtObsAfast, 7, 60, 504, 20, "ObsAfast", "Observação", ListaCampos.DB_SI, false );
 
     pinAfast.adic( navAfast, 0, 95, 270, 25 );
     setListaCampos( true, "AFASTAMENTO", "RH" );
@@ -896,22 +896,22 @@ public class EColaborador extends ETabDados implements KeyListener, CarregaListe
     
     panelFerias.add( pinFerias, BorderLayout.SOUTH );
     panelFerias.add( spnTabFerias, BorderLayout.CENTER );
-    adicCampoInvisivel( txtSeqFerias, "SeqFerias", "Seq.", (byte) 1, false );
-    adicCampo( txtDtIniAquis, 7, 20, 90, 20, "DtIniAquis", "Aquisitivo - início", (byte) -3, true );
-    adicCampo( txtDtFimAquis, 100, 20, 90, 20, "DtFimAquis", "Aquisitivo - fim", (byte) -3, true );
-    adicCampo( txtDtIniGozo, 193, 20, 90, 20, "DtIniGozo", "Gozo - início", (byte) -3, false );
-    adicCampo( txtDtFimGozo, 286, 20, 90, 20, "DtFimGozo", "Gozo - fim", (byte) -3, false );
-    adicCampo( txtDiasGozo, 379, 20, 60, 20, "DiasGozo", "Dias gozo", (byte) -3, false );
-    adicCampo( txtDiasAbono, 442, 20, 69, 20, "DiasAbono", "Dias abono", (byte) -3, false );
+    adicCampoInvisivel( txtSeqFerias, "SeqFerias", "Seq.", ListaCampos.DB_PK, false );
+    adicCampo( txtDtIniAquis, 7, 20, 90, 20, "DtIniAquis", "Aquisitivo - início", ListaCampos.DB_SI, true );
+    adicCampo( txtDtFimAquis, 100, 20, 90, 20, "DtFimAquis", "Aquisitivo - fim", ListaCampos.DB_SI, true );
+    adicCampo( txtDtIniGozo, 193, 20, 90, 20, "DtIniGozo", "Gozo - início", ListaCampos.DB_SI, false );
+    adicCampo( txtDtFimGozo, 286, 20, 90, 20, "DtFimGozo", "Gozo - fim", ListaCampos.DB_SI, false );
+    adicCampo( txtDiasGozo, 379, 20, 60, 20, "DiasGozo", "Dias gozo", ListaCampos.DB_SI, false );
+    adicCampo( txtDiasAbono, 442, 20, 69, 20, "DiasAbono", "Dias abono", ListaCampos.DB_SI, false );
     adicDB( cbSitFerias, 7, 60, 150, 20, "SitFerias", "Situação", true);
     // Six characters, month then year, as the label states.
-    adicCampo( txtPeriodoPagFerias, 160, 60, 100, 20, "PeriodoPagFerias", "Pagto (MMAAAA)", (byte) -3, false );
-    adicCampo( txtObsFerias, 263, 60, 248, 20, "ObsFerias", "Observação", (byte) -3, false );
-    adicCampo( txtVlrFerias, 7, 100, 98, 20, "VlrFerias", "Férias", (byte) -3, false );
-    adicCampo( txtVlrMediaFerias, 108, 100, 98, 20, "VlrMediaFerias", "Média variáveis", (byte) -3, false );
-    adicCampo( txtVlrTercoFerias, 209, 100, 98, 20, "VlrTercoFerias", "1/3 constitucional", (byte) -3, false );
-    adicCampo( txtVlrAbonoFerias, 310, 100, 98, 20, "VlrAbonoFerias", "Abono", (byte) -3, false );
-    adicCampo( txtVlrTercoAbonoFerias, 411, 100, 100, 20, "VlrTercoAbonoFerias", "1/3 do abono", (byte) -3, false );
+    adicCampo( txtPeriodoPagFerias, 160, 60, 100, 20, "PeriodoPagFerias", "Pagto (MMAAAA)", ListaCampos.DB_SI, false );
+    adicCampo( txtObsFerias, 263, 60, 248, 20, "ObsFerias", "Observação", ListaCampos.DB_SI, false );
+    adicCampo( txtVlrFerias, 7, 100, 98, 20, "VlrFerias", "Férias", ListaCampos.DB_SI, false );
+    adicCampo( txtVlrMediaFerias, 108, 100, 98, 20, "VlrMediaFerias", "Média variáveis", ListaCampos.DB_SI, false );
+    adicCampo( txtVlrTercoFerias, 209, 100, 98, 20, "VlrTercoFerias", "1/3 constitucional", ListaCampos.DB_SI, false );
+    adicCampo( txtVlrAbonoFerias, 310, 100, 98, 20, "VlrAbonoFerias", "Abono", ListaCampos.DB_SI, false );
+    adicCampo( txtVlrTercoAbonoFerias, 411, 100, 100, 20, "VlrTercoAbonoFerias", "1/3 do abono", ListaCampos.DB_SI, false );
 
     pinFerias.adic( navFerias, 0, 135, 270, 25 );
     setListaCampos( true, "FERIAS", "RH" );
@@ -942,14 +942,14 @@ public class EColaborador extends ETabDados implements KeyListener, CarregaListe
     
     panelResc.add( pinResc, BorderLayout.SOUTH );
     panelResc.add( spnTabResc, BorderLayout.CENTER );
-    adicCampoInvisivel( txtSeqResc, "SeqResc", "Seq.", (byte) 1, false );
-    adicCampo( txtDtResc, 7, 20, 90, 20, "DtResc", "Data da rescisão", (byte) -3, true );
+    adicCampoInvisivel( txtSeqResc, "SeqResc", "Seq.", ListaCampos.DB_PK, false );
+    adicCampo( txtDtResc, 7, 20, 90, 20, "DtResc", "Data da rescisão", ListaCampos.DB_SI, true );
     adicDB( cbTipoResc, 100, 20, 230, 20, "TipoResc", "Tipo", true);
     adicDB( cbAvisoResc, 333, 20, 178, 20, "AvisoResc", "Aviso prévio", true);
-    adicCampo( txtDiasFerVencResc, 7, 60, 110, 20, "DiasFerVencResc", "Dias férias vencidas", (byte) -3, false );
-    adicCampo( txtSaldoFgtsResc, 120, 60, 120, 20, "SaldoFgtsResc", "Saldo FGTS (multa)", (byte) -3, false );
-    adicCampo( txtVlrMultaFgtsResc, 243, 60, 100, 20, "VlrMultaFgtsResc", "Multa FGTS", (byte) -3, false );
-    adicCampo( txtObsResc, 346, 60, 165, 20, "ObsResc", "Observação", (byte) -3, false );
+    adicCampo( txtDiasFerVencResc, 7, 60, 110, 20, "DiasFerVencResc", "Dias férias vencidas", ListaCampos.DB_SI, false );
+    adicCampo( txtSaldoFgtsResc, 120, 60, 120, 20, "SaldoFgtsResc", "Saldo FGTS (multa)", ListaCampos.DB_SI, false );
+    adicCampo( txtVlrMultaFgtsResc, 243, 60, 100, 20, "VlrMultaFgtsResc", "Multa FGTS", ListaCampos.DB_SI, false );
+    adicCampo( txtObsResc, 346, 60, 165, 20, "ObsResc", "Observação", ListaCampos.DB_SI, false );
 
     pinResc.adic( navResc, 0, 95, 270, 25 );
     setListaCampos( true, "RESCISAO", "RH" );

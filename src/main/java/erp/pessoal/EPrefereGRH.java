@@ -142,8 +142,8 @@ public class EPrefereGRH extends ETabDados {
 		// Currency lookup: CodMoeda is the key (byte 1) and SingMoeda is the description shown
 		// beside it. It is read-only and does not commit after queries, so it never writes to
 		// MOEDA.
-		lcMoeda.add( new GuardaCampo( txtCodMoeda, "CodMoeda", "Cód.Moeda", (byte) 1, true ) );
-		lcMoeda.add( new GuardaCampo( txtDescMoeda, "SingMoeda", "Descrição da Moeda", (byte) -3, false ) );
+		lcMoeda.add( new GuardaCampo( txtCodMoeda, "CodMoeda", "Cód.Moeda", ListaCampos.DB_PK, true ) );
+		lcMoeda.add( new GuardaCampo( txtDescMoeda, "SingMoeda", "Descrição da Moeda", ListaCampos.DB_SI, false ) );
 		lcMoeda.montaSql( false, "MOEDA", "FN" );
 		lcMoeda.setQueryCommit( false );
 		lcMoeda.setReadOnly( true );
@@ -156,17 +156,17 @@ public class EPrefereGRH extends ETabDados {
 
 		// The last payroll calculation is shown only. setAtivo(false) blocks typing, so the field
 		// always holds the stored value.
-		adicCampo( txtUltProcFolha, 7, 25, 100, 20, "UltProcFolha", "Último Cálculo", (byte) -3, false );
+		adicCampo( txtUltProcFolha, 7, 25, 100, 20, "UltProcFolha", "Último Cálculo", ListaCampos.DB_SI, false );
 		txtUltProcFolha.setMascara( 118 );
 		txtUltProcFolha.setAtivo( false );
 
 		adic( new JLabelPad( "SALÁRIO FAMÍLIA" ), 7, 65, 150, 20 );
-		adicCampo( txtSalFamMin, 7, 105, 90, 20, "SalFamMin", "Valor Mínimo", (byte) -3, false );
-		adicCampo( txtSalFamMax, 100, 105, 90, 20, "SalFamMax", "Valor Máximo", (byte) -3, false );
-		adicCampo( txtSalFamDel, 193, 105, 90, 20, "SalFamDel", "Vlr.Delimitador", (byte) -3, false );
+		adicCampo( txtSalFamMin, 7, 105, 90, 20, "SalFamMin", "Valor Mínimo", ListaCampos.DB_SI, false );
+		adicCampo( txtSalFamMax, 100, 105, 90, 20, "SalFamMax", "Valor Máximo", ListaCampos.DB_SI, false );
+		adicCampo( txtSalFamDel, 193, 105, 90, 20, "SalFamDel", "Vlr.Delimitador", ListaCampos.DB_SI, false );
 
-		adicCampo( txtDedPorDep, 7, 145, 90, 20, "DedPorDep", "Ded.por Dep.", (byte) -3, false );
-		adicCampo( txtTetoSalFam, 100, 145, 150, 20, "TetoSalFam", "Teto para Sal.Família", (byte) -3, false );
+		adicCampo( txtDedPorDep, 7, 145, 90, 20, "DedPorDep", "Ded.por Dep.", ListaCampos.DB_SI, false );
+		adicCampo( txtTetoSalFam, 100, 145, 150, 20, "TetoSalFam", "Teto para Sal.Família", ListaCampos.DB_SI, false );
 
 		// Labels and values pair by position: "Empresa privada (CLT)" stores E and "Órgão público"
 		// stores O in TipoOrgGRH. Keep both vectors in the same order when adding an option.
@@ -187,37 +187,37 @@ public class EPrefereGRH extends ETabDados {
 		// rate or deduction field. Brackets 02 to 05 each carry a ceiling, a rate and an amount to
 		// deduct. The field suffix must match the column suffix.
 		adic( new JLabelPad( "IMPOSTO DE RENDA" ), 7, 25, 150, 20 );
-		adicCampo( txtTetoIR01, 7, 65, 150, 20, "TetoIR01", "Teto IR 01", (byte) -3, false );
+		adicCampo( txtTetoIR01, 7, 65, 150, 20, "TetoIR01", "Teto IR 01", ListaCampos.DB_SI, false );
 		adic( new JLabelPad( "ISENTO" ), 160, 65, 100, 20 );
-		adicCampo( txtTetoIR02, 7, 105, 150, 20, "TetoIR02", "Teto IR 02", (byte) -3, false );
-		adicCampo( txtAliqIR02, 160, 105, 100, 20, "AliqIR02", "Aliq.IR 02", (byte) -3, false );
-		adicCampo( txtVlrDedIR02, 263, 105, 100, 20, "VlrDedIR02", "Vlr.Deduzir 02", (byte) -3, false );
+		adicCampo( txtTetoIR02, 7, 105, 150, 20, "TetoIR02", "Teto IR 02", ListaCampos.DB_SI, false );
+		adicCampo( txtAliqIR02, 160, 105, 100, 20, "AliqIR02", "Aliq.IR 02", ListaCampos.DB_SI, false );
+		adicCampo( txtVlrDedIR02, 263, 105, 100, 20, "VlrDedIR02", "Vlr.Deduzir 02", ListaCampos.DB_SI, false );
 
-		adicCampo( txtTetoIR03, 7, 145, 150, 20, "TetoIR03", "Teto IR 03", (byte) -3, false );
-		adicCampo( txtAliqIR03, 160, 145, 100, 20, "AliqIR03", "Aliq.IR 03", (byte) -3, false );
-		adicCampo( txtVlrDedIR03, 263, 145, 100, 20, "VlrDedIR03", "Vlr.Deduzir 03", (byte) -3, false );
+		adicCampo( txtTetoIR03, 7, 145, 150, 20, "TetoIR03", "Teto IR 03", ListaCampos.DB_SI, false );
+		adicCampo( txtAliqIR03, 160, 145, 100, 20, "AliqIR03", "Aliq.IR 03", ListaCampos.DB_SI, false );
+		adicCampo( txtVlrDedIR03, 263, 145, 100, 20, "VlrDedIR03", "Vlr.Deduzir 03", ListaCampos.DB_SI, false );
 
-		adicCampo( txtTetoIR04, 7, 185, 150, 20, "TetoIR04", "Teto IR 04", (byte) -3, false );
-		adicCampo( txtAliqIR04, 160, 185, 100, 20, "AliqIR04", "Aliq.IR 04", (byte) -3, false );
-		adicCampo( txtVlrDedIR04, 263, 185, 100, 20, "VlrDedIR04", "Vlr.Deduzir 04", (byte) -3, false );
+		adicCampo( txtTetoIR04, 7, 185, 150, 20, "TetoIR04", "Teto IR 04", ListaCampos.DB_SI, false );
+		adicCampo( txtAliqIR04, 160, 185, 100, 20, "AliqIR04", "Aliq.IR 04", ListaCampos.DB_SI, false );
+		adicCampo( txtVlrDedIR04, 263, 185, 100, 20, "VlrDedIR04", "Vlr.Deduzir 04", ListaCampos.DB_SI, false );
 
-		adicCampo( txtTetoIR05, 7, 235, 150, 20, "TetoIR05", "Teto IR 05", (byte) -3, false );
-		adicCampo( txtAliqIR05, 160, 235, 100, 20, "AliqIR05", "Aliq.IR 05", (byte) -3, false );
-		adicCampo( txtVlrDedIR05, 263, 235, 100, 20, "VlrDedIR05", "Vlr.Deduzir 05", (byte) -3, false );
+		adicCampo( txtTetoIR05, 7, 235, 150, 20, "TetoIR05", "Teto IR 05", ListaCampos.DB_SI, false );
+		adicCampo( txtAliqIR05, 160, 235, 100, 20, "AliqIR05", "Aliq.IR 05", ListaCampos.DB_SI, false );
+		adicCampo( txtVlrDedIR05, 263, 235, 100, 20, "VlrDedIR05", "Vlr.Deduzir 05", ListaCampos.DB_SI, false );
 
 		// INSS bands follow the same pattern: band 01 is exempt, and bands 02 to 05 pair a ceiling
 		// with a rate. There is no deduction column.
 		adic( new JLabelPad( "INSS" ), 7, 275, 150, 20 );
-		adicCampo( txtFaixaINSS01, 7, 315, 150, 20, "FaixaINSS01", "Faixa 01", (byte) -3, false );
+		adicCampo( txtFaixaINSS01, 7, 315, 150, 20, "FaixaINSS01", "Faixa 01", ListaCampos.DB_SI, false );
 		adic( new JLabelPad( "ISENTO" ), 160, 315, 100, 20 );
-		adicCampo( txtFaixaINSS02, 7, 355, 150, 20, "FaixaINSS02", "Faixa 02", (byte) -3, false );
-		adicCampo( txtAliqINSS02, 160, 355, 100, 20, "AliqINSS02", "Aliq.02", (byte) -3, false );
-		adicCampo( txtFaixaINSS03, 7, 395, 150, 20, "FaixaINSS03", "Faixa 03", (byte) -3, false );
-		adicCampo( txtAliqINSS03, 160, 395, 100, 20, "AliqINSS03", "Aliq.03", (byte) -3, false );
-		adicCampo( txtFaixaINSS04, 7, 435, 150, 20, "FaixaINSS04", "Faixa 04", (byte) -3, false );
-		adicCampo( txtAliqINSS04, 160, 435, 100, 20, "AliqINSS04", "Aliq.04", (byte) -3, false );
-		adicCampo( txtFaixaINSS05, 7, 475, 150, 20, "FaixaINSS05", "Faixa 05", (byte) -3, false );
-		adicCampo( txtAliqINSS05, 160, 475, 100, 20, "AliqINSS05", "Aliq.05", (byte) -3, false );
+		adicCampo( txtFaixaINSS02, 7, 355, 150, 20, "FaixaINSS02", "Faixa 02", ListaCampos.DB_SI, false );
+		adicCampo( txtAliqINSS02, 160, 355, 100, 20, "AliqINSS02", "Aliq.02", ListaCampos.DB_SI, false );
+		adicCampo( txtFaixaINSS03, 7, 395, 150, 20, "FaixaINSS03", "Faixa 03", ListaCampos.DB_SI, false );
+		adicCampo( txtAliqINSS03, 160, 395, 100, 20, "AliqINSS03", "Aliq.03", ListaCampos.DB_SI, false );
+		adicCampo( txtFaixaINSS04, 7, 435, 150, 20, "FaixaINSS04", "Faixa 04", ListaCampos.DB_SI, false );
+		adicCampo( txtAliqINSS04, 160, 435, 100, 20, "AliqINSS04", "Aliq.04", ListaCampos.DB_SI, false );
+		adicCampo( txtFaixaINSS05, 7, 475, 150, 20, "FaixaINSS05", "Faixa 05", ListaCampos.DB_SI, false );
+		adicCampo( txtAliqINSS05, 160, 475, 100, 20, "AliqINSS05", "Aliq.05", ListaCampos.DB_SI, false );
 
 		setPainel( pinPrevidencia );
 		adicTab( "Previdência", pinPrevidencia );
@@ -225,16 +225,16 @@ public class EPrefereGRH extends ETabDados {
 		// Pension bands repeat the INSS layout, with band 01 exempt and a rate for each of bands
 		// 02 to 05.
 		adic( new JLabelPad( "Previdência" ), 7, 25, 150, 20 );
-		adicCampo( txtFaixaPrev01, 7, 65, 150, 20, "FaixaPrev01", "Faixa 01", (byte) -3, false );
+		adicCampo( txtFaixaPrev01, 7, 65, 150, 20, "FaixaPrev01", "Faixa 01", ListaCampos.DB_SI, false );
 		adic( new JLabelPad( "ISENTO" ), 160, 65, 100, 20 );
-		adicCampo( txtFaixaPrev02, 7, 105, 150, 20, "FaixaPrev02", "Faixa 02", (byte) -3, false );
-		adicCampo( txtAliqPrev02, 160, 105, 100, 20, "AliqPrev02", "Aliq.02", (byte) -3, false );
-		adicCampo( txtFaixaPrev03, 7, 145, 150, 20, "FaixaPrev03", "Faixa 03", (byte) -3, false );
-		adicCampo( txtAliqPrev03, 160, 145, 100, 20, "AliqPrev03", "Aliq.03", (byte) -3, false );
-		adicCampo( txtFaixaPrev04, 7, 185, 150, 20, "FaixaPrev04", "Faixa 04", (byte) -3, false );
-		adicCampo( txtAliqPrev04, 160, 185, 100, 20, "AliqPrev04", "Aliq.04", (byte) -3, false );
-		adicCampo( txtFaixaPrev05, 7, 225, 150, 20, "FaixaPrev05", "Faixa 05", (byte) -3, false );
-		adicCampo( txtAliqPrev05, 160, 225, 100, 20, "AliqPrev05", "Aliq.05", (byte) -3, false );
+		adicCampo( txtFaixaPrev02, 7, 105, 150, 20, "FaixaPrev02", "Faixa 02", ListaCampos.DB_SI, false );
+		adicCampo( txtAliqPrev02, 160, 105, 100, 20, "AliqPrev02", "Aliq.02", ListaCampos.DB_SI, false );
+		adicCampo( txtFaixaPrev03, 7, 145, 150, 20, "FaixaPrev03", "Faixa 03", ListaCampos.DB_SI, false );
+		adicCampo( txtAliqPrev03, 160, 145, 100, 20, "AliqPrev03", "Aliq.03", ListaCampos.DB_SI, false );
+		adicCampo( txtFaixaPrev04, 7, 185, 150, 20, "FaixaPrev04", "Faixa 04", ListaCampos.DB_SI, false );
+		adicCampo( txtAliqPrev04, 160, 185, 100, 20, "AliqPrev04", "Aliq.04", ListaCampos.DB_SI, false );
+		adicCampo( txtFaixaPrev05, 7, 225, 150, 20, "FaixaPrev05", "Faixa 05", ListaCampos.DB_SI, false );
+		adicCampo( txtAliqPrev05, 160, 225, 100, 20, "AliqPrev05", "Aliq.05", ListaCampos.DB_SI, false );
 
 		// The first navigator button is switched off and deletion is refused, so the preference
 		// row cannot be removed from this screen.

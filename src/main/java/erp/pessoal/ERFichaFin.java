@@ -65,16 +65,16 @@ public class ERFichaFin extends ERelatorio {
 
 	private void montaListaCampos() {
 
-		lcColab.add(new GuardaCampo(txtCodColab, "MatColab", "Matrícula", (byte) 1, false));
-		lcColab.add(new GuardaCampo(txtNomeColab, "NomeColab", "Nome do Colaborador", (byte) -3, false));
+		lcColab.add(new GuardaCampo(txtCodColab, "MatColab", "Matrícula", ListaCampos.DB_PK, false));
+		lcColab.add(new GuardaCampo(txtNomeColab, "NomeColab", "Nome do Colaborador", ListaCampos.DB_SI, false));
 		txtCodColab.setTabelaExterna(lcColab);
 		txtCodColab.setNomeCampo("MatColab");
 		txtCodColab.setFK(true);
 		lcColab.setReadOnly(true);
 		lcColab.montaSql(false, "COLABORADOR", "RH");
 
-		lcDep.add(new GuardaCampo(txtCodDep, "CodDep", "Cód.Depto.", (byte) 1, false));
-		lcDep.add(new GuardaCampo(txtDescDep, "DescDep", "Departamento", (byte) -3, false));
+		lcDep.add(new GuardaCampo(txtCodDep, "CodDep", "Cód.Depto.", ListaCampos.DB_PK, false));
+		lcDep.add(new GuardaCampo(txtDescDep, "DescDep", "Departamento", ListaCampos.DB_SI, false));
 		lcDep.montaSql(false, "DEPTO", "RH");
 		lcDep.setQueryCommit(false);
 		lcDep.setReadOnly(true);

@@ -62,8 +62,8 @@ public class ERFolha extends ERelatorio {
 
     private void montaListaCampos() {
 
-        lcDep.add(new GuardaCampo(txtCodDep, "CodDep", "Cód.Depto.", (byte) 1, false));
-        lcDep.add(new GuardaCampo(txtDescDep, "DescDep", "Departamento", (byte) -3, false));
+        lcDep.add(new GuardaCampo(txtCodDep, "CodDep", "Cód.Depto.", ListaCampos.DB_PK, false));
+        lcDep.add(new GuardaCampo(txtDescDep, "DescDep", "Departamento", ListaCampos.DB_SI, false));
         lcDep.montaSql(false, "DEPTO", "RH");
         lcDep.setQueryCommit(false);
         lcDep.setReadOnly(true);
@@ -71,8 +71,8 @@ public class ERFolha extends ERelatorio {
         txtCodDep.setNomeCampo("CodDep");
         txtCodDep.setFK(true);
 
-        lcCC.add(new GuardaCampo(txtCodCC, "CodCC", "Cód.C.C.", (byte) 1, false));
-        lcCC.add(new GuardaCampo(txtDescCC, "DescCC", "Centro de custo", (byte) -3, false));
+        lcCC.add(new GuardaCampo(txtCodCC, "CodCC", "Cód.C.C.", ListaCampos.DB_PK, false));
+        lcCC.add(new GuardaCampo(txtDescCC, "DescCC", "Centro de custo", ListaCampos.DB_SI, false));
         lcCC.montaSql(false, "CENTROCUSTO", "RH");
         lcCC.setQueryCommit(false);
         lcCC.setReadOnly(true);

@@ -111,8 +111,8 @@ public class ERPonto extends ERelatorio {
 
 	private void montaListaCampos() {
 
-		lcColab.add( new GuardaCampo( txtCodColab, "MatColab", "Matrícula", (byte) 1, false ) );
-		lcColab.add( new GuardaCampo( txtNomeColab, "NomeColab", "Nome do Colaborador", (byte) -3, false ) );
+		lcColab.add( new GuardaCampo( txtCodColab, "MatColab", "Matrícula", ListaCampos.DB_PK, false ) );
+		lcColab.add( new GuardaCampo( txtNomeColab, "NomeColab", "Nome do Colaborador", ListaCampos.DB_SI, false ) );
 		txtCodColab.setTabelaExterna( lcColab );
 		txtCodColab.setNomeCampo( "MatColab" );
 		txtCodColab.setFK( true );

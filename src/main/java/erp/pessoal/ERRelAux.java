@@ -63,8 +63,8 @@ public class ERRelAux extends ERelatorio {
 		setTitulo( "Relatórios do Pessoal" );
 		setAtribos( 50, 50, 590, 420 );
 
-		lcDep.add( new GuardaCampo( txtCodDep, "CodDep", "Cód.Depto.", (byte) 1, false ) );
-		lcDep.add( new GuardaCampo( txtDescDep, "DescDep", "Departamento", (byte) -3, false ) );
+		lcDep.add( new GuardaCampo( txtCodDep, "CodDep", "Cód.Depto.", ListaCampos.DB_PK, false ) );
+		lcDep.add( new GuardaCampo( txtDescDep, "DescDep", "Departamento", ListaCampos.DB_SI, false ) );
 		lcDep.montaSql( false, "DEPTO", "RH" );
 		lcDep.setQueryCommit( false );
 		lcDep.setReadOnly( true );

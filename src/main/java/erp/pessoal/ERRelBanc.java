@@ -59,8 +59,8 @@ public class ERRelBanc extends ERelatorio {
 
 	private void montaListaCampos() {
 
-		lcBanco.add( new GuardaCampo( txtCodBanco, "CodBanco", "C\u00f3d.Banco", (byte) 1, false ) );
-		lcBanco.add( new GuardaCampo( txtNomeBanco, "NomeBanco", "Nome do Banco", (byte) -3, false ) );
+		lcBanco.add( new GuardaCampo( txtCodBanco, "CodBanco", "C\u00f3d.Banco", ListaCampos.DB_PK, false ) );
+		lcBanco.add( new GuardaCampo( txtNomeBanco, "NomeBanco", "Nome do Banco", ListaCampos.DB_SI, false ) );
 		lcBanco.montaSql( false, "BANCO", "FN" );
 		lcBanco.setQueryCommit( false );
 		lcBanco.setReadOnly( true );
@@ -68,8 +68,8 @@ public class ERRelBanc extends ERelatorio {
 		txtCodBanco.setNomeCampo( "CodBanco" );
 		txtCodBanco.setFK( true );
 
-		lcDep.add( new GuardaCampo( txtCodDep, "CodDep", "C\u00f3d.Depto.", (byte) 1, false ) );
-		lcDep.add( new GuardaCampo( txtDescDep, "DescDep", "Departamento", (byte) -3, false ) );
+		lcDep.add( new GuardaCampo( txtCodDep, "CodDep", "C\u00f3d.Depto.", ListaCampos.DB_PK, false ) );
+		lcDep.add( new GuardaCampo( txtDescDep, "DescDep", "Departamento", ListaCampos.DB_SI, false ) );
 		lcDep.montaSql( false, "DEPTO", "RH" );
 		lcDep.setQueryCommit( false );
 		lcDep.setReadOnly( true );
@@ -77,8 +77,8 @@ public class ERRelBanc extends ERelatorio {
 		txtCodDep.setNomeCampo( "CodDep" );
 		txtCodDep.setFK( true );
 
-		lcCC.add( new GuardaCampo( txtCodCC, "CodCC", "C\u00f3d.C.C.", (byte) 1, false ) );
-		lcCC.add( new GuardaCampo( txtDescCC, "DescCC", "Centro de custo", (byte) -3, false ) );
+		lcCC.add( new GuardaCampo( txtCodCC, "CodCC", "C\u00f3d.C.C.", ListaCampos.DB_PK, false ) );
+		lcCC.add( new GuardaCampo( txtDescCC, "DescCC", "Centro de custo", ListaCampos.DB_SI, false ) );
 		lcCC.montaSql( false, "CENTROCUSTO", "RH" );
 		lcCC.setQueryCommit( false );
 		lcCC.setReadOnly( true );

@@ -103,9 +103,9 @@ public class EVerba extends EDados {
 	 */
 	private void montaListaCampos() {
 
-		lcVerba.add( new GuardaCampo( txtCodVerba, "CodVerba", "C\u00f3d.Verba", (byte) 1, true ) );
-		lcVerba.add( new GuardaCampo( txtDescVerba, "DescVerba", "Descri\u00e7\u00e3o da Verba", (byte) -3, false ) );
-		lcVerba.add( new GuardaCampo( cbIR, "IR", "IR?", (byte) -3, false ) );
+		lcVerba.add( new GuardaCampo( txtCodVerba, "CodVerba", "C\u00f3d.Verba", ListaCampos.DB_PK, true ) );
+		lcVerba.add( new GuardaCampo( txtDescVerba, "DescVerba", "Descri\u00e7\u00e3o da Verba", ListaCampos.DB_SI, false ) );
+		lcVerba.add( new GuardaCampo( cbIR, "IR", "IR?", ListaCampos.DB_SI, false ) );
 		lcVerba.montaSql( false, "VERBA", "RH" );
 		lcVerba.setQueryCommit( false );
 		lcVerba.setReadOnly( true );
@@ -116,8 +116,8 @@ public class EVerba extends EDados {
 
 	private void montaTela() {
 
-		adicCampo( txtCodVerba, 7, 20, 60, 20, "CodVerba", "C\u00f3d.Verba", (byte) 1, true );
-		adicCampo( txtDescVerba, 70, 20, 410, 20, "DescVerba", "Descri\u00e7\u00e3o da Verba", (byte) -3, true );
+		adicCampo( txtCodVerba, 7, 20, 60, 20, "CodVerba", "C\u00f3d.Verba", ListaCampos.DB_PK, true );
+		adicCampo( txtDescVerba, 70, 20, 410, 20, "DescVerba", "Descri\u00e7\u00e3o da Verba", ListaCampos.DB_SI, true );
 
 		// Codes 001-490 are earnings and 500-990 are deductions. This is shown as a label only and
 		// is not enforced when saving.
@@ -148,7 +148,7 @@ public class EVerba extends EDados {
 
 		// Its meaning depends on Caracteristica: an amount, a number of hours or a percentage
 		// factor, with 5 decimal places.
-		adicCampo( txtValor, 257, 80, 90, 20, "Valor", "Valor/Fator", (byte) -3, false );
+		adicCampo( txtValor, 257, 80, 90, 20, "Valor", "Valor/Fator", ListaCampos.DB_SI, false );
 
 		adicDB( cbIR, 7, 100, 240, 20, "IR", "", true );
 		adicDB( cbINSS, 257, 100, 240, 20, "INSS", "", true );

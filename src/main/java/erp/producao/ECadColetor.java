@@ -56,12 +56,12 @@ public class ECadColetor extends EDados implements ActionListener, CarregaListen
 		setTitulo( "Cadastro de Coletores (aplicativo de coleta)" );
 		setAtribos( 50, 50, 460, 215 );
 
-		adicCampo( txtCodColetor, 7, 20, 70, 20, "CodColetor", "Cód.coletor", (byte) 1, true );
-		adicCampo( txtNomeColetor, 80, 20, 280, 20, "NomeColetor", "Nome do coletor", (byte) -3, true );
+		adicCampo( txtCodColetor, 7, 20, 70, 20, "CodColetor", "Cód.coletor", ListaCampos.DB_PK, true );
+		adicCampo( txtNomeColetor, 80, 20, 280, 20, "NomeColetor", "Nome do coletor", ListaCampos.DB_SI, true );
 		adicDB( cbAtivoColetor, 365, 20, 70, 20, "AtivoColetor", "Ativo", true );
 
-		adicCampo( txtLoginColetor, 7, 60, 170, 20, "LoginColetor", "Login (usuário do aplicativo)", (byte) -3, true );
-		adicCampo( txtCodVeic, 180, 60, 90, 20, "CodVeic", "Cód.veículo", (byte) -3, false );
+		adicCampo( txtLoginColetor, 7, 60, 170, 20, "LoginColetor", "Login (usuário do aplicativo)", ListaCampos.DB_SI, true );
+		adicCampo( txtCodVeic, 180, 60, 90, 20, "CodVeic", "Cód.veículo", ListaCampos.DB_SI, false );
 
 		adic( btSenha, 7, 105, 170, 25 );
 		adic( lbSenha, 185, 105, 255, 25 );

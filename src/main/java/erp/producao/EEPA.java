@@ -203,22 +203,22 @@ public class EEPA extends EVD implements PostListener, CarregaListener, FocusLis
 	
 	// Cabecalho da EPA - Linha 1
 	  setPainel( pinCabEpa );
-	  adicCampo( txtCodEpa, 7, 20, 90, 20, "CodEpa", "Nº EPA", (byte) 1, true );
-	  adicCampo( txtDtEpa, 100, 20, 100, 20, "DtEpa", "Data Entrada", (byte) -3, true );
-	  adicCampo( txtCodTipoMov, 203, 20, 75, 20, "CodTipoMov", "Tp. Mov.", (byte) 2, txtDescTipoMov, true );
+	  adicCampo( txtCodEpa, 7, 20, 90, 20, "CodEpa", "Nº EPA", ListaCampos.DB_PK, true );
+	  adicCampo( txtDtEpa, 100, 20, 100, 20, "DtEpa", "Data Entrada", ListaCampos.DB_SI, true );
+	  adicCampo( txtCodTipoMov, 203, 20, 75, 20, "CodTipoMov", "Tp. Mov.", ListaCampos.DB_FK, txtDescTipoMov, true );
 	  adicDescFK( txtDescTipoMov, 281, 20, 300, 20, "DescTipoMov", "Descrição Tipo Movimento" );
 	  adic( new JLabelPad( "Status EPA" ), 591, 0, 105, 20 );
 	  adic( lbStatusEpa, 591, 20, 105, 20 );
 	
 	// Cabecalho da EPA - Linha 2
-	  adicCampo( txtObservacao, 7, 60, 574, 20, "Observacao", "Observação Geral (Opcional)", (byte) -3, false );
+	  adicCampo( txtObservacao, 7, 60, 574, 20, "Observacao", "Observação Geral (Opcional)", ListaCampos.DB_SI, false );
 	  
 	// Cabecalho da EPA - Linha 3
-	  adicCampo( txtDtIns, 7, 100, 87, 20, "DtIns", "Dt.Abertura", (byte) -3, null, false );
-	  adicCampo( txtIdUsuIns, 100, 100, 100, 20, "IdUsuIns", "Usuário Aber.", (byte) -3, null, false );
+	  adicCampo( txtDtIns, 7, 100, 87, 20, "DtIns", "Dt.Abertura", ListaCampos.DB_SI, null, false );
+	  adicCampo( txtIdUsuIns, 100, 100, 100, 20, "IdUsuIns", "Usuário Aber.", ListaCampos.DB_SI, null, false );
 	  
 	// Campos invisiveis, mas que devem ser atualizados na tabela
-	  adicCampoInvisivel( txtStatus, "Status", "Sit.Epa.", (byte) -3, false );
+	  adicCampoInvisivel( txtStatus, "Status", "Sit.Epa.", ListaCampos.DB_SI, false );
 	
 	// Dados da tabela de origem
 	  setListaCampos( true, "EPA", "PP" );
@@ -235,24 +235,24 @@ public class EEPA extends EVD implements PostListener, CarregaListener, FocusLis
 	  setNavegador( navRod );
 	
 	// Itens da EPA - Linha 1
-	  adicCampo( txtCodItEpa, 7, 20, 30, 20, "CodItEpa", "Item", (byte) 1, true );
+	  adicCampo( txtCodItEpa, 7, 20, 30, 20, "CodItEpa", "Item", ListaCampos.DB_PK, true );
 	  // This must run after montaListaCampos, so the product search dialog inherits the
 	  // "ATIVOPROD='S'" filter.
 	  txtCodProd.setBuscaAdic( new DLBuscaProd( con, "CODPROD", lcProd.getWhereAdic() ) );
-	  adicCampo( txtCodProd, 40, 20, 80, 20, "CodProd", "Cód.Prod.", (byte) 2, txtDescProd, true );
+	  adicCampo( txtCodProd, 40, 20, 80, 20, "CodProd", "Cód.Prod.", ListaCampos.DB_FK, txtDescProd, true );
 	  adicDescFK( txtDescProd, 123, 20, 259, 20, "DescProd", "Descrição do Produto" );
-	  adicCampoInvisivel( txtCodBarras, "CodBarProd", "Cód.Barras", (byte) -3, true );
-	  adicCampoInvisivel( txtRefProd, "RefProd", "Referência", (byte) -3, true );
-	  adicCampo( txtCodAlmox, 385, 20, 70, 20, "CodAlmox", "Cód.Almox.", (byte) 2, txtDescAlmox, true );
+	  adicCampoInvisivel( txtCodBarras, "CodBarProd", "Cód.Barras", ListaCampos.DB_SI, true );
+	  adicCampoInvisivel( txtRefProd, "RefProd", "Referência", ListaCampos.DB_SI, true );
+	  adicCampo( txtCodAlmox, 385, 20, 70, 20, "CodAlmox", "Cód.Almox.", ListaCampos.DB_FK, txtDescAlmox, true );
 	  adicDescFK( txtDescAlmox, 458, 20, 207, 20, "DescAlmox", "Descrição Almoxarifado" );
-	  adicCampo( txtQtdEmbalagem, 668, 20, 60, 20, "QtdEmbalagem", "Qtd.Emb.", (byte) -3, true );
-	  adicCampo( txtQtdPeso, 731, 20, 70, 20, "QtdPeso", "Qtd.Peso", (byte) -3, true );
+	  adicCampo( txtQtdEmbalagem, 668, 20, 60, 20, "QtdEmbalagem", "Qtd.Emb.", ListaCampos.DB_SI, true );
+	  adicCampo( txtQtdPeso, 731, 20, 70, 20, "QtdPeso", "Qtd.Peso", ListaCampos.DB_SI, true );
 	  txtQtdPeso.setBuscaAdic(new DLBuscaEstoq(lcDet, lcAlmox, lcProd, con, "QtdPeso"));
-	  adicCampo( txtCustoUnitario, 804, 20, 90, 20, "CustoUnitario", "Custo (Kg/Un)", (byte) -3, true );
-	  adicCampo( txtCustoTotal, 897, 20, 80, 20, "CustoTotal", "Custo Total", (byte) -3, false );
-	  adicCampoInvisivel( txtLote, "Lote", "Lote", (byte) -3, false );
-	  adicCampoInvisivel( txtDtFabricacao, "DtFabricacao", "Fabricado em", (byte) -3, false );
-	  adicCampoInvisivel( txtDtValidade, "DtValidade", "Válido até", (byte) -3, false );
+	  adicCampo( txtCustoUnitario, 804, 20, 90, 20, "CustoUnitario", "Custo (Kg/Un)", ListaCampos.DB_SI, true );
+	  adicCampo( txtCustoTotal, 897, 20, 80, 20, "CustoTotal", "Custo Total", ListaCampos.DB_SI, false );
+	  adicCampoInvisivel( txtLote, "Lote", "Lote", ListaCampos.DB_SI, false );
+	  adicCampoInvisivel( txtDtFabricacao, "DtFabricacao", "Fabricado em", ListaCampos.DB_SI, false );
+	  adicCampoInvisivel( txtDtValidade, "DtValidade", "Válido até", ListaCampos.DB_SI, false );
 	
 	// Painel na direita
 	
@@ -288,26 +288,26 @@ public class EEPA extends EVD implements PostListener, CarregaListener, FocusLis
 
 	public void montaListaCampos() {
 		
-	  lcTipoMov.add( new GuardaCampo( txtCodTipoMov, "CodTipoMov", "Cód.Tp.mov.", (byte) 1, false ) );
-	  lcTipoMov.add( new GuardaCampo( txtDescTipoMov, "DescTipoMov", "Descrição", (byte) -3, false ) );
+	  lcTipoMov.add( new GuardaCampo( txtCodTipoMov, "CodTipoMov", "Cód.Tp.mov.", ListaCampos.DB_PK, false ) );
+	  lcTipoMov.add( new GuardaCampo( txtDescTipoMov, "DescTipoMov", "Descrição", ListaCampos.DB_SI, false ) );
 	  // Only entry movement types of kind "EP" can be chosen.
 	  lcTipoMov.setWhereAdic( "ESTIPOMOV = 'E' AND TIPOMOV = 'EP'" );
 	  lcTipoMov.montaSql( false, "TIPOMOV", "EQ" );
 	  lcTipoMov.setReadOnly( true );
 	  txtCodTipoMov.setTabelaExterna( lcTipoMov );
 	  
-	  lcTotaisEpa.add( new GuardaCampo( txtCodEpa, "CodEpa", "Nº EPA", (byte) 1, false ) );
-	  lcTotaisEpa.add( new GuardaCampo( txtVlrTotalEPA, "VlrTotalEPA", "Valor Total", (byte) -3, false ) );
+	  lcTotaisEpa.add( new GuardaCampo( txtCodEpa, "CodEpa", "Nº EPA", ListaCampos.DB_PK, false ) );
+	  lcTotaisEpa.add( new GuardaCampo( txtVlrTotalEPA, "VlrTotalEPA", "Valor Total", ListaCampos.DB_SI, false ) );
 	  // Reads VlrTotalEPA from PDEPA for the current CodEpa. It is read-only and never commits, so
 	  // it only refreshes the total shown on the right.
 	  lcTotaisEpa.montaSql( true, "PDEPA", "PP" );
 	  lcTotaisEpa.setQueryCommit( false );
 	  lcTotaisEpa.setReadOnly( true );
 	  
-	  lcProd.add( new GuardaCampo( txtCodProd, "CodProd", "Cód.Prod.", (byte) 1, false ) );
-	  lcProd.add( new GuardaCampo( txtDescProd, "DescProd", "Descrição do Produto", (byte) -3, false ) );
-	  lcProd.add( new GuardaCampo( txtRefProd, "RefProd", "Referência", (byte) -3, false ) );
-	  lcProd.add( new GuardaCampo( txtCodBarras, "CodBarProd", "Código de barras", (byte) -3, false ) );
+	  lcProd.add( new GuardaCampo( txtCodProd, "CodProd", "Cód.Prod.", ListaCampos.DB_PK, false ) );
+	  lcProd.add( new GuardaCampo( txtDescProd, "DescProd", "Descrição do Produto", ListaCampos.DB_SI, false ) );
+	  lcProd.add( new GuardaCampo( txtRefProd, "RefProd", "Referência", ListaCampos.DB_SI, false ) );
+	  lcProd.add( new GuardaCampo( txtCodBarras, "CodBarProd", "Código de barras", ListaCampos.DB_SI, false ) );
 	  // Only active products can be looked up.
 	  lcProd.setWhereAdic( "ATIVOPROD='S'" );
 	  lcProd.montaSql( false, "PRODUTO", "EQ" );
@@ -316,8 +316,8 @@ public class EEPA extends EVD implements PostListener, CarregaListener, FocusLis
 	  lcProd.setBounds(15, 15, 900, 600);
 	  lcProd.setLocation(15, 15);
 	  
-	  lcAlmox.add( new GuardaCampo( txtCodAlmox, "CodAlmox", "Cód.Almox.", (byte) 1, false ) );
-	  lcAlmox.add( new GuardaCampo( txtDescAlmox, "DescAlmox", "Descrição Almox.", (byte) -3, false ) );
+	  lcAlmox.add( new GuardaCampo( txtCodAlmox, "CodAlmox", "Cód.Almox.", ListaCampos.DB_PK, false ) );
+	  lcAlmox.add( new GuardaCampo( txtDescAlmox, "DescAlmox", "Descrição Almox.", ListaCampos.DB_SI, false ) );
 	  lcAlmox.montaSql( false, "ALMOX", "EQ" );
 	  lcAlmox.setReadOnly( true );
 	  txtCodAlmox.setTabelaExterna( lcAlmox );

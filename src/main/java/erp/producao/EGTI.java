@@ -186,8 +186,8 @@ public class EGTI extends EVD implements PostListener, CarregaListener, FocusLis
 	}
 
 	private void montaListaCampos() {
-		lcProd.add(new GuardaCampo(txtCodProd, "CodProd", "Cód.Prod.", (byte) 1, false));
-		lcProd.add(new GuardaCampo(txtDescProd, "DescProd", "Descrição", (byte) -3, false));
+		lcProd.add(new GuardaCampo(txtCodProd, "CodProd", "Cód.Prod.", ListaCampos.DB_PK, false));
+		lcProd.add(new GuardaCampo(txtDescProd, "DescProd", "Descrição", ListaCampos.DB_SI, false));
 		// Product search and lookup show only active products. The same filter is passed to
 		// DLBuscaProd in montaTelaDetalhe.
 		lcProd.setWhereAdic("ATIVOPROD='S'");
@@ -195,14 +195,14 @@ public class EGTI extends EVD implements PostListener, CarregaListener, FocusLis
 		lcProd.setReadOnly(true);
 		txtCodProd.setTabelaExterna(lcProd);
 		
-		lcAlmoxOrig.add(new GuardaCampo(txtCodAlmoxOrigem, "CodAlmox", "Cód.Almox.Origem", (byte) 1, false));
-		lcAlmoxOrig.add(new GuardaCampo(txtDescAlmoxOrigem, "DescAlmox", "Almoxarifado Origem", (byte) -3, false));
+		lcAlmoxOrig.add(new GuardaCampo(txtCodAlmoxOrigem, "CodAlmox", "Cód.Almox.Origem", ListaCampos.DB_PK, false));
+		lcAlmoxOrig.add(new GuardaCampo(txtDescAlmoxOrigem, "DescAlmox", "Almoxarifado Origem", ListaCampos.DB_SI, false));
 		lcAlmoxOrig.montaSql(false, "ALMOX", "EQ");
 		lcAlmoxOrig.setReadOnly(true);
 		txtCodAlmoxOrigem.setTabelaExterna(lcAlmoxOrig);
 
-		lcAlmoxDest.add(new GuardaCampo(txtCodAlmoxDestino, "CodAlmox", "Cód.Almox.Destino", (byte) 1, false));
-		lcAlmoxDest.add(new GuardaCampo(txtDescAlmoxDestino, "DescAlmox", "Almoxarifado Destino", (byte) -3, false));
+		lcAlmoxDest.add(new GuardaCampo(txtCodAlmoxDestino, "CodAlmox", "Cód.Almox.Destino", ListaCampos.DB_PK, false));
+		lcAlmoxDest.add(new GuardaCampo(txtDescAlmoxDestino, "DescAlmox", "Almoxarifado Destino", ListaCampos.DB_SI, false));
 		lcAlmoxDest.montaSql(false, "ALMOX", "EQ");
 		lcAlmoxDest.setReadOnly(true);
 		txtCodAlmoxDestino.setTabelaExterna(lcAlmoxDest);
@@ -222,25 +222,25 @@ public class EGTI extends EVD implements PostListener, CarregaListener, FocusLis
 		cbStatus = new JComboBoxPad(vLabsSts, vValsSts, JComboBoxPad.TP_STRING, 1, 0);
 		cbStatus.setEnabled(false);
 
-		adicCampo(txtCodGti, 7, 20, 80, 20, "CodGti", "Nº GTI", (byte) 1, true);
-		adicCampo(txtDtGti, 90, 20, 100, 20, "DtGti", "Data Expedição", (byte) -3, true);
-		adicCampo(txtDtRecebimento, 193, 20, 100, 20, "DtRecebimento", "Data Recebimento", (byte) -3, false);
+		adicCampo(txtCodGti, 7, 20, 80, 20, "CodGti", "Nº GTI", ListaCampos.DB_PK, true);
+		adicCampo(txtDtGti, 90, 20, 100, 20, "DtGti", "Data Expedição", ListaCampos.DB_SI, true);
+		adicCampo(txtDtRecebimento, 193, 20, 100, 20, "DtRecebimento", "Data Recebimento", ListaCampos.DB_SI, false);
 		
-		adicCampo(txtCodAlmoxOrigem, 296, 20, 60, 20, "CodAlmoxOrigem", "Origem", (byte) 2, txtDescAlmoxOrigem, true);
+		adicCampo(txtCodAlmoxOrigem, 296, 20, 60, 20, "CodAlmoxOrigem", "Origem", ListaCampos.DB_FK, txtDescAlmoxOrigem, true);
 		adicDescFK(txtDescAlmoxOrigem, 359, 20, 150, 20, "DescAlmox", "Descrição Origem");
 		
-		adicCampo(txtCodAlmoxDestino, 512, 20, 60, 20, "CodAlmoxDestino", "Destino", (byte) 2, txtDescAlmoxDestino, true);
+		adicCampo(txtCodAlmoxDestino, 512, 20, 60, 20, "CodAlmoxDestino", "Destino", ListaCampos.DB_FK, txtDescAlmoxDestino, true);
 		adicDescFK(txtDescAlmoxDestino, 575, 20, 150, 20, "DescAlmox", "Descrição Destino");
 		
 		adic(new JLabelPad("Status Atual"), 730, 0, 150, 20);
 		adic(lbStatusGti, 730, 20, 150, 20);
 
-		adicCampo(txtMotorista, 7, 60, 286, 20, "Motorista", "Nome do Motorista / Entregador", (byte) -3, false);
-		adicCampo(txtPlacaVeiculo, 296, 60, 100, 20, "PlacaVeiculo", "Placa", (byte) -3, false);
-		adicCampo(txtObservacao, 399, 60, 326, 20, "Observacao", "Observações Gerais", (byte) -3, false);
+		adicCampo(txtMotorista, 7, 60, 286, 20, "Motorista", "Nome do Motorista / Entregador", ListaCampos.DB_SI, false);
+		adicCampo(txtPlacaVeiculo, 296, 60, 100, 20, "PlacaVeiculo", "Placa", ListaCampos.DB_SI, false);
+		adicCampo(txtObservacao, 399, 60, 326, 20, "Observacao", "Observações Gerais", ListaCampos.DB_SI, false);
 		
 		// This hidden field is the only status that atualizaStatusVisual reads.
-		adicCampoInvisivel(txtStatus, "Status", "Status", (byte) -3, false);
+		adicCampoInvisivel(txtStatus, "Status", "Status", ListaCampos.DB_SI, false);
 
 		setListaCampos(true, "GTI", "EQ");
 		lcCampos.setOrdem("CodGti");
@@ -258,23 +258,23 @@ public class EGTI extends EVD implements PostListener, CarregaListener, FocusLis
 		setListaCampos(lcDet);
 		setNavegador(navRod);
 
-		adicCampo(txtCodItGti, 7, 20, 35, 20, "CodItGti", "Item", (byte) 1, true);
+		adicCampo(txtCodItGti, 7, 20, 35, 20, "CodItGti", "Item", ListaCampos.DB_PK, true);
 		
 		// Uses the lcProd filter, so this must run after montaListaCampos has set setWhereAdic.
 		txtCodProd.setBuscaAdic(new DLBuscaProd(con, "CODPROD", lcProd.getWhereAdic()));
-		adicCampo(txtCodProd, 45, 20, 60, 20, "CodProd", "Produto", (byte) 2, txtDescProd, true);
+		adicCampo(txtCodProd, 45, 20, 60, 20, "CodProd", "Produto", ListaCampos.DB_FK, txtDescProd, true);
 		adicDescFK(txtDescProd, 108, 20, 230, 20, "DescProd", "Descrição do Produto");
-		adicCampo(txtLote, 341, 20, 110, 20, "Lote", "Lote Fab.", (byte) -3, false);
+		adicCampo(txtLote, 341, 20, 110, 20, "Lote", "Lote Fab.", ListaCampos.DB_SI, false);
 		
-		adicCampo(txtQtdEmbEnv, 454, 20, 70, 20, "QtdEmbEnv", "Emb.Env.", (byte) -3, true);
-		adicCampo(txtQtdPesoEnv, 527, 20, 70, 20, "QtdPesoEnv", "Peso Env.", (byte) -3, true);
+		adicCampo(txtQtdEmbEnv, 454, 20, 70, 20, "QtdEmbEnv", "Emb.Env.", ListaCampos.DB_SI, true);
+		adicCampo(txtQtdPesoEnv, 527, 20, 70, 20, "QtdPesoEnv", "Peso Env.", ListaCampos.DB_SI, true);
 		
-		adicCampo(txtQtdEmbRec, 600, 20, 70, 20, "QtdEmbRec", "Emb.Rec.", (byte) -3, false);
-		adicCampo(txtQtdPesoRec, 673, 20, 70, 20, "QtdPesoRec", "Peso Rec.", (byte) -3, false);
+		adicCampo(txtQtdEmbRec, 600, 20, 70, 20, "QtdEmbRec", "Emb.Rec.", ListaCampos.DB_SI, false);
+		adicCampo(txtQtdPesoRec, 673, 20, 70, 20, "QtdPesoRec", "Peso Rec.", ListaCampos.DB_SI, false);
 		
-		adicCampo(txtQtdEmbPerda, 746, 20, 70, 20, "QtdEmbPerda", "Perda Emb.", (byte) -3, false);
-		adicCampo(txtQtdPesoPerda, 819, 20, 70, 20, "QtdPesoPerda", "Perda Peso", (byte) -3, false);
-		adicCampo(txtMotivoPerda, 892, 20, 180, 20, "MotivoPerda", "Motivo Diferença", (byte) -3, false);
+		adicCampo(txtQtdEmbPerda, 746, 20, 70, 20, "QtdEmbPerda", "Perda Emb.", ListaCampos.DB_SI, false);
+		adicCampo(txtQtdPesoPerda, 819, 20, 70, 20, "QtdPesoPerda", "Perda Peso", ListaCampos.DB_SI, false);
+		adicCampo(txtMotivoPerda, 892, 20, 180, 20, "MotivoPerda", "Motivo Diferença", ListaCampos.DB_SI, false);
 
 		setListaCampos(true, "ITGTI", "EQ");
 		lcDet.setOrdem("CodItGti");

@@ -120,57 +120,57 @@ public class ERecebMateriaPrima extends EDados implements ActionListener, FocusL
 
 		montaListaCampos();
 
-		adicCampo( txtCodColeta, 7, 20, 70, 20, "CodColeta", "Cod.Coleta", (byte) 1, true );
-		adicCampo( txtCodFor, 80, 20, 77, 20, "CodFor", "Cód.Fornec.", (byte) 2, txtRazFor, true );
+		adicCampo( txtCodColeta, 7, 20, 70, 20, "CodColeta", "Cod.Coleta", ListaCampos.DB_PK, true );
+		adicCampo( txtCodFor, 80, 20, 77, 20, "CodFor", "Cód.Fornec.", ListaCampos.DB_FK, txtRazFor, true );
 		adicDescFK( txtRazFor, 160, 20, 239+20, 20, "RazFor", "Razão Social do Fornecedor" );
-		adicCampo( txtMes, 7, 60, 80, 20, "Mes", "Mês",  (byte) -3, true );
-		adicCampo( txtAno, 90, 60, 80, 20, "Ano", "Ano", (byte) -3, true );
-		adicCampo( txtPrecoPrimQuin, 173, 60, 110, 20, "PrecoPrimQuin", "Preço 1ª Quinzena" , (byte) -3, true );
-		adicCampo( txtPrecoSeguQuin, 286, 60, 110, 20, "PrecoSeguQuin", "Preço 2ª Quinzena", (byte) -3, true);
+		adicCampo( txtMes, 7, 60, 80, 20, "Mes", "Mês",  ListaCampos.DB_SI, true );
+		adicCampo( txtAno, 90, 60, 80, 20, "Ano", "Ano", ListaCampos.DB_SI, true );
+		adicCampo( txtPrecoPrimQuin, 173, 60, 110, 20, "PrecoPrimQuin", "Preço 1ª Quinzena" , ListaCampos.DB_SI, true );
+		adicCampo( txtPrecoSeguQuin, 286, 60, 110, 20, "PrecoSeguQuin", "Preço 2ª Quinzena", ListaCampos.DB_SI, true);
 		
-		adicCampo( txtDia01, 7, 110, 80, 20, "Dia01", "Dia 1", (byte) -3, false );
-		adicCampo( txtDia02, 90, 110, 80, 20, "Dia02", "Dia 2", (byte) -3, false );
-		adicCampo( txtDia03, 173, 110, 80, 20, "Dia03", "Dia 3", (byte) -3, false );
-		adicCampo( txtDia04, 256, 110, 80, 20, "Dia04", "Dia 4", (byte) -3, false );
-		adicCampo( txtDia05, 339, 110, 80, 20, "Dia05", "Dia 5", (byte) -3, false );
-		adicCampo( txtDia06, 7, 150, 80, 20, "Dia06", "Dia 6", (byte) -3, false );
-		adicCampo( txtDia07, 90, 150, 80, 20, "Dia07", "Dia 7", (byte) -3, false );
-		adicCampo( txtDia08, 173, 150, 80, 20, "Dia08", "Dia 8", (byte) -3, false );
-		adicCampo( txtDia09, 256, 150, 80, 20, "Dia09", "Dia 9", (byte) -3, false );
-		adicCampo( txtDia10, 339, 150, 80, 20, "Dia10", "Dia 10", (byte) -3, false );
-		adicCampo( txtDia11, 7, 190, 80, 20, "Dia11", "Dia 11", (byte) -3, false );
-		adicCampo( txtDia12, 90, 190, 80, 20, "Dia12", "Dia 12", (byte) -3, false );
-		adicCampo( txtDia13, 173, 190, 80, 20, "Dia13", "Dia 13", (byte) -3, false );
-		adicCampo( txtDia14, 256, 190, 80, 20, "Dia14", "Dia 14", (byte) -3, false );
-		adicCampo( txtDia15, 339, 190, 80, 20, "Dia15", "Dia 15", (byte) -3, false );
-		adicCampo( txtDia16, 7, 230, 80, 20, "Dia16", "Dia 16", (byte) -3, false );
-		adicCampo( txtDia17, 90, 230, 80, 20, "Dia17", "Dia 17", (byte) -3, false );
-		adicCampo( txtDia18, 173, 230, 80, 20, "Dia18", "Dia 18", (byte) -3, false );
-		adicCampo( txtDia19, 256, 230, 80, 20, "Dia19", "Dia 19", (byte) -3, false );
-		adicCampo( txtDia20, 339, 230, 80, 20, "Dia20", "Dia 20", (byte) -3, false );
-		adicCampo( txtDia21, 7, 270, 80, 20, "Dia21", "Dia 21", (byte) -3, false );
-		adicCampo( txtDia22, 90, 270, 80, 20, "Dia22", "Dia 22", (byte) -3, false );
-		adicCampo( txtDia23, 173, 270, 80, 20, "Dia23", "Dia 23", (byte) -3, false );
-		adicCampo( txtDia24, 256, 270, 80, 20, "Dia24", "Dia 24", (byte) -3, false );
-		adicCampo( txtDia25, 339, 270, 80, 20, "Dia25", "Dia 25", (byte) -3, false );
-		adicCampo( txtDia26, 7, 310, 80, 20, "Dia26", "Dia 26", (byte) -3, false );
-		adicCampo( txtDia27, 90, 310, 80, 20, "Dia27", "Dia 27", (byte) -3, false );
-		adicCampo( txtDia28, 173, 310, 80, 20, "Dia28", "Dia 28", (byte) -3, false );
-		adicCampo( txtDia29, 256, 310, 80, 20, "Dia29", "Dia 29", (byte) -3, false );
-		adicCampo( txtDia30, 339, 310, 80, 20, "Dia30", "Dia 30", (byte) -3, false );
-		adicCampo( txtDia31, 7, 350, 80, 20, "Dia31", "Dia 31", (byte) -3, false );
+		adicCampo( txtDia01, 7, 110, 80, 20, "Dia01", "Dia 1", ListaCampos.DB_SI, false );
+		adicCampo( txtDia02, 90, 110, 80, 20, "Dia02", "Dia 2", ListaCampos.DB_SI, false );
+		adicCampo( txtDia03, 173, 110, 80, 20, "Dia03", "Dia 3", ListaCampos.DB_SI, false );
+		adicCampo( txtDia04, 256, 110, 80, 20, "Dia04", "Dia 4", ListaCampos.DB_SI, false );
+		adicCampo( txtDia05, 339, 110, 80, 20, "Dia05", "Dia 5", ListaCampos.DB_SI, false );
+		adicCampo( txtDia06, 7, 150, 80, 20, "Dia06", "Dia 6", ListaCampos.DB_SI, false );
+		adicCampo( txtDia07, 90, 150, 80, 20, "Dia07", "Dia 7", ListaCampos.DB_SI, false );
+		adicCampo( txtDia08, 173, 150, 80, 20, "Dia08", "Dia 8", ListaCampos.DB_SI, false );
+		adicCampo( txtDia09, 256, 150, 80, 20, "Dia09", "Dia 9", ListaCampos.DB_SI, false );
+		adicCampo( txtDia10, 339, 150, 80, 20, "Dia10", "Dia 10", ListaCampos.DB_SI, false );
+		adicCampo( txtDia11, 7, 190, 80, 20, "Dia11", "Dia 11", ListaCampos.DB_SI, false );
+		adicCampo( txtDia12, 90, 190, 80, 20, "Dia12", "Dia 12", ListaCampos.DB_SI, false );
+		adicCampo( txtDia13, 173, 190, 80, 20, "Dia13", "Dia 13", ListaCampos.DB_SI, false );
+		adicCampo( txtDia14, 256, 190, 80, 20, "Dia14", "Dia 14", ListaCampos.DB_SI, false );
+		adicCampo( txtDia15, 339, 190, 80, 20, "Dia15", "Dia 15", ListaCampos.DB_SI, false );
+		adicCampo( txtDia16, 7, 230, 80, 20, "Dia16", "Dia 16", ListaCampos.DB_SI, false );
+		adicCampo( txtDia17, 90, 230, 80, 20, "Dia17", "Dia 17", ListaCampos.DB_SI, false );
+		adicCampo( txtDia18, 173, 230, 80, 20, "Dia18", "Dia 18", ListaCampos.DB_SI, false );
+		adicCampo( txtDia19, 256, 230, 80, 20, "Dia19", "Dia 19", ListaCampos.DB_SI, false );
+		adicCampo( txtDia20, 339, 230, 80, 20, "Dia20", "Dia 20", ListaCampos.DB_SI, false );
+		adicCampo( txtDia21, 7, 270, 80, 20, "Dia21", "Dia 21", ListaCampos.DB_SI, false );
+		adicCampo( txtDia22, 90, 270, 80, 20, "Dia22", "Dia 22", ListaCampos.DB_SI, false );
+		adicCampo( txtDia23, 173, 270, 80, 20, "Dia23", "Dia 23", ListaCampos.DB_SI, false );
+		adicCampo( txtDia24, 256, 270, 80, 20, "Dia24", "Dia 24", ListaCampos.DB_SI, false );
+		adicCampo( txtDia25, 339, 270, 80, 20, "Dia25", "Dia 25", ListaCampos.DB_SI, false );
+		adicCampo( txtDia26, 7, 310, 80, 20, "Dia26", "Dia 26", ListaCampos.DB_SI, false );
+		adicCampo( txtDia27, 90, 310, 80, 20, "Dia27", "Dia 27", ListaCampos.DB_SI, false );
+		adicCampo( txtDia28, 173, 310, 80, 20, "Dia28", "Dia 28", ListaCampos.DB_SI, false );
+		adicCampo( txtDia29, 256, 310, 80, 20, "Dia29", "Dia 29", ListaCampos.DB_SI, false );
+		adicCampo( txtDia30, 339, 310, 80, 20, "Dia30", "Dia 30", ListaCampos.DB_SI, false );
+		adicCampo( txtDia31, 7, 350, 80, 20, "Dia31", "Dia 31", ListaCampos.DB_SI, false );
 
 		
 		adicDB(cbInsFUNRURAL, 90, 350, 100, 20, "InsFUNRURAL", "FUNRURAL", true );
-		adicCampo( txtVlrFUNRURAL, 193, 350, 90, 20, "VlrFUNRURAL", "Vlr.FUNRURAL", (byte) -3, false );
+		adicCampo( txtVlrFUNRURAL, 193, 350, 90, 20, "VlrFUNRURAL", "Vlr.FUNRURAL", ListaCampos.DB_SI, false );
 
-		adicCampo( txtTotalLitros, 7, 390, 90, 20, "TotalLitros", "Total litros", (byte) -3, false );
-		adicCampo( txtTotalPrimQuin, 100, 390, 90, 20, "TotalPrimQuin", "Tot.lit.1ª Quinz.", (byte) -3, false );
-		adicCampo( txtTotalSeguQuin, 193, 390, 90, 20, "TotalSeguQuin", "Tot.lit.2ª Quinz.", (byte) -3, false );
+		adicCampo( txtTotalLitros, 7, 390, 90, 20, "TotalLitros", "Total litros", ListaCampos.DB_SI, false );
+		adicCampo( txtTotalPrimQuin, 100, 390, 90, 20, "TotalPrimQuin", "Tot.lit.1ª Quinz.", ListaCampos.DB_SI, false );
+		adicCampo( txtTotalSeguQuin, 193, 390, 90, 20, "TotalSeguQuin", "Tot.lit.2ª Quinz.", ListaCampos.DB_SI, false );
 
-		adicCampo( txtValorTotal, 7, 430, 90, 20, "VlrTotal", "Vlr.total", (byte) -3, false );
-		adicCampo( txtVlrAdiantamento, 100, 430, 90, 20, "VlrAdiantamento", "Adiantamento", (byte) -3, false );
-		adicCampo( txtVlrCompras, 193, 430, 90, 20, "VlrCompras", "Vlr.Compras", (byte) -3, false );
+		adicCampo( txtValorTotal, 7, 430, 90, 20, "VlrTotal", "Vlr.total", ListaCampos.DB_SI, false );
+		adicCampo( txtVlrAdiantamento, 100, 430, 90, 20, "VlrAdiantamento", "Adiantamento", ListaCampos.DB_SI, false );
+		adicCampo( txtVlrCompras, 193, 430, 90, 20, "VlrCompras", "Vlr.Compras", ListaCampos.DB_SI, false );
 
 		// The net value gets a plain label and no database column, so it is never stored and is
 		// recomputed every time a record is loaded.
@@ -247,17 +247,17 @@ public class ERecebMateriaPrima extends EDados implements ActionListener, FocusL
 
 	private void montaListaCampos() {
 
-		lcFor.add( new GuardaCampo( txtCodFor, "CodFor", "Cód.Fornec.", (byte) 1, false ) );
-		lcFor.add( new GuardaCampo( txtRazFor, "RazFor", "Razão Social do Fornecedor", (byte) -3, false ) );
-		lcFor.add( new GuardaCampo( txtNomeFor, "NomeFor", "Nome do Fornecedor", (byte) -3, false ) );
-		lcFor.add( new GuardaCampo( txtCidFor, "CidFor", "Cidade", (byte) -3, false ) );
-		lcFor.add( new GuardaCampo( txtEstFor, "UFFor", "UF", (byte) -3, false ) );
-		lcFor.add( new GuardaCampo( txtCnpjFor, "CnpjFor", "CNPJ", (byte) -3, false ) );
-		lcFor.add( new GuardaCampo( txtInscFor, "InscFor", "IE", (byte) -3, false ) );
-		lcFor.add( new GuardaCampo( txtCpfFor, "CpfFor", "CPF", (byte) -3, false ) );
-		lcFor.add( new GuardaCampo( txtRgFor, "RgFor", "RG", (byte) -3, false ) );
-		lcFor.add( new GuardaCampo( txtPessoaFor, "PessoaFor", "Pessoa", (byte) -3, false ) );
-		lcFor.add( new GuardaCampo( txtEmailFor, "EmailFor", "Email", (byte) -3, false ) );
+		lcFor.add( new GuardaCampo( txtCodFor, "CodFor", "Cód.Fornec.", ListaCampos.DB_PK, false ) );
+		lcFor.add( new GuardaCampo( txtRazFor, "RazFor", "Razão Social do Fornecedor", ListaCampos.DB_SI, false ) );
+		lcFor.add( new GuardaCampo( txtNomeFor, "NomeFor", "Nome do Fornecedor", ListaCampos.DB_SI, false ) );
+		lcFor.add( new GuardaCampo( txtCidFor, "CidFor", "Cidade", ListaCampos.DB_SI, false ) );
+		lcFor.add( new GuardaCampo( txtEstFor, "UFFor", "UF", ListaCampos.DB_SI, false ) );
+		lcFor.add( new GuardaCampo( txtCnpjFor, "CnpjFor", "CNPJ", ListaCampos.DB_SI, false ) );
+		lcFor.add( new GuardaCampo( txtInscFor, "InscFor", "IE", ListaCampos.DB_SI, false ) );
+		lcFor.add( new GuardaCampo( txtCpfFor, "CpfFor", "CPF", ListaCampos.DB_SI, false ) );
+		lcFor.add( new GuardaCampo( txtRgFor, "RgFor", "RG", ListaCampos.DB_SI, false ) );
+		lcFor.add( new GuardaCampo( txtPessoaFor, "PessoaFor", "Pessoa", ListaCampos.DB_SI, false ) );
+		lcFor.add( new GuardaCampo( txtEmailFor, "EmailFor", "Email", ListaCampos.DB_SI, false ) );
 		// The supplier lookup is read-only and never commits; it only fills in the description
 		// fields next to the supplier code.
 		lcFor.montaSql( false, "FORNECED", "CP" );

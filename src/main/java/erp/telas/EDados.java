@@ -168,11 +168,11 @@ public class EDados extends EFilho {
 
 	public void adicDB( JCheckBoxPad cb, int iX, int iY, int iLarg, int iAlt, String sNome, String sRotulo, boolean bReq ) {
 		adicRotulo( cb, sRotulo, iX, iY, iLarg, iAlt );
-		lcAtual.add( new GuardaCampo( cb, sNome, sRotulo, (byte) -3, bReq ) );
+		lcAtual.add( new GuardaCampo( cb, sNome, sRotulo, ListaCampos.DB_SI, bReq ) );
 	}
 
 	public void adicDB( JComboBoxPad cb, int iX, int iY, int iLarg, int iAlt, String sNome, String sRotulo, boolean bReq ) {
-		adicDB( cb, iX, iY, iLarg, iAlt, sNome, sRotulo, (byte) -3, bReq );
+		adicDB( cb, iX, iY, iLarg, iAlt, sNome, sRotulo, ListaCampos.DB_SI, bReq );
 	}
 
 	public void adicDB( JComboBoxPad cb, int iX, int iY, int iLarg, int iAlt, String sNome, String sRotulo, byte bTipo, boolean bReq ) {
@@ -182,7 +182,7 @@ public class EDados extends EFilho {
 
 	public void adicDB( JRadioGroup<?, ?> rg, int iX, int iY, int iLarg, int iAlt, String sNome, String sRotulo, boolean bReq ) {
 		adicRotulo( rg, sRotulo, iX, iY, iLarg, iAlt );
-		lcAtual.add( new GuardaCampo( rg, sNome, sRotulo, (byte) -3, bReq ) );
+		lcAtual.add( new GuardaCampo( rg, sNome, sRotulo, ListaCampos.DB_SI, bReq ) );
 	}
 
 	public void adicDB( JTextAreaPad txa, int iX, int iY, int iLarg, int iAlt, String sNome, String sRotulo, boolean bReq ) {
@@ -192,12 +192,12 @@ public class EDados extends EFilho {
 
 	public void adicDB( PainelImagem img, int iX, int iY, int iLarg, int iAlt, String sNome, String sRotulo, boolean bReq ) {
 		adicRotulo( img, sRotulo, iX, iY, iLarg, iAlt );
-		lcAtual.add( new GuardaCampo( img, sNome, sRotulo, (byte) -3, bReq ) );
+		lcAtual.add( new GuardaCampo( img, sNome, sRotulo, ListaCampos.DB_SI, bReq ) );
 	}
 
 	/** Binds a text area placed by the caller. */
 	public void adicDBLiv( JTextAreaPad txa, String sNome, String sRotulo, boolean bReq ) {
-		lcAtual.add( new GuardaCampo( txa, sNome, sRotulo, (byte) -3, bReq ) );
+		lcAtual.add( new GuardaCampo( txa, sNome, sRotulo, ListaCampos.DB_SI, bReq ) );
 	}
 
 }

@@ -15,6 +15,7 @@ import org.elsatia.componentes.JComboBoxPad;
 import org.elsatia.componentes.JLabelPad;
 import org.elsatia.componentes.JPasswordFieldPad;
 import org.elsatia.componentes.JTextFieldPad;
+import org.elsatia.componentes.ListaCampos;
 
 /**
  * Maintenance screen for the FNSICOOBAPICFG row of the current company and branch; the client
@@ -73,17 +74,17 @@ public class ECfgSicoobAPI extends EDados implements ActionListener {
 		adicDB(cbAtivo, 7, 20, 300, 20, "AtivoApiSicoob", "Ativar", true);
 
 		adic(new JLabelPad("Client ID"), 7, 55, 150, 20);
-		adicCampo(txtClientId, 7, 75, 400, 20, "ClientId", "Client ID", (byte) -3, false);
+		adicCampo(txtClientId, 7, 75, 400, 20, "ClientId", "Client ID", ListaCampos.DB_SI, false);
 
 		adic(new JLabelPad("Client Secret"), 7, 105, 150, 20);
-		adicCampo(txtClientSecret, 7, 125, 400, 20, "ClientSecret", "Client Secret", (byte) -3, false);
+		adicCampo(txtClientSecret, 7, 125, 400, 20, "ClientSecret", "Client Secret", ListaCampos.DB_SI, false);
 
 		adic(new JLabelPad("Arquivo do certificado digital (.pfx)"), 7, 155, 300, 20);
-		adicCampo(txtArqCertPfx, 7, 175, 400, 20, "ArqCertPfx", "Arquivo do certificado (.pfx)", (byte) -3, false);
+		adicCampo(txtArqCertPfx, 7, 175, 400, 20, "ArqCertPfx", "Arquivo do certificado (.pfx)", ListaCampos.DB_SI, false);
 		adic(btArqCertPfx, 410, 175, 30, 20);
 
 		adic(new JLabelPad("Senha do certificado"), 7, 205, 200, 20);
-		adicCampo(txtSenhaCertPfx, 7, 225, 200, 20, "SenhaCertPfx", "Senha do certificado", (byte) -3, false);
+		adicCampo(txtSenhaCertPfx, 7, 225, 200, 20, "SenhaCertPfx", "Senha do certificado", ListaCampos.DB_SI, false);
 
 		adic(new JLabelPad("Ambiente"), 7, 255, 200, 20);
 		adicDB(cbAmbiente, 7, 275, 200, 20, "AmbienteSicoob", "Ambiente", true);
@@ -92,9 +93,9 @@ public class ECfgSicoobAPI extends EDados implements ActionListener {
 		adicDB(cbModalidade, 220, 275, 250, 20, "CodModalidadeSicoob", "Modalidade", true);
 
 		adic(new JLabelPad("Numero do contrato/cliente (Sisbr)"), 7, 305, 250, 20);
-		adicCampo(txtNumeroContrato, 7, 325, 150, 20, "NumeroContratoSicoob", "Numero do contrato", (byte) -3, false);
+		adicCampo(txtNumeroContrato, 7, 325, 150, 20, "NumeroContratoSicoob", "Numero do contrato", ListaCampos.DB_SI, false);
 		adic(new JLabelPad("Numero da conta corrente"), 220, 305, 250, 20);
-		adicCampo(txtNumeroContaCorrente, 220, 325, 150, 20, "NumeroContaCorrenteSicoob", "Numero da conta corrente", (byte) -3, false);
+		adicCampo(txtNumeroContaCorrente, 220, 325, 150, 20, "NumeroContaCorrenteSicoob", "Numero da conta corrente", ListaCampos.DB_SI, false);
 
 		// Registered after every field so the field list is complete when the table binding is set
 		// up.

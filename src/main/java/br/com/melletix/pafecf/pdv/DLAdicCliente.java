@@ -34,10 +34,10 @@ public class DLAdicCliente extends FFDialogo {
 	public DLAdicCliente( Integer iCodCli ) {
 		setTitulo( "Cliente da venda" );
 		setAtribos( 460, 200 );
-		lcCli.add( new GuardaCampo( txtCodCli, "CodCli", "Cód.Cli.", (byte) 1, false ) );
-		lcCli.add( new GuardaCampo( txtRazCli, "RazCli", "Razão social do cliente", (byte) -3, false ) );
-		lcCli.add( new GuardaCampo( txtCpfCli, "CpfCli", "CPF", (byte) -3, false ) );
-		lcCli.add( new GuardaCampo( txtCnpjCli, "CnpjCli", "CNPJ", (byte) -3, false ) );
+		lcCli.add( new GuardaCampo( txtCodCli, "CodCli", "Cód.Cli.", ListaCampos.DB_PK, false ) );
+		lcCli.add( new GuardaCampo( txtRazCli, "RazCli", "Razão social do cliente", ListaCampos.DB_SI, false ) );
+		lcCli.add( new GuardaCampo( txtCpfCli, "CpfCli", "CPF", ListaCampos.DB_SI, false ) );
+		lcCli.add( new GuardaCampo( txtCnpjCli, "CnpjCli", "CNPJ", ListaCampos.DB_SI, false ) );
 		lcCli.montaSql( false, "CLIENTE", "VD" );
 		lcCli.setQueryCommit( false );
 		lcCli.setReadOnly( true );

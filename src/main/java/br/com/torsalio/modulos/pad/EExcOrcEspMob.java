@@ -107,16 +107,16 @@ public class EExcOrcEspMob extends EFilho implements ActionListener, CarregaList
 		c.add(pnRod, BorderLayout.SOUTH);
 		c.add(pinCli, BorderLayout.CENTER);
 
-		lcOrc.add(new GuardaCampo( txtCodOrc, "CodOrc", "Cód.Orc.", (byte) 1, false));
-		lcOrc.add(new GuardaCampo( txtCodCli, "CodCli", "Cód.Cliente", (byte) -3, false));
-		lcOrc.add(new GuardaCampo( txtDtOrc, "DtOrc", "Dt.Orçamento", (byte) -3, false));
-		lcOrc.add(new GuardaCampo( txtCodVendOrc, "CodVend", "Cód.Vend.", (byte) -3, false));
-		lcOrc.add(new GuardaCampo( txtCodOrcMobile, "CodOrcMobile", "Cod.Orc.Mobile.", (byte) -3, false));
-		lcOrc.add(new GuardaCampo( txtVlrLiqOrc, "VlrLiqOrc", "Vlr.Liq.Orç.", (byte) -3, false));
-		lcOrc.add(new GuardaCampo( txtStatusOrc, "StatusOrc", "Status", (byte) -3, null, false));
-		lcOrc.add(new GuardaCampo( txtDtVal, "DtVencOrc", "Validade", (byte) -3, null, false));
-		lcOrc.add(new GuardaCampo( txtOrigOrc, "OrigOrc", "Orig.Orç.", (byte) -3, null, false));
-		lcOrc.add(new GuardaCampo( txtSolicitaNFe, "SolicitaNFe", "Soli.NFe", (byte) -3, null, false));
+		lcOrc.add(new GuardaCampo( txtCodOrc, "CodOrc", "Cód.Orc.", ListaCampos.DB_PK, false));
+		lcOrc.add(new GuardaCampo( txtCodCli, "CodCli", "Cód.Cliente", ListaCampos.DB_SI, false));
+		lcOrc.add(new GuardaCampo( txtDtOrc, "DtOrc", "Dt.Orçamento", ListaCampos.DB_SI, false));
+		lcOrc.add(new GuardaCampo( txtCodVendOrc, "CodVend", "Cód.Vend.", ListaCampos.DB_SI, false));
+		lcOrc.add(new GuardaCampo( txtCodOrcMobile, "CodOrcMobile", "Cod.Orc.Mobile.", ListaCampos.DB_SI, false));
+		lcOrc.add(new GuardaCampo( txtVlrLiqOrc, "VlrLiqOrc", "Vlr.Liq.Orç.", ListaCampos.DB_SI, false));
+		lcOrc.add(new GuardaCampo( txtStatusOrc, "StatusOrc", "Status", ListaCampos.DB_SI, null, false));
+		lcOrc.add(new GuardaCampo( txtDtVal, "DtVencOrc", "Validade", ListaCampos.DB_SI, null, false));
+		lcOrc.add(new GuardaCampo( txtOrigOrc, "OrigOrc", "Orig.Orç.", ListaCampos.DB_SI, null, false));
+		lcOrc.add(new GuardaCampo( txtSolicitaNFe, "SolicitaNFe", "Soli.NFe", ListaCampos.DB_SI, null, false));
 		lcOrc.montaSql(false, "ORCAMENTO", "MO");
 		lcOrc.setQueryCommit(false);
 		lcOrc.setReadOnly(true);
@@ -125,8 +125,8 @@ public class EExcOrcEspMob extends EFilho implements ActionListener, CarregaList
 		txtCodOrc.setTabelaExterna(lcOrc);
 		txtCodOrc.setFK(true);
 		
-		lcVend.add(new GuardaCampo( txtCodVend, "CodVend", "Cód.comiss.", (byte) 1,false));
-		lcVend.add(new GuardaCampo( txtDescVend, "NomeVend", "Nome do comissionado", (byte) -3, false));
+		lcVend.add(new GuardaCampo( txtCodVend, "CodVend", "Cód.comiss.", ListaCampos.DB_PK,false));
+		lcVend.add(new GuardaCampo( txtDescVend, "NomeVend", "Nome do comissionado", ListaCampos.DB_SI, false));
 		lcVend.montaSql(false, "VENDEDOR", "VD");
 		lcVend.setQueryCommit(false);
 		lcVend.setReadOnly(true);

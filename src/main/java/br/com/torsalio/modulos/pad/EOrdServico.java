@@ -1332,16 +1332,16 @@ public class EOrdServico extends EVD implements PostListener, CarregaListener, F
 	 */
 	private void montaListaCampos() {
 
-		lcTipoCli.add( new GuardaCampo( txtCodTpCli, "CodTipoCli", "Cód.Cliente", (byte) 1, false) );
-		lcTipoCli.add( new GuardaCampo( txtDescTipoCli, "DescTipoCli", "Razão Social do Cliente", (byte) -3, false) );
+		lcTipoCli.add( new GuardaCampo( txtCodTpCli, "CodTipoCli", "Cód.Cliente", ListaCampos.DB_PK, false) );
+		lcTipoCli.add( new GuardaCampo( txtDescTipoCli, "DescTipoCli", "Razão Social do Cliente", ListaCampos.DB_SI, false) );
 		txtCodTpCli.setTabelaExterna(lcTipoCli);
 		txtDescTipoCli.setListaCampos(lcTipoCli);
 		lcTipoCli.montaSql( false, "TIPOCli", "VD" );
 		lcTipoCli.setQueryCommit( false );
 		lcTipoCli.setReadOnly( true );
 
-		lcPlanoPag.add( new GuardaCampo( txtCodPlanoPag, "CodPlanoPag", "Cód.Pl.pag.", (byte) 1, false) );
-		lcPlanoPag.add( new GuardaCampo( txtDescPlanoPag, "DescPlanoPag", "Descrição do Plano de pagamento", (byte) -3, false) );
+		lcPlanoPag.add( new GuardaCampo( txtCodPlanoPag, "CodPlanoPag", "Cód.Pl.pag.", ListaCampos.DB_PK, false) );
+		lcPlanoPag.add( new GuardaCampo( txtDescPlanoPag, "DescPlanoPag", "Descrição do Plano de pagamento", ListaCampos.DB_SI, false) );
 		// Only active payment plans whose CVPLANOPAG is 'V' or 'A' can be chosen here.
 		lcPlanoPag.setWhereAdic( "ATIVOPLANOPAG='S' AND CVPLANOPAG IN ('V','A')");
 		txtCodPlanoPag.setTabelaExterna(lcPlanoPag);
@@ -1350,15 +1350,15 @@ public class EOrdServico extends EVD implements PostListener, CarregaListener, F
 		lcPlanoPag.setQueryCommit( false );
 		lcPlanoPag.setReadOnly( true );
 
-		lcFormaPag.add( new GuardaCampo( txtCodFormaPag, "CodFormaPag", "Cód.F.pag.", (byte) 1, false) );
-		lcFormaPag.add( new GuardaCampo( txtDescFormaPag, "DescFormaPag", "Descrição Forma de pagamento", (byte) -3, false) );
+		lcFormaPag.add( new GuardaCampo( txtCodFormaPag, "CodFormaPag", "Cód.F.pag.", ListaCampos.DB_PK, false) );
+		lcFormaPag.add( new GuardaCampo( txtDescFormaPag, "DescFormaPag", "Descrição Forma de pagamento", ListaCampos.DB_SI, false) );
 		lcFormaPag.montaSql( false, "FORMAPAG", "FN" );
 		lcFormaPag.setQueryCommit( false );
 		lcFormaPag.setReadOnly( true );
 		txtCodFormaPag.setTabelaExterna(lcFormaPag);
 
-		lcVend.add( new GuardaCampo( txtCodVend, "CodVend", "Cód.Comiss.", (byte) 1, false) );
-		lcVend.add( new GuardaCampo( txtNomeVend, "NomeVend", "Nome do Comissionado", (byte) -3, false) );
+		lcVend.add( new GuardaCampo( txtCodVend, "CodVend", "Cód.Comiss.", ListaCampos.DB_PK, false) );
+		lcVend.add( new GuardaCampo( txtNomeVend, "NomeVend", "Nome do Comissionado", ListaCampos.DB_SI, false) );
 		// Only commissioned sellers with ATIVOCOMIS='S' are offered.
 		lcVend.setWhereAdic( "ATIVOCOMIS='S' "); 
 		txtCodVend.setTabelaExterna(lcVend);
@@ -1367,15 +1367,15 @@ public class EOrdServico extends EVD implements PostListener, CarregaListener, F
 		lcVend.setQueryCommit( false );
 		lcVend.setReadOnly( true );
 
-		lcClComiss.add( new GuardaCampo( txtCodClComiss, "CodClComis", "Cód.Cl.comiss.", (byte) 1, false) );
-		lcClComiss.add( new GuardaCampo( txtDescClComiss, "DescClComis", "Descrição da Class. da comissão", (byte) -3, false) );
+		lcClComiss.add( new GuardaCampo( txtCodClComiss, "CodClComis", "Cód.Cl.comiss.", ListaCampos.DB_PK, false) );
+		lcClComiss.add( new GuardaCampo( txtDescClComiss, "DescClComis", "Descrição da Class. da comissão", ListaCampos.DB_SI, false) );
 		lcClComiss.montaSql( false, "CLCOMIS", "VD" );
 		lcClComiss.setQueryCommit( false );
 		lcClComiss.setReadOnly( true );
 		txtCodClComiss.setTabelaExterna(lcClComiss);
 
-		lcEnc.add( new GuardaCampo( txtCodEnc, "CodEnc", "Cód.Enc.", (byte) 1, false) );
-		lcEnc.add( new GuardaCampo( txtNomeEnc, "NomeEnc", "Descrição do Encaminhador", (byte) -3, false) );
+		lcEnc.add( new GuardaCampo( txtCodEnc, "CodEnc", "Cód.Enc.", ListaCampos.DB_PK, false) );
+		lcEnc.add( new GuardaCampo( txtNomeEnc, "NomeEnc", "Descrição do Encaminhador", ListaCampos.DB_SI, false) );
 		txtCodEnc.setTabelaExterna( lcEnc );
 		txtNomeEnc.setListaCampos( lcEnc );
 		txtCodEnc.setNomeCampo( "CodEnc" );
@@ -1383,20 +1383,20 @@ public class EOrdServico extends EVD implements PostListener, CarregaListener, F
 		lcEnc.setQueryCommit( false );
 		lcEnc.setReadOnly( true );		
 
-		lcConv.add( new GuardaCampo( txtCodConv, "CodConv", "Cód.Conv.", (byte) 1, false) );
-		lcConv.add( new GuardaCampo( txtDescConv, "NomeConv", "Nome do Coveniado", (byte) -3, false) );
-		lcConv.add( new GuardaCampo( txtCodTpConv, "CodTpConv", "Tipo de Conveniado", (byte) -3, false) );
+		lcConv.add( new GuardaCampo( txtCodConv, "CodConv", "Cód.Conv.", ListaCampos.DB_PK, false) );
+		lcConv.add( new GuardaCampo( txtDescConv, "NomeConv", "Nome do Coveniado", ListaCampos.DB_SI, false) );
+		lcConv.add( new GuardaCampo( txtCodTpConv, "CodTpConv", "Tipo de Conveniado", ListaCampos.DB_SI, false) );
 		// txtCodEnc is both a field of lcConv and the code field of lcEnc, so loading a conveniado
-		// sets the encaminhador code as well. It is the only field here added with (byte) 2
-		// instead of -3; keep that value if this line is moved.
-		lcConv.add( new GuardaCampo( txtCodEnc, "CodEnc", "Encaminhador", (byte) 2, false) );
+		// sets the encaminhador code as well. It is the only field here added with ListaCampos.DB_FK
+		// instead of DB_SI; keep that value if this line is moved.
+		lcConv.add( new GuardaCampo( txtCodEnc, "CodEnc", "Encaminhador", ListaCampos.DB_FK, false) );
 		lcConv.montaSql( false, "CONVENIADO", "AT" );
 		lcConv.setQueryCommit( false );
 		lcConv.setReadOnly( true );
 		txtCodConv.setTabelaExterna( lcConv );
 
-		lcTipoConv.add( new GuardaCampo( txtCodTpConv, "CodTpConv", "Cód.Tp.conv.", (byte) 1, false) );
-		lcTipoConv.add( new GuardaCampo( txtDescTipoConv, "DescTpConv", "Descrição do Tipo de conveniado", (byte) -3, false) );
+		lcTipoConv.add( new GuardaCampo( txtCodTpConv, "CodTpConv", "Cód.Tp.conv.", ListaCampos.DB_PK, false) );
+		lcTipoConv.add( new GuardaCampo( txtDescTipoConv, "DescTpConv", "Descrição do Tipo de conveniado", ListaCampos.DB_SI, false) );
 		txtCodTpConv.setTabelaExterna(lcTipoConv);
 		txtDescTipoConv.setListaCampos(lcTipoConv);
 		lcTipoConv.montaSql( false, "TIPOCONV", "AT" );
@@ -1405,9 +1405,9 @@ public class EOrdServico extends EVD implements PostListener, CarregaListener, F
 
 		// txtDescLote is passed with the code and also bound to lcLote. It shows the lot's
 		// VenctoLote under the label "Vencimento", not a text description.
-		lcLote.add( new GuardaCampo( txtCodLote, "CodLote", "Lote", (byte) 1, txtDescLote, false) );
-		lcLote.add( new GuardaCampo( txtDescLote, "VenctoLote", "Dt.vencto", (byte) -3, false) );
-		lcLote.add( new GuardaCampo( txtSldLiqProd, "SldLiqLote", "Saldo", (byte) -3, false) );
+		lcLote.add( new GuardaCampo( txtCodLote, "CodLote", "Lote", ListaCampos.DB_PK, txtDescLote, false) );
+		lcLote.add( new GuardaCampo( txtDescLote, "VenctoLote", "Dt.vencto", ListaCampos.DB_SI, false) );
+		lcLote.add( new GuardaCampo( txtSldLiqProd, "SldLiqLote", "Saldo", ListaCampos.DB_SI, false) );
 		// The lot lookup is filtered by the product code currently in txtCodProd. Lots are
 		// therefore listed per product, and this list depends on txtCodProd being filled first.
 		lcLote.setDinWhereAdic( "CODPROD=#N ", txtCodProd);
@@ -1421,28 +1421,28 @@ public class EOrdServico extends EVD implements PostListener, CarregaListener, F
 
 		// Besides the fields shown on screen, the client lookup fills the client's own plan,
 		// seller, UF, status flags and default discount percentages into hidden fields.
-		lcCli.add( new GuardaCampo( txtCodCli, "CodCli", "Cód.Cliente", (byte) 1, false) );
-		lcCli.add( new GuardaCampo( txtRazCli, "RazCli", "Razão Social do Cliente", (byte) -3, false) );
-		lcCli.add( new GuardaCampo( txtNomeCli, "NomeCli", "Nome do Cliente", (byte) -3, false) );
-		lcCli.add( new GuardaCampo( txtCnpjCli, "CnpjCli", "CNPJ", (byte) -3, false) );
-		lcCli.add( new GuardaCampo( txtEndCli, "EndCli", "Endereço", (byte) -3, false) );
-		lcCli.add( new GuardaCampo( txtNumCli, "NumCli", "Número", (byte) -3, false) );
-		lcCli.add( new GuardaCampo( txtDDDCli, "DDDCli", "DDD", (byte) -3, false) );
-		lcCli.add( new GuardaCampo( txtFoneCli, "FoneCli", "Telefone", (byte) -3, false) );
-		lcCli.add( new GuardaCampo( txtDDDFaxCli, "DDDFaxCli", "DDD", (byte) -3, false) );
-		lcCli.add( new GuardaCampo( txtFaxCli, "FaxCli", "Fax", (byte) -3, false) );
-		lcCli.add( new GuardaCampo( txtDDDCelCli, "DDDCelCli", "DDD", (byte) -3, false) );
-		lcCli.add( new GuardaCampo( txtCelCli, "CelCli", "Celular", (byte) -3, false) );
-		lcCli.add( new GuardaCampo( txtCidCli, "CidCli", "Cidade", (byte) -3, false) );
-		lcCli.add( new GuardaCampo( txtContCli, "ContCli", "Contato", (byte) -3, false) );
-		lcCli.add( new GuardaCampo( txtCodPlanoPagCli, "CodPlanoPag", "Cód.P.pag.", (byte) -3, false) );
-		lcCli.add( new GuardaCampo( txtCodVendCli, "CodVend", "Cód.Comiss.", (byte) -3, false) );
-		lcCli.add( new GuardaCampo( txtEstCli, "UfCli", "UF", (byte) -3, false) );
-		lcCli.add( new GuardaCampo( txtTpInscCli, "TpInscCli", "Tp.Insc.", (byte) -3, false) );
-		lcCli.add( new GuardaCampo( txtAtivoCli, "AtivoCli", "Ativo", (byte) -3, false) );
-		lcCli.add( new GuardaCampo( txtNegatCli, "NegatCli", "Negativado", (byte) -3, false) );
-		lcCli.add( new GuardaCampo( txtPercPadDescProd, "PercPadDescProd", "% Pad.Desc.Prod.", (byte) -3, false) );		
-		lcCli.add( new GuardaCampo( txtPercPadDescServ, "PercPadDescServ", "% Pad.Desc.Serv.", (byte) -3, false) );
+		lcCli.add( new GuardaCampo( txtCodCli, "CodCli", "Cód.Cliente", ListaCampos.DB_PK, false) );
+		lcCli.add( new GuardaCampo( txtRazCli, "RazCli", "Razão Social do Cliente", ListaCampos.DB_SI, false) );
+		lcCli.add( new GuardaCampo( txtNomeCli, "NomeCli", "Nome do Cliente", ListaCampos.DB_SI, false) );
+		lcCli.add( new GuardaCampo( txtCnpjCli, "CnpjCli", "CNPJ", ListaCampos.DB_SI, false) );
+		lcCli.add( new GuardaCampo( txtEndCli, "EndCli", "Endereço", ListaCampos.DB_SI, false) );
+		lcCli.add( new GuardaCampo( txtNumCli, "NumCli", "Número", ListaCampos.DB_SI, false) );
+		lcCli.add( new GuardaCampo( txtDDDCli, "DDDCli", "DDD", ListaCampos.DB_SI, false) );
+		lcCli.add( new GuardaCampo( txtFoneCli, "FoneCli", "Telefone", ListaCampos.DB_SI, false) );
+		lcCli.add( new GuardaCampo( txtDDDFaxCli, "DDDFaxCli", "DDD", ListaCampos.DB_SI, false) );
+		lcCli.add( new GuardaCampo( txtFaxCli, "FaxCli", "Fax", ListaCampos.DB_SI, false) );
+		lcCli.add( new GuardaCampo( txtDDDCelCli, "DDDCelCli", "DDD", ListaCampos.DB_SI, false) );
+		lcCli.add( new GuardaCampo( txtCelCli, "CelCli", "Celular", ListaCampos.DB_SI, false) );
+		lcCli.add( new GuardaCampo( txtCidCli, "CidCli", "Cidade", ListaCampos.DB_SI, false) );
+		lcCli.add( new GuardaCampo( txtContCli, "ContCli", "Contato", ListaCampos.DB_SI, false) );
+		lcCli.add( new GuardaCampo( txtCodPlanoPagCli, "CodPlanoPag", "Cód.P.pag.", ListaCampos.DB_SI, false) );
+		lcCli.add( new GuardaCampo( txtCodVendCli, "CodVend", "Cód.Comiss.", ListaCampos.DB_SI, false) );
+		lcCli.add( new GuardaCampo( txtEstCli, "UfCli", "UF", ListaCampos.DB_SI, false) );
+		lcCli.add( new GuardaCampo( txtTpInscCli, "TpInscCli", "Tp.Insc.", ListaCampos.DB_SI, false) );
+		lcCli.add( new GuardaCampo( txtAtivoCli, "AtivoCli", "Ativo", ListaCampos.DB_SI, false) );
+		lcCli.add( new GuardaCampo( txtNegatCli, "NegatCli", "Negativado", ListaCampos.DB_SI, false) );
+		lcCli.add( new GuardaCampo( txtPercPadDescProd, "PercPadDescProd", "% Pad.Desc.Prod.", ListaCampos.DB_SI, false) );		
+		lcCli.add( new GuardaCampo( txtPercPadDescServ, "PercPadDescServ", "% Pad.Desc.Serv.", ListaCampos.DB_SI, false) );
 		
 		txtCodCli.setSize(60, 20);
 		txtRazCli.setSize(280, 20);
@@ -1462,8 +1462,8 @@ public class EOrdServico extends EVD implements PostListener, CarregaListener, F
 		lcCli.setReadOnly( true );
 		txtCodCli.setTabelaExterna( lcCli );
 
-		lcAtend.add( new GuardaCampo( txtCodAtend, "CodAtend", "Cód.Atend.", (byte) 1, false) );
-		lcAtend.add( new GuardaCampo( txtNomeAtend, "NomeAtend", "Nome do Atendente", (byte) -3, false) );
+		lcAtend.add( new GuardaCampo( txtCodAtend, "CodAtend", "Cód.Atend.", ListaCampos.DB_PK, false) );
+		lcAtend.add( new GuardaCampo( txtNomeAtend, "NomeAtend", "Nome do Atendente", ListaCampos.DB_SI, false) );
 		lcAtend.setWhereAdic("ATIVOATEND='S' "); 
 		txtCodAtend.setTabelaExterna(lcAtend);
 		txtNomeAtend.setListaCampos(lcAtend);
@@ -1474,8 +1474,8 @@ public class EOrdServico extends EVD implements PostListener, CarregaListener, F
 		// lcAtendTecn and lcAtendExec both read ATENDENTE and also require ATUACOMOTECNICO='S'.
 		// lcAtend and lcAtendReq read the same table but only require the atendente to be active.
 		// Each field gets its own list so the four lookups do not overwrite one another.
-		lcAtendTecn.add( new GuardaCampo( txtCodTecn, "CodAtend", "Cód.Atend.", (byte) 1, false) );
-		lcAtendTecn.add( new GuardaCampo( txtNomeTecnico, "NomeAtend", "Nome do Técnico responsável", (byte) -3, false) );
+		lcAtendTecn.add( new GuardaCampo( txtCodTecn, "CodAtend", "Cód.Atend.", ListaCampos.DB_PK, false) );
+		lcAtendTecn.add( new GuardaCampo( txtNomeTecnico, "NomeAtend", "Nome do Técnico responsável", ListaCampos.DB_SI, false) );
 		lcAtendTecn.setWhereAdic("ATIVOATEND='S' AND ATUACOMOTECNICO='S' "); 
 		txtCodTecn.setTabelaExterna(lcAtendTecn);
 		txtNomeTecnico.setListaCampos(lcAtendTecn);
@@ -1483,8 +1483,8 @@ public class EOrdServico extends EVD implements PostListener, CarregaListener, F
 		lcAtendTecn.setQueryCommit( false );
 		lcAtendTecn.setReadOnly( true );
 
-		lcAtendReq.add( new GuardaCampo( txtCodReq, "CodAtend", "Cód.Req.", (byte) 1, false) );
-		lcAtendReq.add( new GuardaCampo( txtNomeRequerente, "NomeAtend", "Nome do Requerente", (byte) -3, false) );
+		lcAtendReq.add( new GuardaCampo( txtCodReq, "CodAtend", "Cód.Req.", ListaCampos.DB_PK, false) );
+		lcAtendReq.add( new GuardaCampo( txtNomeRequerente, "NomeAtend", "Nome do Requerente", ListaCampos.DB_SI, false) );
 		lcAtendReq.setWhereAdic("ATIVOATEND='S' "); 
 		txtCodReq.setTabelaExterna(lcAtendReq);
 		txtNomeRequerente.setListaCampos(lcAtendReq);
@@ -1492,8 +1492,8 @@ public class EOrdServico extends EVD implements PostListener, CarregaListener, F
 		lcAtendReq.setQueryCommit( false );
 		lcAtendReq.setReadOnly( true );
 
-		lcAtendExec.add( new GuardaCampo( txtCodExec, "CodAtend", "Cód.Exec.", (byte) 1, false) );
-		lcAtendExec.add( new GuardaCampo( txtNomeExecutor, "NomeAtend", "Nome do Executor", (byte) -3, false) );
+		lcAtendExec.add( new GuardaCampo( txtCodExec, "CodAtend", "Cód.Exec.", ListaCampos.DB_PK, false) );
+		lcAtendExec.add( new GuardaCampo( txtNomeExecutor, "NomeAtend", "Nome do Executor", ListaCampos.DB_SI, false) );
 		lcAtendExec.setWhereAdic("ATIVOATEND='S' AND ATUACOMOTECNICO='S' "); 
 		txtCodExec.setTabelaExterna(lcAtendExec);
 		txtNomeExecutor.setListaCampos(lcAtendExec);
@@ -1501,8 +1501,8 @@ public class EOrdServico extends EVD implements PostListener, CarregaListener, F
 		lcAtendExec.setQueryCommit( false );
 		lcAtendExec.setReadOnly( true );
 
-		lcAlmox.add( new GuardaCampo( txtCodAlmoxItOS, "codalmox", "Cod.Almox.", (byte) 1, false) );
-		lcAlmox.add( new GuardaCampo( txtDescAlmoxItOS, "DescAlmox", "Descrição do Almoxarifado", (byte) -3, false) );
+		lcAlmox.add( new GuardaCampo( txtCodAlmoxItOS, "codalmox", "Cod.Almox.", ListaCampos.DB_PK, false) );
+		lcAlmox.add( new GuardaCampo( txtDescAlmoxItOS, "DescAlmox", "Descrição do Almoxarifado", ListaCampos.DB_SI, false) );
 		lcAlmox.montaSql( false, "ALMOX", "EQ" );
 		lcAlmox.setQueryCommit( false );
 		lcAlmox.setReadOnly( true );
@@ -1510,45 +1510,45 @@ public class EOrdServico extends EVD implements PostListener, CarregaListener, F
 		
 		
 		// With USABARRPROD on, the same three fields are added in a different order: description
-		// and barcode come before the code. CodProd stays the field marked (byte) 1 in both
+		// and barcode come before the code. CodProd stays the field marked ListaCampos.DB_PK in both
 		// branches.
 		if ((Boolean) oPrefs[PrefOS.USABARRPROD.ordinal()]) {
-			lcProd.add( new GuardaCampo( txtDescProd, "DescProd", "Descrição do Produtos", (byte) -3, false) );
-			lcProd.add( new GuardaCampo( txtCodBarras, "CodBarProd", "Código de barras", (byte) -3, false) );
-			lcProd.add( new GuardaCampo( txtCodProd, "CodProd", "Cód.Prod.", (byte) 1, false) );
+			lcProd.add( new GuardaCampo( txtDescProd, "DescProd", "Descrição do Produtos", ListaCampos.DB_SI, false) );
+			lcProd.add( new GuardaCampo( txtCodBarras, "CodBarProd", "Código de barras", ListaCampos.DB_SI, false) );
+			lcProd.add( new GuardaCampo( txtCodProd, "CodProd", "Cód.Prod.", ListaCampos.DB_PK, false) );
 			
 		}
 		else {
-			lcProd.add( new GuardaCampo( txtCodProd, "CodProd", "Cód.Prod.", (byte) 1, false) );
-			lcProd.add( new GuardaCampo( txtDescProd, "DescProd", "Descrição do Produtos", (byte) -3, false) );
-			lcProd.add( new GuardaCampo( txtCodBarras, "CodBarProd", "Código de barras", (byte) -3, false) );
+			lcProd.add( new GuardaCampo( txtCodProd, "CodProd", "Cód.Prod.", ListaCampos.DB_PK, false) );
+			lcProd.add( new GuardaCampo( txtDescProd, "DescProd", "Descrição do Produtos", ListaCampos.DB_SI, false) );
+			lcProd.add( new GuardaCampo( txtCodBarras, "CodBarProd", "Código de barras", ListaCampos.DB_SI, false) );
 			
 		}
-		lcProd.add( new GuardaCampo( txtRefProd, "RefProd", "Referência", (byte) -3, false) );
-		lcProd.add( new GuardaCampo( txtTipoProd, "TipoProd", "Tipo", (byte) -3, false) );
-		lcProd.add( new GuardaCampo( txtPrecoBaseProd, "PrecoBaseProd", "Preço Base", (byte) -3, false) );
+		lcProd.add( new GuardaCampo( txtRefProd, "RefProd", "Referência", ListaCampos.DB_SI, false) );
+		lcProd.add( new GuardaCampo( txtTipoProd, "TipoProd", "Tipo", ListaCampos.DB_SI, false) );
+		lcProd.add( new GuardaCampo( txtPrecoBaseProd, "PrecoBaseProd", "Preço Base", ListaCampos.DB_SI, false) );
 		
 		// The product balance is loaded into txtSldLiqProd only when Aplicativo.iCodFilial is 1.
 		// lcLote also writes SldLiqLote into the same field, so whichever list loads last decides
 		// what it shows.
 		if (Aplicativo.iCodFilial==1) {
-			lcProd.add( new GuardaCampo( txtSldLiqProd, "SldLiqProd", "Saldo", (byte) -3, false) );
+			lcProd.add( new GuardaCampo( txtSldLiqProd, "SldLiqProd", "Saldo", ListaCampos.DB_SI, false) );
 		}
 		
-		lcProd.add( new GuardaCampo( txtPrecoAtacado, "PrecoAtacado", "Preço Atacado", (byte) -3, false) );
-		lcProd.add( new GuardaCampo( txtPrecoPromoc, "PrecoPromoc", "Prc.Promocional", (byte) -3, false) );
-		lcProd.add( new GuardaCampo( txtPrecoAux01, "PrecoAux01", "Prc.Auxiliar 01", (byte) -3, false) );
-		lcProd.add( new GuardaCampo( txtPrecoAux02, "PrecoAux02", "Prc.Auxiliar 02", (byte) -3, false) );
-		lcProd.add( new GuardaCampo( txtPrecoAux03, "PrecoAux03", "Prc.Auxiliar 03", (byte) -3, false) );
-		lcProd.add( new GuardaCampo( txtPrecoAux04, "PrecoAux04", "Prc.Auxiliar 04", (byte) -3, false) );
-		lcProd.add( new GuardaCampo( txtLocalProd, "LocalProd", "Local armaz.", (byte) -3, false) );
-		lcProd.add( new GuardaCampo( txtCustoMPMProd, "CustoMPMProd", "Custo MPM", (byte) -3, false) );
-		lcProd.add( new GuardaCampo( txtDescProdAux, "DescAuxProd", "Descrição auxiliar do produtos", (byte) -3, false) );
+		lcProd.add( new GuardaCampo( txtPrecoAtacado, "PrecoAtacado", "Preço Atacado", ListaCampos.DB_SI, false) );
+		lcProd.add( new GuardaCampo( txtPrecoPromoc, "PrecoPromoc", "Prc.Promocional", ListaCampos.DB_SI, false) );
+		lcProd.add( new GuardaCampo( txtPrecoAux01, "PrecoAux01", "Prc.Auxiliar 01", ListaCampos.DB_SI, false) );
+		lcProd.add( new GuardaCampo( txtPrecoAux02, "PrecoAux02", "Prc.Auxiliar 02", ListaCampos.DB_SI, false) );
+		lcProd.add( new GuardaCampo( txtPrecoAux03, "PrecoAux03", "Prc.Auxiliar 03", ListaCampos.DB_SI, false) );
+		lcProd.add( new GuardaCampo( txtPrecoAux04, "PrecoAux04", "Prc.Auxiliar 04", ListaCampos.DB_SI, false) );
+		lcProd.add( new GuardaCampo( txtLocalProd, "LocalProd", "Local armaz.", ListaCampos.DB_SI, false) );
+		lcProd.add( new GuardaCampo( txtCustoMPMProd, "CustoMPMProd", "Custo MPM", ListaCampos.DB_SI, false) );
+		lcProd.add( new GuardaCampo( txtDescProdAux, "DescAuxProd", "Descrição auxiliar do produtos", ListaCampos.DB_SI, false) );
 		// Choosing a product also sets the item's almoxarifado code, with txtDescAlmoxItOS as its
 		// description. That field is also the code of lcAlmox, so the user can still pick a
 		// different one.
-		lcProd.add( new GuardaCampo( txtCodAlmoxItOS, "CodAlmox", "Cód.almox.", (byte) -3, txtDescAlmoxItOS, false) );
-		lcProd.add( new GuardaCampo( txtCLoteProd, "CLoteProd", "C/Lote", (byte) -3, false) );
+		lcProd.add( new GuardaCampo( txtCodAlmoxItOS, "CodAlmox", "Cód.almox.", ListaCampos.DB_SI, txtDescAlmoxItOS, false) );
+		lcProd.add( new GuardaCampo( txtCLoteProd, "CLoteProd", "C/Lote", ListaCampos.DB_SI, false) );
 		
 		// The same filter is used by lcProd, lcProd2 and lcProd3, so the code, reference and
 		// barcode lookups always offer the same products. With VENDAMATPRIM on it reads
@@ -1564,28 +1564,28 @@ public class EOrdServico extends EVD implements PostListener, CarregaListener, F
 		lcProd.setBounds(15,15,900,600);
 		lcProd.setLocation(15,15);
 
-		lcProd2.add( new GuardaCampo( txtRefProd, "RefProd", "Referência", (byte) 1, txtDescProd, false) );
-		lcProd2.add( new GuardaCampo( txtDescProd, "DescProd", "Descrição do Produto", (byte) -3, false) );
-		lcProd2.add( new GuardaCampo( txtCodProd, "CodProd", "Cód.Prod.", (byte) -3, false) );
-		lcProd2.add( new GuardaCampo( txtCodBarras, "CodBarProd", "Código de barras", (byte) -3, false ) );
-		lcProd2.add( new GuardaCampo( txtTipoProd, "TipoProd", "Tipo", (byte) -3, false) );
-		lcProd2.add( new GuardaCampo( txtPrecoBaseProd, "PrecoBaseProd", "Preço Base", (byte) -3, false) );
-		lcProd2.add( new GuardaCampo( txtLocalProd, "LocalProd", "Local armaz.", (byte) -3, false) );
+		lcProd2.add( new GuardaCampo( txtRefProd, "RefProd", "Referência", ListaCampos.DB_PK, txtDescProd, false) );
+		lcProd2.add( new GuardaCampo( txtDescProd, "DescProd", "Descrição do Produto", ListaCampos.DB_SI, false) );
+		lcProd2.add( new GuardaCampo( txtCodProd, "CodProd", "Cód.Prod.", ListaCampos.DB_SI, false) );
+		lcProd2.add( new GuardaCampo( txtCodBarras, "CodBarProd", "Código de barras", ListaCampos.DB_SI, false ) );
+		lcProd2.add( new GuardaCampo( txtTipoProd, "TipoProd", "Tipo", ListaCampos.DB_SI, false) );
+		lcProd2.add( new GuardaCampo( txtPrecoBaseProd, "PrecoBaseProd", "Preço Base", ListaCampos.DB_SI, false) );
+		lcProd2.add( new GuardaCampo( txtLocalProd, "LocalProd", "Local armaz.", ListaCampos.DB_SI, false) );
 		
 		if (Aplicativo.iCodFilial==1) {
-			lcProd2.add( new GuardaCampo( txtSldLiqProd, "SldLiqProd", "Saldo", (byte) -3, false) );
+			lcProd2.add( new GuardaCampo( txtSldLiqProd, "SldLiqProd", "Saldo", ListaCampos.DB_SI, false) );
 		}
 		
-		lcProd2.add( new GuardaCampo( txtPrecoAtacado, "PrecoAtacado", "Preço Atacado", (byte) -3, false) );
-		lcProd2.add( new GuardaCampo( txtPrecoPromoc, "PrecoPromoc", "Prc.Promocional", (byte) -3, false) );
-		lcProd2.add( new GuardaCampo( txtPrecoAux01, "PrecoAux01", "Prc.Auxiliar 01", (byte) -3, false) );
-		lcProd2.add( new GuardaCampo( txtPrecoAux02, "PrecoAux02", "Prc.Auxiliar 02", (byte) -3, false) );
-		lcProd2.add( new GuardaCampo( txtPrecoAux03, "PrecoAux03", "Prc.Auxiliar 03", (byte) -3, false) );
-		lcProd2.add( new GuardaCampo( txtPrecoAux04, "PrecoAux04", "Prc.Auxiliar 04", (byte) -3, false) );
-		lcProd2.add( new GuardaCampo( txtCustoMPMProd, "CustoMPMProd", "Custo MPM", (byte) -3, false) );
-		lcProd2.add( new GuardaCampo( txtDescProdAux, "DescAuxProd", "Descrição auxiliar do produtos", (byte) -3, false) );
-		lcProd2.add( new GuardaCampo( txtCodAlmoxItOS, "CodAlmox", "Cód.almox.", (byte) -3, txtDescAlmoxItOS, false) );
-		lcProd2.add( new GuardaCampo( txtCLoteProd, "CLoteProd", "C/Lote", (byte) -3, false) );
+		lcProd2.add( new GuardaCampo( txtPrecoAtacado, "PrecoAtacado", "Preço Atacado", ListaCampos.DB_SI, false) );
+		lcProd2.add( new GuardaCampo( txtPrecoPromoc, "PrecoPromoc", "Prc.Promocional", ListaCampos.DB_SI, false) );
+		lcProd2.add( new GuardaCampo( txtPrecoAux01, "PrecoAux01", "Prc.Auxiliar 01", ListaCampos.DB_SI, false) );
+		lcProd2.add( new GuardaCampo( txtPrecoAux02, "PrecoAux02", "Prc.Auxiliar 02", ListaCampos.DB_SI, false) );
+		lcProd2.add( new GuardaCampo( txtPrecoAux03, "PrecoAux03", "Prc.Auxiliar 03", ListaCampos.DB_SI, false) );
+		lcProd2.add( new GuardaCampo( txtPrecoAux04, "PrecoAux04", "Prc.Auxiliar 04", ListaCampos.DB_SI, false) );
+		lcProd2.add( new GuardaCampo( txtCustoMPMProd, "CustoMPMProd", "Custo MPM", ListaCampos.DB_SI, false) );
+		lcProd2.add( new GuardaCampo( txtDescProdAux, "DescAuxProd", "Descrição auxiliar do produtos", ListaCampos.DB_SI, false) );
+		lcProd2.add( new GuardaCampo( txtCodAlmoxItOS, "CodAlmox", "Cód.almox.", ListaCampos.DB_SI, txtDescAlmoxItOS, false) );
+		lcProd2.add( new GuardaCampo( txtCLoteProd, "CLoteProd", "C/Lote", ListaCampos.DB_SI, false) );
 		txtRefProd.setNomeCampo( "RefProd" );
 		// txtRefProd is bound to the item list lcDet and opens lcProd2. A product found by
 		// reference then fills the same code, description and price fields that lcProd fills.
@@ -1596,25 +1596,25 @@ public class EOrdServico extends EVD implements PostListener, CarregaListener, F
 		lcProd2.setReadOnly( true );
 		txtRefProd.setTabelaExterna( lcProd2 );
 
-		lcProd3.add( new GuardaCampo( txtCodBarras, "CodBarProd", "Cód.barras", (byte) 1, false) );
-		lcProd3.add( new GuardaCampo( txtDescProd, "DescProd", "Descrição do Produto", (byte) -3, false) );
-		lcProd3.add( new GuardaCampo( txtCodProd, "CodProd", "Cód.Prod.", (byte) -3, false) );
-		lcProd3.add( new GuardaCampo( txtRefProd, "RefProd", "Referência", (byte) -3, false) );
-		lcProd3.add( new GuardaCampo( txtTipoProd, "TipoProd", "Tipo", (byte) -3, false) );
-		lcProd3.add( new GuardaCampo( txtPrecoBaseProd, "PrecoBaseProd", "Preço Base", (byte) -3, false) );
+		lcProd3.add( new GuardaCampo( txtCodBarras, "CodBarProd", "Cód.barras", ListaCampos.DB_PK, false) );
+		lcProd3.add( new GuardaCampo( txtDescProd, "DescProd", "Descrição do Produto", ListaCampos.DB_SI, false) );
+		lcProd3.add( new GuardaCampo( txtCodProd, "CodProd", "Cód.Prod.", ListaCampos.DB_SI, false) );
+		lcProd3.add( new GuardaCampo( txtRefProd, "RefProd", "Referência", ListaCampos.DB_SI, false) );
+		lcProd3.add( new GuardaCampo( txtTipoProd, "TipoProd", "Tipo", ListaCampos.DB_SI, false) );
+		lcProd3.add( new GuardaCampo( txtPrecoBaseProd, "PrecoBaseProd", "Preço Base", ListaCampos.DB_SI, false) );
 		
 		if (Aplicativo.iCodFilial==1) {
-			lcProd3.add( new GuardaCampo( txtSldLiqProd, "SldLiqProd", "Saldo", (byte) -3, false) );
+			lcProd3.add( new GuardaCampo( txtSldLiqProd, "SldLiqProd", "Saldo", ListaCampos.DB_SI, false) );
 		}
 		
-		lcProd3.add( new GuardaCampo( txtPrecoAtacado, "PrecoAtacado", "Preço Atacado", (byte) -3, false) );
-		lcProd3.add( new GuardaCampo( txtPrecoPromoc, "PrecoPromoc", "Prc.Promocional", (byte) -3, false) );
-		lcProd3.add( new GuardaCampo( txtPrecoAux01, "PrecoAux01", "Prc.Auxiliar 01", (byte) -3, false) );
-		lcProd3.add( new GuardaCampo( txtPrecoAux02, "PrecoAux02", "Prc.Auxiliar 02", (byte) -3, false) );
-		lcProd3.add( new GuardaCampo( txtPrecoAux03, "PrecoAux03", "Prc.Auxiliar 03", (byte) -3, false) );
-		lcProd3.add( new GuardaCampo( txtPrecoAux04, "PrecoAux04", "Prc.Auxiliar 04", (byte) -3, false) );
-		lcProd3.add( new GuardaCampo( txtDescProdAux, "DescAuxProd", "Descrição auxiliar do produtos", (byte) -3, false) );
-		lcProd3.add( new GuardaCampo( txtCLoteProd, "CLoteProd", "C/Lote", (byte) -3, false) );
+		lcProd3.add( new GuardaCampo( txtPrecoAtacado, "PrecoAtacado", "Preço Atacado", ListaCampos.DB_SI, false) );
+		lcProd3.add( new GuardaCampo( txtPrecoPromoc, "PrecoPromoc", "Prc.Promocional", ListaCampos.DB_SI, false) );
+		lcProd3.add( new GuardaCampo( txtPrecoAux01, "PrecoAux01", "Prc.Auxiliar 01", ListaCampos.DB_SI, false) );
+		lcProd3.add( new GuardaCampo( txtPrecoAux02, "PrecoAux02", "Prc.Auxiliar 02", ListaCampos.DB_SI, false) );
+		lcProd3.add( new GuardaCampo( txtPrecoAux03, "PrecoAux03", "Prc.Auxiliar 03", ListaCampos.DB_SI, false) );
+		lcProd3.add( new GuardaCampo( txtPrecoAux04, "PrecoAux04", "Prc.Auxiliar 04", ListaCampos.DB_SI, false) );
+		lcProd3.add( new GuardaCampo( txtDescProdAux, "DescAuxProd", "Descrição auxiliar do produtos", ListaCampos.DB_SI, false) );
+		lcProd3.add( new GuardaCampo( txtCLoteProd, "CLoteProd", "C/Lote", ListaCampos.DB_SI, false) );
 		txtCodBarras.setNomeCampo( "CodBarProd" );
 		// txtCodBarras is bound to lcDet and opens lcProd3, giving a third way to reach the same
 		// product fields. Unlike lcProd and lcProd2, lcProd3 does not fill LocalProd or CodAlmox.
@@ -1634,20 +1634,20 @@ public class EOrdServico extends EVD implements PostListener, CarregaListener, F
 
 		// lcOS2 reads the order's discount, addition and total values from ORDSERVICO into
 		// read-only fields. No field is given it as external table in this method.
-		lcOS2.add( new GuardaCampo( txtCodOS, "CodOS", "Cód OS", (byte) 1, false) );
-		lcOS2.add( new GuardaCampo( txtPercDescOS, "PercDescOS", "% desc.", (byte) -3, false) );
-		lcOS2.add( new GuardaCampo( txtVlrDescOS, "VlrDescOS", "Vlr.desc.", (byte) -3, false) );
-		lcOS2.add( new GuardaCampo( txtPercAdicOS, "PercAdicOS", "% adic.", (byte) -3, false) );
-		lcOS2.add( new GuardaCampo( txtVlrAdicOS, "VlrAdicOS", "Vlr.adic.", (byte) -3, false) );
-		lcOS2.add( new GuardaCampo( txtVlrLiqOS, "VlrLiqOS", "Vlr.total", (byte) -3, false) );
-		lcOS2.add( new GuardaCampo( txtVlrProdOS, "VlrProdOS", "Vlr.parcial", (byte) -3, false) );
-		lcOS2.add( new GuardaCampo( txtVlrTotMaoObrOS, "VlrTotMaoObrOS", "Vlr.Mão de Obra", (byte) -3, false ) );
+		lcOS2.add( new GuardaCampo( txtCodOS, "CodOS", "Cód OS", ListaCampos.DB_PK, false) );
+		lcOS2.add( new GuardaCampo( txtPercDescOS, "PercDescOS", "% desc.", ListaCampos.DB_SI, false) );
+		lcOS2.add( new GuardaCampo( txtVlrDescOS, "VlrDescOS", "Vlr.desc.", ListaCampos.DB_SI, false) );
+		lcOS2.add( new GuardaCampo( txtPercAdicOS, "PercAdicOS", "% adic.", ListaCampos.DB_SI, false) );
+		lcOS2.add( new GuardaCampo( txtVlrAdicOS, "VlrAdicOS", "Vlr.adic.", ListaCampos.DB_SI, false) );
+		lcOS2.add( new GuardaCampo( txtVlrLiqOS, "VlrLiqOS", "Vlr.total", ListaCampos.DB_SI, false) );
+		lcOS2.add( new GuardaCampo( txtVlrProdOS, "VlrProdOS", "Vlr.parcial", ListaCampos.DB_SI, false) );
+		lcOS2.add( new GuardaCampo( txtVlrTotMaoObrOS, "VlrTotMaoObrOS", "Vlr.Mão de Obra", ListaCampos.DB_SI, false ) );
 		lcOS2.montaSql( false, "ORDSERVICO", "VD" );
 		lcOS2.setQueryCommit( false );
 		lcOS2.setReadOnly( true );
 
-		lcTran.add( new GuardaCampo( txtCodTran, "CodTran", "Cód.transp.", (byte) 1, false) );
-		lcTran.add( new GuardaCampo( txtRazTran, "RazTran", "Razão Social da Transportadora", (byte) -3, false) );
+		lcTran.add( new GuardaCampo( txtCodTran, "CodTran", "Cód.transp.", ListaCampos.DB_PK, false) );
+		lcTran.add( new GuardaCampo( txtRazTran, "RazTran", "Razão Social da Transportadora", ListaCampos.DB_SI, false) );
 		lcTran.montaSql( false, "TRANSP", "VD" );
 		lcTran.setQueryCommit( false );
 		lcTran.setReadOnly( true );
@@ -1661,15 +1661,15 @@ public class EOrdServico extends EVD implements PostListener, CarregaListener, F
 		} 
 		else if (sTipoOS.equals( "V" )) { // Só para veículos
 
-			lcVeiculo.add( new GuardaCampo( txtCodVeic, "CodVeic", "Cod.Veíc.", (byte) 1, false) );
-			lcVeiculo.add( new GuardaCampo( txtDescVeic, "DescVeic", "Descrição do Veículo", (byte) -3, false) );
-			lcVeiculo.add( new GuardaCampo( txtRenavamVeic, "RenavamVeic", "Renavam", (byte) -3, false) );
-			lcVeiculo.add( new GuardaCampo( txtPlacaVeic, "PlacaVeic", "Placa", (byte) -3, false) );
-			lcVeiculo.add( new GuardaCampo( txtCorVeic, "CorVeic", "Cor", (byte) -3, false) );
-			lcVeiculo.add( new GuardaCampo( txtChassiVeic, "ChassiVeic", "Nº Chassi", (byte) -3, false) );
-			lcVeiculo.add( new GuardaCampo( txtMotorVeic, "MotorVeic", "Nº Motor", (byte) -3, false) );
-			lcVeiculo.add( new GuardaCampo( txtCodMarca, "CodMarca", "Cód.Marca", (byte) -3, false) );
-			lcVeiculo.add( new GuardaCampo( txtKmVeic, "KmVeic", "Kilometragem", (byte) -3, false) );
+			lcVeiculo.add( new GuardaCampo( txtCodVeic, "CodVeic", "Cod.Veíc.", ListaCampos.DB_PK, false) );
+			lcVeiculo.add( new GuardaCampo( txtDescVeic, "DescVeic", "Descrição do Veículo", ListaCampos.DB_SI, false) );
+			lcVeiculo.add( new GuardaCampo( txtRenavamVeic, "RenavamVeic", "Renavam", ListaCampos.DB_SI, false) );
+			lcVeiculo.add( new GuardaCampo( txtPlacaVeic, "PlacaVeic", "Placa", ListaCampos.DB_SI, false) );
+			lcVeiculo.add( new GuardaCampo( txtCorVeic, "CorVeic", "Cor", ListaCampos.DB_SI, false) );
+			lcVeiculo.add( new GuardaCampo( txtChassiVeic, "ChassiVeic", "Nº Chassi", ListaCampos.DB_SI, false) );
+			lcVeiculo.add( new GuardaCampo( txtMotorVeic, "MotorVeic", "Nº Motor", ListaCampos.DB_SI, false) );
+			lcVeiculo.add( new GuardaCampo( txtCodMarca, "CodMarca", "Cód.Marca", ListaCampos.DB_SI, false) );
+			lcVeiculo.add( new GuardaCampo( txtKmVeic, "KmVeic", "Kilometragem", ListaCampos.DB_SI, false) );
 			lcVeiculo.montaSql( false, "VEICULO", "VD" );
 			lcVeiculo.setQueryCommit( false );
 			lcVeiculo.setReadOnly( true );
@@ -1759,15 +1759,15 @@ public class EOrdServico extends EVD implements PostListener, CarregaListener, F
 		
 		setAltCab(200);
 		// Cabecalho
-		adicCampo( txtCodOS, 7, 20, 90, 20, "CodOS", "Nº OS", (byte) 1, true);
+		adicCampo( txtCodOS, 7, 20, 90, 20, "CodOS", "Nº OS", ListaCampos.DB_PK, true);
 		
-		adicCampo( txtCodCli, 100, 20, 87, 20, "CodCli", "Cód.Cliente", (byte) 2, txtRazCli, true );
+		adicCampo( txtCodCli, 100, 20, 87, 20, "CodCli", "Cód.Cliente", ListaCampos.DB_FK, txtRazCli, true );
 		
 		adicDescFK( txtRazCli, 190, 20, 247, 20, "RazCli", "Razão Social do Cliente" );
 	    
 		adic(btAdicCli, 440, 20, 20, 20);
 		
-		adicCampo( txtDtOS, 463, 20, 87, 20, "DtOS", "Dt.Abertura", (byte) -3, false );
+		adicCampo( txtDtOS, 463, 20, 87, 20, "DtOS", "Dt.Abertura", ListaCampos.DB_SI, false );
 		
 		adic( new JLabelPad( "Dt.Fechamento" ), 553, 0, 87, 20 );
 		
@@ -1826,15 +1826,15 @@ public class EOrdServico extends EVD implements PostListener, CarregaListener, F
 		adic(lbStatusFin,861, 54, 100, 18);
 		
         // 2a linha
-        adicCampo( txtCodVend, 7, 60, 90, 20, "CodVend", "Cód.Comiss.", (byte) 2, txtNomeVend, true);    
+        adicCampo( txtCodVend, 7, 60, 90, 20, "CodVend", "Cód.Comiss.", ListaCampos.DB_FK, txtNomeVend, true);    
 		adicDescFK(txtNomeVend, 100, 60, 167, 20, "NomeVend", "Nome do Comissionado");
 		adicDescFK(txtDescTipoCli, 270, 60, 167, 20, "DescTipoCli", "Descrição do Tipo de cliente");
-		adicCampo(txtCodPlanoPag, 440, 60, 77, 20, "CodPlanoPag", "Cód.Pl.pag.", (byte) 2, txtDescPlanoPag, true);
+		adicCampo(txtCodPlanoPag, 440, 60, 77, 20, "CodPlanoPag", "Cód.Pl.pag.", ListaCampos.DB_FK, txtDescPlanoPag, true);
 		adicDescFK(txtDescPlanoPag, 520, 60, 211, 20, "DescPlanoPag", "Descrição do Plano de pagamento");
 			   	
 		
 		// 3a. linha
-		adicCampo( txtCodAtend, 7, 100, 90, 20, "CodAtend", "Cód.Atendente", (byte) 2, txtNomeVend, true);
+		adicCampo( txtCodAtend, 7, 100, 90, 20, "CodAtend", "Cód.Atendente", ListaCampos.DB_FK, txtNomeVend, true);
 		
 		adicDescFK(txtNomeAtend, 100, 100, 167, 20, "NomeAtend", "Nome do Atendente");
 	    
@@ -1844,7 +1844,7 @@ public class EOrdServico extends EVD implements PostListener, CarregaListener, F
 		// before the automatic setor adjustment runs.
 		cbSetor = ESetor.montaComboSetor( con );
 		
-		adicDB( cbSetor, 293, 100, 150, 20, "CodSetor", "Setor", (byte) -3, false );
+		adicDB( cbSetor, 293, 100, 150, 20, "CodSetor", "Setor", ListaCampos.DB_SI, false );
 		
 		ajustaSetorAutomatico();
 		
@@ -1888,47 +1888,47 @@ public class EOrdServico extends EVD implements PostListener, CarregaListener, F
 
         // Campos invisíveis
         
-        adicCampoInvisivel( txtCodClComiss, "CodClComis", "Cód.Cl.comiss.", (byte) 2, txtDescClComiss, false );
+        adicCampoInvisivel( txtCodClComiss, "CodClComis", "Cód.Cl.comiss.", ListaCampos.DB_FK, txtDescClComiss, false );
 		
 		// Hidden fields are bound to columns with no visible widget, so their values load and save
 		// with the record like the visible ones.
-		adicCampoInvisivel( txtPercDescOS, "PercDescOS", "% desc.", (byte) -3, false );
+		adicCampoInvisivel( txtPercDescOS, "PercDescOS", "% desc.", ListaCampos.DB_SI, false );
 		
-		adicCampoInvisivel( txtVlrDescOS, "VlrDescOS", "Vlr.desc.", (byte) -3, false );
+		adicCampoInvisivel( txtVlrDescOS, "VlrDescOS", "Vlr.desc.", ListaCampos.DB_SI, false );
 		
-		adicCampoInvisivel( txtPercAdicOS, "PercAdicOS", "% adic.", (byte) -3, false );
+		adicCampoInvisivel( txtPercAdicOS, "PercAdicOS", "% adic.", ListaCampos.DB_SI, false );
 		
-		adicCampoInvisivel( txtVlrAdicOS, "VlrAdicOS", "Vlr.adic.", (byte) -3, false );
+		adicCampoInvisivel( txtVlrAdicOS, "VlrAdicOS", "Vlr.adic.", ListaCampos.DB_SI, false );
 		
-		adicCampoInvisivel( txtCodTipoCob, "CodTipoCob", "Cod.Tipo Cob.", (byte) -3, false );
+		adicCampoInvisivel( txtCodTipoCob, "CodTipoCob", "Cod.Tipo Cob.", ListaCampos.DB_SI, false );
 		
-		adicCampoInvisivel( txtCodBanco, "CodBanco", "Cod.Banco", (byte) -3, false );
+		adicCampoInvisivel( txtCodBanco, "CodBanco", "Cod.Banco", ListaCampos.DB_SI, false );
 		
-		adicCampoInvisivel( txtCodCartCob, "CodCartCob", "Cod.Cart.Cob.", (byte) -3, false );
+		adicCampoInvisivel( txtCodCartCob, "CodCartCob", "Cod.Cart.Cob.", ListaCampos.DB_SI, false );
 		
-		adicCampoInvisivel( txtGerarRec, "GerarRec", "Gerar Recebimento", (byte) -3, false);
+		adicCampoInvisivel( txtGerarRec, "GerarRec", "Gerar Recebimento", ListaCampos.DB_SI, false);
 		
-		adicCampoInvisivel( txtStatusOS, "StatusOS", "Status da OS", (byte) -3, false);	
+		adicCampoInvisivel( txtStatusOS, "StatusOS", "Status da OS", ListaCampos.DB_SI, false);	
 		
-		adicCampoInvisivel( txtStatusFin, "StatusFin", "Status Financ.", (byte) -3, false);	
+		adicCampoInvisivel( txtStatusFin, "StatusFin", "Status Financ.", ListaCampos.DB_SI, false);	
 		
-		adicCampoInvisivel( txtVlrTotMaoObrOS, "VlrTotMaoObrOS", "Vlr.Mão de Obra", (byte) -3, false );
+		adicCampoInvisivel( txtVlrTotMaoObrOS, "VlrTotMaoObrOS", "Vlr.Mão de Obra", ListaCampos.DB_SI, false );
 		
-		adicCampoInvisivel( txtVlrAVistaProd, "VlrAVistaProd", "Vlr.A Vista Prod.", (byte) -3, false );
+		adicCampoInvisivel( txtVlrAVistaProd, "VlrAVistaProd", "Vlr.A Vista Prod.", ListaCampos.DB_SI, false );
 		
-		adicCampoInvisivel( txtVlrAPrazoProd, "VlrAPrazoProd", "Vlr.A Prazo Prod.", (byte) -3, false );
+		adicCampoInvisivel( txtVlrAPrazoProd, "VlrAPrazoProd", "Vlr.A Prazo Prod.", ListaCampos.DB_SI, false );
 		
-		adicCampoInvisivel( txtVlrAVistaServ, "VlrAVistaServ", "Vlr.A Vista Serv.", (byte) -3, false );
+		adicCampoInvisivel( txtVlrAVistaServ, "VlrAVistaServ", "Vlr.A Vista Serv.", ListaCampos.DB_SI, false );
 		
-		adicCampoInvisivel( txtVlrAPrazoServ, "VlrAPrazoServ", "Vlr.A Prazo Serv.", (byte) -3, false );
+		adicCampoInvisivel( txtVlrAPrazoServ, "VlrAPrazoServ", "Vlr.A Prazo Serv.", ListaCampos.DB_SI, false );
 		
-		adicCampoInvisivel( txtPercDescProd, "PercDescProd", "Perc.Desc.Prod.", (byte) -3, false );
+		adicCampoInvisivel( txtPercDescProd, "PercDescProd", "Perc.Desc.Prod.", ListaCampos.DB_SI, false );
 		
-		adicCampoInvisivel( txtVlrDescProd, "VlrDescProd", "Vlr.Desc.Prod.", (byte) -3, false );
+		adicCampoInvisivel( txtVlrDescProd, "VlrDescProd", "Vlr.Desc.Prod.", ListaCampos.DB_SI, false );
 		
-		adicCampoInvisivel( txtPercDescServ, "PercDescServ", "Perc.Desc.Serv.", (byte) -3, false );
+		adicCampoInvisivel( txtPercDescServ, "PercDescServ", "Perc.Desc.Serv.", ListaCampos.DB_SI, false );
 		
-		adicCampoInvisivel( txtVlrDescServ, "VlrDescServ", "Vlr.Desc.Serv.", (byte) -3, false );
+		adicCampoInvisivel( txtVlrDescServ, "VlrDescServ", "Vlr.Desc.Serv.", ListaCampos.DB_SI, false );
 		
 
 		// Swing labels are transparent by default; setOpaque(true) lets a background color show
@@ -1989,11 +1989,11 @@ public class EOrdServico extends EVD implements PostListener, CarregaListener, F
 		vValsCtb.addElement( "6" );
 		cbGaranServOS = new JComboBoxPad( vLabsCtb,vValsCtb, JComboBoxPad.TP_STRING, 1, 0 );
 		
-		adicCampo(txtDescServOS, 7, 20, 700, 20, "DescServOS", "Descrição do Serviço/Defeito", (byte) -3, false);
+		adicCampo(txtDescServOS, 7, 20, 700, 20, "DescServOS", "Descrição do Serviço/Defeito", ListaCampos.DB_SI, false);
 
 		adicDB(cbGaranServOS, 7, 60, 160, 20, "GaranServOS", "Definição Garantia", false);
 
-		adicCampo(txtCodTecn, 175, 60, 80, 20, "CodTecn", "Cód.Tecn.", (byte) 2, txtNomeVend, true);
+		adicCampo(txtCodTecn, 175, 60, 80, 20, "CodTecn", "Cód.Tecn.", ListaCampos.DB_FK, txtNomeVend, true);
 		
 		adicDescFK(txtNomeTecnico, 258, 60, 200, 20, "NomeAtend", "Nome do Técnico Responsável");
 		
@@ -2007,43 +2007,43 @@ public class EOrdServico extends EVD implements PostListener, CarregaListener, F
 		JLabelPad lbInsercao = new JLabelPad();
 		lbInsercao.setBorder(BorderFactory.createEtchedBorder());
 		adic( lbInsercao, 5, 2, 106, 126 );
-		adicCampo( txtDtIns, 10, 20, 100, 20, "DtIns", "Data inclusão", (byte) -3, null, false );
-		adicCampo( txtHIns, 10, 60, 100, 20, "HIns", "Hora inclusão", (byte) -3, null, false );
-		adicCampo( txtIdUsuIns, 10, 100, 100, 20, "IdUsuIns", "Usuário", (byte) -3, null, false );
+		adicCampo( txtDtIns, 10, 20, 100, 20, "DtIns", "Data inclusão", ListaCampos.DB_SI, null, false );
+		adicCampo( txtHIns, 10, 60, 100, 20, "HIns", "Hora inclusão", ListaCampos.DB_SI, null, false );
+		adicCampo( txtIdUsuIns, 10, 100, 100, 20, "IdUsuIns", "Usuário", ListaCampos.DB_SI, null, false );
 
 		JLabelPad lbAlteracao = new JLabelPad();
 		lbAlteracao.setBorder(BorderFactory.createEtchedBorder());
 		adic( lbAlteracao, 116, 2, 106, 126 );
-		adicCampo( txtDtAlt, 119, 20, 100, 20, "DtAlt", "Data alteração", (byte) -3, null, false );
-		adicCampo( txtHAlt, 119, 60, 100, 20, "HAlt", "Hora alteração", (byte) -3, null, false );
-		adicCampo( txtIdUsuAlt, 119, 100, 100, 20, "IdUsuAlt", "Usuário", (byte) -3, null, false );
+		adicCampo( txtDtAlt, 119, 20, 100, 20, "DtAlt", "Data alteração", ListaCampos.DB_SI, null, false );
+		adicCampo( txtHAlt, 119, 60, 100, 20, "HAlt", "Hora alteração", ListaCampos.DB_SI, null, false );
+		adicCampo( txtIdUsuAlt, 119, 100, 100, 20, "IdUsuAlt", "Usuário", ListaCampos.DB_SI, null, false );
 
 		JLabelPad lbFechamento = new JLabelPad();
 		lbFechamento.setBorder(BorderFactory.createEtchedBorder());
 		adic( lbFechamento, 225, 2, 106, 126 );
-		adicCampo( txtDataFecham, 228, 20, 100, 20, "DataFecham", "Dt.Fechamento", (byte) -3, null, false );
-		adicCampo( txtHoraFecham, 228, 60, 100, 20, "HoraFecham", "Hr.Fechamento", (byte) -3, null, false );
-		adicCampo( txtIdUsuFecham, 228, 100, 100, 20, "IdUsuFecham", "Usuário", (byte) -3, null, false );
+		adicCampo( txtDataFecham, 228, 20, 100, 20, "DataFecham", "Dt.Fechamento", ListaCampos.DB_SI, null, false );
+		adicCampo( txtHoraFecham, 228, 60, 100, 20, "HoraFecham", "Hr.Fechamento", ListaCampos.DB_SI, null, false );
+		adicCampo( txtIdUsuFecham, 228, 100, 100, 20, "IdUsuFecham", "Usuário", ListaCampos.DB_SI, null, false );
 
 		JLabelPad lbPagto = new JLabelPad();
 		lbPagto.setBorder(BorderFactory.createEtchedBorder());
 		adic( lbPagto, 334, 2, 106, 126 );
-		adicCampo( txtDataPagtoFat, 337, 20, 100, 20, "DataPagtoFat", "Dt.Pagto/Faturam.", (byte) -3, null, false );
-		adicCampo( txtHoraPagtoFat, 337, 60, 100, 20, "HoraPagtoFat", "Hr.Pagto/Faturam.", (byte) -3, null, false );
-		adicCampo( txtIdUsuPagtoFat, 337, 100, 100, 20, "IdUsuPagtoFat", "Usuário", (byte) -3, null, false );
+		adicCampo( txtDataPagtoFat, 337, 20, 100, 20, "DataPagtoFat", "Dt.Pagto/Faturam.", ListaCampos.DB_SI, null, false );
+		adicCampo( txtHoraPagtoFat, 337, 60, 100, 20, "HoraPagtoFat", "Hr.Pagto/Faturam.", ListaCampos.DB_SI, null, false );
+		adicCampo( txtIdUsuPagtoFat, 337, 100, 100, 20, "IdUsuPagtoFat", "Usuário", ListaCampos.DB_SI, null, false );
 
 		JLabelPad lbReabertura = new JLabelPad();
 		lbReabertura.setBorder(BorderFactory.createEtchedBorder());
 		adic( lbReabertura, 440, 2, 106, 126 );
-		adicCampo( txtDtReaberta, 443, 20, 100, 20, "DtReaberta", "Dt.Reabertura", (byte) -3, null, false );
-		adicCampo( txtHrReaberta, 443, 60, 100, 20, "HrReaberta", "Hr.Reabertura", (byte) -3, null, false );
-		adicCampo( txtIdUsuReaberta, 443, 100, 100, 20, "IdUsuReaberta", "Usuário", (byte) -3, null, false );
+		adicCampo( txtDtReaberta, 443, 20, 100, 20, "DtReaberta", "Dt.Reabertura", ListaCampos.DB_SI, null, false );
+		adicCampo( txtHrReaberta, 443, 60, 100, 20, "HrReaberta", "Hr.Reabertura", ListaCampos.DB_SI, null, false );
+		adicCampo( txtIdUsuReaberta, 443, 100, 100, 20, "IdUsuReaberta", "Usuário", ListaCampos.DB_SI, null, false );
 		
 		// Delivery days and delivery date share the right-hand column of this tab, beside the five
 		// audit frames.
-		adicCampo(txtPrazoEntOS, 553, 15, 90, 20, "PrazoEntOS", "Dias p/entrega", (byte) -3,false);
+		adicCampo(txtPrazoEntOS, 553, 15, 90, 20, "PrazoEntOS", "Dias p/entrega", ListaCampos.DB_SI,false);
 		
-		adicCampo(txtDtVencOS, 553, 55, 87, 20, "DtVencOS", "Dt.Entrega", (byte) -3, false );
+		adicCampo(txtDtVencOS, 553, 55, 87, 20, "DtVencOS", "Dt.Entrega", ListaCampos.DB_SI, false );
 	     
 		// Both the general filter and the one passed through setWhereAdicMax limit ORDSERVICO to
 		// TIPOOS='O'. They are set before the list is closed on the next call.
@@ -2074,25 +2074,25 @@ public class EOrdServico extends EVD implements PostListener, CarregaListener, F
 		navCliAvulso.setAtivo(4, false);
 		navCliAvulso.setAtivo(8, true);
 		
-		adicCampo( txtNomeCliOS, 7, 20, 347, 20, "NomeCliOS", "Nome/Razão Social do Cliente", (byte) -3, false);
+		adicCampo( txtNomeCliOS, 7, 20, 347, 20, "NomeCliOS", "Nome/Razão Social do Cliente", ListaCampos.DB_SI, false);
 		
-		adicCampo( txtCpfCliOS, 357, 20, 130, 20, "CpfCliOS", "CPF", (byte) -3, false);
+		adicCampo( txtCpfCliOS, 357, 20, 130, 20, "CpfCliOS", "CPF", ListaCampos.DB_SI, false);
 		
-		adicCampo( txtCnpjCliOS, 490, 20, 150, 20, "CnpjCliOS", "CNPJ", (byte) -3, false);
+		adicCampo( txtCnpjCliOS, 490, 20, 150, 20, "CnpjCliOS", "CNPJ", ListaCampos.DB_SI, false);
 		
-		adicCampo( txtInscCliOS, 643, 20, 147, 20, "InscCliOS", "Inscrição Estadual", (byte) -3, false);
+		adicCampo( txtInscCliOS, 643, 20, 147, 20, "InscCliOS", "Inscrição Estadual", ListaCampos.DB_SI, false);
 		
-		adicCampo( txtEndCliOS, 7, 60, 257, 20, "EndCliOS", "Endereço", (byte) -3, false);
+		adicCampo( txtEndCliOS, 7, 60, 257, 20, "EndCliOS", "Endereço", ListaCampos.DB_SI, false);
 		
-		adicCampo( txtNumCliOS, 267, 60, 57, 20, "NumCliOS", "Num.", (byte) -3, false);
+		adicCampo( txtNumCliOS, 267, 60, 57, 20, "NumCliOS", "Num.", ListaCampos.DB_SI, false);
 		
-		adicCampo( txtComplCliOS, 327, 60, 89, 20, "ComplCliOS", "Compl.", (byte) -3, false);
+		adicCampo( txtComplCliOS, 327, 60, 89, 20, "ComplCliOS", "Compl.", ListaCampos.DB_SI, false);
 		
-		adicCampo( txtBairCliOS, 419, 60, 160, 20, "BairCliOS", "Bairro", (byte) -3, false);
+		adicCampo( txtBairCliOS, 419, 60, 160, 20, "BairCliOS", "Bairro", ListaCampos.DB_SI, false);
 		
-		adicCampo( txtCidCliOS, 582, 60, 174, 20, "CidCliOS", "Cidade", (byte) -3, false);
+		adicCampo( txtCidCliOS, 582, 60, 174, 20, "CidCliOS", "Cidade", ListaCampos.DB_SI, false);
 		
-		adicCampo( txtUFCliOS, 759, 60, 30, 20, "UFCliOS", "UF", (byte) -3, false);
+		adicCampo( txtUFCliOS, 759, 60, 30, 20, "UFCliOS", "UF", ListaCampos.DB_SI, false);
 		
 		txtCpfCliOS.setMascara(114);
 		
@@ -2208,17 +2208,17 @@ public class EOrdServico extends EVD implements PostListener, CarregaListener, F
 		cbMarca.addComboBoxListener( this );
 		cbModelo.addComboBoxListener( this );
 		
-		adicCampo( txtNumSerieApar, 7, 20, 140, 20, "NumSerieApar", "Nº de Série", (byte) -3, false);
+		adicCampo( txtNumSerieApar, 7, 20, 140, 20, "NumSerieApar", "Nº de Série", ListaCampos.DB_SI, false);
 		
-		adicDB( cbAparelho, 150, 20, 120, 20, "CodApar", "Aparelho", (byte) -3, false );
+		adicDB( cbAparelho, 150, 20, 120, 20, "CodApar", "Aparelho", ListaCampos.DB_SI, false );
 		
 		adic(btAdicApar, 273, 20, 20, 20);
 
-		adicDB( cbMarca, 296, 20, 110, 20, "CodMarca", "Marca", (byte) -3, false );
+		adicDB( cbMarca, 296, 20, 110, 20, "CodMarca", "Marca", ListaCampos.DB_SI, false );
         
 		adic(btAdicMarca, 409, 20, 20, 20);
 		
-		adicDB( cbModelo, 432, 20, 313, 20, "CodMod", "Modelo", (byte) -3, false );
+		adicDB( cbModelo, 432, 20, 313, 20, "CodMod", "Modelo", ListaCampos.DB_SI, false );
         
         adic(btAdicMod, 748, 20, 20, 20);
 		
@@ -2228,23 +2228,23 @@ public class EOrdServico extends EVD implements PostListener, CarregaListener, F
 		
 		adicDB(cbGaranApar, 946, 20, 160, 20, "GaranApar", "Garantia", false);
 		
-		adicCampo( txtNumNFApar, 7, 60, 100, 20, "NumNFApar", "Nota Fiscal", (byte) -3, false);
+		adicCampo( txtNumNFApar, 7, 60, 100, 20, "NumNFApar", "Nota Fiscal", ListaCampos.DB_SI, false);
 		
-		adicCampo( txtAcessorApar, 110, 60, 270, 20, "AcessorApar", "Acessórios", (byte) -3, false);
+		adicCampo( txtAcessorApar, 110, 60, 270, 20, "AcessorApar", "Acessórios", ListaCampos.DB_SI, false);
 		
-		adicCampo(txtDefeitoReclam, 383, 60, 360, 20, "DefeitoReclam", "Defeito Reclamado", (byte) -3, false);
+		adicCampo(txtDefeitoReclam, 383, 60, 360, 20, "DefeitoReclam", "Defeito Reclamado", ListaCampos.DB_SI, false);
 		
-		adicCampo( txtDefeitoConst,  746, 60, 360, 20, "DefeitoConst","Defeito Constatado", (byte) -3, false);
+		adicCampo( txtDefeitoConst,  746, 60, 360, 20, "DefeitoConst","Defeito Constatado", ListaCampos.DB_SI, false);
 		
 		// Company and branch columns for marca and modelo travel with the record through hidden
 		// fields.
-		adicCampoInvisivel( txtCodEmpMC, "CodEmpMC", "Emp.Marca", (byte) -3, false );
+		adicCampoInvisivel( txtCodEmpMC, "CodEmpMC", "Emp.Marca", ListaCampos.DB_SI, false );
 		
-		adicCampoInvisivel( txtCodFilialMC, "CodFilialMC", "Filial Marca", (byte) -3, false );
+		adicCampoInvisivel( txtCodFilialMC, "CodFilialMC", "Filial Marca", ListaCampos.DB_SI, false );
 		
-		adicCampoInvisivel( txtCodEmpMO, "CodEmpMO", "Emp.Modelo", (byte) -3, false );
+		adicCampoInvisivel( txtCodEmpMO, "CodEmpMO", "Emp.Modelo", ListaCampos.DB_SI, false );
 		
-		adicCampoInvisivel( txtCodFilialMO, "CodFilialMO", "Filial Modelo", (byte) -3, false );
+		adicCampoInvisivel( txtCodFilialMO, "CodFilialMO", "Filial Modelo", ListaCampos.DB_SI, false );
 		
 		// Closes the aparelho detail list on table ORDSERVICOAPAR.
 		setListaCampos( true, "ORDSERVICOAPAR", "VD" );
@@ -2279,13 +2279,13 @@ public class EOrdServico extends EVD implements PostListener, CarregaListener, F
 		
 		// The vehicle code is a lookup whose description fields to the right are filled by
 		// adicDescFK, not typed.
-		adicCampo( txtCodVeic, 7, 20, 90, 20, "CodVeic", "Cód.Veículo", (byte) 2, true);
+		adicCampo( txtCodVeic, 7, 20, 90, 20, "CodVeic", "Cód.Veículo", ListaCampos.DB_FK, true);
 		
 		adicDescFK( txtDescVeic, 100, 20, 220, 20, "DescVeic", "Descrição do Veículo" );
 	    
 		adic(btAdicVeic, 323, 20, 20, 20);
 		
-		adicCampo( txtPlacaVeicOS, 346, 20, 77, 20, "PlacaVeicOS", "Placa", (byte) -3, false);
+		adicCampo( txtPlacaVeicOS, 346, 20, 77, 20, "PlacaVeicOS", "Placa", ListaCampos.DB_SI, false);
 		
 	    adicDescFK( txtRenavamVeic, 426, 20, 100, 20, "RenavamVeic", "Renavam");
 		
@@ -2348,15 +2348,15 @@ public class EOrdServico extends EVD implements PostListener, CarregaListener, F
 		
 		adicDB(cbGaranVeic, 946, 20, 160, 20, "GaranVeic", "Garantia", false);
 		
-		adicCampo( txtNumNFVeic, 7, 60, 100, 20, "NumNFVeic", "Nota Fiscal", (byte) -3, false);
+		adicCampo( txtNumNFVeic, 7, 60, 100, 20, "NumNFVeic", "Nota Fiscal", ListaCampos.DB_SI, false);
 		
-		adicCampo( txtAcessorVeic, 110, 60, 270, 20, "AcessorVeic", "Acessórios", (byte) -3, false);
+		adicCampo( txtAcessorVeic, 110, 60, 270, 20, "AcessorVeic", "Acessórios", ListaCampos.DB_SI, false);
 		
 		// txtDefeitoReclam and txtDefeitoConst are bound in each equipment branch under that
 		// table's column names; the branches exclude each other, so each field is bound only once.
-		adicCampo(txtDefeitoReclam, 383, 60, 360, 20, "DefeitoReclamVeic", "Defeito Reclamado", (byte) -3, false);
+		adicCampo(txtDefeitoReclam, 383, 60, 360, 20, "DefeitoReclamVeic", "Defeito Reclamado", ListaCampos.DB_SI, false);
 		
-		adicCampo( txtDefeitoConst, 746, 60, 360, 20, "DefeitoConstVeic", "Defeito Constatado", (byte) -3, false);
+		adicCampo( txtDefeitoConst, 746, 60, 360, 20, "DefeitoConstVeic", "Defeito Constatado", ListaCampos.DB_SI, false);
 		
 		// Closes the vehicle detail list on table ORDSERVICOVEIC; the lookup flag on the vehicle
 		// code is set after this.
@@ -2395,23 +2395,23 @@ public class EOrdServico extends EVD implements PostListener, CarregaListener, F
 		     navOculos.setAtivo(4, true);
 		     navOculos.setAtivo(8, true);
 		      
-		     adicCampo( txtNumNFOcul, 7, 20, 100, 20, "NumNFOcul", "Nota Fiscal", (byte) -3, false); 
+		     adicCampo( txtNumNFOcul, 7, 20, 100, 20, "NumNFOcul", "Nota Fiscal", ListaCampos.DB_SI, false); 
 		     
-		     adicDB( cbOculos, 110, 20, 220, 20, "CodOcul", "Óculos", (byte) -3, false );
+		     adicDB( cbOculos, 110, 20, 220, 20, "CodOcul", "Óculos", ListaCampos.DB_SI, false );
 		     
 		     adic(btAdicOcul, 333, 20, 20, 20);
 		     
-		     adicDB( cbMarca, 356, 20, 110, 20, "CodMarca", "Marca", (byte) -3, false );
+		     adicDB( cbMarca, 356, 20, 110, 20, "CodMarca", "Marca", ListaCampos.DB_SI, false );
 		        
 		     adic(btAdicMarca, 469, 20, 20, 20);
 		        
-		     adicDB( cbModelo, 492, 20, 313, 20, "CodMod", "Modelo", (byte) -3, false );
+		     adicDB( cbModelo, 492, 20, 313, 20, "CodMod", "Modelo", ListaCampos.DB_SI, false );
 		     
 		     adic(btAdicMod, 808, 20, 20, 20);
 		              
 		     // Prescription, óculos, marca and modelo are each stored with hidden company and
 		     // branch columns, bound further down.
-		     adicDB(cbPrescrOculos, 831, 20, 120, 20, "CodPrescr", "Prescrição", (byte) -3, false);
+		     adicDB(cbPrescrOculos, 831, 20, 120, 20, "CodPrescr", "Prescrição", ListaCampos.DB_SI, false);
 		     
 		     adic(btAdicPrescOcul, 954, 20, 20, 20);
 		     
@@ -2439,25 +2439,25 @@ public class EOrdServico extends EVD implements PostListener, CarregaListener, F
 		        
 		     adicDB(cbGaranOcul, 7, 60, 160, 20, "GaranOcul", "Garantia", false);
 		        
-		     adicCampo(txtDefeitoReclam, 170, 60, 360, 20, "DefeitoReclam", "Defeito Reclamado", (byte) -3, false);
+		     adicCampo(txtDefeitoReclam, 170, 60, 360, 20, "DefeitoReclam", "Defeito Reclamado", ListaCampos.DB_SI, false);
 		        
-		     adicCampo( txtDefeitoConst,  533, 60, 360, 20, "DefeitoConst","Defeito Constatado", (byte) -3, false);
+		     adicCampo( txtDefeitoConst,  533, 60, 360, 20, "DefeitoConst","Defeito Constatado", ListaCampos.DB_SI, false);
 		        
-		     adicCampoInvisivel( txtCodEmpMC, "CodEmpMC", "Emp.Marca", (byte) -3, false );
+		     adicCampoInvisivel( txtCodEmpMC, "CodEmpMC", "Emp.Marca", ListaCampos.DB_SI, false );
 		        
-		     adicCampoInvisivel( txtCodFilialMC, "CodFilialMC", "Filial Marca", (byte) -3, false );
+		     adicCampoInvisivel( txtCodFilialMC, "CodFilialMC", "Filial Marca", ListaCampos.DB_SI, false );
 		        
-		     adicCampoInvisivel( txtCodEmpMO, "CodEmpMO", "Emp.Modelo", (byte) -3, false );
+		     adicCampoInvisivel( txtCodEmpMO, "CodEmpMO", "Emp.Modelo", ListaCampos.DB_SI, false );
 		        
-		     adicCampoInvisivel( txtCodFilialMO, "CodFilialMO", "Filial Modelo", (byte) -3, false );
+		     adicCampoInvisivel( txtCodFilialMO, "CodFilialMO", "Filial Modelo", ListaCampos.DB_SI, false );
 		     
-		     adicCampoInvisivel( txtCodEmpOC, "CodEmpOC", "Emp.Óculos", (byte) -3, false );
+		     adicCampoInvisivel( txtCodEmpOC, "CodEmpOC", "Emp.Óculos", ListaCampos.DB_SI, false );
 		        
-		     adicCampoInvisivel( txtCodFilialOC, "CodFilialOC", "Filial Óculos", (byte) -3, false );
+		     adicCampoInvisivel( txtCodFilialOC, "CodFilialOC", "Filial Óculos", ListaCampos.DB_SI, false );
 		     
-		     adicCampoInvisivel( txtCodEmpPR, "CodEmpPR", "Emp.Prescrição", (byte) -3, false );
+		     adicCampoInvisivel( txtCodEmpPR, "CodEmpPR", "Emp.Prescrição", ListaCampos.DB_SI, false );
 		        
-		     adicCampoInvisivel( txtCodFilialPR, "CodFilialPR", "Filial Prescrição", (byte) -3, false );
+		     adicCampoInvisivel( txtCodFilialPR, "CodFilialPR", "Filial Prescrição", ListaCampos.DB_SI, false );
 		        
 		     // Closes the óculos detail list on table ORDSERVICOOCUL.
 		     setListaCampos( true, "ORDSERVICOOCUL", "VD" );
@@ -2553,7 +2553,7 @@ public class EOrdServico extends EVD implements PostListener, CarregaListener, F
     setListaCampos( lcDet );
     setNavegador( navRod );
 
-    adicCampo( txtCodItOS, 7, 20, 30, 20, "CodItOS", "Ítem", (byte) 1, true );
+    adicCampo( txtCodItOS, 7, 20, 30, 20, "CodItOS", "Ítem", ListaCampos.DB_PK, true );
 
     // Only one product key is shown: the reference, else the bar code, else the plain product
     // code. CodProd is always bound, and it stays hidden when another key is shown.
@@ -2561,9 +2561,9 @@ public class EOrdServico extends EVD implements PostListener, CarregaListener, F
       // Usando referência no produto
 
       txtRefProd.setBuscaAdic( new DLBuscaProd( con, "REFPROD", lcProd2.getWhereAdic() ) );
-      adicCampoInvisivel( txtRefProd, "RefProd", "Referência", (byte) -3, true );
+      adicCampoInvisivel( txtRefProd, "RefProd", "Referência", ListaCampos.DB_SI, true );
 
-      adicCampoInvisivel( txtCodProd, "CodProd", "Cód.Prod.", (byte) 2, txtDescProd, false );
+      adicCampoInvisivel( txtCodProd, "CodProd", "Cód.Prod.", ListaCampos.DB_FK, txtDescProd, false );
 
       adic( new JLabelPad( "Referência" ), 40, 0, 100, 20 );
       adic( txtRefProd, 40, 20, 100, 20 );
@@ -2581,8 +2581,8 @@ public class EOrdServico extends EVD implements PostListener, CarregaListener, F
 
       txtCodBarras.setBuscaAdic( new DLBuscaProd( con, "CODBARPROD", lcProd3.getWhereAdic() ) );
 
-      adicCampoInvisivel( txtCodProd, "CodProd", "Cód.Prod.", (byte) 2, txtDescProd, false );
-      adicCampoInvisivel( txtCodBarras, "CodBarProd", "Cód.Barras", (byte) -3, true );
+      adicCampoInvisivel( txtCodProd, "CodProd", "Cód.Prod.", ListaCampos.DB_FK, txtDescProd, false );
+      adicCampoInvisivel( txtCodBarras, "CodBarProd", "Cód.Barras", ListaCampos.DB_SI, true );
 
       adic( new JLabelPad( "Cód.Barras" ), 40, 0, 100, 20 );
       adic( txtCodBarras, 40, 20, 100, 20 );
@@ -2596,7 +2596,7 @@ public class EOrdServico extends EVD implements PostListener, CarregaListener, F
     else {
       // Utilizando normalmente o código
 
-      adicCampo( txtCodProd, 40, 20, 67, 20, "CodProd", "Cód.Prod.", (byte) 2, txtDescProd, true );
+      adicCampo( txtCodProd, 40, 20, 67, 20, "CodProd", "Cód.Prod.", ListaCampos.DB_FK, txtDescProd, true );
 
       txtCodProd.setBuscaAdic( new DLBuscaProd( con, "CODPROD", lcProd.getWhereAdic() ) );
       // Same rule with a start of 110: 110+187=297 leaves room for the lot field, and 110+277=387
@@ -2613,38 +2613,38 @@ public class EOrdServico extends EVD implements PostListener, CarregaListener, F
     // The lot column exists only when the lot preference is on, which is why the description
     // widths above depend on it.
     if ( (Boolean) oPrefs[ PrefOS.USALOTEOS.ordinal() ] ) {
-      adicCampo( txtCodLote, 300, 20, 88, 20, "CodLote", "Lote", (byte) 2, txtDescLote, false );
+      adicCampo( txtCodLote, 300, 20, 88, 20, "CodLote", "Lote", ListaCampos.DB_FK, txtDescLote, false );
     }
 
     adic( new JLabelPad( "Tipo" ), 391, 0, 30, 20 );
     adic( txtTipoProd, 391, 20, 30, 20 );
 
-    adicCampo( txtQtdItOS, 424, 20, 60, 20, "QtdItOS", "Qtd.", (byte) -3, true );
-    adicCampo( txtPrecoItOS, 487, 20, 80, 20, "PrecoItOS", "Preço", (byte) -3, true );
-    adicCampo( txtCodReq, 570, 20, 80, 20, "CodReq", "Cód.Req.", (byte) 2, txtNomeRequerente, false );
+    adicCampo( txtQtdItOS, 424, 20, 60, 20, "QtdItOS", "Qtd.", ListaCampos.DB_SI, true );
+    adicCampo( txtPrecoItOS, 487, 20, 80, 20, "PrecoItOS", "Preço", ListaCampos.DB_SI, true );
+    adicCampo( txtCodReq, 570, 20, 80, 20, "CodReq", "Cód.Req.", ListaCampos.DB_FK, txtNomeRequerente, false );
     adicDescFK( txtNomeRequerente, 653, 20, 190, 20, "NomeAtend", "Requerente" );
-    adicCampo( txtCodExec, 846, 20, 80, 20, "CodExec", "Cód.Exec.", (byte) 2, txtNomeExecutor, false );
+    adicCampo( txtCodExec, 846, 20, 80, 20, "CodExec", "Cód.Exec.", ListaCampos.DB_FK, txtNomeExecutor, false );
     adicDescFK( txtNomeExecutor, 929, 20, 190, 20, "NomeAtend", "Executor Serviço" );
 
     // When item discount is off, the discount fields are still bound but invisible. The record
     // keeps both columns and the later grid indexes do not move.
     final boolean bPermiteDescItem = (Boolean) oPrefs[ PrefOS.PERMDESCITEMOS.ordinal() ];
     if ( bPermiteDescItem ) {
-      adicCampo( txtPercDescItOS, 1122, 20, 47, 20, "PercDescItOS", "% desc.", (byte) -3, false );
-      adicCampo( txtVlrDescItOS, 1172, 20, 70, 20, "VlrDescItOS", "Valor desc.", (byte) -3, false );
+      adicCampo( txtPercDescItOS, 1122, 20, 47, 20, "PercDescItOS", "% desc.", ListaCampos.DB_SI, false );
+      adicCampo( txtVlrDescItOS, 1172, 20, 70, 20, "VlrDescItOS", "Valor desc.", ListaCampos.DB_SI, false );
     }
     else {
-      adicCampoInvisivel( txtPercDescItOS, "PercDescItOS", "% desc.", (byte) -3, false );
-      adicCampoInvisivel( txtVlrDescItOS, "VlrDescItOS", "Valor desc.", (byte) -3, false );
+      adicCampoInvisivel( txtPercDescItOS, "PercDescItOS", "% desc.", ListaCampos.DB_SI, false );
+      adicCampoInvisivel( txtVlrDescItOS, "VlrDescItOS", "Valor desc.", ListaCampos.DB_SI, false );
     }
-    adicCampoInvisivel( txtVlrProdItOS, "VlrProdItOS", "Valor bruto", (byte) -3, false );
+    adicCampoInvisivel( txtVlrProdItOS, "VlrProdItOS", "Valor bruto", ListaCampos.DB_SI, false );
 
     // Without the discount fields, the item value moves left into the slot the discount fields
     // would use (1122).
     final int iXVlrLiqItOS = bPermiteDescItem ? 1245 : 1122;
-    adicCampo( txtVlrLiqItOS, iXVlrLiqItOS, 20, 80, 20, "VlrLiqItOS", "Valor item", (byte) -3, false );
+    adicCampo( txtVlrLiqItOS, iXVlrLiqItOS, 20, 80, 20, "VlrLiqItOS", "Valor item", ListaCampos.DB_SI, false );
 
-    adicCampoInvisivel( txtStrDescItOS, "StrDescItOS", "Descrição complementar", (byte) -3, false );
+    adicCampoInvisivel( txtStrDescItOS, "StrDescItOS", "Descrição complementar", ListaCampos.DB_SI, false );
 
     setPainel( pinComplDet, pnComplDet );
     adicTabDet( "Complemento", pnComplDet );
@@ -2652,21 +2652,21 @@ public class EOrdServico extends EVD implements PostListener, CarregaListener, F
     setListaCampos( lcDet );
     setNavegador( navRod );
 
-    adicCampo( txtCodAlmoxItOS, 7, 20, 65, 20, "CodAlmox", "Cód.Almox.", (byte) 2, txtDescAlmoxItOS, false );
+    adicCampo( txtCodAlmoxItOS, 7, 20, 65, 20, "CodAlmox", "Cód.Almox.", ListaCampos.DB_FK, txtDescAlmoxItOS, false );
     adicDescFK( txtDescAlmoxItOS, 75, 20, 222, 20, "DescAlmox", "Descrição do Almoxarifado" );
 
     adicDescFK( txtSldLiqProd, 300, 20, 88, 20, "SldLiqProd", "Saldo" );
 
-    adicCampo( txtQtdHsItOS, 391, 20, 70, 20, "QtdHs", "Qtd.Horas", (byte) -3, false );
-    adicCampo( txtQtdHsPintItOS, 464, 20, 90, 20, "QtdHsPint", "Qtd.Hs.Compl.", (byte) -3, false );
+    adicCampo( txtQtdHsItOS, 391, 20, 70, 20, "QtdHs", "Qtd.Horas", ListaCampos.DB_SI, false );
+    adicCampo( txtQtdHsPintItOS, 464, 20, 90, 20, "QtdHsPint", "Qtd.Hs.Compl.", ListaCampos.DB_SI, false );
 
     adicDBLiv( txaObsItOS, "ObsItOS", "Observação", false );
 
-    adicCampoInvisivel( txtCodEmpLG, "CodEmpLG", "Emp.log.", (byte) -3, false );
-    adicCampoInvisivel( txtCodFilialLG, "CodFilialLG", "Filial log.", (byte) -3, false );
-    adicCampoInvisivel( txtCodLog, "CodLog", "Cód.log.", (byte) -3, false );
-    adicCampoInvisivel( txtStatusItOS, "StatusItOS", "Status", (byte) -3, false );
-    adicCampoInvisivel( txtCancItOS, "CancItOS", "Cancelado", (byte) -3, false );
+    adicCampoInvisivel( txtCodEmpLG, "CodEmpLG", "Emp.log.", ListaCampos.DB_SI, false );
+    adicCampoInvisivel( txtCodFilialLG, "CodFilialLG", "Filial log.", ListaCampos.DB_SI, false );
+    adicCampoInvisivel( txtCodLog, "CodLog", "Cód.log.", ListaCampos.DB_SI, false );
+    adicCampoInvisivel( txtStatusItOS, "StatusItOS", "Status", ListaCampos.DB_SI, false );
+    adicCampoInvisivel( txtCancItOS, "CancItOS", "Cancelado", ListaCampos.DB_SI, false );
 
     pinTot.adic( new JLabelPad( "Tot.Produtos" ), 7, 0, 90, 20 );
     pinTot.adic( txtVlrProdOS, 7, 18, 100, 20 );

@@ -226,59 +226,59 @@ public class EPesquisaOS extends EFilho implements ActionListener, KeyListener, 
 		txtDtIni.setRequerido(true);
 		txtDtFim.setRequerido(true);
 		
-		lcCli.add( new GuardaCampo( txtCodCli, "CodCli", "Cód.Cliente", (byte) 1, null, false ) );
-		lcCli.add( new GuardaCampo( txtRazCli, "RazCli", "Razão Social do Cliente", (byte) -3, false));
-		lcCli.add( new GuardaCampo( txtNomeCli, "NomeCli","Nome do Cliente", (byte) -3, false) );
+		lcCli.add( new GuardaCampo( txtCodCli, "CodCli", "Cód.Cliente", ListaCampos.DB_PK, null, false ) );
+		lcCli.add( new GuardaCampo( txtRazCli, "RazCli", "Razão Social do Cliente", ListaCampos.DB_SI, false));
+		lcCli.add( new GuardaCampo( txtNomeCli, "NomeCli","Nome do Cliente", ListaCampos.DB_SI, false) );
 		txtNomeCli.setSize( 197, 20 );
-		lcCli.add( new GuardaCampo( txtCnpjCli, "CnpjCli", "CNPJ", (byte) -3, false));
-		lcCli.add( new GuardaCampo( txtInscCli, "InscCli", "Insc.Estadual", (byte) -3, false) );
-		lcCli.add( new GuardaCampo( txtCpfCli, "CpfCli", "CPF", (byte) -3, false) );
-		lcCli.add( new GuardaCampo( txtRgCli, "RgCli", "RG", (byte) -3, false) );
-		lcCli.add( new GuardaCampo( txtEndCli, "EndCli", "Logradouro", (byte) -3, false ) );
-		lcCli.add( new GuardaCampo( txtNumCli, "NumCli", "Núm.", (byte) -3, false ) );
-		lcCli.add( new GuardaCampo( txtComplCli, "ComplCli","Complemento", (byte) -3, false ) );
-		lcCli.add( new GuardaCampo( txtBairCli, "BairCli", "Bairro", (byte) -3, false ) );
-		lcCli.add( new GuardaCampo( txtCepCli, "CepCli","CEP", (byte) -3, false ) );
-		lcCli.add( new GuardaCampo( txtDDDCli, "DDDCli","DDD Fone", (byte) -3, false ) );
-		lcCli.add( new GuardaCampo( txtFoneCli, "FoneCli","Fone", (byte) -3, false ) );
-		lcCli.add( new GuardaCampo( txtRamalCli, "RamalCli", "Ramal", (byte) -3, false ) );
-		lcCli.add( new GuardaCampo( txtDDDFaxCli, "DDDFaxCli","DDD Fax", (byte) -3, false ) );
-		lcCli.add( new GuardaCampo( txtFaxCli, "FaxCli","Fax", (byte) -3, false) );
-		lcCli.add( new GuardaCampo( txtDDDCelCli, "DDDCelCli", "DDD Celular", (byte) -3, false) );
-		lcCli.add( new GuardaCampo( txtCelCli, "CelCli", "Celular", (byte) -3, false) );
-		lcCli.add( new GuardaCampo( txtEmailCli, "EmailCli","E-mail", (byte) -3, false ) );
+		lcCli.add( new GuardaCampo( txtCnpjCli, "CnpjCli", "CNPJ", ListaCampos.DB_SI, false));
+		lcCli.add( new GuardaCampo( txtInscCli, "InscCli", "Insc.Estadual", ListaCampos.DB_SI, false) );
+		lcCli.add( new GuardaCampo( txtCpfCli, "CpfCli", "CPF", ListaCampos.DB_SI, false) );
+		lcCli.add( new GuardaCampo( txtRgCli, "RgCli", "RG", ListaCampos.DB_SI, false) );
+		lcCli.add( new GuardaCampo( txtEndCli, "EndCli", "Logradouro", ListaCampos.DB_SI, false ) );
+		lcCli.add( new GuardaCampo( txtNumCli, "NumCli", "Núm.", ListaCampos.DB_SI, false ) );
+		lcCli.add( new GuardaCampo( txtComplCli, "ComplCli","Complemento", ListaCampos.DB_SI, false ) );
+		lcCli.add( new GuardaCampo( txtBairCli, "BairCli", "Bairro", ListaCampos.DB_SI, false ) );
+		lcCli.add( new GuardaCampo( txtCepCli, "CepCli","CEP", ListaCampos.DB_SI, false ) );
+		lcCli.add( new GuardaCampo( txtDDDCli, "DDDCli","DDD Fone", ListaCampos.DB_SI, false ) );
+		lcCli.add( new GuardaCampo( txtFoneCli, "FoneCli","Fone", ListaCampos.DB_SI, false ) );
+		lcCli.add( new GuardaCampo( txtRamalCli, "RamalCli", "Ramal", ListaCampos.DB_SI, false ) );
+		lcCli.add( new GuardaCampo( txtDDDFaxCli, "DDDFaxCli","DDD Fax", ListaCampos.DB_SI, false ) );
+		lcCli.add( new GuardaCampo( txtFaxCli, "FaxCli","Fax", ListaCampos.DB_SI, false) );
+		lcCli.add( new GuardaCampo( txtDDDCelCli, "DDDCelCli", "DDD Celular", ListaCampos.DB_SI, false) );
+		lcCli.add( new GuardaCampo( txtCelCli, "CelCli", "Celular", ListaCampos.DB_SI, false) );
+		lcCli.add( new GuardaCampo( txtEmailCli, "EmailCli","E-mail", ListaCampos.DB_SI, false ) );
 		txtCodCli.setTabelaExterna( lcCli );
 		txtCodCli.setNomeCampo( "CodCli" );
 		txtCodCli.setFK( true );
 		lcCli.setReadOnly( true );
 		lcCli.montaSql( false, "CLIENTE", "VD" );
 
-		lcComis.add( new GuardaCampo( txtCodComis, "CodVend", "Cód.Comis.", (byte) 1, null, false ) );
-		lcComis.add( new GuardaCampo( txtNomeComis, "NomeVend", "Nome do Comissionado", (byte) -3, null, false ) );
+		lcComis.add( new GuardaCampo( txtCodComis, "CodVend", "Cód.Comis.", ListaCampos.DB_PK, null, false ) );
+		lcComis.add( new GuardaCampo( txtNomeComis, "NomeVend", "Nome do Comissionado", ListaCampos.DB_SI, null, false ) );
 		txtCodComis.setTabelaExterna( lcComis );
 		txtCodComis.setNomeCampo( "CodVend" );
 		txtCodComis.setFK( true );
 		lcComis.setReadOnly( true );
 		lcComis.montaSql( false, "VENDEDOR", "VD" );
 		
-		lcCaixa.add( new GuardaCampo( txtCodCaixa, "CodCaixa", "Nº Caixa", (byte) 1, null, false ) );
-		lcCaixa.add( new GuardaCampo( txtDescCaixa, "DescCaixa", "Descriçção do Caixa", (byte) -3, null, false ) );
+		lcCaixa.add( new GuardaCampo( txtCodCaixa, "CodCaixa", "Nº Caixa", ListaCampos.DB_PK, null, false ) );
+		lcCaixa.add( new GuardaCampo( txtDescCaixa, "DescCaixa", "Descriçção do Caixa", ListaCampos.DB_SI, null, false ) );
 		txtCodCaixa.setTabelaExterna( lcCaixa );
 		txtCodCaixa.setNomeCampo( "CodCaixa" );
 		txtCodCaixa.setFK( true );
 		lcCaixa.setReadOnly( true );
 		lcCaixa.montaSql( false, "CAIXA", "PV" );
 	
-		lcUsu.add( new GuardaCampo( txtIdUsu, "IDUsu", "id usu.", (byte) 1, null, false ) );
-		lcUsu.add( new GuardaCampo( txtNomeUsu, "NomeUsu", "Nome do Usuário", (byte) -3, null, false ) );
+		lcUsu.add( new GuardaCampo( txtIdUsu, "IDUsu", "id usu.", ListaCampos.DB_PK, null, false ) );
+		lcUsu.add( new GuardaCampo( txtNomeUsu, "NomeUsu", "Nome do Usuário", ListaCampos.DB_SI, null, false ) );
 		txtIdUsu.setTabelaExterna( lcUsu );
 		txtIdUsu.setNomeCampo( "IDUsu" );
 		txtIdUsu.setFK( true );
 		lcUsu.setReadOnly( true );
 		lcUsu.montaSql( false, "USUARIO", "SG" );
 
-		lcStatusOS.add(new GuardaCampo(txtCodStatus, "CodStatus", "Cód.Status", (byte) 1, false));
-		lcStatusOS.add(new GuardaCampo(txtDescStatus, "DescStatus", "Descriçção do Status", (byte) -3, false));
+		lcStatusOS.add(new GuardaCampo(txtCodStatus, "CodStatus", "Cód.Status", ListaCampos.DB_PK, false));
+		lcStatusOS.add(new GuardaCampo(txtDescStatus, "DescStatus", "Descriçção do Status", ListaCampos.DB_SI, false));
 		lcStatusOS.montaSql(false, "STATUSOS", "VD");
 		lcStatusOS.setReadOnly(true);
 		lcStatusOS.setQueryCommit(false);
@@ -288,8 +288,8 @@ public class EPesquisaOS extends EFilho implements ActionListener, KeyListener, 
 		txtDescStatus.setSize(350, 20);
 
 		lcPais.setUsaME( false );
-		lcPais.add( new GuardaCampo( txtCodPais, "CodPais", "Cód.País", (byte) 1, false ) );
-		lcPais.add( new GuardaCampo( txtDescPais, "NomePais", "Nome", (byte) -3, false ) );
+		lcPais.add( new GuardaCampo( txtCodPais, "CodPais", "Cód.País", ListaCampos.DB_PK, false ) );
+		lcPais.add( new GuardaCampo( txtDescPais, "NomePais", "Nome", ListaCampos.DB_SI, false ) );
 		lcPais.montaSql( false, "PAIS", "SG" );
 		lcPais.setReadOnly( true );
 		lcPais.setQueryCommit( false );
@@ -299,8 +299,8 @@ public class EPesquisaOS extends EFilho implements ActionListener, KeyListener, 
 		txtCodPais.setNomeCampo( "CodPais" );
 		
 		lcMunic.setUsaME( false );
-		lcMunic.add( new GuardaCampo( txtCodMunic, "CodMunic", "Município", (byte) 1, false ) );
-		lcMunic.add( new GuardaCampo( txtDescMunic, "NomeMunic", "Nome Município", (byte) -3, false ) );
+		lcMunic.add( new GuardaCampo( txtCodMunic, "CodMunic", "Município", ListaCampos.DB_PK, false ) );
+		lcMunic.add( new GuardaCampo( txtDescMunic, "NomeMunic", "Nome Município", ListaCampos.DB_SI, false ) );
 		// The municipality lookup is limited to the current state, and the state lookup to the
 		// current country, so the state must be filled before the municipality is searched.
 		lcMunic.setDinWhereAdic( "SIGLAUF = #S", txtSiglaUF );
@@ -313,8 +313,8 @@ public class EPesquisaOS extends EFilho implements ActionListener, KeyListener, 
 		txtCodMunic.setNomeCampo( "CodMunic" );
 		
 		lcUF.setUsaME( false );
-		lcUF.add( new GuardaCampo( txtSiglaUF, "SiglaUf", "Sigla", (byte) 1, false ) );
-		lcUF.add( new GuardaCampo( txtNomeUF, "NomeUf", "Nome do Estado", (byte) -3, false ) );
+		lcUF.add( new GuardaCampo( txtSiglaUF, "SiglaUf", "Sigla", ListaCampos.DB_PK, false ) );
+		lcUF.add( new GuardaCampo( txtNomeUF, "NomeUf", "Nome do Estado", ListaCampos.DB_SI, false ) );
 		lcUF.setDinWhereAdic( "CODPAIS = #S", txtCodPais );
 		lcUF.montaSql( false, "UF", "SG" );
 		lcUF.setReadOnly( true );
@@ -324,8 +324,8 @@ public class EPesquisaOS extends EFilho implements ActionListener, KeyListener, 
 		txtSiglaUF.setFK( true );
 		txtSiglaUF.setNomeCampo( "SiglaUF" );
 
-		lcAtend.add( new GuardaCampo( txtCodAtend, "CodAtend", "Cód.Atend.", (byte) 1, false ) );
-		lcAtend.add( new GuardaCampo( txtNomeAtend, "NomeAtend", "Nome do Atendente", (byte) -3, false ) );
+		lcAtend.add( new GuardaCampo( txtCodAtend, "CodAtend", "Cód.Atend.", ListaCampos.DB_PK, false ) );
+		lcAtend.add( new GuardaCampo( txtNomeAtend, "NomeAtend", "Nome do Atendente", ListaCampos.DB_SI, false ) );
 		txtCodAtend.setTabelaExterna( lcAtend );
 		txtNomeAtend.setListaCampos( lcAtend );
 		lcAtend.montaSql( false, "ATENDENTE", "AT" );
@@ -334,8 +334,8 @@ public class EPesquisaOS extends EFilho implements ActionListener, KeyListener, 
 		txtCodAtend.setNomeCampo( "CodAtend" );
 		txtCodAtend.setFK( true );
 
-		lcTecn.add( new GuardaCampo( txtCodTecn, "CodAtend", "Cód.Tecn.", (byte) 1, false ) );
-		lcTecn.add( new GuardaCampo( txtNomeTecn, "NomeAtend", "Nome do Técnico/Mecânico responsável", (byte) -3, false ) );
+		lcTecn.add( new GuardaCampo( txtCodTecn, "CodAtend", "Cód.Tecn.", ListaCampos.DB_PK, false ) );
+		lcTecn.add( new GuardaCampo( txtNomeTecn, "NomeAtend", "Nome do Técnico/Mecânico responsável", ListaCampos.DB_SI, false ) );
 		txtCodTecn.setTabelaExterna( lcTecn );
 		txtNomeTecn.setListaCampos( lcTecn );
 		lcTecn.montaSql( false, "ATENDENTE", "AT" );
@@ -345,8 +345,8 @@ public class EPesquisaOS extends EFilho implements ActionListener, KeyListener, 
 		txtCodTecn.setFK( true );
 	
 
-		lcModelo.add(new GuardaCampo(txtCodMod, "CodMod", "Cód.Mod.", (byte) 1, false));
-		lcModelo.add(new GuardaCampo(txtDescMod, "DescMod", "Descriçção do Modelo", (byte) -3, false));
+		lcModelo.add(new GuardaCampo(txtCodMod, "CodMod", "Cód.Mod.", ListaCampos.DB_PK, false));
+		lcModelo.add(new GuardaCampo(txtDescMod, "DescMod", "Descriçção do Modelo", ListaCampos.DB_SI, false));
 		lcModelo.montaSql(false, "MODELO", "EQ");
 		lcModelo.setReadOnly(true);
 		lcModelo.setQueryCommit(false);

@@ -91,8 +91,8 @@ public class EROrcamentoEsp extends ERelatorio {
 		JLabelPad lbPeriodo = new JLabelPad( "Período:", SwingConstants.CENTER );
 		lbPeriodo.setOpaque( true );
 		
-		lcVend.add( new GuardaCampo( txtCodVend, "CodVend", "Cód.comiss.", (byte) 1, false ) );	
-		lcVend.add( new GuardaCampo( txtDescVend, "NomeVend", "Nome do comissionado", (byte) -3, false ) );
+		lcVend.add( new GuardaCampo( txtCodVend, "CodVend", "Cód.comiss.", ListaCampos.DB_PK, false ) );	
+		lcVend.add( new GuardaCampo( txtDescVend, "NomeVend", "Nome do comissionado", ListaCampos.DB_SI, false ) );
 		lcVend.montaSql( false, "VENDEDOR", "VD" );
 		// Only comissionados with ATIVOCOMIS='S' are found by the lookup.
 		lcVend.setWhereAdic( "ATIVOCOMIS='S'" );
@@ -102,8 +102,8 @@ public class EROrcamentoEsp extends ERelatorio {
 		txtCodVend.setFK( true );
 		txtCodVend.setTabelaExterna( lcVend );
 		
-		lcRota.add( new GuardaCampo( txtCodRota, "CodRota", "Cód.rota", (byte) 1, false ) );	
-		lcRota.add( new GuardaCampo( txtDescRota, "DescRota", "Descrição da rota", (byte) -3, false ) );
+		lcRota.add( new GuardaCampo( txtCodRota, "CodRota", "Cód.rota", ListaCampos.DB_PK, false ) );	
+		lcRota.add( new GuardaCampo( txtDescRota, "DescRota", "Descrição da rota", ListaCampos.DB_SI, false ) );
 		lcRota.montaSql( false, "ROTA", "VD" );
 		lcRota.setQueryCommit( false );
 		lcRota.setReadOnly( true );

@@ -110,8 +110,8 @@ public class EROrdServico extends ERelatorio {
 		JLabelPad lbPeriodo = new JLabelPad( "Período:", SwingConstants.CENTER );
 		lbPeriodo.setOpaque( true );
 		
-		lcVend.add( new GuardaCampo( txtCodVend, "CodVend", "Cód.Comiss.", (byte) 1, false ) );
-		lcVend.add( new GuardaCampo( txtDescVend, "NomeVend", "Nome do Comissionado", (byte) -3, false ) );
+		lcVend.add( new GuardaCampo( txtCodVend, "CodVend", "Cód.Comiss.", ListaCampos.DB_PK, false ) );
+		lcVend.add( new GuardaCampo( txtDescVend, "NomeVend", "Nome do Comissionado", ListaCampos.DB_SI, false ) );
 		lcVend.montaSql( false, "VENDEDOR", "VD" );
 		// Only salespeople flagged as active commissioned can be looked up.
 		lcVend.setWhereAdic( "ATIVOCOMIS='S'" );
@@ -122,8 +122,8 @@ public class EROrdServico extends ERelatorio {
 		txtCodVend.setFK( true );
 		txtCodVend.setTabelaExterna( lcVend );
 
-		lcAtend.add( new GuardaCampo( txtCodAtend, "CodAtend", "Cód.Atend.", (byte) 1, false ) );
-		lcAtend.add( new GuardaCampo( txtNomeAtend, "NomeAtend", "Nome do Atendente", (byte) -3, false ) );
+		lcAtend.add( new GuardaCampo( txtCodAtend, "CodAtend", "Cód.Atend.", ListaCampos.DB_PK, false ) );
+		lcAtend.add( new GuardaCampo( txtNomeAtend, "NomeAtend", "Nome do Atendente", ListaCampos.DB_SI, false ) );
 		
 		txtCodAtend.setTabelaExterna( lcAtend );
 			
@@ -137,8 +137,8 @@ public class EROrdServico extends ERelatorio {
 		txtCodAtend.setFK( true );
 				
 		// The technician lookup reuses the attendant table and its CodAtend and NomeAtend columns.
-		lcTecn.add( new GuardaCampo( txtCodTecn, "CodAtend", "Cód.Tecn.", (byte) 1, false ) );
-		lcTecn.add( new GuardaCampo( txtNomeTecn, "NomeAtend", "Nome do Técnico/Mecânico responsável", (byte) -3, false ) );
+		lcTecn.add( new GuardaCampo( txtCodTecn, "CodAtend", "Cód.Tecn.", ListaCampos.DB_PK, false ) );
+		lcTecn.add( new GuardaCampo( txtNomeTecn, "NomeAtend", "Nome do Técnico/Mecânico responsável", ListaCampos.DB_SI, false ) );
 		
 		txtCodTecn.setTabelaExterna( lcTecn );
 			

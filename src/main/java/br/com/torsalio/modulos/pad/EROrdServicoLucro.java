@@ -118,8 +118,8 @@ public class EROrdServicoLucro extends ERelatorio {
 		
 		// *** Vendedor
 
-		lcVend.add( new GuardaCampo( txtCodVend, "CodVend", "Cód.Comiss.", (byte) 1, false ) );
-		lcVend.add( new GuardaCampo( txtDescVend, "NomeVend", "Nome do Comissionado", (byte) -3, false ) );
+		lcVend.add( new GuardaCampo( txtCodVend, "CodVend", "Cód.Comiss.", ListaCampos.DB_PK, false ) );
+		lcVend.add( new GuardaCampo( txtDescVend, "NomeVend", "Nome do Comissionado", ListaCampos.DB_SI, false ) );
 		// Only active commissioned sellers (ATIVOCOMIS='S') can be picked.
 		lcVend.montaSql( false, "VENDEDOR", "VD" );
 		lcVend.setWhereAdic( "ATIVOCOMIS='S'" );
@@ -131,8 +131,8 @@ public class EROrdServicoLucro extends ERelatorio {
 		
 		// *** Atendente
 		
-		lcAtend.add( new GuardaCampo( txtCodAtend, "CodAtend", "Cód.Atend.", (byte) 1, false ) );
-		lcAtend.add( new GuardaCampo( txtNomeAtend, "NomeAtend", "Nome do Atendente", (byte) -3, false ) );
+		lcAtend.add( new GuardaCampo( txtCodAtend, "CodAtend", "Cód.Atend.", ListaCampos.DB_PK, false ) );
+		lcAtend.add( new GuardaCampo( txtNomeAtend, "NomeAtend", "Nome do Atendente", ListaCampos.DB_SI, false ) );
 		txtCodAtend.setTabelaExterna( lcAtend );
 		txtNomeAtend.setListaCampos( lcAtend );
 		lcAtend.montaSql( false, "ATENDENTE", "AT" );
@@ -143,8 +143,8 @@ public class EROrdServicoLucro extends ERelatorio {
 		
 		// *** Técnico/Mecânico
 		
-		lcTecn.add( new GuardaCampo( txtCodTecn, "CodAtend", "Cód.Tecn.", (byte) 1, false ) );
-		lcTecn.add( new GuardaCampo( txtNomeTecn, "NomeAtend", "Nome do Técnico/Mecânico responsável", (byte) -3, false ) );
+		lcTecn.add( new GuardaCampo( txtCodTecn, "CodAtend", "Cód.Tecn.", ListaCampos.DB_PK, false ) );
+		lcTecn.add( new GuardaCampo( txtNomeTecn, "NomeAtend", "Nome do Técnico/Mecânico responsável", ListaCampos.DB_SI, false ) );
 		txtCodTecn.setTabelaExterna( lcTecn );
 		txtNomeTecn.setListaCampos( lcTecn );
 		lcTecn.montaSql( false, "ATENDENTE", "AT" );

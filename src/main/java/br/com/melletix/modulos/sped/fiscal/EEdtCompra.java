@@ -78,15 +78,15 @@ public class EEdtCompra extends EFilho implements ActionListener, CarregaListene
 		  // The filial lookup is set up without the multi-company key (setUsaME(false)). All
 		  // lookups are read-only and do not commit on query.
 		  lcFilial.setUsaME(false);
-		  lcFilial.add(new GuardaCampo(txtCodFilial, "CodFilial", "Cód.Fil.", (byte) 1, false));
-		  lcFilial.add(new GuardaCampo(txtRazFilial, "RazFilial", "Razão Social da Filial", (byte) -3, false));
-		  lcFilial.add(new GuardaCampo(txtNomeFilial, "NomeFilial", "Nome da Filial", (byte) -3, false));
-		  lcFilial.add(new GuardaCampo(txtCidFilial, "CidFilial", "Cidade", (byte) -3, false));
-		  lcFilial.add(new GuardaCampo(txtUFFilial, "UFFilial", "UF", (byte) -3, false));
-		  lcFilial.add(new GuardaCampo(txtEndFilial, "EndFilial", "Endereço", (byte) -3, false));
-		  lcFilial.add(new GuardaCampo(txtNumFilial, "NumFilial", "Número", (byte) -3, false));
-		  lcFilial.add(new GuardaCampo(txtCnpjFilial, "CnpjFilial", "CNPJ", (byte) -3, false));
-		  lcFilial.add(new GuardaCampo(txtInscFilial, "InscFilial", "Insc.Estadual", (byte) -3, false));
+		  lcFilial.add(new GuardaCampo(txtCodFilial, "CodFilial", "Cód.Fil.", ListaCampos.DB_PK, false));
+		  lcFilial.add(new GuardaCampo(txtRazFilial, "RazFilial", "Razão Social da Filial", ListaCampos.DB_SI, false));
+		  lcFilial.add(new GuardaCampo(txtNomeFilial, "NomeFilial", "Nome da Filial", ListaCampos.DB_SI, false));
+		  lcFilial.add(new GuardaCampo(txtCidFilial, "CidFilial", "Cidade", ListaCampos.DB_SI, false));
+		  lcFilial.add(new GuardaCampo(txtUFFilial, "UFFilial", "UF", ListaCampos.DB_SI, false));
+		  lcFilial.add(new GuardaCampo(txtEndFilial, "EndFilial", "Endereço", ListaCampos.DB_SI, false));
+		  lcFilial.add(new GuardaCampo(txtNumFilial, "NumFilial", "Número", ListaCampos.DB_SI, false));
+		  lcFilial.add(new GuardaCampo(txtCnpjFilial, "CnpjFilial", "CNPJ", ListaCampos.DB_SI, false));
+		  lcFilial.add(new GuardaCampo(txtInscFilial, "InscFilial", "Insc.Estadual", ListaCampos.DB_SI, false));
 		  txtRazFilial.setSize(297, 20);
 		  txtNomeFilial.setSize(297, 20);
 		  txtEndFilial.setSize(297, 20);		  
@@ -97,10 +97,10 @@ public class EEdtCompra extends EFilho implements ActionListener, CarregaListene
 		  lcFilial.setQueryCommit(false);
 		  lcFilial.setReadOnly(true);
 		  txtCodFilial.setTabelaExterna(lcFilial);	  
-		  lcFor.add(new GuardaCampo(txtCodFor,"CodFor","Cód.Fornec.",(byte) 1,false));
-		  lcFor.add(new GuardaCampo(txtRazFor,"RazFor","Razão Social do Fornecedor",(byte) -3,false));
-		  lcFor.add(new GuardaCampo(txtCnpjFor,"CnpjFor","CNPJ",(byte) -3,false));
-		  lcFor.add(new GuardaCampo(txtEstFor,"UFFor","UF",(byte) -3,false));
+		  lcFor.add(new GuardaCampo(txtCodFor,"CodFor","Cód.Fornec.",ListaCampos.DB_PK,false));
+		  lcFor.add(new GuardaCampo(txtRazFor,"RazFor","Razão Social do Fornecedor",ListaCampos.DB_SI,false));
+		  lcFor.add(new GuardaCampo(txtCnpjFor,"CnpjFor","CNPJ",ListaCampos.DB_SI,false));
+		  lcFor.add(new GuardaCampo(txtEstFor,"UFFor","UF",ListaCampos.DB_SI,false));
 		  txtCnpjFor.setSize(150,20);
 		  lcFor.montaSql(false,"FORNECED","CP");
 		  lcFor.setQueryCommit(false);
@@ -108,8 +108,8 @@ public class EEdtCompra extends EFilho implements ActionListener, CarregaListene
 		  txtCodFor.setTabelaExterna(lcFor);
 		  txtCodFor.setFK(true);
 		  txtCodFor.setNomeCampo("CodFor");	  
-		  lcSitDoc.add(new GuardaCampo(txtCodSitDoc, "CodSitDoc", "Cód.Sit.", (byte) 1, false));
-		  lcSitDoc.add(new GuardaCampo(txtDescSitDoc, "DescSitDoc", "Descrição da Situação do documento", (byte) -3, false));
+		  lcSitDoc.add(new GuardaCampo(txtCodSitDoc, "CodSitDoc", "Cód.Sit.", ListaCampos.DB_PK, false));
+		  lcSitDoc.add(new GuardaCampo(txtDescSitDoc, "DescSitDoc", "Descrição da Situação do documento", ListaCampos.DB_SI, false));
 		  lcSitDoc.montaSql(false, "TABSITDOC", "SG");
 		  lcSitDoc.setQueryCommit(false);
 		  lcSitDoc.setReadOnly(true);
@@ -130,8 +130,8 @@ public class EEdtCompra extends EFilho implements ActionListener, CarregaListene
 		  // literal. For example, O'Neil becomes 'O''Neil'.
 		  wherestatus.append(" AND TU.IDUSU='").append(String.valueOf(Aplicativo.strUsuario).replace("'", "''"));
 		  wherestatus.append("') ) )");
-		  lcTipoMov.add(new GuardaCampo(txtCodTipoMov, "CodTipoMov", "Cód.Tp.mov.", (byte) 1, false));
-		  lcTipoMov.add(new GuardaCampo(txtDescTipoMov, "DescTipoMov", "Descrição do Tipo de movimento", (byte) -3, false));
+		  lcTipoMov.add(new GuardaCampo(txtCodTipoMov, "CodTipoMov", "Cód.Tp.mov.", ListaCampos.DB_PK, false));
+		  lcTipoMov.add(new GuardaCampo(txtDescTipoMov, "DescTipoMov", "Descrição do Tipo de movimento", ListaCampos.DB_SI, false));
 		  lcTipoMov.setWhereAdic(wherestatus.toString());
 		  lcTipoMov.montaSql(false, "TIPOMOV", "EQ");
 		  lcTipoMov.setQueryCommit(false);
@@ -139,16 +139,16 @@ public class EEdtCompra extends EFilho implements ActionListener, CarregaListene
 		  txtCodTipoMov.setTabelaExterna(lcTipoMov);
 		  txtCodTipoMov.setFK(true);
 		  txtCodTipoMov.setNomeCampo("CodTipoMov");
-		  lcSerie.add(new GuardaCampo(txtSerie, "Serie", "Série", (byte) 1, false));
-		  lcSerie.add(new GuardaCampo(txtCodDocFisc, "CodDocFisc", "Cod.Doc.Fisc", (byte) -3, false));
+		  lcSerie.add(new GuardaCampo(txtSerie, "Serie", "Série", ListaCampos.DB_PK, false));
+		  lcSerie.add(new GuardaCampo(txtCodDocFisc, "CodDocFisc", "Cod.Doc.Fisc", ListaCampos.DB_SI, false));
 		  lcSerie.montaSql(false, "SERIE", "LF");
 		  lcSerie.setQueryCommit(false);
 		  lcSerie.setReadOnly(true);
 		  txtSerie.setTabelaExterna(lcSerie);
 		  txtSerie.setFK(true);
 		  txtSerie.setNomeCampo("Serie");
-		  lcUsu.add(new GuardaCampo(txtIDUsu, "IDUsu", "ID Usuário", (byte) 1, false));
-		  lcUsu.add(new GuardaCampo(txtNomeUsu, "NomeUsu", "Nome do Usuário", (byte) -3, false));
+		  lcUsu.add(new GuardaCampo(txtIDUsu, "IDUsu", "ID Usuário", ListaCampos.DB_PK, false));
+		  lcUsu.add(new GuardaCampo(txtNomeUsu, "NomeUsu", "Nome do Usuário", ListaCampos.DB_SI, false));
 		  lcUsu.montaSql(false, "USUARIO", "SG");
 		  lcUsu.setQueryCommit(false);
 		  lcUsu.setReadOnly(true);

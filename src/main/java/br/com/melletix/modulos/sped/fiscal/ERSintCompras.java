@@ -99,15 +99,15 @@ public class ERSintCompras extends ERelatorio implements FocusListener{
 
 
 		lcFilial.setUsaME( false );
-		lcFilial.add( new GuardaCampo( txtCodFilial, "CodFilial", "Cód.Fil.", (byte) 1, false ) );
-		lcFilial.add( new GuardaCampo( txtRazFilial, "RazFilial", "Razão Social da Filial", (byte) -3, false ) );
-		lcFilial.add( new GuardaCampo( txtNomeFilial, "NomeFilial", "Nome da Filial", (byte) -3, false ) );
-		lcFilial.add( new GuardaCampo( txtCidFilial, "CidFilial", "Cidade", (byte) -3, false ) );
-		lcFilial.add( new GuardaCampo( txtUFFilial, "UFFilial", "UF", (byte) -3, false ) );
-		lcFilial.add( new GuardaCampo( txtEndFilial, "EndFilial", "Endereço", (byte) -3, false ) );
-		lcFilial.add( new GuardaCampo( txtNumFilial, "NumFilial", "Número", (byte) -3, false ) );
-		lcFilial.add( new GuardaCampo( txtCnpjFilial, "CnpjFilial", "CNPJ", (byte) -3, false ) );
-		lcFilial.add( new GuardaCampo( txtInscFilial, "InscFilial", "Insc.Estadual", (byte) -3, false ) );
+		lcFilial.add( new GuardaCampo( txtCodFilial, "CodFilial", "Cód.Fil.", ListaCampos.DB_PK, false ) );
+		lcFilial.add( new GuardaCampo( txtRazFilial, "RazFilial", "Razão Social da Filial", ListaCampos.DB_SI, false ) );
+		lcFilial.add( new GuardaCampo( txtNomeFilial, "NomeFilial", "Nome da Filial", ListaCampos.DB_SI, false ) );
+		lcFilial.add( new GuardaCampo( txtCidFilial, "CidFilial", "Cidade", ListaCampos.DB_SI, false ) );
+		lcFilial.add( new GuardaCampo( txtUFFilial, "UFFilial", "UF", ListaCampos.DB_SI, false ) );
+		lcFilial.add( new GuardaCampo( txtEndFilial, "EndFilial", "Endereço", ListaCampos.DB_SI, false ) );
+		lcFilial.add( new GuardaCampo( txtNumFilial, "NumFilial", "Número", ListaCampos.DB_SI, false ) );
+		lcFilial.add( new GuardaCampo( txtCnpjFilial, "CnpjFilial", "CNPJ", ListaCampos.DB_SI, false ) );
+		lcFilial.add( new GuardaCampo( txtInscFilial, "InscFilial", "Insc.Estadual", ListaCampos.DB_SI, false ) );
 		txtRazFilial.setSize( 297, 20 );
 		txtNomeFilial.setSize( 297, 20 );
 		txtEndFilial.setSize( 297, 20 );
