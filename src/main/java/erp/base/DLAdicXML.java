@@ -1046,7 +1046,7 @@ public class DLAdicXML extends EDialogo implements ActionListener, RadioGroupLis
             if ( !sCNPJFilial.equals( sCNPJXML ) ) {
 
                 if ( Funcoes.mensagemConfirma( null, "O XML Selecionado está com Destinatário divergente da empresa atual\n"
-                        + "Deseja importar mesmo assim?" ) == 1 ) {
+                        + "Deseja importar mesmo assim?" ) == JOptionPane.NO_OPTION ) {
 
                     setVisible( false );
 
@@ -4783,7 +4783,7 @@ public class DLAdicXML extends EDialogo implements ActionListener, RadioGroupLis
 		// Confirma se deseja cadastrar todos
 		if ( Funcoes.mensagemConfirma( this, 
 				"Deseja iniciar o cadastro de " + iTotal + " produtos?\n" +
-				"Será aberta a tela de revisão para cada item.", "S" ) != 0 ) {
+				"Será aberta a tela de revisão para cada item.", "S" ) != JOptionPane.YES_OPTION ) {
 			return;
 		}
 

@@ -29,6 +29,7 @@ import java.util.HashMap;
 import java.util.Vector;
 
 import javax.swing.JButton;
+import javax.swing.JOptionPane;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
@@ -1000,7 +1001,7 @@ public class EProdAcabado extends EDetalhe implements InsertListener,ChangeListe
 			// When a budget code is already linked, a new budget is created only if the
 			// confirmation returns 0. Generating again replaces the link on the product row.
 			if ( txtCodOrc.getVlrString().length() > 0 ) {
-				if ( Funcoes.mensagemConfirma( this, "Orçamento já gerado!\nTem certeza que deseja gerar outro Orçamento?", "N" ) == 0 ) {
+				if ( Funcoes.mensagemConfirma( this, "Orçamento já gerado!\nTem certeza que deseja gerar outro Orçamento?", "N" ) == JOptionPane.YES_OPTION ) {
 					gerarOrcamento();
 				}
 			}
@@ -1010,13 +1011,13 @@ public class EProdAcabado extends EDetalhe implements InsertListener,ChangeListe
 		}
 		else if ( ae.getSource() == btGerarNFeMatPrima ) {
 			
-			if ( Funcoes.mensagemConfirma( this, "Tem certeza que deseja gerar a NFe das Matérias primas?", "N" ) == 0 ) {
+			if ( Funcoes.mensagemConfirma( this, "Tem certeza que deseja gerar a NFe das Matérias primas?", "N" ) == JOptionPane.YES_OPTION ) {
 				Funcoes.mensagemInforma( this, "Rotina em desenvolvimento!!" );
 			}
 		}
 		else if ( ae.getSource() == btGerarNFeProdAcab ) {
 			
-			if ( Funcoes.mensagemConfirma( this, "Tem certeza que deseja gerar a NFe do Produto acabado?", "N" ) == 0 ) {
+			if ( Funcoes.mensagemConfirma( this, "Tem certeza que deseja gerar a NFe do Produto acabado?", "N" ) == JOptionPane.YES_OPTION ) {
 				Funcoes.mensagemInforma( this, "Rotina em desenvolvimento!!" );
 			}
 		}

@@ -19,6 +19,7 @@ import java.util.List;
 
 import javax.swing.BorderFactory;
 import javax.swing.JButton;
+import javax.swing.JOptionPane;
 
 import net.sf.jasperreports.engine.JasperPrint;
 
@@ -259,7 +260,7 @@ public class EGeraBoletosPix extends EFilho implements ActionListener {
 					if ( sEmail.length() > 0 ) {
 						// The question closes by itself after 30 seconds with the default "S";
 						// only a result of 0 sends the email.
-						if ( Funcoes.mensagemConfirmaTemp( null, "Deseja enviar o Boleto Pix para o Cliente " + cli[ 1 ] + " por Email?", "S", 30 ) == 0 ) {
+						if ( Funcoes.mensagemConfirmaTemp( null, "Deseja enviar o Boleto Pix para o Cliente " + cli[ 1 ] + " por Email?", "S", 30 ) == JOptionPane.YES_OPTION ) {
 							enviarEmail( sPessoa, ( String ) cli[ 1 ], sEmail, sNome );
 						}
 					}

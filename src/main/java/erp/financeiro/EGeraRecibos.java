@@ -28,6 +28,7 @@ import java.util.HashSet;
 
 import javax.swing.BorderFactory;
 import javax.swing.JButton;
+import javax.swing.JOptionPane;
 
 import net.sf.jasperreports.engine.JasperExportManager;
 
@@ -459,7 +460,7 @@ public class EGeraRecibos extends EFilho implements ActionListener, KeyListener,
 					if ( sEmailCli.length() > 0 ) { // por email
 						// A return of 0 is the confirmation, so only then is the PDF sent.
 						if ( Funcoes.mensagemConfirmaTemp( null, "Deseja enviar o(s) Boleto(s) para o Cliente " 
-									+ rs.getString( "NOMECLI" ).trim() + " por Email?", "S", 30 ) == 0 ) {
+									+ rs.getString( "NOMECLI" ).trim() + " por Email?", "S", 30 ) == JOptionPane.YES_OPTION ) {
 							enviarEmails( sPessoaCli, sNomeCli, sEmailCli, NomeRecibo );
 						}
 					}

@@ -35,6 +35,7 @@ import java.util.Date;
 import javax.swing.BorderFactory;
 import javax.swing.ImageIcon;
 import javax.swing.JButton;
+import javax.swing.JOptionPane;
 import javax.swing.JScrollPane;
 import javax.swing.SwingConstants;
 
@@ -2390,7 +2391,7 @@ public class EImpRetBancario extends EFilho implements ActionListener, MouseList
 			gerarPlanilhaExcel();
 		} else if (evt.getSource() == btBaixaManut) {
 			// 0 is the "yes" answer of the confirmation dialog. Any other answer does nothing.
-			if (Funcoes.mensagemConfirma(this, "Confirma a baixa do Título selecionado?") == 0) {
+			if (Funcoes.mensagemConfirma(this, "Confirma a baixa do Título selecionado?") == JOptionPane.YES_OPTION) {
 				// The carteira in column 7 of the selected CNAB240 row (segment "T" in column 33) sends
 				// the download to the cloud path only when the cloud connection is in use. Every other row goes to baixar.
 				if ((tabManut.getValor(tabManut.getLinhaSel(), 7) != null) && ((tabManut.getValor(tabManut.getLinhaSel(), 7)).equals("17") || (tabManut.getValor(tabManut.getLinhaSel(), 7)).equals("7")) && (bUsandoNuvem) && "T".equals(tabManut.getValor(tabManut.getLinhaSel(), 33))) {

@@ -14,6 +14,8 @@ import java.util.GregorianCalendar;
 import java.util.HashSet;
 import java.util.Set;
 
+import javax.swing.JOptionPane;
+
 import org.elsatia.componentes.JTextFieldPad;
 import org.elsatia.componentes.ListaCampos;
 
@@ -1085,10 +1087,10 @@ public class FuncoesOrcamentos {
 		}
 		// mensagemConfirma returning 0 is taken as confirmation. Any other answer stops the copy
 		// before anything is read.
-		if( Funcoes.mensagemConfirma( null, "Confirma a cópia do(s) Orçamento(s) do Espelho Mobile para Orçamentos?" ) != 0 ) {
+		if( Funcoes.mensagemConfirma( null, "Confirma a cópia do(s) Orçamento(s) do Espelho Mobile para Orçamentos?" ) != JOptionPane.YES_OPTION ) {
 			return;
 		}
-		if( Funcoes.mensagemConfirma( null, "Atenção!!\nDeseja Solicitar emissão de NFe para os Orçamentos que serão copiados?" ) == 0 ) {
+		if( Funcoes.mensagemConfirma( null, "Atenção!!\nDeseja Solicitar emissão de NFe para os Orçamentos que serão copiados?" ) == JOptionPane.YES_OPTION ) {
 			sSolicitaNFe = "S";
 		}
 		StringBuffer sWhere = new StringBuffer();
@@ -1206,10 +1208,10 @@ public class FuncoesOrcamentos {
 			return;
 		}
 		String sSolicitaNFe = "N";
-		if( Funcoes.mensagemConfirma( null, "Confirma a cópia do Orçamento para Ordem de Serviço?" ) != 0 ) {
+		if( Funcoes.mensagemConfirma( null, "Confirma a cópia do Orçamento para Ordem de Serviço?" ) != JOptionPane.YES_OPTION ) {
 			return;
 		}
-		if( Funcoes.mensagemConfirma( null, "Atenção!!\nDeseja Solicitar emissão de NFe para a Ordem de Serviço que será copiada?" ) == 0 ) {
+		if( Funcoes.mensagemConfirma( null, "Atenção!!\nDeseja Solicitar emissão de NFe para a Ordem de Serviço que será copiada?" ) == JOptionPane.YES_OPTION ) {
 			sSolicitaNFe = "S";
 		}
 		StringBuffer sWhere = new StringBuffer();

@@ -122,9 +122,8 @@ public class DLSelClientes extends EEDialogo implements ActionListener {
 
 			public void keyPressed( KeyEvent e ) {
 
-				// Key code 10 is Enter, so pressing Enter in the search field runs the same search
-				// as the Adicionar button.
-				if ( e.getKeyCode() == 10 ) {
+				// Pressing Enter in the search field runs the same search as the Adicionar button.
+				if ( e.getKeyCode() == KeyEvent.VK_ENTER ) {
 
 					adicionar();
 

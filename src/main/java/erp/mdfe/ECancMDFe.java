@@ -13,6 +13,7 @@ import java.awt.event.ActionEvent;
 import java.sql.Connection;
 
 import javax.swing.JButton;
+import javax.swing.JOptionPane;
 import javax.swing.JScrollPane;
 
 import org.elsatia.bmps.Icone;
@@ -156,7 +157,7 @@ public class ECancMDFe extends EFilho {
 				Funcoes.mensagemInforma( null, "MDF-e já foi cancelado!!" );
 			}
 			else if ("N".indexOf( sStatus.substring(0,1) ) != -1) {
-				if ( Funcoes.mensagemConfirma( null, "Deseja realmente cancelar este MDF-e?" ) == 0) {
+				if ( Funcoes.mensagemConfirma( null, "Deseja realmente cancelar este MDF-e?" ) == JOptionPane.YES_OPTION) {
 					// Only document model "58" goes through the SEFAZ event. Any other model is
 					// marked cancelled locally without sending anything.
 					if (txtCodDocFisc.getVlrString().equals("58")) {
@@ -229,7 +230,7 @@ public class ECancMDFe extends EFilho {
 								}
 							}
 						}
-						else if (Funcoes.mensagemConfirma( null, "MDF-e não foi Autorizado!!\nDeseja realmente cancelar este MDF-e no sistema?" ) == 0) {
+						else if (Funcoes.mensagemConfirma( null, "MDF-e não foi Autorizado!!\nDeseja realmente cancelar este MDF-e no sistema?" ) == JOptionPane.YES_OPTION) {
 							bMDFeCancelada = true;
 						}
 					}

@@ -11,6 +11,7 @@ import java.awt.event.ActionListener;
 import java.sql.Connection;
 
 import javax.swing.JButton;
+import javax.swing.JOptionPane;
 
 import org.elsatia.acao.CarregaEvent;
 import org.elsatia.acao.CarregaListener;
@@ -140,7 +141,7 @@ public class ECopiaMDFe extends EFilho implements ActionListener, CarregaListene
 		}
 
 		// 1 = resposta "Não"
-		if ( Funcoes.mensagemConfirma( this, "Deseja realmente copiar este MDFe?" ) == 1) {
+		if ( Funcoes.mensagemConfirma( this, "Deseja realmente copiar este MDFe?" ) == JOptionPane.NO_OPTION) {
 			return;
 		}
 
@@ -150,7 +151,7 @@ public class ECopiaMDFe extends EFilho implements ActionListener, CarregaListene
 
 		// Confirm returns 0 for "Yes". Only then is the MDF-e screen created and loaded with the
 		// new code.
-		if ( Funcoes.mensagemConfirma( null, "Novo MDFe criado! Cód: " + txtCodMDFeDest.getVlrInteger().intValue() + "\n" + "Deseja carregar na tela de MDFe?" ) == 0 ) {
+		if ( Funcoes.mensagemConfirma( null, "Novo MDFe criado! Cód: " + txtCodMDFeDest.getVlrInteger().intValue() + "\n" + "Deseja carregar na tela de MDFe?" ) == JOptionPane.YES_OPTION ) {
 			EMDFe tela = new EMDFe();
 			fPrim.criatela( "MDFe", tela, con );
 			tela.exec(txtCodMDFeDest.getVlrInteger());

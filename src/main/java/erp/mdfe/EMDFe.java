@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.JButton;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTabbedPane;
@@ -204,7 +205,7 @@ public class EMDFe extends EDados {
 
 	/** Evento de encerramento (110112) do MDF-e autorizado; o retorno 135 marca o MDF-e como encerrado (E). */
 	private void encerrar(int iCodMDFe) {
-		if (Funcoes.mensagemConfirma(this, "Deseja realmente encerrar este MDF-e?") != 0) {
+		if (Funcoes.mensagemConfirma(this, "Deseja realmente encerrar este MDF-e?") != JOptionPane.YES_OPTION) {
 			return;
 		}
 		EmissorMDFe300 emissor = new EmissorMDFe300(this, "58");

@@ -51,6 +51,7 @@ import java.time.LocalDate;
 import java.util.HashMap;
 import java.util.Vector;
 import javax.swing.JInternalFrame;
+import javax.swing.JOptionPane;
 import javax.xml.bind.JAXBContext;
 import javax.xml.bind.JAXBElement;
 import javax.xml.bind.JAXBException;
@@ -5898,7 +5899,7 @@ public class EmissorNFeNFCe400  {
 		  
 		  // Grava também uma cópia na pasta de impressão automática, se confirmado
 		  if (Aplicativo.sPastaImpressao!=null && !Aplicativo.sPastaImpressao.equals("") && 
-			  Funcoes.mensagemConfirma(null, "Deseja encaminhar DANFe para a Pasta de Impressão automática?")==0) {
+			  Funcoes.mensagemConfirma(null, "Deseja encaminhar DANFe para a Pasta de Impressão automática?")==JOptionPane.YES_OPTION) {
 			  // The first stream is closed before reuse so the DANFe stays in its own folder and a
 			  // second copy goes to the automatic print folder under the same name.
 			  fos.close();

@@ -366,7 +366,7 @@ public class EmissorNFeOrcSis extends EFilho implements ActionListener {
 			if ( txtTimeloop.getVlrString().trim().equals( "" ) ) {
 				Funcoes.mensagemErro( this, "O campo 'Timeloop (s)' não pode ficar em branco!" );
 			}
-			else if ( Funcoes.mensagemConfirma( null, "Tem certeza que deseja gerar uma Venda a partir deste Orçamento?" ) == 0 ) {
+			else if ( Funcoes.mensagemConfirma( null, "Tem certeza que deseja gerar uma Venda a partir deste Orçamento?" ) == JOptionPane.YES_OPTION ) {
 				int iCodVenda = gerarSelVendaNFe( "V", txtCodOrc.getVlrInteger() );
 
 				// 0 means nothing was generated, so neither the NFe nor the sale screen is
@@ -374,7 +374,7 @@ public class EmissorNFeOrcSis extends EFilho implements ActionListener {
 				if ( iCodVenda != 0 ) {
 					txtCodVenda.setVlrInteger( iCodVenda );
 
-					if ( Funcoes.mensagemConfirma( null, "Nova Venda Nº " + iCodVenda + " gerada com sucesso!!\nDeseja gerar a NFe e DANFe?" ) == 0 ) {
+					if ( Funcoes.mensagemConfirma( null, "Nova Venda Nº " + iCodVenda + " gerada com sucesso!!\nDeseja gerar a NFe e DANFe?" ) == JOptionPane.YES_OPTION ) {
 						emitirNFe( iCodVenda );
 					}
 					if ( Funcoes.mensagemConfirma( null, "Deseja abrir a Venda Nº " + iCodVenda + " agora ?" ) == JOptionPane.YES_OPTION ) {
@@ -387,7 +387,7 @@ public class EmissorNFeOrcSis extends EFilho implements ActionListener {
 		}
 		else if ( evt.getSource() == btGerarNFeSel ) {			
 
-			if ( Funcoes.mensagemConfirma( null, "Deseja gerar a NFe e DANFe da Venda de Nº " + txtCodVenda.getVlrInteger() + "?" ) == 0 ) {
+			if ( Funcoes.mensagemConfirma( null, "Deseja gerar a NFe e DANFe da Venda de Nº " + txtCodVenda.getVlrInteger() + "?" ) == JOptionPane.YES_OPTION ) {
 				emitirNFe( txtCodVenda.getVlrInteger() );
 			}
 		}

@@ -12,6 +12,7 @@ import java.sql.SQLException;
 import java.text.DecimalFormat;
 
 import javax.swing.JInternalFrame;
+import javax.swing.JOptionPane;
 
 import org.elsatia.componentes.ImprimeOS;
 import org.elsatia.componentes.ListaCampos;
@@ -190,7 +191,7 @@ public final class ColetaUtil {
 			// Any answer other than 0, the first option, cancels.
 			if ( Funcoes.mensagemConfirma( pai, "Refazer no lançamento mensal de " + sMes + " os dias com coleta do fornecedor\n"
 					+ iCodFor + " - " + sNomeFor + "?\n\n"
-					+ "Dias digitados à mão na tela mensal, sem coleta no diário, não são alterados." ) != 0 ) {
+					+ "Dias digitados à mão na tela mensal, sem coleta no diário, não são alterados." ) != JOptionPane.YES_OPTION ) {
 				return;
 			}
 
