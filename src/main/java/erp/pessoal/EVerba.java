@@ -81,7 +81,7 @@ public class EVerba extends EDados {
 
 	public EVerba() {
 
-		// false is passed to EDados here; the shown code does not reveal its effect.
+		// false: the screen can neither be resized nor maximized.
 		super( false );
 
 		setTitulo( "Cadastro de Verbas" );
