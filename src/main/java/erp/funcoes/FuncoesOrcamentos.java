@@ -1444,7 +1444,7 @@ public class FuncoesOrcamentos {
 	 * returns the new sale code, or 0 on failure. Auto-commit is switched off for the duration and
 	 * restored to its previous value on both the commit and rollback paths.
 	 */
-	public long transformarOrcamentoEmVenda( Connection conn, int codOrc, char tipoOrc, String codDocFisc, String serie, int codTipoMov, int codeMpNt, short codFilialNt, String codNat ) {
+	public long transformarOrcamentoEmVenda( Connection conn, int codOrc, char tipoOrc, String codDocFisc, String serie, int codTipoMov, int codEmpNt, short codFilialNt, String codNat ) {
 
 		int iCodVenda = 0;
 		boolean autoCommit = false;
@@ -1588,7 +1588,7 @@ public class FuncoesOrcamentos {
 							insIt.setInt( i++, ListaCampos.getMasterFilial( "VDORCAMENTO" ) );
 							insIt.setLong( i++, iCodVenda );
 							insIt.setInt( i++, seqIt );
-							insIt.setInt( i++, codeMpNt );
+							insIt.setInt( i++, codEmpNt );
 							insIt.setInt( i++, codFilialNt );
 							insIt.setString( i++, codNat );
 							insIt.setInt( i++, rsIt.getInt( "CODEMPPD" ) );
