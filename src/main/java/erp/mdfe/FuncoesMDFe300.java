@@ -1304,7 +1304,7 @@ public class FuncoesMDFe300 {
             File notaFile = new File(arqXmlMDFeProc);
             JAXBContext context = JAXBContext.newInstance("br.com.swconsultoria.mdfe.schema_300.procMDFe");
             Unmarshaller unmarshaller = context.createUnmarshaller();
-            mdfeProc = (TMDFe) unmarshaller.unmarshal(new StreamSource(notaFile), TMDFe.class).getValue();
+            mdfeProc = unmarshaller.unmarshal(new StreamSource(notaFile), TMDFe.class).getValue();
         } catch (Exception e) {
             Funcoes.mensagemTemp("Erro convertendo arquivo NFEProc para o objeto TNfeProc!\n" + e.toString(), "Emissor NFe", 5);
             e.printStackTrace();
