@@ -40,6 +40,7 @@ import javax.swing.JButton;
 import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 import javax.swing.JScrollPane;
+import javax.swing.SwingConstants;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import org.elsatia.acao.CarregaEvent;
@@ -873,10 +874,10 @@ public class DLAdicXML extends EDialogo implements ActionListener, RadioGroupLis
 		tab.setTamColuna( 70, 19 ); //CSOSN
 
 		// The status label stays hidden until something makes it visible. It shows white bold text
-		// on its own opaque background, and alignment 0 is SwingConstants.CENTER.
+		// on its own opaque background, centred.
 		lbStatus.setForeground( Color.WHITE );
 		lbStatus.setFont( new Font("Arial", Font.BOLD, 13 ) );
-		lbStatus.setHorizontalAlignment(0);
+		lbStatus.setHorizontalAlignment(SwingConstants.CENTER);
 		lbStatus.setOpaque( true );
 		lbStatus.setVisible( false );
 		// The XML totals and the calculated totals are shown for comparison only and cannot be
