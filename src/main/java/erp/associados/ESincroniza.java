@@ -59,8 +59,8 @@ public class ESincroniza extends EEDialogo implements ActionListener {
   
   public static final String DRIVER = "com.mysql.jdbc.Driver";
   public static final String URL = "jdbc:mysql://" + Aplicativo.strBancoNuvem + ":3306/abh_dados";
-  public static final String USER = "root";
-  public static final String PASSWORD = "CHANGE_ME";  
+  public static final String USER = Aplicativo.strUsuarioNuvem;
+  public static final String PASSWORD = Aplicativo.strSenhaNuvem;  
 
   public ESincroniza() {
     super();

@@ -76,6 +76,8 @@ public abstract class Aplicativo extends JFrame {
 	public static String strSenhaBanco = "";
 	public static String strBancoRede = "";
 	public static String strBancoNuvem = "localhost";
+	public static String strUsuarioNuvem = "";
+	public static String strSenhaNuvem = "";
 	public static String urlSicoob = "";
 	public static int iCodEmp = 1;
 	public static int iCodFilial = 1;
