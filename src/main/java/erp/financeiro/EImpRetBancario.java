@@ -338,7 +338,7 @@ public class EImpRetBancario extends EFilho implements ActionListener, MouseList
 		try {
 			Class.forName("com.mysql.jdbc.Driver");
 			DriverManager.setLoginTimeout(60000);
-			con = DriverManager.getConnection("jdbc:mysql://" + Aplicativo.strBancoNuvem + ":3306/nuvem_dados","root","CHANGE_ME");
+			con = DriverManager.getConnection("jdbc:mysql://" + Aplicativo.strBancoNuvem + ":3306/nuvem_dados",Aplicativo.strUsuarioNuvem,Aplicativo.strSenhaNuvem);
 			return con;
 		} catch (Exception e) {
 			Funcoes.mensagemErro(this, "Erro ao criar conexão com o bancos de dados da núvem! "+e.toString(), true, con, e);
