@@ -442,7 +442,7 @@ public class EEnviarBoletosNuvem extends EFilho implements ActionListener, KeyLi
 	    Class.forName("com.mysql.jdbc.Driver");
         // The value is in seconds and applies to every later DriverManager connection in the JVM.
         DriverManager.setLoginTimeout( 60000 );        
-        con = DriverManager.getConnection("jdbc:mysql://" + Aplicativo.strBancoNuvem + ":3306/abh_dados","root","SENHA_AQUI");
+        con = DriverManager.getConnection("jdbc:mysql://" + Aplicativo.strBancoNuvem + ":3306/abh_dados",Aplicativo.strUsuarioNuvem,Aplicativo.strSenhaNuvem);
         return con;
 	  } catch (Exception e){
 	    Funcoes.mensagemErro( this, "Erro ao criar conexão com o bancos de dados da núvem! " + e.toString(), true, con, e );
