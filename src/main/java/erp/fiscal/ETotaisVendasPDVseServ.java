@@ -551,7 +551,7 @@ public class ETotaisVendasPDVseServ extends EEDialogo implements ActionListener,
 		try {
 
 			Class.forName( "org.firebirdsql.jdbc.FBDriver" );
-			conTerm = DriverManager.getConnection( sEnderecoTerm, "sysdba", "masterkey" );
+			conTerm = DriverManager.getConnection( sEnderecoTerm, Aplicativo.strUsuarioBanco, Aplicativo.strSenhaBanco );
 
 			// The field is assigned only after a successful connection. On failure it is set to
 			// null, which stops the all-terminals loop and makes the single-register path return
