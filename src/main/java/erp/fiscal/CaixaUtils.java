@@ -1,6 +1,7 @@
 package erp.fiscal;
 
 import erp.funcoes.Funcoes;
+import erp.telas.Aplicativo;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -98,7 +99,7 @@ public class CaixaUtils {
         Connection conTerm = null;
         try {
             Class.forName("org.firebirdsql.jdbc.FBDriver");
-            conTerm = DriverManager.getConnection(sEnderecoTerm, "sysdba", "masterkey");
+            conTerm = DriverManager.getConnection(sEnderecoTerm, Aplicativo.strUsuarioBanco, Aplicativo.strSenhaBanco);
         } catch (Exception ex) {
             Funcoes.mensagemErro(null, "Erro ao criar conexão com os bancos de dados dos terminais! " + ex.toString());
             ex.printStackTrace();
