@@ -391,6 +391,16 @@ public class EROrdServico extends ERelatorio {
 				statusFin.append( "'G'");				
 				filtros.append(" Garantia");
 			}
+			if ( "S".equals( cbStsFinCancelada.getVlrString() ) ) {
+				if (statusFin.length() > 0) {
+					statusFin.append( ",");
+					filtros.append(",");					
+				}
+				else
+					filtros.append( " Status Fin.: ");
+				statusFin.append( "'N'" );
+				filtros.append(" Canceladas");
+			}
 			if ( "S".equals( cbStsFinPrejuizo.getVlrString() ) ) {
 				if (statusFin.length() > 0)
 					statusFin.append( ",");

@@ -50,6 +50,28 @@ class RelatoriosOSTest {
 		return s;
 	}
 
+	/** Previews the report with the cancelled OS and financial status boxes also ticked, the open OS cancelled meanwhile as the OS screen cancels it. */
+	static String cancelada( Object tela ) throws Exception {
+		String sOS = "FROM VDORDSERVICO WHERE CODEMP=1 AND CODFILIAL=1 AND CODOS=?";
+		Object sStatusOS = valor( con, "SELECT STATUSOS " + sOS, iAberta ), sStatusFin = valor( con, "SELECT STATUSFIN " + sOS, iAberta );
+		exec( con, "UPDATE VDORDSERVICO SET STATUSOS='CA', STATUSFIN='N' WHERE CODEMP=1 AND CODFILIAL=1 AND CODOS=?", iAberta );
+		try {
+			poe( tela, "cbStsOSCancelada", "S", "cbStsFinCancelada", "S" );
+			clica( tela, "btPrevimp" );
+			return relatorio();
+		}
+		finally {
+			exec( con, "UPDATE VDORDSERVICO SET STATUSOS=?, STATUSFIN=? WHERE CODEMP=1 AND CODFILIAL=1 AND CODOS=?", sStatusOS, sStatusFin, iAberta );
+			fecha( tela );
+		}
+	}
+
+	@Test
+	void relatorioDeOrdensDeServicoTrazAsCanceladas() throws Exception {
+		String s = cancelada( abre( EROrdServico::new ) );
+		assertTrue( s != null && s.contains( "CLIENTE TESTE OS" ), s + mensagens );
+	}
+
 	@Test
 	void relatorioDeOrdensDeServicoTrazAsOSsDoPeriodo() throws Exception {
 		EROrdServico r = abre( EROrdServico::new );
