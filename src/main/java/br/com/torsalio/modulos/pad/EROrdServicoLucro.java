@@ -456,6 +456,19 @@ public class EROrdServicoLucro extends ERelatorio {
 				filtros.append(" Garantia");
 			}
 			
+			if("S".equals( cbStsFinCancelada.getVlrString() ) ) {
+				if ( statusFin.length() > 0) {
+					statusFin.append(",");
+					filtros.append(",");
+				}
+				else {
+					filtros.append(" Status Fin.: ");
+				}
+				
+				statusFin.append("'N'") ;
+				filtros.append(" Canceladas");
+			}
+			
 			if("S".equals( cbStsFinPrejuizo.getVlrString() ) ) {
 				if ( statusFin.length() > 0) {
 					statusFin.append(",");

@@ -73,6 +73,12 @@ class RelatoriosOSTest {
 	}
 
 	@Test
+	void analiseDeLucroTrazAsCanceladas() throws Exception {
+		String s = cancelada( abre( EROrdServicoLucro::new ) );
+		assertTrue( s != null && s.contains( "CLIENTE TESTE OS" ), s + mensagens );
+	}
+
+	@Test
 	void relatorioDeOrdensDeServicoTrazAsOSsDoPeriodo() throws Exception {
 		EROrdServico r = abre( EROrdServico::new );
 		String s = texto( r, "R" );
