@@ -1,6 +1,7 @@
 package erp.contabil;
 
 import erp.funcoes.Funcoes;
+import erp.telas.Aplicativo;
 import erp.telas.ERelatorio;
 
 import java.io.IOException;
@@ -279,8 +280,8 @@ public class EREstoqueContabil extends ERelatorio {
 			sql.append("INNER JOIN ");
 			sql.append("    EQINVPROD EQ ON (EQ.CODPROD = P.CODPROD AND EQ.CODFILIALPD = P.CODFILIAL AND EQ.CODEMPPD = P.CODEMP AND EQ.DATAINVP = ?) ");
 			sql.append("WHERE ");
-			sql.append("    P.CODEMP = 99  ");
-			sql.append("    AND P.CODFILIAL = 1 ");
+			sql.append("    P.CODEMP = ?  ");
+			sql.append("    AND P.CODFILIAL = ? ");
 			// The correlated subquery sums the product's quantity within this same purchase and
 			// keeps that purchase only if the sum does not exceed the inventory quantity. With 10
 			// in stock, a note bringing 12 units is dropped, while one bringing 8 is kept.
@@ -309,12 +310,15 @@ public class EREstoqueContabil extends ERelatorio {
 
 			PreparedStatement ps = con.prepareStatement( sql.toString(), ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY );
 
-			// Bind order must match the order in which the placeholders were appended: the three
-			// reference dates first, then sWhere (almox, group, brand, fiscal class). Each test here
-			// has to stay identical to the one above, or the indexes shift onto the wrong placeholder.
+			// Bind order must match the order in which the placeholders were appended: the two join
+			// reference dates, the company and branch, the subquery's reference date, then sWhere
+			// (almox, group, brand, fiscal class). Each test here has to stay identical to the one
+			// above, or the indexes shift onto the wrong placeholder.
 			int iparam = 1;
 			ps.setDate( iparam ++, dataRef );
 			ps.setDate( iparam ++, dataRef );
+			ps.setInt( iparam ++, Aplicativo.iCodEmp );
+			ps.setInt( iparam ++, ListaCampos.getMasterFilial( "EQPRODUTO" ) );
 			ps.setDate( iparam ++, dataRef );
 			if ( txtCodAlmox.getVlrInteger() > 0 ) {
 				ps.setInt( iparam ++, txtCodAlmox.getVlrInteger() );

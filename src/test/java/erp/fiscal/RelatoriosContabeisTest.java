@@ -4,10 +4,15 @@ import static erp.BancoTeste.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import erp.base.ERVendasCFOPM1;
+import erp.contabil.EREstoqueContabil;
+import erp.funcoes.Funcoes;
 import erp.telas.ERelatorio;
 
+import java.io.File;
+import java.lang.reflect.Field;
 import java.sql.Connection;
 import java.util.concurrent.Callable;
+import java.util.zip.ZipFile;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -90,6 +95,27 @@ class RelatoriosContabeisTest {
 		confere( texto( ERComprasCont::new ), "990101", "990102", "990103" );
 		confere( texto( EREntradasCont::new ), "990103", "990102" );
 		confere( texto( EREntradasContM1::new ), "990103", "990102" );
+	}
+
+	/** The ST stock spreadsheet of the logged-in company: its product in stock with the purchase of 10/03/2020. */
+	@Test
+	void estoqueContabil() throws Exception {
+		exec( con, "UPDATE OR INSERT INTO LFCLFISCAL (CODEMP, CODFILIAL, CODFISC, DESCFISC, ATIVOFISC) VALUES (1, 1, '23091000', 'RACAO CONTABIL', 'S') MATCHING (CODEMP, CODFILIAL, CODFISC)" );
+		exec( con, "UPDATE OR INSERT INTO EQPRODUTO (CODEMP, CODFILIAL, CODPROD, DESCPROD, TIPOPROD, CODFISC, CODUNID, ATIVOPROD, CODEMPAX, CODFILIALAX, CODALMOX, CLOTEPROD)"
+				+ " VALUES (1, 1, 9901, 'PRODUTO ST CONTABIL', 'P', '23091000', 'UN', 'S', 1, 1, 1, 'N') MATCHING (CODEMP, CODFILIAL, CODPROD)" );
+		exec( con, "UPDATE OR INSERT INTO EQINVPROD (CODEMP, CODFILIAL, CODPROD, DATAINVP, CODEMPPD, CODFILIALPD, QTDINVP) VALUES (1, 1, 9901, '2020-03-31', 1, 1, 10) MATCHING (CODEMP, CODFILIAL, CODPROD, DATAINVP)" );
+		exec( con, "UPDATE OR INSERT INTO CPITCOMPRA (CODEMP, CODFILIAL, CODCOMPRA, CODITCOMPRA, CODEMPPD, CODFILIALPD, CODPROD, QTDITCOMPRA, VLRLIQITCOMPRA)"
+				+ " VALUES (1, 1, 990101, 1, 1, 1, 9901, 5, 50) MATCHING (CODEMP, CODFILIAL, CODCOMPRA, CODITCOMPRA)" );
+		ERelatorio tela = abre( EREstoqueContabil::new );
+		poe( tela, "txtDataRef", "31/03/2020" );
+		clica( tela, "btImp" );
+		fecha( tela );
+		Field f = Funcoes.class.getDeclaredField( "ultimaPlanilha" );
+		f.setAccessible( true );
+		try ( ZipFile z = new ZipFile( (File) f.get( null ) ) ) {
+			String s = new String( z.getInputStream( z.getEntry( "xl/worksheets/sheet1.xml" ) ).readAllBytes(), "UTF-8" );
+			assertTrue( s.contains( "PRODUTO ST CONTABIL" ), s + "; mensagens: " + mensagens );
+		}
 	}
 
 	/** The text output, with the customer or supplier and the date of each document. */
