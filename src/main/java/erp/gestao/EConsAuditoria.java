@@ -414,8 +414,12 @@ public class EConsAuditoria extends EFilho implements KeyListener, FocusListener
     public void keyTyped( KeyEvent e ) { }
 
     @Override
-    public void keyPressed( KeyEvent e ) {
+    public void keyPressed( KeyEvent e ) { }
 
+    @Override
+    public void keyReleased( KeyEvent e ) {
+
+        // On release the typed character is already in the field, so the search reads its text.
         if ( e.getSource() == txtNomeTabelaPesq ) {
             JTextFieldPad campo = ( JTextFieldPad) e.getSource() ;
             pesqNomeTabela( campo.getText().trim() );
@@ -428,10 +432,6 @@ public class EConsAuditoria extends EFilho implements KeyListener, FocusListener
             JTextFieldPad campo = ( JTextFieldPad) e.getSource();
             pesqValorNovo( campo.getText().trim() );
         }
-    }
-
-    @Override
-    public void keyReleased( KeyEvent e ) {
 
         // F2 in the grid jumps to the quick-search table-name field.
         if ( e.getSource() == tbAuditoria && e.getKeyCode() == KeyEvent.VK_F2 ) {

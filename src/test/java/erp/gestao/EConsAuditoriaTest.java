@@ -8,11 +8,14 @@ import erp.base.ECliente;
 import erp.telas.Aplicativo;
 import erp.telas.LoginPD;
 
+import java.awt.event.KeyEvent;
+import java.awt.event.KeyListener;
 import java.sql.Connection;
 import java.sql.Date;
 import java.sql.Time;
 import java.time.LocalDate;
 
+import org.elsatia.componentes.JTextFieldPad;
 import org.elsatia.componentes.Tabela;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -57,6 +60,28 @@ public class EConsAuditoriaTest {
 		assertEquals( 1, tab.getNumLinhas() );
 		assertEquals( "JOAO", tab.getValor( 0, 7 ).toString().trim() );
 		assertEquals( "Alteração", tab.getValor( 0, 2 ) );
+		fecha( t );
+	}
+
+	/** A character typed into a quick-search field selects the first line that begins with the field's text including it. */
+	@Test
+	void pesquisaRapidaComOCaractereDigitado() throws Exception {
+		EConsAuditoria t = abre( EConsAuditoria::new );
+		poe( t, "txtIdUsu", "MARIA" );
+		clica( t, "btPesquisar" );
+		JTextFieldPad txt = txt( t, "txtValorAnteriorPesq" );
+		// As the keyboard does: the key is pressed, its character goes into the field, the key is released.
+		edt( () -> {
+			for ( KeyListener kl : txt.getKeyListeners() ) {
+				kl.keyPressed( new KeyEvent( txt, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_1, '1' ) );
+			}
+			txt.replaceSelection( "1" );
+			for ( KeyListener kl : txt.getKeyListeners() ) {
+				kl.keyReleased( new KeyEvent( txt, KeyEvent.KEY_RELEASED, System.currentTimeMillis(), 0, KeyEvent.VK_1, '1' ) );
+			}
+		} );
+		Tabela tab = campo( t, "tbAuditoria" );
+		assertEquals( "1|1111", txt.getText() + "|" + tab.getValor( tab.getSelectedRow(), 5 ) );
 		fecha( t );
 	}
 
