@@ -454,6 +454,7 @@ import java.util.Date;
 
 import javax.swing.JOptionPane;
 
+import org.elsatia.bmps.Icone;
 import org.elsatia.componentes.JButtonPad;
 
 /**
@@ -1156,6 +1157,9 @@ public class ERP_Princ extends AplicativoPD {
 		//addBotao( "btListaPrecos.png", "Lista de Preços", "Lista de Preços", 300070100, EConsPreco.class );
 		//addBotao( "btConsInativos.png", "Clientes inativos", "Clientes inativos", 300070200, EConsClienteInativo.class );
 		addBotao( "btMapa.png", "Consultas na Web", "Consultas na Web", 100240000, ConsultasWeb.class );
+		// Not on the toolbar: main() clicks it to open the monitor of 300010300 when mobile sales are monitored.
+		btMonitorVenda = new JButtonPad( Icone.novo( "btSaida.png" ) );
+		btMonitorVenda.addActionListener( e -> abreTela( "Monitor do Emissor de NFe Mobile", EmissorNFeOrcSis.class ) );
 		// Called once, after every addOpcao, addSeparador and addBotao call in this constructor.
 		ajustaMenu();
 		// Inherited fields set after the menu is finished.

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import erp.BancoTeste;
 import erp.base.ECliente;
+import erp.nfe.EmissorNFeOrcSis;
 import erp.telas.Aplicativo;
 import erp.telas.LoginPD;
 
@@ -74,6 +75,16 @@ class ERP_PrincTest {
 			}
 		}
 		assertNotNull( erp.getTela( ECliente.class.getName() ) );
+		erp.dispose();
+	}
+
+	@Test
+	void monitorDeVendasMobileAbreNaPartida() throws Exception {
+		BancoTeste.conecta();
+		ERP_Princ erp = new ERP_Princ();
+		// o clique que main() dá quando as vendas mobile são monitoradas
+		erp.btMonitorVenda.doClick();
+		assertNotNull( erp.getTela( EmissorNFeOrcSis.class.getName() ) );
 		erp.dispose();
 	}
 }
