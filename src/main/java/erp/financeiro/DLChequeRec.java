@@ -203,6 +203,7 @@ public class DLChequeRec extends EEDialogo implements ActionListener,KeyListener
       vValsCtb2.addElement("S");
       vValsCtb2.addElement("E");
       vValsCtb2.addElement("F");
+      vValsCtb2.addElement("B");
       vValsCtb2.addElement("P");
       vValsCtb2.addElement("Q");
       // Status is kept as a one-letter code, and a new record starts as "A".
