@@ -9,6 +9,7 @@ import java.awt.event.ActionEvent;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.Vector;
 
 import javax.swing.BorderFactory;
 import javax.swing.JLabel;
@@ -65,6 +66,27 @@ public class DLClassFiscRapida extends EDialogo {
 		setTitulo( "Classificação Fiscal Rápida", getClass().getName() );
 		setAtribos( 530, 370 );
 
+		cbOrigem = combo( 1, "0", "Nacional", "1", "Estrangeira - importação direta", "2", "Estrangeira - mercado interno",
+				"3", "Nacional - importação de 40% a 70%", "4", "Nacional - processos produtivos básicos", "5", "Nacional - importação até 40%",
+				"6", "Estrangeira direta - sem similar (CAMEX)", "7", "Estrangeira interna - sem similar (CAMEX)", "8", "Nacional - importação acima de 70%" );
+		cbCSTICMS = combo( 2, "00", "Tributada integralmente", "10", "Tributada com ICMS-ST", "20", "Com redução de base de cálculo",
+				"30", "Isenta ou não tributada com ICMS-ST", "40", "Isenta", "41", "Não tributada", "50", "Suspensão", "51", "Diferimento",
+				"60", "ICMS cobrado anteriormente por ST", "70", "Redução de base de cálculo e ICMS-ST", "90", "Outras" );
+		cbCSTPisEnt = combo( 2, "50", "Crédito - receita tributada", "51", "Crédito - receita não tributada", "52", "Crédito - exportação",
+				"53", "Crédito - tributada e não tributada", "54", "Crédito - tributada e exportação", "55", "Crédito - não tributada e exportação",
+				"56", "Crédito - tributada, não tributada e exportação", "60", "Créd.presumido - receita tributada",
+				"61", "Créd.presumido - receita não tributada", "62", "Créd.presumido - exportação", "63", "Créd.presumido - tributada e não tributada",
+				"64", "Créd.presumido - tributada e exportação", "65", "Créd.presumido - não tributada e exportação",
+				"66", "Créd.presumido - tributada, não tributada e exportação", "67", "Créd.presumido - outras operações",
+				"70", "Aquisição sem direito a crédito", "71", "Aquisição com isenção", "72", "Aquisição com suspensão", "73", "Aquisição a alíquota zero",
+				"74", "Aquisição sem incidência", "75", "Aquisição por substituição tributária", "98", "Outras operações de entrada", "99", "Outras operações" );
+		cbCSTPisSai = combo( 2, "01", "Tributável - alíquota básica", "02", "Tributável - alíquota diferenciada", "03", "Tributável - alíquota por unidade",
+				"04", "Monofásica - revenda a alíquota zero", "05", "Substituição tributária", "06", "Alíquota zero", "07", "Isenta",
+				"08", "Sem incidência", "09", "Suspensão", "49", "Outras operações de saída", "99", "Outras operações" );
+		cbCSOSN = combo( 3, "101", "Tributada com permissão de crédito", "102", "Tributada sem permissão de crédito", "103", "Isenção por faixa de receita bruta",
+				"201", "Com crédito e com ICMS-ST", "202", "Sem crédito e com ICMS-ST", "203", "Isenção e ICMS-ST", "300", "Imune", "400", "Não tributada",
+				"500", "ICMS cobrado anteriormente por ST", "900", "Outros" );
+
 		// Configuração do ListaCampos para a tabela LFCLFISCAL
 		lcFisc.add( new GuardaCampo( txtCodFisc, "CodFisc", "Cód.Classif.", ListaCampos.DB_PK, true ) );
 		lcFisc.add( new GuardaCampo( txtDescFisc, "DescFisc", "Descrição", ListaCampos.DB_SI, false ) );
@@ -100,6 +122,17 @@ public class DLClassFiscRapida extends EDialogo {
 
 		btOK.addActionListener( this );
 		btCancel.addActionListener( this );
+	}
+
+	// Lista de códigos: pares código, descrição; o rótulo mostra os dois e o campo guarda o código.
+	private static JComboBoxPad combo( int iTam, String... sOpcoes ) {
+		Vector<String> vLabs = new Vector<String>();
+		Vector<String> vVals = new Vector<String>();
+		for ( int i = 0; i < sOpcoes.length; i += 2 ) {
+			vLabs.addElement( sOpcoes[ i ] + " - " + sOpcoes[ i + 1 ] );
+			vVals.addElement( sOpcoes[ i ] );
+		}
+		return new JComboBoxPad( vLabs, vVals, JComboBoxPad.TP_STRING, iTam, 0 );
 	}
 
 	// Constrói a tela com layout mínimo
