@@ -1335,7 +1335,6 @@ public class FuncoesDevolucoes {
 
             if ("T".equals(tipopedido)) {
                 ps.setInt(2, ListaCampos.getMasterFilial("SGPAPEL"));
-                ps.setInt(3, Aplicativo.iNumEst);
             } else {
                 ps.setInt(2, ListaCampos.getMasterFilial("SGPREFERE1"));
             }

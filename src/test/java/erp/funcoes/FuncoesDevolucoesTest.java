@@ -1,0 +1,25 @@
+package erp.funcoes;
+
+import static erp.BancoTeste.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.sql.Connection;
+
+import org.junit.jupiter.api.Test;
+
+/** Return documents: the print layout read from the preferences. */
+class FuncoesDevolucoesTest {
+
+	@Test
+	void layoutDaDevolucaoTipoT() throws Exception {
+		Connection con = inicia();
+		Object antes = valor( con, "SELECT CLASSDEVOL FROM SGPREFERE1 WHERE CODEMP=1 AND CODFILIAL=1" );
+		exec( con, "UPDATE SGPREFERE1 SET CLASSDEVOL='DEVM02.jasper' WHERE CODEMP=1 AND CODFILIAL=1" );
+		try {
+			assertEquals( "DEVM02.jasper", FuncoesDevolucoes.getLayoutDevolucao( "T" ), "" + mensagens );
+		}
+		finally {
+			exec( con, "UPDATE SGPREFERE1 SET CLASSDEVOL=? WHERE CODEMP=1 AND CODFILIAL=1", antes );
+		}
+	}
+}
