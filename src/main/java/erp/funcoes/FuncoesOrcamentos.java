@@ -834,9 +834,7 @@ public class FuncoesOrcamentos {
 			rs = ps.executeQuery();
 			while( rs.next() ) {
 				cDataIni = Calendar.getInstance();
-				// Only the day of dData is copied onto today's month and year. Month and year of
-				// dData are not used.
-				cDataIni.set( Calendar.DAY_OF_MONTH, dData.getDate() );
+				cDataIni.setTime( dData );
 				if( rs.getInt( "DIASPAG" ) > 0 ) {
 					cDataIni.add( Calendar.DAY_OF_MONTH, rs.getInt( "DIASPAG" ) );
 				}

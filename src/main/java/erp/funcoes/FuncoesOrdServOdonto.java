@@ -420,10 +420,9 @@ public class FuncoesOrdServOdonto {
 			
 			while ( rs.next() ) {
 				Calendar cDataIni = Calendar.getInstance();
-				// The start date comes from the current date, with only the day of the month taken
-				// from dData. For example, if dData falls on the 5th and today is in March, the
-				// base date is March 5. With DIASPAG 30, the due date is April 4.
-				cDataIni.set( Calendar.DAY_OF_MONTH, dData.getDate() );
+				// The start date is dData. For example, with dData on March 5 and DIASPAG 30, the
+				// due date is April 4.
+				cDataIni.setTime( dData );
 				// A zero or negative DIASPAG leaves the due date on the base date.
 				if ( rs.getInt( "DIASPAG" ) > 0 )
 					cDataIni.add( Calendar.DAY_OF_MONTH, rs.getInt( "DIASPAG" ) );			
