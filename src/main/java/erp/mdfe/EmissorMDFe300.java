@@ -919,7 +919,7 @@ public class EmissorMDFe300 {
 				
 			}
 			
-			bRetorno = true;
+			bRetorno = bAssinada;
 		
 		} catch (Exception e) {
 			if ( NivelMensagens > 0 ) {
