@@ -22,6 +22,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Types;
+import java.util.Vector;
 
 import javax.swing.JButton;
 import javax.swing.JOptionPane;
@@ -121,6 +122,9 @@ public class EmissorNFeOrcSis extends EFilho implements ActionListener {
 	private volatile boolean isAtivo = false;
 
 	private boolean isServicoRodando = false;
+
+	// Sales created by the automatic service whose NFe is still to be emitted.
+	private final Vector<Integer> vVendasNFe = new Vector<Integer>();
 
 	private static final String sTipoVenda = "V";
 
@@ -451,7 +455,8 @@ public class EmissorNFeOrcSis extends EFilho implements ActionListener {
 	/**
 	 * Converts quotations whose SOLICITANFE is 'S' or 'C' into sales of the given type, copying
 	 * every item, and then sets SOLICITANFE to 'I' so the same quotation is not picked up again.
-	 * Returns the last sale code created, or 0 when none was created or an error occurred.
+	 * Every sale created is kept in vVendasNFe for its NFe. Returns the sale code of the last
+	 * quotation, or 0 when it made none or an error occurred.
 	 */
 	private Integer verifOrcSolicNFe(String sTipoVenda) {
 
@@ -499,6 +504,7 @@ public class EmissorNFeOrcSis extends EFilho implements ActionListener {
 
 				if ( iCodVenda > 0 ) {
 					txtUltCodVenda.setVlrInteger( iCodVenda );
+					vVendasNFe.add( iCodVenda );
 
 					sSql.delete( 0, sSql.length() );
 					sSql.append( "SELECT CODITORC, QTDITORC, PERCDESCITORC " );
@@ -565,9 +571,10 @@ public class EmissorNFeOrcSis extends EFilho implements ActionListener {
 		} catch ( Exception e ) {
 			Funcoes.mensagemErro( this, "Erro ao verificar Orçamentos! " + e.toString(), true, con, e );
 			e.printStackTrace();
-			// On error the automatic service is stopped by clearing isAtivo, and 0 tells the
-			// caller that no NFe should be emitted.
+			// On error the automatic service is stopped by clearing isAtivo, and the sales of
+			// this pass are dropped so that no NFe is emitted.
 			iCodVenda = 0;
+			vVendasNFe.clear();
 			isAtivo = false;
 		}
 		
@@ -742,14 +749,12 @@ public class EmissorNFeOrcSis extends EFilho implements ActionListener {
 
 							do {
 
-								// Each pass converts at most four pending quotations and returns
-								// the sale code of the last one converted, so only that sale gets
-								// an NFe emitted here; the others still get their sale rows and
-								// are marked 'I'.
+								// Each pass converts at most four pending quotations; every sale
+								// it created gets its NFe emitted here.
 								iCodVenda = verifOrcSolicNFe("V");
 
-								if ( iCodVenda > 0 ) {
-									emitirNFe( iCodVenda );
+								while ( !vVendasNFe.isEmpty() ) {
+									emitirNFe( vVendasNFe.remove( 0 ) );
 								}
 								// Timeloop is read in seconds on every pass, so edits take effect
 								// on the next cycle; 30 gives a 30000 ms sleep.

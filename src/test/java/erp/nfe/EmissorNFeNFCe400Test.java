@@ -23,6 +23,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.Date;
+import java.sql.DriverManager;
 import java.sql.Time;
 import java.util.List;
 
@@ -351,5 +352,43 @@ public class EmissorNFeNFCe400Test {
 		assertEquals(0, liq.compareTo((BigDecimal) valor(con, "SELECT VLRLIQVENDA FROM VDVENDA WHERE CODEMP=1 AND CODFILIAL=1 AND TIPOVENDA='V' AND CODVENDA=?", iVenda)));
 		BigDecimal desc = (BigDecimal) valor(con, "SELECT VLRDESCITORC FROM VDORCAMENTO WHERE CODEMP=1 AND CODFILIAL=1 AND CODORC=?", iOrc);
 		assertTrue(xml.contains("<vDesc>" + desc + "</vDesc><vII>") && xml.contains("<vNF>" + liq + "</vNF>"), xml);
+	}
+
+	/** Two quotes asking for an NF-e (SOLICITANFE 'S', as the mobile import writes them), made sales by one pass of the monitor's service: each gets its NF-e. */
+	@Test
+	@Order(8)
+	void monitorEmiteANFeDeCadaOrcamentoDaPassada() throws Exception {
+		int[] orcs = new int[2];
+		for (int i = 0; i < orcs.length; i++) {
+			EOrcamento orc = abre(EOrcamento::new);
+			orcs[i] = edt(() -> {
+				ListaCampos lc = campo(orc, "lcCampos");
+				lc.insert(true);
+				txt(orc, "txtCodCli").setVlrInteger(CLI);
+				txt(orc, "txtCodPlanoPag").setVlrInteger(1);
+				txt(orc, "txtCodVend").setVlrInteger(1);
+				assertTrue(lc.post(), "orçamento gravado; mensagens: " + mensagens);
+				EOrcamentoTest.item(orc, PROD, "1", "");
+				return txt(orc, "txtCodOrc").getVlrInteger();
+			});
+			fecha(orc);
+			exec(con, "UPDATE VDORCAMENTO SET SOLICITANFE='S' WHERE CODEMP=1 AND CODFILIAL=1 AND CODORC=?", orcs[i]);
+		}
+		new EmissorNFeNFCe400(null, "55", "V", "VD").setImprimeDANFeAposAutoriz(false);
+		EmissorNFeOrcSis mon = abre(EmissorNFeOrcSis::new);
+		String sql = "SELECT MAX(V.STATUSNFE) FROM VDVENDA V JOIN VDVENDAORC O ON O.CODEMP=V.CODEMP AND O.CODFILIAL=V.CODFILIAL AND O.TIPOVENDA=V.TIPOVENDA "
+				+ "AND O.CODVENDA=V.CODVENDA WHERE O.CODEMP=1 AND O.CODFILIAL=1 AND O.CODORC=?";
+		try (Connection c2 = DriverManager.getConnection(URL, Aplicativo.propsBanco())) {
+			espera(() -> {
+				try {
+					return "N".equals(valor(c2, sql, orcs[0])) && "N".equals(valor(c2, sql, orcs[1]));
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			}, "NF-e autorizada para as vendas dos dois orçamentos");
+		} finally {
+			clica(mon, "btGerarVendaAut");
+			fecha(mon);
+		}
 	}
 }
