@@ -649,8 +649,8 @@ public class TributosProdutoV2{
 	
 	/**
 	 * IPI is computed only when both base and rate are above zero. A zero or empty base is
-	 * replaced with 0, and a zero rate is taken from the fiscal setup. The divide uses 5 decimal
-	 * places with rounding mode 5, ROUND_HALF_DOWN.
+	 * replaced with the item value (already net of discount), and a zero rate is taken from the
+	 * fiscal setup. The divide uses 5 decimal places with rounding mode 5, ROUND_HALF_DOWN.
 	 */
 	private void calcIPI() {
 		float fRed = 0;
@@ -660,7 +660,7 @@ public class TributosProdutoV2{
 		try {
 			
 			if ( ( txtBaseIPIIt.getVlrString() == null ) || ( txtBaseIPIIt.getVlrDouble().doubleValue() == 0 ) ) 
-				txtBaseIPIIt.setVlrBigDecimal( new BigDecimal( fBaseIPI ) );
+				txtBaseIPIIt.setVlrBigDecimal( txtVlrProdIt.getVlrBigDecimal() );
 			if ((txtAliqIPIIt.getVlrString() == null) || (txtAliqIPIIt.getVlrDouble().doubleValue() == 0)) 
 				txtAliqIPIIt.setVlrBigDecimal( txtAliqIPIFisc.getVlrBigDecimal() );
 			if ( ( txtBaseIPIIt.getVlrDouble() > 0 ) && ( txtAliqIPIIt.getVlrDouble() > 0 ) ) 

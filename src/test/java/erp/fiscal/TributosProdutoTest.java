@@ -92,4 +92,11 @@ class TributosProdutoTest {
 		// from SP to RJ: the interstate rate of RJ in SGUF (12 %) instead of the rule's 18 %
 		assertEquals( List.of( "6102", "100.00", "12.00" ), valores( t ).subList( 0, 3 ), mensagens.toString() );
 	}
+
+	@Test
+	void ipiDaSegundaVersao() {
+		TributosProdutoV2 t = new TributosProdutoV2( con, 9903, 9903, 9903, new BigDecimal( "2" ), new BigDecimal( "50" ), BigDecimal.ZERO, BigDecimal.ZERO );
+		// IPI 10 % on the item's 100.00, carried in its net value
+		assertEquals( "110.00", t.getVlrLiqIt().toPlainString(), mensagens.toString() );
+	}
 }
