@@ -628,9 +628,8 @@ public class TributosProduto_ant {
 	}
 
 	/**
-	 * If the base is null or zero it is reset to zero, and nothing else in the shown code sets it.
-	 * The IPI value is therefore only computed when the field already held a positive base. The
-	 * item rate falls back to the configured IPI rate when it is empty or zero.
+	 * If the base is null or zero it takes the item value, which already holds the net of
+	 * discount. The item rate falls back to the configured IPI rate when it is empty or zero.
 	 */
 	private void calcIPI() {
 
@@ -642,7 +641,7 @@ public class TributosProduto_ant {
 		try {
 			
 			if( txtBaseIPIIt.getVlrString() == null || txtBaseIPIIt.getVlrDouble().doubleValue() == 0.0) {
-				txtBaseIPIIt.setVlrBigDecimal( new BigDecimal( fBaseIPI ) );
+				txtBaseIPIIt.setVlrBigDecimal( txtVlrProdIt.getVlrBigDecimal() );
 			}
 
 			if( txtAliqIPIIt.getVlrString() == null || txtAliqIPIIt.getVlrDouble().doubleValue() == 0.0) {
