@@ -519,16 +519,16 @@ public class FuncoesEntregaDocsCont {
 	 * Varre a pasta local de eventos dos XMLs ({@code Aplicativo.pastaXmlEvento},
 	 * incluindo as subpastas mensais) e copia para a pasta de saída:
 	 * <ul>
-	 *   <li>Cancelamentos (evento {@code 110111}) → {@code Canceladas/Eventos};</li>
+	 *   <li>Cancelamentos (evento {@code 110111}) de uma venda ou compra do período → {@code Canceladas/Eventos};</li>
 	 *   <li>Cartas de Correção (evento {@code 110110}) → {@code XMLs/NFE/Eventos}
 	 *       se a chave for de uma venda do período, ou {@code NFE COMPRA/Eventos}
 	 *       se for de uma compra do período;</li>
-	 *   <li>Arquivos de Inutilização (pasta {@code Aplicativo.pastaXmlInut}) → {@code Inutilizacao}.</li>
+	 *   <li>Arquivos de Inutilização (pasta {@code Aplicativo.pastaXmlInut}) dos meses do período → {@code Inutilizacao}.</li>
 	 * </ul>
 	 * O código do evento e a chave de 44 dígitos são lidos do nome do arquivo
 	 * ({@code EnvEventoNFe<evento><chave>...}). Outros eventos são ignorados.
 	 *
-	 * @param con           Conexão com o banco (para distinguir CC-e de entrada x saída).
+	 * @param con           Conexão com o banco (para achar a venda ou compra do cancelamento e da CC-e).
 	 * @param pPastaDestino Pasta de saída.
 	 * @param pIni          Data inicial da entrega.
 	 * @param pFin          Data final da entrega.
@@ -559,11 +559,12 @@ public class FuncoesEntregaDocsCont {
 				String sChave = sNome.substring( PREFIXO_EVENTO.length() + TAM_COD_EVENTO, PREFIXO_EVENTO.length() + TAM_COD_EVENTO + TAM_CHAVE_NFE );
 
 				if ( COD_EVENTO_CANCELAMENTO.equals( sCodEvento ) ) {
-					// Cancellations are copied without any period or table check, so every
-					// cancellation file in the event folder and its monthly subfolders goes out,
-					// whatever its date.
-					copiarArquivoSeExiste( arquivo.getAbsolutePath(), pPastaDestino + "/Canceladas/Eventos" );
-					nCancelamento++;
+					// Like the correction letters below, only the cancellation of a sale or purchase
+					// of the period is copied; those of other months stay out of the package.
+					if ( chaveExisteEmPeriodo( con, "VDVENDA", "DTEMITVENDA", sChave, pIni, pFin ) || chaveExisteEmPeriodo( con, "CPCOMPRA", "DTENTCOMPRA", sChave, pIni, pFin ) ) {
+						copiarArquivoSeExiste( arquivo.getAbsolutePath(), pPastaDestino + "/Canceladas/Eventos" );
+						nCancelamento++;
+					}
 				} else if ( COD_EVENTO_CCE.equals( sCodEvento ) ) {
 					// Sales are checked first, so a key found in both VDVENDA and CPCOMPRA for the
 					// period is counted only as a sale. A correction letter whose key matches
@@ -587,14 +588,14 @@ public class FuncoesEntregaDocsCont {
 
 		// --- Arquivos de Inutilização
 		File fPastaInut = new File( Aplicativo.pastaXmlInut );
-		// Unlike the event folder, existence is checked first; every inutilization XML is copied,
-		// with no period filter.
+		// Unlike the event folder, existence is checked first; the inutilization XMLs of the monthly
+		// subfolders of the period are copied, and those in the folder itself.
 		if ( fPastaInut.exists() ) {
 			File[] arquivosInut = listaArquivosComMeses( Aplicativo.pastaXmlInut );
 			int nInut = 0;
 			if ( arquivosInut != null ) {
 				for ( File arquivo : arquivosInut ) {
-					if ( arquivo.isFile() && arquivo.getName().toLowerCase().endsWith( ".xml" ) ) {
+					if ( arquivo.isFile() && arquivo.getName().toLowerCase().endsWith( ".xml" ) && mesNoPeriodo( arquivo, pIni, pFin ) ) {
 						copiarArquivoSeExiste( arquivo.getAbsolutePath(), pPastaDestino + "/Inutilizacao" );
 						nInut++;
 					}
@@ -625,6 +626,14 @@ public class FuncoesEntregaDocsCont {
 			}
 		}
 		return lista.toArray( new File[ 0 ] );
+	}
+
+	/** true se o arquivo não está numa subpasta mensal (MMAAAA) ou se o mês dela cruza o período. */
+	private static boolean mesNoPeriodo( final File pArquivo, final String pIni, final String pFin ) {
+		String sMes = pArquivo.getParentFile().getName();
+		if ( !sMes.matches( "(0[1-9]|1[0-2])\\d{4}" ) ) return true;
+		String[] dias = Funcoes.getPrimeiroEUltimoDiaMes( sMes );
+		return !Funcoes.strDateToDate( dias[ 1 ] ).before( Funcoes.strDateToDate( pIni ) ) && !Funcoes.strDateToDate( dias[ 0 ] ).after( Funcoes.strDateToDate( pFin ) );
 	}
 
 	/** Verifica se a chave existe em pTab com a data informada dentro do período. */

@@ -88,6 +88,22 @@ class EntregaContabilTest {
 		assertTrue( new File( mes, "RELATORIO (" + sRaz + ") - Vendas por CFOP_032020.pdf" ).length() > 0 );
 	}
 
+	/** Cancellation events of the period's sale (03/2020) and the inutilizations of 03/2020 go to the package; those of other months stay out. */
+	@Test
+	void eventosEInutilizacoesSoDoPeriodo() throws Exception {
+		String sCanc = "EnvEventoNFe110111" + "3520031122233300018155991000" + 990103 + "1000000001.xml";
+		String sOutroMes = "EnvEventoNFe110111" + "3520031122233300018155991000" + 990102 + "1000000001.xml";
+		xml( Aplicativo.pastaXmlEvento + "/032020", sCanc );
+		xml( Aplicativo.pastaXmlEvento + "/042020", sOutroMes );
+		xml( Aplicativo.pastaXmlInut + "/032020", "xml_InutNFeSerie991DocIni00000010DocFin00000011.xml" );
+		xml( Aplicativo.pastaXmlInut + "/012020", "xml_InutNFeSerie991DocIni00000001DocFin00000002.xml" );
+		File dest = Files.createTempDirectory( "canc" ).toFile();
+		erp.funcoes.FuncoesEntregaDocsCont.copiarEventosFiscais( con, dest.getPath(), "01/03/2020", "31/03/2020" );
+		assertEquals( List.of( sCanc ), List.of( new File( dest, "Canceladas/Eventos" ).list() ) );
+		List<String> inut = List.of( new File( dest, "Inutilizacao" ).list() );
+		assertTrue( inut.contains( "xml_InutNFeSerie991DocIni00000010DocFin00000011.xml" ) && !inut.contains( "xml_InutNFeSerie991DocIni00000001DocFin00000002.xml" ), inut.toString() );
+	}
+
 	private static String razao() {
 		return erp.funcoes.Funcoes.getRazFilial( con ).trim().replaceAll( "[\\\\/:*?\"<>|]", "-" );
 	}
