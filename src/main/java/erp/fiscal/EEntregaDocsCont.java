@@ -380,7 +380,7 @@ public class EEntregaDocsCont extends EEDialogo implements ActionListener, Focus
 					
 					if (bLayoutCompleto) {
 						// Layout completo: manter estrutura de pastas originais dentro de NFE/NFCE
-						FuncoesEntregaDocsCont.copiarArquivosLocais(Aplicativo.pastaXmlProc + "/" + sMesAnoPasta, sPastaZip + "/NFE/XML");
+						sObsReimp += FuncoesEntregaDocsCont.copiarArquivosLocais(Aplicativo.pastaXmlProc + "/" + sMesAnoPasta, sPastaZip + "/NFE/XML");
 						
 						String sArquivoDestino = sPastaZip + "/NFE/XML-NFE" + sMesAnoPasta + ".zip";
 						boolean bCo = FuncoesEntregaDocsCont.compactarESalvar(sPastaZip + "/NFE/XML",	sArquivoDestino);						
@@ -393,7 +393,7 @@ public class EEntregaDocsCont extends EEDialogo implements ActionListener, Focus
 						}
 						
 						sObsReimp += "Copiado e compactado XMLs da NFes..." + CR;												
-						FuncoesEntregaDocsCont.copiarArquivosLocais( Aplicativo.pastaXmlProcNFCe + "/" + sMesAnoPasta, sPastaZip + "/NFCE/XML" );
+						sObsReimp += FuncoesEntregaDocsCont.copiarArquivosLocais( Aplicativo.pastaXmlProcNFCe + "/" + sMesAnoPasta, sPastaZip + "/NFCE/XML" );
 						
 						sArquivoDestino = sPastaZip + "/NFCE/XML-NFCE" + sMesAnoPasta + ".zip";
 						bCo = FuncoesEntregaDocsCont.compactarESalvar( sPastaZip + "/NFCE/XML", sArquivoDestino );
@@ -420,8 +420,8 @@ public class EEntregaDocsCont extends EEDialogo implements ActionListener, Focus
 					
 					if (bLayoutCompleto) {
 						// Layout completo: PDFs dentro de NFE/NFCE junto aos XMLs
-						FuncoesEntregaDocsCont.copiarArquivosLocais( pastaSistema + "/nfe/danfe/" + sMesAnoPasta, sPastaZip + "/NFE/PDF" );
-						FuncoesEntregaDocsCont.copiarArquivosLocais( pastaSistema + "/nfce/danfce/" + sMesAnoPasta, sPastaZip + "/NFCE/PDF" );
+						sObsReimp += FuncoesEntregaDocsCont.copiarArquivosLocais( pastaSistema + "/nfe/danfe/" + sMesAnoPasta, sPastaZip + "/NFE/PDF" );
+						sObsReimp += FuncoesEntregaDocsCont.copiarArquivosLocais( pastaSistema + "/nfce/danfce/" + sMesAnoPasta, sPastaZip + "/NFCE/PDF" );
 						sObsReimp += "Copiado XMLs dos DANFes..." + CR;
 					}
 				

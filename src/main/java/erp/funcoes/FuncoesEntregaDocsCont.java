@@ -142,36 +142,40 @@ public class FuncoesEntregaDocsCont {
 	 *
 	 * @param pOrigem  Caminho da pasta origem.
 	 * @param pDestino Caminho da pasta destino (será criada se não existir).
+	 * @return Linhas de log dos arquivos que não puderam ser copiados (vazio se nenhum falhou).
 	 */
-	public static void copiarArquivosLocais( final String pOrigem, final String pDestino ) {
-		try {
-			File fOrigem = new File( pOrigem );
-			if ( !fOrigem.exists() || !fOrigem.isDirectory() ) {
-				return;
-			}
+	public static String copiarArquivosLocais( final String pOrigem, final String pDestino ) {
+		StringBuilder sLog = new StringBuilder();
+		File fOrigem = new File( pOrigem );
+		if ( !fOrigem.exists() || !fOrigem.isDirectory() ) {
+			return sLog.toString();
+		}
 
-			File fDestino = new File( pDestino );
-			// mkdirs failure is not checked; the copy then throws and is only logged.
-			if ( !fDestino.exists() ) {
-				fDestino.mkdirs();
-			}
+		File fDestino = new File( pDestino );
+		// mkdirs failure is not checked; the copy then throws and is only logged.
+		if ( !fDestino.exists() ) {
+			fDestino.mkdirs();
+		}
 
-			File[] arquivos = fOrigem.listFiles();
-			if ( arquivos == null ) {
-				return;
-			}
+		File[] arquivos = fOrigem.listFiles();
+		if ( arquivos == null ) {
+			return sLog.toString();
+		}
 
-			for ( File arquivo : arquivos ) {
-				if ( arquivo.isFile() ) {
-					Path sourcePath = Paths.get( arquivo.getAbsolutePath() );
-					// Files with the same name overwrite any existing file in the destination.
-					Path targetPath = Paths.get( fDestino.getAbsolutePath() + "/" + arquivo.getName() );
+		for ( File arquivo : arquivos ) {
+			if ( arquivo.isFile() ) {
+				Path sourcePath = Paths.get( arquivo.getAbsolutePath() );
+				// Files with the same name overwrite any existing file in the destination.
+				Path targetPath = Paths.get( fDestino.getAbsolutePath() + "/" + arquivo.getName() );
+				// A file that fails goes to the log and the others are still copied.
+				try {
 					Files.copy( sourcePath, targetPath, StandardCopyOption.REPLACE_EXISTING );
+				} catch ( IOException e ) {
+					sLog.append( "Erro copiando arquivos de " ).append( pOrigem ).append( ": " ).append( e.getMessage() ).append( CR );
 				}
 			}
-		} catch ( IOException e ) {
-			System.err.println( "Erro copiando arquivos de " + pOrigem + ": " + e.getMessage() );
 		}
+		return sLog.toString();
 	}
 
 	/**
@@ -216,41 +220,44 @@ public class FuncoesEntregaDocsCont {
 		copiarArquivosContendoNoNome( sPastaEvento, sChaveTrim, pPastaDest );
 	}
 
-	/** Copia um arquivo se ele existir; ignora silenciosamente se não existir. */
-	private static void copiarArquivoSeExiste( final String pArquivoOrigem, final String pPastaDest ) {
+	/** Copia um arquivo se ele existir; ignora silenciosamente se não existir. Devolve true se o copiou. */
+	private static boolean copiarArquivoSeExiste( final String pArquivoOrigem, final String pPastaDest ) {
 		try {
 			File fOrigem = new File( pArquivoOrigem );
 			if ( !fOrigem.exists() || !fOrigem.isFile() ) {
-				return;
+				return false;
 			}
 			File fDest = new File( pPastaDest );
 			if ( !fDest.exists() ) fDest.mkdirs();
 			Files.copy( Paths.get( fOrigem.getAbsolutePath() ), Paths.get( pPastaDest + "/" + fOrigem.getName() ), StandardCopyOption.REPLACE_EXISTING );
+			return true;
 		} catch ( IOException e ) {
 			System.err.println( "Erro copiando " + pArquivoOrigem + ": " + e.getMessage() );
+			return false;
 		}
 	}
 
 	/** Copia todos os arquivos de uma pasta cujo nome contenha o trecho informado. */
 	private static void copiarArquivosContendoNoNome( final String pPastaOrigem, final String pTrecho, final String pPastaDest ) {
-		try {
-			File fOrigem = new File( pPastaOrigem );
-			if ( !fOrigem.exists() || !fOrigem.isDirectory() ) return;
-			File[] arquivos = fOrigem.listFiles();
-			if ( arquivos == null ) return;
-			File fDest = new File( pPastaDest );
-			for ( File arquivo : arquivos ) {
-				// Plain substring match on the key; any file whose name contains it is copied,
-				// whatever the event type.
-				if ( arquivo.isFile() && arquivo.getName().contains( pTrecho ) ) {
-					// The destination is created only when a matching file exists, so no empty
-					// folder is left when there is none.
-					if ( !fDest.exists() ) fDest.mkdirs();
+		File fOrigem = new File( pPastaOrigem );
+		if ( !fOrigem.exists() || !fOrigem.isDirectory() ) return;
+		File[] arquivos = fOrigem.listFiles();
+		if ( arquivos == null ) return;
+		File fDest = new File( pPastaDest );
+		for ( File arquivo : arquivos ) {
+			// Plain substring match on the key; any file whose name contains it is copied,
+			// whatever the event type.
+			if ( arquivo.isFile() && arquivo.getName().contains( pTrecho ) ) {
+				// The destination is created only when a matching file exists, so no empty
+				// folder is left when there is none.
+				if ( !fDest.exists() ) fDest.mkdirs();
+				// A file that fails is logged and the others are still copied.
+				try {
 					Files.copy( Paths.get( arquivo.getAbsolutePath() ), Paths.get( pPastaDest + "/" + arquivo.getName() ), StandardCopyOption.REPLACE_EXISTING );
+				} catch ( IOException e ) {
+					System.err.println( "Erro copiando eventos de " + pPastaOrigem + ": " + e.getMessage() );
 				}
 			}
-		} catch ( IOException e ) {
-			System.err.println( "Erro copiando eventos de " + pPastaOrigem + ": " + e.getMessage() );
 		}
 	}
 
@@ -444,20 +451,20 @@ public class FuncoesEntregaDocsCont {
 
 		if ( pLayoutCompleto ) {
 			// XML e PDF em pastas separadas dentro de NFE COMPRA
-			copiarArquivos( xmls, pPastaSaida + "/NFE COMPRA/XML" );
-			sLog.append( "Copiado XMLs de Compras: " ).append( xmls.size() ).append( CR );
+			int nXmls = copiarArquivos( xmls, pPastaSaida + "/NFE COMPRA/XML", sLog );
+			sLog.append( "Copiado XMLs de Compras: " ).append( nXmls ).append( CR );
 			if ( !pdfs.isEmpty() ) {
-				copiarArquivos( pdfs, pPastaSaida + "/NFE COMPRA/PDF" );
-				sLog.append( "Copiado PDFs de Compras: " ).append( pdfs.size() ).append( CR );
+				int nPdfs = copiarArquivos( pdfs, pPastaSaida + "/NFE COMPRA/PDF", sLog );
+				sLog.append( "Copiado PDFs de Compras: " ).append( nPdfs ).append( CR );
 			}
 		} else {
 			// Compactar: copia XMLs para pasta temporária e então zipa tudo
 			File pastaTemp = new File( pPastaSaida + "/_tmp_xml_compras" );
 			try {
-				copiarArquivos( xmls, pastaTemp.getAbsolutePath() );
+				int nXmls = copiarArquivos( xmls, pastaTemp.getAbsolutePath(), sLog );
 				String sArquivoZip = pPastaSaida + "/XMLNFE" + pMesAno + "-Compras.zip";
 				if ( compactarESalvar( pastaTemp.getAbsolutePath(), sArquivoZip ) ) {
-					sLog.append( "Gerado: XMLs de Compras compactados (" ).append( xmls.size() ).append( " arquivo(s))." ).append( CR );
+					sLog.append( "Gerado: XMLs de Compras compactados (" ).append( nXmls ).append( " arquivo(s))." ).append( CR );
 				} else {
 					sLog.append( "Ignorado: XMLs de Compras -- falha ao compactar." ).append( CR );
 				}
@@ -485,17 +492,20 @@ public class FuncoesEntregaDocsCont {
 		}
 	}
 
-	/** Copia uma lista de arquivos para a pasta destino. */
-	private static void copiarArquivos( final List<File> pArquivos, final String pPastaDest ) {
-		try {
-			File fDest = new File( pPastaDest );
-			if ( !fDest.exists() ) fDest.mkdirs();
-			for ( File a : pArquivos ) {
+	/** Copia uma lista de arquivos para a pasta destino; um arquivo que falha vai para o log e não interrompe os demais. Devolve quantos foram copiados. */
+	private static int copiarArquivos( final List<File> pArquivos, final String pPastaDest, final StringBuilder pLog ) {
+		int nCopiados = 0;
+		File fDest = new File( pPastaDest );
+		if ( !fDest.exists() ) fDest.mkdirs();
+		for ( File a : pArquivos ) {
+			try {
 				Files.copy( Paths.get( a.getAbsolutePath() ), Paths.get( pPastaDest + "/" + a.getName() ), StandardCopyOption.REPLACE_EXISTING );
+				nCopiados++;
+			} catch ( IOException e ) {
+				pLog.append( "Erro copiando XMLs de Compras: " ).append( a.getName() ).append( " -- " ).append( e.getMessage() ).append( CR );
 			}
-		} catch ( IOException e ) {
-			System.err.println( "Erro copiando XMLs de Compras: " + e.getMessage() );
 		}
+		return nCopiados;
 	}
 
 	/** Remove uma pasta e seu conteúdo (uso pontual em pastas temporárias). */
@@ -562,26 +572,23 @@ public class FuncoesEntregaDocsCont {
 					// Like the correction letters below, only the cancellation of a sale or purchase
 					// of the period is copied; those of other months stay out of the package.
 					if ( chaveExisteEmPeriodo( con, "VDVENDA", "DTEMITVENDA", sChave, pIni, pFin ) || chaveExisteEmPeriodo( con, "CPCOMPRA", "DTENTCOMPRA", sChave, pIni, pFin ) ) {
-						copiarArquivoSeExiste( arquivo.getAbsolutePath(), pPastaDestino + "/Canceladas/Eventos" );
-						nCancelamento++;
+						if ( copiarArquivoSeExiste( arquivo.getAbsolutePath(), pPastaDestino + "/Canceladas/Eventos" ) ) nCancelamento++;
 					}
 				} else if ( COD_EVENTO_CCE.equals( sCodEvento ) ) {
 					// Sales are checked first, so a key found in both VDVENDA and CPCOMPRA for the
 					// period is counted only as a sale. A correction letter whose key matches
 					// neither table in the period is not copied and not counted.
 					if ( chaveExisteEmPeriodo( con, "VDVENDA", "DTEMITVENDA", sChave, pIni, pFin ) ) {
-						copiarArquivoSeExiste( arquivo.getAbsolutePath(), pPastaDestino + "/XMLs/NFE/Eventos" );
-						nCCeVenda++;
+						if ( copiarArquivoSeExiste( arquivo.getAbsolutePath(), pPastaDestino + "/XMLs/NFE/Eventos" ) ) nCCeVenda++;
 					} else if ( chaveExisteEmPeriodo( con, "CPCOMPRA", "DTENTCOMPRA", sChave, pIni, pFin ) ) {
-						copiarArquivoSeExiste( arquivo.getAbsolutePath(), pPastaDestino + "/NFE COMPRA/Eventos" );
-						nCCeCompra++;
+						if ( copiarArquivoSeExiste( arquivo.getAbsolutePath(), pPastaDestino + "/NFE COMPRA/Eventos" ) ) nCCeCompra++;
 					}
 				}
 				// outros eventos fiscais não têm pasta de destino
 			}
 		}
 
-		// Counts are per file sent to copy, even if the copy itself failed and was only logged.
+		// Counts are per file copied; a copy that failed is only logged.
 		if ( nCancelamento > 0 )   sLog.append( "Copiado eventos de Cancelamento: " ).append( nCancelamento ).append( CR );
 		if ( nCCeVenda > 0 )       sLog.append( "Copiado eventos de Carta de Correção (Venda): " ).append( nCCeVenda ).append( CR );
 		if ( nCCeCompra > 0 )      sLog.append( "Copiado eventos de Carta de Correção (Compra): " ).append( nCCeCompra ).append( CR );
@@ -596,8 +603,7 @@ public class FuncoesEntregaDocsCont {
 			if ( arquivosInut != null ) {
 				for ( File arquivo : arquivosInut ) {
 					if ( arquivo.isFile() && arquivo.getName().toLowerCase().endsWith( ".xml" ) && mesNoPeriodo( arquivo, pIni, pFin ) ) {
-						copiarArquivoSeExiste( arquivo.getAbsolutePath(), pPastaDestino + "/Inutilizacao" );
-						nInut++;
+						if ( copiarArquivoSeExiste( arquivo.getAbsolutePath(), pPastaDestino + "/Inutilizacao" ) ) nInut++;
 					}
 				}
 			}

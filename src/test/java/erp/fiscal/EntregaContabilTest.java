@@ -104,6 +104,30 @@ class EntregaContabilTest {
 		assertTrue( inut.contains( "xml_InutNFeSerie991DocIni00000010DocFin00000011.xml" ) && !inut.contains( "xml_InutNFeSerie991DocIni00000001DocFin00000002.xml" ), inut.toString() );
 	}
 
+	/** Three purchase XMLs of 03/2020, one of which cannot be copied (its place in the package is taken by a folder): the other two are copied, and the log names the failure and counts two. */
+	@Test
+	void xmlDeCompraQueNaoCopia() throws Exception {
+		File compras = Files.createTempDirectory( "compras" ).toFile();
+		for ( String s : List.of( "a.xml", "b.xml", "c.xml" ) ) xml( compras + "/032020", s );
+		File saida = Files.createTempDirectory( "saida" ).toFile();
+		new File( saida, "NFE COMPRA/XML/b.xml/x" ).mkdirs();
+		String sLog = erp.funcoes.FuncoesEntregaDocsCont.processarXmlCompras( compras.getPath(), "032020", saida.getPath(), true );
+		assertTrue( new File( saida, "NFE COMPRA/XML/a.xml" ).isFile() && new File( saida, "NFE COMPRA/XML/c.xml" ).isFile() );
+		assertTrue( sLog.contains( "b.xml" ) && sLog.contains( "Copiado XMLs de Compras: 2" ), sLog );
+	}
+
+	/** The same with the month's NF-e XMLs copied into the package: the others are copied and the failure comes back for the log. */
+	@Test
+	void xmlLocalQueNaoCopia() throws Exception {
+		File xmls = Files.createTempDirectory( "nfe" ).toFile();
+		for ( String s : List.of( "a.xml", "b.xml", "c.xml" ) ) xml( xmls.getPath(), s );
+		File saida = Files.createTempDirectory( "saida" ).toFile();
+		new File( saida, "b.xml/x" ).mkdirs();
+		String sLog = erp.funcoes.FuncoesEntregaDocsCont.copiarArquivosLocais( xmls.getPath(), saida.getPath() );
+		assertTrue( new File( saida, "a.xml" ).isFile() && new File( saida, "c.xml" ).isFile() );
+		assertTrue( sLog.contains( "b.xml" ), sLog );
+	}
+
 	private static String razao() {
 		return erp.funcoes.Funcoes.getRazFilial( con ).trim().replaceAll( "[\\\\/:*?\"<>|]", "-" );
 	}
