@@ -28,6 +28,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 
 import javax.swing.BorderFactory;
 import javax.swing.JButton;
@@ -47,8 +48,8 @@ import org.elsatia.componentes.SendMail;
 
 /**
  * Screen that, for a due-date range and a boleto model, fills in any missing bar code, digitable
- * line, nosso número and document number on receivable parcels. It then exports every matching
- * parcel into one PDF and e-mails that file.
+ * line, nosso número and document number on receivable parcels. It then exports the matching
+ * parcels of each customer into one PDF and e-mails that file to that customer.
  */
 public class EEnvioBoletoEmMassa extends EFilho implements ActionListener, KeyListener, FocusListener {
 
@@ -96,6 +97,12 @@ public class EEnvioBoletoEmMassa extends EFilho implements ActionListener, KeyLi
 	private String sDocumento = "";
 	
 	private boolean bErroGeraDados = false;
+	
+	/** Customers of the parcels that geraDadosBanco went through, in query order. */
+	private LinkedHashSet<Integer> hClientes = new LinkedHashSet<Integer>();
+	
+	/** Customer whose parcels montaSQL selects; null selects the parcels of every customer. */
+	private Integer iCodCliEnvio = null;
 	
 	private String sPastaBoletos = Aplicativo.pastaSistema + "/boletos";
 	
@@ -190,9 +197,10 @@ public class EEnvioBoletoEmMassa extends EFilho implements ActionListener, KeyLi
 
 	/**
 	 * Rebuilds the shared query. Placeholders are bound in this order: company, branch, start
-	 * date, end date, first and last parcel (only when both parcel fields are filled), then the
-	 * boleto model code. imprimir, getParametros and geraDadosBanco bind in this same order under
-	 * the same condition, so a change here must be made in all three.
+	 * date, end date, first and last parcel (only when both parcel fields are filled), the
+	 * boleto model code, then the customer (only when iCodCliEnvio is set). imprimir, getParametros
+	 * and geraDadosBanco bind in this same order under the same condition, so a change here must be
+	 * made in all three.
 	 */
 	private void montaSQL(){
 		
@@ -239,6 +247,10 @@ public class EEnvioBoletoEmMassa extends EFilho implements ActionListener, KeyLi
 		sSQL.append( "AND CT.CODEMP=MB.CODEMPCC AND CT.CODFILIAL=MB.CODFILIALCC AND CT.NUMCONTA=MB.NUMCONTA " );
 		sSQL.append( "AND TCO.CODEMP=ITR.CODEMPCB AND TCO.CODFILIAL=ITR.CODFILIALCB AND TCO.CODCARTCOB=ITR.CODCARTCOB AND TCO.CODBANCO=ITR.CODBANCO "); 
 		sSQL.append( "AND P.CODEMP=R.CODEMP AND P.CODFILIAL=R.CODFILIAL ");
+		
+		if ( iCodCliEnvio != null ) {
+			sSQL.append( "AND R.CODCLI=? " );
+		}
 	}
 	
 	public void imprimir( ) {
@@ -264,6 +276,7 @@ public class EEnvioBoletoEmMassa extends EFilho implements ActionListener, KeyLi
 			return;
 		}
 
+		iCodCliEnvio = null;
 		montaSQL();
 		
 		// Runs before the printing query, so the numbers generated and committed for each parcel
@@ -278,25 +291,31 @@ public class EEnvioBoletoEmMassa extends EFilho implements ActionListener, KeyLi
 		ResultSet rs = null;
 
 		try {
-			int ind = 1;
-			ps = con.prepareStatement( sSQL.toString() );
+			// One report, PDF and e-mail per customer, each with only that customer's parcels.
+			for ( Integer iCodCli : hClientes ) {
+				iCodCliEnvio = iCodCli;
+				montaSQL();
+				int ind = 1;
+				ps = con.prepareStatement( sSQL.toString() );
 
-			ps.setInt( ind++, Aplicativo.iCodEmp );
-			ps.setInt( ind++, ListaCampos.getMasterFilial( "FNITRECEBER" ) );
-			ps.setDate( ind++, Funcoes.dateToSQLDate( txtDataini.getVlrDate() ) );
-			ps.setDate( ind++, Funcoes.dateToSQLDate( txtDatafim.getVlrDate() ) );
+				ps.setInt( ind++, Aplicativo.iCodEmp );
+				ps.setInt( ind++, ListaCampos.getMasterFilial( "FNITRECEBER" ) );
+				ps.setDate( ind++, Funcoes.dateToSQLDate( txtDataini.getVlrDate() ) );
+				ps.setDate( ind++, Funcoes.dateToSQLDate( txtDatafim.getVlrDate() ) );
 
-			if ((txtParcIni.getVlrString().length()>0) && (txtParcFin.getVlrString().length()>0)) {
-				ps.setInt( ind++, txtParcIni.getVlrInteger() );
-				ps.setInt( ind++, txtParcFin.getVlrInteger() );
-			}
+				if ((txtParcIni.getVlrString().length()>0) && (txtParcFin.getVlrString().length()>0)) {
+					ps.setInt( ind++, txtParcIni.getVlrInteger() );
+					ps.setInt( ind++, txtParcFin.getVlrInteger() );
+				}
+				
+				ps.setInt( ind++, txtCodModBol.getVlrInteger() );
+				ps.setInt( ind++, iCodCliEnvio );
+
+				rs = ps.executeQuery();
 			
-			ps.setInt( ind++, txtCodModBol.getVlrInteger() );
-
-			rs = ps.executeQuery();
-		
-			// The result set is handed to the report as its data.
-			gerarBoleto( cbVisualizarImp.getVlrString().equals( "S" ), rs );
+				// The result set is handed to the report as its data.
+				gerarBoleto( cbVisualizarImp.getVlrString().equals( "S" ), rs );
+			}
 
 		} catch ( SQLException err ) {
 			Funcoes.mensagemErro( this, "Erro ao buscar dados do Boleto/DP!\n" + err.getMessage(), true, con, err );
@@ -333,6 +352,7 @@ public class EEnvioBoletoEmMassa extends EFilho implements ActionListener, KeyLi
 			}
 			
 			ps.setInt( ind++, txtCodModBol.getVlrInteger() );
+			if ( iCodCliEnvio != null ) ps.setInt( ind++, iCodCliEnvio );
 			
 			rs = ps.executeQuery();
 
@@ -404,9 +424,11 @@ private void geraDadosBanco() {
 			ps.setInt( ind++, txtCodModBol.getVlrInteger() );			
 			
 			rs = ps.executeQuery();
+			hClientes.clear();
 			
 			while(rs.next()){
 				
+				hClientes.add( rs.getInt( "CODCLI" ) );
 				bAtivContrSeqBol = false;
 				bIncParc = true;
 				
@@ -866,7 +888,7 @@ private void geraDadosBanco() {
 			String sParc = "Todas";
 					
 			// The name is fixed per company and branch, e.g. company 1, branch 2 gives
-			// BoletoE001F002AssociadosAtivos.pdf. Each run overwrites the previous file.
+			// BoletoE001F002AssociadosAtivos.pdf. Each customer's file overwrites the one before.
 			NomeBoleto = "BoletoE" + Funcoes.strZero( "" + Aplicativo.iCodEmp, 3 ) + "F" + Funcoes.strZero( "" + Aplicativo.iCodFilial, 3 ) + "AssociadosAtivos" + ".pdf";
 			String ArqBoleto = sPastaBoletos + "/" + NomeBoleto; 
 	  	byte[] pdf = JasperExportManager.exportReportToPdf(dlGr.getRelatorio());

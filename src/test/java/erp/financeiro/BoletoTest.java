@@ -9,15 +9,29 @@ import erp.telas.Aplicativo;
 import erp.telas.EPrinterJob;
 
 import java.awt.Window;
+import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
+import javax.mail.internet.MimeMessage;
+import javax.mail.internet.MimeMultipart;
+
 import net.sf.jasperreports.engine.JRPrintText;
+
+import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.parser.PdfTextExtractor;
 
 import org.elsatia.componentes.JCheckBoxPad;
 import org.elsatia.componentes.ListaCampos;
@@ -128,5 +142,80 @@ public class BoletoTest {
 		EPrinterJob rec = (EPrinterJob) Arrays.stream( Window.getWindows() ).filter( w -> w instanceof EPrinterJob ).reduce( ( a, b ) -> b ).get();
 		assertTrue( rec.getRelatorio().getPages().get( 0 ).getElements().stream().anyMatch( e -> e instanceof JRPrintText
 				&& ( (JRPrintText) e ).getFullText().startsWith( "Recebemos de CLIENTE TESTE 9172 (CPF 52998224725) a importância de R$ 80,00" ) ) );
+	}
+
+	/** Enviar Boletos for a range with the parcels of two clients: each client gets one e-mail, at its own address, with a PDF of its own boleto only. */
+	@Test
+	void envioDeBoletosPorCliente() throws Exception {
+		Connection con = inicia();
+		PagamentoParcelaTest.titulo( 9175, "52998224725", 1, "60.00", "2031-12-10", "001", "17" );
+		PagamentoParcelaTest.titulo( 9176, "52998224725", 1, "65.00", "2031-12-11", "001", "17" );
+		sql( "UPDATE VDCLIENTE SET EMAILCLI='cliente9176@teste.local' WHERE CODEMP=1 AND CODFILIAL=1 AND CODCLI=9176" );
+		String[] antes = { Aplicativo.smtpEMail, Aplicativo.portaEmail, Aplicativo.usuarioEMail };
+		List<byte[]> correio = smtp();
+		try {
+			EEnvioBoletoEmMassa tela = new EEnvioBoletoEmMassa();
+			tela.setConexao( con );
+			txt( tela, "txtCodModBol" ).setVlrInteger( 1 );
+			( (ListaCampos) campo( tela, "lcModBol" ) ).carregaDados();
+			poe( tela, "txtDataini", "10/12/2031", "txtDatafim", "11/12/2031" );
+			clica( tela, "btGerar" );
+		}
+		finally {
+			Aplicativo.smtpEMail = antes[ 0 ];
+			Aplicativo.portaEmail = antes[ 1 ];
+			Aplicativo.usuarioEMail = antes[ 2 ];
+		}
+		List<String> l = new ArrayList<String>();
+		for ( byte[] b : correio ) {
+			MimeMessage m = new MimeMessage( null, new ByteArrayInputStream( b ) );
+			PdfReader pdf = new PdfReader( ( (MimeMultipart) m.getContent() ).getBodyPart( 1 ).getInputStream() );
+			String sPdf = "";
+			for ( int i = 1; i <= pdf.getNumberOfPages(); i++ ) {
+				sPdf += new PdfTextExtractor( pdf ).getTextFromPage( i );
+			}
+			l.add( m.getAllRecipients()[ 0 ] + ( sPdf.contains( "CLIENTE TESTE 9175" ) ? " 9175" : "" ) + ( sPdf.contains( "CLIENTE TESTE 9176" ) ? " 9176" : "" ) );
+		}
+		Collections.sort( l );
+		assertEquals( List.of( "cliente9176@teste.local 9176", "cliente@teste.local 9175" ), l );
+	}
+
+	/** A local SMTP server that the program's e-mail settings are pointed at; the messages it gets, as sent. */
+	private static List<byte[]> smtp() throws Exception {
+		List<byte[]> msgs = Collections.synchronizedList( new ArrayList<byte[]>() );
+		ServerSocket ss = new ServerSocket( 0 );
+		Thread t = new Thread( () -> {
+			while ( true ) {
+				try ( Socket s = ss.accept() ) {
+					BufferedReader in = new BufferedReader( new InputStreamReader( s.getInputStream(), StandardCharsets.ISO_8859_1 ) );
+					PrintWriter out = new PrintWriter( s.getOutputStream(), true );
+					out.print( "220 teste\r\n" );
+					out.flush();
+					for ( String sLin; ( sLin = in.readLine() ) != null && !sLin.equals( "QUIT" ); out.flush() ) {
+						if ( sLin.equals( "DATA" ) ) {
+							out.print( "354 ok\r\n" );
+							out.flush();
+							StringBuilder sb = new StringBuilder();
+							for ( String sDado; !( sDado = in.readLine() ).equals( "." ); ) {
+								sb.append( sDado.startsWith( ".." ) ? sDado.substring( 1 ) : sDado ).append( "\r\n" );
+							}
+							msgs.add( sb.toString().getBytes( StandardCharsets.ISO_8859_1 ) );
+						}
+						out.print( "250 ok\r\n" );
+					}
+					out.print( "221 ok\r\n" );
+					out.flush();
+				}
+				catch ( Exception e ) {
+					return;
+				}
+			}
+		} );
+		t.setDaemon( true );
+		t.start();
+		Aplicativo.smtpEMail = "localhost";
+		Aplicativo.portaEmail = String.valueOf( ss.getLocalPort() );
+		Aplicativo.usuarioEMail = "cobranca@teste.local";
+		return msgs;
 	}
 }
