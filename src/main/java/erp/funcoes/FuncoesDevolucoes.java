@@ -1226,7 +1226,8 @@ public class FuncoesDevolucoes {
     }
 
     /**
-     * Same output and rules as informacoesParcelas; only the error message differs.
+     * Texto das formas de pagamento do Devolução (getRsMeiosPag):
+     * "Formas de pagamento: Forma:DINHEIRO Vlr:39.00 | Forma:CHEQUE Vlr:14.00 | ".
      */
     public static String informacoesFormasPagto(int iCodPed) {
         String sParcelas = "";
@@ -1235,71 +1236,19 @@ public class FuncoesDevolucoes {
 
         try {
 
-            rsRec = getRsRec(iCodPed);
+            rsRec = getRsMeiosPag(iCodPed);
 
             bRec = rsRec.next();
 
             if (bRec) {
 
-                String nFat = "";
-                String vOrig = "";
-                String vDesc = "";
-                String vLiq = "";
-
-                if (rsRec.getString("DOCREC")!=null) {
-                    nFat = rsRec.getString("DOCREC").trim();
-                }
-
-                if (rsRec.getString("VLRPARCREC")!=null) {
-                    vOrig = Funcoes.transValor(rsRec.getString("VLRPARCREC").trim(), 2, false);
-                }
-
-                if (rsRec.getString("VLRDESCREC")!=null) {
-                    if (rsRec.getFloat("VLRDESCREC") > 0) {
-                        vDesc = Funcoes.transValor(rsRec.getString("VLRDESCREC").trim(), 2, false);
-                    }
-                }
-
-                if (rsRec.getString("VLRAPAGREC")!=null) {
-                    vLiq = Funcoes.transValor(rsRec.getString("VLRAPAGREC").trim(), 2, false);
-                }
-
-                if (vLiq.equals("0.00")) {
-                    vLiq = vOrig;
-                }
-
-                // Pesquisa parcelas
-
-                sParcelas = "Parcelas: ";
-                String nDup = "";
-                String dVenc = "";
-                String vDup = "";
-                String sData = "";
-                String sDia = "";
-                String sMes = "";
-                String sAno = "";
+                sParcelas = "Formas de pagamento: ";
 
                 rsRec.beforeFirst();
 
                 while (rsRec.next()) {
 
-                    if (rsRec.getString("DOCREC")!=null) {
-                        nDup = rsRec.getString("DOCREC").trim() + "/" + rsRec.getString("NPARCITREC").trim();
-                    }
-
-                    sData = Funcoes.sqlDateToStrDate(rsRec.getDate("DTVENCITREC"));
-
-                    sDia = sData.toString().substring(0, 2);
-                    sMes = sData.toString().substring(3, 5);
-                    sAno = sData.toString().substring(6, 10);
-
-                    dVenc = sAno + "-" + sMes + "-" + sDia;
-
-                    if (rsRec.getString("VLRPARCITREC")!=null) {
-                        vDup = Funcoes.transValor(rsRec.getString("VLRPARCITREC").trim(), 2, false);
-                    }
-
-                    sParcelas = sParcelas + "Numero:" + nDup + " Vencto:" + dVenc.substring(8, 10) + "/" + dVenc.substring(5, 7) + "/" + dVenc.substring(0, 4) + " Vlr:" + vDup + " | ";
+                    sParcelas = sParcelas + "Forma:" + FuncoesVendas.getDescFormaPag(rsRec.getInt(1)) + " Vlr:" + Funcoes.transValor(rsRec.getString(2), 2, false) + " | ";
                 }
 
                 return sParcelas;

@@ -1084,8 +1084,8 @@ public class FuncoesPedidos {
 	}
 	public static String informacoesFormasPagto( int iCodPed ) {
 		/*
-		 * cria a string pega os dados da tabela fnreceber
-		 * "Parcelas: Numero:4458 Vencto:27/08/2010 Vlr:39,00 | Numero:4458 Vencto:27/09/2010 Vlr:14,00 | "
+		 * cria a string pega os dados da tabela vdmeiospag
+		 * "Formas de pagamento: Forma:DINHEIRO Vlr:39.00 | Forma:CHEQUE Vlr:14.00 | "
 		 */
 
 		String sParcelas = "";
@@ -1093,63 +1093,18 @@ public class FuncoesPedidos {
 		boolean bRec = false;
 		
 		try {
-			rsRec = FuncoesPedidos.getRsRec( iCodPed );	
+			rsRec = FuncoesPedidos.getRsMeiosPag( iCodPed );	
 			bRec = rsRec.next();
 			
 			if ( bRec ) {    
-				//string com dados do recebimentos do pedido.  
-				String nFat = "";
-				String vOrig = "";
-				String vDesc = "";
-				String vLiq = "";
+				sParcelas = "Formas de pagamento: ";
 				
-				if ( rsRec.getString( "DOCREC" ) != null ) {
-					nFat = rsRec.getString( "DOCREC" ).trim();
-				}
-				if ( rsRec.getString( "VLRPARCREC" ) != null ) {
-					vOrig = Funcoes.transValor( rsRec.getString( "VLRPARCREC" ).trim(), 2, false );
-				}
-				if ( rsRec.getString( "VLRDESCREC" ) != null ) {
-					if ( rsRec.getFloat( "VLRDESCREC" ) > 0 ) {
-						vDesc = Funcoes.transValor( rsRec.getString( "VLRDESCREC" ).trim(), 2, false );
-					}
-				}
-				if ( rsRec.getString( "VLRAPAGREC" ) != null ) {
-					vLiq = Funcoes.transValor( rsRec.getString( "VLRAPAGREC" ).trim(), 2, false );
-				}
-				if ( vLiq.equals( "0.00" ) ) {
-					vLiq = vOrig;
-				}
-				
-				sParcelas = "Parcelas: ";
-				
-				// imprime as parcelas
-				String nDup = "";
-				String dVenc = "";
-				String vDup = "";
-				String sAno = "";
-				// beforeFirst needs a scrollable result. getRsRec opens it as scroll-insensitive
-				// for this reason.
+				// imprime as formas de pagamento (coluna 1 o código, 2 o valor somado)
+				// beforeFirst needs a scrollable result. getRsMeiosPag opens it as scroll-insensitive.
 				rsRec.beforeFirst();
 				while ( rsRec.next() ) {
-					if ( rsRec.getString( "DOCREC" ) != null ) {
-						// When DOCREC is NULL, nDup keeps the value from the previous installment,
-						// or stays empty on the first one.
-						nDup = rsRec.getString( "DOCREC" ).trim() + "/" + rsRec.getString( "NPARCITREC" ).trim();
-					}
-					String sData = Funcoes.sqlDateToStrDate( rsRec.getDate( "DTVENCITREC" ) );
-					// The converted date is expected as dd/MM/yyyy. It is split, rebuilt as
-					// yyyy-MM-dd, and printed back as dd/MM/yyyy.
-					String sDia = sData.toString().substring( 0, 2 );
-					String sMes = sData.toString().substring( 3, 5 );
-					sAno = sData.toString().substring( 6, 10 );
-					dVenc = sAno + "-" + sMes + "-" + sDia;
-					if ( rsRec.getString( "VLRPARCITREC" ) != null ) {
-						vDup = Funcoes.transValor( rsRec.getString( "VLRPARCITREC" ).trim(), 2, false );
-					}						
-					
-					sParcelas = sParcelas + "Numero:" + nDup + " Vencto:" + dVenc.substring( 8, 10 )
-					   + "/" + dVenc.substring( 5, 7 ) + "/" + dVenc.substring( 0, 4 ) + " Vlr:" + vDup + " | ";
+					sParcelas = sParcelas + "Forma:" + FuncoesVendas.getDescFormaPag( rsRec.getInt( 1 ) ) + " Vlr:"
+					   + Funcoes.transValor( rsRec.getString( 2 ), 2, false ) + " | ";
 				}	
 				return sParcelas;
 			}
