@@ -31,14 +31,14 @@ public class EMarca extends EDados {
 		setListaCampos( false, "MARCA", "EQ" );
 	}
 
-	/** Combo com as marcas da filial (valor: código da marca). */
+	/** Combo com as marcas da filial mestre da tabela (valor: código da marca). */
 	public static JComboBoxPad montaComboMarca( Connection con ) {
 		Vector<String> vDesc = new Vector<String>();
 		Vector<String> vCod = new Vector<String>();
 		try {
 			PreparedStatement ps = con.prepareStatement( "SELECT CODMARCA, DESCMARCA FROM EQMARCA WHERE CODEMP=? AND CODFILIAL=? ORDER BY 2" );
 			ps.setInt( 1, Aplicativo.iCodEmp );
-			ps.setInt( 2, Aplicativo.iCodFilial );
+			ps.setInt( 2, ListaCampos.getMasterFilial( "EQMARCA" ) );
 			ResultSet rs = ps.executeQuery();
 			while ( rs.next() ) {
 				vCod.addElement( rs.getString( 1 ).trim() );
