@@ -254,24 +254,25 @@ public class DLEmiteNFCe extends EEDialogo {
 	}
 
 	/**
-	 * Order matters: the sale must exist before the CPF and complementary info are written to it
-	 * by its code. 604 is passed to every generator unchanged.
+	 * Order matters: the plan is written to the document before the sale copies it, and the sale
+	 * must exist before the CPF and complementary info are written to it by its code. 604 is passed
+	 * to every generator unchanged.
 	 */
 	private void gerarVenda() {
 
 		if ( validarCPF() ) {
 
 			if ( sTipoDocumento.equals( "1" ) ) {
-				iCodVenda = FuncoesOrcamentos.gerarVenda( txtNumDoc.getVlrInteger(), 604 );
 				FuncoesOrcamentos.setCodPlanoPag( con, txtNumDoc.getVlrInteger(), txtCodPlanoPag.getVlrInteger() );
+				iCodVenda = FuncoesOrcamentos.gerarVenda( txtNumDoc.getVlrInteger(), 604 );
 			}
 			else if ( sTipoDocumento.equals( "2" ) ) {
-				iCodVenda = FuncoesPedidos.gerarVenda( txtNumDoc.getVlrInteger(), 604 );
 				FuncoesPedidos.setCodPlanoPag( con, txtNumDoc.getVlrInteger(), txtCodPlanoPag.getVlrInteger() );
+				iCodVenda = FuncoesPedidos.gerarVenda( txtNumDoc.getVlrInteger(), 604 );
 			}
 			else if ( sTipoDocumento.equals( "3" ) ) {
-				iCodVenda = FuncoesOrdServicos.gerarVenda( txtNumDoc.getVlrInteger(), 604 );
 				FuncoesOrdServicos.setCodPlanoPag( con, txtNumDoc.getVlrInteger(), txtCodPlanoPag.getVlrInteger() );
+				iCodVenda = FuncoesOrdServicos.gerarVenda( txtNumDoc.getVlrInteger(), 604 );
 			}
 
 			// If the type code matched none of the branches, iCodVenda still holds whatever an

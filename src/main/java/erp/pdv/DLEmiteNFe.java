@@ -102,7 +102,7 @@ public class DLEmiteNFe extends EEDialogo {
 		return iCodVenda;
 	}
 
-	/** Gera a venda do documento e grava nela o plano e as informações complementares. */
+	/** Grava o plano no documento, gera a venda dele (que leva o plano) e grava nela as informações complementares. */
 	public void ok() {
 		if ( txtCodTipoMov.getVlrInteger() <= 0 || txtCodPlanoPag.getVlrInteger() <= 0 ) {
 			Funcoes.mensagemInforma( this, "Informe o plano de pagamento e o tipo de movimento!" );
@@ -110,16 +110,16 @@ public class DLEmiteNFe extends EEDialogo {
 		}
 		Integer iVenda = null;
 		if ( "1".equals( sTipoDoc ) ) {
-			iVenda = FuncoesOrcamentos.gerarVenda( iNumDoc, txtCodTipoMov.getVlrInteger() );
 			FuncoesOrcamentos.setCodPlanoPag( con, iNumDoc, txtCodPlanoPag.getVlrInteger() );
+			iVenda = FuncoesOrcamentos.gerarVenda( iNumDoc, txtCodTipoMov.getVlrInteger() );
 		}
 		else if ( "2".equals( sTipoDoc ) ) {
-			iVenda = FuncoesPedidos.gerarVenda( iNumDoc, txtCodTipoMov.getVlrInteger() );
 			FuncoesPedidos.setCodPlanoPag( con, iNumDoc, txtCodPlanoPag.getVlrInteger() );
+			iVenda = FuncoesPedidos.gerarVenda( iNumDoc, txtCodTipoMov.getVlrInteger() );
 		}
 		else if ( "3".equals( sTipoDoc ) ) {
-			iVenda = FuncoesOrdServicos.gerarVenda( iNumDoc, txtCodTipoMov.getVlrInteger() );
 			FuncoesOrdServicos.setCodPlanoPag( con, iNumDoc, txtCodPlanoPag.getVlrInteger() );
+			iVenda = FuncoesOrdServicos.gerarVenda( iNumDoc, txtCodTipoMov.getVlrInteger() );
 		}
 		iCodVenda = iVenda == null ? 0 : iVenda;
 		if ( iCodVenda > 0 ) {

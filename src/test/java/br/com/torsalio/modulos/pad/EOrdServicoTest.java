@@ -15,6 +15,7 @@ import erp.nfe.FuncoesNFe400;
 import erp.pdv.DLEmiteNFCe;
 import erp.pdv.DLEmiteNFe;
 import erp.telas.Aplicativo;
+import erp.telas.EEDialogo;
 
 import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
@@ -446,5 +447,31 @@ public class EOrdServicoTest {
 		assertTrue( l.contains( "Venda não foi gerada!!!" ), "" + l );
 		fecha( os2 );
 		naoModais = false;
+	}
+
+	/** Sale made by the NF-e (bNFCe false) or NFC-e emission dialog of a new OS on plan 1, after another plan (9101) is chosen in it. */
+	static Object vendaComOutroPlano( boolean bNFCe ) throws Exception {
+		exec( con, "UPDATE OR INSERT INTO FNPLANOPAG (CODEMP, CODFILIAL, CODPLANOPAG, DESCPLANOPAG, ATIVOPLANOPAG) VALUES (1, 1, 9101, 'PLANO TESTE OS', 'S')" );
+		EOrdServico os = criaOS( 9101, new int[] { 9102, 1, 0 } );
+		int iCod = codOS( os );
+		fecha( os );
+		int iVenda = edt( () -> {
+			EEDialogo dl = bNFCe ? new DLEmiteNFCe( 9101, "CLIENTE TESTE OS", 1, "3", iCod, BigDecimal.TEN ) : new DLEmiteNFe( 9101, "CLIENTE TESTE OS", 1, "3", iCod, BigDecimal.TEN );
+			dl.setConexao( con );
+			txt( dl, "txtCodPlanoPag" ).setVlrInteger( 9101 );
+			dl.btOK.doClick();
+			return bNFCe ? ( (DLEmiteNFCe) dl ).getCodVenda() : ( (DLEmiteNFe) dl ).getCodVenda();
+		} );
+		return valor( con, "SELECT CODPLANOPAG FROM VDVENDA WHERE CODEMP=1 AND CODFILIAL=1 AND TIPOVENDA='V' AND CODVENDA=?", iVenda );
+	}
+
+	@Test
+	void planoEscolhidoNaEmissaoDaNFeVaiParaAVenda() throws Exception {
+		assertEquals( 9101, vendaComOutroPlano( false ), "" + mensagens );
+	}
+
+	@Test
+	void planoEscolhidoNaEmissaoDaNFCeVaiParaAVenda() throws Exception {
+		assertEquals( 9101, vendaComOutroPlano( true ), "" + mensagens );
 	}
 }
