@@ -1226,7 +1226,7 @@ public class FuncoesDevolucoes {
     }
 
     /**
-     * Texto das formas de pagamento do Devolução (getRsMeiosPag):
+     * Texto das formas de pagamento da devolução (getRsMeiosPag):
      * "Formas de pagamento: Forma:DINHEIRO Vlr:39.00 | Forma:CHEQUE Vlr:14.00 | ".
      */
     public static String informacoesFormasPagto(int iCodPed) {
