@@ -1538,6 +1538,10 @@ public class EmissorMDFe300 {
 						
 			rsCTeMDFe.beforeFirst();
             while(rsCTeMDFe.next()) {
+            	// Só incluir os CT-e do município de descarga atual
+            	if ( ! rsCTeMDFe.getString( "CODMUNIC" ).equals( rsMunDescMDFe.getString("CODMUNIC"))) {
+            		continue;
+            	}
             	infMunDescarga.getInfCTe().add( dadosInfCTe() );
             }
             
@@ -2541,7 +2545,7 @@ public boolean emitirDAMDFE1(boolean bVisualizar, String sArqXml, String sStatus
 			
 	 		infEvento.setId("" + codEvento + chaveMDFe + "01");
 			infEvento.setCOrgao(emitCUF);
-			infEvento.setTpAmb(Aplicativo.AmbienteNFe);
+			infEvento.setTpAmb(Aplicativo.AmbienteMDFe);
 			infEvento.setCNPJ(emitCNPJ);	
 			infEvento.setChMDFe(chaveMDFe);
 			infEvento.setDhEvento(FuncoesMDFe300.formatarDataEvento());
