@@ -2229,12 +2229,10 @@ public boolean emitirDAMDFE1(boolean bVisualizar, String sArqXml, String sStatus
 	        String sTexto = (sPessoa.equals("") ? "" : "Ao Setor de Compras da empresa ")+ sNome + " Segue em anexo o XML do MDF-e e o DAMDFe da mesma, referência sua compra em nossa empresa. Agradecemos a preferência." ;
 	        SendMail sm = new SendMail( Aplicativo.smtpEMail, Aplicativo.portaEmail, Aplicativo.smtpAutMail, Aplicativo.smtpSSLMail, con);
 	      	
-	      	sm.sendMail( Aplicativo.usuarioEMail, sEmail, sAssunto, sTexto, ArqXmlMDFeProc, Aplicativo.senhaEmail,
-	      			         Aplicativo.pastaXmlProc, nomeArqDAMDFe, Aplicativo.pastaSistema+"/nfe/danfe","");
+	      	bRetorno = sm.sendMail( Aplicativo.usuarioEMail, sEmail, sAssunto, sTexto, ArqXmlMDFeProc, Aplicativo.senhaEmail,
+	      			         FuncoesMDFe300.pastaMes( Aplicativo.pastaXmlProcMDFe, FuncoesMDFe300.getDtEmissao( con, iCodMDFe ) ), nomeArqDAMDFe, pastaDAMDFeMes(iCodMDFe),"");
 
-	        bRetorno = true;
-
-			if ( NivelMensagens > 1 ) {
+			if ( bRetorno && NivelMensagens > 1 ) {
 	        Funcoes.mensagemTemp( "Email enviado para:"+"\n" + sNome + "\n" + sEmail, "Emissor MDFe" ,4 );
 			}
 	        

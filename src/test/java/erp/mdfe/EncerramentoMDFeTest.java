@@ -29,6 +29,7 @@ import erp.telas.Aplicativo;
 import java.io.File;
 import java.sql.Connection;
 import java.sql.Date;
+import java.sql.ResultSet;
 import java.text.SimpleDateFormat;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -137,6 +138,25 @@ class EncerramentoMDFeTest {
 		assertEquals("573", FuncoesMDFe300.getcStat());
 		assertEquals("573", FuncoesMDFe300.getOrientacaoRejeicao().getCodigo());
 		assertTrue(FuncoesMDFe300.getOrientacaoRejeicao().getOrientacao().contains("já foi registrado"));
+	}
+
+	/** E-mail of the manifest before its DAMDFe is saved: the send fails and is not reported as done. */
+	@Test
+	void emailSemDAMDFeNaoEnviado() throws Exception {
+		EmissorMDFe300 emissor = new EmissorMDFe300(null, "58");
+		emissor.setParametrosAplic();
+		emissor.setNivelMensagens(0);
+		ResultSet rs = FuncoesMDFe300.getRsMDFe(MDFE);
+		rs.next();
+		emissor.getResultSet(Funcoes.getRsInfoEmp(), rs);
+		emissor.geraNomesArquivos();
+		String sUsu = Aplicativo.usuarioEMail;
+		Aplicativo.usuarioEMail = "mdfe@teste.local";
+		try {
+			assertFalse(emissor.enviarEmails("J", "CLIENTE", "cliente@teste.local", MDFE, MDFE, chave));
+		} finally {
+			Aplicativo.usuarioEMail = sUsu;
+		}
 	}
 
 	@Test
