@@ -508,10 +508,11 @@ public class EProcessaNFeNFCeCont extends EDialogo implements ActionListener, Ra
 						if (emissorNFCe.setRsdaVenda(iCodVenda))
 							bProcessouNFCe = emissorNFCe.processaNFCe(true, true);
 
-						if (Aplicativo.NivelMensagens > 0) {
+						if (bProcessouNFCe || Aplicativo.NivelMensagens > 0) {
 
 							if (bProcessouNFCe) {
-								Funcoes.mensagemTemp("NFCe da Venda: " + iCodVenda + " processada com sucesso!", "Emissor NFCe", 2);
+								if (Aplicativo.NivelMensagens > 0)
+									Funcoes.mensagemTemp("NFCe da Venda: " + iCodVenda + " processada com sucesso!", "Emissor NFCe", 2);
 
 								verificaRede();
 								
@@ -520,7 +521,8 @@ public class EProcessaNFeNFCeCont extends EDialogo implements ActionListener, Ra
 								// on.
 								if (!Aplicativo.standalone && Aplicativo.CopiarServidorNFCe.equals( "S" )) {									
 									
-									Funcoes.mensagemTemp("Copiando Venda para o Servidor...", "Emissor NFCe", 1);
+									if (Aplicativo.NivelMensagens > 0)
+										Funcoes.mensagemTemp("Copiando Venda para o Servidor...", "Emissor NFCe", 1);
 									FuncoesVendas.sincronizaVenda( con, Aplicativo.getConexaoR(), "V", iCodVenda, false, false );
 								}
 							}

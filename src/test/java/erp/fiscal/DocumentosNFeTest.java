@@ -3,13 +3,16 @@ package erp.fiscal;
 import static erp.BancoTeste.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import br.com.torsalio.modulos.pad.PSincronizaDBTest;
 import erp.funcoes.FuncoesVendas;
 import erp.nfe.EmissorNFeNFCe400;
+import erp.telas.Aplicativo;
 
 import java.io.File;
 import java.sql.Connection;
 
 import org.elsatia.componentes.ListaCampos;
+import org.firebirdsql.management.FBManager;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -63,6 +66,36 @@ class DocumentosNFeTest {
 		File proc = new File( EmissorNFeNFCe400.getArquivoXmlNFeProc() );
 		assertTrue( proc.getName().equals( FuncoesVendas.getChaveVenda( con, 990402 ) + "-nfe.xml" ) && proc.isFile() );
 		fecha( tela );
+	}
+
+	/** With the server copy turned on, the sale of a note sent again is copied to the server database. */
+	@Test
+	void reprocessaNFeECopiaAVendaParaOServidor() throws Exception {
+		ReemissaoTest.criaVenda( 990406, "55" );
+		File fRede = new File( System.getProperty( "java.io.tmpdir" ), "erp_rede_nfe.fdb" );
+		Aplicativo.strBancoRede = PSincronizaDBTest.criaBancoRede( fRede );
+		Aplicativo.CopiarServidorNFCe = "S";
+		try {
+			EProcessaNFeNFCeCont tela = edt( EProcessaNFeNFCeCont::new );
+			edt( () -> tela.setConexao( con ) );
+			poe( tela, "rgNota", "N", "txtDocIni", 990406, "txtDocFim", 990406, "cbMudarCliParaConsumidor", "N" );
+			clica( tela, "btExec" );
+			fecha( tela );
+			assertNotNull( Aplicativo.conR, mensagens.toString() );
+			assertEquals( "N", valor( Aplicativo.conR, "SELECT STATUSNFE FROM VDVENDA WHERE CODEMP=1 AND CODFILIAL=1 AND TIPOVENDA='V' AND CODVENDA=990406" ) );
+		}
+		finally {
+			if ( Aplicativo.conR != null ) {
+				Aplicativo.conR.close();
+			}
+			Aplicativo.conR = null;
+			Aplicativo.strBancoRede = "";
+			Aplicativo.CopiarServidorNFCe = "N";
+			try ( FBManager fb = new FBManager() ) {
+				fb.start();
+				fb.dropDatabase( fRede.getPath(), "SYSDBA", "masterkey" );
+			}
+		}
 	}
 
 	/** An NF-e of a supplier addressed to the branch's CNPJ, found by the NSU query, acknowledged (210210) and downloaded. */

@@ -19,12 +19,12 @@ import org.firebirdsql.management.FBManager;
 import org.junit.jupiter.api.Test;
 
 /** Synchronization of the local database with the network one (strBancoRede, a second Firebird database on this machine). */
-class PSincronizaDBTest {
+public class PSincronizaDBTest {
 
 	static final String[] TABELAS = { "VDCLIENTE", "EQPRODUTO", "VDORCAMENTO", "VDITORCAMENTO", "VDVENDA", "VDITVENDA" };
 
 	/** Network database with the tables of the test, as the schema creates them. */
-	static String criaBancoRede( File fArq ) throws Exception {
+	public static String criaBancoRede( File fArq ) throws Exception {
 		Matcher m = Pattern.compile( "//([^:/]+):(\\d+)/" ).matcher( URL );
 		assertTrue( m.find() );
 		try ( FBManager fb = new FBManager() ) {
