@@ -4,11 +4,15 @@ import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.FlowLayout;
 import java.awt.GridLayout;
+import java.security.MessageDigest;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.Base64;
 
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
@@ -19,7 +23,7 @@ import javax.swing.border.EmptyBorder;
 
 import org.elsatia.bmps.Icone;
 
-/** Login: connects to the database of erp.ini and accepts the user whose SGUSUARIO.SENHAUSU matches the password typed. */
+/** Login: connects to the database of erp.ini and accepts the user whose SGUSUARIO.SENHAUSU ("salt:hash" in Base64, PBKDF2) matches the password typed. */
 public class LoginPD extends JDialog {
 
 	private static final long serialVersionUID = 1L;
@@ -92,7 +96,7 @@ public class LoginPD extends JDialog {
 			ps.setInt( 1, Aplicativo.iCodEmp );
 			ps.setString( 2, sUsuario );
 			ResultSet rs = ps.executeQuery();
-			boolean bValido = rs.next() && sSenha.equals( rs.getString( 1 ) == null ? "" : rs.getString( 1 ).trim() );
+			boolean bValido = rs.next() && confere( sSenha, rs.getString( 1 ) );
 			rs.close();
 			ps.close();
 			cn.commit();
@@ -123,6 +127,17 @@ public class LoginPD extends JDialog {
 			lbMensagem.setText( "<html>Não foi possível conectar ao banco de dados:<br>" + e.getMessage() + "</html>" );
 			return false;
 		}
+	}
+
+	/** PBKDF2 (HMAC-SHA256) of the password with the salt. */
+	private static byte[] hash( String sSenha, byte[] salt ) throws Exception {
+		return SecretKeyFactory.getInstance( "PBKDF2WithHmacSHA256" ).generateSecret( new PBEKeySpec( sSenha.toCharArray(), salt, 600000, 256 ) ).getEncoded();
+	}
+
+	/** True when the password gives the hash kept as "salt:hash" (Base64), compared in constant time. */
+	private static boolean confere( String sSenha, String sGuardada ) throws Exception {
+		String[] partes = sGuardada == null ? new String[0] : sGuardada.trim().split( ":" );
+		return partes.length == 2 && MessageDigest.isEqual( hash( sSenha, Base64.getDecoder().decode( partes[0] ) ), Base64.getDecoder().decode( partes[1] ) );
 	}
 
 }

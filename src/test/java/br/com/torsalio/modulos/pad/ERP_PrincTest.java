@@ -44,6 +44,8 @@ class ERP_PrincTest {
 	void loginRecusaSenhaErradaEAceitaACerta() throws Exception {
 		Connection con = BancoTeste.conecta();
 		LoginPD login = new LoginPD( "login1.jpg", "Login" );
+		Aplicativo.strBanco = BancoTeste.URL;
+		assertNotEquals( "admin", BancoTeste.valor( con, "SELECT TRIM(SENHAUSU) FROM SGUSUARIO WHERE CODEMP=1 AND IDUSU='ADMIN'" ) );
 		assertFalse( login.conecta( "ADMIN", "errada" ) );
 		assertTrue( login.conecta( "ADMIN", "admin" ) );
 		assertEquals( "ADMIN", Aplicativo.strUsuario.trim().toUpperCase() );
