@@ -19,6 +19,7 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Timestamp;
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 
@@ -354,7 +355,7 @@ public class EEnviarBoletosNuvem extends EFilho implements ActionListener, KeyLi
 			    sGravTit.addCampo("LINHADIGBOLETO", rs.getString("LINHADIGBOLETO"));
 			    sGravTit.addCampo("DOCBOLETO", rs.getString("DOCBOLETO"));
 			  			  
-			    sGravTit.addCampo("DESCRICAO", "Anuidade 2018");
+			    sGravTit.addCampo("DESCRICAO", "Anuidade " + new SimpleDateFormat("yyyy").format(rs.getDate("DTVENCITREC")));
 	            sGravTit.addCampo("PARCELA", Integer.valueOf(rs.getInt("NPARCITREC")));
 	            sGravTit.addCampo("PARCTOT", Integer.valueOf(rs.getInt("NROPARCREC")));
 	            
@@ -373,7 +374,7 @@ public class EEnviarBoletosNuvem extends EFilho implements ActionListener, KeyLi
 	            sGravTit.addCampo("COMISSAO", "0.00");
 	            sGravTit.addCampo("QTD", "1.0000");
 	            sGravTit.addCampo("VALORUNIT", rs.getString("VLRPARCITREC"));
-	            sGravTit.addCampo("REFERENCIA", "03/18");	            
+	            sGravTit.addCampo("REFERENCIA", new SimpleDateFormat("MM/yy").format(rs.getDate("DTVENCITREC")));	            
 	            
 			    sGravTit.addCampo("RAZ_SOCIAL", sRazCli);
 			    // PESSOACLI "F" sends CPF and RG; any other value sends CNPJ and state

@@ -54,6 +54,9 @@ public class AssociadosNuvemTest {
 			assertEquals( 0, new BigDecimal( "120" ).compareTo( rs.getBigDecimal( "VALORTOT" ) ) );
 			assertEquals( "ANUIDADE", rs.getString( "OBSERVACAO" ) );
 			assertTrue( rs.getDate( "VENCIMENTO" ) != null && rs.getTimestamp( "CNSCADMOM" ) != null );
+			java.time.LocalDate venc = rs.getDate( "VENCIMENTO" ).toLocalDate();
+			assertEquals( "Anuidade " + venc.getYear(), rs.getString( "DESCRICAO" ) );
+			assertEquals( String.format( "%02d/%02d", venc.getMonthValue(), venc.getYear() % 100 ), rs.getString( "REFERENCIA" ) );
 		}
 		fecha( tela );
 	}
