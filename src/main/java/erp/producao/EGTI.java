@@ -18,6 +18,7 @@ import java.awt.event.KeyEvent;
 import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.Date;
 import java.util.Vector;
 
@@ -403,6 +404,24 @@ public class EGTI extends EVD implements PostListener, CarregaListener, FocusLis
 		atualizaStatusVisual();
 	}
 
+	/** The next item number is the largest one of this GTI in EQITGTI plus one. */
+	private int getProxItGti() {
+		int iProx = 1;
+		try {
+			PreparedStatement ps = con.prepareStatement("SELECT COALESCE(MAX(CODITGTI),0)+1 FROM EQITGTI WHERE CODEMP=? AND CODFILIAL=? AND CODGTI=?");
+			ps.setInt(1, Aplicativo.iCodEmp);
+			ps.setInt(2, ListaCampos.getMasterFilial("EQGTI"));
+			ps.setInt(3, txtCodGti.getVlrInteger());
+			ResultSet rs = ps.executeQuery();
+			if (rs.next()) { iProx = rs.getInt(1); }
+			rs.close();
+			ps.close();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return iProx;
+	}
+
 	private void rolarScroll() {
 		// Deferred to the event queue so the scroll happens after the table has grown, letting the
 		// maximum include the new row.
@@ -485,10 +504,9 @@ public class EGTI extends EVD implements PostListener, CarregaListener, FocusLis
 		}
 
 		if (pevt.getListaCampos() == lcDet) {
-			// An empty item number gets the table row count plus one. Numbers can repeat if rows
-			// were deleted in the middle.
+			// An empty item number gets the largest item number of this GTI plus one.
 			if (txtCodItGti.getText().trim().length() < 1) {
-				txtCodItGti.setVlrInteger(tab.getNumLinhas() + 1);
+				txtCodItGti.setVlrInteger(getProxItGti());
 			}
 			// The master is saved before the item, so the item row has a parent record.
 			if (lcCampos.getStatus() == ListaCampos.LCS_INSERT || lcCampos.getStatus() == ListaCampos.LCS_EDIT) {
@@ -523,7 +541,7 @@ public class EGTI extends EVD implements PostListener, CarregaListener, FocusLis
 		}
 		else if (ievt.getListaCampos() == lcDet) {
 			if (txtCodItGti.getText().trim().length() < 1) {
-				txtCodItGti.setVlrInteger(tab.getNumLinhas() + 1);
+				txtCodItGti.setVlrInteger(getProxItGti());
 			}
 			txtCodProd.requestFocus();
 		}

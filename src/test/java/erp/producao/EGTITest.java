@@ -71,4 +71,32 @@ class EGTITest {
 		assertEquals( "9101:E:9501:8", valor( con, MOVS.replace( "9501", "9502" ), "E" ) );
 		fecha( tela );
 	}
+
+	/** With item 2 of 3 deleted, a new item whose number is left blank gets 4, not the row count plus one (3, already taken). */
+	@Test
+	void itemSemNumeroAposExclusaoNoMeio() throws Exception {
+		Connection con = inicia();
+		br.com.torsalio.modulos.pad.EOrdServicoTest.dados( con );
+		exec( con, "DELETE FROM EQITGTI WHERE CODEMP=1 AND CODFILIAL=1 AND CODGTI=9503" );
+		exec( con, "UPDATE OR INSERT INTO EQALMOX (CODEMP, CODFILIAL, CODALMOX, DESCALMOX) VALUES (1, 1, 9501, 'LOJA 2')" );
+		exec( con, "UPDATE OR INSERT INTO EQGTI (CODEMP, CODFILIAL, CODGTI, DTGTI, CODEMPAO, CODFILIALAO, CODALMOXORIGEM, CODEMPAD, CODFILIALAD, CODALMOXDESTINO, STATUS) "
+				+ "VALUES (1, 1, 9503, CURRENT_DATE, 1, 1, 1, 1, 1, 9501, 'P')" );
+		for ( int i : new int[] { 1, 3 } ) {
+			exec( con, "INSERT INTO EQITGTI (CODEMP, CODFILIAL, CODGTI, CODITGTI, CODEMPPD, CODFILIALPD, CODPROD, QTDEMBENV, QTDPESOENV) VALUES (1, 1, 9503, ?, 1, 1, 9101, 1, 10)", i );
+		}
+		EGTI tela = abre( EGTI::new );
+		edt( () -> {
+			txt( tela, "txtCodGti" ).setVlrInteger( 9503 );
+			( (ListaCampos) campo( tela, "lcCampos" ) ).carregaDados();
+			( (ListaCampos) campo( tela, "lcDet" ) ).insert( true );
+			txt( tela, "txtCodItGti" ).setVlrString( "" );
+			txt( tela, "txtCodProd" ).setVlrInteger( 9102 );
+			txt( tela, "txtQtdEmbEnv" ).setVlrInteger( 1 );
+			txt( tela, "txtQtdPesoEnv" ).setVlrInteger( 5 );
+			( (ListaCampos) campo( tela, "lcDet" ) ).post();
+		} );
+		assertEquals( "1:9101 3:9101 4:9102", valor( con, "SELECT LIST(CODITGTI || ':' || CODPROD, ' ') FROM (SELECT CODITGTI, CODPROD FROM EQITGTI "
+				+ "WHERE CODEMP=1 AND CODFILIAL=1 AND CODGTI=9503 ORDER BY CODITGTI)" ), "" + mensagens );
+		fecha( tela );
+	}
 }
