@@ -215,8 +215,9 @@ public class EImpRetBancario extends EFilho implements ActionListener, MouseList
 		tabManut.adicColuna("Identificação para Rejeições");
 		tabManut.adicColuna("Descrição da Identificação para Rejeições");
 		tabManut.adicColuna("ID.Cobr.Nuvem");
+		tabManut.adicColuna("Ano C.Custo");
 
-		// The widths follow the column order above, 48 entries in all.
+		// The widths follow the column order above, 48 entries, then the hidden cost-centre year.
 		int i = 0;
 		tabManut.setTamColuna(25, i++); //01
 		tabManut.setTamColuna(90, i++); //02
@@ -266,6 +267,7 @@ public class EImpRetBancario extends EFilho implements ActionListener, MouseList
 		tabManut.setTamColuna(200, i++); //46
 		tabManut.setTamColuna(310, i++); //47
 		tabManut.setTamColuna(90, i++); //48
+		tabManut.setColunaInvisivel(i++); //49
 
 		pinManut.adic(new JLabelPad("Arquivo de Retorno"), 7, 0, 570, 20);
 		pinManut.adic(txtArquivoRet, 7, 20, 570, 20);
@@ -1901,7 +1903,7 @@ public class EImpRetBancario extends EFilho implements ActionListener, MouseList
 										ps.setNull(14, Types.INTEGER);
 										ps.setNull(15, Types.INTEGER);
 									} else {
-										ps.setInt(12, 2018);
+										ps.setInt(12, (Integer)tabManut.getValor(iLin, 48));
 										ps.setString(13, ((String)tabManut.getValor(iLin, 42)).toString());
 										ps.setInt(14, Aplicativo.iCodEmp);
 										ps.setInt(15, ListaCampos.getMasterFilial("FNCC"));
@@ -2172,9 +2174,9 @@ public class EImpRetBancario extends EFilho implements ActionListener, MouseList
 
 	/**
 	 * Looks up a receivable instalment by document number ("D") or boleto number ("N") for the
-	 * current company and branch. On a match it fills columns 35–44 and 47 of row iIndice and sets
-	 * sCodRec, sNParcItRec and sStatusItRec. With no match it clears the three fields and leaves
-	 * the row alone. It returns false on error as well.
+	 * current company and branch. On a match it fills columns 35–44, 47 and 48 of row iIndice and
+	 * sets sCodRec, sNParcItRec and sStatusItRec. With no match it clears the three fields and
+	 * leaves the row alone. It returns false on error as well.
 	 */
 	private boolean procurarTitulo(String sNumBoleto, int iIndice, String sCampo) {
 		
@@ -2192,7 +2194,7 @@ public class EImpRetBancario extends EFilho implements ActionListener, MouseList
 			sSql.append("SELECT FIRST 1 ITR.CODREC, ITR.NPARCITREC, ITR.STATUSITREC, ITR.IDCOBRA, ITR.OBSITREC, ");
 			sSql.append("R.CODCLI, ");
 			sSql.append("C.RAZCLI, ");
-			sSql.append("COALESCE(ITR.NUMCONTA,M.NUMCONTA) NUMCONTA, COALESCE(PG.CODCC,'') CODCC, ");
+			sSql.append("COALESCE(ITR.NUMCONTA,M.NUMCONTA) NUMCONTA, COALESCE(PG.CODCC,'') CODCC, PG.ANOCC, ");
 			sSql.append("COALESCE(ITR.CODPLAN, PG.CODPLAN) CODPLAN, ");
 			sSql.append("COALESCE(PITR.DESCPLAN, PPG.DESCPLAN) DESCPLAN ");
 			sSql.append("FROM FNITRECEBER ITR ");
@@ -2252,6 +2254,7 @@ public class EImpRetBancario extends EFilho implements ActionListener, MouseList
 				tabManut.setValor(rs.getString("STATUSITREC"), iIndice, 43);
 				tabManut.setValor(rs.getString("OBSITREC"), iIndice, 44);
 				tabManut.setValor(rs.getInt("IDCOBRA"), iIndice, 47);
+				tabManut.setValor(rs.getInt("ANOCC"), iIndice, 48);
 
 			} else {
 

@@ -96,6 +96,26 @@ public class RetornoBancarioTest {
 		avisos();
 	}
 
+	/** A title whose payment plan carries a cost centre of 2031 is settled with that cost centre and its year. */
+	@Test
+	void baixaComOAnoDoCentroDeCusto() throws Exception {
+		PagamentoParcelaTest.titulo( 9153, "52998224725", 1, "80.00", "2031-06-10", "341", "09" );
+		sql( "UPDATE OR INSERT INTO FNCC (CODEMP, CODFILIAL, CODCC, ANOCC, DESCCC) VALUES (1, 1, '9.01', 2031, 'CURSOS')" );
+		sql( "UPDATE OR INSERT INTO FNPLANOPAG (CODEMP, CODFILIAL, CODPLANOPAG, DESCPLANOPAG, CODEMPPN, CODFILIALPN, CODPLAN, CODEMPCC, CODFILIALCC, CODCC, ANOCC) "
+				+ "VALUES (1, 1, 9153, 'CURSOS', 1, 1, '3000000000001', 1, 1, '9.01', 2031)" );
+		sql( "UPDATE FNRECEBER SET CODPLANOPAG=9153 WHERE CODEMP=1 AND CODFILIAL=1 AND CODREC=9153" );
+		File arq = new File( "target/retorno-itau-cc-teste.ret" ).getAbsoluteFile();
+		Files.write( arq.toPath(), Arrays.asList( header( "341BANCO ITAU SA  " ), detalhe( "9153/1", "06", "8000", 1 ) ) );
+		EImpRetBancario t = new EImpRetBancario();
+		t.setConexao( con );
+		RemessaCNABTest.salvaComo( arq );
+		( (JButton) campo( t, "btCarregar" ) ).doClick();
+		( (Tabela) campo( t, "tabManut" ) ).setLinhaSel( 0 );
+		( (JButton) campo( t, "btBaixaManut" ) ).doClick();
+		assertEquals( "RP 9.01 2031", valor( "SELECT STATUSITREC || ' ' || CODCC || ' ' || ANOCC FROM FNITRECEBER WHERE CODEMP=1 AND CODFILIAL=1 AND CODREC=9153 AND NPARCITREC=1" ) );
+		avisos();
+	}
+
 	@Test
 	void linhaDeTituloDesconhecidoNaoBaixa() throws Exception {
 		assertEquals( "", String.valueOf( tab.getValor( 1, 35 ) ).trim().replace( "null", "" ) );
