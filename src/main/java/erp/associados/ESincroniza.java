@@ -17,6 +17,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
@@ -1241,7 +1242,7 @@ public class ESincroniza extends EEDialogo implements ActionListener {
         sGravTit.addCampo("COMISSAO", "0.00");
         sGravTit.addCampo("QTD", "1.0000");
         sGravTit.addCampo("VALORUNIT", rs.getString("VLRPARCITREC"));
-        sGravTit.addCampo("REFERENCIA", "03/18");
+        sGravTit.addCampo("REFERENCIA", new SimpleDateFormat("MM/yy").format(rs.getDate("DTVENCITREC")));
         sGravTit.addCampo("RAZ_SOCIAL", rs.getString("RAZCLI"));
         if (rs.getString("PESSOACLI").equals("F")) {
           sGravTit.addCampo("CNPJ_CPF", rs.getString("CPFCLI"));
