@@ -63,6 +63,18 @@ public class RetornoBancarioTest {
 		return sb.toString();
 	}
 
+	/** Loads a return file of the given lines in a new screen and settles its first row. */
+	private static void baixaPrimeiraLinha( String sArq, String... linhas ) throws Exception {
+		File arq = new File( "target/" + sArq ).getAbsoluteFile();
+		Files.write( arq.toPath(), Arrays.asList( linhas ) );
+		EImpRetBancario t = new EImpRetBancario();
+		t.setConexao( con );
+		RemessaCNABTest.salvaComo( arq );
+		( (JButton) campo( t, "btCarregar" ) ).doClick();
+		( (Tabela) campo( t, "tabManut" ) ).setLinhaSel( 0 );
+		( (JButton) campo( t, "btBaixaManut" ) ).doClick();
+	}
+
 	@Test
 	void liquidacaoBaixaSoOTituloNomeado() throws Exception {
 		assertEquals( "341", ( (org.elsatia.componentes.JTextFieldFK) campo( tela, "txtCodBanco" ) ).getVlrString() );
@@ -82,14 +94,7 @@ public class RetornoBancarioTest {
 	@Test
 	void retornoBBBaixaNaContaDoBanco() throws Exception {
 		PagamentoParcelaTest.titulo( 9152, "52998224725", 1, "80.00", "2031-06-10", "001", "17" );
-		File arq = new File( "target/retorno-bb-teste.ret" ).getAbsoluteFile();
-		Files.write( arq.toPath(), Arrays.asList( header( "001BANCO DO BRASIL" ), detalhe( "9152/1", "06", "8000", 1 ) ) );
-		EImpRetBancario t = new EImpRetBancario();
-		t.setConexao( con );
-		RemessaCNABTest.salvaComo( arq );
-		( (JButton) campo( t, "btCarregar" ) ).doClick();
-		( (Tabela) campo( t, "tabManut" ) ).setLinhaSel( 0 );
-		( (JButton) campo( t, "btBaixaManut" ) ).doClick();
+		baixaPrimeiraLinha( "retorno-bb-teste.ret", header( "001BANCO DO BRASIL" ), detalhe( "9152/1", "06", "8000", 1 ) );
 		assertEquals( "RP", valor( "SELECT STATUSITREC FROM FNITRECEBER WHERE CODEMP=1 AND CODFILIAL=1 AND CODREC=9152 AND NPARCITREC=1" ) );
 		assertEquals( "54321-0", valor( "SELECT NUMCONTA FROM FNITRECEBER WHERE CODEMP=1 AND CODFILIAL=1 AND CODREC=9152 AND NPARCITREC=1" ) );
 		assertEquals( 0, new BigDecimal( "80.00" ).compareTo( PagamentoParcelaTest.entrada( 9152, 1, "1000000000002" ) ) );
@@ -104,14 +109,7 @@ public class RetornoBancarioTest {
 		sql( "UPDATE OR INSERT INTO FNPLANOPAG (CODEMP, CODFILIAL, CODPLANOPAG, DESCPLANOPAG, CODEMPPN, CODFILIALPN, CODPLAN, CODEMPCC, CODFILIALCC, CODCC, ANOCC) "
 				+ "VALUES (1, 1, 9153, 'CURSOS', 1, 1, '3000000000001', 1, 1, '9.01', 2031)" );
 		sql( "UPDATE FNRECEBER SET CODPLANOPAG=9153 WHERE CODEMP=1 AND CODFILIAL=1 AND CODREC=9153" );
-		File arq = new File( "target/retorno-itau-cc-teste.ret" ).getAbsoluteFile();
-		Files.write( arq.toPath(), Arrays.asList( header( "341BANCO ITAU SA  " ), detalhe( "9153/1", "06", "8000", 1 ) ) );
-		EImpRetBancario t = new EImpRetBancario();
-		t.setConexao( con );
-		RemessaCNABTest.salvaComo( arq );
-		( (JButton) campo( t, "btCarregar" ) ).doClick();
-		( (Tabela) campo( t, "tabManut" ) ).setLinhaSel( 0 );
-		( (JButton) campo( t, "btBaixaManut" ) ).doClick();
+		baixaPrimeiraLinha( "retorno-itau-cc-teste.ret", header( "341BANCO ITAU SA  " ), detalhe( "9153/1", "06", "8000", 1 ) );
 		assertEquals( "RP 9.01 2031", valor( "SELECT STATUSITREC || ' ' || CODCC || ' ' || ANOCC FROM FNITRECEBER WHERE CODEMP=1 AND CODFILIAL=1 AND CODREC=9153 AND NPARCITREC=1" ) );
 		avisos();
 	}
